@@ -1,0 +1,9 @@
+package com.velledex.agent.messaging.model;
+
+/**
+ * Days of the week, Monday first.
+ */
+public enum Day
+{
+	MON,TUE,WED,THU, FRI,SAT,SUN
+}

@@ -1,0 +1,60 @@
+package com.velledex.cache;
+
+import com.velledex.cache2.RequestUtils;
+import com.velledex.f.responses.CannedResponses.CannedResponse;
+import com.velledex.f.stats.CacheCounters;
+import com.velledex.common.cache.AccountAuthException;
+import com.velledex.common.config.GlobalConfig;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.account.Account2;
+import com.velledex.common.identity.Preferences;
+import com.velledex.q.error.WrappedException;
+import com.velledex.util.logging.LoggerFactory2;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import org.slf4j.Logger;
+
+/**
+ * Serves the configured cross-domain response for the URL, on behalf of the sync-pending account.
+ */
+public class CrossDomainHandler extends RequestHandler {
+	private static final Logger	logger		= LoggerFactory2.INSTANCE.getLogger (CrossDomainHandler.class.getName ());
+
+	protected CrossDomainHandler () {
+		super (null, null, null);
+	}
+
+	@Override
+	public final CacheResult handle (CacheCounters counter, Account2 account, Preferences prefs)
+		throws
+		FileNotFoundException,
+		IOException,
+		AccountAuthException
+	{
+		CacheResult handled = null;
+		try {
+			GlobalConfig g = MoboConfigInstance.get ().getGlobal ();
+			handled = RequestUtils.buildResponse (request, g.getCrossDomain ().getResponse (request.url,
+				request.request, context.getCacheEngine ().getSyncPendingAccount ().accountId), prefs,
+				context.getConfig ().port, context.getHandles ());
+		}
+		catch (Throwable e) {
+			// WrappedException marks an expected miss and is logged at info without a stack trace.
+			if (e instanceof WrappedException) {
+				logger.info ("URL not mobolized, url=" + request.url);
+			}
+			else {
+				logger.warn ("Error handling request, url=" + request.url, e);
+			}
+			handled = new CacheResult (request, true);
+			// Marked handled so the canned reply is sent rather than passed on.
+			handled.handled = true;
+			ThrottleHelper.handleFileCache (null, handled, CannedResponse.CANNED_RESPONSE_NOTFOUND, request.url,
+				context, prefs);
+		}
+
+		return handled;
+	}
+}

@@ -1,0 +1,27 @@
+package com.velledex.cacheengine;
+
+import com.velledex.cacheengine.manager.traffic.BlockedTrafficFilter;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Dagger factory that returns CacheEngineModule's blocked-traffic filter. It never uses the module
+ * instance, because the provider method is static.
+ */
+public final class ProvideCacheStoreFactory implements Factory {
+    private final CacheEngineModule module;
+
+    private ProvideCacheStoreFactory(CacheEngineModule cacheEngineModule) {
+        module = cacheEngineModule;
+    }
+
+    public static ProvideCacheStoreFactory create(CacheEngineModule cacheEngineModule) {
+        return new ProvideCacheStoreFactory(cacheEngineModule);
+    }
+
+    @Override
+    public final Object get() {
+        return (BlockedTrafficFilter) Preconditions.checkNotNull(CacheEngineModule.provideBlockedTrafficNotificationFilterAPI(), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

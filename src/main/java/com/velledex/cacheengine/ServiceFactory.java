@@ -1,0 +1,27 @@
+package com.velledex.cacheengine;
+
+import com.velledex.core.SettingDefaults;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Supplies SettingDefaults from the static provider method, which takes no dependencies.
+ */
+public final class ServiceFactory implements Factory {
+    private final CacheEngineModule module;
+
+    private ServiceFactory(CacheEngineModule module) {
+        this.module = module;
+    }
+
+    public static ServiceFactory create(CacheEngineModule module) {
+        return new ServiceFactory(module);
+    }
+
+    @Override
+    public final Object get() {
+        // A null SettingDefaults throws NullPointerException instead of being injected.
+        return (SettingDefaults) Preconditions.checkNotNull(CacheEngineModule.providePreferenceDefaults(), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

@@ -1,0 +1,31 @@
+package com.velledex.cacheengine.app.safeweb;
+
+import com.velledex.core.Preferences;
+import com.velledex.json.JsonParser2;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+public final class SimpleSafeWebPreferenceFragmentMembersInjector implements MembersInjector<SimpleSafeWebPreferenceFragment> {
+  private Provider<Preferences> settingsStoreProvider;
+  private Provider<JsonParser2> settingsReaderProvider;
+
+  @Override
+  public void injectMembers(SimpleSafeWebPreferenceFragment instance) {
+    // Each provider is asked for a value once per injection, and the result is assigned straight
+    // to the fragment's protected fields.
+    injectSettingsStore(instance, settingsStoreProvider.get());
+    injectSettingsReader(instance, settingsReaderProvider.get());
+  }
+
+  public static void injectSettingsStore(SimpleSafeWebPreferenceFragment instance,
+      Preferences settingsStore) {
+    instance.settingsStore = settingsStore;
+  }
+
+  public static void injectSettingsReader(SimpleSafeWebPreferenceFragment instance,
+      JsonParser2 settingsReader) {
+    instance.settingsReader = settingsReader;
+  }
+}

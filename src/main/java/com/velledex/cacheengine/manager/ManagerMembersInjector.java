@@ -1,0 +1,58 @@
+package com.velledex.cacheengine.manager;
+
+import android.content.Context;
+
+import com.velledex.ManualModeManager;
+import com.velledex.core.EventStore;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+/**
+ * Fills the fields of a BaseCacheService from providers; the passed object must be a
+ * BaseCacheService or the cast fails.
+ */
+public final class ManagerMembersInjector implements MembersInjector {
+  @Override
+  public final void injectMembers(Object service) {
+    // The providers are never assigned in this class, so injectMembers needs them set before it
+    // runs or get() on a null provider throws.
+    BaseCacheService cacheService = (BaseCacheService) service;
+    cacheService.context = (contextProvider.get());
+    cacheService.serviceStateChecker = (bfProvider.get());
+    cacheService.eventStore = (coreProvider.get());
+    cacheService.manualModeManager = (mainProvider.get());
+    cacheService.managerHolder = (adProvider.get());
+  }
+
+  /**
+   * The static injectors set one field at a time and can be used without any providers.
+   */
+  public static void injectContext(BaseCacheService service, Context context) {
+    service.context = context;
+  }
+
+  public static void injectMainDependency(BaseCacheService service, ManualModeManager serviceHelper) {
+    service.manualModeManager = serviceHelper;
+  }
+
+    public static void injectCoreDependency(BaseCacheService service, EventStore eventStore) {
+    service.eventStore = eventStore;
+  }
+
+  public static void injectAdDependency(BaseCacheService service, ManagerHolder managerHolder) {
+    service.managerHolder = managerHolder;
+  }
+
+  public static void injectBfDependency(BaseCacheService service, ServiceStateChecker backgroundLimits) {
+    service.serviceStateChecker = backgroundLimits;
+  }
+
+  private Provider<ManualModeManager> mainProvider;
+  private Provider<ServiceStateChecker> bfProvider;
+  private Provider<EventStore> coreProvider;
+  private Provider<ManagerHolder> adProvider;
+
+    private Provider<Context> contextProvider;
+}

@@ -1,0 +1,34 @@
+package com.velledex.cacheengine.manager;
+
+import com.velledex.mmcclient.FcmTokenSender;
+import com.velledex.common.billing.mmc.MmcCommunications;
+
+/** Sends a received FCM token off the handler thread. */
+final class ServiceManagerIntentService$1 implements Runnable
+{
+    final ServiceManagerIntentService service;
+    final String token;
+
+    ServiceManagerIntentService$1(ServiceManagerIntentService service, String token)
+    {
+        this.service = service;
+        this.token = token;
+    }
+    
+    @Override
+    public final void run()
+    {
+        try
+        {
+            // The returned preferences replace the service's own; any failure is logged and the
+            // old ones are kept.
+            service.prefs = FcmTokenSender.sendFcmToken(token, service.prefs, MmcCommunications.jsonMapper, service.dataStore, ServiceManagerIntentService.log);
+            return;
+        }
+        catch (Exception e)
+        {
+            ServiceManagerIntentService.log.error("handleFcmToken", e);
+            return;
+        }
+    }
+}

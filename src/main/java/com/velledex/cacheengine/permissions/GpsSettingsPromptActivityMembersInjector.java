@@ -1,0 +1,24 @@
+package com.velledex.cacheengine.permissions;
+
+import com.velledex.core.Preferences;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+public final class GpsSettingsPromptActivityMembersInjector implements MembersInjector<GpsSettingsPromptActivity> {
+
+    private Provider<Preferences> preferencesProvider;
+
+    @Override
+    public final void injectMembers(GpsSettingsPromptActivity instance) {
+        instance.preferences = (Preferences)this.preferencesProvider.get();
+    }
+
+    /**
+     * Sets the field directly, bypassing the provider.
+     */
+    public static void injectPreferences(GpsSettingsPromptActivity instance, Preferences preferences) {
+        instance.preferences = preferences;
+    }
+}

@@ -1,0 +1,23 @@
+package com.velledex.cacheengine.permissions;
+
+import com.velledex.core.Preferences;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+public 
+final class PermissionRequestActivityMembersInjector implements MembersInjector<PermissionRequestActivity> {
+    private  Provider<Preferences> preferencesProvider;
+
+    /**
+     * preferencesProvider must be non-null before this runs, since it is read on every call.
+     */
+    public void injectMembers(PermissionRequestActivity instance) {
+        instance.preferences = (Preferences)this.preferencesProvider.get();
+    }
+
+    public static void injectPreferences(PermissionRequestActivity instance, Preferences preferences) {
+        instance.preferences = preferences;
+    }
+}

@@ -1,0 +1,37 @@
+package com.velledex.cacheengine.preference;
+
+import android.content.Context;
+import android.preference.DialogPreference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.NumberPicker;
+
+import com.velledex.resources.R;
+
+public class SpinnerPreference extends DialogPreference {
+    private NumberPicker numberPicker;
+
+    public SpinnerPreference(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+
+        setDialogLayoutResource(R.layout.spinner_preference);
+    }
+
+
+    @Override
+    protected void onBindDialogView(final View view) {
+        super.onBindDialogView(view);
+
+        numberPicker = (NumberPicker) view.findViewById(R.id.numPicker);
+        // The picker always spans 10 to 100, whatever value is stored.
+        numberPicker.setMinValue(10);
+        numberPicker.setMaxValue(100);
+    }
+
+    @Override
+    protected void onDialogClosed(final boolean positiveResult) {
+        super.onDialogClosed(positiveResult);
+        // The value is persisted whether the dialog closed with OK or cancel.
+        persistInt(numberPicker.getValue());
+    }
+}

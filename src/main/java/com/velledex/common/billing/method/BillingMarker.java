@@ -1,0 +1,7 @@
+package com.velledex.common.billing.method;
+
+/**
+ * Marker interface with no members.
+ */
+public interface BillingMarker {
+}

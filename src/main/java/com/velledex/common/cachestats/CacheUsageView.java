@@ -1,0 +1,92 @@
+package com.velledex.common.cachestats;
+
+import com.velledex.agent.messaging.model.ConnectionType;
+
+/**
+ * Read and accumulate view of one cache usage record. The add methods add to the current value,
+ * while getTotalBytes is derived from the other totals.
+ */
+public interface CacheUsageView {
+
+  public String getSsid();
+
+  public String getLookupKey();
+
+  public ConnectionType getLastConnectionType();
+
+  public long getTimestamp();
+
+  public long getTotalBytes();
+
+  public long getBaseBytes();
+
+  public long getBytesDirect();
+
+  public long getBytesIndirect();
+
+  public long getBytesStreamed();
+
+  public long getBytesDeduped();
+
+  public long getBytesSkipped();
+
+  public long getBytesTransferred();
+
+  public long getBytesQueued();
+
+  public long getBytesCompressed();
+
+  public long getBytesDecompressed();
+
+  public ConnectionType getConnectionType();
+
+  public int getAttemptCount();
+
+  public long getRowId();
+
+  public void addHitCount(int count);
+
+  public void addBaseBytes(long bytes);
+
+  public void addBytesDirect(long bytes);
+
+  public void addBytesIndirect(long bytes);
+
+  public void addBytesStreamed(long bytes);
+
+  public void addBytesQueued(long bytes);
+
+  public void addBytesDeduped(long bytes);
+
+  public void addBytesSkipped(long bytes);
+
+  public void addDurationMillis(long durationMillis);
+
+  public void addBytesTransferred(long bytesTransferred);
+
+  public void addBytesDecompressed(long bytesDecompressed);
+
+  public void addBytesCompressed(long bytesCompressed);
+
+  public void addBytesServed(long bytesServed);
+
+  public long getBytesServed();
+
+  public int getRowCount();
+
+  public String getDomain();
+
+  public int getStatusCode();
+
+  public int getHitCount();
+
+  public int getMissCount();
+
+  public long getBytesUnprotected();
+
+  public long getBytesRemaining();
+
+  public int getErrorCount();
+
+  public long getDurationMillis();
+}

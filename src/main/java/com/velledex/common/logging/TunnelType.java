@@ -1,0 +1,9 @@
+package com.velledex.common.logging;
+
+/**
+ * Kind of tunnel a probe reports.
+ */
+public enum TunnelType
+{
+    VPN, PROXY
+}

@@ -1,0 +1,7 @@
+package com.velledex.common.storage.base;
+
+/**
+ * Interface for a storage handle.
+ */
+public interface StorageHandle {
+}

@@ -1,0 +1,4 @@
+package com.velledex.http;
+
+public interface HttpResult {
+}

@@ -1,0 +1,7 @@
+package com.velledex.http;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface Listener {
+}

@@ -1,0 +1,70 @@
+package com.velledex.n.aggregation.model;
+
+import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.c.a.g;
+import com.velledex.c.a.k;
+import com.velledex.common.domain.DomainUtils;
+
+/**
+ * Key for looking up aggregates. This class is not thread safe.
+ */
+public final class DomainTimeKey {
+	public final String domain;
+	public final long bucket;
+	public final ConnectionType connectionType;
+	
+	private final String tag;
+	
+	private Integer cachedHash = null;
+	
+	/**
+	 * Build a new key.
+	 * 
+	 * @param domain the domain
+	 * @param bucket the date bucket
+	 * @param connectionType the connection type
+	 * @param tag the tag
+	 */
+	public DomainTimeKey( String domain, long bucket, ConnectionType connectionType, String tag ) {
+		this.domain = domain;
+		// The time is cut to the start of its day, so all events of one day share a key.
+		this.bucket = DomainUtils.startOfDay( bucket );
+		this.connectionType = connectionType;
+		this.tag = tag;
+	}
+	
+	@Override
+	public int hashCode() {
+		if ( cachedHash == null )
+		{
+			// The hash is computed once and cached; this is sound only because every field in it
+			// is final.
+			cachedHash = new k( 17, 37 )
+			.a( domain )
+			.a( bucket )
+			.a( connectionType )
+			.a;
+		}
+		
+		return cachedHash;
+	}
+
+	@Override
+	public boolean equals( Object obj ) {
+		if (obj == null ) { return false; }
+		if (obj == this ) { return true; }
+		if (obj.getClass() != getClass()) {
+			return false;
+		}
+		
+		final DomainTimeKey key = (DomainTimeKey)obj;
+		
+		// The tag is left out of both equals and hashCode, so keys that differ only by tag are
+		// equal.
+		return new g()
+        .a( domain, key.domain )
+        .a( bucket, key.bucket )
+        .a( connectionType, key.connectionType )
+		.a;
+	}
+}

@@ -1,0 +1,221 @@
+package com.velledex.n.aggregation.model;
+
+import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.c.a.g;
+import com.velledex.c.a.k;
+import com.velledex.common.domain.DomainUtils;
+import com.velledex.common.domain.ResourceRecord;
+
+/**
+ * Key for looking up aggregates. This class is not thread safe.
+ */
+public final class RequestAggregateKey {
+	public final String domain;
+	public final String statSource;
+	public final String statSourceName;
+	public final String refererDomain;
+	public final boolean tunnelled;
+	public final String operatingMode;
+	public final boolean domainCached;
+	public final ConnectionType connectionType;
+	public final String connectionSubType;
+	
+	public final int optimizationLevel;
+	public final String serverRegionHost;
+	public final int serverRegionPort;
+	public final long timestamp;
+	public final boolean cacheable;
+	public final boolean bytesInChunked;
+	public final int videoThrottleRate;
+	public final int protectionLevel;
+	public final long networkAccessPointId;
+	public final ConnectionType activeNetwork;
+	public final int signalLevel;
+	public final int bondMode;
+
+	private Integer cachedHash = null;
+	
+	/**
+	 * Build a new key.
+	 */
+	private RequestAggregateKey(
+			final String domain,
+			final String statSource,
+			final String statSourceName,
+			final String refererDomain,
+			final boolean tunnelled,
+			final String operatingMode,
+			final boolean domainCached,
+			final ConnectionType connectionType,
+			final String connectionSubType,
+			final int optimizationLevel,
+			final String serverRegionHost,
+			final int serverRegionPort,
+			final long timestamp,
+			final boolean cacheable,
+			final boolean bytesInChunked,
+			final int videoThrottleRate,
+			final int protectionLevel,
+			final long networkAccessPointId,
+			final ConnectionType activeNetwork,
+			final int signalLevel,
+			final int bondMode ) {
+		this.domain = domain;
+		this.statSource = statSource;
+		this.statSourceName = statSourceName;
+		this.refererDomain = refererDomain;
+		this.tunnelled = tunnelled;
+		this.operatingMode = operatingMode;
+		this.domainCached = domainCached;
+		this.connectionType = connectionType;
+		this.connectionSubType = connectionSubType;
+		this.optimizationLevel = optimizationLevel;
+		this.serverRegionHost = serverRegionHost;
+		this.serverRegionPort = serverRegionPort;
+		// Timestamps are cut to the start of the day, so records from the same day with otherwise
+		// equal fields share one aggregate.
+		this.timestamp = DomainUtils.startOfDay( timestamp );
+		this.cacheable = cacheable;
+		this.bytesInChunked = bytesInChunked;
+		this.videoThrottleRate = videoThrottleRate;
+		this.protectionLevel = protectionLevel;
+		this.networkAccessPointId = networkAccessPointId;
+		this.activeNetwork = activeNetwork;
+		this.signalLevel = signalLevel;
+		this.bondMode = bondMode;
+	}
+	
+	/**
+	 * Build a new key from a statistic.
+	 * 
+	 * @param stats the statistic data
+	 */
+	public RequestAggregateKey( ResourceRecord stats ) {
+		// Arguments are positional; the order must match the private constructor exactly, because
+		// several adjacent parameters share a type and a swap would still compile.
+		this(
+			stats.domain,
+			stats.path,
+			stats.protocol,
+			stats.method,
+			stats.isAllowed,
+			stats.reason,
+			stats.isBlockedByRule,
+			stats.connectionType,
+			stats.ruleName,
+			stats.priority,
+			stats.category,
+			stats.severity,
+			stats.createdAt,
+			stats.isBlocked,
+			stats.isEnabled,
+			stats.port,
+			stats.maxAttempts,
+			stats.updatedAt,
+			stats.fallbackType,
+			stats.attempt, 
+			stats.bondMode
+		);
+	}
+	
+	@Override
+	public int hashCode() {
+		if ( cachedHash == null )
+		{
+			// Every field must be listed both here and in equals in matching sets, or equal keys
+			// could hash apart. The value is cached on first use, which relies on all fields being
+			// final.
+			cachedHash = new k( 17, 37 )
+			.a( domain )
+			.a( statSource )
+			.a( statSourceName )
+			.a( refererDomain )
+			.a( tunnelled )
+			.a( operatingMode )
+			.a( domainCached )
+			.a( connectionType )
+			.a( connectionSubType )
+			.a( optimizationLevel )
+			.a( serverRegionHost )
+			.a( serverRegionPort )
+			.a( timestamp )
+			.a( cacheable )
+			.a( bytesInChunked )
+			.a( videoThrottleRate )
+			.a( protectionLevel )
+			.a( networkAccessPointId )
+            .a( activeNetwork )
+            .a( signalLevel )
+            .a( bondMode )
+			.a;
+		}
+		
+		return cachedHash;
+	}
+
+	@Override
+	public boolean equals( Object obj ) {
+		if (obj == null ) { return false; }
+		if (obj == this ) { return true; }
+		if (obj.getClass() != getClass()) {
+			return false;
+		}
+		
+		RequestAggregateKey aggregateKey = (RequestAggregateKey)obj;
+		
+		// Every field takes part, so any one difference, including the day, gives a separate
+		// aggregate.
+		return new g()
+        .a( domain, aggregateKey.domain )
+        .a( statSource, aggregateKey.statSource )
+        .a( statSourceName, aggregateKey.statSourceName )
+        .a( refererDomain, aggregateKey.refererDomain )
+        .a( tunnelled, aggregateKey.tunnelled )
+        .a( operatingMode, aggregateKey.operatingMode )
+        .a( domainCached, aggregateKey.domainCached )
+        .a( connectionType, aggregateKey.connectionType )
+        .a( connectionSubType, aggregateKey.connectionSubType )
+        .a( optimizationLevel, aggregateKey.optimizationLevel)
+        .a( serverRegionHost, aggregateKey.serverRegionHost)
+        .a( serverRegionPort, aggregateKey.serverRegionPort )
+        .a( timestamp, aggregateKey.timestamp )
+        .a( cacheable, aggregateKey.cacheable )
+        .a( bytesInChunked, aggregateKey.bytesInChunked )
+        .a( videoThrottleRate, aggregateKey.videoThrottleRate )
+        .a( protectionLevel, aggregateKey.protectionLevel )
+        .a( networkAccessPointId, aggregateKey.networkAccessPointId )
+        .a( activeNetwork, aggregateKey.activeNetwork )
+        .a( signalLevel, aggregateKey.signalLevel )
+        .a( bondMode, aggregateKey.bondMode )
+		.a;
+	}
+
+	@Override
+	public String toString() {
+	    // Before the first hashCode call, the cached hash shows as null.
+	    return "RequestStatisticAggregateKey{" +
+	        "domain='" + domain + '\'' +
+	        ", statSource='" + statSource + '\'' +
+	        ", statSourceName='" + statSourceName + '\'' +
+	        ", refererDomain='" + refererDomain + '\'' +
+	        ", isTunnelled=" + tunnelled +
+	        ", operatingMode='" + operatingMode + '\'' +
+	        ", isDomainCached=" + domainCached +
+	        ", connectionType=" + connectionType +
+	        ", connectionSubType='" + connectionSubType + '\'' +
+	        ", optimizationLevel=" + optimizationLevel +
+	        ", serverRegionHost='" + serverRegionHost + '\'' +
+	        ", serverRegionPort=" + serverRegionPort +
+	        ", timestamp=" + timestamp +
+	        ", cacheable=" + cacheable +
+	        ", bytesInFromNetworkChunkedProcessed=" + bytesInChunked +
+	        ", videoThrottleRate=" + videoThrottleRate +
+	        ", protectionLevel=" + protectionLevel +
+	        ", networkAccessPointId=" + networkAccessPointId +
+	        ", activeNetwork=" + activeNetwork +
+	        ", signalLevel=" + signalLevel +
+	        ", bondMode=" + bondMode +
+	        ", hashCode=" + cachedHash +
+	        '}';
+	}
+}

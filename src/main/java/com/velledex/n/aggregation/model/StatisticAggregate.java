@@ -1,0 +1,136 @@
+package com.velledex.n.aggregation.model;
+
+import com.velledex.common.domain.ResourceRecord;
+import com.velledex.core.logging.LoggerProvider;
+
+import org.slf4j.Logger;
+
+/**
+ * Object to hold aggregates. Main purpose of this class is to store running
+ * totals. This class is not thread safe.
+ */
+public class StatisticAggregate {
+	private static final Logger LOG = LoggerProvider.INSTANCE.getLogger( StatisticAggregate.class.getName() );
+
+	public long totalRequestBytes = 0;
+	public long totalResponseBytes = 0;
+	public long totalConnectMillis = 0;
+	public long totalTransferMillis = 0;
+	public int requestCount = 0;
+	
+	public int timedCount = 0;
+	public long totalDurationMillis = 0;
+
+	public int nonEmptyCount = 0;
+
+	public long totalBytesIn = 0;
+	public long totalBytesOut = 0;
+	
+	public long maxLatency = 0;
+	public long totalLatency = 0;
+
+	public long totalCacheBytes = 0;
+	public long totalCacheMisses = 0;
+	
+	public long totalPeerBytes = 0;
+	public long totalPeerMillis = 0;
+	
+	public int compressedCount = 0;
+    public int trustedCount = 0;
+
+    public int throttledCount = 0;
+    
+    public int totalRetries = 0;
+    public long totalTimeoutMillis = 0;
+    private int totalPorts = 0;
+    public long totalSentAt = 0;
+    public long totalReceivedAt = 0;
+    public int resetCount = 0; 
+    public int roamingCount = 0;
+    public int totalResponseStatus = 0;
+    public int persistentCount = 0;
+    public int privateCount = 0;
+    
+    /**
+     * This adds one record. The counts are ints and the totals are longs, so counts can overflow
+     * first on very large inputs.
+     */
+    public void accumulate( ResourceRecord stats ) {
+
+		totalRequestBytes += stats.hitCount;
+		totalResponseBytes += stats.byteCount;
+
+        totalConnectMillis += stats.firstSeen;
+        totalTransferMillis += stats.lastSeen;
+
+        
+        requestCount++;
+
+        if ( stats.isReset ) {
+			resetCount++;
+        }
+		
+		// Only records with a positive byte count count as non-empty; zero and negative counts are
+		// excluded.
+		if ( stats.byteCount > 0 ) {
+			nonEmptyCount++;
+		}
+		
+        // A duration is added only when both dates exist, so the average is totalDurationMillis
+        // divided by timedCount, not by requestCount. For example, dates 1000 ms apart add 1000.
+        if ( stats.startDate != null && stats.endDate != null ) {
+            timedCount++;
+            long d = stats.endDate.getTime() - stats.startDate.getTime();
+            totalDurationMillis += d;
+            StatisticAggregate.LOG.debug( "IntermediateStatisticAggregated: " + stats.domain + " Duration: " + d );
+        }
+        
+        totalBytesIn += stats.pendingTime;
+        totalBytesOut += stats.activeTime;
+        
+        
+        // This adds the larger of the two counts. For example, values 5 and 3 add 5 here, and
+        // throttledCount rises by one.
+        maxLatency += stats.lastPostedCount > stats.seenCount ? stats.lastPostedCount : stats.seenCount;
+        totalLatency += stats.lastPostedCount;
+
+		if ( stats.isTrusted ) {
+		    trustedCount++;
+		}
+		
+		if ( stats.isCompressed ) {
+		    compressedCount++;
+		}
+		
+		// A record with seenCount 0 is never counted as throttled.
+		if ( stats.seenCount > 0 && stats.lastPostedCount > stats.seenCount ) {
+			throttledCount++;
+		}
+
+		totalCacheBytes += stats.postCount;
+		totalCacheMisses += stats.blockedCount;
+
+		totalPeerBytes += stats.errorCount;
+		totalPeerMillis += stats.retryCount;
+
+        totalRetries += stats.retries;
+        totalTimeoutMillis += stats.timeoutMillis;
+        totalPorts += stats.port;
+        totalSentAt += stats.sentAt;
+        totalReceivedAt += stats.receivedAt;
+        
+        if ( stats.isRoaming ) { 
+			roamingCount++;
+        }
+
+        totalResponseStatus += stats.responseStatus;
+        
+        if ( stats.isPersistent ) {
+			persistentCount++;
+        }
+        
+        if ( stats.isPrivate ) {
+			privateCount++;
+        }
+	}
+}

@@ -1,0 +1,7 @@
+package com.velledex.packet;
+
+import java.nio.ByteBuffer;
+
+public interface ChecksumCalculator {
+    long accumulate(long sum, ByteBuffer buffer, int offset, int length);
+}

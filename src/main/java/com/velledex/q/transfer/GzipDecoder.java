@@ -1,0 +1,28 @@
+package com.velledex.q.transfer;
+
+import com.velledex.util.io.Streams;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * Decompresses a gzip stream; closes both streams when done, even on failure.
+ */
+public final class GzipDecoder implements StreamDecoder {
+    @Override public final long decode(InputStream inputStream, OutputStream outputStream) throws IOException {
+        long bytesWritten;
+        // Reads the gzip header here, so a malformed stream throws before anything is written or
+        // closed.
+        GZIPInputStream zin = new GZIPInputStream(inputStream);
+        try {
+            bytesWritten = Streams.copy(zin, outputStream);
+        } finally {
+            Streams.closeQuietly((Closeable) zin);
+            Streams.closeQuietly(outputStream);
+        }
+        return bytesWritten;
+    }
+}

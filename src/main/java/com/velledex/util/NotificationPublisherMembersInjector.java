@@ -1,0 +1,30 @@
+package com.velledex.util;
+
+import com.velledex.cacheengine.manager.CacheManager;
+import com.velledex.core.TrialScheduler;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+/**
+ * Sets the NotificationPublisher fields from providers, cacheManager first and scheduler second.
+ */
+public final class NotificationPublisherMembersInjector implements MembersInjector<NotificationPublisher> {
+    private Provider<CacheManager> cacheManagerProvider;
+    private Provider<TrialScheduler> prefsProvider;
+
+    @Override
+    public final void injectMembers(NotificationPublisher instance) {
+        injectCacheManager(instance, cacheManagerProvider.get());
+        injectPrefs(instance, prefsProvider.get());
+    }
+
+    public static void injectCacheManager(NotificationPublisher instance,
+            CacheManager cacheManager) {
+        instance.notificationStore = cacheManager;
+    }
+    public static void injectPrefs(NotificationPublisher instance, TrialScheduler prefs) {
+        instance.scheduler = prefs;
+    }
+}
