@@ -1,6 +1,6 @@
 package com.velledex.accountstore;
 
-import com.velledex.common.data.identity.Preferences;
+import com.velledex.common.identity.Preferences;
 import com.velledex.common.storage.base.StorageException;
 import com.velledex.common.storage.base.ValueListener;
 import com.velledex.q.error.WrappedException;

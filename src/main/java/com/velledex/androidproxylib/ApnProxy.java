@@ -8,7 +8,7 @@ import android.database.SQLException;
 import android.net.Uri;
 import android.util.Log;
 
-import com.velledex.common.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import org.slf4j.Logger;
 

@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 
 import org.slf4j.Logger;
 
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 /**
  * Proxy method that reads and writes the HTTP proxy on the active link's LinkProperties through

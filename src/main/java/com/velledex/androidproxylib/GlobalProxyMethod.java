@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
 
 import org.slf4j.Logger;
 
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 /*
  * Sets the global proxy through ConnectivityManager.setGlobalProxy, called by reflection.

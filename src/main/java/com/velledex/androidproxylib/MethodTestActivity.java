@@ -160,7 +160,7 @@ public class MethodTestActivity extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						_proxyMethod = new SecureSettingsProxyMethod();
+						_proxyMethod = new SecureSettingsProxy();
 						((TextView)findViewById(Resources2.Id.textMethod)).setText("WriteSecureSettings");
 					}
 				});			
@@ -173,7 +173,7 @@ public class MethodTestActivity extends Activity {
 					public void onClick(View v) {
 						// This shares its label with the plain secure-settings button, so the
 						// label alone cannot tell the two apart.
-						_proxyMethod = new ApkSecureSettingsProxyMethod();
+						_proxyMethod = new ReflectiveProxy();
 						((TextView)findViewById(Resources2.Id.textMethod)).setText("WriteSecureSettings");
 					}
 				});			
@@ -184,7 +184,7 @@ public class MethodTestActivity extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						_proxyMethod = new GlobalSettingsProxyMethod();
+						_proxyMethod = new GlobalSettingsProxy();
 						((TextView)findViewById(Resources2.Id.textMethod)).setText("WriteGlobalSettings");
 					}
 				});			
@@ -206,7 +206,7 @@ public class MethodTestActivity extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						_proxyMethod = new SystemPropertiesProxyMethod();
+						_proxyMethod = new SystemPropertiesProxy();
 						((TextView)findViewById(Resources2.Id.textMethod)).setText("System");
 					}
 				});	

@@ -7,7 +7,7 @@ import dalvik.system.DexFile;
 import java.io.File;
 import java.lang.reflect.Method;
 
-import com.velledex.common.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import org.slf4j.Logger;
 

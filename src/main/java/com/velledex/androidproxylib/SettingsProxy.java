@@ -2,7 +2,7 @@ package com.velledex.androidproxylib;
 
 import android.content.Context;
 
-import com.velledex.common.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import org.slf4j.Logger;
 

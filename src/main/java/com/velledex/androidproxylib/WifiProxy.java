@@ -8,7 +8,7 @@ import android.util.Log;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import com.velledex.common.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import org.slf4j.Logger;
 

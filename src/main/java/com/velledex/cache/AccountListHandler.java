@@ -1,5 +1,6 @@
 package com.velledex.cache;
 
+import com.velledex.extender.DefaultAppExtender;
 import com.velledex.cache2.RequestUtils;
 import com.velledex.f.request.OpenCacheRequest;
 import com.velledex.f.responses.CannedResponses.CannedResponse;
@@ -9,7 +10,7 @@ import com.velledex.common.account.Account2;
 import com.velledex.common.storage.base.StorageException;
 import com.velledex.common.identity.Preferences;
 import com.velledex.q.error.WrappedException;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class AccountListHandler extends RequestHandler {
 		AccountAuthException
 	{
 		try {
-			List<Account2> accounts = context.getAccountManager ().getAccounts ();
+			List<Account2> accounts = context.getAccountManager ().findAllEnabled ();
 
 			final OpenCacheRequest req = request;
 			StringBuilder jsonList = new StringBuilder ();
@@ -60,8 +61,8 @@ public class AccountListHandler extends RequestHandler {
 			jsonList.insert (0, "{\"items\":[");
 			jsonList.append ("]}");
 
-			return RequestUtils.buildTextResponse (req, jsonList.toString (), prefs, context.getConfig ().port,
-				context.getHandles ());
+			return RequestUtils.buildTextResponse (req, jsonList.toString (), prefs, context.getConnectionContext ().connectionCount,
+				context.getCacheManager ());
 		}
 		catch (Exception e) {
 			// WrappedException is the expected "no accounts" case and is not logged.
@@ -90,7 +91,7 @@ public class AccountListHandler extends RequestHandler {
 					(String) parseQuery (new URL (request.url).getQuery ()).get ("page_source"),
 					Charset.defaultCharset ()
 						.name ());
-				allowedAccounts = context.getAccountManager ().parseAccounts (encodedAccts);
+				allowedAccounts = context.getAccountManager ().findAllByUrl (encodedAccts);
 			}
 			catch (UnsupportedEncodingException e) {
 				assert false;
@@ -116,7 +117,7 @@ public class AccountListHandler extends RequestHandler {
 		return 1;
 	}
 
-	protected AccountListHandler () {
-		super (null, null, null);
+	public AccountListHandler (OpenCacheRequest req, DefaultAppExtender extender, ProxyContext ctx, String path) {
+		super (req, extender, ctx);
 	}
 }

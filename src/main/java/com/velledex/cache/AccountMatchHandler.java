@@ -1,5 +1,7 @@
 package com.velledex.cache;
 
+import com.velledex.extender.DefaultAppExtender;
+import com.velledex.f.request.OpenCacheRequest;
 import com.velledex.cache2.RequestUtils;
 import com.velledex.f.responses.CannedResponses.CannedResponse;
 import com.velledex.f.stats.CacheCounters;
@@ -7,7 +9,7 @@ import com.velledex.common.cache.AccountAuthException;
 import com.velledex.common.account.Account2;
 import com.velledex.common.identity.Preferences;
 import com.velledex.q.error.WrappedException;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,8 +28,8 @@ import org.slf4j.Logger;
 public class AccountMatchHandler extends RequestHandler {
 	private static final Logger	logger		= LoggerFactory2.INSTANCE.getLogger (AccountMatchHandler.class.getSimpleName ());
 
-	protected AccountMatchHandler () {
-		super (null, null, null);
+	public AccountMatchHandler (OpenCacheRequest req, DefaultAppExtender extender, ProxyContext ctx, String path) {
+		super (req, extender, ctx);
 	}
 
 	@Override
@@ -47,8 +49,8 @@ public class AccountMatchHandler extends RequestHandler {
 			}
 
 			Boolean ret = fuzzyMatch[0];
-			handled = RequestUtils.buildTextResponse (request, ret.toString (), prefs, context.getConfig ().port,
-				context.getHandles ());
+			handled = RequestUtils.buildTextResponse (request, ret.toString (), prefs, context.getConnectionContext ().connectionCount,
+				context.getCacheManager ());
 		}
 		catch (Throwable e) {
 			// WrappedException marks an expected miss and is logged at info without a stack trace.

@@ -20,8 +20,8 @@ import com.velledex.common.storage.cache.CacheDirectories;
 import com.velledex.common.cache2.RecentUrlRegistry;
 import com.velledex.common.cache2.SettingsMap;
 import com.velledex.common.cache2.UrlCallback;
-import com.velledex.common.cache3.DatabaseSchema;
-import com.velledex.common.storage.prefs.Preferences;
+import com.velledex.common.cache3.ResponseHashStore;
+import com.velledex.common.identity.Preferences;
 import com.velledex.core.DateFormatter;
 import com.velledex.core.Diagnostics;
 import com.velledex.core.PreferenceKey;
@@ -117,7 +117,7 @@ public class CacheEngine implements ProxyContext {
 
 	private final BackedValue preferences;
 
-	final DatabaseSchema responseHashSource;
+	final ResponseHashStore responseHashSource;
 
 	private final DynamicCacheAllocator allocator;
 
@@ -155,7 +155,7 @@ public class CacheEngine implements ProxyContext {
 
 	public CacheEngine(ConnectionContext context,
 			AccountManager accountManager, AccountLookup accountLookup,
-			BackedValue preferences, DatabaseSchema responseHashSource,
+			BackedValue preferences, ResponseHashStore responseHashSource,
 			DynamicCacheAllocator allocator, CacheFileFactory cacheLookup,
 			IntSet detectedAccounts, ResponseCacheIndex accountCache, StatReporter statistics,
 			Random random, com.velledex.core.Preferences configuration,
@@ -1086,7 +1086,7 @@ public class CacheEngine implements ProxyContext {
 	}
 
 	@Override
-	public final int writeBody(long cacheHandle, ByteBuffer buffer) {
+	public final int write(long cacheHandle, ByteBuffer buffer) {
 		if (!buffer.hasRemaining()) {
 			LOG.debug("writeBody: empty buffer, skipping");
 			return 0;
@@ -1413,7 +1413,7 @@ public class CacheEngine implements ProxyContext {
 	}
 
 	@Override
-	public final ConnectionContext getCacheContext() {
+	public final ConnectionContext getConnectionContext() {
 		return this.context;
 	}
 
@@ -1469,7 +1469,7 @@ public class CacheEngine implements ProxyContext {
 	}
 
 	@Override
-	public final ReloadWindow getExtensionWindow() {
+	public final ReloadWindow getReloadWindow() {
 		return this.extensionWindow;
 	}
 
@@ -1494,7 +1494,7 @@ public class CacheEngine implements ProxyContext {
 	}
 
 	@Override
-	public final CacheFileFactory getCacheLookup() {
+	public final CacheFileFactory getFileFactory() {
 		return this.cacheLookup;
 	}
 
@@ -1514,7 +1514,7 @@ public class CacheEngine implements ProxyContext {
 	}
 
 	@Override
-	public final CacheManager getHandlesManager() {
+	public final CacheManager getCacheManager() {
 		return this.handles;
 	}
 

@@ -1,6 +1,6 @@
 package com.velledex.cache;
 
-import com.velledex.cache.request.RequestInfo;
+import com.velledex.f.request.OpenCacheRequest;
 import com.velledex.f.responses.CannedResponses;
 import com.velledex.f.stats.CacheCounters;
 import com.velledex.cache2.CacheEntry;
@@ -23,7 +23,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.WriteRequestConfig;
 import com.velledex.common.logging.ErrorLogger;
 import com.velledex.common.logging.ErrorLoggerFactory;
-import com.velledex.common.model.account.Account;
+import com.velledex.common.account.Account2;
 import com.velledex.common.account.AccountHelper;
 import com.velledex.common.cache2.CacheKey;
 import com.velledex.common.identity.Preferences;
@@ -63,7 +63,7 @@ public class CacheRequestHandler extends RequestHandler {
 	 * @param request Open request metadata
 	 * @param extender Plugin for intercepting request/response workflow
 	 */
-	public CacheRequestHandler(ProxyContext context, RequestInfo request, DefaultAppExtender extender) {
+	public CacheRequestHandler(ProxyContext context, OpenCacheRequest request, DefaultAppExtender extender) {
 		super(request, extender, context);
 	}
 
@@ -101,7 +101,7 @@ public class CacheRequestHandler extends RequestHandler {
 	 * @param preferences Cache mode settings
 	 * @return Configured override, or the given value if no override applies
 	 */
-	private Long getMaxAgeOverride(AppConfig config, Account session, Long maxAgeOverride, Preferences preferences) {
+	private Long getMaxAgeOverride(AppConfig config, Account2 session, Long maxAgeOverride, Preferences preferences) {
 		// Overrides are looked up only for GET; every other method keeps the value from the POST
 		// policy.
 		if (!request.httpRequest.statusLine.method.equals("GET"))
@@ -133,7 +133,7 @@ public class CacheRequestHandler extends RequestHandler {
 	}
 
 	@Override
-	public final CacheResult handle(CacheCounters counters, Account session,
+	public final CacheResult handle(CacheCounters counters, Account2 session,
 			Preferences preferences) throws IOException, AccountAuthException {
 
 		// Computed once and reused, so every branch below sees the same up or down decision for
@@ -221,7 +221,7 @@ public class CacheRequestHandler extends RequestHandler {
 			CacheKey key = new CacheKey(session, request.url, request.httpRequest, session.getLabel(), config);
 
 			final String cacheKey = key.toString();
-			CacheEntry fileGroup = CacheEngine.createFileGroup(context.getCacheFileFactory(), session,
+			CacheEntry fileGroup = CacheEngine.createFileGroup(context.getFileFactory(), session,
 					cacheKey, request.url);
 
 			// Store the pointer to cached file
@@ -568,7 +568,7 @@ public class CacheRequestHandler extends RequestHandler {
 	 * @param response Headers containing the redirect header
 	 * @return True if the redirect destination matches the request URL
 	 */
-	private boolean isRedirectAllowed(Account sess, HttpResponse response) {
+	private boolean isRedirectAllowed(Account2 sess, HttpResponse response) {
 		boolean allowed = false;
 
 		if (isRedirect(response)) {

@@ -1,6 +1,6 @@
 package com.velledex.cache;
 
-import com.velledex.cache.request.RequestInfo;
+import com.velledex.f.request.OpenCacheRequest;
 import com.velledex.http.HttpHeaders;
 import com.velledex.http.HttpResponse;
 
@@ -56,7 +56,7 @@ public final class CacheResult {
      * @param request Open request metadata
      * @param upstreamUp Whether the upstream server is believed up
      */
-    public CacheResult(RequestInfo request, boolean upstreamUp) {
+    public CacheResult(OpenCacheRequest request, boolean upstreamUp) {
         // The no-argument constructor keeps requestHandle at 0 and upstreamUp false.
         super();
         this.requestHandle = request.handle;

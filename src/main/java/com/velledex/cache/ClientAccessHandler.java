@@ -1,5 +1,7 @@
 package com.velledex.cache;
 
+import com.velledex.extender.DefaultAppExtender;
+import com.velledex.f.request.OpenCacheRequest;
 import com.velledex.cache2.RequestUtils;
 import com.velledex.f.responses.CannedResponses.CannedResponse;
 import com.velledex.f.stats.CacheCounters;
@@ -9,7 +11,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.account.Account2;
 import com.velledex.common.identity.Preferences;
 import com.velledex.q.error.WrappedException;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,8 +24,8 @@ import org.slf4j.Logger;
 public class ClientAccessHandler extends RequestHandler {
 	private static final Logger	logger		= LoggerFactory2.INSTANCE.getLogger (ClientAccessHandler.class.getName ());
 
-	protected ClientAccessHandler () {
-		super (null, null, null);
+	public ClientAccessHandler (OpenCacheRequest req, DefaultAppExtender extender, ProxyContext ctx, String path) {
+		super (req, extender, ctx);
 	}
 
 	@Override
@@ -37,8 +39,8 @@ public class ClientAccessHandler extends RequestHandler {
 		try {
 			GlobalConfig g = MoboConfigInstance.get ().getGlobal ();
 			handled = RequestUtils.buildResponse (request, g.getClientAccessPolicy ().getResponse (request.url,
-				request.request, context.getCacheEngine ().getSyncPendingAccount ().accountId), prefs,
-				context.getConfig ().port, context.getHandles ());
+				request.request, context.getAccountManager ().getSyncPendingAccount ().accountId), prefs,
+				context.getConnectionContext ().connectionCount, context.getCacheManager ());
 		}
 		catch (Throwable e) {
 			// WrappedException marks an expected miss and is logged at info without a stack trace.

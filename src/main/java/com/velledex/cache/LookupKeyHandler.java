@@ -1,5 +1,6 @@
 package com.velledex.cache;
 
+import com.velledex.extender.DefaultAppExtender;
 import com.velledex.cache2.CacheEntry;
 import com.velledex.cache2.RequestUtils;
 import com.velledex.f.request.OpenCacheRequest;
@@ -11,7 +12,7 @@ import com.velledex.common.account.AccountHelper;
 import com.velledex.common.cache2.CacheKey;
 import com.velledex.common.identity.Preferences;
 import com.velledex.http.HttpRequest;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -52,37 +53,37 @@ public class LookupKeyHandler extends RequestHandler {
 				String reqBody = req.request.getBodyAsString ().replaceAll ("\n", "\r\n");
 				HttpRequest httpReq = new HttpRequest (new ByteArrayInputStream (reqBody.getBytes ()));
 				String method = httpReq.requestLine.method;
-				org.json.a.c json = new org.json.a.c ();
+				org.json.JSONObject json = new org.json.JSONObject ();
 				try {
-					Account2 acct = context.getAccountManager ().getAccount (requestUrl, prefs);
+					Account2 acct = context.getAccountLookup ().lookupAccount (null, requestUrl, prefs);
 					AppConfig config = AccountHelper.getAppConfig (acct);
 					CacheKey key = new CacheKey (acct, requestUrl, httpReq, acct.getLabel (),
 						config);
-					CacheEntry cacheEntry = CacheEngine.createFileGroup (context.getCacheDir (), acct,
+					CacheEntry cacheEntry = CacheEngine.createFileGroup (context.getFileFactory (), acct,
 						key.toString (), requestUrl);
 
 					// The key string passed to createFileGroup and reported here is the same
 					// value, so cache_hit reflects the file that key maps to.
 					json.put ("lookupkey", key.toString ());
 					json.put ("cache_hit", cacheEntry.keyFile.exists ());
-					org.json.a.c json2 = new org.json.a.c ();
+					org.json.JSONObject json2 = new org.json.JSONObject ();
 					json2.put ("original", httpReq.getHead (false));
 					json2.put ("filtered", key.getRequestHeaders ());
 					json.put ("headers", json2);
 					// Only POST replies carry a postbody section; other methods omit the key
 					// entirely.
 					if (method.equalsIgnoreCase ("POST")) {
-						org.json.a.c json3 = new org.json.a.c ();
+						org.json.JSONObject json3 = new org.json.JSONObject ();
 						json3.put ("original", httpReq.getBodyAsString ());
 						json3.put ("filtered", key.getFormBody ());
 						json.put ("postbody", json3);
 					}
-					org.json.a.c json4 = new org.json.a.c ();
+					org.json.JSONObject json4 = new org.json.JSONObject ();
 					json4.put ("original", requestUrl);
 					json4.put ("filtered", key.getCacheKey ());
 					json.put ("url", json4);
 					// The single object is wrapped in a JSON array.
-					response = "[" + json.a () + "]";
+					response = "[" + json.toString () + "]";
 				}
 				catch (Exception e) {
 					String msg = "Error looking up key for " + requestUrl;
@@ -103,13 +104,13 @@ public class LookupKeyHandler extends RequestHandler {
 
 		// Reached only if response was never assigned.
 		if (response == null)
-			return RequestUtils.buildTextResponse (req, "no post data", prefs, context.getConfig ().port,
-				context.getHandles ());
+			return RequestUtils.buildTextResponse (req, "no post data", prefs, context.getConnectionContext ().connectionCount,
+				context.getCacheManager ());
 
-		return RequestUtils.buildTextResponse (req, response, prefs, context.getConfig ().port, context.getHandles ());
+		return RequestUtils.buildTextResponse (req, response, prefs, context.getConnectionContext ().connectionCount, context.getCacheManager ());
 	}
 
-	protected LookupKeyHandler () {
-		super (null, null, null);
+	public LookupKeyHandler (OpenCacheRequest req, DefaultAppExtender extender, ProxyContext ctx, String path) {
+		super (req, extender, ctx);
 	}
 }

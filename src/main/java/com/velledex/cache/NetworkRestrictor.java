@@ -2,9 +2,9 @@ package com.velledex.cache;
 
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfig;
-import com.velledex.util.Callback;
+import com.velledex.core.Preferences;
 import com.velledex.q.error.WrappedException;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -33,7 +33,7 @@ public class NetworkRestrictor{
    /** Blacklisted apps. Application ids. */
    public Set<Integer> appBlacklist = null;
 
-   public final Callback callback;
+   public final Preferences callback;
 
    private final HandleResolver appResolver;
 
@@ -44,7 +44,7 @@ public class NetworkRestrictor{
     * Every list is built in the constructor through applyConfig, so appResolver and selfHost must
     * be set before it runs.
     */
-   public NetworkRestrictor(MoboConfig mc, HandleResolver appResolver, String selfHost, Callback callback){
+   public NetworkRestrictor(MoboConfig mc, HandleResolver appResolver, String selfHost, Preferences callback){
 
       this.appResolver = appResolver;
       this.selfHost = selfHost;

@@ -10,7 +10,7 @@ import com.velledex.common.account.Account2;
 import com.velledex.common.identity.Preferences;
 import com.velledex.extender.DefaultAppExtender;
 import com.velledex.q.error.WrappedException;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,14 +58,14 @@ public class OfflineResponseHandler extends RequestHandler {
 		logger.warn ("Offline response configured for URL: " + request.url);
 		// The result is built as offline-allowed only when both the account and the global
 		// offlineEnabled setting allow it.
-		boolean offlineAllowed = context.getAccountManager ().isOfflineAllowed (account,
-			context.getConfig ().offlineEnabled);
+		boolean offlineAllowed = context.getAccountLookup ().isAccountAvailable (account,
+			context.getConnectionContext ().enabled);
 		CacheResult result = new CacheResult (request, offlineAllowed);
 		try {
 			// account is dereferenced here, so this handler needs a non-null account.
 			ThrottleHelper.handleLocalBytes (account, result,
 				offlineConfig.getResponse (request.url, request.request, account.accountId), request.url, prefs,
-				context.getConfig ().port, context.getHandles ());
+				context.getConnectionContext ().connectionCount, context.getCacheManager ());
 		}
 		catch (ParseException e) {
 			logger.error ("Error creating offline response: url=" + request.url, e);

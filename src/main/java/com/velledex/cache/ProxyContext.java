@@ -26,20 +26,18 @@ import java.nio.ByteBuffer;
  */
 public interface ProxyContext {
 
-    /**
-     * Throws FileNotFoundException when the named file is absent.
-     */
-    long getFileSize(String varString, int mode) throws FileNotFoundException;
+    /** Opens a cache handle for a connection to host:port. */
+    long connectCache(String hostname, int port);
 
     boolean hasNoStore(HttpResponse resp);
 
-    BackedValue getSettings();
+    BackedValue getPreferences();
 
     ConnectionContext getConnectionContext();
 
     ReloadWindow getReloadWindow();
 
-    int write(long pos, ByteBuffer buffer);
+    int write(long cacheHandle, ByteBuffer buffer);
 
     AccountManager getAccountManager();
 
@@ -60,10 +58,10 @@ public interface ProxyContext {
 
     BufferSlice readBody(long handle, int requestedBytes, ByteBuffer buf);
 
-    CacheResult handleRequest(OpenCacheRequest req) throws IOException,
+    CacheResult openCache(OpenCacheRequest req) throws IOException,
             WrappedException, StorageException;
 
-    Threshold getThreshold(long handle, String metric);
+    Threshold writeHeaders(long cacheHandle, String headerText);
 
     void commitBody(long handle);
 
@@ -79,9 +77,9 @@ public interface ProxyContext {
 
     CacheFileFactory getFileFactory();
 
-    ResponseCacheIndex getResponseIndex();
+    ResponseCacheIndex getAccountCache();
 
-    CacheStatisticsReporter getReporter();
+    CacheStatisticsReporter getRequestThrottle();
 
     void clearPendingWrite(long handle) throws WrappedException;
 

@@ -4,7 +4,7 @@ import com.velledex.f.request.OpenCacheRequest;
 import com.velledex.f.stats.CacheCounters;
 import com.velledex.common.cache.AccountAuthException;
 import com.velledex.common.account.Account2;
-import com.velledex.common.data.identity.Preferences;
+import com.velledex.common.identity.Preferences;
 import com.velledex.extender.DefaultAppExtender;
 
 import java.io.FileNotFoundException;
@@ -13,17 +13,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 public abstract class RequestHandler {
-	final OpenCacheRequest req;
+	final OpenCacheRequest request;
 	private final DefaultAppExtender extender;
-	protected final ProxyContext ctx;
+	protected final ProxyContext context;
 
 	/**
 	 * Subclasses also need the four-argument constructor that HandlerType.createHandler looks up.
 	 */
 	public RequestHandler(OpenCacheRequest req, DefaultAppExtender extender, ProxyContext ctx) {
-		this.req = req;
+		this.request = req;
 		this.extender = extender;
-		this.ctx = ctx;
+		this.context = ctx;
 	}
 	
 	

@@ -1,7 +1,7 @@
 package com.velledex.cache;
 
 import com.velledex.common.cache2.SettingsMap;
-import com.velledex.common.cache3.DatabaseSchema;
+import com.velledex.common.cache3.ResponseHashStore;
 import com.velledex.q.error.WrappedException;
 
 import java.sql.SQLException;
@@ -24,10 +24,10 @@ final class ResponseHashSaveTask implements Runnable
         try {
             // The table is cleared before reinserting rows. If an insert fails partway, only the
             // rows before it remain.
-            engine.responseHashSource.clearAll();
+            engine.responseHashSource.deleteAll();
             for (SettingsMap row : this.rows) {
                 // Every row must supply all five columns by these exact names.
-                engine.responseHashSource.insert(row.getInt("ACCOUNT_UID"), row.getString("REQUEST_URL"), row.getString("REQUEST_HEADERS"), row.getString("RESPONSE_HASH"), row.getLong("RESPONSE_SIZE"));
+                engine.responseHashSource.recordResponseHash(row.getInt("ACCOUNT_UID"), row.getString("REQUEST_URL"), row.getString("REQUEST_HEADERS"), row.getString("RESPONSE_HASH"), row.getLong("RESPONSE_SIZE"));
             }
         }
         catch (SQLException e)
@@ -39,7 +39,7 @@ final class ResponseHashSaveTask implements Runnable
             CacheEngine.LOG.error("Error saving response hash", e);
         }
         finally {
-            DatabaseSchema hashSource = engine.responseHashSource;
+            ResponseHashStore hashSource = engine.responseHashSource;
         }
     }
 }

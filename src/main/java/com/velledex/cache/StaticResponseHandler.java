@@ -1,5 +1,7 @@
 package com.velledex.cache;
 
+import com.velledex.extender.DefaultAppExtender;
+import com.velledex.f.request.OpenCacheRequest;
 import com.velledex.cache2.RequestUtils;
 import com.velledex.f.stats.CacheCounters;
 import com.velledex.common.cache.AccountAuthException;
@@ -34,7 +36,8 @@ public class StaticResponseHandler extends RequestHandler {
 		}
 	}
 
-	protected StaticResponseHandler () {
-		super (null, null, null);
+	public StaticResponseHandler (OpenCacheRequest req, DefaultAppExtender extender, ProxyContext ctx, String path) {
+		super (req, extender, ctx);
+		this.content = path;
 	}
 }

@@ -4,7 +4,8 @@ import com.velledex.f.request.OpenCacheRequest;
 import com.velledex.f.responses.CannedResponses;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.RequestResponseConfig;
-import com.velledex.common.identity.prefs.Preferences;
+import com.velledex.common.identity.Preferences;
+import com.velledex.http.HttpResponse;
 import com.velledex.q.error.WrappedException;
 
 import java.text.ParseException;
@@ -22,8 +23,8 @@ public final class StubResponses{
 
       if(stubConfig.getResponse() != null){
          try{
-            byte[] stubBytes = stubConfig.getResponse().getResponse(req.url, req.request, ctx.getAccounts().getSyncPendingAccount().id);
-            ThrottleHelper.handleLocalBytes(null, out, stubBytes, req.url, prefs, ctx.getSettings().options, ctx.getStats());
+            HttpResponse stubBytes = stubConfig.getResponse().getResponse(req.url, req.request, ctx.getAccountManager().getSyncPendingAccount().accountId);
+            ThrottleHelper.handleLocalBytes(null, out, stubBytes, req.url, prefs, ctx.getConnectionContext().connectionCount, ctx.getCacheManager());
             return out;
          }catch(ParseException unexpected){
             // ignore, default to canned
@@ -43,7 +44,7 @@ public final class StubResponses{
       // Any WrappedException while building the config is reported as null, so callers must treat
       // null as "no stub".
       try{
-         return MoboConfigInstance.get().getGlobal().getStubbedRequestConfig(true, req.url, req.request.getHeaders(false), req.request.getBody());
+         return MoboConfigInstance.get().getGlobal().getStubbedRequestConfig(true, req.url, req.request.getHead(false), req.request.getBodyAsString());
       }catch(WrappedException unexpected){
          return null;
       }
@@ -56,7 +57,7 @@ public final class StubResponses{
    static RequestResponseConfig buildChromeCompressionStubConfig(OpenCacheRequest req){
 
       try{
-         return MoboConfigInstance.get().getGlobal().getChromeDataCompressionProxyCanaryStubConfig(true, req.url, req.request.getHeaders(false), req.request.getBody());
+         return MoboConfigInstance.get().getGlobal().getChromeDataCompressionProxyCanaryStubConfig(true, req.url, req.request.getHead(false), req.request.getBodyAsString());
       }catch(WrappedException unexpected){
          return null;
       }

@@ -7,7 +7,7 @@ import com.velledex.cache2.CacheManager;
 import com.velledex.cache2.FileResponseBody;
 import com.velledex.cache2.InMemoryResponseBody;
 import com.velledex.common.account.Account2;
-import com.velledex.common.data.identity.Preferences;
+import com.velledex.common.identity.Preferences;
 import com.velledex.q.paths.AppDirectory;
 import com.velledex.http.HttpResponse;
 

@@ -1,13 +1,13 @@
 package com.velledex.cache;
 
-import com.velledex.cache.request.RequestInfo;
+import com.velledex.f.request.OpenCacheRequest;
 import com.velledex.f.stats.CacheCounters;
 import com.velledex.cache2.CacheEntry;
 import com.velledex.cache2.CacheFileFactory;
 import com.velledex.cache2.HeadersSource;
 import com.velledex.common.cache.AccountAuthException;
 import com.velledex.common.config.AppConfig;
-import com.velledex.common.model.account.Account;
+import com.velledex.common.account.Account2;
 import com.velledex.common.cache2.CacheKey;
 import com.velledex.common.identity.Preferences;
 import com.velledex.extender.DefaultAppExtender;
@@ -32,7 +32,7 @@ public class TransformRequestHandler extends RequestHandler {
      * @param response Cached response to transform
      * @param extender Plugin for intercepting request/response workflow
      */
-    private TransformRequestHandler(ProxyContext context, RequestInfo request, HttpResponse response,
+    private TransformRequestHandler(ProxyContext context, OpenCacheRequest request, HttpResponse response,
             DefaultAppExtender extender, List<HeadersSource> transforms) {
         super(request, extender, context);
         // Checked only when assertions are enabled.
@@ -42,7 +42,7 @@ public class TransformRequestHandler extends RequestHandler {
     }
 
     @Override
-    public final CacheResult handle(CacheCounters counters, Account session, Preferences preferences)
+    public final CacheResult handle(CacheCounters counters, Account2 session, Preferences preferences)
             throws FileNotFoundException, IOException, AccountAuthException {
         boolean isUp = context.getAccountLookup().isAccountAvailable(session,
                 context.getConnectionContext().enabled);
@@ -69,8 +69,8 @@ public class TransformRequestHandler extends RequestHandler {
      * @return New TransformRequestHandler
      * @throws WrappedException If no transforms are available or the cached response is missing
      */
-    public static RequestHandler createHandler(Account account, AppConfig config,
-            RequestInfo request, ProxyContext context,
+    public static RequestHandler createHandler(Account2 account, AppConfig config,
+            OpenCacheRequest request, ProxyContext context,
             DefaultAppExtender extender) throws WrappedException, AccountAuthException {
         // Called with isUp false and no auth holder, so a need for server auth is not reported
         // back to the caller.
@@ -85,20 +85,20 @@ public class TransformRequestHandler extends RequestHandler {
                     + request.toString());
         }
         return new TransformRequestHandler(context, request, source.getResponse(context
-                .getCacheFileFactory()), extender, transforms);
+                .getFileFactory()), extender, transforms);
     }
 
     /**
      * Loads response (headers/message) body for a cached item
      */
     public static final class CachedResponseLoader {
-        private final Account session;
-        private final RequestInfo request;
+        private final Account2 session;
+        private final OpenCacheRequest request;
         private final AppConfig config;
         private HttpResponse cachedResponse = null;
 
-        public CachedResponseLoader(Account session, AppConfig config,
-                RequestInfo request) {
+        public CachedResponseLoader(Account2 session, AppConfig config,
+                OpenCacheRequest request) {
             this.session = session;
             this.config = config;
             this.request = request;
@@ -112,7 +112,7 @@ public class TransformRequestHandler extends RequestHandler {
                 throws WrappedException {
             if (cachedResponse == null) {
                 // Try to find the item in cache
-                CacheKey cacheKey = new CacheKey(session, request.url, request.httpRequest,
+                CacheKey cacheKey = new CacheKey(session, request.url, request.request,
                         session.getLabel(), config);
                 CacheEntry fileGroup = CacheEngine.createFileGroup(cacheFileFactory, session,
                         cacheKey.toString(), request.url);

@@ -74,7 +74,7 @@ public final class CacheHeaderUpdater {
             return 0L;
         }
 
-        this.updatedHeaders = new HttpResponse(cache.statusLine.protocol, cache.statusLine.statusCode,
+        this.updatedHeaders = new HttpResponse(cache.statusLine.statusCode, cache.statusLine.reasonPhrase,
                 updatedHeaders.toString(), null);
         final CacheDataFile bodyDataFile = new CacheDataFile(bodyFile.getParent(), bodyFile, false);
         // The status line is written before the headers so the file reads back as a response head.

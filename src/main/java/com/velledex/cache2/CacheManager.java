@@ -8,7 +8,7 @@ import com.velledex.common.account.Account2;
 import com.velledex.common.account.AccountHelper;
 import com.velledex.common.cache2.CacheDataFile;
 import com.velledex.common.cache2.CacheDirectory;
-import com.velledex.common.data.cache2.CacheKey;
+import com.velledex.common.cache2.CacheKey;
 import com.velledex.common.cache2.CacheMapFile;
 import com.velledex.core.Diagnostics;
 import com.velledex.q.error.LoadException;

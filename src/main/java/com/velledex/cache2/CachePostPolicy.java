@@ -4,7 +4,7 @@ import com.velledex.common.config.AppConfig;
 import com.velledex.common.config.CachePostConfig;
 import com.velledex.common.account.Account2;
 import com.velledex.common.account.AccountHelper;
-import com.velledex.common.data.identity.Preferences;
+import com.velledex.common.identity.Preferences;
 import com.velledex.q.error.WrappedException;
 import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.http.HttpRequest;

@@ -28,8 +28,8 @@ public class CacheReadHandlerFactory {
                                         final Account2 account2, final OpenCacheRequest openCacheRequest) {
         final AppConfig appConfig = AccountHelper.getAppConfig(account2);
         final DefaultAppExtender appExtender = RequestUtils.getAppExtender(account2);
-        final boolean isMobile = proxyContext.getPolicy().isAllowed(account2,
-                proxyContext.getRequestInfo().key);
+        final boolean isMobile = proxyContext.getAccountLookup().isAccountAvailable(account2,
+                proxyContext.getConnectionContext().enabled);
 
         try {
             return OfflineResponseHandler.create(isMobile, appConfig, openCacheRequest,

@@ -10,7 +10,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.account.Account2;
 import com.velledex.common.cache.AccountRegistry;
 import com.velledex.common.cache.IdNameMap;
-import com.velledex.core.AppSettings;
+import com.velledex.core.Preferences;
 import com.velledex.core.ConnectionTypeInfo;
 import com.velledex.core.Diagnostics;
 import com.velledex.core.Encryption;
@@ -146,7 +146,7 @@ public class  ConnectionContext {
         }
     }
 
-    public final boolean setConnectionTypeInfo(final ConnectionType newType, final String subtype, Encryption enc, final AppSettings appSettings, final NetworkCallbacks settings) {
+    public final boolean setConnectionTypeInfo(final ConnectionType newType, final String subtype, Encryption enc, final Preferences appSettings, final NetworkCallbacks settings) {
         return updateConnectionTypeInfo(true, newType, subtype, enc, appSettings, settings);
     }
 
@@ -154,7 +154,7 @@ public class  ConnectionContext {
      * When accountLoaded is false, the stored info may still change, but the current type is not
      * switched and the proxy config is not pushed.
      */
-    public final boolean updateConnectionTypeInfo(boolean accountLoaded, final ConnectionType newType, final String subtype, Encryption enc, final AppSettings appSettings, final NetworkCallbacks networkSettings) {
+    public final boolean updateConnectionTypeInfo(boolean accountLoaded, final ConnectionType newType, final String subtype, Encryption enc, final Preferences appSettings, final NetworkCallbacks networkSettings) {
         ConnectionType type = newType;
 
         if(type == null) {

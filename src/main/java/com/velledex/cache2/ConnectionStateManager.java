@@ -1,7 +1,7 @@
 package com.velledex.cache2;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.core.AppSettings;
+import com.velledex.core.Preferences;
 import com.velledex.core.Callback;
 import com.velledex.core.NetworkCallbacks;
 import com.velledex.core.logging.LoggerFactory2;
@@ -22,7 +22,7 @@ public abstract class ConnectionStateManager {
     protected final static Logger log = LoggerFactory2.INSTANCE.getLogger(ConnectionStateManager.class.getSimpleName());
 
     protected ConnectionContext context;
-    protected AppSettings appSettings;
+    protected Preferences appSettings;
     protected NetworkCallbacks networkSettings;
     protected ConnectionState globalVars;
     protected ConnectionSpeedTracker connectionCallback;
@@ -47,7 +47,7 @@ public abstract class ConnectionStateManager {
     public abstract void start();
 
     public ConnectionStateManager(ConnectionContext context,
-                                   AppSettings appSettings,
+                                   Preferences appSettings,
                                    NetworkCallbacks networkSettings,
                                    ConnectionState globalVars,
                                    ConnectionSpeedTracker connCallback)

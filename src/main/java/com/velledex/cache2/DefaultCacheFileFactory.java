@@ -4,7 +4,7 @@ import com.velledex.common.account.Account2;
 import com.velledex.common.cache2.CacheDataFile;
 import com.velledex.common.cache2.CacheDirectory;
 import com.velledex.core.logging.LoggerFactory2;
-import com.velledex.engine.canned.CannedRequestHandler;
+import com.velledex.f.responses.CannedResponses;
 
 import java.io.File;
 
@@ -42,7 +42,7 @@ public class DefaultCacheFileFactory implements CacheFileFactory {
             headerName = CacheDataFile.getResponseHeadersFileName(url);
             try {
                 // Without an account only canned responses are expected here.
-                assert (account != null || CannedRequestHandler.CannedResponse.isCannedResponse(headerName));
+                assert (account != null || CannedResponses.CannedResponse.isCannedResponse(headerName));
 
                 directory = variantEncoding;
                 /*

@@ -10,7 +10,7 @@ import java.text.ParseException;
 public final class ExpiredNoCacheResponse extends HttpResponse {
     public ExpiredNoCacheResponse(final HttpResponse htResponse) throws ParseException {
         // The body and headers are not passed here; they are set below from the source response.
-        super(htResponse.statusLine.code, htResponse.statusLine.reason, null, null);
+        super(htResponse.statusLine.statusCode, htResponse.statusLine.reasonPhrase, null, null);
 
         setHeaders(ensureNoCacheWhenExpired(htResponse));
         setBody(htResponse.getBody());

@@ -2,7 +2,7 @@ package com.velledex.cache2;
 
 import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.http.HttpResponse;
-import com.velledex.net.http.codes.StatusCode;
+import com.velledex.http.HttpUtils;
 
 import java.text.ParseException;
 
@@ -15,9 +15,7 @@ public class NotModifiedResponse extends HttpResponse {
     private static final String notModifiedPhrase;
 
     static {
-        // The instance is fetched here, before the reason phrase is looked up.
-        StatusCode sc = StatusCode.INSTANCE;
-        notModifiedPhrase = StatusCode.getReasonPhrase(304);
+        notModifiedPhrase = HttpUtils.statusText(304);
     }
 
     /**
@@ -33,10 +31,10 @@ public class NotModifiedResponse extends HttpResponse {
         boolean ischanged = isStatusOk(response);
 
         if (ischanged)
-            logger.debug("Updating status code from=" + response.statusLine.code
+            logger.debug("Updating status code from=" + response.statusLine.statusCode
                     + " to=" + 304);
 
-        return ischanged ? 304 : response.statusLine.code;
+        return ischanged ? 304 : response.statusLine.statusCode;
     }
 
     private static String reasonPhraseFor(HttpResponse response) {
@@ -45,13 +43,13 @@ public class NotModifiedResponse extends HttpResponse {
         boolean ischanged = isStatusOk(response);
 
         if (ischanged)
-            logger.debug("Updating reason phrase from=" + response.statusLine.reason
+            logger.debug("Updating reason phrase from=" + response.statusLine.reasonPhrase
                     + " to=" + notModifiedPhrase);
 
-        return ischanged ? notModifiedPhrase : response.statusLine.reason;
+        return ischanged ? notModifiedPhrase : response.statusLine.reasonPhrase;
     }
 
     private static boolean isStatusOk(HttpResponse response) {
-        return response.statusLine.code == 200;
+        return response.statusLine.statusCode == 200;
     }
 }

@@ -20,7 +20,7 @@ public class RequestHeaderWriter {
      * and any failure is only logged.
      */
     public static void writeRequestHeaders(String requestUrl,
-                                           CacheRequests.CacheRequestHandle cacheRequestHandle) {
+                                           CacheManager.CacheRequestHandle cacheRequestHandle) {
         final CacheDataFile requestHeadersFile = cacheRequestHandle.requestHeaderStore;
         if (requestHeadersFile != null) {
             try {

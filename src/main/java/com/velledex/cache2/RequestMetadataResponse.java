@@ -15,8 +15,8 @@ public final class RequestMetadataResponse extends HttpResponse {
      * a null handle it just copies status, headers and body.
      */
     public RequestMetadataResponse(String method, HttpResponse in,
-                                   CacheRequests.CacheRequestHandle cacheRequestHandle) throws ParseException {
-        super(in.statusLine.code, in.statusLine.reason, null, null);
+                                   CacheManager.CacheRequestHandle cacheRequestHandle) throws ParseException {
+        super(in.statusLine.statusCode, in.statusLine.reasonPhrase, null, null);
 
         if (cacheRequestHandle != null) {
 

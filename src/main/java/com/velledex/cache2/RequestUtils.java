@@ -11,7 +11,7 @@ import com.velledex.common.config.DataCompressionProxyForwardingConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.account.Account2;
 import com.velledex.common.account.AccountHelper;
-import com.velledex.common.store.prefs.Preferences;
+import com.velledex.common.identity.Preferences;
 import com.velledex.common.storage.base.StorageException;
 import com.velledex.q.error.WrappedException;
 import com.velledex.core.logging.LoggerFactory2;
@@ -163,7 +163,7 @@ public class RequestUtils {
         // If the file cannot be loaded, a canned not-found response is served and cacheFilePath
         // stays unset.
         try {
-            ThrottleHelper.handleLocalBytes(null, resultSet, HttpHelper.loadFile(filePath), req.url, preferences, ctx.getCacheContext().maxCacheSize, ctx.getHandles());
+            ThrottleHelper.handleLocalBytes(null, resultSet, HttpHelper.loadFile(filePath), req.url, preferences, ctx.getConnectionContext().connectionCount, ctx.getCacheManager());
             resultSet.cacheFilePath = filePath;
         } catch (WrappedException e) {
             ThrottleHelper.handleFileCache(null, resultSet, CannedResponse.CANNED_RESPONSE_NOTFOUND, req.url, ctx, preferences);
@@ -174,7 +174,7 @@ public class RequestUtils {
 
     public static void updateAppType(ProxyContext context, long handleId, HttpResponse response) {
         try {
-            CacheManager.CacheRequestHandle handle = context.getHandles().getHandle(handleId);
+            CacheManager.CacheRequestHandle handle = context.getCacheManager().getHandle(handleId);
             // Runs when the URL is already cached or the account has not been detected yet; the
             // account is marked detected before any early return.
             if(context.getAccountCache().isCached(handle.requestUrl) || !context.isDetectedAccount(handle.getAccount())) {
@@ -198,7 +198,7 @@ public class RequestUtils {
                     context.getAccountLookup().add(handle.getAccount());
                     // The handle is stored again after the account changes, so later lookups see
                     // the new app type.
-                    context.getHandles().restore(handleId, handle);
+                    context.getCacheManager().restore(handleId, handle);
                 } catch (StorageException ex) {
                     log.warn("Error updating account: " + handle.getAccount(), ex);
                 }

@@ -19,10 +19,11 @@ import com.velledex.common.cachestats.AccountCursor;
 import com.velledex.common.cachestats.AccountFileCacheUsageRow;
 import com.velledex.core.FileHelper;
 import com.velledex.q.error.WrappedException;
-import com.velledex.lib.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.q.transfer.FileLister;
 import com.velledex.q.transfer.ReaderFactory;
-import com.velledex.util.text.StringUtils;
+import com.velledex.core.Diagnostics;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -139,7 +140,7 @@ public abstract class BaseCacheUsage
                try
                {
                   manager.openDataSource();
-                  manager.dataSource.setLastCheckTime(now);
+                  manager.dataSource.setLastConsistencyCheckTime(now);
                }
                finally
                {
@@ -237,7 +238,7 @@ public abstract class BaseCacheUsage
                          try
                          {
                             usageSource.openDataSource();
-                            usageSource.dataSource.clearAccount(account.accountId);
+                            usageSource.dataSource.deleteAccountFiles(account.accountId);
                          }
                          finally
                          {
@@ -737,7 +738,7 @@ public abstract class BaseCacheUsage
             try
             {
                usageSource.openDataSource();
-               usageSource.dataSource.setAnalyzingAccount(Integer.valueOf(account.accountId));
+               usageSource.dataSource.setCurrentAccountAnalyze(Integer.valueOf(account.accountId));
             }
             finally
             {
@@ -900,7 +901,7 @@ public abstract class BaseCacheUsage
               try
               {
                  usageSource.openDataSource();
-                 usageSource.dataSource.scanRows(account.accountId, filter);
+                 usageSource.dataSource.queryFiles(account.accountId, filter);
               }
               finally
               {
@@ -996,11 +997,11 @@ public abstract class BaseCacheUsage
                 if (del.delete())
                 {
                    if (log.isDebugEnabled())
-                      log.debug("Deleted file "+ StringUtils.escape(del.toString()));
+                      log.debug("Deleted file "+ StringEscapeUtils.escapeJava(del.toString()));
                 }
                 else
                 {
-                   log.error("Failure deleting " + StringUtils.escape(del.toString()));
+                   log.error("Failure deleting " + StringEscapeUtils.escapeJava(del.toString()));
                    return 0;
                 }
             }
@@ -1013,12 +1014,12 @@ public abstract class BaseCacheUsage
             if (df.delete())
             {
                if (log.isDebugEnabled())
-                  log.debug("Deleted file "+ StringUtils.escape(df.toString()));
+                  log.debug("Deleted file "+ StringEscapeUtils.escapeJava(df.toString()));
                bytesDeleted += delSize;
             }
             else
             {
-               log.error("Failure deleting " + StringUtils.escape(df.toString()));
+               log.error("Failure deleting " + StringEscapeUtils.escapeJava(df.toString()));
             }
          }
 

@@ -42,7 +42,7 @@ public final class CacheUsageManager {
         }
         try {
             openDataSource();
-            return dataSource.getUsage(type);
+            return dataSource.countFiles(type);
         } finally {
             assertConfigured();
         }
@@ -57,7 +57,7 @@ public final class CacheUsageManager {
         }
         try {
             openDataSource();
-            dataSource.saveUsage(type, key);
+            dataSource.upsertFile(type, key);
         } finally {
             assertConfigured();
         }
@@ -72,7 +72,7 @@ public final class CacheUsageManager {
         }
         try {
             openDataSource();
-            return dataSource.findEntry(type, address);
+            return dataSource.getFile(type, address);
         } finally {
             assertConfigured();
         }
@@ -92,7 +92,7 @@ public final class CacheUsageManager {
         }
         try {
             openDataSource();
-            dataSource.deleteUsages(type, addresses);
+            dataSource.deleteFiles(type, addresses);
         } finally {
             assertConfigured();
         }
@@ -106,7 +106,7 @@ public final class CacheUsageManager {
         }
         try {
             openDataSource();
-            return dataSource.getUsageSize(type);
+            return dataSource.getTotalUsage(type);
         } finally {
             assertConfigured();
         }
@@ -120,7 +120,7 @@ public final class CacheUsageManager {
         }
         try {
             openDataSource();
-            return dataSource.getTotalSize();
+            return dataSource.getLastConsistencyCheckTime();
         } finally {
             assertConfigured();
         }
@@ -134,7 +134,7 @@ public final class CacheUsageManager {
         }
         try {
             openDataSource();
-            return dataSource.getCount();
+            return dataSource.getCurrentAccountAnalyze();
         } finally {
             assertConfigured();
         }
@@ -149,7 +149,7 @@ public final class CacheUsageManager {
         try {
             openDataSource();
             // A null type is passed, so the clear is not limited to one usage type.
-            dataSource.clearUsage((Integer) null);
+            dataSource.setCurrentAccountAnalyze((Integer) null);
         } finally {
             assertConfigured();
         }

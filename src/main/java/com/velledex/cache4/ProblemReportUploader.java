@@ -3,7 +3,7 @@ package com.velledex.cache4;
 import com.velledex.mmcclient.DeferralPolicy;
 import com.velledex.core.Callback;
 import com.velledex.core.logging.LoggerFactory2;
-import com.velledex.lib.util.IoUtils;
+import org.apache.commons.io.IOUtils;
 import com.velledex.net.HttpHelper;
 import com.velledex.http.HttpRequest;
 import com.velledex.http.HttpResponse;
@@ -138,9 +138,9 @@ public class ProblemReportUploader {
 				//Content:
 				FileInputStream fis = new FileInputStream( file );
 				try{
-					IoUtils.copy(fis, baos);
+					IOUtils.copy(fis, baos);
 				}finally {
-					IoUtils.closeQuietly( (Closeable) fis );
+					IOUtils.closeQuietly( (Closeable) fis );
 				}
 
 				ow.write( "\r\n" );

@@ -9,7 +9,7 @@ import com.velledex.core.Callback;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
 import com.velledex.core.logging.LoggerFactory2;
-import com.velledex.lib.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -43,12 +43,12 @@ public final class ProblemReporter {
 		Callback<Socket> socketCallback,
 		boolean shouldAppendLog){
 		final Map<String, Object> postMap = new LinkedHashMap<String, Object>();
-		postMap.put( "name", StringUtils.orEmpty( postArgs.userName ) );
-		postMap.put( "email", StringUtils.orEmpty( postArgs.email ) );
-		postMap.put("requestingUser", StringUtils.orEmpty(postArgs.requestingUser));
-		postMap.put( "username", StringUtils.orEmpty(System.getProperty("user.name")) );
-		postMap.put( "desc", StringUtils.orEmpty( postArgs.description) );
-		postMap.put( "moreinfo", StringUtils.orEmpty( postArgs.moreInfo ) );
+		postMap.put( "name", StringUtils.defaultString( postArgs.userName ) );
+		postMap.put( "email", StringUtils.defaultString( postArgs.email ) );
+		postMap.put("requestingUser", StringUtils.defaultString(postArgs.requestingUser));
+		postMap.put( "username", StringUtils.defaultString(System.getProperty("user.name")) );
+		postMap.put( "desc", StringUtils.defaultString( postArgs.description) );
+		postMap.put( "moreinfo", StringUtils.defaultString( postArgs.moreInfo ) );
 		if( !prefs.getString( PreferenceKey.PR_EMAIL ).isEmpty() ){
 			postMap.put( "pr_email", prefs.getString(PreferenceKey.PR_EMAIL) );
 			log.warn( "prEmail: {} added to email key: {}", prefs.getString(PreferenceKey.PR_EMAIL), "pr_email" );		}

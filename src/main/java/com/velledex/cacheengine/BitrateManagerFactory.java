@@ -44,12 +44,12 @@ public final class BitrateManagerFactory implements Factory {
         // done by that provider still takes place.
         accounts.get();
         BandwidthManager bandwidthManager = clientProvider.get();
-        BitrateManager bitrateManager = new BitrateManagerImpl(cacheEngineModule, bandwidthManager);
+        BitrateManager bitrateManager = new YmlConfigListener(cacheEngineModule, bandwidthManager);
         // The manager is configured from the global config before it is handed to the callback, so
         // the callback never receives an unconfigured manager.
         bitrateManager.configure(new ConfigHolder(MoboConfigInstance.get()));
         session.onSuccess(bitrateManager);
-        session.onSuccess(new BandwidthReportListener(cacheEngineModule, bandwidthManager));
+        session.onSuccess(new PackageChangeListener(cacheEngineModule, bandwidthManager));
         CacheEngineModule.LOG.debug("provideBitrateManager: {}", bandwidthManager.toString());
         // What is returned is the bandwidth manager, not the BitrateManager built above. The
         // checkNotNull here comes after the debug line has already called toString() on it.

@@ -3,10 +3,10 @@ package com.velledex.cacheengine;
 import com.velledex.cacheengine.manager.ClientManager;
 import com.velledex.cacheengine.manager.Database;
 import com.velledex.cacheengine.manager.TrafficListenerFactory;
-import com.velledex.cacheengine.manager.store.AccountStore;
-import com.velledex.cacheengine.manager.store.CacheEventNotifier;
-import com.velledex.cacheengine.manager.store.CacheStore;
-import com.velledex.cacheengine.manager.store.StoreService;
+import com.velledex.cacheengine.manager.blocktraffic.AccountStore;
+import com.velledex.cacheengine.manager.blocktraffic.CacheEventNotifier;
+import com.velledex.cacheengine.manager.blocktraffic.CacheStore;
+import com.velledex.cacheengine.manager.blocktraffic.StoreService;
 import com.velledex.common.logging.NetworkProbe;
 
 import dagger.internal.Factory;

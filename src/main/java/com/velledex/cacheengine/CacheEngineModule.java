@@ -17,7 +17,7 @@ import com.velledex.cacheengine.manager.Database;
 import com.velledex.cacheengine.manager.DevicePlatform;
 import com.velledex.cacheengine.manager.DevicePlatformImpl;
 import com.velledex.cacheengine.manager.EventNotificationRegistry;
-import com.velledex.cacheengine.manager.ManagerDependencies;
+import com.velledex.cacheengine.manager.ManagerDependencies2;
 import com.velledex.cacheengine.manager.ManagerInstance;
 import com.velledex.cacheengine.manager.MmcReporter;
 import com.velledex.cacheengine.manager.PermissionListener;
@@ -26,20 +26,20 @@ import com.velledex.cacheengine.manager.ProxyServiceController;
 import com.velledex.cacheengine.manager.ScheduledTaskManager;
 import com.velledex.cacheengine.manager.ServiceManagerDelegate;
 import com.velledex.cacheengine.manager.ServiceStateChecker;
-import com.velledex.cacheengine.manager.SimRestrictionListener;
+import com.velledex.cacheengine.manager.PauseHandler;
 import com.velledex.cacheengine.manager.SimRestrictionNotifier;
 import com.velledex.cacheengine.manager.SsidCountRecorder;
 import com.velledex.cacheengine.manager.TrafficListenerFactory;
 import com.velledex.cacheengine.manager.TrafficStateListener;
 import com.velledex.cacheengine.manager.UsageRecorder;
 import com.velledex.cacheengine.manager.WifiPrivacyManager;
-import com.velledex.cacheengine.manager.blocking.AccountStore;
-import com.velledex.cacheengine.manager.blocking.BlockedTrafficFilter;
-import com.velledex.cacheengine.manager.blocking.BlockedTrafficTester;
-import com.velledex.cacheengine.manager.blocking.BlockedTrafficTracker;
-import com.velledex.cacheengine.manager.blocking.CacheEventNotifier;
-import com.velledex.cacheengine.manager.blocking.CacheStore;
-import com.velledex.cacheengine.manager.blocking.StoreService;
+import com.velledex.cacheengine.manager.blocktraffic.AccountStore;
+import com.velledex.cacheengine.manager.blocktraffic.WhitelistUidFilter;
+import com.velledex.cacheengine.manager.blocktraffic.BlockedTrafficTester;
+import com.velledex.cacheengine.manager.blocktraffic.PreferencesPendingNotifications;
+import com.velledex.cacheengine.manager.blocktraffic.CacheEventNotifier;
+import com.velledex.cacheengine.manager.blocktraffic.CacheStore;
+import com.velledex.cacheengine.manager.blocktraffic.StoreService;
 import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.common.logging.NetworkProbe;
 import com.velledex.common.objectstore.ObjectStoreManager;
@@ -112,6 +112,15 @@ import com.velledex.user.activity.ActivityRecognitionManager;
 import com.velledex.util.CertificatePinValidator;
 import com.velledex.util.DataUsageReport;
 import com.velledex.util.NotificationOverlayManager;
+import com.velledex.util.TrialReminderScheduler;
+import com.velledex.whitelist.DataWhitelistCapabilities;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.proxyserver.stats.ProcNetUidResolver;
+
+import java.util.HashMap;
+import com.velledex.cache.BandwidthManager;
+import com.velledex.cacheengine.manager.BitrateManager;
+import com.velledex.core.ConfigHolder;
 import com.velledex.util.ServiceStartLatch;
 
 import dagger.Module;
@@ -148,6 +157,92 @@ public class CacheEngineModule {
 		preferences = baseContextPreferences;
 	}
 	
+	@Provides @Singleton public Context provideContext() {
+		return context;
+	}
+
+	@Provides @Named("RawPreferences") @Singleton public SharedPreferences provideRawSharedPreferences() {
+		return preferences;
+	}
+
+	@Provides @Singleton public EntryReader provideListener() {
+		return new FileEntryReader(this);
+	}
+
+	@Provides @Singleton public MmcReporter provideDataCompressionProxyState(
+			ConnectionContext connectionContext, Preferences preferences, ProxyTestState testState,
+			ProxyTestCallback testCallback, DataCompressionProxyManager proxyManager,
+			NetworkCallbacks networkCallbacks) {
+		final ProxyAccessTestLauncher launcher = new ProxyAccessTestLauncher(this, connectionContext,
+				preferences, testState, testCallback, proxyManager, networkCallbacks);
+		LOG.debug("provideDataCompressionProxyState: {}", launcher);
+		return launcher;
+	}
+
+	/**
+	 * The whitelist is the NetworkCallbacks binding; config and setting changes reach it through
+	 * the event bus.
+	 */
+	@Provides @Singleton public NetworkCallbacks provideEffectiveOptimizationLevelAPI(
+			ReportCallback eventDispatcher, DataWhitelistCapabilities whitelist,
+			DataCompressionProxyManager proxyManager, ConnectionContext connectionContext,
+			Preferences preferences) {
+		eventDispatcher.onSuccess(new GlobalConfigUpdater(this, whitelist, proxyManager, connectionContext, preferences));
+		eventDispatcher.onSuccess(new DcpSettingHandler(this, whitelist, proxyManager, connectionContext, preferences));
+		LOG.debug("provideEffectiveOptimizationLevelAPI: {}", whitelist);
+		return whitelist;
+	}
+
+	@Provides @Singleton public NetworkSettingsManager provideMobileDataUsageAgentState(Context context,
+			Preferences preferences, ReportCallback eventDispatcher, PreferenceStore preferenceStore,
+			SettingDefaults settingDefaults) {
+		final NetworkSettingsManager networkSettingsManager = new NetworkSettingsManager(preferences,
+				eventDispatcher, preferenceStore, settingDefaults);
+		eventDispatcher.onSuccess(new HideSettingsHandler(this, networkSettingsManager));
+		LOG.debug("provideMobileDataUsageAgentState: {}", networkSettingsManager);
+		return networkSettingsManager;
+	}
+
+	@Provides @Singleton public NetworkRestrictor provideRestrictNetworkManager(Context context,
+			Preferences preferences, HandleResolver handleResolver, ReportCallback eventDispatcher) {
+		final NetworkRestrictor networkRestrictor = new NetworkRestrictor(MoboConfigInstance.get(),
+				handleResolver, context.getPackageName(), preferences);
+		eventDispatcher.onSuccess(new RestrictorConfigListener(this, networkRestrictor));
+		eventDispatcher.onSuccess(new AppRestrictionHandler(this, networkRestrictor));
+		LOG.debug("provideRestrictNetworkManager: {}", networkRestrictor);
+		return networkRestrictor;
+	}
+
+	@Provides @Singleton public TrialScheduler provideTrialReminderScheduler(NetworkProbe networkProbe,
+			Preferences preferences) {
+		return new TrialReminderScheduler(context, networkProbe, preferences);
+	}
+
+	/**
+	 * The bandwidth manager is the CacheUsageStore binding; its config and app listeners are
+	 * registered on the event bus.
+	 */
+	@Provides @Singleton public CacheUsageStore provideBitrateManager(ReportCallback eventDispatcher,
+			Preferences preferences, BandwidthManager bandwidthManager) {
+		final BitrateManager bitrateManager = new YmlConfigListener(this, bandwidthManager);
+		bitrateManager.configure(new ConfigHolder(MoboConfigInstance.get()));
+		eventDispatcher.onSuccess(bitrateManager);
+		eventDispatcher.onSuccess(new PackageChangeListener(this, bandwidthManager));
+		LOG.debug("provideBitrateManager: {}", bandwidthManager);
+		return bandwidthManager;
+	}
+
+	/**
+	 * Resolves the app behind each proxied connection; the VPN service starts and stops its reader
+	 * thread.
+	 */
+	@Provides @Singleton public static ProxyRequestListener provideProxyRequestListener(Context context) {
+		final ProcNetUidResolver resolver = new ProcNetUidResolver(context, context.getPackageManager(),
+				new HashMap<Integer, String>(), false, true);
+		LOG.debug("provideProxyRequestListener: {}", resolver);
+		return resolver;
+	}
+
 	/**
 	 * Pass-through binding. The implementation is built by its own injectable constructor, and
 	 * this method only exposes it under the interface.
@@ -271,7 +366,7 @@ public class CacheEngineModule {
 		return sf;
 	}
 	
-	@Provides @Singleton public static SqlStoreProvider provideCacheUsageDataSourceFactory(
+	@Provides @Singleton public static SqlStoreProvider provideSqlStoreProvider(
 			Context context,
 			NetworkProbe networkProbe) {
 
@@ -396,12 +491,12 @@ public class CacheEngineModule {
 	}
 	
 	@Provides @Singleton public static ManagerInstance provideActivationHandler(
-			final ManagerDependencies activationHandler) {
+			final ManagerDependencies2 activationHandler) {
 		LOG.debug("provideActivationHandler " + activationHandler.toString());
 		return activationHandler;
 	}
 	
-	@Provides @Singleton public static ReaderFactory provideDirectoryReaderFactory(
+	@Provides @Singleton public static ReaderFactory provideReaderFactory(
 			DirectoryReaderFactory directoryReaderFactory) {
 		LOG.debug("provideDirectoryReaderFactory: {}", directoryReaderFactory.toString());
 		return directoryReaderFactory;
@@ -448,7 +543,7 @@ public class CacheEngineModule {
 
 	@Provides @Singleton public static SsidCountRecorder provideTrafficStatsManager(
 			StoreFactory storeFactory) {
-		return new SsidCountRecorder(storeFactory.getDao());
+		return new SsidCountRecorder(storeFactory.getLogDao());
 	}
 
 	@Provides @Singleton
@@ -495,13 +590,13 @@ public class CacheEngineModule {
 
 	@Provides @Singleton
 	public static AccountStore provideBlockedTrafficNotificationTracker(Preferences p) {
-		final BlockedTrafficTracker blockedTrafficTracker = new BlockedTrafficTracker(p);
+		final PreferencesPendingNotifications blockedTrafficTracker = new PreferencesPendingNotifications(p);
 		LOG.debug("provideBlockedTrafficNotificationTracker: {}", blockedTrafficTracker);
 		return blockedTrafficTracker;
 	}
 	
 	@Provides @Singleton
-	public static CacheEventNotifier provideBlockedTrafficNotifer(final Context context) {
+	public static CacheEventNotifier provideBlockedTrafficNotifier(final Context context) {
 		final BroadcastNotifier blockedTrafficNotifier =
 				new BroadcastNotifier(context);
 		LOG.debug("provideBlockedTrafficNotifer: {}", blockedTrafficNotifier);
@@ -517,13 +612,13 @@ public class CacheEngineModule {
 	
 	@Provides @Singleton
 	public static CacheStore provideBlockedTrafficNotificationFilterAPI() {
-		final BlockedTrafficFilter blockedTrafficFilter = new BlockedTrafficFilter();
+		final WhitelistUidFilter blockedTrafficFilter = new WhitelistUidFilter();
 		LOG.debug("provideBlockedTrafficNotificationFilterAPI: {}", blockedTrafficFilter);
 		return blockedTrafficFilter;
 	}
 
 	@Provides @Singleton
-	public static SimRestrictionListener provideSimRestrictionNotifier(
+	public static PauseHandler provideSimRestrictionNotifier(
 			Context context, Preferences p, Database db, CacheManager notificationOverlayManager) {
 		final SimRestrictionNotifier simNotifier = new SimRestrictionNotifier(context, p, db,
 				notificationOverlayManager);
@@ -567,7 +662,7 @@ public class CacheEngineModule {
 		final ProxyController proxyController =
 				new ProxyController(context, base, cec, dcpManager, csm, csu, cs,
 						proxyService, proxyServiceManager, serviceManagerManagerAPI, p,
-						sf.getStatsCollector(),
+						sf.getTrafficDao(),
 						dataCompressionProxyHandler, mmcReporter, dataCompressionProxyAccessibilityTestResults,
 						dataCompressionProxyNotificationState, billingInfo, networkCallbacks,
 						networkRestrictor, new ContextHolder(context), serverQuotaManager,
@@ -586,7 +681,7 @@ public class CacheEngineModule {
 	public static ServerQuotaOperations provideServerQuotaManager(StoreFactory storeFactory,
 			Preferences preferences) {
 		final ServerQuotaTracker serverQuotaTracker =
-				new ServerQuotaTracker(storeFactory.getRemoteClient(), preferences);
+				new ServerQuotaTracker(storeFactory.getConsistencyDao(), preferences);
 		LOG.debug("provideServerQuotaManager: {}", serverQuotaTracker);
 		return serverQuotaTracker;
 	}

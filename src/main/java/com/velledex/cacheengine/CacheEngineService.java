@@ -26,7 +26,7 @@ import com.velledex.common.storage.base.StorageException;
 import com.velledex.common.storage.base.StorageManager;
 import com.velledex.common.cache2.CacheDirectory;
 import com.velledex.common.cache3.AccountDao;
-import com.velledex.common.cache3.DatabaseSchema;
+import com.velledex.common.cache3.ResponseHashStore;
 import com.velledex.common.cache3.FileDao;
 import com.velledex.common.cache3.MessageStore;
 import com.velledex.common.cache3.StoreFactory;
@@ -146,7 +146,7 @@ public class CacheEngineService extends StorePreferenceListener {
     @Subscribe
     public void onEvent(final StoreHandle handle){
         super.onEvent(handle);
-        serviceManagerDelegate.handleStoreEvent(handle);
+        serviceManagerDelegate.onPreferenceChanged(handle);
         sendBroadcast(
                 new Intent("com.velledex.cacheengine.SETTINGS_CHANGE").putExtra(
                         "preference_key", handle.name));
@@ -370,25 +370,25 @@ public class CacheEngineService extends StorePreferenceListener {
 
     @Override
     public final void onDoubleTapChanged(){
-        proxyConnectionManager.setDoubleTapEnabled(LicenseFeatures.isDoubleTapEnabled(preferences));
+        proxyConnectionManager.setDoubleTapping(LicenseFeatures.isDoubleTapEnabled(preferences));
     }
 
     @Override
     public final void onWifiLoadBalancingChanged(){
-        proxyConnectionManager.setWifiLoadBalancingEnabled(
+        proxyConnectionManager.setBondingEnabled(
                 LicenseFeatures.isWifiLoadBalancingEnabled(preferences));
     }
 
     @Override
     public final void onWifiThresholdChanged(){
-        proxyConnectionManager.setWifiLoadBalancingThreshold(
+        proxyConnectionManager.setWifiRequestLimit(
                 preferences.getInt(PreferenceKey.WIFI_LOADBAL_WIFITHRESHOLD));
     }
 
     @Override
     public final void onWifiPercentChanged(){
         final String percent = preferences.getString(PreferenceKey.WIFI_LOADBAL_PERCENT);
-        proxyConnectionManager.setWifiLoadBalancingPercent(percent);
+        proxyConnectionManager.setWifiBondingPercent(percent);
     }
 
     @Override
@@ -544,7 +544,7 @@ public class CacheEngineService extends StorePreferenceListener {
             }
             // Failures on the response hash store are only logged and add nothing to the returned
             // text, so callers do not see them.
-            final DatabaseSchema responseHash = storeFactory.getDatabaseSchema();
+            final ResponseHashStore responseHash = storeFactory.getResponseHashStore();
             try{
                 responseHash.beginReset();
                 try{

@@ -5,8 +5,8 @@ import android.content.Context;
 
 import androidx.multidex.MultiDex;
 
-import com.velledex.cacheengine.permissions.DefaultPermissionsManager;
-import com.velledex.cacheengine.permissions.PermissionsHolder;
+import com.velledex.cacheengine.permissions.PermissionCheckerProvider;
+import com.velledex.cacheengine.permissions.RuntimePermissionHandlerFactory;
 import com.velledex.core.Diagnostics;
 
 import org.acra.ReportField;
@@ -40,10 +40,10 @@ public abstract class CacheFrontApplication extends Application implements Cache
 
         this.cacheManager = CacheUtilities.initApplication(this);
         this.initComponents();
-        PermissionsHolder permissionsHolder = PermissionsHolder.INSTANCE;
-        DefaultPermissionsManager permissionsManager = new DefaultPermissionsManager();
+        PermissionCheckerProvider permissionsHolder = PermissionCheckerProvider.INSTANCE;
+        RuntimePermissionHandlerFactory permissionsManager = new RuntimePermissionHandlerFactory();
         synchronized (permissionsHolder.lock) {
-            permissionsHolder.permissionsManager = permissionsManager;
+            permissionsHolder.factory = permissionsManager;
         }
     }
 

@@ -11,16 +11,16 @@ import com.velledex.androidproxylib.LegacyWifiProxyMethod;
 import com.velledex.cache4.CacheAllocator;
 import com.velledex.accountstore.AccountManager;
 import com.velledex.accountstore.PreferencesStore;
-import com.velledex.cacheengine.stats.BaseStatsReporter;
+import com.velledex.core.AbstractStatsCollector;
+import com.velledex.common.cachestats.CacheUsageView;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.account.Account2;
 import com.velledex.common.cache3.AccountDao;
 import com.velledex.common.cache3.CacheStore;
-import com.velledex.common.cache3.DatabaseSchema;
+import com.velledex.common.cache3.ResponseHashStore;
 import com.velledex.common.cache3.FileDao;
 import com.velledex.common.cache3.TrafficDao;
-import com.velledex.common.data.identity.AgentPreferences;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
 import com.velledex.core.TextUtils2;
@@ -43,16 +43,16 @@ import org.slf4j.Logger;
 
 /**
  * Builds a plain-text statistics report from the inherited DAOs, cache allocator and preferences;
- * every stored line lives in the inherited reportLines list, which is cleared and refilled on each
+ * every stored line lives in the inherited items list, which is cleared and refilled on each
  * call.
  */
-public final class CacheStatsReporter extends BaseStatsReporter {
+public final class CacheStatsReporter extends AbstractStatsCollector {
 
     public CacheStatsReporter(TrafficDao trafficDao,
                               TrafficDao repeatTrafficDao,
                               FileDao fileDao,
                               AccountDao accountDao,
-                              DatabaseSchema schema,
+                              ResponseHashStore schema,
                               CacheStore cacheStore,
                               PreferencesStore preferencesStore,
                               AccountManager accountManager,
@@ -60,7 +60,39 @@ public final class CacheStatsReporter extends BaseStatsReporter {
                               Preferences preferences,
                               Context context,
                               CacheAllocator cacheAllocator) {
-        super(trafficDao, repeatTrafficDao, fileDao, accountDao, schema, cacheStore, preferencesStore, accountManager, pagedQueueFactory, preferences, context, cacheAllocator);
+        this(trafficDao, repeatTrafficDao, fileDao, accountDao, schema, cacheStore, preferencesStore, accountManager,
+                pagedQueueFactory, preferences, context, cacheAllocator, false);
+    }
+
+    /**
+     * isShowAmountSaved sorts the entries by their total, as the savings screens show them.
+     */
+    public CacheStatsReporter(TrafficDao trafficDao, TrafficDao repeatTrafficDao, FileDao fileDao,
+                              AccountDao accountDao, ResponseHashStore schema, CacheStore cacheStore,
+                              PreferencesStore preferencesStore, AccountManager accountManager,
+                              ReaderFactory pagedQueueFactory, Preferences preferences, Context context,
+                              CacheAllocator cacheAllocator, boolean isShowAmountSaved) {
+        super(trafficDao, repeatTrafficDao, fileDao, accountDao, schema, cacheStore, preferencesStore, accountManager,
+                pagedQueueFactory, preferences, cacheAllocator, isShowAmountSaved);
+    }
+
+    /**
+     * The report reads the merged rows only, so nothing is collected per time slot.
+     */
+    @Override
+    protected void accumulate(List<TrafficStats2> stats, int position, CacheUsageView usage, List<Long> timestamps,
+            boolean inclusive) {
+    }
+
+    /**
+     * A chart series of count points (x = 0..count-1, y = 0) that the caller fills per bucket.
+     */
+    public static org.achartengine.model.XYSeries createSeries(String title, int count) {
+        final org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(title);
+        for (int i = 0; i < count; i++) {
+            series.add(i, 0);
+        }
+        return series;
     }
 
     /**
@@ -71,9 +103,9 @@ public final class CacheStatsReporter extends BaseStatsReporter {
         List<TrafficStats2> trafficStatsForSubscriberIds = new ArrayList<TrafficStats2>();
         List<TrafficStats2> domainTrafficStatsForSubscriberIds = new ArrayList<TrafficStats2>();
 
-        if (accountManager != null) {
+        if (accountSource != null) {
             try {
-                Account2 account2 = accountManager.getNonMobolizedAccount();
+                Account2 account2 = accountSource.getNonMobolizedAccount();
                 TrafficStats2 trafficStats = new TrafficStats2();
                 trafficStats.carrierName = "(a) ";
                 trafficStats.subscriberId = "NON_MOBOLIZED";
@@ -110,17 +142,17 @@ public final class CacheStatsReporter extends BaseStatsReporter {
 
         // The allocator count is read before the lines are built and is shown as the total number
         // of caches in the totals block.
-        int initialEntries = cacheAllocator.count();
+        int initialEntries = fileListSource.count();
 
         // allocate a stringbuilder to compose the message
         StringBuilder sb = new StringBuilder();
 
         //  clear out any previous lines
-        reportLines.clear();
+        items.clear();
 
         //  pass 1. sort and add all active caches to the report
         Collections.sort(trafficStatsList, Collections.reverseOrder());
-        reportLines.add("\n---Cached Domains---");
+        items.add("\n---Cached Domains---");
         int i = 1;
         int numActive = 0;
         long cfBytesDown = 0;
@@ -239,13 +271,13 @@ public final class CacheStatsReporter extends BaseStatsReporter {
                     sb.append(" \n");
                 }
 
-                reportLines.add(sb.toString());
+                items.add(sb.toString());
             }
         }
 
         //  pass 2. sort and add all domains to the report
         Collections.sort(t6, Collections.reverseOrder());
-        reportLines.add("\n---All Domains---");
+        items.add("\n---All Domains---");
         i = 1;
         long activeBytes = 0;
         long allBytesDown = 0;
@@ -357,7 +389,7 @@ public final class CacheStatsReporter extends BaseStatsReporter {
             sb.append(f1.format(subscriberTrafficStats.sentBytes));
             sb.append(" bytes saved\n");
 
-            reportLines.add(sb.toString());
+            items.add(sb.toString());
         }
 
         //  report totals
@@ -381,10 +413,10 @@ public final class CacheStatsReporter extends BaseStatsReporter {
         // The header blocks are inserted at index 0 in turn, so they end up in reverse order of
         // insertion: phone and config first, then memory, native heap, a blank line, the totals,
         // and finally the per-cache and per-domain sections.
-        reportLines.add(0, totals);
+        items.add(0, totals);
         sb.setLength(0);
 
-        reportLines.add(0, "\n");
+        items.add(0, "\n");
 
         double MB = 1024.0 * 1024.0;
         // retrieves data from debug class
@@ -401,11 +433,11 @@ public final class CacheStatsReporter extends BaseStatsReporter {
         precision.setMinimumFractionDigits(2);
 
         sb.append("heap native: \n").append("  allocated: ").append(precision.format(native_heap)).append("MB of ").append(precision.format(heap_size)).append("MB (").append(precision.format(heap_free)).append("MB free)");
-        reportLines.add(0, sb.toString());
+        items.add(0, sb.toString());
         sb.setLength(0);
 
         sb.append("memory: \n").append("  allocated: ").append(precision.format(heap_used)).append("MB of ").append(precision.format(heap_max)).append("MB (").append(precision.format(heap_remain)).append("MB free)");
-        reportLines.add(0, sb.toString());
+        items.add(0, sb.toString());
         sb.setLength(0);
 
         String appVersion;
@@ -433,10 +465,10 @@ public final class CacheStatsReporter extends BaseStatsReporter {
 
         // With no preferences store, a placeholder text is printed in place of each GUID and of
         // the last post time.
-        String agentGuid = preferencesStore != null ? preferencesStore.getActualPreferences().agentGuid : "PreferencesManager not initialized";
+        String agentGuid = statsStore != null ? statsStore.getActualPreferences().agentGuid : "PreferencesManager not initialized";
         sb.append("Agent GUID: ").append(agentGuid).append("\n");
 
-        String ownerGuid = preferencesStore != null ? preferencesStore.getActualPreferences().ownerGuid : "PreferencesManager not initialized";
+        String ownerGuid = statsStore != null ? statsStore.getActualPreferences().ownerGuid : "PreferencesManager not initialized";
         sb.append("Owner GUID: ").append(ownerGuid).append("\n");
 
         sb.append("Cache Directory: ").append(System.getProperty("mobo_cache_dir")).append("\n");
@@ -449,8 +481,8 @@ public final class CacheStatsReporter extends BaseStatsReporter {
         }
         sb.append("\nMMC url: ").append(preferences.getString(PreferenceKey.MMC_ADDRESS)).append(":").append(mmcPort)
                 .append("\nLast Post to MMC: ");
-        if (preferencesStore != null) {
-            AgentPreferences actualPreferences = preferencesStore.getActualPreferences();
+        if (statsStore != null) {
+            com.velledex.common.identity.Preferences actualPreferences = statsStore.getActualPreferences();
             sb.append(df.format(new Date(actualPreferences.lastPostTime)));
         } else {
             sb.append("Preference not available");
@@ -466,13 +498,13 @@ public final class CacheStatsReporter extends BaseStatsReporter {
                 new ApnProxy(),
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? new LegacyWifiProxyMethod() : new EnumWifiProxyMethod()));
         sb.append("\n");
-        reportLines.add(0, sb.toString());
+        items.add(0, sb.toString());
         sb.setLength(0);
 
         // This section is appended after the domain lists only when app tracking is on; the sort
         // changes the t4 list in place, since it is not a copy.
-        if (proxyRequestListener.isAppTrackingEnabled()) {
-            reportLines.add("\n---Cached Domains by App---");
+        if (proxyRequestListener.isEnabled()) {
+            items.add("\n---Cached Domains by App---");
             List<TrafficStats2> sortedUACarrierList = t4;
             Collections.sort(sortedUACarrierList, Collections.reverseOrder());
             int uaCounter = 1;
@@ -525,10 +557,10 @@ public final class CacheStatsReporter extends BaseStatsReporter {
                     sb.append(f1.format(uaTrafficStats.jitterTime));
                     sb.append(" bytes\n");
                 }
-                reportLines.add(sb.toString());
+                items.add(sb.toString());
             }
         }
-        return reportLines;
+        return items;
     }
 
 }

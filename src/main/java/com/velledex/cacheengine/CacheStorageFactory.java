@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.velledex.cacheengine.manager.CacheManager;
 import com.velledex.cacheengine.manager.Database;
-import com.velledex.cacheengine.manager.SimRestrictionListener;
+import com.velledex.cacheengine.manager.PauseHandler;
 import com.velledex.core.Preferences;
 
 import dagger.internal.Factory;
@@ -13,10 +13,10 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies SimRestrictionListener through provideSimRestrictionNotifier. It draws on Context,
+ * Supplies PauseHandler through provideSimRestrictionNotifier. It draws on Context,
  * Preferences, Database and CacheManager, each re-resolved whenever get() runs.
  */
-public final class CacheStorageFactory implements Factory<SimRestrictionListener> {
+public final class CacheStorageFactory implements Factory<PauseHandler> {
   private final CacheEngineModule module;
 
   private final Provider<Context> contextProvider;
@@ -42,7 +42,7 @@ public final class CacheStorageFactory implements Factory<SimRestrictionListener
   }
 
   @Override
-  public SimRestrictionListener get() {
+  public PauseHandler get() {
     // The dependencies are fetched in the declared order. If any provider throws, the module
     // method is never entered. A null listener raises NullPointerException.
     return Preconditions.checkNotNull(

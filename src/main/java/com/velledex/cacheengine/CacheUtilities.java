@@ -48,7 +48,7 @@ import com.velledex.cacheengine.permissions.PermissionCheckerProvider;
 import com.velledex.cacheengine.permissions.PermissionConstants;
 import com.velledex.cacheengine.permissions.PermissionHandler;
 import com.velledex.cacheengine.permissions.PermissionHandlerFactory;
-import com.velledex.cacheengine.permissions.PermissionListenerHandler;
+import com.velledex.cacheengine.permissions.PermissionResultHandler;
 import com.velledex.cacheengine.permissions.PermissionRequestActivity;
 import com.velledex.cacheengine.permissions.PendingPermissionRegistry;
 import com.velledex.cacheengine.permissions.RequestCodes;
@@ -380,15 +380,15 @@ public class CacheUtilities
             // Log file settings: the file sits under the app files dir, rolls at 5 MB (5 * 1024 *
             // 1024 = 5,242,880 bytes), and the number of kept files comes from the loaded config,
             // so the config must already be loaded here.
-            final a.a.a.a.a.b_2 logFileConfig = new a.a.a.a.a.b_2();
+            final de.mindpipe.android.logging.log4j.LogConfigurator logFileConfig = new de.mindpipe.android.logging.log4j.LogConfigurator();
 
-            logFileConfig.c = getLogFileName(app, "mobo.log");
-            logFileConfig.a = org.apache.a.j.d;
-            logFileConfig.b = "%d{ISO8601} %p %c{1} (%t) - %x%m%n";
-            logFileConfig.e = 5 * 1024 * 1024; // 5 MB
-            logFileConfig.f = true;
-            logFileConfig.d = MoboConfigInstance.get().getGlobal().getMaxLogFiles();
-            logFileConfig.a();
+            logFileConfig.setFileName(getLogFileName(app, "mobo.log"));
+            logFileConfig.setRootLevel(org.apache.log4j.Level.WARN);
+            logFileConfig.setFilePattern("%d{ISO8601} %p %c{1} (%t) - %x%m%n");
+            logFileConfig.setMaxFileSize(5 * 1024 * 1024); // 5 MB
+            logFileConfig.setImmediateFlush(true);
+            logFileConfig.setMaxBackupSize(MoboConfigInstance.get().getGlobal().getMaxLogFiles());
+            logFileConfig.configure();
 
             // The level is applied after the file settings so the appender it adds uses the
             // configured file.
@@ -497,24 +497,24 @@ public class CacheUtilities
             nsManager.setDataSavingsLevel(preferencesStore.getString(PreferenceKey.OPTIMIZATION_LEVEL));
         }
 
-        component.getActivityTracker().setEnabled(probe.isEnabled());
+        component.getActivityTracker().setOptimizationCapable(probe.isEnabled());
 
         CaptivePortalDetector.setFetcher(new CaptivePortalHttpHandler(component.getProxyServerStatus(), new SharedHolder(), context));
 
-        component.getAppComponent().monitor = component.getConnectionMonitorService().getMonitor();
-        component.getProxyServerController().setConnectionMonitor(component.getConnectionMonitorService().getMonitor());
-        BackgroundLimitsDetector.setLimitsDetected(component.getWifiManagerHelper().isEnabled());
+        component.getAppComponent().stateProvider = component.getConnectionMonitorService().getStateSupplier();
+        component.getProxyServerController().setCallback(component.getConnectionMonitorService().getStateSupplier());
+        BackgroundLimitsDetector.setLimitsDetected(component.getWifiManagerHelper().isReady());
 
         ForegroundNotifier.getNotification(context, probe.getRetryCount(), component.getSettingsStore());
 
-        component.getConnectionMonitorService().setStateManager(component.getServiceStateManager());
+        component.getConnectionMonitorService().setListener(component.getServiceStateManager());
 
         final AgentSettings settings = component.getStatusMonitor();
 
         // On a switch to WIFI all agent settings are cleared; any other connection type is
         // recorded as the current one. The callback expects a ConnectionType and fails the cast on
         // anything else.
-        component.getConfigComponent().addCallback(new Callback() {
+        component.getConfigComponent().addListener(new Callback() {
             @Override
             public void callback(final Object object) {
                 if ((ConnectionType) object == ConnectionType.WIFI)
@@ -699,7 +699,7 @@ public class CacheUtilities
       phoneStatus.append("APN: ");
       try
       {
-         phoneStatus.append(proxyMethodFactory.getProxy(context).text);
+         phoneStatus.append(proxyMethodFactory.getProxy(context).message);
       }
       catch (SecurityException e)
       {
@@ -708,7 +708,7 @@ public class CacheUtilities
 
       // WiFi
       phoneStatus.append("\nWiFi: ");
-      phoneStatus.append(wifiProxyFactory.getProxy(context).text);
+      phoneStatus.append(wifiProxyFactory.getProxy(context).message);
 
       // Connectivity Status
       phoneStatus.append("\nActive Network: ");
@@ -1092,14 +1092,14 @@ public class CacheUtilities
     * Returns true when a request was made because the permission is missing; the listener gets the
     * result.
     */
-   public static boolean checkPermissionState(@NonNull final String permissionToCheck, @NonNull final Context context, final PermissionListenerHandler.Listener listener) {
+   public static boolean checkPermissionState(@NonNull final String permissionToCheck, @NonNull final Context context, final PermissionResultHandler.PermissionResultCallback listener) {
       boolean wasPrompted = false;
       final PermissionChecker checker = PermissionCheckerProvider.INSTANCE.get().forContext(context);
       final boolean hasPermission = checker.isGranted(permissionToCheck);
       if (!hasPermission) {
          wasPrompted = true;
          checker.requestPermissions(PendingPermissionRegistry.INSTANCE, new HashMap<String, PermissionHandler>() {{
-            put(permissionToCheck, new PermissionListenerHandler(listener));
+            put(permissionToCheck, new PermissionResultHandler(listener));
          }});
       }
       return wasPrompted;

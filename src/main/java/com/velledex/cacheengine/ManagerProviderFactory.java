@@ -1,6 +1,6 @@
 package com.velledex.cacheengine;
 
-import com.velledex.cacheengine.manager.ManagerDependencies;
+import com.velledex.cacheengine.manager.ManagerDependencies2;
 import com.velledex.cacheengine.manager.ManagerInstance;
 
 import dagger.internal.Factory;
@@ -15,14 +15,14 @@ import javax.inject.Provider;
 public final class ManagerProviderFactory implements Factory {
     private final CacheEngineModule module;
 
-    private final Provider<ManagerDependencies> dependencyProvider;
+    private final Provider<ManagerDependencies2> dependencyProvider;
 
-    private ManagerProviderFactory(CacheEngineModule cacheEngineModule, Provider<ManagerDependencies> provider) {
+    private ManagerProviderFactory(CacheEngineModule cacheEngineModule, Provider<ManagerDependencies2> provider) {
         this.module = cacheEngineModule;
         this.dependencyProvider = provider;
     }
 
-    public static ManagerProviderFactory create(CacheEngineModule moduleInstance, Provider<ManagerDependencies> dependencyProvider) {
+    public static ManagerProviderFactory create(CacheEngineModule moduleInstance, Provider<ManagerDependencies2> dependencyProvider) {
         return new ManagerProviderFactory(moduleInstance, dependencyProvider);
     }
 

@@ -16,7 +16,7 @@ public final class PreferenceChangeEventHandler {
    * This is an event-bus subscriber method. It assumes the handle's store is a
    * SharedPreferencesStore; any other store type causes a ClassCastException.
    */
-  @com.google.a.d.f
+  @com.google.common.eventbus.Subscribe
   public void onEvent(final StoreHandle handle) {
     final SharedPreferences prefs = ((SharedPreferencesStore)handle.store).prefs;
     listener.onSharedPreferenceChanged(prefs, handle.name);

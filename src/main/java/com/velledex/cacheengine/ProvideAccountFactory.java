@@ -1,6 +1,6 @@
 package com.velledex.cacheengine;
 
-import com.velledex.cacheengine.manager.traffic.AccountStore;
+import com.velledex.cacheengine.manager.blocktraffic.AccountStore;
 import com.velledex.core.Preferences;
 
 import dagger.internal.Factory;

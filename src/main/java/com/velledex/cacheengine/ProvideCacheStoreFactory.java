@@ -1,6 +1,6 @@
 package com.velledex.cacheengine;
 
-import com.velledex.cacheengine.manager.traffic.BlockedTrafficFilter;
+import com.velledex.cacheengine.manager.blocktraffic.CacheStore;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -22,6 +22,6 @@ public final class ProvideCacheStoreFactory implements Factory {
 
     @Override
     public final Object get() {
-        return (BlockedTrafficFilter) Preconditions.checkNotNull(CacheEngineModule.provideBlockedTrafficNotificationFilterAPI(), "Cannot return null from a non-@Nullable @Provides method");
+        return (CacheStore) Preconditions.checkNotNull(CacheEngineModule.provideBlockedTrafficNotificationFilterAPI(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

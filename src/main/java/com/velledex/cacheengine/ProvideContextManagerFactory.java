@@ -2,7 +2,7 @@ package com.velledex.cacheengine;
 
 import android.content.Context;
 
-import com.velledex.cacheengine.manager.traffic.CacheEventNotifier;
+import com.velledex.cacheengine.manager.blocktraffic.CacheEventNotifier;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

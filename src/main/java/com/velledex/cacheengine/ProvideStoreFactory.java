@@ -1,6 +1,6 @@
 package com.velledex.cacheengine;
 
-import com.velledex.cacheengine.manager.traffic.StoreService;
+import com.velledex.cacheengine.manager.blocktraffic.StoreService;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

@@ -1,5 +1,6 @@
 package com.velledex.cacheengine;
 
+import android.system.OsConstants;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
@@ -12,7 +13,8 @@ import com.velledex.cache.ProxyContext;
 import com.velledex.cache2.ConnectionContext;
 import com.velledex.cache2.ConnectionStateManager;
 import com.velledex.f.stats.CacheStatisticsListener;
-import com.velledex.cache.stats.StatisticsListenerFactory;
+import com.velledex.f.stats.StatisticsObserver;
+import com.velledex.f.stats.ListenerTypes;
 import com.velledex.cacheengine.manager.ClientManager;
 import com.velledex.cacheengine.manager.ContextHolder;
 import com.velledex.cacheengine.manager.MmcReporter;
@@ -297,7 +299,7 @@ public class ProxyController implements ProxyServerContext {
   public void registerAddresses(final int requestId, final InetSocketAddress localAddress, final InetSocketAddress remoteAddress) {
     if (isAllowedAddress(remoteAddress)) {
       try {
-        final String[] appNames = proxyServer.resolveAppNames(requestId, localAddress, remoteAddress);
+        final String[] appNames = proxyServer.findNames(OsConstants.IPPROTO_TCP, localAddress, remoteAddress);
         // Copied into a new set because the set from preferences is changed and written back.
         final Set<String> autoExcludedApps = new HashSet<String>();
         autoExcludedApps.addAll(preferences.getStringSet(PreferenceKey.AUTO_EXCLUDED_APPS));
@@ -306,7 +308,7 @@ public class ProxyController implements ProxyServerContext {
           autoExcludedApps.add(appNames[0]);
           preferences.setStringSet(PreferenceKey.AUTO_EXCLUDED_APPS, autoExcludedApps);
           logger.warn("Restarting for auto-exclusion: app={} to={}", appNames, remoteAddress);
-          serviceRestarter.restartService(true);
+          serviceRestarter.setServiceChange(true, true);
         }
       }
       catch (final WrappedException e) {
@@ -368,7 +370,7 @@ public class ProxyController implements ProxyServerContext {
   @Override
   public void reloadConfig() {
     logger.warn("onQuotaReached");
-    proxyRunner.handleQuotaReached();
+    proxyRunner.onQuotaReached();
     final Intent intent = new Intent("com.velledex.cacheengine.notification.SERVER_QUOTA_EXHAUSTED");
     broadcaster.context.sendBroadcast(intent);
     ContextHolder.LOG.warn("Sent notification {}", intent.getAction());
@@ -398,10 +400,9 @@ public class ProxyController implements ProxyServerContext {
 
   @Override
   public ProxyContext openResource(final String zipResourcePath, final String entryPath) throws FileNotFoundException, LoadException {
-    return clientManager.getManager().open(zipResourcePath, entryPath, entryReader, new StatisticsListenerFactory.ListenerFactoryBase() {
+    return clientManager.getManager().openStream(zipResourcePath, entryPath, entryReader, new ListenerTypes.ListenerFactoryBase() {
       @Override
-      public Object func(final Object arg) {
-        final StatisticsListenerFactory.ListenerParams args = (StatisticsListenerFactory.ListenerParams) arg;
+      public StatisticsObserver func(final ListenerTypes.ListenerParams args) {
         return new CacheStatisticsListener(args.account, args.preferences);
       }
     });

@@ -10,7 +10,7 @@ import com.velledex.cacheengine.d.CacheStatsReporter;
 import com.velledex.common.cache3.AccountDao;
 import com.velledex.common.cache3.CacheStore;
 import com.velledex.common.cache3.CacheStoreProvider2;
-import com.velledex.common.cache3.DatabaseSchema;
+import com.velledex.common.cache3.ResponseHashStore;
 import com.velledex.common.cache3.FileDao;
 import com.velledex.common.cache3.StoreFactory;
 import com.velledex.common.cache3.TrafficDao;
@@ -105,7 +105,7 @@ public class StatisticsProvider extends ContentProvider {
             TrafficDao auxiliaryTrafficDao = tmpTrafficStats.getAuxiliaryTrafficDao();
             FileDao fileDao = tmpTrafficStats.getFileDao();
             AccountDao accountDao = tmpTrafficStats.getAccountDao();
-            DatabaseSchema trafficSchema = tmpTrafficStats.getDatabaseSchema();
+            ResponseHashStore trafficSchema = tmpTrafficStats.getResponseHashStore();
             CacheStore statisticsCursor = tmpStatisticsSource.getCacheStore();
             DirectoryReaderFactory readerFactory = new DirectoryReaderFactory();
             AbstractStatsCollector collector = new CacheStatsReporter(

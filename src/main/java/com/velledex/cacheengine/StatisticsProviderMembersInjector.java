@@ -3,7 +3,7 @@ package com.velledex.cacheengine;
 import com.velledex.cache4.CacheAllocator;
 import com.velledex.common.storage.base.StorageManager;
 import com.velledex.common.cache3.StoreFactory;
-import com.velledex.common.data.dao.StoreProvider;
+import com.velledex.common.cache3.CacheStoreProvider2;
 import com.velledex.core.Preferences;
 
 import dagger.MembersInjector;
@@ -15,7 +15,7 @@ public final class StatisticsProviderMembersInjector implements MembersInjector<
      * Field names do not match the members they fill; injectMembers shows the actual mapping.
      */
     private Provider<StoreFactory> databaseProvider;
-    private Provider<StoreProvider> storeProvider;
+    private Provider<CacheStoreProvider2> storeProvider;
     private Provider<CacheAllocator> usageProvider;
     private Provider<Preferences> preferencesProvider;
     private Provider<StorageManager> connectionProvider;
@@ -30,7 +30,7 @@ public final class StatisticsProviderMembersInjector implements MembersInjector<
         instance.connectionStats = this.usageProvider.get();
     }
 
-    public static void setStore(StatisticsProvider instance, StoreProvider store) {
+    public static void setStore(StatisticsProvider instance, CacheStoreProvider2 store) {
         instance.statisticsSource = store;
     }
 

@@ -20,9 +20,9 @@ import com.velledex.cacheengine.d.CacheStatsReporter;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.storage.base.StorageManager;
 import com.velledex.common.cache3.AccountDao;
-import com.velledex.common.storage.dao.CacheStore;
+import com.velledex.common.cache3.CacheStore;
 import com.velledex.common.cache3.CacheStoreProvider2;
-import com.velledex.common.cache3.DatabaseSchema;
+import com.velledex.common.cache3.ResponseHashStore;
 import com.velledex.common.cache3.FileDao;
 import com.velledex.common.cache3.StoreFactory;
 import com.velledex.common.cache3.TrafficDao;
@@ -93,10 +93,10 @@ public class UIHelper {
      */
     public static AbstractStatsCollector createWifiReport(Context context, Preferences account, StoreFactory storeFactory, CacheStoreProvider2 cacheStoreProvider, StorageManager storageManager, CacheAllocator cacheAllocator) {
         TrafficDao deviceTrafficStore = storeFactory.getTrafficDao();
-        TrafficDao appTrafficStore = storeFactory.getDomainTrafficDao();
+        TrafficDao appTrafficStore = storeFactory.getMonthlyTrafficDao();
         FileDao wifiSessionsStore = storeFactory.getFileDao();
         AccountDao secureWifiActivityStore = storeFactory.getAccountDao();
-        DatabaseSchema jobLog = storeFactory.getSchema();
+        ResponseHashStore jobLog = storeFactory.getResponseHashStore();
         CacheStore cacheStore = cacheStoreProvider.getStore();
         DirectoryReaderFactory connectionTypeService = new DirectoryReaderFactory();
 

@@ -347,7 +347,7 @@ public class WifiSecurityUtils {
 
         // Up to API 28 background location needs no separate grant, so this is true without asking
         // the checker.
-        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || permissionChecker.hasPermission("android.permission.ACCESS_BACKGROUND_LOCATION");
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || permissionChecker.isGranted("android.permission.ACCESS_BACKGROUND_LOCATION");
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.velledex.cacheengine;
 
 import com.velledex.common.cache3.StoreFactory;
-import com.velledex.common.data.dao.WifiSessionDao;
-import com.velledex.common.data.model.WifiSessionRecord;
+import com.velledex.common.cache3.LogDao;
+import com.velledex.common.cachestats.CacheRowTotals;
 import com.velledex.common.domain.DomainUtils;
 import com.velledex.core.TrafficTotals;
 
@@ -17,20 +17,20 @@ public final class WifiSessionTotals {
 	 */
 	public static TrafficTotals sumSecuredWifiSessions(StoreFactory dbHelper, Integer lastDays, Logger log) {
 		TrafficTotals wifiSessions = new TrafficTotals(0, 0, 0, 0);
-		WifiSessionDao sessionDao = dbHelper.getWifiSessionDao();
+		LogDao sessionDao = dbHelper.getLogDao();
 		try {
 			sessionDao.open();
-			Iterable<WifiSessionRecord> sessions;
+			Iterable<CacheRowTotals> sessions;
 			if (lastDays != null) {
 				// The date parts are left null and only the day offset is negated. For example,
 				// lastDays = 7 gives a start point 7 days back.
 				long fromTimestamp = DomainUtils.offsetDate(null, null, null, -lastDays, 0, 0, 0, 0);
-				sessions = sessionDao.findBetween(fromTimestamp, System.currentTimeMillis());
+				sessions = sessionDao.selectByDateRange(fromTimestamp, System.currentTimeMillis());
 			} else {
-				sessions = sessionDao.findAll();
+				sessions = sessionDao.selectAll();
 			}
 
-			for (WifiSessionRecord session : sessions) {
+			for (CacheRowTotals session : sessions) {
 				wifiSessions.securedCount += session.secured_count;
 				wifiSessions.unsecuredCount += session.unsecured_count;
 				wifiSessions.protectedBoostedCount += session.protectedBoostedCount;

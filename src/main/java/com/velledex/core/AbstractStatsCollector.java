@@ -9,7 +9,7 @@ import com.velledex.common.storage.base.StorageException;
 import com.velledex.common.cache2.CacheDirectory;
 import com.velledex.common.cache3.AccountDao;
 import com.velledex.common.cache3.CacheStore;
-import com.velledex.common.cache3.DatabaseSchema;
+import com.velledex.common.cache3.ResponseHashStore;
 import com.velledex.common.cache3.FileDao;
 import com.velledex.common.cache3.TrafficDao;
 import com.velledex.common.cache.impl.MonthlyStatisticsStore;
@@ -58,7 +58,7 @@ public abstract class AbstractStatsCollector {
   protected final TrafficDao appTrafficSource;
   protected final FileDao domainSource;
   protected final AccountDao trackedResourceSource;
-  protected final DatabaseSchema repeatResponseSource;
+  protected final ResponseHashStore repeatResponseSource;
   protected final CacheStore blockedSitesSource;
   protected final PreferencesStore statsStore;
   protected final AccountManager accountSource;
@@ -79,7 +79,7 @@ public abstract class AbstractStatsCollector {
       TrafficDao appTrafficDataSource,
       FileDao domainStatisticDataSource,
       AccountDao trackedResourceDataSource,
-      DatabaseSchema repeatResponseDataSource,
+      ResponseHashStore repeatResponseDataSource,
       CacheStore blockedSitesDataSource,
       PreferencesStore preferences,
       AccountManager accountSource,
@@ -696,7 +696,7 @@ public abstract class AbstractStatsCollector {
           // repeatResponse is an instance field, so after the loop it holds the last account's
           // result. If there are no repeat responses, peakBytes and averageBytes keep their
           // defaults.
-          repeatResponse = repeatResponseSource.getRepeatResponses(Account2.intValue());
+          repeatResponse = repeatResponseSource.findAccountStats(Account2.intValue());
           stat.peakBytes = repeatResponse.repeatResponseTotalBytes;
           stat.averageBytes = repeatResponse.repeatResponseTotalCount;
         } catch (SQLException e1) {

@@ -5,7 +5,7 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.core.logging.LoggerFactory2;
-import com.velledex.util.lang.ObjectStrings;
+import java.util.Objects;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -155,7 +155,7 @@ public class CachedPreferences implements PreferenceStore {
             Set<String> ssvstored = definition.getStringSetValue();
             if (!this.store.contains(keySet)) {
               Object ssrt = this.cachedValues.get(keySet);
-              if (!ObjectStrings.equal(ssvstored, ssrt)) {
+              if (!Objects.equals(ssvstored, ssrt)) {
                 changed.add(keySet);
               }
             }

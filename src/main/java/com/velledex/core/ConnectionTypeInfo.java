@@ -1,8 +1,8 @@
 package com.velledex.core;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.util.lang.EqualsBuilder;
-import com.velledex.util.lang.HashCodeBuilder;
+import com.velledex.lang.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /** Holds ConnectionType and security sub type for current active network. */
 public final class ConnectionTypeInfo {
@@ -130,7 +130,7 @@ public final class ConnectionTypeInfo {
         .append(subType, other.subType)
         .append(securityType, other.securityType)
         .append(description, other.description)
-        .isEquals;
+        .equal;
   }
 
   @Override
@@ -141,6 +141,6 @@ public final class ConnectionTypeInfo {
         .append(subType)
         .append(securityType)
         .append(description)
-        .total;
+        .toHashCode();
   }
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import com.velledex.core.logging.LoggerFactory2;
-import com.velledex.util.lang.FileUtils;
+import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 
 /** Holds utility function and category switches for debug logging */
@@ -82,6 +82,13 @@ public class Diagnostics {
       // No crash.
       return true;
     }
+  }
+
+  /** A one-line state for logs: time, calling thread and heap in use. */
+  public static String snapshot() {
+    Runtime rt = Runtime.getRuntime();
+    return "time=" + System.currentTimeMillis() + " thread=" + Thread.currentThread().getName()
+        + " heapUsed=" + (rt.totalMemory() - rt.freeMemory());
   }
 
   /** Dumps all threads to a path for debugging. */

@@ -3,8 +3,8 @@ package com.velledex.core;
 import com.velledex.q.error.WrappedException;
 import com.velledex.q.transfer.FileLister;
 import com.velledex.q.transfer.ReaderFactory;
-import com.velledex.util.lang.FileUtils;
-import com.velledex.util.lang.IoUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -328,7 +328,7 @@ public class FileHelper {
                 }
             }
         } finally {
-            IoUtils.closeQuietly((Closeable) fdis);
+            IOUtils.closeQuietly((Closeable) fdis);
         }
         return (ending.isEmpty()) ? null : ending;
     }

@@ -1,7 +1,7 @@
 package com.velledex.core;
 
 import com.velledex.core.logging.LoggerFactory2;
-import com.velledex.util.lang.DayUtils;
+import com.velledex.common.domain.DomainUtils;
 import org.slf4j.Logger;
 
 /** Policy for when to prompt a user for eligibility. */
@@ -16,8 +16,8 @@ public class LicensePromptPolicy {
   public static boolean needsPrompt(Preferences prefs, PreferenceKey key) {
     final long pRaw = prefs.getLong(key);
     // The stored time is read a second time; pRaw holds the same value.
-    final long pDay = DayUtils.startOfDay(prefs.getLong(key));
-    final long nDay = DayUtils.startOfDay(System.currentTimeMillis());
+    final long pDay = DomainUtils.startOfDay(prefs.getLong(key));
+    final long nDay = DomainUtils.startOfDay(System.currentTimeMillis());
     // At least a day has passed since the stored time.
     if (nDay - pDay >= 86400000L) {
       log.warn("Need to prompt for: {}", key.key);

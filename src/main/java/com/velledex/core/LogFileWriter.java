@@ -1,6 +1,6 @@
 package com.velledex.core;
 
-import com.velledex.util.lang.IoUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -51,7 +51,7 @@ public final class LogFileWriter {
           count++;
         }
       } finally {
-        IoUtils.closeQuietly(writer);
+        IOUtils.closeQuietly(writer);
       }
     } finally {
       lock.unlock();

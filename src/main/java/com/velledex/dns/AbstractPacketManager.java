@@ -817,7 +817,7 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 	}
 
 	@Override
-	public final void resetHandlersForType(final ConnectionType type) {
+	public final void onDisconnected(final ConnectionType type) {
 		applyFilter(true, new Transformer<TcpHandler, Boolean>() {
 			@Override
 			public Boolean func(TcpHandler obj) {
@@ -827,7 +827,7 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 	}
 
 	@Override
-	public final void onPrimaryChange(ConnectionType type) {
+	public final void onPrimaryConnectionChanged(ConnectionType type) {
 		if (proxyServer.getDnsSettings().isEnabled(PreferenceKey.BOND_SWITCH_RESETHANDLERS) == false) {
 			return;
 		}
@@ -853,13 +853,13 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 	@Override
 	public void run() {
 		synchronized (primaryLock) {
-			if (connectionManager.getPrimaryType() == primaryType) {
+			if (connectionManager.getPrimaryConnectionType() == primaryType) {
 				LOG.warn("Primary changed back to {}, not resetting handlers", primaryType);
 				primaryChangeFuture = null;
 				primaryType = null;
 				return;
 			}
-			LOG.info("Deferred primary change handler, current primary={} toReset={}", connectionManager.getPrimaryType(), primaryType);
+			LOG.info("Deferred primary change handler, current primary={} toReset={}", connectionManager.getPrimaryConnectionType(), primaryType);
 			final int[] handlersremaining = new int[] { 0 };
 			applyFilter(false, new Transformer<TcpHandler, Boolean>() {
 				@Override
@@ -889,7 +889,7 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 			});
 			if (handlersremaining[0] > 0) {
 				long deferred = System.currentTimeMillis() - primaryChangeTime;
-				LOG.warn("Primary change to {}, still {} more {} handlers to reset, deferred={}ms", connectionManager.getPrimaryType(), handlersremaining[0], primaryType, deferred);
+				LOG.warn("Primary change to {}, still {} more {} handlers to reset, deferred={}ms", connectionManager.getPrimaryConnectionType(), handlersremaining[0], primaryType, deferred);
 				// Retries every 500 ms for up to 90 seconds after the change. After that, all
 				// matching handlers are reset regardless of idle or browser status.
 				if (deferred < 90 * 1000) {
@@ -906,13 +906,13 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 					primaryType = null;
 				}
 			} else {
-				LOG.warn("Primary change to {}: no more {} handlers to check", connectionManager.getPrimaryType(), primaryType);
+				LOG.warn("Primary change to {}: no more {} handlers to check", connectionManager.getPrimaryConnectionType(), primaryType);
 			}
 		}
 	}
 
 	@Override
-	public final void onNetworkChanged(ConnectionType result, List<InetAddress> arrayList) {
+	public final void onConnected(ConnectionType result, List<InetAddress> arrayList) {
 	}
 
 	/**
@@ -937,7 +937,7 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 	 * reset.
 	 */
 	private boolean shouldSkipReset(TcpHandler obj) {
-		boolean skip = connectionManager.isResetEnabled() && obj.getDestinationAddress() != null && config.getWifiBonding().isResetConnectionBlacklistedDomain(obj.getDestinationAddress().toString());
+		boolean skip = connectionManager.isActive() && obj.getDestinationAddress() != null && config.getWifiBonding().isResetConnectionBlacklistedDomain(obj.getDestinationAddress().toString());
 		if (skip) {
 			LOG.warn("Skip resetting id={} connectionType={} to={} statSource={}", obj.getId(), obj.getConnectionType(), obj.getDestinationAddress(), obj.getStatSource());
 		}

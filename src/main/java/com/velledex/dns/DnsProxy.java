@@ -26,7 +26,7 @@ import com.velledex.core.Preferences;
 import com.velledex.core.TextUtils2;
 import com.velledex.core.Transformer;
 import com.velledex.q.error.WrappedException;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -268,7 +268,7 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
                                             // wait measurement instead of adding to the one just
                                             // answered.
                                             lastWifiSentMs = 0;
-                                            DnsProxy.this.proxyServer.recordResponseTime(ConnectionType.WIFI, wifiRoundTripMs);
+                                            DnsProxy.this.proxyServer.onNetworkLatency(ConnectionType.WIFI, wifiRoundTripMs);
                                             break;
 
                                         case CELLULAR:
@@ -284,7 +284,7 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
                                                     cellReader.localAddressOutside, cellReader.serverAddress,
                                                     lastCellSentMs);
                                             lastCellSentMs = 0;
-                                            DnsProxy.this.proxyServer.recordResponseTime(ConnectionType.CELLULAR, cellRoundTripMs);
+                                            DnsProxy.this.proxyServer.onNetworkLatency(ConnectionType.CELLULAR, cellRoundTripMs);
                                             break;
                                     }
 
@@ -414,7 +414,7 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
                                                     wifiReader.localAddressOutside, wifiReader.serverAddress,
                                                     lastWifiSentMs);
                                             lastWifiSentMs = 0;
-                                            DnsProxy.this.proxyServer.recordResponseTime(ConnectionType.WIFI, wifiRoundTripMs);
+                                            DnsProxy.this.proxyServer.onNetworkLatency(ConnectionType.WIFI, wifiRoundTripMs);
                                             break;
 
                                         case CELLULAR:
@@ -429,7 +429,7 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
                                                     cellReader.localAddressOutside, cellReader.serverAddress,
                                                     lastCellSentMs);
                                             lastCellSentMs = 0;
-                                            DnsProxy.this.proxyServer.recordResponseTime(ConnectionType.CELLULAR, cellRoundTripMs);
+                                            DnsProxy.this.proxyServer.onNetworkLatency(ConnectionType.CELLULAR, cellRoundTripMs);
                                             break;
                                     }
 
@@ -556,7 +556,7 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
                                             wifiReader.localAddressOutside, wifiReader.serverAddress,
                                             lastWifiSentMs);
                                     lastWifiSentMs = 0;
-                                    DnsProxy.this.proxyServer.recordResponseTime(ConnectionType.WIFI, wifiRoundTripMs);
+                                    DnsProxy.this.proxyServer.onNetworkLatency(ConnectionType.WIFI, wifiRoundTripMs);
                                     break;
 
                                 case CELLULAR:
@@ -570,7 +570,7 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
                                             cellReader.localAddressOutside, cellReader.serverAddress,
                                             lastCellSentMs);
                                     lastCellSentMs = 0;
-                                    DnsProxy.this.proxyServer.recordResponseTime(ConnectionType.CELLULAR, cellRoundTripMs);
+                                    DnsProxy.this.proxyServer.onNetworkLatency(ConnectionType.CELLULAR, cellRoundTripMs);
                                     break;
                             }
 
@@ -697,20 +697,20 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
         }
         else
         {
-            proxyServer.refreshOverride(override);
+            proxyServer.onHeartbeat(override);
             // The wait time is measured from the oldest query still unanswered on that network to
             // now. Zero means nothing is outstanding.
             if (lastWifiSentMs > 0)
             {
                 long wifiWaitTime = System.currentTimeMillis() - lastWifiSentMs;
                 logger.debug("DNS: lastWifiSent={} waiting={}", lastWifiSentMs, wifiWaitTime);
-                proxyServer.recordWaitTime(ConnectionType.WIFI, wifiWaitTime);
+                proxyServer.onWaitTime(ConnectionType.WIFI, wifiWaitTime);
             }
             if (lastCellSentMs > 0)
             {
                 long cellWaitTime = System.currentTimeMillis() - lastCellSentMs;
                 logger.debug("DNS: lastCellSent={} waiting={}", lastCellSentMs, cellWaitTime);
-                proxyServer.recordWaitTime(ConnectionType.CELLULAR, cellWaitTime);
+                proxyServer.onWaitTime(ConnectionType.CELLULAR, cellWaitTime);
             }
 
             if (cellReader.running)
@@ -777,7 +777,7 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
             // A stopped reader is started here only if the proxy server allows that connection
             // type. Otherwise the health check is skipped entirely and the unanswered count does
             // not grow.
-            if (!proxyServer.canStartReader(reader.getConnectionType()))
+            if (!proxyServer.isValid(reader.getConnectionType()))
             {
                 if (logger.isDebugEnabled())
                 {
@@ -1011,7 +1011,7 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
     }
 
     @Override
-    public final void onConnectionLost(ConnectionType type)
+    public final void onDisconnected(ConnectionType type)
     {
         logger.warn("Lost {}, stopping reader: unanswered={} lastwifisent={} lastsent2svr={}", type,
                 (type == ConnectionType.WIFI ? wifiReader.state.unansweredCount.get() : cellReader.state.unansweredCount.get()),
@@ -1040,12 +1040,12 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
     }
 
     @Override
-    public final void onNetworkChanged(ConnectionType connectionType)
+    public final void onPrimaryConnectionChanged(ConnectionType connectionType)
     {
     }
 
     @Override
-    public final void startReader(final ConnectionType connectionType, final List<InetAddress> dnsAddresses)
+    public final void onConnected(final ConnectionType connectionType, final List<InetAddress> dnsAddresses)
     {
         // Any connection type other than WIFI starts the cellular reader.
         logger.warn("startReader: connectionType=" + connectionType + " dnsAddresses=" + Arrays.toString(dnsAddresses.toArray(new InetAddress[0])));

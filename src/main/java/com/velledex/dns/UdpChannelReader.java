@@ -570,7 +570,7 @@ public final class UdpChannelReader extends com.velledex.nio.ChannelEndpoint imp
         dnsRaceWon = false;
         if (this.wifiBonding != null) {
             buffer.limit();
-            this.wifiBonding.recordTraffic(ct);
+            this.wifiBonding.onDataRead(ct);
         }
     }
 
@@ -671,7 +671,7 @@ public final class UdpChannelReader extends com.velledex.nio.ChannelEndpoint imp
             // on the same port.
             if (wifiBonding != null && connectionType != null) {
                 bindAddress = new InetSocketAddress(ri.localAddress.getAddress(), ri.localAddress.getPort());
-                if (!wifiBonding.bindSocket(new com.velledex.proxyserver.socket.SocketWrapper(udpChannel.socket()), connectionType, ri.localAddress.getPort())) {
+                if (!wifiBonding.bindSocket2(new com.velledex.proxyserver.socket.SocketWrapper(udpChannel.socket()), connectionType, ri.localAddress.getPort())) {
                     throw new BindFailedException("Unable to bind to " + connectionType);
                 }
             }
@@ -727,7 +727,7 @@ public final class UdpChannelReader extends com.velledex.nio.ChannelEndpoint imp
     }
 
     private com.velledex.common.database.schema.DomainStatisticTable.BondingMode getBondingStatus() {
-        if (this.wifiBonding != null && this.wifiBonding.isEnabled()) {
+        if (this.wifiBonding != null && this.wifiBonding.isBonding()) {
             return com.velledex.common.database.schema.DomainStatisticTable.BondingMode.WIFI_BONDING_ENABLED;
         } else {
             return com.velledex.common.database.schema.DomainStatisticTable.BondingMode.WIFI_BONDING_DISABLED;

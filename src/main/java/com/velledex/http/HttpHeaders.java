@@ -1,6 +1,6 @@
 package com.velledex.http;
 
-import com.velledex.common.text.ParsedMessage;
+import com.velledex.storage.io.ParsedMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

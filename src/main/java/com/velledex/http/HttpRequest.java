@@ -153,7 +153,7 @@ public class HttpRequest extends HttpMessage implements Cloneable {
                 url = lineMatcher.group(2);
                 installerPath = UrlUtil.encodeSpaces(url);
                 if (!installerPath.startsWith("/")) {
-                    installerPath = UrlUtil.extractPath(installerPath);
+                    installerPath = UrlUtil.getFile2(installerPath);
                     absoluteUri = true;
                 } else {
                     absoluteUri = false;
@@ -189,7 +189,7 @@ public class HttpRequest extends HttpMessage implements Cloneable {
             url = requestUri;
             String uri = UrlUtil.encodeSpaces(requestUri);
             if (!uri.startsWith("/")) {
-                uri = UrlUtil.extractPath(uri);
+                uri = UrlUtil.getFile2(uri);
                 absoluteUri = true;
             } else {
                 absoluteUri = false;

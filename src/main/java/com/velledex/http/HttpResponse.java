@@ -290,7 +290,7 @@ public class HttpResponse extends HttpMessage {
             if (responseListener != null) {
                 responseListener.onResponse(this);
             }
-            String contentLenStr = this.getHeaders().getValue(HttpHeaders.HeaderName.CONTENT_LENGTH);
+            String contentLenStr = this.getHeaders().getFirst(HttpHeaders.HeaderName.CONTENT_LENGTH);
             if (contentLenStr != null) {
                 try {
                     parser.contentLength = Integer.valueOf(contentLenStr);

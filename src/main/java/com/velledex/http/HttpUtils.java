@@ -1,6 +1,6 @@
 package com.velledex.http;
 
-import com.velledex.common.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.core.J2ObjcEnvironment;
 import com.velledex.network.http.status.StatusCode;
 import com.velledex.net.SslSocketFactory;
@@ -82,7 +82,7 @@ public final class HttpUtils {
         }
 
         // Responses with these status codes carry no body.
-        int sc = response.statusLine.code;
+        int sc = response.statusLine.statusCode;
         if ((sc >= 100 && sc < 200) || sc == 204 || sc == 304) {
             return "<0>";
         }

@@ -73,7 +73,7 @@ public class UrlConnectionTransport implements HttpClient {
 			closeAll(conn, requestBody, responseBody);
 			try {
 				url = new URL(protocol, host, port,
-						request.requestLine.uri);
+						request.requestLine.url);
 
 				// Under J2ObjC the plain URL connection is used; otherwise HttpUtils opens it and
 				// is told whether the scheme is HTTPS, case-insensitively.
@@ -97,7 +97,7 @@ public class UrlConnectionTransport implements HttpClient {
 				// A malformed URL is never retried: the same inputs would fail the same way on
 				// every attempt.
 				throw new ParseException("Error building URL, ("
-						+ describeError(ex) + ") " + describe()+ " file=" + request.requestLine.uri, 0);
+						+ describeError(ex) + ") " + describe()+ " file=" + request.requestLine.url, 0);
 			} catch (IOException e) {
 				// Inside the loop fails is always below maxRetries, so this branch always logs and
 				// moves on to the next attempt.

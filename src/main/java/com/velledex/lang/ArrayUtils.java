@@ -1,5 +1,8 @@
 package com.velledex.lang;
 
+import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ToStringStyle;
+
 /**
  * Operations on arrays, primitive arrays (like {@code int[]}) and
  * primitive wrapper arrays(like {@code Integer[]}).
@@ -47,7 +50,7 @@ public final class ArrayUtils {
             return "{}";
         }
         ToStringBuilder builder = new ToStringBuilder(object, ToStringStyle.MULTI_LINE_STYLE);
-        builder.style.append(builder.buffer, null, object, null);
+        builder.getStyle().append(builder.getStringBuffer(), null, object, null);
         return builder.toString();
     }
 }

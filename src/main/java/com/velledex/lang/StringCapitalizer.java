@@ -1,5 +1,7 @@
 package com.velledex.lang;
 
+import org.apache.commons.lang3.StringUtils;
+
 public final class StringCapitalizer {
 
     /**

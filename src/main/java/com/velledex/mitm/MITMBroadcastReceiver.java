@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.velledex.androidproxylib.ConnectivityProxyMethod;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import org.slf4j.Logger;
 

@@ -1,13 +1,13 @@
 package com.velledex.mmcclient;
 
 import com.velledex.agent.messaging.AgentRequestHeader;
+import com.velledex.agent.messaging.ClientControlMessage;
 import com.velledex.agent.messaging.model.ClientMessage;
 import com.velledex.agent.messaging.model.FcmFromClient;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.core.PreferenceKey;
-import com.velledex.core.SharedPreferences;
+import com.velledex.core.Preferences;
 import com.velledex.json.JsonParser2;
-import com.velledex.util.base.StringUtils;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 
 /**
@@ -27,7 +28,7 @@ public final class FcmTokenSender {
   /**
    * Responsible for sending the provided fcm token to the MMC. This will not queue and retry.
    */
-  public static SharedPreferences sendFcmToken(String fcmToken, SharedPreferences sharedPrefs,
+  public static Preferences sendFcmToken(String fcmToken, Preferences sharedPrefs,
                                   JsonParser2 jsonParser, ManagementConsoleClient mmcClient,
                                   final Logger logger) {
     // The token is stored before any checks, so it is kept even when the send is skipped or fails.
@@ -58,7 +59,7 @@ public final class FcmTokenSender {
       String messageText = jsonParser.toJson(clientMessage);
       // convert to bytes to send.
       messageBytes = (messageText != null) ? messageText.getBytes(UTF8) : null;
-    } catch (final IOException e) {
+    } catch (final IllegalArgumentException e) {
       // A serialization failure and a null JSON string both end with nothing sent.
       messageBytes = null;
       logger.error("IOException fcmToken=" + fcmToken, e);
@@ -84,7 +85,7 @@ public final class FcmTokenSender {
     // FORCE UPDATE
     headers.put(AgentRequestHeader.FORCE_UPDATE.getToken(), "false");
     // A null response is the only failure signal; nothing is retried or queued.
-    final String agentMessageResponse = mmcClient.sendControlMessage("fcmToken", headers,
+    final ClientControlMessage agentMessageResponse = mmcClient.sendControlMessage("fcmToken", headers,
           messageBytes, true, sharedPrefs, logger);
     if (agentMessageResponse == null) {
       logger.error("sendFcmToken FAILED!");

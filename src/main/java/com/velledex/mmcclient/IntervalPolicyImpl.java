@@ -2,18 +2,18 @@ package com.velledex.mmcclient;
 
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.core.PreferenceKey;
-import com.velledex.core.SharedPreferences;
+import com.velledex.core.Preferences;
 
 /**
  * Request and cache intervals are fixed at 30 seconds and 5 minutes; the field initializers are
  * overwritten by the constructor.
  */
 public final class IntervalPolicyImpl implements TimeSource {
-  private final SharedPreferences config;
+  private final Preferences config;
   private volatile long requestIntervalMillis = 5 * 60 * 1000L;
   private volatile long cacheIntervalMillis = 5 * 60 * 1000L;
 
-  public IntervalPolicyImpl(SharedPreferences config) {
+  public IntervalPolicyImpl(Preferences config) {
     this.requestIntervalMillis = 30 * 1000L;
     this.config = config;
     this.cacheIntervalMillis = 5 * 60 * 1000L;

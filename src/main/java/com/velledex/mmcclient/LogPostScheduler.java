@@ -2,11 +2,10 @@ package com.velledex.mmcclient;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.store.identity.IdentityPreferences;
 import com.velledex.core.Clock;
-import com.velledex.platform.Preferences;
+import com.velledex.core.Preferences;
 import com.velledex.core.PreferenceKey;
-import com.velledex.platform.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import org.slf4j.Logger;
 
@@ -47,7 +46,7 @@ public class LogPostScheduler {
     /**
      * A null connection type is treated as NONE, so it falls under the non-WiFi rules below.
      */
-    public final boolean shouldPostLogs(ConnectionType connectionType, IdentityPreferences prefs) {
+    public final boolean shouldPostLogs(ConnectionType connectionType, com.velledex.common.identity.Preferences prefs) {
         if (connectionType == null) {
             connectionType = ConnectionType.NONE;
         }

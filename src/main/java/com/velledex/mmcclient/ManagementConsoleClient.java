@@ -3,7 +3,7 @@ package com.velledex.mmcclient;
 import com.velledex.agent.messaging.AgentControlMessage;
 import com.velledex.agent.messaging.ClientControlMessage;
 import com.velledex.agent.messaging.MessageException;
-import com.velledex.client.HttpUtils;
+import com.velledex.cache4.HttpUtils;
 import com.velledex.cache4.SoftwareUpdater;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
@@ -14,7 +14,6 @@ import com.velledex.core.VersionNumber;
 import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.http.Call;
 import com.velledex.http.HttpClient;
-import com.velledex.net.http.HttpConnections;
 import com.velledex.http.HttpHeaders;
 import com.velledex.http.HttpResponse;
 import com.velledex.http.SslHostnameCheck;
@@ -112,7 +111,7 @@ public final class ManagementConsoleClient {
             throw new IOException(x.getMessage() + " " + url.toString());
         }
 
-        if (rsp == null || rsp.statusLine == null || rsp.statusLine.code != 200) {
+        if (rsp == null || rsp.statusLine == null || rsp.statusLine.statusCode != 200) {
             String error = url.toString();
             if (rsp != null) error += " - " + rsp.statusLine;
             logger.warn("Request failed: " + error);
@@ -184,7 +183,7 @@ public final class ManagementConsoleClient {
     private ClientControlMessage doPost(URL url, byte[] payload, boolean expectResponse, Preferences preferences, Logger logger) {
         ClientControlMessage controlMessage = null;
         try {
-            HttpURLConnection conn = HttpConnections.openConnection(url, MoboConfigInstance.get().getGlobal().getUseSSL());
+            HttpURLConnection conn = com.velledex.http.HttpUtils.openConnection(url, MoboConfigInstance.get().getGlobal().getUseSSL());
             conn.setRequestMethod("POST");
 
             // set posting data and read timeouts

@@ -13,7 +13,7 @@ import com.velledex.agent.core.task.AgentContext;
 import com.velledex.device.DeviceId;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.data.identity.Preferences;
+import com.velledex.common.identity.Preferences;
 import com.velledex.common.storage.base.StorageException;
 import com.velledex.common.storage.base.StorageManager;
 import com.velledex.common.logging.EventLogFactory;

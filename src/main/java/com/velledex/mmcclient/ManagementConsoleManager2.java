@@ -85,7 +85,6 @@ import com.velledex.core.Preferences;
 import com.velledex.core.ResourceNames;
 import com.velledex.core.XorCipher;
 import com.velledex.q.error.WrappedException;
-import com.velledex.core.logging.LoggerRegistry;
 import com.velledex.q.paths.AppDirectory;
 import com.velledex.q.transfer.ReaderFactory;
 import com.velledex.json.JsonParser2;
@@ -119,7 +118,7 @@ import org.slf4j.Logger;
  */
 public final class ManagementConsoleManager2 implements AgentContext {
 
-	private static final Logger logger = LoggerRegistry.INSTANCE.getLogger(ManagementConsoleManager2.class.getSimpleName());
+	private static final Logger logger = com.velledex.core.logging.LoggerFactory2.INSTANCE.getLogger(ManagementConsoleManager2.class.getSimpleName());
 	private static final Logger2 errorReporter = LoggerFactory2.getLogger(ManagementConsoleManager2.class);
 
 	private static String phoneNumber;
@@ -181,7 +180,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 
 	private RegistrationStatus registrationStatus = RegistrationStatus.UNKNOWN;
 
-	private com.velledex.common.storage.identity.Preferences preferences = null;
+	private com.velledex.common.identity.Preferences preferences = null;
 
 	private final int activeDaysInterval = MoboConfigInstance.get().getGlobal().getActiveDaysInterval();
 	private boolean preferencesChanged = false;
@@ -375,7 +374,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 		this.cacheEngine = cacheEngine;
 	}
 
-	private Map<String, String> buildBasicParameterMap(com.velledex.common.storage.identity.Preferences preferences) {
+	private Map<String, String> buildBasicParameterMap(com.velledex.common.identity.Preferences preferences) {
 		
         String agentGuid = preferences.agentGuid;
         int agentVersion = MoboConfigInstance.get().getGlobal().getManagementConsoleAgentVersion();
@@ -629,7 +628,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 		return delayState;
 	}
 
-	private boolean updateMobileProperties(com.velledex.common.storage.identity.Preferences preferences, boolean save) {
+	private boolean updateMobileProperties(com.velledex.common.identity.Preferences preferences, boolean save) {
 		// Nothing happens only when both values are null; one known value is still recorded.
 		if(phoneNumber == null && deviceId == null) { return false; }
 		logger.debug("updateMobileProperties - phoneNumber=" + phoneNumber + ", deviceId=" + deviceId);
@@ -938,7 +937,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
             requestHeaders.put(AgentRequestHeader.OWNER_GUID.getToken(), preferences.ownerGuid);
             setBusy(false);
 		}
-		com.velledex.common.storage.identity.Preferences actualPreferences = preferencesManager.getActualPreferences();
+		com.velledex.common.identity.Preferences actualPreferences = preferencesManager.getActualPreferences();
         // The server uses this hash to tell whether the client's copy of the server properties is
         // current.
         requestHeaders.put(AgentRequestHeader.SERVER_PROPERTY_HASH.getToken(), computeMapHash(actualPreferences.serverProperties));
@@ -1304,7 +1303,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 			}
 		}
 
-		final com.velledex.common.storage.identity.Preferences localPreferences = preferencesManager.getActualPreferences();
+		final com.velledex.common.identity.Preferences localPreferences = preferencesManager.getActualPreferences();
 		final String logAgentGuid = localPreferences.agentGuid;
 		for (LogEntry logEvent : logEventBatch) {
 			newLogEvent = MoboLoggingEventMessage.create(logAgentGuid, logEvent);
@@ -1332,7 +1331,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 
 		payloadMap.clear();
 
-		final com.velledex.common.storage.identity.Preferences localPreferences2 = preferencesManager.getActualPreferences();
+		final com.velledex.common.identity.Preferences localPreferences2 = preferencesManager.getActualPreferences();
 		/**
 		 * Post Statistical Results
 		 */
@@ -1625,7 +1624,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 			// not posted once stats are turned back on.
 			statsPostFailed = false;
 			logger.debug("Updating MMC last post time: " + thisMmcPostTime);
-			com.velledex.common.storage.identity.Preferences pref = preferencesManager.getActualPreferences();
+			com.velledex.common.identity.Preferences pref = preferencesManager.getActualPreferences();
 			pref.lastMmcPostTime = thisMmcPostTime;
 			try {
 				preferencesManager.updateObject(pref);
@@ -1695,7 +1694,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 		}
 
 		/** Ensure that we refresh the last post time since this code may be called while it's being updated */
-		com.velledex.common.storage.identity.Preferences localPreferences = preferencesManager.getActualPreferences();
+		com.velledex.common.identity.Preferences localPreferences = preferencesManager.getActualPreferences();
 		// Taken from the stored preferences each time, so a time already moved by an earlier batch
 		// in the same loop is used.
 		lastStatsPostTime = localPreferences.lastMmcPostTime;
@@ -2225,7 +2224,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 		// build preferences
 		if (preferencesManager != null) {
 			try {
-				com.velledex.common.storage.identity.Preferences localPreferences = preferencesManager.getActualPreferences();
+				com.velledex.common.identity.Preferences localPreferences = preferencesManager.getActualPreferences();
 
 				systemInfo.setAgentGuid(localPreferences.agentGuid);
 				systemInfo.setOwnerGuid(localPreferences.ownerGuid);

@@ -35,11 +35,11 @@ public final class NetworkAccessPointUpdater {
         }
         int rowsUpdated = 0;
         try {
-            source.prepare();
+            source.open();
             if (J2ObjcEnvironment.isJ2objc()) {
-                rowsUpdated = source.updatePostDatesForJ2objc(networkAccessPointRows, postLogLastUpdateDate);
+                rowsUpdated = source.markPostedToMmc(networkAccessPointRows, postLogLastUpdateDate);
             } else {
-                rowsUpdated = source.updatePostDates(networkAccessPointRows, postLogLastUpdateDate);
+                rowsUpdated = source.markPostedToMmc(networkAccessPointRows, postLogLastUpdateDate);
             }
         } catch (SQLException e) {
             if (log != null) {

@@ -18,7 +18,7 @@ import com.velledex.core.lang.StringUtils;
 import com.velledex.core.Diagnostics;
 import com.velledex.core.LogFileWriter;
 import com.velledex.q.error.WrappedException;
-import com.velledex.platform.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.q.paths.AppDirectory;
 
 import java.io.File;

@@ -23,8 +23,8 @@ public final class WifiSessionAggregator
         {
             for (CacheRowTotals cacheRow : wifiCacheRows)
             {
-                wifiSessionRows.add(new WifiSessionsFromClient(cacheRow.ssid, cacheRow.date, cacheRow.secured_count, cacheRow.unsecured_count, cacheRow.protectedBoostedCount,
-                		cacheRow.unprotectedBoostedCount, lastSuccessfulUploadDate, lastSuccessfulUploadDate));
+                wifiSessionRows.add(new WifiSessionsFromClient(cacheRow.ssid, cacheRow.date, (long) cacheRow.secured_count, (long) cacheRow.unsecured_count, (long) cacheRow.protectedBoostedCount,
+                		(long) cacheRow.unprotectedBoostedCount, lastSuccessfulUploadDate, lastSuccessfulUploadDate));
             }
         } else
         {
@@ -43,13 +43,13 @@ public final class WifiSessionAggregator
             if (log != null) log.debug("updateWifiSessionsResults wifiSessionRows={}", wifiSessionRows.size());
             try
             {
-                ds.prepare();
+                ds.open();
                 if (J2ObjcEnvironment.isJ2objc())
                 {
-                    updated = ds.updateUploadDateForJ2objc(wifiSessionRows, newUploadDate);
+                    updated = ds.markPosted(wifiSessionRows, newUploadDate);
                 } else
                 {
-                    updated = ds.updateUploadDate(wifiSessionRows, newUploadDate);
+                    updated = ds.markPosted(wifiSessionRows, newUploadDate);
                 }
             } catch (SQLException e)
             {

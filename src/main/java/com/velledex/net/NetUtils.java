@@ -1,6 +1,6 @@
 package com.velledex.net;
 
-import com.velledex.common.util.CidrFormatter;
+import org.apache.commons.net.util.SubnetUtils;
 import com.velledex.core.Callback;
 import com.velledex.core.logging.LoggerFactory2;
 
@@ -120,8 +120,7 @@ public class NetUtils {
                     (byte) ((maskAddress >> 16) & 0xff),
                     (byte) ((maskAddress >> 8) & 0xff),
                     (byte) (maskAddress & 0xff)});
-            CidrFormatter cidrFormatter = new CidrFormatter(address, maskAddr.getHostAddress());
-            return cidrFormatter.new Builder().build();
+            return new SubnetUtils(address, maskAddr.getHostAddress()).getInfo().getNetworkAddress();
         } else {
             // The IPv6 prefix must be a multiple of 16 so each kept group is whole.
             int cidrPrefix = cidrValue;

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import com.velledex.q.error.WrappedException;
-import com.velledex.base.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import org.slf4j.Logger;
 

@@ -99,16 +99,16 @@ public final class ChannelServerWorker extends Thread {
 			boolean canPause = handler instanceof ClientConnection;
 			if (canPause) {
 				ClientConnection clientConnection = (ClientConnection) handler;
-				if (!proxyServerContext.matchesHost(clientConnection.getClientId(),
+				if (!proxyServerContext.matchesHost(clientConnection.getId(),
 						clientConnection.getTargetHost())) {
 					logger.debug("app/host blocked: {} {}",
-							clientConnection.getClientId(),
+							clientConnection.getId(),
 							clientConnection.getTargetHost());
 					clientConnection.cancel();
 					return;
 				} else {
 					logger.debug("app/host allowed: {} {}",
-							clientConnection.getClientId(),
+							clientConnection.getId(),
 							clientConnection.getTargetHost());
 				}
 			}
@@ -367,7 +367,7 @@ public final class ChannelServerWorker extends Thread {
 	@Override
 	public final void run() {
 		try {
-			logger = LoggerFactory2.INSTANCE.getLog(this.getClass().getName());
+			logger = LoggerFactory2.INSTANCE.getLogger(this.getClass().getName());
 			final ArrayList<SelectableWorker> cache = new ArrayList<SelectableWorker>();
 			synchronized (lock0) {
 				openSelector();

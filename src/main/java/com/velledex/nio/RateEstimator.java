@@ -12,7 +12,7 @@ import org.slf4j.Logger;
  * Six time buckets plus several smoothed rates; reset() rebuilds them all and restarts startTime.
  */
 public class RateEstimator {
-	public static final Logger LOG = LoggerFactory2.INSTANCE.getLog(RateEstimator.class
+	public static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(RateEstimator.class
 			.getSimpleName());
 
 	public final class Bucket {

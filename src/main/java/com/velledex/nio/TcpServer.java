@@ -45,7 +45,7 @@ public class TcpServer implements TaskScheduler {
             // With workers still null, submitted stays false and the call goes down the failure
             // path.
             if (workers != null) {
-                submitted = workers[nextWorker].submit(channel);
+                submitted = workers[nextWorker].register(channel);
 
                 if (LOG.isInfoEnabled())
                     LOG.info(channel + " was assigned to worker #: " + nextWorker);

@@ -3,7 +3,7 @@ package com.velledex.notify;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velledex.cacheengine.manager.events.CacheEventNotifier;
+import com.velledex.cacheengine.manager.blocktraffic.CacheEventNotifier;
 import com.velledex.core.logging.LoggerFactory2;
 
 import org.slf4j.Logger;
@@ -35,7 +35,7 @@ public class BroadcastNotifier implements CacheEventNotifier
 	}
 
 	@Override
-	public final void sendNotification(String action, AppIdentity ia)
+	public final void notify(String action, AppIdentity ia)
 	{
 		Intent intent = new Intent(action);
 

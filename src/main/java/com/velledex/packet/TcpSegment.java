@@ -210,8 +210,8 @@ public final class TcpSegment {
                         break;
                     case (byte) 8:
                         this.hasTimestamps = true;
-                        this.senderTimestamp = this.buffer.getInt(i + 2) & ~0;
-                        this.echoTimestamp = this.buffer.get(i + 6) & ~0;
+                        this.senderTimestamp = this.buffer.getInt(i + 2) & 0xFFFFFFFFL;
+                        this.echoTimestamp = this.buffer.getInt(i + 6) & 0xFFFFFFFFL;
                         i += optionLength;
                         break;
                     default:

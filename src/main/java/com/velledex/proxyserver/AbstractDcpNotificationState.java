@@ -11,7 +11,7 @@ import com.velledex.core.Preferences;
 import com.velledex.core.ServiceState2;
 import com.velledex.core.Transformer;
 import com.velledex.core.logging.LoggerFactory2;
-import com.velledex.util.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import org.slf4j.Logger;
 

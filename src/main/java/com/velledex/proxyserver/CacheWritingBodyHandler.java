@@ -326,7 +326,7 @@ public class CacheWritingBodyHandler extends ProxyObservableHandler {
         super.onResponse(response);
 
         // Decided from the response headers; later buffers are only forwarded when this is set.
-        this.noStore = this.cache.isNoStore(response);
+        this.noStore = this.cache.hasNoStore(response);
     }
 
     /**
@@ -406,7 +406,7 @@ public class CacheWritingBodyHandler extends ProxyObservableHandler {
                 // Headers are written only after the body, since they may have just been rewritten
                 // above.
                 this.cache.writeHeaders(this.cacheHandle, this.connectionRecord.getHead());
-                this.cache.commit(this.cacheHandle);
+                this.cache.commitBody(this.cacheHandle);
                 this.closeCache();
 
             } else {
@@ -428,7 +428,7 @@ public class CacheWritingBodyHandler extends ProxyObservableHandler {
         try {
 
             // Cancel the cache document without caching
-            this.cache.cancel(this.cacheHandle);
+            this.cache.releaseResources(this.cacheHandle);
             // Marked done only on success; after a failed cancel closeCache still marks it.
             this.cacheWriteDone = true;
             return;
@@ -447,7 +447,7 @@ public class CacheWritingBodyHandler extends ProxyObservableHandler {
             this.logger.info("Closing cache: " + Long.toHexString(this.cacheHandle) + " body size: " + this.bodyBytes);
         }
 
-        this.cache.finish(this.cacheHandle, this.bodyBytes, false);
+        this.cache.closeCache(this.cacheHandle, this.bodyBytes, false);
         this.cacheWriteDone = true;
     }
 

@@ -66,7 +66,7 @@ public class CachedResponse implements ProxyConnection.ConnectionMetrics {
     }
 
     @Override
-    public final long computeBytesBuffered(final ProxyBuffer buffer) {
+    public final long computeBytesBuffered(final ProxyBuffer2 buffer) {
         // Reserves 8192 bytes of write space, the same figure the header step compares against to
         // decide whether the header read came up short.
         buffer.ensureCapacity(8192);
@@ -145,6 +145,6 @@ public class CachedResponse implements ProxyConnection.ConnectionMetrics {
     public final void onStatus(int status) {
         if (logger.isInfoEnabled()) logger.info("Closing cache: "+Long.toHexString(entry.requestHandle));
         // check the entry back in to the cache
-        cache.checkIn(entry.requestHandle, entry.contentLength, true);
+        cache.closeCache(entry.requestHandle, entry.contentLength, true);
     }
 }

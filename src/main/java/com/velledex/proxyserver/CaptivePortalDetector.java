@@ -99,7 +99,7 @@ public class CaptivePortalDetector {
                 response = fetch(url, request, check.getConnectTimeout(), check.getRequestTimeout());
                 // A response that fails the configured match means the request was intercepted.
                 isCP = !check.isMatch(response);
-                logger.debug("CP test: status={} isCP={} url={}", response.statusLine.code, isCP, url);
+                logger.debug("CP test: status={} isCP={} url={}", response.statusLine.statusCode, isCP, url);
             } catch (IOException | WrappedException e) {
                 logger.warn("Captive check error {}: {}", i, e.getMessage());
 

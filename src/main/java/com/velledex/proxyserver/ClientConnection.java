@@ -16,7 +16,7 @@ import com.velledex.nio.SelectableWorker;
 import com.velledex.nio.SelectionKeyRegistry;
 import com.velledex.nio.SocketManager;
 import com.velledex.nio.TaskScheduler;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.io.IOException;
 import java.io.InputStream;

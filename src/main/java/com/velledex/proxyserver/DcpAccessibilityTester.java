@@ -58,7 +58,7 @@ public abstract class DcpAccessibilityTester {
           response = sendTestRequest(config, request);
           // Only an HTTP 204 counts as accessible. A missing validation header is logged but does
           // not change the result.
-          accessible = (response.statusLine.code == 204);
+          accessible = (response.statusLine.statusCode == 204);
           if (response.getHeaders().getFirst(HttpHeaders.HeaderName.MOBO_PROXY_VALIDATE) == null) {
             LOG.error("DCP responded but no sampleapp header: {} {}", config, response.getHead());
           } else {

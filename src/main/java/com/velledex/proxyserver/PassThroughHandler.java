@@ -3,7 +3,7 @@ package com.velledex.proxyserver;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.manager.CacheManager;
 import com.velledex.cacheengine.manager.TrafficListener;
-import com.velledex.cacheengine.manager.TrafficListenerProvider;
+import com.velledex.cacheengine.manager.TrafficListenerFactory;
 import com.velledex.cacheengine.manager.UsageRecorder;
 import com.velledex.common.config.BlockedTrafficDetectionConfig;
 import com.velledex.common.config.DataCompressionProxyForwardingConfig;
@@ -180,7 +180,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
                               ProxyRequestListener connectionLimiter,
                               AgentSettings ssidPrefs,
                               ProxyConnectionManager connectionManager,
-                              TrafficListenerProvider factory,
+                              TrafficListenerFactory factory,
                               NetworkProbe errorReporter,
                               ProxyContext cacheEngine,
                               MitmDetector sslContext, CacheManager bandwidthOverlay) {
@@ -318,7 +318,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             this.logger.debug("cacheHandle not cleared");
             // Zero bytes are reported because nothing of the earlier request is counted against a
             // handle that was never cleared.
-            this.cacheEngine.releaseHandle(this.cacheHandle, 0L, false);
+            this.cacheEngine.closeCache(this.cacheHandle, 0L, false);
             this.cacheHandle = null;
         }
         if (this.responseParser != null) {
@@ -672,7 +672,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             }
             this.ourKey = key;
             this.logger.debug("connectTo: ourKey={}", ourKey);
-            this.connectionManager.prepareConnect(this, serverAddress, context);
+            this.connectionManager.onRequestStarted(this, serverAddress, context);
             // Called a second time after prepareConnect, so the recorded connection kind and index
             // reflect anything prepareConnect changed.
             setConnectionInfo(address, null, null);
@@ -709,7 +709,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
 
             // When the manager handles the error, the channel is closed without rewinding, because
             // nothing has been sent yet.
-            if (this.connectionManager.handleConnectException(this, e)) {
+            if (this.connectionManager.onConnectException(this, e)) {
                 this.logger.warn("Exception " + e + " handled, resuming");
                 this.closeKeyChannelOnError(false);
             } else {
@@ -760,7 +760,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
         }
 
         this.handler.markDone(this);
-        this.connectionManager.register(this);
+        this.connectionManager.onConnected(this);
         // A connection whose type differs from the active network while bonding counts as boosted.
         // updateStats2 then marks the current SSID.
         if (this.connectionManager.isBonding() && this.connectionType != null && this.connectionType != context.getConnectionType()) {
@@ -900,7 +900,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
      */
     @Override
     public final SelectionKey getSelectionKey() {
-        this.connectionManager.unregister(this);
+        this.connectionManager.onClosed(this);
         if (!tryRecycle()) {
             return null;
         }
@@ -944,7 +944,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
         }
         this.pendingUnwrap = false;
         if (this.cacheHandle != null) {
-            this.cacheEngine.releaseHandle(this.cacheHandle, bytesInNow, false);
+            this.cacheEngine.closeCache(this.cacheHandle, bytesInNow, false);
             this.cacheHandle = null;
         }
         return k;
@@ -1148,7 +1148,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
         this.context.getBandwidthEstimator().record(length, this.lastBytesInTime, connectionCurrentlyEndedAt, bytesPerSecond, this.connectionType2);
         // The next read's interval starts here.
         this.lastBytesInTime = connectionCurrentlyEndedAt;
-        this.connectionManager.recordConnectionType(this.connectionType2);
+        this.connectionManager.onDataRead(this.connectionType2);
     }
 
     /**
@@ -1537,7 +1537,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
                                 serverChannel.socket().shutdownOutput();
                             }
                             if (wrote > 0) {
-                                this.connectionManager.notifyBytesWritten();
+                                this.connectionManager.onIdle();
                             }
                             // A -1 result reduces bytesOut and the encrypted or plain counters by
                             // 1.
@@ -1651,7 +1651,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
         } catch (IOException ex) {
             // The manager may handle the error, for example by retrying elsewhere. Then the
             // request buffer is rewound if marking is on, and the channel is dropped.
-            if (this.connectionManager.handleException(this, ex, this.trafficSeen, this.bufferDownstream.isMarkEnabled())) {
+            if (this.connectionManager.onProcessException(this, ex, this.trafficSeen, this.bufferDownstream.isMarkEnabled())) {
                 this.logger.warn("Exception " + ex + " handled, resuming");
                 this.closeKeyChannelOnError(true);
             } else {
@@ -1679,7 +1679,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
                 }
             }
         } catch (CodedException ex) {
-            if (this.connectionManager.handleException(this, ex, this.trafficSeen, this.bufferDownstream.isMarkEnabled())) {
+            if (this.connectionManager.onProcessException(this, ex, this.trafficSeen, this.bufferDownstream.isMarkEnabled())) {
                 this.logger.warn("Exception " + ex + " handled, resuming");
                 this.closeKeyChannelOnError(true);
             } else {
@@ -1687,7 +1687,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
                 this.retryOnProxyError(ex, downstreamKey);
             }
         } catch (Exception e) {
-            if (this.connectionManager.handleException(this, e, this.trafficSeen, this.bufferDownstream.isMarkEnabled())) {
+            if (this.connectionManager.onProcessException(this, e, this.trafficSeen, this.bufferDownstream.isMarkEnabled())) {
                 this.logger.warn("Exception " + e + " handled, resuming");
                 this.closeKeyChannelOnError(true);
             } else {
@@ -1723,7 +1723,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             String[] referer = {this.handler.getServerName(), this.handler.getServerPath()};
             ProxyDnsNotifier.sendNotification(this.host, this.serverAddress, bufferDownstream, referer, handler.isForceClose(), this.context, this.bandwidthOverlay);
         }
-        bufferDownstream.enqueue(connectionManager.createBufferFilter(this, trafficSeen, this.request, this.keepAlive));
+        bufferDownstream.setMarkEnabled(connectionManager.canRetryWrite(this, trafficSeen, this.request, this.keepAlive));
         this.logger.debug("allowRewind={}", bufferDownstream.isMarkEnabled());
     }
 
@@ -1877,7 +1877,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
 
     @Override
     public final void onResponse(HttpResponse httpResponse) {
-        this.statsSink.onResponse(httpResponse);
+        this.statsSink.onTrafficInfo(httpResponse);
         this.handler.applyContentTypeThrottle(httpResponse, this);
         if (this.logger.isDebugEnabled()) {
             this.logger.debug("Response headers:\n" + httpResponse.getHeaderText());
@@ -2232,7 +2232,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
 
     @Override
     public final void resetConnection() {
-        this.connectionManager.markNotReady(this);
+        this.connectionManager.onDoubleTapWin(this);
         this.pendingClose = true;
     }
 
@@ -2249,7 +2249,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
         this.retriedFlag = true;
     }
 
-    public final ProxyConnectionManager.SocketInfo getSocketInfo() {
+    public final ProxyConnectionManager.ProxySocketProvider getSocketInfo() {
         Socket socket = null;
         if (this.ourKey != null && this.ourKey.channel() != null) {
             if (this.ourKey.channel() instanceof SocketChannel && ((SocketChannel) this.ourKey.channel()).socket() != null) {

@@ -15,36 +15,63 @@ import java.util.List;
  * servers and socket binding.
  */
 public interface ProxyConnectionManager {
-  void connect(PassThroughHandler endpoint, InetSocketAddress remoteAddress,
+  boolean isActive();
+  boolean isValid(ConnectionType type);
+  void onHeartbeat(boolean heartbeat);
+  void resetStats();
+  boolean isBonding();
+  void setBondingEnabled(boolean enabled);
+  void setWifiRequestLimit(int limit);
+  void setWifiBondingPercent(String configValue);
+  void setSingleNetworkMode(boolean singleNetworkMode);
+  ConnectionType selectConnectionType(PassThroughHandler handler);
+  void setDoubleTapping(boolean enabled);
+  void setWaitTime(int waitTimeInSeconds);
+  ConnectionType getPrimaryConnectionType();
+  void onRequestStarted(PassThroughHandler handler, InetSocketAddress destination,
       ProxyServerContext context) throws IOException;
+  void setCellularHosts(String[] hosts);
+  void onConnected(PassThroughHandler handler);
+  void onDataRead(ConnectionType connectionType);
+  long getLastConnectTime();
+  void onClosed(PassThroughHandler handler);
+  boolean onConnectException(PassThroughHandler handler, Exception e);
   /**
-   * The boolean flags choose between an immediate timeout and a permanent failure. The return
-   * value reports whether the failure was handled.
+   * The boolean flags tell whether the first read happened and whether the request can be
+   * rewound. The return value reports whether the request is retried.
    */
-  boolean handleFailure(PassThroughHandler endpoint, Exception e,
-      boolean immediateTimeout, boolean failPermanently);
-  boolean finishRequest(PassThroughHandler endpoint, boolean flushed,
-      HttpRequest intentRequest, Boolean delay);
-  void activate(ConnectionType type);
-  void refresh();
-  void release(PassThroughHandler endpoint);
-  boolean handleError(PassThroughHandler endpoint, Exception e);
-  void remove(PassThroughHandler endpoint);
-  ConnectionType getConnectionType(PassThroughHandler endpoint);
-  int getConnectionCount();
-  void setReadTimeout(ConnectionType connectionType, long timeoutMs);
-  void close(PassThroughHandler endpoint);
-  void setConnectTimeout(ConnectionType connectionType, long timeoutMs);
-  ConnectionType getActiveConnectionType();
-  void shutdown();
-  void setEnabled(boolean enable);
-  void setMonitoring(boolean enable);
+  boolean onProcessException(PassThroughHandler handler, Exception exception,
+      boolean firstReadOccurred, boolean canRewindRequest);
+  boolean canRetryWrite(PassThroughHandler handler, boolean firstReadOccurred,
+      HttpRequest httpRequest, Boolean isPostRequest);
+  void onNetworkLatency(ConnectionType connectionType, long waitTime);
+  void onWaitTime(ConnectionType connectionType, long waitTime);
+  void onResponseComplete(int connectionId);
+  void onDoubleTapWin(PassThroughHandler handler);
+  /**
+   * The connection id lets the implementation tell whether the network has changed since the
+   * last bind.
+   */
+  boolean bindSocket2(ProxySocketProvider socketProvider, ConnectionType connectionType,
+      int connectionId);
+  void addListener(ConnectionTypeListener listener);
+  void removeListener(ConnectionTypeListener listener);
+  void setCaptive(boolean enabled);
+  void setUseWifiWhileCaptive(boolean enabled);
+  void onConnectionChange(ConnectionType currentActiveNetwork);
+  void setCellSignal(int signal);
+  boolean matchesPrimary(ConnectionType observed, ConnectionType primary);
+  void onIdle();
+  /**
+   * A fresh index for each request, counted by the manager (PassThroughHandler records it in the stats).
+   */
+  int nextIndex();
   /**
    * Notified as network types connect, disconnect or change their DNS servers.
    */
   public static interface ConnectionTypeListener {
-    public void onDnsServersChanged(ConnectionType connectionType, List<InetAddress> dnsServers);
-    public void onConnected(ConnectionType connectionType);
+    public void onConnected(ConnectionType connectionType, List<InetAddress> dnsServers);
+    public void onPrimaryConnectionChanged(ConnectionType connectionType);
     public void onDisconnected(ConnectionType connectionType);
   }
   
@@ -52,34 +79,7 @@ public interface ProxyConnectionManager {
    * Supplies sockets so that they can be bound to the chosen network.
    */
   public static interface ProxySocketProvider {
-    public Socket createSocket();
-    public DatagramSocket createDatagramSocket();
+    public Socket getSocket();
+    public DatagramSocket getDatagramSocket();
   }
-  void onConnectivityChanged(boolean connectivityChanged);
-  void removeConnectionTypeListener(ConnectionTypeListener listener);
-  void addConnectionTypeListener(ConnectionTypeListener routeMonitor);
-  boolean isConnected();
-  void reset();
-  /**
-   * The previous network id lets the implementation tell whether the network has changed since the
-   * last bind.
-   */
-  public boolean bindSockets(ProxySocketProvider connector, ConnectionType activeNet,
-                   int previousNetId);
-  public boolean isSameNetwork(ConnectionType first, ConnectionType second);
-  boolean isAvailable(ConnectionType connectionType);
-  void setDnsServers(String[] servers);
-  void setForwardingEnabled(boolean forwardingEnabled);
-  void resetStream(int streamId);
-  void closeStream(int streamId);
-  void setSuspended(boolean suspended);
-  void applySettings(String chrSettings);
-  long getLastActivityTime();
-  boolean isRunning();
-  boolean isIdle();
-  boolean isActive(ConnectionType connectionType);
-  void reportError(int errorCode);
-  void setProxyAccessible(boolean proxyAccessible);
-  void openStream(int streamId);
-  void disconnect(ConnectionType connectionType);
 }

@@ -10,7 +10,7 @@ import com.velledex.cache4.AgentSettings;
 import com.velledex.cache4.CacheUsageStore;
 import com.velledex.cacheengine.manager.CacheManager;
 import com.velledex.cacheengine.manager.MmcReporter;
-import com.velledex.cacheengine.manager.TrafficListenerProvider;
+import com.velledex.cacheengine.manager.TrafficListenerFactory;
 import com.velledex.cacheengine.manager.UsageRecorder;
 import com.velledex.common.config.DataCompressionProxyForwardingConfig;
 import com.velledex.common.config.MoboConfigInstance;
@@ -76,7 +76,7 @@ public class ProxyRequestRouter implements CacheSink, ProxyServerControl, ProxyC
 	private final Preferences preferences;
 	private final NetworkCallbacks forwardingPolicy;
 	protected final ProxyConnectionManager forwardingRules;
-	private TrafficListenerProvider cacheConfig;
+	private TrafficListenerFactory cacheConfig;
 	private final NetworkProbe sharedResources;
 	private final MmcReporter metrics;
 
@@ -128,7 +128,7 @@ public class ProxyRequestRouter implements CacheSink, ProxyServerControl, ProxyC
 	    AgentSettings engineListener,
 	    NetworkCallbacks forwardingPolicy,
 	    ProxyConnectionManager forwardingRules,
-	    TrafficListenerProvider cacheConfig,
+	    TrafficListenerFactory cacheConfig,
 	    NetworkProbe sharedResources,
 	    MmcReporter metrics,
 	    MitmDetector handlerResources,
@@ -284,8 +284,8 @@ public class ProxyRequestRouter implements CacheSink, ProxyServerControl, ProxyC
 		// Caching is used only when a cache engine with an MITM detector exists, the device is not
 		// on Wi-Fi, and the forwarding policy accepts the request. A URL containing the ASSETS
 		// data directory also enables caching. Everything else passes through untouched.
-		if (!(cacheEngine != null && cacheEngine.getMitmDetector() != null
-		    && !cacheEngine.getMitmDetector().onWifi
+		if (!(cacheEngine != null && handlerResources != null
+		    && !handlerResources.onWifi
 		    && forwardingPolicy.onRequest(routeId, clientAddress, request)
 		    || url.contains(HandlerType.ASSETS.dataDirectory))) {
 			return passThroughHandler(request, "Caching disabled");
@@ -334,7 +334,7 @@ public class ProxyRequestRouter implements CacheSink, ProxyServerControl, ProxyC
 			if (logger.isDebugEnabled()) {
 				logger.debug("Cache HIT Using ServeFromCacheHandler:  cacheHandle: "
 				    + Long.toHexString(openCacheResponse.requestHandle) + " URL: "
-				    + request.requestLine.uri + " body file: "
+				    + request.requestLine.url + " body file: "
 				    + openCacheResponse.cacheFilePath);
 			}
 			return serveFromCacheHandler(request, openCacheResponse);
@@ -401,7 +401,7 @@ public class ProxyRequestRouter implements CacheSink, ProxyServerControl, ProxyC
 		} catch (final Throwable e) {
 			try {
 				logger.error("CheckInCache ERROR Failed for URL "
-				    + request.requestLine.uri, e);
+				    + request.requestLine.url, e);
 			} catch (final NullPointerException npe) {
 				logger.error("CheckInCache ERROR failed", e);
 			}
@@ -507,7 +507,7 @@ public class ProxyRequestRouter implements CacheSink, ProxyServerControl, ProxyC
 
 		if (logger.isDebugEnabled())
 			logger.debug("checkInCache() BEGIN: ");
-		final String strURL = request.requestLine.uri;
+		final String strURL = request.requestLine.url;
 		if (logger.isDebugEnabled())
 			logger.debug("checkInCache() URI: " + strURL);
 		URL targetUrl = null;
@@ -528,7 +528,7 @@ public class ProxyRequestRouter implements CacheSink, ProxyServerControl, ProxyC
 
 		long connectionHandle = -1;
 		final ProxyContext clientEngine = cacheEngine;
-		connectionHandle = clientEngine.getConnectionHandle(targetUrl.getHost(),
+		connectionHandle = clientEngine.connectCache(targetUrl.getHost(),
 		    portNumber);
 		if (logger.isDebugEnabled())
 			logger.debug("checkInCache() connectionHandle = " + connectionHandle
@@ -544,7 +544,7 @@ public class ProxyRequestRouter implements CacheSink, ProxyServerControl, ProxyC
 		final OpenCacheRequest cacheOpenRequest = new OpenCacheRequest(cacheHandle,
 		    connectionHandle, targetUrl.toString(), request.getHead(false),
 		    request.getBody());
-		openCacheResponse = clientEngine.lookup(cacheOpenRequest);
+		openCacheResponse = clientEngine.openCache(cacheOpenRequest);
 
 		if (logger.isDebugEnabled())
 			logger.debug("END: checkInCache");
@@ -754,7 +754,7 @@ public class ProxyRequestRouter implements CacheSink, ProxyServerControl, ProxyC
 		}
 
 		if (eligibleForForwarding && !httpHeadReq
-		    && forwardingRules.isAllowed(dcpConnType, connType)) {
+		    && forwardingRules.matchesPrimary(dcpConnType, connType)) {
 			eligibleForForwarding = true;
 		} else {
 			eligibleForForwarding = false;

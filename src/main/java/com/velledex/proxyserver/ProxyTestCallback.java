@@ -9,19 +9,21 @@ import com.velledex.core.Transformer;
  * Receives proxy test results and controls the service state.
  */
 public interface ProxyTestCallback {
-  public void update();
-  public void setRunningState(ServiceState2 runningState);
-  public void setStateCallback(Transformer<Void, ServiceState2> callback);
-  public void onConnectionChanged(ConnectionTypeInfo protocol);
-  public void stop();
-  public void setBluetooth(String bluetooth);
+  public void setCallback(Transformer<Void, ServiceState2> callback);
+  public void onRecentSsidChanged(String newSsid);
   /**
-   * accessible is false both for a failed test and for a skipped one.
+   * dcpAccessible is false both for a failed test and for a skipped one.
    */
-  public void onTestResult(boolean accessible, Callback<String> label);
-  public Boolean getTestResult();
-  public void start();
-  public void startScan(long scanTimeoutMS);
-  public void removeCallback();
-  public boolean isEnabled();
+  public void onDcpAccessibilityChange(boolean dcpAccessible, Callback<String> onNewSsidSecuredCallback);
+  public void setState(ServiceState2 state);
+  public void onShutdown();
+  public void setAccessible(boolean isEnabled);
+  public void resetState();
+  public void setPendingLength(long waitTimeInMillis);
+  public void onConnectionChanged(ConnectionTypeInfo connection);
+  public void onQuotaReached();
+  public boolean isStopped();
+  public Boolean getCachedState();
+  public void clearCachedState();
+  public boolean isPrivacyEnabled();
 }

@@ -4,7 +4,7 @@ import com.velledex.http.HttpHeaders;
 import com.velledex.http.HttpMessage;
 import com.velledex.http.HttpRequest;
 import com.velledex.http.HttpResponse;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -100,7 +100,7 @@ public class TransferObserver implements Observer {
     private void notifyComplete(int requestId) {
         if (!completed) {
             completed = true;
-            callback.onTransferComplete(requestId);
+            callback.onResponseComplete(requestId);
         }
     }
 

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.os.Build;
 
+import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 import com.velledex.core.logging.LoggerFactory2;
 
@@ -31,7 +32,7 @@ public class ConnectivityJob extends JobService {
 
 	@Override
 	@SuppressLint("MissingPermission")
-	public final boolean a() {
+	public final boolean onStartJob(JobParameters job) {
 		log.warn("ConnJob starting: pid=" + android.os.Process.myPid());
 		connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -101,7 +102,7 @@ public class ConnectivityJob extends JobService {
 	}
 
 	@Override
-	public final boolean b() {
+	public final boolean onStopJob(JobParameters job) {
 		log.warn("ConnJob stopping: pid=" + android.os.Process.myPid());
 		// false means the job is not rescheduled after stopping.
 		return false;

@@ -174,7 +174,7 @@ public class ConnectivityPoller extends BroadcastReceiver {
 
 		// Try to detect and limit spinning
 		int[] count = { -1 };
-		boolean spinning = spinDetector.isSpinning(networkChanged, count);
+		boolean spinning = spinDetector.isAllowed(networkChanged, count);
 		if (spinning) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				try {
@@ -256,7 +256,7 @@ public class ConnectivityPoller extends BroadcastReceiver {
 	 * Injection runs on every call; static fields are filled once and kept for the whole process.
 	 */
 	private synchronized void ensureInitialized(Context context) throws WrappedException {
-        ((InjectionComponent) CacheHolder.INSTANCE.getCache(context.getApplicationContext()).getComponent())
+        ((InjectionComponent) CacheHolder.INSTANCE.getCache(context.getApplicationContext()).load())
                 .injectConnectivityPoller(this);
 
 	    if (cachedSettings == null) {

@@ -34,13 +34,13 @@ public final class ConnectivityPollerMembersInjector implements MembersInjector<
         instance.settings = settings;
     }
     public static void injectPreferences(ConnectivityPoller instance, AgentSettings prefs) {
-        instance.preferences = prefs;
+        instance.prefs = prefs;
     }
     public static void injectCacheManager(ConnectivityPoller instance,
             ServiceStateChecker captivePortalChecker) {
-        instance.cacheManager = captivePortalChecker;
+        instance.captivePortalChecker = captivePortalChecker;
     }
     public static void injectConfig(ConnectivityPoller instance, NetworkProbe appState) {
-        instance.config = appState;
+        instance.appState = appState;
     }
 }

@@ -342,7 +342,7 @@ public class DataUsageReport implements ReportFileSource {
     }
 
     private boolean hasReadPhoneStatePermission() {
-        return androidx.core.app.a_2.a(context,
+        return androidx.core.app.ActivityCompat.checkSelfPermission(context,
                 Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED;
     }

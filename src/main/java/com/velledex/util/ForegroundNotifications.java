@@ -43,20 +43,20 @@ public class ForegroundNotifications {
 
         PackageManager pm = caller.getPackageManager();
         String packageName = caller.getPackageName();
-        mBuilder.a(icon);
+        mBuilder.setSmallIcon(icon);
         Intent i = pm.getLaunchIntentForPackage(packageName);
 
         if (i != null) {
-            mBuilder.f_3 = PendingIntent.getActivity(caller, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            mBuilder.setContentIntent(PendingIntent.getActivity(caller, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
             LOG.warn("Can't set launch intent for package {}", packageName);
         }
 
         NotificationCompat.Builder out = resolveNotificationText(mBuilder, caller, prefs);
-        out.a(new NotificationCompat.b_2());
+        out.setStyle(new NotificationCompat.BigTextStyle());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Accent colour as ARGB, fully opaque; applied from API 21 only.
-            out.C = 0xFF7DA8BB;
+            out.setColor(0xFF7DA8BB);
         }
         return out;
     }
@@ -87,7 +87,7 @@ public class ForegroundNotifications {
                     CacheUtilities.getApplicationName(caller));
         }
 
-        out.b(resolvedText);
+        out.setContentText(resolvedText);
         return out;
     }
 }

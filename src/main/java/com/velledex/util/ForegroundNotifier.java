@@ -1,5 +1,7 @@
 package com.velledex.util;
 
+import androidx.core.app.NotificationCompat;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -26,7 +28,7 @@ public class ForegroundNotifier {
      * Static and null until getNotification runs. updateNotification and startForegroundIfNeeded
      * dereference it, so getNotification must be called first.
      */
-    public static androidx.core.app.e.c notificationBuilder = null;
+    public static NotificationCompat.Builder notificationBuilder = null;
     boolean foreground = false;
 
     public ForegroundNotifier(final Service service) {
@@ -47,7 +49,7 @@ public class ForegroundNotifier {
             ForegroundNotifier.notificationId = notificationId;
         }
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
     public final void updateNotification(final Context context) {
@@ -57,7 +59,7 @@ public class ForegroundNotifier {
                             Context.NOTIFICATION_SERVICE);
             // Uses id 1, the same as startForeground, so this replaces the foreground notification
             // in place.
-            notificationManager.notify(1, notificationBuilder.b());
+            notificationManager.notify(1, notificationBuilder.build());
         }
     }
 
@@ -77,7 +79,7 @@ public class ForegroundNotifier {
      */
     public final boolean startForegroundIfNeeded(final Intent intent) {
         if(hasStartForegroundExtra(intent) || BackgroundLimitsDetector.isLimitsDetected()) {
-            service.startForeground(1, notificationBuilder.b());
+            service.startForeground(1, notificationBuilder.build());
             foreground = true;
             log.warn("Started service foreground: {}", service.getClass());
         }

@@ -5,7 +5,7 @@ import android.net.Network;
 import android.os.Build;
 
 import com.velledex.core.logging.LoggerFactory2;
-import com.velledex.net.SocketResolver;
+import com.velledex.net.SocketConnector.SocketResolver;
 import com.velledex.nio.SocketManager;
 import com.velledex.nio.SocketManagerProvider;
 import com.velledex.proxyserver.ProxyServerContext;

@@ -1,5 +1,7 @@
 package com.velledex.util;
 
+import androidx.core.app.NotificationCompat;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -167,13 +169,13 @@ public class NotificationOverlayManager implements CacheManager {
         Scheduler.INSTANCE.schedule(() -> buildAndNotify(context, id, title, text, priority, flags, playSound, pendingIntent), 0L, 0L);
     }
 
-    public static androidx.core.app.e.c createBuilder(Context context) {
+    public static NotificationCompat.Builder createBuilder(Context context) {
         // Default channel: high importance, channel id "2232", lockscreen visibility 1.
         return NotificationOverlayManager.createBuilder(context, "Notifications", "Notifications", NotificationManager.IMPORTANCE_HIGH, "2232", 1);
     }
 
-    public static androidx.core.app.e.c createBuilder(Context context, String name, String description, int importance, final String channelId, int lockscreenVisibility) {
-        return new androidx.core.app.e.c(context, NotificationChannelHelper.createNotificationChannel2(context, name, description, importance, channelId, lockscreenVisibility));
+    public static NotificationCompat.Builder createBuilder(Context context, String name, String description, int importance, final String channelId, int lockscreenVisibility) {
+        return new NotificationCompat.Builder(context, NotificationChannelHelper.createNotificationChannel2(context, name, description, importance, channelId, lockscreenVisibility));
     }
 
     @Override
@@ -443,14 +445,14 @@ public class NotificationOverlayManager implements CacheManager {
             Intent appLaunch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             intent = PendingIntent.getActivity(context, 0, appLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        androidx.core.app.e.c builder = NotificationOverlayManager.createBuilder(context).a(title).a(priority);
-        builder.l = 1;
-        builder.f_3 = intent;
+        NotificationCompat.Builder builder = NotificationOverlayManager.createBuilder(context).setContentTitle(title).setSmallIcon(priority);
+        builder.setPriority(1);
+        builder.setContentIntent(intent);
         if (text != null && text.length() > 0) {
-            builder.b(text);
+            builder.setContentText(text);
         }
         if (playSound) {
-            builder.a(Settings.System.DEFAULT_NOTIFICATION_URI);
+            builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         }
         Notification note = null;
 
@@ -459,13 +461,13 @@ public class NotificationOverlayManager implements CacheManager {
             // The branding tint is applied only outside night mode and on API 21+. 0x30 masks the
             // night bits of uiMode.
             if ((context.getResources().getConfiguration().uiMode & 0x30) != Configuration.UI_MODE_NIGHT_YES && Build.VERSION.SDK_INT >= 21) {
-                builder.C = Color.parseColor(brandingConfig.getNotificationIconColorHex());
+                builder.setColor(Color.parseColor(brandingConfig.getNotificationIconColorHex()));
             }
 
-            note = builder.b();
+            note = builder.build();
         }
         else {
-            note = builder.b();
+            note = builder.build();
         }
         // Caller flags are ORed onto the built notification, so builder-set flags are kept.
         note.flags |= flags;

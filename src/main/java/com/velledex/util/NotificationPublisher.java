@@ -27,7 +27,7 @@ public class NotificationPublisher extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ((InjectionComponent) CacheHolder.INSTANCE.getCache(context.getApplicationContext()).getComponent())
+        ((InjectionComponent) CacheHolder.INSTANCE.getCache(context.getApplicationContext()).load())
                 .injectNotificationPublisher(this);
 
         String action = intent.getAction();

@@ -22,9 +22,9 @@ public final class NotificationPublisherMembersInjector implements MembersInject
 
     public static void injectCacheManager(NotificationPublisher instance,
             CacheManager cacheManager) {
-        instance.notificationStore = cacheManager;
+        instance.cacheManager = cacheManager;
     }
     public static void injectPrefs(NotificationPublisher instance, TrialScheduler prefs) {
-        instance.scheduler = prefs;
+        instance.trialScheduler = prefs;
     }
 }

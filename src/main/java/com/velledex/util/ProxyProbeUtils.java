@@ -1,6 +1,6 @@
 package com.velledex.util;
 
-import com.velledex.http.HeaderName;
+import com.velledex.http.HttpHeaders.HeaderName;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

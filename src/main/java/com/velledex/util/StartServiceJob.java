@@ -34,7 +34,7 @@ public class StartServiceJob extends JobService {
     public void onCreate() {
         super.onCreate();
         ((InjectionComponent)CacheHolder.INSTANCE.getCache(this.
-                getApplicationContext()).callback()).injectStartServiceJob(this);
+                getApplicationContext()).load()).injectStartServiceJob(this);
     }
 
     @Override

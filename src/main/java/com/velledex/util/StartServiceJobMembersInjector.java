@@ -27,14 +27,14 @@ public final class StartServiceJobMembersInjector implements MembersInjector {
   }
 
   public static void setLatch(StartServiceJob instance, ServiceStartLatch latch) {
-    instance.latch = latch;
+    instance.serviceStatusChecker = latch;
   }
 
   public static void setManager(StartServiceJob instance, ServiceStateChecker manager) {
-    instance.manager = manager;
+    instance.foregroundController = manager;
   }
 
   public static void setHelper(StartServiceJob instance, NetworkProbe helper) {
-    instance.helper = helper;
+    instance.serviceClassProvider = helper;
   }
 }

@@ -105,20 +105,20 @@ public class TrialReminderScheduler extends SurveyReminderScheduler {
         }
 
         NotificationCompat.Builder builder = NotificationOverlayManager.createBuilder(context)
-                .a(notification.getTitle())
-                .b(notification.getBody())
-                .a(configProvider.getRetryCount());
+                .setContentTitle(notification.getTitle())
+                .setContentText(notification.getBody())
+                .setSmallIcon(configProvider.getRetryCount());
 
-        builder.l = 2;
+        builder.setPriority(2);
 
-        NotificationCompat.Builder builderWithSound = builder.a(Settings.System.DEFAULT_NOTIFICATION_URI);
+        NotificationCompat.Builder builderWithSound = builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         // Request code 0 with FLAG_UPDATE_CURRENT means all reminders share one launch
         // PendingIntent, and the latest survey extra wins.
         PendingIntent overlayIntent = PendingIntent.getActivity(context, 0,
                 launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builderWithSound.f_3 = overlayIntent;
-        Notification overlayNotification = builderWithSound.b();
+        builderWithSound.setContentIntent(overlayIntent);
+        Notification overlayNotification = builderWithSound.build();
 
         Intent publishNotification = new Intent(context, NotificationPublisher.class);
         publishNotification.putExtra("notification_id", id);

@@ -19,7 +19,7 @@ public final class Analytics {
     private final cx delegate;
 
     public Analytics(cx delegate) {
-        com.google.android.gms.common.internal.c.a(delegate);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(delegate);
         this.delegate = delegate;
     }
 }

@@ -26,7 +26,7 @@ import com.velledex.common.cache3.StoreFactory;
 import com.velledex.common.logging.NetworkProbe;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
-import com.velledex.core.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.text.util.TextChecks;
 
 import java.util.ArrayList;

@@ -41,7 +41,7 @@ public abstract class BaseProductIntentService extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		((InjectionComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent()).injectBaseProductService(this);
+		((InjectionComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).load()).injectBaseProductService(this);
 		this.productManager = getProductManager();
 	}
 

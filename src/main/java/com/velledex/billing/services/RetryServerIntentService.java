@@ -69,7 +69,7 @@ public abstract class RetryServerIntentService extends IntentService implements 
 		// again with the real intent.
 		foregrounder.startForegroundIfNeeded((Intent) null);
 		
-		((InjectionComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent()).injectRetryServerService(this);
+		((InjectionComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).load()).injectRetryServerService(this);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class SecureWifiRetryServerIntentService extends RetryServerIntentService
 	
 	@Override
 	public ProductManager getProductManager() {
-		((InjectionComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent()).injectSecureWifiRetryService(this);
+		((InjectionComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).load()).injectSecureWifiRetryService(this);
 		return productManagerFactory.createProductManager(ProductCategory.SECURE_WIFI, true);
 	}
 

@@ -20,7 +20,7 @@ import com.velledex.common.billing.method.ProductHolder;
 import com.velledex.common.billing.model.Purchase;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.resources.ResourceIds;
-import com.velledex.core.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -58,7 +58,7 @@ public abstract class BokuBillingWebViewActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		((InjectionComponent)CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent()).injectBokuBillingActivity(this);
+		((InjectionComponent)CacheHolder.INSTANCE.getCache(getApplicationContext()).load()).injectBokuBillingActivity(this);
 		setContentView(ResourceIds.layout.boku_webview_activity);
 
 

@@ -19,7 +19,7 @@ public class SecureWifiBokuBillingWebViewActivity extends BokuBillingWebViewActi
 
 	@Override
 	public final ProductManager createBillingProvider() {
-		((InjectionComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent()).injectSecureWifiBokuBillingActivity(this);
+		((InjectionComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).load()).injectSecureWifiBokuBillingActivity(this);
 		((BillingActivityBinder) billingProviderFactory).attachActivity(this);
 		return billingProviderFactory.createProductManager(ProductCategory.SECURE_WIFI, false);
 	}

@@ -89,7 +89,7 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements Sh
         super.onCreate(savedInstanceState);
         // Injection must run before anything below reads moboSharedPrefs, clientContext or
         // eventBus; the cast assumes the cached component is a CacheEngineComponent.
-        CacheEngineComponent component = (CacheEngineComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent();
+        CacheEngineComponent component = (CacheEngineComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).load();
         component.inject(this);
         // The handler is created once per activity instance so that onResume and onPause pass the
         // same object to eventBus.

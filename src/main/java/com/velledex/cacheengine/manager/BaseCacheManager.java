@@ -47,7 +47,7 @@ public abstract class BaseCacheManager implements ClientManager {
     protected final ManagementConsoleClient sessionInitializer;
     protected final LogPostScheduler pageLoader;
     protected final TimeSource pageReader;
-    protected final Notifier cleaner;
+    protected final CacheManager cleaner;
     protected final com.velledex.cacheengine.NetworkSettingsManager cacheEngine;
     protected final TrialManager configListener;
 
@@ -76,7 +76,7 @@ public abstract class BaseCacheManager implements ClientManager {
                                ManagementConsoleClient sessionInitializer,
                                LogPostScheduler pageLoader,
                                TimeSource pageReader,
-                               Notifier cleaner,
+                               CacheManager cleaner,
                                com.velledex.cacheengine.NetworkSettingsManager cacheEngine,
                                TrialManager configListener) {
 
@@ -149,7 +149,7 @@ public abstract class BaseCacheManager implements ClientManager {
                 managerRegistry.onSuccess(newManager);
             } else {
                 taskExecutor.getLoaderClass();
-                manager.unregister(eventListener,configCallback);
+                manager.update(eventListener,configCallback);
             }
             // False means registration failed and the next call will try to create a manager
             // again.

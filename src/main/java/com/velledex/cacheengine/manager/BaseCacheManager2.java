@@ -8,7 +8,7 @@ import com.velledex.cache2.CacheFileFactory;
 import com.velledex.cache2.ConnectionContext;
 import com.velledex.cache2.ConnectionStateManager;
 import com.velledex.cache2.ResponseCacheIndex;
-import com.velledex.cache.stats.listener.ListenerFactory;
+import com.velledex.f.stats.ListenerTypes.ListenerFactoryBase;
 import com.velledex.cacheengine.NetworkSettingsManager;
 import com.velledex.common.cache.AccountLookup;
 import com.velledex.common.cache.AccountManagerLookup;
@@ -24,7 +24,7 @@ import com.velledex.common.storage.base.StorageManager;
 import com.velledex.common.storage.base.ValueListener;
 import com.velledex.common.store.identity.AccountIdentity;
 import com.velledex.common.cache3.CacheStoreProvider2;
-import com.velledex.common.cache3.DatabaseSchema;
+import com.velledex.common.cache3.ResponseHashStore;
 import com.velledex.common.cache3.SqlStoreProvider;
 import com.velledex.common.cache3.StoreFactory;
 import com.velledex.common.cache2.BackedValue;
@@ -119,7 +119,7 @@ public abstract class BaseCacheManager2 implements ManagerService {
      */
     protected Callback<Void> unexpectedInitCallback;
 
-    protected DatabaseSchema storage;
+    protected ResponseHashStore storage;
 
     protected IntSet usageTracker;
 
@@ -585,7 +585,7 @@ public abstract class BaseCacheManager2 implements ManagerService {
      */
     @Override
     public final ProxyContext openStream(String connectionType, String subType, EntryReader formatter,
-                                         ListenerFactory localRepository)
+                                         ListenerFactoryBase localRepository)
             throws FileNotFoundException, LoadException {
         synchronized (this.lock) {
             if (!this.initialized) {

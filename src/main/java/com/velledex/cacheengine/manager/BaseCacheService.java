@@ -19,7 +19,9 @@ import com.velledex.cacheengine.WifiSecurityUtils;
 import com.velledex.common.config.DataCompressionProxyForwardingConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.SimRestrictionConfig;
-import com.velledex.common.db.model.AccessPoint;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiIntentService;
+import com.velledex.common.cachestats.CacheSummary;
+import com.velledex.common.cache3.StatisticDao;
 import com.velledex.common.cache3.StoreFactory;
 import com.velledex.common.logging.NetworkProbe;
 import com.velledex.common.logging.TunnelType;
@@ -29,7 +31,7 @@ import com.velledex.core.NetworkCallbacks;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
 import com.velledex.core.TrialManager;
-import com.velledex.core.EventType;
+import com.velledex.core.NetworkEvents.EventType;
 import com.velledex.cache2.ConnectionContext;
 import com.velledex.cache2.ConnectionStateManager;
 import com.velledex.cache2.ForwardingConfigFactory;
@@ -56,13 +58,13 @@ import javax.inject.Inject;
  */
 public abstract class BaseCacheService extends ConnectionPauseManager
 {
-    public BaseCacheService(Context context, TrafficStateListener trafficStateListener, Preferences prefs, AgentSettings agentStats, ConnectionStateManager connectionMonitor, ConnectionContext wifiInfo, NetworkCallbacks state, NetworkProbe logService, StoreFactory cache, BillingSettings billingStateMaintainer, SimRestrictionListener simRestrictionListener, ProxyTestCallback proxyConnectionPool, ReportCallback mobiReportConfig, MmcReporter mmcReporter, MitmDetector mitmDetector, ProxyConnectionManager nioConnectionPool, TrialManager trialManager, CacheManager statsChecker) {
+    public BaseCacheService(Context context, TrafficStateListener trafficStateListener, Preferences prefs, AgentSettings agentStats, ConnectionStateManager connectionMonitor, ConnectionContext wifiInfo, NetworkCallbacks state, NetworkProbe logService, StoreFactory cache, BillingSettings billingStateMaintainer, PauseHandler simRestrictionListener, ProxyTestCallback proxyConnectionPool, ReportCallback mobiReportConfig, MmcReporter mmcReporter, MitmDetector mitmDetector, ProxyConnectionManager nioConnectionPool, TrialManager trialManager, CacheManager statsChecker) {
         super(trafficStateListener,
                 prefs,
                 agentStats, connectionMonitor, wifiInfo, state, logService, cache, billingStateMaintainer,
                 simRestrictionListener, proxyConnectionPool, mobiReportConfig, mmcReporter, mitmDetector,
                 nioConnectionPool, trialManager, statsChecker);
-        ((InjectionComponent)CacheHolder.INSTANCE.getCache(context.getApplicationContext()).getComponent()).injectManagerHelper(this);
+        ((InjectionComponent)CacheHolder.INSTANCE.getCache(context.getApplicationContext()).load()).injectManagerHelper(this);
         // Every connection type change from the monitor is routed through onNetworkEvent.
         connectionMonitor.addListener(new Callback<ConnectionType>() {
             @Override
@@ -97,7 +99,7 @@ public abstract class BaseCacheService extends ConnectionPauseManager
             // On API 26 and later, a restriction config without READ_PHONE_STATE means the SIM
             // cannot be checked, so the service pauses with empty bssid and ssid.
             if (restrictionConfig != null && restrictionConfig.hasRestriction() && Build.VERSION.SDK_INT >= 26 && !CacheUtilities.hasReadPhoneStatePermission(this.context)) {
-                this.pauseHandler.pauseForMccMnc("", "");
+                this.pauseHandler.notifySimRestricted("", "");
                 return true;
             } else {
                 return super.checkSimRestriction();
@@ -149,7 +151,7 @@ public abstract class BaseCacheService extends ConnectionPauseManager
                 return;
             }
 
-                this.handleSecureWifi(eventType);
+                this.launchIntentService(SecureWifiIntentService.class, eventType);
 
         }
 
@@ -161,18 +163,18 @@ public abstract class BaseCacheService extends ConnectionPauseManager
     }
 
     @Override
-    protected void pauseService() {
+    public void pauseService() {
         // State 4 is the only state in which pause and resume reach the traffic listener.
         if(networkType == 4)
         {
-            trafficStateListener.initConnection();
+            serviceHost.stop();
         }
     }
 
     @Override
-    protected void resumeService() {
+    public void resumeService() {
         if (networkType == 4)
-            trafficStateListener.resumeConnection();
+            serviceHost.start();
     }
 
     private void sendCommand(Intent intent) {
@@ -181,18 +183,18 @@ public abstract class BaseCacheService extends ConnectionPauseManager
 
     @Override
     protected final void pauseForMccMnc(String bssid, String ssid) {
-        AccessPoint ap;
+        CacheSummary ap;
 
         try {
-            this.vpnStatusProvider.getDao().beginTransaction();
-            ap = this.vpnStatusProvider.getDao().findOrCreate(bssid, ssid, WifiSecurityUtils.getWifiInfoJson(this.context));
+            this.vpnStatusProvider.getConnectionDao().open();
+            ap = this.vpnStatusProvider.getConnectionDao().findOrCreateAccessPoint(bssid, ssid, WifiSecurityUtils.getWifiInfoJson(this.context));
         } catch (SQLException e) {
             LOG.error("findOrCreateAccessPoint bssid={}, ssid={}", bssid, ssid, e);
             ap = null;
 
         } finally {
             // The transaction begun above is not ended here; this call only fetches the DAO again.
-            this.vpnStatusProvider.getDao();
+            this.vpnStatusProvider.getConnectionDao();
         }
 
         settings.setString(PreferenceKey.BSSID, bssid);
@@ -204,7 +206,7 @@ public abstract class BaseCacheService extends ConnectionPauseManager
         // tracking is on.
         if(MoboConfigInstance.get().getGlobal().isTrackWifiApLocation() && ap != null && (ap.latitude == null || ap.latitude.doubleValue() == 0.0))
         {
-            prefs.removeById(ap.id, vpnStatusProvider.getDao());
+            prefs.removeById(ap.id, (StatisticDao) vpnStatusProvider.getConnectionDao());
         }
     }
 
@@ -234,7 +236,7 @@ public abstract class BaseCacheService extends ConnectionPauseManager
     }
 
     @Override
-    protected final void initializeServiceState() {
+    protected final void initConnection() {
         // Reset to state 1 on every call; the SSID capture below happens only once per install
         // because of the persisted flag.
         networkType = 1;
@@ -242,7 +244,7 @@ public abstract class BaseCacheService extends ConnectionPauseManager
             settings.setBoolean(PreferenceKey.SERVICE_MANAGER_STATE_INITIALIZED, true);
             secureWifiConnected = connectionMonitor.getConnectionType() == ConnectionType.WIFI;
             if (secureWifiConnected) {
-                settings.setString(PreferenceKey.SSID, wifiState.getSsid());
+                settings.setString(PreferenceKey.SSID, wifiInfo.getHost());
             } else {
                 settings.setString(PreferenceKey.SSID, (String) null);
             }
@@ -251,13 +253,13 @@ public abstract class BaseCacheService extends ConnectionPauseManager
     }
 
     @Override
-    protected final void broadcastState(int serviceState) {
+    protected final void onNetworkTypeChanged(int serviceState) {
         sendCommand(new Intent("com.velledex.cacheengine.STATE_CHANGE").putExtra("state", serviceState));
     }
 
     @Override
-    protected final NetworkStateHandler createNetworkStateHandler(Object event) {
-        return new DefaultNetworkStateHandler(context, event);
+    protected final NetworkState toConnectionState(Object event) {
+        return new NetworkStateMonitor(context, event);
     }
 
     @Override
@@ -279,7 +281,7 @@ public abstract class BaseCacheService extends ConnectionPauseManager
                 (!WifiSecurityUtils.hasBackgroundLocationAccess(this.context))
                 && (connectionMonitor.getConnectionType() == ConnectionType.WIFI)) {
             LOG.warn("Q: launching securewifiIntentService due to unable to evaluate conn state");
-            this.handleSecureWifi(eventType);
+            this.launchIntentService(SecureWifiIntentService.class, eventType);
         }
 
     }
@@ -332,7 +334,7 @@ public abstract class BaseCacheService extends ConnectionPauseManager
         if (version >= 23) {
             try {
                 // Only the first app task is examined, and only while connected.
-                if (this.connectivityInfo.getCurrentConnectionInfo().isConnected()) {
+                if (this.connectionMonitor.isConnected()) {
                     ActivityManager activityManager = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
                     if (activityManager != null) {
                         List<ActivityManager.AppTask> appTasks = activityManager.getAppTasks();

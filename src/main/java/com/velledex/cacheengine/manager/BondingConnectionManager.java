@@ -1307,6 +1307,11 @@ public abstract class BondingConnectionManager implements ProxyConnectionManager
     public void onIdle() {
     }
 
+    @Override
+    public final int nextIndex() {
+        return requestCounter.incrementAndGet();
+    }
+
     protected abstract boolean canBindCellular(ProxyConnectionManager.ProxySocketProvider socketProvider);
 
     protected abstract boolean canBindWifi(ProxyConnectionManager.ProxySocketProvider socketProvider, int connectionId);

@@ -189,6 +189,13 @@ public final class BondingPathManager extends BondingConnectionManager implement
         applyBondingEnabled(enable, true);
     }
 
+    /**
+     * Whether this device can bond Wi-Fi with cellular (API 22 and later, found at construction).
+     */
+    public boolean isWifiBoostSupported() {
+        return bondingSupported;
+    }
+
     private void applyBondingEnabled(boolean enable, boolean refresh) {
         if (bondingSupported) {
             log.warn("Wi-fi bonding enabled: " + enable);

@@ -38,7 +38,7 @@ import java.util.Set;
 
 import org.slf4j.Logger;
 
-public abstract class ConnectionPauseManager implements NetworkEventHandler {
+public abstract class ConnectionPauseManager implements ServiceManagerDelegate {
 
     protected static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(ConnectionPauseManager.class.getSimpleName());
 
@@ -54,7 +54,7 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
 
     private final Set<String> showingMainUiIds = Collections.synchronizedSet(new HashSet<String>());
 
-    protected final PausePolicy serviceHost;
+    protected final TrafficStateListener serviceHost;
     protected final Preferences settings;
     public final AgentSettings wifiInfo;
     protected final ConnectionStateManager connectionMonitor;
@@ -67,13 +67,13 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
     protected final ProxyTestCallback proxyStatusReporter;
     protected ReportCallback eventBus;
 
-    protected final DozeHandler dozeHandler;
+    protected final MmcReporter dozeHandler;
     protected final NetworkTypeTracker networkTypeTracker;
     protected MitmDetector sessionTracker;
 
     private final ProxyConnectionManager proxyConnectionManager;
     protected TrialManager trialChecker;
-    protected final Notifier notifier;
+    protected final CacheManager notifier;
 
     protected int networkType;
     protected Boolean wifiApOn;
@@ -97,13 +97,13 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
         add(com.velledex.core.PreferenceKey.DOUBLE_TAP.key);
     }};
 
-    protected ConnectionPauseManager(PausePolicy serviceHost, Preferences settings, AgentSettings wifiInfo, ConnectionStateManager connectionMonitor,
+    protected ConnectionPauseManager(TrafficStateListener serviceHost, Preferences settings, AgentSettings wifiInfo, ConnectionStateManager connectionMonitor,
                                      ConnectionContext connectivityInfo, NetworkCallbacks usageTracker,
                                      NetworkProbe networkTypeProvider, StoreFactory vpnStatusProvider,
                                      BillingSettings simInfo, PauseHandler pauseHandler, ProxyTestCallback proxyStatusReporter,
-                                     ReportCallback eventBus, DozeHandler dozeHandler,
+                                     ReportCallback eventBus, MmcReporter dozeHandler,
                                      MitmDetector sessionTracker, ProxyConnectionManager proxyConnectionManager,
-                                     TrialManager trialChecker, Notifier notifier) {
+                                     TrialManager trialChecker, CacheManager notifier) {
         this.serviceHost = serviceHost;
         this.settings = settings;
         this.wifiInfo = wifiInfo;
@@ -149,9 +149,9 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
 
     protected abstract NetworkState toConnectionState(Object data);
 
-    protected abstract void pauseService();
+    public abstract void pauseService();
 
-    protected abstract void resumeService();
+    public abstract void resumeService();
 
     protected abstract void onNetworkTypeChanged(int networkType);
 
@@ -170,7 +170,7 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
     }
 
     @Override
-    public final void setListener(final StateListener listener) {
+    public final void setListener(final ClientManager listener) {
         this.listener = listener;
     }
 
@@ -231,7 +231,7 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
     }
 
     private com.velledex.core.ConnectionTypeInfo lastConnection = null;
-    private StateListener listener;
+    private ClientManager listener;
 
     @Override
     public final void onPreferenceChanged(StoreHandle pref) {
@@ -270,7 +270,7 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
     @Override
     public void onNetworkEvent(Object data) {
         connectionMonitor.refresh();
-        proxyConnectionManager.onConnectionTypeChanged(connectionMonitor.getConnectionType());
+        proxyConnectionManager.onConnectionChange(connectionMonitor.getConnectionType());
         handleConnectionEvent(false, data, NetworkEvents.EventType.CONNECTION_CHANGE);
     }
 
@@ -389,35 +389,35 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
             LOG.warn("Trial: pausing due to passing trial end date");
             return true;
         }
-        if (networkInfo.hasType()) {
+        if (networkInfo.hasActiveNetwork()) {
             connectionInfo = new ConnectionTypeInfo(networkInfo.getConnectionType(), Encryption.NOT_APPLICABLE, networkInfo.getConnectionType() == ConnectionType.WIFI ? wifiInfo.getHost() : networkInfo.getConnectionType().name());
         }
         if (networkInfo.isConnected()) {
-            proxyStatusReporter.reportSsid(wifiInfo.getHost());
+            proxyStatusReporter.onRecentSsidChanged(wifiInfo.getHost());
         } else {
-            proxyStatusReporter.reportTimestamp(System.currentTimeMillis());
+            proxyStatusReporter.setPendingLength(System.currentTimeMillis());
         }
-        usageTracker.onConnectionChanged(networkInfo.getConnectionInfo());
+        usageTracker.onConnectionChanged(connectivityInfo.getCurrentConnectionInfo());
         // When ENABLED is false, the connection never causes a pause here. A disabled notification
         // is shown only when the connection differs from the last one recorded.
         if (settings.getBoolean(PreferenceKey.ENABLED)) {
-            notifier.clearNotification(11);
-            if (!networkInfo.isNetworkPresent()) {
+            notifier.cancelNotification(11);
+            if (!networkInfo.hasActiveNetwork()) {
                 LOG.warn("No network, pausing vpn");
                 doPause = true;
                 clearSsid = true;
                 settings.setString(PreferenceKey.SSID, null);
                 secureWifiConnected = false;
             } else {
-                LOG.warn("networkInfo type: {} type name: {}", networkInfo.getTypeCode(), networkInfo.getTypeName());
+                LOG.warn("networkInfo type: {} type name: {}", networkInfo.getNetworkType(), networkInfo.getNetworkTypeName());
 
-                boolean isWifiAP = networkInfo.isHotspotOn();
+                boolean isWifiAP = networkInfo.isWifiApEnabled();
                 if ((wifiApOn != null && wifiApOn) || isWifiAP) {
                     LOG.warn("Hotspot on, pausing vpn WIFI_AP_CHANGE AP state: {} wifiManager.isWifiAP state: {}", wifiApOn, isWifiAP);
                     doPause = true;
                     clearSsid = false;
                 } else if (networkInfo.isConnected()) {
-                    if (networkInfo.isVpn() && networkInfo.isBlocked()) {
+                    if (networkInfo.isIntentNetworkMatch() && networkInfo.isBlocked()) {
                         doPause = true;
                     } else if (networkInfo.isWifi()) {
                         doPause = false;
@@ -449,10 +449,10 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
         } else {
             if (connectionInfo != null && MoboConfigInstance.get().getGlobal().getToggleEnabledUIConfig().isNotifyOnDisable(connectionInfo.connectionType)) {
                 if (lastConnection == null || !lastConnection.equals(connectionInfo)) {
-                    notifier.showDisabledNotification();
+                    notifier.showVpnDisabledNotification();
                 }
             } else {
-                notifier.clearNotification(11);
+                notifier.cancelNotification(11);
             }
             doPause = false;
         }
@@ -460,13 +460,13 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
             lastConnection = connectionInfo;
         }
 
-        LOG.warn("wifi: isWifiConnectedForSecure={} connected={} suppState={}", secureWifiConnected, networkInfo.isConnected(), networkInfo.getStateName());
-        LOG.warn("wifiEnabled? {}, suppState: {} ", networkInfo.isWifiEnabled(), networkInfo.getStateName());
+        LOG.warn("wifi: isWifiConnectedForSecure={} connected={} suppState={}", secureWifiConnected, networkInfo.isConnected(), networkInfo.getSupplicantStateName());
+        LOG.warn("wifiEnabled? {}, suppState: {} ", networkInfo.isWifiEnabled(), networkInfo.getSupplicantStateName());
 
         String previousSsid = TextUtils2.nullToEmpty(settings.getString(PreferenceKey.SSID));
         String ssid = TextUtils2.nullToEmpty(wifiInfo.getHost());
-        if (networkInfo.isWifiEnabled() && networkInfo.isWifiDisconnected() ||
-                networkInfo.getTypeCode() == 0 && networkInfo.isNetworkPresent()) {
+        if (networkInfo.isWifiEnabled() && !networkInfo.isSupplicantCompleted() ||
+                networkInfo.getNetworkType() == 0 && networkInfo.hasActiveNetwork()) {
             // The log is informational only; the SSID preference is cleared regardless of the
             // condition below.
             if (!previousSsid.isEmpty() || !ssid.equals(previousSsid)) {
@@ -474,7 +474,7 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
             }
             settings.setString(PreferenceKey.SSID, null);
         }
-        if (networkInfo.isConnected() && networkInfo.hasType() && networkInfo.getTypeCode() == ConnectivityManager.TYPE_WIFI) {
+        if (networkInfo.isConnected() && networkInfo.hasActiveNetwork() && networkInfo.getNetworkType() == ConnectivityManager.TYPE_WIFI) {
             bssid = wifiInfo.getToken();
             isBssidChanged = !TextUtils2.nullToEmpty(bssid).equalsIgnoreCase(TextUtils2.nullToEmpty(settings.getString(PreferenceKey.BSSID)));
             // A BSSID that is null or shorter than 8 characters is treated as invalid: the stored
@@ -499,9 +499,9 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
         // preference makes any non-empty current SSID count as changed.
         isSsidChanged = !ssid.equalsIgnoreCase(TextUtils2.nullToEmpty(settings.getString(PreferenceKey.SSID)));
         boolean shouldWarn = false;
-        if (networkInfo.isWifiEnabled() && networkInfo.isWifi() && networkInfo.getTypeCode() == ConnectivityManager.TYPE_WIFI && networkInfo.hasType()) {
+        if (networkInfo.isWifiEnabled() && networkInfo.isWifi() && networkInfo.getNetworkType() == ConnectivityManager.TYPE_WIFI && networkInfo.hasActiveNetwork()) {
             boolean wasVpnDisconnected = false;
-            if (networkInfo.isVpnPresent() && networkInfo.isVpnDown()) {
+            if (networkInfo.hasIntent() && networkInfo.isIntentNetworkDisconnected()) {
                 LOG.warn("Vpn disconnected");
                 // wasVpnDisconnected is true only on the first pass that sees the VPN down, so the
                 // secure-wifi reset below happens once per disconnect rather than on every event.
@@ -556,7 +556,7 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
         }
 
         if (doPause && networkInfo.isBlocked()) {
-            LOG.error("{} NETWORK BLOCKED", networkInfo.getTypeName());
+            LOG.error("{} NETWORK BLOCKED", networkInfo.getNetworkTypeName());
             onNetworkBlocked();
         }
         LOG.warn("shouldPause: {}", doPause);
@@ -592,7 +592,7 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
         if (networkTypeTracker.hasNetworkTypeChanged()) {
             ConnectionType active = connectionMonitor.getConnectionType();
             String curSsid = wifiInfo.getHost();
-            LOG.warn("onConnectionEvaluated: active={} curSsid={} suppState={}", active, curSsid, networkTypeTracker.networkInfo.getStateName());
+            LOG.warn("onConnectionEvaluated: active={} curSsid={} suppState={}", active, curSsid, networkTypeTracker.networkInfo.getSupplicantStateName());
             sessionTracker.onNetworkChanged(curSsid, active);
             eventBus.onCancel(new ConnectionTypeHolder(active));
         }
@@ -616,7 +616,7 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
                     pauseForApp(pausingApp);
                 }
             } else if (isPowerSaveMode() || isDozing() || pauseForConnectionState || (pauseForCaptivePortal = isCaptivePortalPause()) ||
-                    pauseAndResume || (isServicePaused = serviceHost.isServicePaused()) || (isVpnRevoked = settings.getBoolean(com.velledex.core.PreferenceKey.VPN_REVOKED))) {
+                    pauseAndResume || (isServicePaused = serviceHost.isActive()) || (isVpnRevoked = settings.getBoolean(com.velledex.core.PreferenceKey.VPN_REVOKED))) {
                 LOG.warn("setPausingState: PAUSE: powerSaveMode=" + powerSaveMode + " dozeMode=" + dozeMode + " foregroundService=" + foregroundService +
                         " pauseForConnectionState=" + pauseForConnectionState + " pauseForCaptivePortal=" + pauseForCaptivePortal +
                         " pauseAndResume=" + pauseAndResume + " isServicePaused=" + isServicePaused + " isVpnRevoked=" + isVpnRevoked);
@@ -686,7 +686,7 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
         if ((newState != com.velledex.core.ServiceState2.STARTING || state != com.velledex.core.ServiceState2.STARTED) && state != newState) {
             state = newState;
             eventBus.onCancel(state);
-            proxyStatusReporter.reportState(state);
+            proxyStatusReporter.setState(state);
             LOG.warn("NetworkTrafficRedirectingState: {}", state);
         }
         return state;
@@ -742,9 +742,9 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
         public final void setNetworkInfo(NetworkState connectionState) {
             this.networkInfo = connectionState;
             if (isNetworkInfoValid()) {
-                if (connectionState.hasType()) {
+                if (connectionState.hasActiveNetwork()) {
                     if (!prefs.containsPreference(PreferenceKey.LAST_NETWORK_TYPE, false)) {
-                        setLastNetworkType(connectionState.getTypeCode());
+                        setLastNetworkType(connectionState.getNetworkType());
                         LOG.warn("Initialized network type {}", getLastNetworkType());
                     }
                 } else {
@@ -761,8 +761,8 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
         public final boolean hasNetworkTypeChanged() {
             boolean result = false;
             if (isNetworkInfoValid()) {
-                if (networkInfo.hasType()) {
-                    int type = networkInfo.getTypeCode();
+                if (networkInfo.hasActiveNetwork()) {
+                    int type = networkInfo.getNetworkType();
                     result = getLastNetworkType() != type;
                     if (result) {
                         LOG.warn("Connection changed: lastNetworkType={} currentNetworkType={}", getLastNetworkType(), type);
@@ -778,7 +778,7 @@ public abstract class ConnectionPauseManager implements NetworkEventHandler {
          * change detection.
          */
         private boolean isNetworkInfoValid() {
-            return networkInfo != null && !networkInfo.isTransitioning() && networkInfo.isVpnPresent();
+            return networkInfo != null && !networkInfo.isSupplicantAssociated() && networkInfo.hasIntent();
         }
 
         private Integer getLastNetworkType() {

@@ -7,10 +7,10 @@ import com.velledex.cacheengine.wifisecurity.BaseSecureWifiHeadsUpNotificationBr
  */
 public interface ManagerHolder {
 
-	public ServiceManager serviceManager();
+	public ServiceManager getServiceManager();
 
-	public SoftwareUpdateManager softwareUpdateManager();
+	public SoftwareUpdateManager getSoftwareUpdateManager();
 
-	public BaseSecureWifiHeadsUpNotificationBroadcastReceiver secureWifiNotificationReceiver();
+	public BaseSecureWifiHeadsUpNotificationBroadcastReceiver getWifiReceiver();
 
 }

@@ -1,7 +1,7 @@
 package com.velledex.cacheengine.manager;
 
 import com.velledex.cache.ProxyContext;
-import com.velledex.f.stats.ListenerFactoryBase;
+import com.velledex.f.stats.ListenerTypes.ListenerFactoryBase;
 import com.velledex.cache4.DynamicCacheAllocator;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.core.Callback;
@@ -19,7 +19,7 @@ public interface ManagerService {
 
     void register(UsageRecorder usageRecorder, Callback<MoboConfig> callback);
 
-    void unregister(UsageRecorder usageRecorder, Callback<MoboConfig> callback);
+    void update(UsageRecorder usageRecorder, Callback<MoboConfig> callback);
 
     void setEnabled(boolean z);
 

@@ -663,7 +663,7 @@ public class ProxyManager extends Service {
      * and callbacks can reach them.
      */
     private synchronized void initConnJob(final Context context) {
-        ((InjectionComponent) CacheHolder.INSTANCE.getCache(context.getApplicationContext()).getComponent())
+        ((InjectionComponent) CacheHolder.INSTANCE.getCache(context.getApplicationContext()).load())
                 .injectProxyManager(this);
 
         if (sharedSettings == null) {

@@ -55,7 +55,7 @@ public class ScreenReceiver extends BroadcastReceiver {
      * once without broadcasting a command.
      */
     public ScreenReceiver(Context context, boolean isScreenOn) {
-        ((InjectionComponent) CacheHolder.INSTANCE.getCache(context.getApplicationContext()).getComponent())
+        ((InjectionComponent) CacheHolder.INSTANCE.getCache(context.getApplicationContext()).load())
                 .injectScreenReceiver(this);
         screenOn = isScreenOn;
         if (isScreenOn) {
@@ -67,7 +67,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ((InjectionComponent) CacheHolder.INSTANCE.getCache(context.getApplicationContext()).getComponent())
+        ((InjectionComponent) CacheHolder.INSTANCE.getCache(context.getApplicationContext()).load())
                 .injectScreenReceiver(this);
 
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
@@ -112,7 +112,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            ((InjectionComponent) CacheHolder.INSTANCE.getCache(context.getApplicationContext()).getComponent())
+            ((InjectionComponent) CacheHolder.INSTANCE.getCache(context.getApplicationContext()).load())
                     .injectActivityRecognitionReceiver(this);
 
             // The description is built only when debug logging is on, since it serves only that

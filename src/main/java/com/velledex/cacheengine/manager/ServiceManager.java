@@ -25,7 +25,7 @@ import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.InjectionComponent;
 import com.velledex.cacheengine.NetworkSettingsManager;
-import com.velledex.cacheengine.manager.account.AccountStore;
+import com.velledex.cacheengine.manager.blocktraffic.AccountStore;
 import com.velledex.cache4.AgentSettings;
 import com.velledex.cache4.ReportCallback;
 import com.velledex.mmcclient.ManagementConsoleClient;
@@ -100,7 +100,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
   @Inject
   protected AccountStore cacheCleaner;
   @Inject
-  protected SimRestrictionListener cacheInitializer;
+  protected PauseHandler cacheInitializer;
   @Inject
   protected ReportCallback serviceStarter;
   @Inject
@@ -146,7 +146,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
    */
   @Override
   public void onReceive(final Context context, final Intent intent) {
-    ((InjectionComponent) CacheHolder.INSTANCE.getCache(context.getApplicationContext()).getComponent()).injectServiceManager(this);
+    ((InjectionComponent) CacheHolder.INSTANCE.getCache(context.getApplicationContext()).load()).injectServiceManager(this);
     // -1 marks "no command"; it matches neither 119 nor 117, so such intents go to the intent
     // service.
     final int command = intent.getIntExtra("command", -1);
@@ -179,7 +179,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
     } else if ("com.velledex.cacheengine.ACTION_COMMAND".equals(action) &&
           command == 119) {
       log.warn("CAPTIVE_PORTAL_LOGGED_IN");
-      changeNotifier.setCaptivePortalDetected(false);
+      changeNotifier.setCaptivePortal(false);
       pauseApp();
       if(connectionStateProvider.getConnectionType().equals(ConnectionType.WIFI)) {
         forwardIfConfigured(context);
@@ -200,7 +200,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
     // Removing PAUSE_APP undoes the pause set by command 116 in the intent service, so both must
     // use the same key.
     preferences.removePreference(PreferenceKey.PAUSE_APP);
-    changeNotifier.notifyChange(NetworkEvents.EventType.APPS_CHANGED);
+    changeNotifier.evaluateAndResume(NetworkEvents.EventType.APPS_CHANGED);
   }
 
   /** Forward traffic if user desires it. */
@@ -212,7 +212,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
       final DataCompressionProxyForwardingConfig dcpConfiguration = ForwardingConfigFactory.createConfig(dcpConfigProvider, preferences, dcpSettings, params.isSecure());
       // Only a config that both forwards and uses SSL triggers an immediate connection change.
       if (dcpConfiguration.isEnableForwarding() && dcpConfiguration.isUseSSL()) {
-        changeNotifier.notifyImmediateChange(NetworkEvents.EventType.CONNECTION_CHANGE);
+        changeNotifier.evaluateAndPause(NetworkEvents.EventType.CONNECTION_CHANGE);
       } else {
         log.info("dcp configuration does not have enable forwarding and does not use SSL.");
       }
@@ -274,7 +274,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
     if (!preferences.getBoolean(PreferenceKey.ENABLED)) {
       preferences.setBoolean(PreferenceKey.ENABLED, true);
     }
-    changeNotifier.notifyChange(NetworkEvents.EventType.LICENSES_CHANGE);
+    changeNotifier.evaluateAndResume(NetworkEvents.EventType.LICENSES_CHANGE);
   }
 
   /**
@@ -356,7 +356,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
       // From Android O the start goes through JobScheduler once any network is up; on older
       // releases only changeNotifier.start runs here.
       scheduleStartJob(context);
-      changeNotifier.start();
+      changeNotifier.resumeService();
     }
     
   }

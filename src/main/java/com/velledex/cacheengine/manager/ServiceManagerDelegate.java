@@ -2,57 +2,57 @@ package com.velledex.cacheengine.manager;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.core.Callback;
-import com.velledex.core.ServiceState;
+import com.velledex.core.NetworkEvents;
+import com.velledex.core.ServiceState2;
 import com.velledex.core.StoreHandle;
 import com.velledex.core.Transformer;
-import com.velledex.core.EventType;
 
 /**
  * Contract for the object that keeps the service state and receives store, network and event
- * callbacks on the service's behalf.
+ * callbacks on the service's behalf. Implemented by ConnectionPauseManager / BaseCacheService and,
+ * in the VPN build, by VpnCacheManager.
  */
 public interface ServiceManagerDelegate {
     /**
-     * Returns a ServiceState; what it returns in relation to the state passed in is up to the
-     * implementation.
+     * Returns the state in effect after the call; a STARTING request while STARTED and a repeated
+     * state are ignored.
      */
-    ServiceState setState(ServiceState state);
+    ServiceState2 setState(ServiceState2 state);
 
-    ServiceState getCurrentState();
+    ServiceState2 getState();
 
-    Transformer<Void, ServiceState> getState();
+    Transformer<Void, ServiceState2> getStateSupplier();
 
     boolean isShowingMainUi();
 
+    void setShowingMainUi(String tag, boolean showing);
+
+    /**
+     * The service's own state code (1 starting, 2 stopping, 3 paused, 4 running, -1 stopped), kept
+     * for it here; returns the code set.
+     */
+    int setNetworkType(int state);
+
     int getNetworkType();
 
-    void start();
+    void handleConnectionType(ConnectionType connectionType);
 
-    void onStoreChanged(StoreHandle event);
+    void onPreferenceChanged(StoreHandle event);
 
     void onNetworkEvent(Object networkEvent);
 
     void onEventData(Object eventData);
 
-    boolean isEventSupported(EventType type);
-
     void setListener(ClientManager listener);
 
     void onIdle();
 
-    /**
-     * The callback is typed to receive a Boolean enable flag.
-     */
-    void setCallback(Callback<Boolean> enable);
-
-    void setShowingMainUi(String tag, boolean showing);
-
-    void updateServiceState(boolean enabled);
+    void updateServiceState(boolean scheduledStart);
 
     /**
-     * Takes two separate flags: whether the service changed, and whether to notify about it.
+     * Takes two separate flags: whether to pause and resume, and whether to restart the service.
      */
-    void setServiceChange(boolean changed, boolean notify);
+    void setServiceChange(boolean pauseAndResume, boolean serviceRestart);
 
     void setPowerSaveMode(boolean powerSave);
 
@@ -62,24 +62,26 @@ public interface ServiceManagerDelegate {
 
     boolean isCaptivePortal();
 
-    void recordEvent(EventType type);
+    /**
+     * Re-evaluates the connection for the event; true when the service should pause.
+     */
+    boolean evaluateAndPause(NetworkEvents.EventType eventType);
+
+    boolean evaluateAndResume(NetworkEvents.EventType eventType);
 
     void setWifiApOn(boolean wifiApOn);
-
-    int mapNetworkType(int type);
-
-    void setConnectionType(ConnectionType connectionType);
 
     void setForegroundService(boolean foreground);
 
     boolean isForceResume();
 
-    boolean isEventHandled(EventType alertEvent);
+    void queryBackgroundRestrictions(Callback<Boolean> callback);
+
+    void startRestrictionWatch();
 
     void resumeService();
 
     void pauseService();
 
     Class<?> getServiceClass();
-
 }

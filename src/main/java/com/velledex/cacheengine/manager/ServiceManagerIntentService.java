@@ -61,7 +61,7 @@ public class ServiceManagerIntentService extends IntentService {
     // Called before injection and with null, so the service enters foreground as soon as it is
     // created.
     intentProcessor.startForegroundIfNeeded((Intent)null);
-    ((InjectionComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent()).injectServiceManagerIntentService(this);
+    ((InjectionComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).load()).injectServiceManagerIntentService(this);
   }
 
   @Override
@@ -81,10 +81,10 @@ public class ServiceManagerIntentService extends IntentService {
     // Unlike the checks below, this calls equals on the action itself, so a nested intent without
     // an action throws here.
     if (nestedIntent.getAction().equals("com.velledex.cacheengine.CANCEL_MOBO_HEADSUP_NOTIFICATION")) {
-      changeNotifier.cancelHeadsUpNotification(nestedIntent);
+      changeNotifier.onEventData(nestedIntent);
       return;
     } else if ("android.net.conn.RESTRICT_BACKGROUND_CHANGED".equals(action)) {
-      changeNotifier.onRestrictBackgroundChanged();
+      changeNotifier.startRestrictionWatch();
       return;
     } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)
             || WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION.equals(action)
@@ -119,7 +119,7 @@ public class ServiceManagerIntentService extends IntentService {
           btManager.listener.onNetworkChanged(networkInfo);
         }
       }
-      changeNotifier.onConnectivityChange(nestedIntent);
+      changeNotifier.onNetworkEvent(nestedIntent);
     }
     else if ("com.velledex.cacheengine.ACTION_COMMAND".equals(action)) {
       // A missing command defaults to 500, which starts the service.
@@ -127,19 +127,19 @@ public class ServiceManagerIntentService extends IntentService {
       log.warn("Command: {}", Integer.valueOf(command));
       // Captive portal commands 513 and 512 only set the proxy flag and return early.
       if (command == 513) {
-        proxyServerState.setCaptivePortal(true);
+        proxyServerState.setCaptive(true);
         return;
       }
       if (command == 512) {
-        proxyServerState.setCaptivePortal(false);
+        proxyServerState.setCaptive(false);
         return;
       }
       if (command == 500) {
-        changeNotifier.start();
+        changeNotifier.resumeService();
       } else if (command == 501) {
-        changeNotifier.stop();
+        changeNotifier.pauseService();
       } else if (command == 16) {
-        changeNotifier.updateState(null);
+        changeNotifier.onNetworkEvent(null);
         // A missing "int" extra reads as 1, so scanning is enabled only when 0 is passed
         // explicitly.
         final int start = nestedIntent.getIntExtra("int", 1);
@@ -157,35 +157,35 @@ public class ServiceManagerIntentService extends IntentService {
           log.warn("startService: Not enabled, not starting service");
         }
       } else if (command == 122) {
-        changeNotifier.setEnabled(true);
+        changeNotifier.setDozeMode(true);
       } else if (command == 123) {
-        changeNotifier.setEnabled(false);
+        changeNotifier.setDozeMode(false);
       } else if (command == 125) {
-        changeNotifier.setGrantPrompt(true);
+        changeNotifier.setPowerSaveMode(true);
       } else if (command == 126) {
-        changeNotifier.setGrantPrompt(false);
+        changeNotifier.setPowerSaveMode(false);
       } else if ("com.velledex.cacheengine.ACTION_COMMAND".equals(action) && command == 118) {
-        changeNotifier.setCaptivePortalDetected(true);
+        changeNotifier.setCaptivePortal(true);
       } else if ("com.velledex.cacheengine.ACTION_COMMAND".equals(action) && command == 116) {
         final String foregroundApp = nestedIntent.getStringExtra("string");
         if (foregroundApp != null) {
           log.warn("Pausing for f/g app: {}", foregroundApp);
           prefs.setString(PreferenceKey.PAUSE_APP, foregroundApp);
-          changeNotifier.notifyChange(NetworkEvents.EventType.APPS_CHANGED);
+          changeNotifier.evaluateAndResume(NetworkEvents.EventType.APPS_CHANGED);
         } else {
           log.warn("INCOMPATIBLE_FOREGROUND_APP: No pausing app specified");
         }
       } else if (command == 400) {
         changeNotifier.setState(ServiceState2.STARTING);
-        changeNotifier.notifyChange(NetworkEvents.EventType.DCP_CHANGE);
+        changeNotifier.evaluateAndResume(NetworkEvents.EventType.DCP_CHANGE);
       } else if (command == 505) {
         final String fcmToken = nestedIntent.getStringExtra(PreferenceKey.FCM_TOKEN.key);
         // The token is sent on its own thread so the network call does not block this worker.
         new Thread(new ServiceManagerIntentService$1(this, fcmToken)).start();
       } else if (command == 509) {
-        changeNotifier.notifyChange(NetworkEvents.EventType.APP_PERMISSIONS_CHANGE);
+        changeNotifier.evaluateAndResume(NetworkEvents.EventType.APP_PERMISSIONS_CHANGE);
       } else if (command == 510) {
-        changeNotifier.notifyChange(NetworkEvents.EventType.SERVICE_CHANGE);
+        changeNotifier.evaluateAndResume(NetworkEvents.EventType.SERVICE_CHANGE);
       } else if (command == 516) {
         NetworkInfo networkInfo = nestedIntent.getParcelableExtra("networkInfo");
         if (networkInfo == null) {
@@ -205,16 +205,16 @@ public class ServiceManagerIntentService extends IntentService {
         if (networkInfo != null) {
           intent1.putExtra("networkInfo", networkInfo);
         }
-        changeNotifier.onConnectivityChange(intent1);
+        changeNotifier.onNetworkEvent(intent1);
       }
     } else if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(action)) {
       final int intExtra = nestedIntent.getIntExtra("wifi_state", 0);
       // Only the last decimal digit is compared, so 3 and 13 both count as an active access point.
       final boolean isWifiAP = 3 == intExtra%10;
       log.warn("Wifi state changed: {} wifiManager.isWifiAP={}", Integer.valueOf(intExtra), isWifiAP);
-      changeNotifier.setWifiAp(isWifiAP);
+      changeNotifier.setWifiApOn(isWifiAP);
     } else if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
-      changeNotifier.onScanResults();
+      changeNotifier.evaluateAndResume(NetworkEvents.EventType.CONNECTION_CHANGE);
     }
   }
 

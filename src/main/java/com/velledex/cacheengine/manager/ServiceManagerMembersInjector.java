@@ -6,13 +6,13 @@ import javax.inject.Provider;
 
 /**
  * Fills all dependency fields of a ServiceManager, one provider per field. Field names often
- * differ from the injected type: proxyManager takes a PausePolicy, autoReenabler a CacheFront,
+ * differ from the injected type: proxyManager takes a TrafficStateListener, autoReenabler a CacheFront,
  * heartbeatScheduler a ClientManager.
  */
 public final class ServiceManagerMembersInjector implements MembersInjector<ServiceManager> {
   private Provider<com.velledex.cache2.ConnectionStateManager> connectionStateManagerProvider;
   
-  private Provider<PausePolicy> pausePolicyProvider;
+  private Provider<TrafficStateListener> pausePolicyProvider;
   
   private Provider<com.velledex.core.Preferences> preferencesProvider;
   
@@ -94,7 +94,7 @@ public final class ServiceManagerMembersInjector implements MembersInjector<Serv
   
   
   
-  public static void setProxyManager(ServiceManager instance, PausePolicy proxyManager) {
+  public static void setProxyManager(ServiceManager instance, TrafficStateListener proxyManager) {
     instance.proxyManager = proxyManager;
   }
   

@@ -8,7 +8,7 @@ import com.velledex.common.config.SimRestrictionConfig;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
 import com.velledex.core.logging.LoggerFactory2;
-import com.velledex.platform.broadcast.BroadcastSender;
+import com.velledex.platform.BroadcastHelper;
 import com.velledex.util.text.StringUtils;
 
 import org.slf4j.Logger;
@@ -28,9 +28,9 @@ public class SimRestrictionNotifier implements PauseHandler {
     private final Context context;
     private final Preferences preferences;
     private final Database sessionSource;
-    private final Notifier notificationSender;
+    private final CacheManager notificationSender;
 
-    public SimRestrictionNotifier(Context context, Preferences preferences, Database sessionSource, Notifier notificationSender) {
+    public SimRestrictionNotifier(Context context, Preferences preferences, Database sessionSource, CacheManager notificationSender) {
         this.context = context;
         this.preferences = preferences;
         this.sessionSource = sessionSource;
@@ -50,7 +50,7 @@ public class SimRestrictionNotifier implements PauseHandler {
             // its body are non-empty. A title without a body shows nothing.
             if (simRestrictionConfig != null && !StringUtils.isEmpty(simRestrictionConfig.getUserNotificationTitle())
                     && !StringUtils.isEmpty(simRestrictionConfig.getUserNotificationBody())) {
-                notificationSender.sendNotification(13, simRestrictionConfig.getUserNotificationTitle(),
+                notificationSender.showNotification(13, simRestrictionConfig.getUserNotificationTitle(),
                         simRestrictionConfig.getUserNotificationBody());
             }
 
@@ -60,11 +60,11 @@ public class SimRestrictionNotifier implements PauseHandler {
             intentToSendToOwnerApp.putExtra("notification_reason", 1)
                     .putExtra("network_operator", networkOperator).putExtra("carrier_name", carrierName);
             // With no registered actions, only the flag is set and no broadcast goes out.
-            Iterator<String> iter = sessionSource.getActions().iterator();
+            Iterator<String> iter = sessionSource.getNotificationRecipients().iterator();
             while (iter.hasNext()) {
                 String s = iter.next();
                 intentToSendToOwnerApp.setAction(s);
-                BroadcastSender.broadcastToPackage(this.context, intentToSendToOwnerApp);
+                BroadcastHelper.broadcastToPackage(this.context, intentToSendToOwnerApp);
                 LOG.warn("Sent notification to " + s + " restricted SIM/CarrierName: " + networkOperator + ", " + carrierName);
             }
         } else {

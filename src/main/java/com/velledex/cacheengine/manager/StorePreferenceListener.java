@@ -20,7 +20,7 @@ public abstract class StorePreferenceListener implements AgentHost {
      * Receives a store change. A null storeHandle throws at the first log call, before any other
      * work is done.
      */
-    @com.google.a.d.f
+    @com.google.common.eventbus.Subscribe
     public void onEvent(StoreHandle storeHandle) {
         LOG.debug("onEvent , StoreEvent object: " + storeHandle.toString());
         // Names that map to no PreferenceKey give null and are dropped with nothing but the debug

@@ -9,9 +9,10 @@ import android.os.Bundle;
 
 import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.CacheUtilities;
+import com.velledex.cacheengine.InjectionComponent;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.core.Preferences;
-import com.velledex.core.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.util.ArrayList;
 
@@ -35,7 +36,7 @@ public class GpsSettingsPromptActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        CacheHolder.INSTANCE.getCache(getApplicationContext()).inject(this);
+        ((InjectionComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).load()).injectGpsSettingsPromptActivity(this);
 
         // Calling finish() inside onCreate makes Android destroy the activity without calling
         // onResume, so no dialog appears when the prompt is disabled.

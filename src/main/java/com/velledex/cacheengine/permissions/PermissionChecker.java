@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Map;
 
 /**
- * Default policy: configure does nothing and isAllowed returns true for every permission.
+ * Default policy: requestPermissions does nothing and isGranted returns true for every permission.
  */
 public class PermissionChecker {
   protected final Context context;
@@ -14,9 +14,9 @@ public class PermissionChecker {
     this.context = context;
   }
   
-  public void configure(PendingPermissionRegistry registry, Map<String, PermissionHandler> map) {}
+  public void requestPermissions(PendingPermissionRegistry registry, Map<String, PermissionHandler> map) {}
   
-  public boolean isAllowed(String str) {
+  public boolean isGranted(String str) {
     return true;
   }
 }

@@ -10,7 +10,7 @@ public enum PermissionCheckerProvider {
    * Reads under the lock so that a writer synchronizing on the same lock makes its replacement
    * factory visible here.
    */
-  public final PermissionHandlerFactoryBase getFactory() {
+  public final PermissionHandlerFactoryBase get() {
     synchronized (lock) {
       return factory;
     }

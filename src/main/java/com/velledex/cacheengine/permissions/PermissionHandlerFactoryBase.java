@@ -6,7 +6,7 @@ public class PermissionHandlerFactoryBase {
   /**
    * Returns a new checker on every call, sharing no state.
    */
-  public PermissionChecker createPolicy(Context context) {
+  public PermissionChecker forContext(Context context) {
     return new PermissionChecker(context);
   }
 }

@@ -18,7 +18,7 @@ import com.velledex.common.config.PermissionRequestDialogConfig;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
 import com.velledex.q.error.WrappedException;
-import com.velledex.core.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.ui.ResourceIds;
 import com.velledex.lang.ArrayUtils;
 
@@ -48,7 +48,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.Layout.permission_request_dialog);
 
-        InjectionComponent component = (InjectionComponent)CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent();
+        InjectionComponent component = (InjectionComponent)CacheHolder.INSTANCE.getCache(getApplicationContext()).load();
         component.injectPermissionRequestActivity(this);
 
         final Intent intent = getIntent();

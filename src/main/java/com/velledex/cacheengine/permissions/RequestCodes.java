@@ -9,5 +9,5 @@ public enum RequestCodes {
      * Process-wide counter starting at 0. Its atomic updates give concurrent callers distinct
      * values.
      */
-    public final AtomicInteger requestCodes = new AtomicInteger();
+    public final AtomicInteger requestIdCounter = new AtomicInteger();
 }

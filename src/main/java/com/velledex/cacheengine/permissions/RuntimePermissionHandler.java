@@ -26,7 +26,7 @@ public class RuntimePermissionHandler extends PermissionChecker {
     }
 
     @Override
-    public final boolean isPermissionGranted(String permission) {
+    public final boolean isGranted(String permission) {
         // True from API 29 on, where the coarse location check also requires background location.
         final boolean mmOrLater = Build.VERSION.SDK_INT > Build.VERSION_CODES.P;
         // Coarse location counts as granted only if both background and coarse are granted on API

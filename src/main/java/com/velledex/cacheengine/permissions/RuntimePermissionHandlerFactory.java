@@ -8,7 +8,7 @@ import android.content.Context;
 public final class RuntimePermissionHandlerFactory extends PermissionHandlerFactoryBase {
 
     @Override
-    public final PermissionChecker createPermissionHandler(Context context) {
+    public final PermissionChecker forContext(Context context) {
         return new RuntimePermissionHandler(context);
     }
 }

@@ -7,6 +7,7 @@ import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
@@ -36,55 +37,54 @@ public class CustomListPreference extends ListPreference {
     }
 
     @Override
-    public final void c() {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(j, AppResources.Style.AlertDialogCustom);
+    public final void onClick() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), AppResources.Style.AlertDialogCustom);
 
-        builder.a(b());
+        builder.setTitle(getDialogTitle());
         // Defaults to the first entry when the current value is null or matches no entry; if
         // several entries match, the last one wins.
         int selected = 0;
-        if (i_4 != null) {
-            CharSequence[] entries = h;
+        if (getValue() != null) {
+            CharSequence[] entries = getEntryValues();
             for (int i = 0; i < entries.length; i++) {
-                if (i_4.contentEquals(entries[i])) {
+                if (getValue().contentEquals(entries[i])) {
                     selected = i;
                 }
             }
         }
         // Tapping a row only marks it checked; the value is applied when OK is pressed.
-        builder.a(g_4, selected, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(getEntries(), selected, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                ((androidx.appcompat.app.b_2) dialog).a.g.setItemChecked(which, true);
+                ((AlertDialog) dialog).getListView().setItemChecked(which, true);
             }
         });
-        builder.a(j.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getContext().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 // The checked position becomes the new value; -1 is possible when no row is
                 // checked.
-                int value = ((androidx.appcompat.app.b_2) dialog).a.g.getCheckedItemPosition();
-                a(value);
-                if (l != null) {
-                    Preference.b_2 listener = l;
-                    k.a((CharSequence) p);
-                    listener.a(i_4);
+                int value = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+                setValueIndex(value);
+                if (getOnPreferenceChangeListener() != null) {
+                    Preference.OnPreferenceChangeListener listener = getOnPreferenceChangeListener();
+                    listener.onPreferenceChange(CustomListPreference.this, getValue());
                 }
             }
         });
 
-        androidx.appcompat.app.b_2 dialog = builder.b();
+        AlertDialog dialog = builder.show();
 
         // With more than four entries, the list gets a fixed 200dp height and a scrollbar that
         // stays visible so the extra rows are easy to find.
-        if (g_4.length > 4) {
-            ListView listView = dialog.a.g;
+        if (getEntries().length > 4) {
+            ListView listView = dialog.getListView();
             listView.setVerticalScrollBarEnabled(true);
             // override fading scrollbar style:
             listView.setScrollbarFadingEnabled(false);
             ViewGroup.LayoutParams params = listView.getLayoutParams();
             params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200,
-                    j.getResources().getDisplayMetrics());
+                    getContext().getResources().getDisplayMetrics());
             listView.setLayoutParams(params);
         }
     }

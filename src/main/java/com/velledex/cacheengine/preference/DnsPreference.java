@@ -63,7 +63,7 @@ public class DnsPreference extends DialogPreference {
 
         // inject dependency component
         CacheEngineComponent component = (CacheEngineComponent)
-                CacheHolder.INSTANCE.getCache(getContext().getApplicationContext()).callback();
+                CacheHolder.INSTANCE.getCache(getContext().getApplicationContext()).load();
 
         component.inject(this);
 

@@ -1,6 +1,6 @@
 package com.velledex.cacheengine.preference;
 
-import com.velledex.core.SettingsStore;
+import com.velledex.core.Preferences;
 
 import dagger.MembersInjector;
 
@@ -10,14 +10,14 @@ import javax.inject.Provider;
  * Dagger members injector that sets the settings field from its provider on each injection.
  */
 public final class DnsPreferenceMembersInjector implements MembersInjector<DnsPreference> {
-    private Provider<SettingsStore> settings;
+    private Provider<Preferences> settings;
 
     @Override
     public void injectMembers(DnsPreference instance) {
         injectDnsField(instance, this.settings.get());
     }
 
-    public static void injectDnsField(DnsPreference instance, SettingsStore preferences) {
+    public static void injectDnsField(DnsPreference instance, Preferences preferences) {
         instance.settings = preferences;
     }
 }

@@ -48,26 +48,26 @@ public class ReadOnlyMultiSelectListPreference extends androidx.preference.Multi
     }
 
     @Override
-    public final CharSequence b() {
+    public final CharSequence getDialogTitle() {
         return title;
     }
 
     @Override
-    public final CharSequence l() {
+    public final CharSequence getTitle() {
         return title;
     }
 
     @Override
-    public final void c() {
+    public final void onClick() {
         // The dialog is built by hand here rather than by the default preference dialog, so the
         // entry arrays and stored set are read directly.
-        final Context context = j;
+        final Context context = getContext();
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, R.style.AlertDialogCustom);
-        dialogBuilder.a(title);
+        dialogBuilder.setTitle(title);
 
-        final CharSequence[] entries = g_4;
-        final CharSequence[] entryValues = h;
+        final CharSequence[] entries = getEntries();
+        final CharSequence[] entryValues = getEntryValues();
         // Sized by the entry values, while the dialog lists the entries, so both arrays are
         // expected to have the same length.
         boolean[] selectedEntries = new boolean[entryValues.length];
@@ -76,7 +76,7 @@ public class ReadOnlyMultiSelectListPreference extends androidx.preference.Multi
                 selectedEntries[i] = true;
             }
         } else {
-            Set<String> selectedKeysFromPrefs = i_4;
+            Set<String> selectedKeysFromPrefs = getValues();
             for (int i = 0; i < selectedEntries.length; i++) {
                 CharSequence cqe = entryValues[i];
                 boolean selected = false;
@@ -97,14 +97,14 @@ public class ReadOnlyMultiSelectListPreference extends androidx.preference.Multi
 
         dialogBuilder.setMultiChoiceItems(entries, selectedEntries, new DialogInterface.OnMultiChoiceClickListener() {
             public void onClick(DialogInterface dialog, int which, boolean val) {
-                ListView lv = ((AlertDialog) dialog).a.g;
+                ListView lv = ((AlertDialog) dialog).getListView();
                 // With allChecked set, a row that is unchecked is checked again at once, so the
                 // list cannot lose a check.
                 lv.setItemChecked(which, val || allChecked);
             }
         });
 
-        dialogBuilder.a(j.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (!allChecked) {
                     // Store the checked entry values
@@ -112,42 +112,41 @@ public class ReadOnlyMultiSelectListPreference extends androidx.preference.Multi
                     AlertDialog dialogc = (AlertDialog) dialog;
                     // Only positions that were toggled or set appear in this array, and their
                     // value can be false, so each value is tested.
-                    SparseBooleanArray checked = dialogc.a.g.getCheckedItemPositions();
+                    SparseBooleanArray checked = dialogc.getListView().getCheckedItemPositions();
                     for (int i = 0; i < checked.size(); i++) {
                         if (checked.valueAt(i)) {
                             // Positions index the entry values, so the stored set holds values
                             // rather than the labels shown.
-                            selectedValues.add(h[checked.keyAt(i)].toString());
+                            selectedValues.add(entryValues[checked.keyAt(i)].toString());
                         }
                     }
 
                     // The new set is stored before the listener is told, so the listener sees it
                     // already in place.
-                    a(selectedValues);
+                    setValues(selectedValues);
 
-                    if (l != null) {
-                        Preference.b_2 d = l;
+                    if (getOnPreferenceChangeListener() != null) {
+                        Preference.OnPreferenceChangeListener d = getOnPreferenceChangeListener();
                         ReadOnlyMultiSelectListPreference instance = ReadOnlyMultiSelectListPreference.this;
-                        instance.k.a((CharSequence) instance.p);
-                        d.a(selectedValues);
+                        d.onPreferenceChange(instance, selectedValues);
                     }
                 }
             }
         });
 
-        AlertDialog dialog = dialogBuilder.b();
+        AlertDialog dialog = dialogBuilder.show();
         // More than four entries get a fixed list height with a scrollbar that stays visible, so
         // long lists scroll inside the dialog.
-        if (g_4.length > 4) {
+        if (entries.length > 4) {
             // Scrollable
-            ListView lv = dialog.a.g;
+            ListView lv = dialog.getListView();
             lv.setVerticalScrollBarEnabled(true);
             lv.setScrollbarFadingEnabled(false);
             ViewGroup.LayoutParams params = lv.getLayoutParams();
             // 200 dp is converted to pixels for the screen, for example 400 px at a density of
             // 2.0.
             float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200,
-                    j.getResources().getDisplayMetrics());
+                    context.getResources().getDisplayMetrics());
             params.height = (int) pixels;
             lv.setLayoutParams(params);
         }

@@ -12,10 +12,10 @@ import android.widget.TextView;
 import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.common.storage.base.StorageManager;
-import com.velledex.common.storage.identity.Preferences;
+import com.velledex.common.identity.Preferences;
 import com.velledex.core.SettingDefaults;
 import com.velledex.core.PreferenceKey;
-import com.velledex.core.logging.LoggerProvider;
+import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.resources.R;
 
 import javax.inject.Inject;
@@ -24,7 +24,7 @@ import org.slf4j.Logger;
 
 public class VersionDialogPreference extends DialogPreference {
 
-    private static final Logger LOG = LoggerProvider.INSTANCE.getLogger(VersionDialogPreference.class.getSimpleName());
+    private static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(VersionDialogPreference.class.getSimpleName());
 
     @Inject
     protected StorageManager preferencesManager;
@@ -63,7 +63,7 @@ public class VersionDialogPreference extends DialogPreference {
          */
         final TextView txtMcog = (TextView) view.findViewById(R.id.mcog);
         try {
-            ((CacheEngineComponent) CacheHolder.INSTANCE.getCache(getContext().getApplicationContext()).getComponent())
+            ((CacheEngineComponent) CacheHolder.INSTANCE.getCache(getContext().getApplicationContext()).load())
                     .inject(this);
             Preferences initializedSettings = preferencesManager.getPreferencesManager().getActualPreferences();
             String initMcog = initializedSettings.mcog;
@@ -82,7 +82,7 @@ public class VersionDialogPreference extends DialogPreference {
             final TextView txtAoid = (TextView) view.findViewById(R.id.aoid);
             long initAoid = initializedSettings.aoid;
             // The AOID is shown only when it differs from the built-in default value for that key.
-            if (initAoid != (long) new SettingDefaults().getValue(PreferenceKey.AOID).asLong()) {
+            if (initAoid != (long) new SettingDefaults().getValue(PreferenceKey.AOID).getLongValue()) {
                 txtAoid.setText("AOID: " + initAoid);
             }
         } catch (IllegalStateException e) {

@@ -25,11 +25,11 @@ import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.DirectoryReaderFactory;
 import com.velledex.cacheengine.adapter.TopSaversAdapter;
 import com.velledex.cacheengine.app.cachefront.CacheFrontActivity;
-import com.velledex.cacheengine.d.CacheStatsReporter;
+import com.velledex.cacheengine.CacheStatsReporter;
 import com.velledex.common.cache3.AccountDao;
 import com.velledex.common.cache3.CacheStore;
 import com.velledex.common.cache3.CacheStoreProvider2;
-import com.velledex.common.cache3.DatabaseSchema;
+import com.velledex.common.cache3.ResponseHashStore;
 import com.velledex.common.cache3.FileDao;
 import com.velledex.common.cache3.StoreFactory;
 import com.velledex.common.cache3.TrafficDao;
@@ -53,7 +53,14 @@ import java.util.List;
 
 import javax.inject.Inject;
 
+import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
+import org.achartengine.chart.LineChart;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 import org.slf4j.Logger;
 
 public abstract class AbstractStatisticsFragment
@@ -84,7 +91,7 @@ public abstract class AbstractStatisticsFragment
    * this length, and maxChartEntries keeps it there.
    */
   int[] chartColors = { -65536, -16711681, -16776961, -256, -16711936, -7829368 };
-  protected List<org.achartengine.b.e> chartSeries;
+  protected List<XYSeries> chartSeries;
   protected List<TrafficStats2> entries;
   protected Calendar calendar;
   protected int maxChartEntries = 6;
@@ -120,7 +127,7 @@ public abstract class AbstractStatisticsFragment
   }
   
   @Override
-  public final View a(LayoutInflater inflater, ViewGroup container)
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View view = inflater.inflate(AppResources.Layout.statistics_fragment_dual, container, false);
     
@@ -151,7 +158,7 @@ public abstract class AbstractStatisticsFragment
   private void bindEmptyState(View view)
   {
     if (view == null) {
-      view = S;
+      view = getView();
     }
     View noStatsView = view.findViewById(AppResources.Id.noStats);
     View statsView = view.findViewById(AppResources.Id.yesStats);
@@ -167,7 +174,7 @@ public abstract class AbstractStatisticsFragment
   }
   
   @Override
-  public final void m()
+  public final void onResume()
   {
     // Stats load only once c() has found a positive total. Otherwise the empty state stays up.
     if (!showEmptyState)
@@ -175,7 +182,7 @@ public abstract class AbstractStatisticsFragment
       logger.debug("Gathering stats for display.");
       new LoadStatsTask().execute(new Context[] { context });
     }
-    super.m();
+    super.onResume();
   }
   
   protected abstract List<TrafficStats2> fetchEntries(AbstractStatsCollector collector);
@@ -209,38 +216,38 @@ public abstract class AbstractStatisticsFragment
     // Example: a total of 1,000,000 gives an axis maximum of 1,050,000.
     long abaxisMax = (long)(totalAsFloat + 0.05F * totalAsFloat);
     
-    org.achartengine.c.d renderer = new org.achartengine.c.d();
+    XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
     float textSizePx = TypedValue.applyDimension(2, 18.0F, context.getResources().getDisplayMetrics());
     
-    renderer.l = (textSizePx / 2.0F);
-    renderer.M = 0;
-    renderer.N = 0;
-    renderer.x = false;
+    renderer.setLabelsTextSize(textSizePx / 2.0F);
+    renderer.setXLabelsPadding(0);
+    renderer.setYLabelsPadding(0);
+    renderer.setShowGrid(false);
     
-    renderer.f();
+    renderer.setXLabels(0);
     
-    renderer.f();
-    renderer.g();
-    renderer.g();
-    renderer.m = false;
-    renderer.ae[0] = Paint.Align.RIGHT;
-    renderer.ab = -7829368;
-    renderer.U = -1;
-    renderer.h();
-    renderer.aj = -16777216;
-    renderer.u = new int[] { 0, 100, 0, 50 };
-    renderer.B = false;
+    renderer.setXLabels(0);
+    renderer.setYLabels(0);
+    renderer.setYLabels(0);
+    renderer.setShowLegend(false);
+    renderer.setYLabelsAlign(Paint.Align.RIGHT);
+    renderer.setAxesColor(-7829368);
+    renderer.setMarginsColor(-1);
+    renderer.setShowAxes(true);
+    renderer.setXLabelsColor(-16777216);
+    renderer.setMargins(new int[] { 0, 100, 0, 50 });
+    renderer.setPanEnabled(false);
     
-    renderer.d(abaxisMax, 0);
-    renderer.ag = 10.0F;
+    renderer.setYAxisMax(abaxisMax, 0);
+    renderer.setPointSize(10.0F);
     
-    renderer.c(0.0D, 0);
+    renderer.setYAxisMin(0.0D, 0);
     
-    renderer.r = true;
-    renderer.p = false;
+    renderer.setShowTickMarks(true);
+    renderer.setFitLegend(false);
     
     for (int j = 0; j < labels.length; j++) {
-      renderer.a(j, labels[j]);
+      renderer.addXTextLabel(j, labels[j]);
     }
     for (int j = 0; j < yLabels.length; j++)
     {
@@ -259,30 +266,30 @@ public abstract class AbstractStatisticsFragment
         } else
           formattedValue = decimalFormat.format(yLabels[j] / 1.0E9D);
       }
-      renderer.b(yLabels[j], formattedValue);
+      renderer.addYTextLabel(yLabels[j], formattedValue);
     }
-    org.achartengine.b.d dataset = new org.achartengine.b.d();
+    XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
     if (chartSeries != null)
     {
       // Draws at most maxChartEntries series, so k never passes the end of chartColors.
       for (int k = 0; k < chartSeries.size() && k <= maxChartEntries - 1; k++)
       {
-          dataset.a(chartSeries.get(k));
-          org.achartengine.c.e seriesRenderer = new org.achartengine.c.e();
+          dataset.addSeries(chartSeries.get(k));
+          XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
           
-          seriesRenderer.a = chartColors[k];
-          seriesRenderer.r = org.achartengine.a.f.POINT;
-          seriesRenderer.b = false;
-          seriesRenderer.t = 4.0F;
-          seriesRenderer.p = true;
-          org.achartengine.c.e.a_2 pointStyle = new org.achartengine.c.e.a_2(org.achartengine.c.e.a_2.a_3.e);
-          pointStyle.b = chartColors[k];
-          seriesRenderer.q.add(pointStyle);
-          renderer.a(seriesRenderer);
+          seriesRenderer.setColor(chartColors[k]);
+          seriesRenderer.setPointStyle(PointStyle.POINT);
+          seriesRenderer.setDisplayChartValues(false);
+          seriesRenderer.setLineWidth(4.0F);
+          seriesRenderer.setFillPoints(true);
+          XYSeriesRenderer.FillOutsideLine pointStyle = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BELOW);
+          pointStyle.setColor(chartColors[k]);
+          seriesRenderer.addFillOutsideLine(pointStyle);
+          renderer.addSeriesRenderer(seriesRenderer);
       }
     }
-    org.achartengine.a_2.a(dataset, renderer);
-    org.achartengine.a.e xyChart = new org.achartengine.a.e(dataset, renderer);
+    ChartFactory.checkParameters(dataset, renderer);
+    LineChart xyChart = new LineChart(dataset, renderer);
     
     chart = new GraphicalView(context, xyChart);
     chartContainer.removeAllViews();
@@ -300,7 +307,7 @@ public abstract class AbstractStatisticsFragment
       {
         TrafficStats2 entry = iterator.next();
         if (isShowAmountSaved) {
-          total += entry.getSavedBytes();
+          total += entry.totalBytes();
         } else
           total += entry.downloadedBytes;
       }
@@ -309,18 +316,18 @@ public abstract class AbstractStatisticsFragment
     return 0L;
   }
   
-  protected final List<org.achartengine.b.e> buildSeries(AbstractStatsCollector collector)
+  protected final List<XYSeries> buildSeries(AbstractStatsCollector collector)
   {
     List<TrafficStats2> statsList = loadEntries(collector);
     
-    List<org.achartengine.b.e> seriesList = new ArrayList();
+    List<XYSeries> seriesList = new ArrayList();
     if ((statsList != null) && (statsList.size() > 0))
     {
       // The comparator orders series by last value, largest first. Differences are cast to int, so
       // two series whose last values differ by less than 1 compare equal.
       Collections.sort(statsList, new LastValueComparator());
       // Every series is assumed to have as many points as the first one.
-      int itemCount = ((org.achartengine.b.e)statsList.get(0).tag).a();
+      int itemCount = ((XYSeries)statsList.get(0).tag).getItemCount();
       int size = statsList.size();
       
       // Stack each series on top of all series that follow it
@@ -330,29 +337,29 @@ public abstract class AbstractStatisticsFragment
         // i ascends: later series still hold their raw values when they are added.
         for (int i = 0; i < size - 1; i++)
         {
-          org.achartengine.b.e series = (org.achartengine.b.e)statsList.get(i).tag;
+          XYSeries series = (XYSeries)statsList.get(i).tag;
           for(int j=i+1;j<size;j++){
-            double stacked = (((org.achartengine.b.e)statsList.get(j).tag).b(k) + series.b(k));
-            series.a(k, k, stacked);
-            series.a(k + 1);
+            double stacked = (((XYSeries)statsList.get(j).tag).getY(k) + series.getY(k));
+            series.add(k, k, stacked);
+            series.remove(k + 1);
           }
         }
       }
       for (TrafficStats2 entry: statsList) {
-        seriesList.add((org.achartengine.b.e)entry.tag);
+        seriesList.add((XYSeries)entry.tag);
       }
     }
     return seriesList;
   }
   
   @Override
-  public final void c(Bundle savedInstanceState)
+  public final void onActivityCreated(Bundle savedInstanceState)
   {
-    super.c(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
     // Injection must happen before the injected fields are used below.
-    CacheEngineComponent component = (CacheEngineComponent)CacheHolder.INSTANCE.getCache(i().getApplicationContext()).getComponent();
+    CacheEngineComponent component = (CacheEngineComponent)CacheHolder.INSTANCE.getCache(getActivity().getApplicationContext()).load();
     component.inject(this);
-    FragmentActivity activity = i();
+    FragmentActivity activity = getActivity();
     try
     {
       // The host activity must implement StatisticsItemClickListener.
@@ -365,10 +372,10 @@ public abstract class AbstractStatisticsFragment
     context = activity;
     
     TrafficDao iTrafficDao = dataStore.getTrafficDao();
-    TrafficDao iAppTrafficDao = dataStore.getAppTrafficDao();
+    TrafficDao iAppTrafficDao = dataStore.getMonthlyTrafficDao();
     FileDao iFileStatsDao = dataStore.getFileDao();
     AccountDao iAccountDao = dataStore.getAccountDao();
-    DatabaseSchema schema = dataStore.getDatabaseSchema();
+    ResponseHashStore schema = dataStore.getResponseHashStore();
     CacheStore cacheStore = dataManager.getStore();
     DirectoryReaderFactory dirReaderFactory = new DirectoryReaderFactory();
     PreferencesStore preferencesStore = null;
@@ -387,7 +394,7 @@ public abstract class AbstractStatisticsFragment
     }
     boolean isShowAmountSaved = settings.getBoolean(PreferenceKey.UI_SHOW_SAVERS);
     AbstractStatsCollector reporter = new CacheStatsReporter(iTrafficDao, iAppTrafficDao, iFileStatsDao, iAccountDao, schema, cacheStore,
-      preferencesStore, accountManager, dirReaderFactory, settings, i(), statsSource, isShowAmountSaved);
+      preferencesStore, accountManager, dirReaderFactory, settings, getActivity(), statsSource, isShowAmountSaved);
     
     entries = fetchEntries(reporter);
     // Only a positive total leaves the empty state. A zero total keeps showEmptyState true.
@@ -408,7 +415,7 @@ public abstract class AbstractStatisticsFragment
       TrafficStats2 entry = iterator.next();
       long amount;
       if (settings.getBoolean(PreferenceKey.UI_SHOW_SAVERS)) {
-        amount = entry.getSavedBytes();
+        amount = entry.totalBytes();
       } else
         amount = entry.downloadedBytes;
       // Drops entries whose amount is zero or negative, and entries with an empty model name.
@@ -432,10 +439,10 @@ public abstract class AbstractStatisticsFragment
     protected final Void doInBackground(Context... contexts)
     {
       TrafficDao iTrafficDao = dataStore.getTrafficDao();
-      TrafficDao iAppTrafficDao = dataStore.getAppTrafficDao();
+      TrafficDao iAppTrafficDao = dataStore.getMonthlyTrafficDao();
       FileDao iFileStatsDao = dataStore.getFileDao();
       AccountDao iAccountDao = dataStore.getAccountDao();
-      DatabaseSchema schema = dataStore.getDatabaseSchema();
+      ResponseHashStore schema = dataStore.getResponseHashStore();
       CacheStore cacheStore = dataManager.getStore();
       DirectoryReaderFactory dirReaderFactory = new DirectoryReaderFactory();
       
@@ -451,7 +458,7 @@ public abstract class AbstractStatisticsFragment
         accountManager = null;
       }
       CacheStatsReporter reporter = new CacheStatsReporter(iTrafficDao, iAppTrafficDao, iFileStatsDao, iAccountDao, schema, cacheStore,
-        preferencesStore, accountManager, dirReaderFactory, settings, i(), statsSource);
+        preferencesStore, accountManager, dirReaderFactory, settings, getActivity(), statsSource);
       
       // Entries already fetched in c() are kept. They are refetched only when the list is null.
       if (entries == null) {
@@ -489,13 +496,13 @@ public abstract class AbstractStatisticsFragment
     @Override
     public final int compare(TrafficStats2 first, TrafficStats2 second)
     {
-      org.achartengine.b.e firstSeries = (org.achartengine.b.e)first.tag;
-      org.achartengine.b.e secondSeries = (org.achartengine.b.e)second.tag;
+      XYSeries firstSeries = (XYSeries)first.tag;
+      XYSeries secondSeries = (XYSeries)second.tag;
       // Compares only the last point of each series.
-      int k = firstSeries.a() - 1;
-      double d = firstSeries.b(k);
-      k = secondSeries.a() - 1;
-      return(int) (secondSeries.b(k) - d);
+      int k = firstSeries.getItemCount() - 1;
+      double d = firstSeries.getY(k);
+      k = secondSeries.getItemCount() - 1;
+      return(int) (secondSeries.getY(k) - d);
     }
   }
   

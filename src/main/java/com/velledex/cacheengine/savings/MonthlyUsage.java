@@ -6,10 +6,10 @@ import android.os.AsyncTask;
 import com.velledex.accountstore.AccountManager;
 import com.velledex.accountstore.PreferencesStore;
 import com.velledex.cacheengine.DirectoryReaderFactory;
-import com.velledex.cacheengine.d.CacheStatsReporter;
+import com.velledex.cacheengine.CacheStatsReporter;
 import com.velledex.common.cache3.AccountDao;
 import com.velledex.common.cache3.CacheStore;
-import com.velledex.common.cache3.DatabaseSchema;
+import com.velledex.common.cache3.ResponseHashStore;
 import com.velledex.common.cache3.FileDao;
 import com.velledex.common.cache3.TrafficDao;
 import com.velledex.common.domain.DomainUtils;
@@ -44,11 +44,11 @@ public final class MonthlyUsage extends SavingsChartFragment {
 			// Runs on a background thread. All data and labels are built here, before
 			// onPostExecute renders them.
 			TrafficDao trafficDao = dataSource.getTrafficDao();
-			TrafficDao savingsDao = dataSource.getSavingsDao();
+			TrafficDao savingsDao = dataSource.getMonthlyTrafficDao();
 			FileDao itemDao = dataSource.getFileDao();
 			AccountDao accountDao = dataSource.getAccountDao();
-			DatabaseSchema dbSchema = dataSource.getDatabaseSchema();
-			CacheStore storeService = dataManager.getCacheStore();
+			ResponseHashStore dbSchema = dataSource.getResponseHashStore();
+			CacheStore storeService = dataManager.getStore();
 			DirectoryReaderFactory readerFactory = new DirectoryReaderFactory();
 			PreferencesStore preferencesStore = null;
 			AccountManager accountManager = null;
@@ -65,9 +65,9 @@ public final class MonthlyUsage extends SavingsChartFragment {
 			// discarded.
 			new CacheStatsReporter(trafficDao, savingsDao, itemDao, accountDao,
 					dbSchema, storeService, preferencesStore, accountManager,
-					readerFactory, preferences, i(), settings);
+					readerFactory, preferences, getActivity(), settings);
 
-			savingsData = buildSeries(acctDomain);
+			savingsData = gatherMonthlyTopSaversBoth(acctDomain);
 
 			// The array holds 4 labels, one fewer than getBarCount() returns 5.
 			labels = new String[4];
@@ -90,8 +90,8 @@ public final class MonthlyUsage extends SavingsChartFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// Renders only when k() holds, so nothing is drawn after that check fails.
-			if (k()) {
+			// Renders only when isAdded() holds, so nothing is drawn after that check fails.
+			if (isAdded()) {
 				renderChart();
 			}
 		}

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.app.cachefront.CacheFrontActivity;
-import com.velledex.cacheengine.d.CacheStatsReporter;
+import com.velledex.cacheengine.CacheStatsReporter;
 import com.velledex.common.cache3.CacheStoreProvider2;
 import com.velledex.common.cache3.StoreFactory;
 import com.velledex.common.cache3.TrafficDao;
@@ -41,7 +41,19 @@ import java.util.List;
 
 import javax.inject.Inject;
 
+import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.chart.DoughnutChart;
+import org.achartengine.chart.LineChart;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.MultipleCategorySeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.DefaultRenderer;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 import org.slf4j.Logger;
 
 /**
@@ -66,7 +78,7 @@ public abstract class SavingsChartFragment extends Fragment {
 
     private TextView mbsSavedText;
 
-    protected org.achartengine.b.e savingsData;
+    protected XYSeries savingsData;
 
     private Context context;
 
@@ -84,20 +96,20 @@ public abstract class SavingsChartFragment extends Fragment {
 
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         CacheEngineComponent cache =
             (CacheEngineComponent) CacheHolder.INSTANCE.getCache(
-                    i().getApplicationContext()).getComponent();
+                    getActivity().getApplicationContext()).load();
 
         cache.inject(this);
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // The arguments bundle is required; creating the fragment without one fails at view
         // creation instead of on first use of acctDomain.
-        final Bundle bundle = q;
+        final Bundle bundle = getArguments();
         if (bundle == null) {
             throw new NullPointerException("Bundle must pass an AcctDomain object");
         }
@@ -122,8 +134,8 @@ public abstract class SavingsChartFragment extends Fragment {
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onResume() {
+        super.onResume();
 
         totalSavedText.setText(CacheFrontActivity.readableBytes(acctDomain.totalBytes(),
             new DecimalFormat("0.00"), true));
@@ -142,23 +154,23 @@ public abstract class SavingsChartFragment extends Fragment {
         totalUsedText.setText(CacheFrontActivity.readableBytes(totalUsed,
                 new DecimalFormat("0.00"), true));
 
-        final org.achartengine.c.b_2 saversRenderer = new org.achartengine.c.b_2();
-        saversRenderer.v = 1.1f;
-        saversRenderer.d();
-        saversRenderer.w = false;
-        saversRenderer.j = false;
-        saversRenderer.m = false;
-        saversRenderer.E = 270;
+        final DefaultRenderer saversRenderer = new DefaultRenderer();
+        saversRenderer.setScale(1.1f);
+        saversRenderer.setPanEnabled(false);
+        saversRenderer.setZoomEnabled(false);
+        saversRenderer.setShowLabels(false);
+        saversRenderer.setShowLegend(false);
+        saversRenderer.setStartAngle(270);
 
-        org.achartengine.c.c r = new org.achartengine.c.c();
-        r.a = Color.parseColor("#07b595");
-        saversRenderer.a(r);
+        SimpleSeriesRenderer r = new SimpleSeriesRenderer();
+        r.setColor(Color.parseColor("#07b595"));
+        saversRenderer.addSeriesRenderer(r);
 
-        r = new org.achartengine.c.c();
-        r.a = Color.parseColor("#bee4d9");
-        saversRenderer.a(r);
+        r = new SimpleSeriesRenderer();
+        r.setColor(Color.parseColor("#bee4d9"));
+        saversRenderer.addSeriesRenderer(r);
 
-        final org.achartengine.b.b_2 series = new org.achartengine.b.b_2("TEST");
+        final MultipleCategorySeries series = new MultipleCategorySeries("TEST");
         // For example, 120 saved of 500 total gives 24.0, so the two doughnut slices are 24 and
         // 76.
         double percentSavings = ((double) acctDomain.totalBytes()) * 100.0 /
@@ -172,21 +184,19 @@ public abstract class SavingsChartFragment extends Fragment {
         // remainder second.
         final double[] values = { percentSavings, 100.0 - percentSavings };
         final String[] titles = new String[] { "savings", "total" };
-        series.a.add("Savings");
-        series.b.add(titles);
-        series.c.add(values);
+        series.add("Savings", titles, values);
 
-        final FragmentActivity activity = i();
-        saversRenderer.a();
+        final FragmentActivity activity = getActivity();
+        saversRenderer.setClickEnabled(false);
 
         // The check requires as many dataset items as slice renderers, so adding a value here
         // needs another renderer above.
-        if (!org.achartengine.a_2.a(series)) {
+        if (!ChartFactory.checkParameters(series)) {
             throw new IllegalArgumentException("Titles and values should be not null " +
                     "and the dataset number of items should be equal to the number of series " +
                     "renderers");
         }
-        org.achartengine.a.d chart = new org.achartengine.a.d(series, saversRenderer);
+        DoughnutChart chart = new DoughnutChart(series, saversRenderer);
 
         doughnutView = new GraphicalView(activity, chart);
         doughnutView.setFadingEdgeLength(50);
@@ -207,89 +217,89 @@ public abstract class SavingsChartFragment extends Fragment {
 
         // A fresh task runs on each pass through this method, because an AsyncTask runs only once.
         final AsyncTask<Context, Void, Void> loadTask = createLoadTask();
-        loadTask.execute(i());
+        loadTask.execute(getActivity());
     }
 
     /**
      * Needs savingsData and labels to be set beforehand; both are read here without null checks.
      */
     protected final void renderChart() {
-        final org.achartengine.c.d renderer = new org.achartengine.c.d();
-        org.achartengine.c.c barRenderer = new org.achartengine.c.e();
-        barRenderer.a = Color.parseColor("#a5cf4e");
-        renderer.a(barRenderer);
+        final XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
+        SimpleSeriesRenderer barRenderer = new XYSeriesRenderer();
+        barRenderer.setColor(Color.parseColor("#a5cf4e"));
+        renderer.addSeriesRenderer(barRenderer);
 
-        renderer.T = 5.0;
+        renderer.setBarSpacing(5.0);
 
-        renderer.g = true;
-        renderer.f = Color.argb(0, 255, 255, 255);
+        renderer.setApplyBackgroundColor(true);
+        renderer.setBackgroundColor(Color.argb(0, 255, 255, 255));
 
-        renderer.a(-1.0, 0);
-        renderer.b(getBarCount(), 0);
+        renderer.setXAxisMin(-1.0, 0);
+        renderer.setXAxisMax(getBarCount(), 0);
 
-        renderer.x = false;
-        renderer.f();
-        renderer.f();
-        renderer.g();
-        renderer.g();
-        renderer.m = false;
-        renderer.B = false;
+        renderer.setShowGrid(false);
+        renderer.setXLabels(0);
+        renderer.setXLabels(0);
+        renderer.setYLabels(0);
+        renderer.setYLabels(0);
+        renderer.setShowLegend(false);
+        renderer.setPanEnabled(false);
 
-        renderer.u = new int[]{40, 60, 10, 30};
+        renderer.setMargins(new int[]{40, 60, 10, 30});
 
-        renderer.M = 0;
-        renderer.am = 80.0f;
-        renderer.N = 0;
+        renderer.setXLabelsPadding(0);
+        renderer.setBarWidth(80.0f);
+        renderer.setYLabelsPadding(0);
 
-        renderer.ab = Color.parseColor("#C0C0C0");
-        renderer.U = Color.WHITE;
-        renderer.h();
-        renderer.aj = Color.BLACK;
-        renderer.U = Color.argb(0, 1, 1, 1);
+        renderer.setAxesColor(Color.parseColor("#C0C0C0"));
+        renderer.setMarginsColor(Color.WHITE);
+        renderer.setShowAxes(true);
+        renderer.setXLabelsColor(Color.BLACK);
+        renderer.setMarginsColor(Color.argb(0, 1, 1, 1));
 
         // The upper bound leaves 5% of headroom above the tallest bar, e.g. 0.05 × 200 gives 10.
-        renderer.d(savingsData.f + 0.05 * savingsData.d, 0);
+        renderer.setYAxisMax(savingsData.getMaxY() + 0.05 * savingsData.getMaxY(), 0);
 
         // The unit label follows the series maximum; names that contain "BYTES" are used as they
         // are, and all others gain a plural "s".
-        String units = CacheFrontActivity.getUnits((long) savingsData.f);
+        String units = CacheFrontActivity.getUnits((long) savingsData.getMaxY());
         if (units.contains("BYTES")) {
             mbsSavedText.setText(units + " saved " + getPeriodLabel());
         } else {
             mbsSavedText.setText(units + "s saved " + getPeriodLabel());
         }
 
-        renderer.p = true;
-        renderer.q = true;
-        renderer.ag = 10.0f;
-        renderer.r = true;
-        renderer.l = TypedValue.applyDimension(
+        renderer.setFitLegend(true);
+        renderer.setInScroll(true);
+        renderer.setPointSize(10.0f);
+        renderer.setShowTickMarks(true);
+        renderer.setLabelsTextSize(TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP, 18,
-                h().getResources().getDisplayMetrics()) / 2;
+                getContext().getResources().getDisplayMetrics()) / 2);
 
         // Each label is placed at x = its index, matching the bars at positions 0 up to
         // getBarCount().
         for (int i1 = 0; i1 < labels.length; i1++) {
-            renderer.a(i1, labels[i1]);
+            renderer.addXTextLabel(i1, labels[i1]);
         }
 
-        renderer.b(0.0, "0");
+        renderer.addYTextLabel(0.0, "0");
         // The axis gets three labels: zero, half and the full value of L[0], with the middle one
         // formatted in the top value's unit.
-        renderer.b(renderer.L[0] / 2,
+        renderer.addYTextLabel(renderer.getYAxisMax() / 2,
             String.valueOf(
                 CacheFrontActivity.readableBytes(
-                    renderer.L[0], renderer.L[0] / 2, new DecimalFormat("0.00"), false)));
-        renderer.b(renderer.L[0],
+                    renderer.getYAxisMax(), renderer.getYAxisMax() / 2, new DecimalFormat("0.00"), false)));
+        renderer.addYTextLabel(renderer.getYAxisMax(),
             String.valueOf(
                 CacheFrontActivity.readableBytes(
-                    renderer.L[0], new DecimalFormat("0.00"), false)));
+                    renderer.getYAxisMax(), new DecimalFormat("0.00"), false)));
 
-        org.achartengine.b.d dataset = new org.achartengine.b.d();
-        dataset.a(savingsData);
-        Context context = h();
-        org.achartengine.a_2.a(dataset, renderer);
-        org.achartengine.a.b_2 bar = new org.achartengine.a.b_2(dataset, renderer, org.achartengine.a.b_2.a_2.a);
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+        dataset.addSeries(savingsData);
+        Context context = getContext();
+        ChartFactory.checkParameters(dataset, renderer);
+        BarChart bar = new BarChart(dataset, renderer, BarChart.Type.DEFAULT);
 
         chartView = new GraphicalView(context, bar);
         // The view was just created, so any chart from an earlier pass is not removed and a second
@@ -309,29 +319,29 @@ public abstract class SavingsChartFragment extends Fragment {
     }
 
     @Override
-    public final Context h() {
+    public final Context getContext() {
         if (context == null) {
-            context = i();
+            context = getActivity();
         }
         return context;
     }
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         context = activity;
     }
 
     @Override
-    public final void a() {
+    public final void onDetach() {
         context = null;
-        super.a();
+        super.onDetach();
     }
 
     /**
      * Sums the saved bytes of every entry between consecutive range boundaries into one bar each.
      */
-    protected final org.achartengine.b.e gatherMonthlyTopSavers(TrafficStats2 acctDomain2) {
+    protected final XYSeries gatherMonthlyTopSavers(TrafficStats2 acctDomain2) {
         // With the per-site setting on, queries filter by model name and app version; otherwise by
         // app version alone.
         final boolean groupBySite = preferences.getBoolean(PreferenceKey.GUI_PER_SITE_SHOWING);
@@ -365,7 +375,7 @@ public abstract class SavingsChartFragment extends Fragment {
 
         // The series is sized to the boundary count, one more than the number of buckets filled
         // below.
-        final org.achartengine.b.e series =
+        final XYSeries series =
             CacheStatsReporter.createSeries(acctDomain2.modelName, ranges.size());
         try {
             final TrafficDao dao = dataSource.getTrafficDao();
@@ -379,12 +389,12 @@ public abstract class SavingsChartFragment extends Fragment {
                 List<CacheUsageView> sitePlusAps = new ArrayList<>();
 
                 if (groupBySite) {
-                    sitePlusAps = dao.findByModelAndApp(
+                    sitePlusAps = dao.findByRefererAndSourceBetween(
                         acctDomain2.modelName, acctDomain2.appVersion,
                         ranges.get(i),
                         ranges.get(i + 1));
                 } else {
-                    sitePlusAps = dao.findByApp(
+                    sitePlusAps = dao.findByStatSourceBetween(
                         acctDomain2.appVersion,
                         ranges.get(i),
                         ranges.get(i + 1));
@@ -394,9 +404,9 @@ public abstract class SavingsChartFragment extends Fragment {
 
                 while (iterator.hasNext()) {
                     final CacheUsageView site = iterator.next();
-                    series.a(i, i,
-                        series.b(i) + (double) site.getSavedBytes());
-                    series.a(i + 1);
+                    series.add(i, i,
+                        series.getY(i) + (double) site.getVideoSavings());
+                    series.remove(i + 1);
                 }
             }
         } catch (SQLException exception) {
@@ -406,7 +416,7 @@ public abstract class SavingsChartFragment extends Fragment {
     }
 
 
-    public final org.achartengine.b.e gatherMonthlyTopSaversBasic(TrafficStats2 acctDomain2) {
+    public final XYSeries gatherMonthlyTopSaversBasic(TrafficStats2 acctDomain2) {
         final boolean groupBySite = preferences.getBoolean(PreferenceKey.GUI_PER_SITE_SHOWING);
 
         final List<Long> ranges = new ArrayList<>();
@@ -429,7 +439,7 @@ public abstract class SavingsChartFragment extends Fragment {
 
         ranges.add(4, System.currentTimeMillis());
 
-        final org.achartengine.b.e series =
+        final XYSeries series =
             CacheStatsReporter.createSeries(acctDomain2.modelName, ranges.size());
         try {
             final TrafficDao dao = dataSource.getTrafficDao();
@@ -441,12 +451,12 @@ public abstract class SavingsChartFragment extends Fragment {
                 List<CacheUsageView> sitePlusAps = new ArrayList<>();
 
                 if (groupBySite) {
-                    sitePlusAps = dao.findByModelAndApp(
+                    sitePlusAps = dao.findByRefererAndSourceBetween(
                         acctDomain2.modelName, acctDomain2.appVersion,
                         ranges.get(i),
                         ranges.get(i + 1));
                 } else {
-                    sitePlusAps = dao.findByApp(
+                    sitePlusAps = dao.findByStatSourceBetween(
                         acctDomain2.appVersion,
                         ranges.get(i),
                         ranges.get(i + 1));
@@ -456,9 +466,9 @@ public abstract class SavingsChartFragment extends Fragment {
 
                 while (iterator.hasNext()) {
                     final CacheUsageView site = iterator.next();
-                    series.a(i, i,
-                        series.b(i) + (double) site.getSavedBytes());
-                    series.a(i + 1);
+                    series.add(i, i,
+                        series.getY(i) + (double) site.getVideoSavings());
+                    series.remove(i + 1);
                 }
             }
         } catch (SQLException exception) {
@@ -470,7 +480,7 @@ public abstract class SavingsChartFragment extends Fragment {
     /**
      * Like the other gather methods, but adds up the entries of both DAOs for each range.
      */
-    public final org.achartengine.b.e gatherMonthlyTopSaversBoth(TrafficStats2 acctDomain2) {
+    public final XYSeries gatherMonthlyTopSaversBoth(TrafficStats2 acctDomain2) {
         final boolean groupBySite = preferences.getBoolean(PreferenceKey.GUI_PER_SITE_SHOWING);
         final List<Long> ranges = new ArrayList<>();
         // Offsets are passed in a different argument position than in the other gather methods, so
@@ -481,11 +491,11 @@ public abstract class SavingsChartFragment extends Fragment {
         ranges.add(3, DomainUtils.offsetDate(null, -1, null, null, 0, 0, 0, 0));
         ranges.add(4, System.currentTimeMillis());
 
-        final org.achartengine.b.e series =
+        final XYSeries series =
             CacheStatsReporter.createSeries(acctDomain2.modelName, ranges.size());
         try {
             final TrafficDao dao1 = dataSource.getTrafficDao();
-            final TrafficDao dao2 = dataSource.getSecondaryTrafficDao();
+            final TrafficDao dao2 = dataSource.getMonthlyTrafficDao();
 
             dao1.open();
             dao2.open();
@@ -496,13 +506,13 @@ public abstract class SavingsChartFragment extends Fragment {
                 List<CacheUsageView> site2;
 
                 if (groupBySite) {
-                    site1 = dao1.findByModelAndApp(acctDomain2.modelName, acctDomain2.appVersion,
+                    site1 = dao1.findByRefererAndSourceBetween(acctDomain2.modelName, acctDomain2.appVersion,
                             ranges.get(i), ranges.get(i + 1));
-                    site2 = dao2.findByModelAndApp(acctDomain2.modelName, acctDomain2.appVersion,
+                    site2 = dao2.findByRefererAndSourceBetween(acctDomain2.modelName, acctDomain2.appVersion,
                             ranges.get(i), ranges.get(i + 1));
                 } else {
-                    site1 = dao1.findByApp(acctDomain2.appVersion, ranges.get(i), ranges.get(i + 1));
-                    site2 = dao2.findByApp(acctDomain2.appVersion, ranges.get(i), ranges.get(i + 1));
+                    site1 = dao1.findByStatSourceBetween(acctDomain2.appVersion, ranges.get(i), ranges.get(i + 1));
+                    site2 = dao2.findByStatSourceBetween(acctDomain2.appVersion, ranges.get(i), ranges.get(i + 1));
                 }
 
                 // Totals from both DAOs go onto the same bar, so bar i is their sum for that
@@ -511,18 +521,18 @@ public abstract class SavingsChartFragment extends Fragment {
 
                 while (iterator.hasNext()) {
                     final CacheUsageView site = iterator.next();
-                    series.a(i, i,
-                            series.b(i) + ((double) site.getSavedBytes()));
-                    series.a(i + 1);
+                    series.add(i, i,
+                            series.getY(i) + ((double) site.getVideoSavings()));
+                    series.remove(i + 1);
                 }
 
                 Iterator<CacheUsageView> it = site2.iterator();
 
                 while (it.hasNext()) {
                     final CacheUsageView site = it.next();
-                    series.a(i, i,
-                            series.b(i) + ((double) site.getSavedBytes()));
-                    series.a(i + 1);
+                    series.add(i, i,
+                            series.getY(i) + ((double) site.getVideoSavings()));
+                    series.remove(i + 1);
                 }
             }
         } catch (SQLException exception) {

@@ -166,7 +166,7 @@ public class SettingsFragment extends PreferenceFragment implements
     // Injection must happen before anything below reads settings or the other injected fields.
     // Every one of them is null until inject(this) returns.
     CacheEngineComponent cacheEngine = (CacheEngineComponent) CacheHolder.INSTANCE
-        .getCache(getActivity().getApplicationContext()).getComponent();
+        .getCache(getActivity().getApplicationContext()).load();
     cacheEngine.inject(this);
 
     changeListener = new PreferenceChangeEventHandler(this);
@@ -1027,7 +1027,7 @@ public class SettingsFragment extends PreferenceFragment implements
               try {
                 registered.onResponse(play);
               } catch (Exception e) {
-                ProductManager.LOGGER.warn("Consume failure: {}", e);
+                ProductManager.log.warn("Consume failure: {}", e);
               }
             }
           }

@@ -17,14 +17,14 @@ public final class SinceInstallUsage extends AbstractStatisticsFragment {
 		if (chartSeries != null && chartSeries.size() > 0) {
 			// The label count equals the value count of the first series. Only the first and last
 			// labels are filled, and the rest stay null.
-			chartLabels = new String[chartSeries.get(0).getValueCount()];
+			chartLabels = new String[chartSeries.get(0).getItemCount()];
 			long installTimeStamp = System.currentTimeMillis();
 			// If reading firstInstallTime fails for any reason, the timestamp stays at the current
 			// time.
 			try {
 				// Falls back to the current time if the install time is unavailable
-				installTimeStamp = i().getPackageManager().getPackageInfo(
-						i().getPackageName(), 0).firstInstallTime;
+				installTimeStamp = getActivity().getPackageManager().getPackageInfo(
+						getActivity().getPackageName(), 0).firstInstallTime;
 			} catch (Exception ex) {
 			}
 

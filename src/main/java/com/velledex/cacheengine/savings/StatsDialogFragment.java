@@ -11,14 +11,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.velledex.util.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.DirectoryReaderFactory;
 import com.velledex.cache4.CacheAllocator;
 import com.velledex.common.account.Account2;
 import com.velledex.common.cache3.AccountDao;
-import com.velledex.common.cache3.DatabaseSchema;
+import com.velledex.common.cache3.ResponseHashStore;
 import com.velledex.common.cache3.FileDao;
 import com.velledex.common.cache3.MessageStore;
 import com.velledex.common.cache3.StoreFactory;
@@ -98,7 +98,7 @@ public class StatsDialogFragment extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        CacheEngineComponent modulecomponent = (CacheEngineComponent) CacheHolder.INSTANCE.getCache(getActivity().getApplicationContext()).getComponent();
+        CacheEngineComponent modulecomponent = (CacheEngineComponent) CacheHolder.INSTANCE.getCache(getActivity().getApplicationContext()).load();
         modulecomponent.inject(StatsDialogFragment.this);
     }
 
@@ -235,7 +235,7 @@ public class StatsDialogFragment extends DialogFragment {
                     log.error("Reseting stats for TrackedResourceDataSource", e);
                 }
                 // lookup
-                DatabaseSchema lookup = dataSourceManager.getDatabaseSchema();
+                ResponseHashStore lookup = dataSourceManager.getResponseHashStore();
                 try {
                     lookup.open();
                     lookup.deleteByDomain(domainStats.deviceId);

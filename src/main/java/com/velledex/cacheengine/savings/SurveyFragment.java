@@ -1,6 +1,7 @@
 package com.velledex.cacheengine.savings;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.webkit.WebViewClient;
 import androidx.fragment.app.Fragment;
 
 import com.velledex.cacheengine.CacheHolder;
+import com.velledex.cacheengine.vpn.VpnComponent;
 import com.velledex.common.config.trial.ReminderConfig;
 import com.velledex.common.config.trial.TrialPhaseConfig;
 import com.velledex.common.logging.NetworkProbe;
@@ -51,17 +53,17 @@ public class SurveyFragment
     private int retryCount = 0;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         logger.warn("Trial: webView onCreateView");
         // Injection must come first, because trialManager and reminderScheduler are used below.
-        CacheHolder.INSTANCE.getCache(i().getApplicationContext()).inject(this);
+        ((VpnComponent) CacheHolder.INSTANCE.getCache(getActivity().getApplicationContext()).load()).injectBillingActivity(this);
 
         View view = inflater.inflate(AppResources.Layout.survey_fragment, container, false);
 
         // The fragment arguments must carry phase_name. Matching is case-insensitive, and the last
         // matching phase wins. If no phase matches, phaseConfig stays null.
-        String phaseName = q.getString("phase_name");
+        String phaseName = getArguments().getString("phase_name");
 
         TrialPhaseConfig matchedConfig = null;
         for (TrialPhaseConfig config : TrialManager.getPhases2()) {
@@ -190,7 +192,7 @@ public class SurveyFragment
         }
         else
         {
-            NotificationOverlayManager.showDialog(i(), j().getString(AppResources.Strings.cancel_survey), null, AppResources.Strings.skip, Integer.valueOf(AppResources.Strings.go_back), new DialogInterface.OnClickListener()
+            NotificationOverlayManager.showDialog(getActivity(), getResources().getString(AppResources.Strings.cancel_survey), null, AppResources.Strings.skip, Integer.valueOf(AppResources.Strings.go_back), new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialog, int which)

@@ -6,10 +6,10 @@ import android.os.AsyncTask;
 import com.velledex.accountstore.AccountManager;
 import com.velledex.accountstore.PreferencesStore;
 import com.velledex.cacheengine.DirectoryReaderFactory;
-import com.velledex.cacheengine.d.CacheStatsReporter;
+import com.velledex.cacheengine.CacheStatsReporter;
 import com.velledex.common.cache3.AccountDao;
 import com.velledex.common.cache3.CacheStore;
-import com.velledex.common.cache3.DatabaseSchema;
+import com.velledex.common.cache3.ResponseHashStore;
 import com.velledex.common.cache3.FileDao;
 import com.velledex.common.cache3.TrafficDao;
 import com.velledex.common.domain.DomainUtils;
@@ -53,30 +53,30 @@ public final class WeeklyCacheStats extends SavingsChartFragment {
         protected void onPostExecute(Void voidSecond) {
             super.onPostExecute(voidSecond);
             // show chart on page
-            if (k()) renderChart();
+            if (isAdded()) renderChart();
         }
 
         private Void prepareStats() {
             // initialize accessors to data
             TrafficDao dao = dataSource.getTrafficDao();
-            TrafficDao newDao = dataSource.getNewTrafficDao();
+            TrafficDao newDao = dataSource.getMonthlyTrafficDao();
             FileDao cacherecords = dataSource.getFileDao();
             AccountDao domainstats = dataSource.getAccountDao();
-            DatabaseSchema lookup = dataSource.getDatabaseSchema();
-            CacheStore domaincache = dataManager.getCacheStore();
+            ResponseHashStore lookup = dataSource.getResponseHashStore();
+            CacheStore domaincache = dataManager.getStore();
             DirectoryReaderFactory algo2 = new DirectoryReaderFactory();
             PreferencesStore prefsmgr = null;
             AccountManager accountmgr = null;
             // A RuntimeException leaves accountmgr null, and prefsmgr too if the first call threw;
             // the reporter is still built with those nulls.
             try {
-                prefsmgr = storeManager.getPreferencesManager();
-                accountmgr = storeManager.getAccountManager();
+                prefsmgr = cacheManager.getPreferencesManager();
+                accountmgr = cacheManager.getAccountManager();
             } catch (RuntimeException e) {
                 accountmgr = null;
             }
             // initialize statistics reporter
-            CacheStatsReporter stats = new CacheStatsReporter(dao, newDao, cacherecords, domainstats, lookup, domaincache, prefsmgr, accountmgr, algo2, preferences, i(), settings);
+            CacheStatsReporter stats = new CacheStatsReporter(dao, newDao, cacherecords, domainstats, lookup, domaincache, prefsmgr, accountmgr, algo2, preferences, getActivity(), settings);
 
             // load the top savers
             savingsData = gatherMonthlyTopSaversBasic(acctDomain);

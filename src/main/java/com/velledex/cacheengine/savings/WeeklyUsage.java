@@ -6,10 +6,10 @@ import android.os.AsyncTask;
 import com.velledex.accountstore.AccountManager;
 import com.velledex.accountstore.PreferencesStore;
 import com.velledex.cacheengine.DirectoryReaderFactory;
-import com.velledex.cacheengine.d.CacheStatsReporter;
+import com.velledex.cacheengine.CacheStatsReporter;
 import com.velledex.common.cache3.AccountDao;
 import com.velledex.common.cache3.CacheStore;
-import com.velledex.common.cache3.DatabaseSchema;
+import com.velledex.common.cache3.ResponseHashStore;
 import com.velledex.common.cache3.FileDao;
 import com.velledex.common.cache3.TrafficDao;
 import com.velledex.common.domain.DomainUtils;
@@ -43,11 +43,11 @@ public final class WeeklyUsage extends SavingsChartFragment {
 			// Runs off the UI thread and fills savingsData and labels, which are then drawn in
 			// onPostExecute.
 			TrafficDao trafficDao = dataSource.getTrafficDao();
-			TrafficDao savingsDao = dataSource.getSavingsDao();
+			TrafficDao savingsDao = dataSource.getMonthlyTrafficDao();
 			FileDao itemDao = dataSource.getFileDao();
 			AccountDao accountDao = dataSource.getAccountDao();
-			DatabaseSchema dbSchema = dataSource.getDatabaseSchema();
-			CacheStore storeService = dataManager.getCacheStore();
+			ResponseHashStore dbSchema = dataSource.getResponseHashStore();
+			CacheStore storeService = dataManager.getStore();
 			DirectoryReaderFactory readerFactory = new DirectoryReaderFactory();
 			PreferencesStore preferencesStore = null;
 			AccountManager accountManager = null;
@@ -63,9 +63,9 @@ public final class WeeklyUsage extends SavingsChartFragment {
 			// This object is created and then dropped. Only its constructor's work matters.
 			new CacheStatsReporter(trafficDao, savingsDao, itemDao, accountDao,
 					dbSchema, storeService, preferencesStore, accountManager,
-					readerFactory, preferences, i(), settings);
+					readerFactory, preferences, getActivity(), settings);
 
-			savingsData = fetchEntries(acctDomain);
+			savingsData = gatherMonthlyTopSavers(acctDomain);
 
 			// Seven labels, matching getBarCount().
 			labels = new String[7];
@@ -86,8 +86,8 @@ public final class WeeklyUsage extends SavingsChartFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// Draws the chart only when k() is true.
-			if (k()) {
+			// Draws the chart only when isAdded() is true.
+			if (isAdded()) {
 				renderChart();
 			}
 		}

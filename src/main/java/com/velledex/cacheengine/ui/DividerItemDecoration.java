@@ -73,7 +73,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     // Reserves room for the divider after each item.
     @Override
-    public final void a(Rect outRect) {
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         if (orientation == 1) {
             outRect.set(0, 0, 0, divider.getIntrinsicHeight());
         } else {

@@ -2,6 +2,7 @@ package com.velledex.cacheengine.ui;
 
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -18,7 +19,7 @@ import com.velledex.core.Preferences;
 import com.velledex.core.ValueLookup;
 import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.res.AppResources;
-import com.velledex.util.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.List;
 
@@ -59,12 +60,12 @@ public class RadioPreferenceFragment extends Fragment {
 
     // Builds one radio button per option and stores the chosen value.
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.Layout.radio_preferences, container, false);
 
         RadioGroup rg = view.findViewById(AppResources.Id.radiogroup);
         for(int data = 0; data < this.options.size(); data++) {
-            AppCompatRadioButton rb = new AppCompatRadioButton(this.h());
+            AppCompatRadioButton rb = new AppCompatRadioButton(this.getContext());
             // The leading line break puts a blank line above each option's text.
             rb.setText(Html.fromHtml("<br>" + this.options.get(data)));
 
@@ -85,7 +86,7 @@ public class RadioPreferenceFragment extends Fragment {
 
         // The returned index is passed straight to check(); a value with no matching button leaves
         // nothing checked.
-        int selectedIndex = ValueLookup.indexOfValue(this.preferenceStore, this.preferenceKey, this.values);
+        int selectedIndex = ValueLookup.indexOf(this.preferenceStore, this.preferenceKey, this.values);
         rg.check(selectedIndex);
         LOG.warn("RadioPref: index: {}", selectedIndex);
 

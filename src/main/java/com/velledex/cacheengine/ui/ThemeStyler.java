@@ -25,7 +25,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.SetupStepConfig;
 import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.res.AppResources;
-import com.velledex.util.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import org.slf4j.Logger;
 

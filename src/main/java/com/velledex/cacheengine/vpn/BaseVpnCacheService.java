@@ -46,10 +46,11 @@ import com.velledex.cacheengine.manager.CacheStateReceiver;
 import com.velledex.cacheengine.manager.ClientManager;
 import com.velledex.cacheengine.manager.CommandCallback;
 import com.velledex.cacheengine.manager.ConnectionChangeListener;
-import com.velledex.cacheengine.manager.ManagerFactory;
+import com.velledex.cacheengine.manager.ManagerInstance;
 import com.velledex.cacheengine.manager.ManagerHolder;
 import com.velledex.cacheengine.manager.MmcReporter;
-import com.velledex.cacheengine.manager.PlatformRestrictions;
+import com.velledex.cacheengine.manager.ServiceStateChecker;
+import com.velledex.cache4.ReportCallback;
 import com.velledex.cacheengine.manager.ProxyService;
 import com.velledex.cacheengine.manager.ScreenReceiver;
 import com.velledex.cacheengine.manager.ServiceManager;
@@ -82,7 +83,7 @@ import com.velledex.core.Diagnostics;
 import com.velledex.core.Encryption;
 import com.velledex.core.EventStore;
 import com.velledex.core.NetworkCallbacks;
-import com.velledex.core.PauseState;
+import com.velledex.core.NetworkEvents;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
 import com.velledex.core.Region;
@@ -126,7 +127,7 @@ import com.velledex.packet.TcpSegment;
 import com.velledex.proxyserver.ByteBufferPool;
 import com.velledex.proxyserver.ClientConnection;
 import com.velledex.proxyserver.PassThroughHandler;
-import com.velledex.proxyserver.PathManager;
+import com.velledex.proxyserver.ProxyConnectionManager;
 import com.velledex.proxyserver.ProxyBuffer;
 import com.velledex.proxyserver.ProxyRequestListener;
 import com.velledex.proxyserver.ProxyRequestRouter;
@@ -137,7 +138,6 @@ import com.velledex.requestkey.RequestIdentifier;
 import com.velledex.cache4.AgentSettings;
 import com.velledex.cache4.BillingSettings;
 import com.velledex.cache4.CacheUsageStore;
-import com.velledex.services.ConnectionEventBus;
 import com.velledex.cache4.ConnectionSpeedTracker;
 import com.velledex.services.ProblemReport;
 import com.velledex.cache4.ProblemReporter;
@@ -229,7 +229,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
      * EventBus used for sending connection event notifications
      */
     @Inject
-    protected         ConnectionEventBus        eventBus;
+    protected         ReportCallback        eventBus;
     @Inject           MitmDetector               mITMState;
     protected         DomainBlacklist            domainBlacklistManager;
     protected TcpHandlerPool pManager;
@@ -247,7 +247,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
     protected AgentSettings ssidPrefs;
     @Inject
     protected BillingSettings telephonyManager;
-    @Inject protected ManagerFactory activationHandler;
+    @Inject protected ManagerInstance activationHandler;
     @Inject
     protected BlacklistStore  domainBlacklist;
     @Inject
@@ -263,8 +263,8 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
     @Inject protected CacheUsageStore    bitrateManager;
 
     @Inject protected ProxyServerContext proxyPlatform;
-    @Inject protected PathManager pathManager;
-    @Inject protected PlatformRestrictions platformRestrictions;
+    @Inject protected ProxyConnectionManager pathManager;
+    @Inject protected ServiceStateChecker platformRestrictions;
     @Inject protected Preferences moboSharedPrefs;
     @Inject protected ConnectionStateManager connectionDetailsManager;
 
@@ -386,7 +386,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
      * if in foreground mode.
      */
     public void setForegrounded(boolean onff) {
-        serviceManagerState.setForeground(onff);
+        serviceManagerState.setForegroundService(onff);
     }
 
     @Override
@@ -405,7 +405,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
         foregrounder = new ForegroundNotifier(this);
         final boolean foregrounded = foregrounder.startForegroundIfNeeded(null);
 
-        CacheHolder.INSTANCE.getCache(getApplicationContext()).register(this);
+        CacheHolder.INSTANCE.getCache(getApplicationContext()).store(this);
         setForegrounded(foregrounded);
         myServiceType = getMyServiceType();
         myServiceType.create();
@@ -425,11 +425,11 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
         }
 
         clientContext.refresh();
-        CacheUtilities.registerForServiceManagerActions (featureManager, this, broadcastReceiverFactory.getServiceManagerReceiver(), LOGGER,
+        CacheUtilities.registerForServiceManagerActions (featureManager, this, broadcastReceiverFactory.getServiceManager(), LOGGER,
                 "Registered ServiceManager for Connectivity and AP BroadCast");
 
 
-        if(CacheUtilities.registerForConnectivityAction(this, broadcastReceiverFactory.getSoftwareUpdateReceiver())) {
+        if(CacheUtilities.registerForConnectivityAction(this, broadcastReceiverFactory.getSoftwareUpdateManager())) {
             LOGGER.warn("Registered for connectivity changes");
         }  else {
             LOGGER.error("Failed to register for connectivity changes");
@@ -502,7 +502,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
             @Override
             public void onPackageRemoved(int uid) {
                 refreshDomainBlacklistConfiguration(MoboConfigInstance.get(), domainBlacklist);
-                procReader.onUidRemoved(uid);
+                procReader.evictUid(uid);
             }
         };
 
@@ -521,8 +521,8 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
         registerReceiver(dcpStateReceiver, dcpStateReceiver.stateFilter);
         registerReceiver(mITMBroadcastReceiver, mitmFilter);
 
-        state = serviceManagerState.changeState(1);
-        eventBus.register(listenerAdapter);
+        state = serviceManagerState.setNetworkType(1);
+        eventBus.onSuccess(listenerAdapter);
 
         // must init this before it can be used
         connectionChangeListener = new ConnectionChangeListener() {
@@ -540,7 +540,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                 state.connectionType = newType;
             }
         };
-        eventBus.register(connectionChangeListener);
+        eventBus.onSuccess(connectionChangeListener);
 
         // The hidden TrafficStats method is looked up by reflection. If it is absent, the field
         // stays null and callers must allow for that.
@@ -577,7 +577,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
         // safe DNS setup reads it to find valid addresses.
         HandlerFactoryHolder.handlerFactory = this;
         tunnelStateController = new TunnelStateController();
-        eventBus.register(tunnelStateController);
+        eventBus.onSuccess(tunnelStateController);
 
         networkTrafficRedirectingStateChangeListener = new SystemEventListener(new ServiceStateListener() {
 
@@ -586,7 +586,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                 foregrounder.refreshNotification(getApplicationContext(), moboSharedPrefs);
             }
         });
-        eventBus.register(networkTrafficRedirectingStateChangeListener);
+        eventBus.onSuccess(networkTrafficRedirectingStateChangeListener);
     }
 
     private File makePcapFile() {
@@ -680,20 +680,20 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
         }
 
         clientContext.refresh();
-        if(broadcastReceiverFactory.getServiceManagerReceiver() != null){
+        if(broadcastReceiverFactory.getServiceManager() != null){
 
             LOGGER.warn("Unregistered ServiceManager");
             clientContext.refresh();
-            CacheUtilities.safeUnregisterReceiver(this, broadcastReceiverFactory.getServiceManagerReceiver());
+            CacheUtilities.safeUnregisterReceiver(this, broadcastReceiverFactory.getServiceManager());
         }
 
-        if(broadcastReceiverFactory.getSoftwareUpdateReceiver() != null){
+        if(broadcastReceiverFactory.getSoftwareUpdateManager() != null){
             LOGGER.warn("Unregistered SoftwareUpdateManager");
-            CacheUtilities.safeUnregisterReceiver(this, broadcastReceiverFactory.getSoftwareUpdateReceiver());
+            CacheUtilities.safeUnregisterReceiver(this, broadcastReceiverFactory.getSoftwareUpdateManager());
         }
 
-        eventBus.unregister(tunnelStateController);
-        eventBus.unregister(networkTrafficRedirectingStateChangeListener);
+        eventBus.onFailure(tunnelStateController);
+        eventBus.onFailure(networkTrafficRedirectingStateChangeListener);
         tunnelStateController = null;
 
         super.onDestroy();
@@ -708,11 +708,11 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
         manageOverlays(false);
 
         if (listenerAdapter != null) {
-            eventBus.unregister(listenerAdapter);
+            eventBus.onFailure(listenerAdapter);
             listenerAdapter = null;
         }
 
-        eventBus.unregister(connectionChangeListener);
+        eventBus.onFailure(connectionChangeListener);
 
         // From API 26, a destroy this service did not ask for is taken as a sign that the system's
         // background execution limits stopped it.
@@ -780,7 +780,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
             return false;
         }
 
-        serviceManagerState.changeState(state);
+        serviceManagerState.setNetworkType(state);
         doVpnEnable();
 
         return true;
@@ -820,7 +820,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
 
             @Override
             public void run() {
-                state = serviceManagerState.changeState(3);
+                state = serviceManagerState.setNetworkType(3);
                 try {
                     if (beforeInitCacheEngine()
                             && !moboSharedPrefs.getBoolean(PreferenceKey.MMC_CLIENT_DISABLED)
@@ -923,12 +923,12 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
     protected void stop() {
         LOGGER.warn("Stop");
         clientController.setClientEnabled(cleanStop);
-        if (serviceManagerState.getCurrentState() == 1) {
+        if (serviceManagerState.getNetworkType() == 1) {
             return;
         }
 
         final int prevState = state;
-        state = serviceManagerState.changeState(2);
+        state = serviceManagerState.setNetworkType(2);
 
         submitExecutable(new Runnable() {
 
@@ -976,7 +976,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
 
                     moboSharedPrefs.setBoolean(PreferenceKey.WHITELIST_SHOWN, false);
 
-                    state = serviceManagerState.changeState(1);
+                    state = serviceManagerState.setNetworkType(1);
                 }
                 MoboConfigInstance.unregister(getSimpleCallbackAPI());
             }
@@ -1237,7 +1237,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                             // state reset makes the next establish test the network again.
                             vpnInterfaceClosedTime = System.currentTimeMillis();
                             LOGGER.debug("VPN interface closed: vpnInterfaceClosedTime={}", vpnInterfaceClosedTime);
-                            serviceManagerState.setServiceState(ServiceState2.STOPPED);
+                            serviceManagerState.setState(ServiceState2.STOPPED);
                             svcState.reset();
                         } catch (IOException e) {
                             LOGGER.error(e.getMessage(), e);
@@ -1569,7 +1569,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
             // test states: 0 initial, 1 tested ok, 2 network blocked, 3 testing
             if (svcState.testState.compareAndSet(0, 3)) {
                 LOGGER.debug("resume: testing {} network", svcState.connectionType);
-                serviceManagerState.checkNetworkBlocked(new Callback<Boolean>() {
+                serviceManagerState.queryBackgroundRestrictions(new Callback<Boolean>() {
 
                     @Override
                     public void callback(Boolean networkBlocked) {
@@ -1610,7 +1610,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                 return;
             }
 
-            if (serviceManagerState.isPaused(PauseState.Reason.ESTABLISHING_VPN)) {
+            if (serviceManagerState.evaluateAndPause(NetworkEvents.EventType.ESTABLISHING_VPN)) {
                 LOGGER.warn("Paused, not resuming");
                 step = 4;
                 return;
@@ -1621,7 +1621,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                 LOGGER.warn("No valid ip address, not resuming");
                 step = 5;
                 return;
-            } else if (!NetworkUtil.isVpnConnectionAllowed(context, LOGGER, serviceManagerState.getServiceState())) {
+            } else if (!NetworkUtil.isVpnConnectionAllowed(context, LOGGER, serviceManagerState.getState())) {
                 LOGGER.warn("not taking over another vpn");
                 return;
             }
@@ -1696,7 +1696,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                 } else {
                     LOGGER.warn("Already resumed");
                     foregrounder.refreshNotification(context, moboSharedPrefs);
-                    state = serviceManagerState.changeState(4);
+                    state = serviceManagerState.setNetworkType(4);
                     return;
                 }
             }
@@ -1906,7 +1906,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                     // An establish failure (for example, when the VPN is not prepared) sets state
                     // -1 but does not throw. The null check below then clears the has-VPN
                     // preference.
-                    serviceManagerState.changeState(-1);
+                    serviceManagerState.setNetworkType(-1);
                 }
             }
 
@@ -1988,7 +1988,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
 
                 // State 4 is the running state. stop(), the DNS change check and the bonding pause
                 // condition all test for it.
-                state = serviceManagerState.changeState(4);
+                state = serviceManagerState.setNetworkType(4);
 
                 LOGGER.debug("Start ProxyManager service");
                 startAndBindService();
@@ -2011,7 +2011,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                 CacheUtilities.promptPermissions(getApplicationContext(), denied,
                         moboSharedPrefs);
 
-                serviceManagerState.setServiceState(ServiceState2.STARTED);
+                serviceManagerState.setState(ServiceState2.STARTED);
 
                 foregrounder.refreshNotification(context, moboSharedPrefs);
 
@@ -2597,7 +2597,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
      */
     private void doVpnEnable() {
         if (state != 0 && state != 1) {
-            serviceManagerState.changeState(state);
+            serviceManagerState.setNetworkType(state);
 
             // should happen on wifi/3g reconnect
             if (moboSharedPrefs.getBoolean(PreferenceKey.HASVPN)) {
@@ -3138,7 +3138,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                                             prefixLength = 16;
                                         }
                                         final String body = String.format("{\"view\":\"mobolize\", \"source-address\":\"%s/%d\"}",
-                                                NetUtils.toNetworkAddress(ip + "/" + prefixLength), prefixLength);
+                                                NetUtils.normalizeCidr(ip + "/" + prefixLength), prefixLength);
                                         AkamaiWebApi.LOGGER.debug("AKAM: reportIp POST body {}", body);
                                         final String result = AkamaiWebApi.sendRequest(akamaiWebApi.config.getIpTracker().getUrl(),
                                                 akamaiWebApi.config.getIpTracker().getHeaders(), akamaiWebApi.config.getIpTracker().getVerb(), body,
@@ -3268,7 +3268,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                     }
 
                     @Override
-                    public InetAddress[] lookup(String host) throws IOException {
+                    public InetAddress[] resolveAll(String host) throws IOException {
                         if (Build.VERSION.SDK_INT >= 21) {
                             return cellular.getAllByName(host);
                         }
@@ -3337,7 +3337,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
     }
 
     protected boolean isAllowedToRunForeground() {
-        return !platformRestrictions.isRestricted() || LicenseFeatures.isLicensed(moboSharedPrefs, null);
+        return !platformRestrictions.isReady() || LicenseFeatures.isLicensed(moboSharedPrefs, null);
     }
 
     protected boolean isLicenseStatusInitialized() {
@@ -3528,7 +3528,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
         final String buildNotificationText(String text) {
             if (text == null) {
                 text = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notificationRunningBackground.name());
-                if (serviceManagerState.getServiceState() == ServiceState2.STARTED) {
+                if (serviceManagerState.getState() == ServiceState2.STARTED) {
                     if (connectionDetailsManager.getConnectionType() == ConnectionType.CELLULAR) {
 
                         if (featureManager.isProtectionEnabled()) {

@@ -19,7 +19,7 @@ public class VpnActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.vpn_activity);
         ((VpnComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).load()).injectVpnActivity(this);
-        presenter = new VpnActivityPresenter(new ConnectionPauseManager(this), moboSharedPrefs);
+        presenter = new VpnActivityPresenter(new VpnActivityView(this), moboSharedPrefs);
         presenter.start();
     }
     

@@ -128,7 +128,7 @@ public final class VpnCacheFrontConfig implements NetworkProbe {
 
     @Override
     public int getTimeout() {
-        return VpnDefaults.TIMEOUT;
+        return R.drawable.ic_launcher;
     }
 
     @Override

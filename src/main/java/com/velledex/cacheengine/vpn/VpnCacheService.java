@@ -17,7 +17,7 @@ import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.core.Callback;
 import com.velledex.core.PreferenceKey;
-import com.velledex.core.EventType;
+import com.velledex.core.NetworkEvents.EventType;
 import com.velledex.nio.SocketManager;
 import com.velledex.resources.ResourceIds;
 import com.velledex.ui.R;
@@ -31,7 +31,7 @@ public class VpnCacheService extends BaseVpnCacheService implements SharedPrefer
     @Override
     protected void onCreateImpl() {
         super.onCreateImpl();
-        CacheHolder.INSTANCE.getCache(getApplicationContext()).setCache(this);
+        CacheHolder.INSTANCE.getCache(getApplicationContext()).store(this);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class VpnCacheService extends BaseVpnCacheService implements SharedPrefer
             // be reached from here.
             if ((state == 4)
                     || ((state == 3) && (NetworkUtil.isVpnConnectionAllowed(getApplicationContext(),
-                            LOGGER, serviceManagerState.getVpnState())))) {
+                            LOGGER, serviceManagerState.getState())))) {
 
                 // The SSID template is used if an SSID is stored in ssidPrefs, otherwise the
                 // generic accessible text is used.
@@ -95,7 +95,7 @@ public class VpnCacheService extends BaseVpnCacheService implements SharedPrefer
      */
     private boolean showWifiPrivacyNotification(DataCompressionProxyForwardingConfig dcpConfig) {
         return dcpConfig.isEnableForwarding() && dcpConfig.isUseSSL()
-                && !serviceManagerState.hasEvent(EventType.SETTINGS_CHANGE) && (state == 4);
+                && !serviceManagerState.evaluateAndPause(EventType.SETTINGS_CHANGE) && (state == 4);
     }
 
     @Override
@@ -167,8 +167,8 @@ public class VpnCacheService extends BaseVpnCacheService implements SharedPrefer
         // State 1 means disabled here; any other state shows the running notification unless a
         // service state update is pending or the VPN connection is not allowed.
         if (state != 1) {
-            if (!serviceManagerState.hasEvent(EventType.SERVICE_STATE_UPDATE)
-                    && NetworkUtil.isVpnConnectionAllowed(getApplicationContext(), LOGGER, serviceManagerState.getVpnState())) {
+            if (!serviceManagerState.evaluateAndPause(EventType.SERVICE_STATE_UPDATE)
+                    && NetworkUtil.isVpnConnectionAllowed(getApplicationContext(), LOGGER, serviceManagerState.getState())) {
                 ServiceManager.showActivityNotification(getApplicationContext(), 1,
                         getString(ResourceIds.CellularStrings.notification_cache_header),
                         getString(ResourceIds.CellularStrings.notification_cache_content), getNotificationIcon(), targetIntent,

@@ -12,7 +12,7 @@ import com.velledex.cacheengine.NetworkSettingsManager;
 import com.velledex.cacheengine.manager.CacheManager;
 import com.velledex.cacheengine.manager.MmcReporter;
 import com.velledex.cacheengine.manager.ServiceManagerDelegate;
-import com.velledex.cacheengine.manager.SimRestrictionListener;
+import com.velledex.cacheengine.manager.PauseHandler;
 import com.velledex.cacheengine.manager.TrafficStateListener;
 import com.velledex.common.cache3.StoreFactory;
 import com.velledex.common.logging.NetworkProbe;
@@ -43,7 +43,7 @@ public final class VpnModuleServiceManagerStateFactory implements Factory<Servic
     private final Provider<NetworkProbe> clientContextProvider;
     private final Provider<StoreFactory> eventsProvider;
     private final Provider<BillingSettings> telephonyProvider;
-    private final Provider<SimRestrictionListener> networkProvider;
+    private final Provider<PauseHandler> networkProvider;
     private final Provider<ProxyTestCallback> proxyProvider;
     private final Provider<ReportCallback> reportCallbackProvider;
     private final Provider<MmcReporter> updateProvider;
@@ -57,7 +57,7 @@ public final class VpnModuleServiceManagerStateFactory implements Factory<Servic
      * Parameter order must match create(), and each provider matches the VpnCacheManager argument
      * in the same position.
      */
-    private VpnModuleServiceManagerStateFactory(VpnModule vpnModule, Provider<Context> provider, Provider<TrafficStateListener> provider2, Provider<Preferences> provider3, Provider<AgentSettings> provider4, Provider<ConnectionStateManager> provider5, Provider<ConnectionContext> provider6, Provider<NetworkCallbacks> provider7, Provider<NetworkProbe> provider8, Provider<StoreFactory> provider9, Provider<BillingSettings> provider10, Provider<SimRestrictionListener> provider11, Provider<ProxyTestCallback> provider12, Provider<ReportCallback> provider13, Provider<MmcReporter> provider14, Provider<MitmDetector> provider15, Provider<ProxyConnectionManager> provider16, Provider<NetworkSettingsManager> provider17, Provider<TrialManager> provider18, Provider<CacheManager> provider19) {
+    private VpnModuleServiceManagerStateFactory(VpnModule vpnModule, Provider<Context> provider, Provider<TrafficStateListener> provider2, Provider<Preferences> provider3, Provider<AgentSettings> provider4, Provider<ConnectionStateManager> provider5, Provider<ConnectionContext> provider6, Provider<NetworkCallbacks> provider7, Provider<NetworkProbe> provider8, Provider<StoreFactory> provider9, Provider<BillingSettings> provider10, Provider<PauseHandler> provider11, Provider<ProxyTestCallback> provider12, Provider<ReportCallback> provider13, Provider<MmcReporter> provider14, Provider<MitmDetector> provider15, Provider<ProxyConnectionManager> provider16, Provider<NetworkSettingsManager> provider17, Provider<TrialManager> provider18, Provider<CacheManager> provider19) {
         this.module = vpnModule;
         this.contextProvider = provider;
         this.serviceProvider = provider2;
@@ -87,7 +87,7 @@ public final class VpnModuleServiceManagerStateFactory implements Factory<Servic
         return (ServiceManagerDelegate) Preconditions.checkNotNull(new VpnCacheManager(this.contextProvider.get(), this.serviceProvider.get(), this.prefsProvider.get(), this.stateProvider.get(), this.cacheProvider.get(), this.cacheConfigProvider.get(), this.moboProvider.get(), this.clientContextProvider.get(), this.eventsProvider.get(), this.telephonyProvider.get(), this.networkProvider.get(), this.proxyProvider.get(), this.reportCallbackProvider.get(), this.updateProvider.get(), this.downloadProvider.get(), this.proxyServerProvider.get(), this.networkSettingsProvider.get(), this.trialManagerProvider.get(), this.cacheManagerProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static VpnModuleServiceManagerStateFactory create(VpnModule vpnModule, Provider<Context> provider, Provider<TrafficStateListener> provider2, Provider<Preferences> provider3, Provider<AgentSettings> provider4, Provider<ConnectionStateManager> provider5, Provider<ConnectionContext> provider6, Provider<NetworkCallbacks> provider7, Provider<NetworkProbe> provider8, Provider<StoreFactory> provider9, Provider<BillingSettings> provider10, Provider<SimRestrictionListener> provider11, Provider<ProxyTestCallback> provider12, Provider<ReportCallback> provider13, Provider<MmcReporter> provider14, Provider<MitmDetector> provider15, Provider<ProxyConnectionManager> provider16, Provider<NetworkSettingsManager> provider17, Provider<TrialManager> provider18, Provider<CacheManager> provider19) {
+    public static VpnModuleServiceManagerStateFactory create(VpnModule vpnModule, Provider<Context> provider, Provider<TrafficStateListener> provider2, Provider<Preferences> provider3, Provider<AgentSettings> provider4, Provider<ConnectionStateManager> provider5, Provider<ConnectionContext> provider6, Provider<NetworkCallbacks> provider7, Provider<NetworkProbe> provider8, Provider<StoreFactory> provider9, Provider<BillingSettings> provider10, Provider<PauseHandler> provider11, Provider<ProxyTestCallback> provider12, Provider<ReportCallback> provider13, Provider<MmcReporter> provider14, Provider<MitmDetector> provider15, Provider<ProxyConnectionManager> provider16, Provider<NetworkSettingsManager> provider17, Provider<TrialManager> provider18, Provider<CacheManager> provider19) {
         return new VpnModuleServiceManagerStateFactory(vpnModule, provider, provider2, provider3, provider4, provider5, provider6, provider7, provider8, provider9, provider10, provider11, provider12, provider13, provider14, provider15, provider16, provider17, provider18, provider19);
     }
 }

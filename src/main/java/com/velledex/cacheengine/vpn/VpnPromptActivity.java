@@ -38,7 +38,7 @@ public class VpnPromptActivity extends Activity {
 
         setContentView(R.layout.vpn_prompt_activity);
 
-        CacheHolder.INSTANCE.getCache(getApplicationContext()).setCache(this);
+        CacheHolder.INSTANCE.getCache(getApplicationContext()).store(this);
 
         isVpn = clientContext.getTunnelType() == TunnelType.VPN;
 
@@ -64,7 +64,7 @@ public class VpnPromptActivity extends Activity {
                 // The force_check_vpn extra makes checkVpn prompt even when it would otherwise
                 // skip.
                 boolean isForceVpnPrompt = getIntent().getBooleanExtra("force_check_vpn", false);
-                VpnCacheFrontActivity.checkVpn(VpnPromptActivity.this, moboSharedPrefs, serviceManagerState.getVpnState(),
+                VpnCacheFrontActivity.checkVpn(VpnPromptActivity.this, moboSharedPrefs, serviceManagerState.getState(),
                         isForceVpnPrompt);
             }
         }

@@ -9,7 +9,7 @@ import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.core.Preferences;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.PreferenceValue;
-import com.velledex.core.EventType;
+import com.velledex.core.NetworkEvents.EventType;
 import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.util.NotificationOverlayManager;
 
@@ -27,7 +27,7 @@ public class VpnServiceManager extends ServiceManager {
     /**
      * Injected dependencies.
      */
-    @Inject protected com.velledex.cacheengine.manager.BoostManager notificationHelper;
+    @Inject protected com.velledex.cacheengine.manager.CacheManager notificationHelper;
     @Inject protected com.velledex.cacheengine.manager.ManagerInstance connectionMonitor;
     @Inject protected com.velledex.cacheengine.NetworkSettingsManager networkStateChecker;
     @Inject protected com.velledex.cache4.AgentSettings settingsStore;
@@ -37,7 +37,7 @@ public class VpnServiceManager extends ServiceManager {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        CacheHolder.INSTANCE.getCache(context.getApplicationContext()).setCache(this);
+        CacheHolder.INSTANCE.getCache(context.getApplicationContext()).store(this);
         // 500 is the fallback when the intent has no command extra, so it matches none of the
         // command branches below.
         int cmd = intent.getIntExtra("command", 500);
@@ -56,21 +56,21 @@ public class VpnServiceManager extends ServiceManager {
 
         } else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND") && cmd == 118) {
             super.onReceive(context, intent);
-            changeNotifier.notifyEvent(EventType.CAPTIVE_PORTAL_CAPTIVE);
+            changeNotifier.setCaptivePortal(true);
         } else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND") && cmd == 119) {
             super.onReceive(context, intent);
-            changeNotifier.notifyEvent(EventType.CAPTIVE_PORTAL_LOGGED_IN);
+            changeNotifier.setCaptivePortal(false);
 
         } else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND") && cmd == 120) {
             // Commands 120 and 121 skip the base handler and pass true or false to
-            // handleSettingsChange.
-            changeNotifier.handleSettingsChange(true);
+            // updateServiceState.
+            changeNotifier.updateServiceState(true);
 
         } else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND") && cmd == 127) {
-            changeNotifier.refreshState(true, true);
+            changeNotifier.setServiceChange(true, true);
 
         } else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND") && cmd == 121) {
-            changeNotifier.handleSettingsChange(false);
+            changeNotifier.updateServiceState(false);
 
         } else {
             super.onReceive(context, intent);
@@ -137,7 +137,7 @@ public class VpnServiceManager extends ServiceManager {
         } else {
             Intent i = null;
             try {
-                i = BaseVpnCacheService.prepareVpn(context, changeNotifier.getVpnState());
+                i = BaseVpnCacheService.prepareVpn(context, changeNotifier.getState());
             } catch (VpnException vpnException) {
                 logger.error("startVpnServiceOrActivity() error called BaseVpnCacheService.prepareVpn()", vpnException);
             }

@@ -30,13 +30,13 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.appbar.AppBarLayout;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.CacheHolder;
-import com.velledex.cacheengine.FeatureManager;
+import com.velledex.cacheengine.NetworkSettingsManager;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.cacheengine.manager.ServiceManagerDelegate;
 import com.velledex.cacheengine.ui.RadioPreferenceFragment;
 import com.velledex.cacheengine.ui.ThemeStyler;
 import com.velledex.commons.lang.StringUtils;
-import com.velledex.common.client.ClientContext;
+import com.velledex.common.logging.NetworkProbe;
 import com.velledex.common.config.DnsProtocolConfig;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.LocalizedTextConfig;
@@ -49,7 +49,7 @@ import com.velledex.core.Callback;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
 import com.velledex.core.logging.LoggerFactory2;
-import com.velledex.events.EventBus;
+import com.velledex.cache4.ReportCallback;
 import com.velledex.resources.AppResources;
 import com.velledex.util.ConnectivityUtils;
 import com.velledex.util.NotificationOverlayManager;
@@ -67,11 +67,11 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
     protected static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(VpnSetupWizardActivity.class.getSimpleName());
 
     @Inject
-    protected ClientContext clientContext;
+    protected NetworkProbe clientContext;
     @Inject
-    protected EventBus eventBus;
+    protected ReportCallback eventBus;
     @Inject
-    protected FeatureManager featureManager;
+    protected NetworkSettingsManager featureManager;
     @Inject
     protected Preferences moboSharedPrefs;
     @Inject
@@ -126,7 +126,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CacheHolder.INSTANCE.getCache(getApplicationContext()).setCache(this);
+        CacheHolder.INSTANCE.getCache(getApplicationContext()).store(this);
 
         SetupWizardConfig setupWizardConfig =  MoboConfigInstance.get().getGlobal().getSetupWizardConfig();
         setupWizard = new SetupWizardController(
@@ -184,10 +184,10 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
         getSupportActionBar().a();
 
         // -100 means no logo is configured
-        if (clientContext.getLogoResId() == -100) {
+        if (clientContext.getRetryCount() == -100) {
             toolbar.setVisibility(View.GONE);
         } else {
-            logo.setImageResource(clientContext.getLogoResId());
+            logo.setImageResource(clientContext.getRetryCount());
         }
 
         customiseUI();
@@ -224,7 +224,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
     public void onResume() {
         super.onResume();
         LOGGER.info("Wizard: onResume");
-        serviceManagerState.setActivityActive(getClass().getSimpleName(), true);
+        serviceManagerState.setShowingMainUi(getClass().getSimpleName(), true);
         displayCurrentStep();
         if (!isMainUILaunched && setupWizard.isComplete()) {
             if ((MoboConfigInstance.get().getGlobal().getActivationEmailConfig().getRecipients().length == 0)
@@ -323,7 +323,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
         }
 
         GlobalConfig globalConfig = MoboConfigInstance.get().getGlobal();
-        ThemeStyler.styleStep(globalConfig, step,  root, button, new TextView[]{});
+        ThemeStyler.styleStep(globalConfig, step,  root, button, new TextView[]{title, subtitle, description});
         ThemeStyler.applyForegroundColor(globalConfig, step,  downScrollArrowBackground);
         ThemeStyler.applyBackgroundColor(globalConfig, step,  downScrollArrow);
 
@@ -525,7 +525,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
         } else {
             LOGGER.warn("");
             this.isMainUILaunched = true;
-            Intent launchMainUIIntent = new Intent(VpnSetupWizardActivity.this, clientContext.getMainActivityClass());
+            Intent launchMainUIIntent = new Intent(VpnSetupWizardActivity.this, clientContext.getResultClass());
             launchMainUIIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             launchMainUIIntent.putExtra("setup_wizard_done", true);
             if (getIntent() != null) {
@@ -549,7 +549,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
 
     @Override
     public void onPause() {
-        serviceManagerState.setActivityActive(getClass().getSimpleName(), false);
+        serviceManagerState.setShowingMainUi(getClass().getSimpleName(), false);
         LOGGER.info("Wizard: onPause");
         super.onPause();
     }
@@ -557,14 +557,14 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
     @Override
     public void onStop() {
         LOGGER.info("Wizard: onStop");
-        serviceManagerState.setActivityActive(getClass().getSimpleName(), false);
+        serviceManagerState.setShowingMainUi(getClass().getSimpleName(), false);
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
         LOGGER.warn("Wizard: onDestroy");
-        serviceManagerState.setActivityActive(getClass().getSimpleName(), false);
+        serviceManagerState.setShowingMainUi(getClass().getSimpleName(), false);
         try {
             CacheUtilities.safeUnregisterReceiver(this, this.wifiReceiver);
             this.setupWizard.release();

@@ -744,7 +744,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
         // complete.
         if (MoboConfigInstance.get().getGlobal().getSetupWizardConfig().getSteps().size() > 0
                 && MoboConfigInstance.get().getGlobal().getSetupWizardConfig().isWizardCompleted(moboSharedPrefs)) {
-            serviceManagerState.setActivityShowing(getClass().getSimpleName(), false);
+            serviceManagerState.setShowingMainUi(getClass().getSimpleName(), false);
         }
 
     }

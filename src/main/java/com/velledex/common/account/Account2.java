@@ -2,7 +2,7 @@ package com.velledex.common.account;
 
 import com.velledex.agent.messaging.model.SyncSchedule;
 import com.velledex.agent.messaging.model.TimeOfDay;
-import com.velledex.util.text.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.common.config.AppConfig;
 import com.velledex.common.logging.stats.TrafficStats2;
 import com.velledex.common.model.TaskProgress;
@@ -459,7 +459,7 @@ public class Account2 extends StorageEntity implements Serializable, Cloneable {
 			return true;
 		}
 
-		 if (StringHelper.isEmpty(this.label)) {
+		 if (StringUtils.isEmpty(this.label)) {
 			return true;
 		}
 

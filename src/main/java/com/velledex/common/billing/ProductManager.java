@@ -23,7 +23,7 @@ import com.velledex.core.Preferences;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.SettingDefaults;
 import com.velledex.q.error.DetailException;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -217,7 +217,7 @@ public class ProductManager {
 
     try {
       productDataSource.open();
-      products = productDataSource.getProducts(category);
+      products = productDataSource.findByCategory(category);
     } catch (SQLException e) {
       log.error("SQLException accessing productDataSource", e);
       // Null means the DB could not be read, which differs from an empty list meaning no products.
@@ -257,7 +257,7 @@ public class ProductManager {
       productDataSource.open();
       // createDate, updateDate and billing method must be non-null or this throws
       // NullPointerException, which is not caught.
-      productDataSource.createProduct(product.getProductId(), product.getProductName(), product.getOid(), product.getShortDescription(), product.getLongDescription(), product.getTermsAndConditions(),
+      productDataSource.insertProduct(product.getProductId(), product.getProductName(), product.getOid(), product.getShortDescription(), product.getLongDescription(), product.getTermsAndConditions(),
               product.getProductCategory().toString(), product.getCreateDate().getTime(), product.getUpdateDate().getTime(), product.getProductBillingMethod().name());
        created = true;
     } catch (SQLException e) {
@@ -489,11 +489,11 @@ public class ProductManager {
       productDataSource.deleteAll();
       // Each preference is reset to its default only after deleteAll succeeds; an SQLException
       // leaves them as they were.
-      preferences.setLong(PreferenceKey.LAST_SECURE_WIFI_SINGLE_EXPIRATION_CHECKED, billingSettings.getValue(PreferenceKey.LAST_SECURE_WIFI_SINGLE_EXPIRATION_CHECKED).asLong());
-      preferences.setLong(PreferenceKey.LAST_SECURE_WIFI_SUB_EXPIRATION_CHECKED, billingSettings.getValue(PreferenceKey.LAST_SECURE_WIFI_SUB_EXPIRATION_CHECKED).asLong());
-      preferences.setLong(PreferenceKey.SERVICE_PLAN_VERIFY_DATE, billingSettings.getValue(PreferenceKey.SERVICE_PLAN_VERIFY_DATE).asLong());
-      preferences.setInt(PreferenceKey.BILLING_PROVIDER_INITIALIZED_LICENSES, billingSettings.getValue(PreferenceKey.BILLING_PROVIDER_INITIALIZED_LICENSES).asInt());
-      preferences.setBoolean(PreferenceKey.LICENSE_ACTIVE, billingSettings.getValue(PreferenceKey.LICENSE_ACTIVE).asBoolean());
+      preferences.setLong(PreferenceKey.LAST_SECURE_WIFI_SINGLE_EXPIRATION_CHECKED, billingSettings.getValue(PreferenceKey.LAST_SECURE_WIFI_SINGLE_EXPIRATION_CHECKED).getLongValue());
+      preferences.setLong(PreferenceKey.LAST_SECURE_WIFI_SUB_EXPIRATION_CHECKED, billingSettings.getValue(PreferenceKey.LAST_SECURE_WIFI_SUB_EXPIRATION_CHECKED).getLongValue());
+      preferences.setLong(PreferenceKey.SERVICE_PLAN_VERIFY_DATE, billingSettings.getValue(PreferenceKey.SERVICE_PLAN_VERIFY_DATE).getLongValue());
+      preferences.setInt(PreferenceKey.BILLING_PROVIDER_INITIALIZED_LICENSES, billingSettings.getValue(PreferenceKey.BILLING_PROVIDER_INITIALIZED_LICENSES).getIntValue());
+      preferences.setBoolean(PreferenceKey.LICENSE_ACTIVE, billingSettings.getValue(PreferenceKey.LICENSE_ACTIVE).getBoolValue());
 
       deletedProducts = true;
     } catch (SQLException e) {
@@ -563,7 +563,7 @@ public class ProductManager {
         if (preferences.getBoolean(PreferenceKey.PURCHASE_TO_MMC_STATE_KNOWN)) {
           // The server is queried outside the lock so a slow network call does not block other
           // threads.
-          psa = deviceInfo.getProducts2(category, preferences);
+          psa = deviceInfo.getProducts(category, preferences);
         } else
           psa = null;
 

@@ -10,7 +10,7 @@ import com.velledex.common.logging.NetworkProbe;
 import com.velledex.cache4.BillingSettings;
 import com.velledex.core.Preferences;
 import com.velledex.core.SettingDefaults;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.util.Collection;
 

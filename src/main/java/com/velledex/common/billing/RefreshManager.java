@@ -4,7 +4,7 @@ import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.common.cache3.StoreFactory;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.core.Preferences;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import org.slf4j.Logger;
 

@@ -1,5 +1,7 @@
 package com.velledex.common.cache;
 
+import com.velledex.common.config.MoboConfig;
+
 import java.util.concurrent.ConcurrentSkipListSet;
 
 public final class ConcurrentIntSet implements IntSet {
@@ -18,5 +20,5 @@ public final class ConcurrentIntSet implements IntSet {
    * Any config callback empties the set, whatever the argument.
    */
   @Override
-  public final void callback(Object o) { values.clear(); }
+  public final void callback(MoboConfig o) { values.clear(); }
 }

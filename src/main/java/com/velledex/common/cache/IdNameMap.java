@@ -12,4 +12,13 @@ public final class IdNameMap {
     public IdNameMap() {
         nameById = new HashMap<Long, String>();
     }
+
+    /**
+     * Records the name of the id; true when the id was not there before.
+     */
+    public synchronized boolean put(long id, String name) {
+        final boolean added = !nameById.containsKey(id);
+        nameById.put(id, name);
+        return added;
+    }
 }

@@ -1,9 +1,8 @@
 package com.velledex.common.cache2;
 
-import com.velledex.c.a.k;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import com.velledex.common.logging.Logger2;
-import com.velledex.common.logging.LoggerFactory2;
-import com.velledex.core.logging.LogProvider;
+import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.q.transfer.ReaderFactory;
 
 import java.io.File;
@@ -18,8 +17,8 @@ import org.slf4j.Logger;
  */
 public class AccountDataFile implements Serializable, Cloneable {
 
-    private static final Logger log = LogProvider.INSTANCE.getLogger(AccountDataFile.class.getName());
-    private static final Logger2 eventLog = LoggerFactory2.getLogger(AccountDataFile.class);
+    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(AccountDataFile.class.getName());
+    private static final Logger2 eventLog = com.velledex.common.logging.LoggerFactory2.getLogger(AccountDataFile.class);
 
 
     /**
@@ -38,8 +37,8 @@ public class AccountDataFile implements Serializable, Cloneable {
         final StringBuilder fileName = new StringBuilder();
         // The name hash mixes instance id, user id and account index, so two objects for the same
         // user and account still get different file names.
-        final k hcb = new k(17, 37);
-        hcb.a(instanceId).a(userId).a(accountIndex);
+        final HashCodeBuilder hcb = new HashCodeBuilder(17, 37);
+        hcb.append(instanceId).append(userId).append(accountIndex);
 
         fileName.append(getPendingWriteDir(accountIndex));
 
@@ -55,7 +54,7 @@ public class AccountDataFile implements Serializable, Cloneable {
         }
 
         //finalize, named by the hash of instance, user and account
-        return fileName.append('\\').append(hcb.a).append(".AccountData").toString();
+        return fileName.append('\\').append(hcb.toHashCode()).append(".AccountData").toString();
     }
 
     /**@param accountIndex identify the pending writes dir for an account

@@ -1,7 +1,7 @@
 package com.velledex.common.cache2;
 
 import com.velledex.common.storage.base.StorageException;
-import com.velledex.common.storage.identity.Settings;
+import com.velledex.common.identity.Preferences;
 import com.velledex.q.error.WrappedException;
 
 /**
@@ -22,7 +22,7 @@ public interface BackedValue {
      * @return The value
      * @throws StorageException Thrown if data could not be retrieved from disk
      */
-    Settings getValue() throws StorageException, WrappedException;
+    Preferences getValue() throws StorageException, WrappedException;
 
     /**
      * Refreshes the value, reloading from backing store.

@@ -2,7 +2,7 @@ package com.velledex.common.cache2;
 
 import com.velledex.accountstore.PreferencesStore;
 import com.velledex.common.storage.base.StorageException;
-import com.velledex.common.storage.identity.Settings;
+import com.velledex.common.identity.Preferences;
 import com.velledex.q.error.WrappedException;
 
 /**
@@ -14,7 +14,7 @@ public class BackingStoreValue implements BackedValue {
      * Null until refresh is called; after that, getValue always returns this snapshot and no
      * longer reads the store.
      */
-    private Settings cachedValue = null;
+    private Preferences cachedValue = null;
 
     /**
      * Constructs a BackingStoreValue
@@ -33,7 +33,7 @@ public class BackingStoreValue implements BackedValue {
 
     /** {@inheritDoc} */
     @Override
-    public final synchronized Settings getValue()
+    public final synchronized Preferences getValue()
             throws StorageException, WrappedException {
         // Before the first refresh, every call reads the store again.
         if (this.cachedValue != null) {

@@ -6,7 +6,7 @@ import com.velledex.core.FileHelper;
 import com.velledex.core.UniqueFileName;
 import com.velledex.q.error.LoadException;
 import com.velledex.q.error.WrappedException;
-import com.velledex.core.logging.LogProvider;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
@@ -26,7 +26,7 @@ import org.slf4j.Logger;
  */
 public class CacheDataFile {
 
-    private static final Logger log = LogProvider.INSTANCE.getLogger(CacheDataFile.class.getSimpleName());
+    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(CacheDataFile.class.getSimpleName());
 
     private String pendingName = null;
 
@@ -183,7 +183,7 @@ public class CacheDataFile {
 
         // try a few unique names before giving up
         for (int n = 0; n < 5; n++) {
-            UniqueFileName uniqueFile = new UniqueFileName(targetFile.toString());
+            UniqueFileName uniqueFile = new UniqueFileName(targetFile.toString(), (byte) 0);
             File outFile = new File(uniqueFile.toString());
 
             // A file that does not exist yet just adopts the new name without a rename.

@@ -3,7 +3,7 @@ package com.velledex.common.cache2;
 import com.velledex.common.account.Account2;
 import com.velledex.core.FileHelper;
 import com.velledex.q.error.WrappedException;
-import com.velledex.core.logging.LogProvider;
+import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.q.paths.AppDirectory;
 import com.velledex.q.transfer.ReaderFactory;
 
@@ -18,7 +18,7 @@ import org.slf4j.Logger;
  */
 public class CacheDirectory {
 
-    private static final Logger log= LogProvider.INSTANCE.getLogger( CacheDirectory.class.getName() );
+    private static final Logger log= LoggerFactory2.INSTANCE.getLogger( CacheDirectory.class.getName() );
     /**
      * One shared generator gives purge targets random suffixes, so repeated purges of the same
      * account are unlikely to use the same name.

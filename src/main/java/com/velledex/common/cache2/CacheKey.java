@@ -9,7 +9,7 @@ import com.velledex.common.account.Account2;
 import com.velledex.core.Diagnostics;
 import com.velledex.core.ResourceNames;
 import com.velledex.q.error.WrappedException;
-import com.velledex.core.logging.LogProvider;
+import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.http.HttpHeaders;
 import com.velledex.http.HttpRequest;
 import com.velledex.net.UrlUtil;
@@ -27,7 +27,7 @@ import org.slf4j.Logger;
  */
 public class CacheKey {
 
-    private static final Logger log = LogProvider.INSTANCE.getLogger(CacheKey.class.getName());
+    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(CacheKey.class.getName());
     private static boolean hexDebug = false;
     private String url, formBody, requestHeaders;
     private final MessageDigest digest;
@@ -109,7 +109,7 @@ public class CacheKey {
         try {
             // The filters below change the request, so they work on a copy and the caller's
             // request stays untouched.
-            request = new HttpRequest(requestOrg.getHead(false));
+            request = new HttpRequest(requestOrg.getHead(false), (byte) 0);
             //keep body
             request.setBody(requestOrg.getBody());
         } catch (ParseException pe) {
@@ -129,10 +129,10 @@ public class CacheKey {
                 // choose the filter.
                 if ( request.requestLine.method.equalsIgnoreCase( "GET" ) ) {
 
-                    crfc = db.getCache().getGetConfig( db.isUrlIgnoreCase(), request.requestLine.uri, request.getHead(false) );
+                    crfc = db.getCache().getGetConfig( db.isUrlIgnoreCase(), request.requestLine.url, request.getHead(false) );
                 } else {
                     assert request.getBody() != null;
-                    crfc = db.getCache().getPostConfig( db.isUrlIgnoreCase(), request.requestLine.uri, request.getHead(false), request.getBodyAsString() );
+                    crfc = db.getCache().getPostConfig( db.isUrlIgnoreCase(), request.requestLine.url, request.getHead(false), request.getBodyAsString() );
                 }
                 request = crfc.apply( request );
                 // Filtered headers are taken here; if filtering fails, headers stays null and the
@@ -161,7 +161,7 @@ public class CacheKey {
 
         // Order of digest input: URI, optional theme, method, body, then the stripped headers.
         // Changing it changes every key and makes existing cache entries unreachable.
-        updateDigest( request.requestLine.uri );
+        updateDigest( request.requestLine.url );
         if (account.usernameInKey) {
             // The theme is hashed only when the account sets usernameInKey.
             updateDigest(applyTheme);
@@ -224,7 +224,7 @@ public class CacheKey {
         final String key = digestToString( digest.digest() );
 
         //save
-        this.url = request.requestLine.uri;
+        this.url = request.requestLine.url;
         final byte[] postData = request.getBody();
 
         // The readable headers and form body are kept only for debugging, so both getters return

@@ -1,7 +1,7 @@
 package com.velledex.common.cache2;
 
 import com.velledex.q.error.WrappedException;
-import com.velledex.core.logging.LogProvider;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -16,7 +16,7 @@ import org.slf4j.Logger;
  */
 public class CacheMapFile {
 
-    private static final Logger log= LogProvider.INSTANCE.getLogger(CacheMapFile.class.getName());
+    private static final Logger log= LoggerFactory2.INSTANCE.getLogger(CacheMapFile.class.getName());
 
     private final String name, cacheDir;
 

@@ -1,7 +1,7 @@
 package com.velledex.common.cache2;
 
 import com.velledex.q.error.WrappedException;
-import com.velledex.core.logging.LogProvider;
+import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.q.transfer.EntryReader;
 
 import java.io.File;
@@ -13,7 +13,7 @@ import org.slf4j.Logger;
  */
 public class CacheSize {
 
-    public static final Logger log = LogProvider.INSTANCE.getLogger(CacheSize.class.getSimpleName());
+    public static final Logger log = LoggerFactory2.INSTANCE.getLogger(CacheSize.class.getSimpleName());
 
     private final EntryReader storage;
 
@@ -25,7 +25,7 @@ public class CacheSize {
         // A storage read error is ignored and the size falls back to 0, so a cache that was never
         // stored starts at zero.
         try {
-            return storage.readEntry(cacheDir).size;
+            return storage.readEntry(cacheDir).lastModified;
         } catch (WrappedException x) {
             // ignore
         }

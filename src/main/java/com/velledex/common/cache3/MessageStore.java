@@ -8,6 +8,11 @@ import java.util.List;
 
 public interface MessageStore extends TransactionalStore {
     /**
+     * Opens the store if it is not open yet.
+     */
+    void open() throws SQLException;
+
+    /**
      * Statistics between from and to; the second form returns at most limit records.
      */
     List<CacheUsageRecord> getDomainStatistics(long from, long to)

@@ -45,7 +45,7 @@ public class SqlDatabase implements Database {
      */
 
     @Override
-    public final <T> List<T> queryList(String sql, String[] params, CursorMapper<T> cursorMapper)
+    public final <T> List<T> queryList(String sql, String[] params, CursorMapper cursorMapper)
             throws SQLException {
         // Collects every row, so a large result stays in memory in full.
         final List<T> result = new LinkedList<T>();
@@ -56,7 +56,7 @@ public class SqlDatabase implements Database {
                 CursorRow row = new CursorRow(cursor);
                 if (cursor.moveToFirst()) {
                     do {
-                        T val = cursorMapper.map(row);
+                        T val = (T) cursorMapper.map(row);
                         result.add(val);
                     } while (cursor.moveToNext());
                 }
@@ -109,7 +109,7 @@ public class SqlDatabase implements Database {
      * @return the mapped first row, or null if there is no row
      */
     @Override
-    public final <T> T queryObject(String sql, String[] params, CursorMapper<T> cursorMapper, boolean log)
+    public final <T> T queryObject(String sql, String[] params, CursorMapper cursorMapper, boolean log)
             throws SQLException {
         T val = null;
         try {
@@ -121,7 +121,7 @@ public class SqlDatabase implements Database {
             try {
                 if (cursor.moveToFirst()) {
                     CursorRow row = new CursorRow(cursor);
-                    val = cursorMapper.map(row);
+                    val = (T) cursorMapper.map(row);
                 }
             } finally {
                 cursor.close();
@@ -241,14 +241,14 @@ public class SqlDatabase implements Database {
      * @return the mapped first row
      */
     @Override
-    public final <T> T rawQuery(String sql, CursorMapper<T> mapper) throws SQLException {
+    public final <T> T rawQuery(String sql, CursorMapper mapper) throws SQLException {
         T t = null;
         try {
             Cursor cursor = db.rawQuery(sql, null);
             try {
                 if (cursor.moveToFirst()) {
                     CursorRow row = new CursorRow(cursor);
-                    t = mapper.map(row);
+                    t = (T) mapper.map(row);
                 } else {
                     // Thrown as java.sql.SQLException, so it skips reportError in the catch below.
                     throw new SQLException("No result from query");

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.velledex.common.logging.NetworkProbe;
-import com.velledex.common.storage.db.impl.DatabaseSchema;
+import com.velledex.common.cache.impl.DatabaseSchema;
 import com.velledex.common.db.query.Database;
 import com.velledex.common.db.query.DatabaseProvider;
 

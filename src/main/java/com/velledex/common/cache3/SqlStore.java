@@ -11,6 +11,11 @@ import com.velledex.common.db.query.CursorFilter;
  */
 public interface SqlStore extends TransactionalStore {
     /**
+     * Opens the store if it is not open yet.
+     */
+    void open() throws SQLException;
+
+    /**
      * Every operation below is scoped to one account ID.
      */
     int countFiles(int accountId) throws SQLException;

@@ -6,7 +6,7 @@ import com.velledex.common.cache.impl.LastUpdateStore;
 import com.velledex.common.cache.impl.LicenseDao;
 import com.velledex.common.cache.impl.MonthlyStatisticsStore;
 import com.velledex.common.cache.impl.NetworkAccessPointDao;
-import com.velledex.common.storage.db.impl.ProductDaoImpl;
+
 import com.velledex.common.cache.impl.ResourceStatisticDao;
 import com.velledex.common.cache.impl.ResponseHashDao;
 import com.velledex.common.cache.impl.ServerQuotaDao;
@@ -83,7 +83,7 @@ public final class StoreFactoryImpl implements StoreFactory {
     public final ProductDao getProductDao() {
         synchronized (this.lock) {
             if (this.productDao == null) {
-                this.productDao = new ProductDaoImpl(this.databaseProvider);
+                this.productDao = new com.velledex.common.cache.impl.ProductDao(this.databaseProvider);
             }
             return this.productDao;
         }

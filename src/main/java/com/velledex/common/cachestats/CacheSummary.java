@@ -15,4 +15,19 @@ public final class CacheSummary {
   public long totalCount = 0;
   public Double averageBytes = null;
   public Double ratio = null;
+
+  /*
+   * One row of the network_access_point table (see NetworkAccessPointDao).
+   */
+  public long id;
+  public String apType;
+  public String networkAccessPointId;
+  public String networkId;
+  public String cellType;
+  public Double latitude;
+  public Double longitude;
+  public String moreInfoClient;
+  public long postedToMmc;
+  public long attemptPostToMmcDate;
+  public long createDate;
 }

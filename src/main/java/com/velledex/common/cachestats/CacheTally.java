@@ -24,4 +24,15 @@ public final class CacheTally {
   public final void addBytesB(long bytes) {
     this.bytesB += bytes;
   }
+
+  /*
+   * One row of the resource_statistic table (see ResourceStatisticDao).
+   */
+  public long id;
+  public String domain;
+  public String resourceName;
+  public int requests;
+  public long bytesIn;
+  public long bytesOut;
+  public long lastRequestDate;
 }

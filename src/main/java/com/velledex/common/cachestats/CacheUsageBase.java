@@ -39,6 +39,33 @@ public class CacheUsageBase implements CacheUsageView {
   protected long bytesUnprotected;
   protected long bytesRemaining;
 
+  /*
+   * The columns of the user_statistics and monthly_statistics rows.
+   */
+  protected long bytesTotal;
+  protected long bytesFromCacheTotal;
+  protected long cachedRequestTime;
+  protected long nonCachedRequestTime;
+  protected long originalContentLengthFromNetwork;
+  protected long compressedContentLengthFromNetwork;
+  protected long bytesInEncrypted;
+  protected long bytesOutEncrypted;
+  protected long bytesInNonEncrypted;
+  protected long bytesOutNonEncrypted;
+  protected int requestsThrottled;
+  protected long videoSavings;
+  protected int videoThrottleRate;
+  protected int protectionLevel;
+  protected long requestsTotal;
+  protected long securedWifiSessionCount;
+  protected long unsecuredWifiSessionCount;
+  protected int optimizationLevel;
+  protected String serverRegionHost;
+  protected int serverRegionPort;
+  protected long createDate;
+  protected ConnectionType activeNetwork;
+  protected int doubletapWinners;
+
 
   public final void setConnectionType(ConnectionType connectionType) {
     this.connectionType = connectionType;
@@ -370,4 +397,188 @@ public class CacheUsageBase implements CacheUsageView {
     return baseBytes + val + bytesServed;
   }
 
+
+  public final long getBytesTotal() {
+    return bytesTotal;
+  }
+
+  public final void setBytesTotal(long bytesTotal) {
+    this.bytesTotal = bytesTotal;
+  }
+
+  public final long getBytesFromCacheTotal() {
+    return bytesFromCacheTotal;
+  }
+
+  public final void setBytesFromCacheTotal(long bytesFromCacheTotal) {
+    this.bytesFromCacheTotal = bytesFromCacheTotal;
+  }
+
+  public final long getCachedRequestTime() {
+    return cachedRequestTime;
+  }
+
+  public final void setCachedRequestTime(long cachedRequestTime) {
+    this.cachedRequestTime = cachedRequestTime;
+  }
+
+  public final long getNonCachedRequestTime() {
+    return nonCachedRequestTime;
+  }
+
+  public final void setNonCachedRequestTime(long nonCachedRequestTime) {
+    this.nonCachedRequestTime = nonCachedRequestTime;
+  }
+
+  public final long getOriginalContentLengthFromNetwork() {
+    return originalContentLengthFromNetwork;
+  }
+
+  public final void setOriginalContentLengthFromNetwork(long originalContentLengthFromNetwork) {
+    this.originalContentLengthFromNetwork = originalContentLengthFromNetwork;
+  }
+
+  public final long getCompressedContentLengthFromNetwork() {
+    return compressedContentLengthFromNetwork;
+  }
+
+  public final void setCompressedContentLengthFromNetwork(long compressedContentLengthFromNetwork) {
+    this.compressedContentLengthFromNetwork = compressedContentLengthFromNetwork;
+  }
+
+  public final long getBytesInEncrypted() {
+    return bytesInEncrypted;
+  }
+
+  public final void setBytesInEncrypted(long bytesInEncrypted) {
+    this.bytesInEncrypted = bytesInEncrypted;
+  }
+
+  public final long getBytesOutEncrypted() {
+    return bytesOutEncrypted;
+  }
+
+  public final void setBytesOutEncrypted(long bytesOutEncrypted) {
+    this.bytesOutEncrypted = bytesOutEncrypted;
+  }
+
+  public final long getBytesInNonEncrypted() {
+    return bytesInNonEncrypted;
+  }
+
+  public final void setBytesInNonEncrypted(long bytesInNonEncrypted) {
+    this.bytesInNonEncrypted = bytesInNonEncrypted;
+  }
+
+  public final long getBytesOutNonEncrypted() {
+    return bytesOutNonEncrypted;
+  }
+
+  public final void setBytesOutNonEncrypted(long bytesOutNonEncrypted) {
+    this.bytesOutNonEncrypted = bytesOutNonEncrypted;
+  }
+
+  public final int getRequestsThrottled() {
+    return requestsThrottled;
+  }
+
+  public final void setRequestsThrottled(int requestsThrottled) {
+    this.requestsThrottled = requestsThrottled;
+  }
+
+  public final long getVideoSavings() {
+    return videoSavings;
+  }
+
+  public final void setVideoSavings(long videoSavings) {
+    this.videoSavings = videoSavings;
+  }
+
+  public final int getVideoThrottleRate() {
+    return videoThrottleRate;
+  }
+
+  public final void setVideoThrottleRate(int videoThrottleRate) {
+    this.videoThrottleRate = videoThrottleRate;
+  }
+
+  public final int getProtectionLevel() {
+    return protectionLevel;
+  }
+
+  public final void setProtectionLevel(int protectionLevel) {
+    this.protectionLevel = protectionLevel;
+  }
+
+  public final long getRequestsTotal() {
+    return requestsTotal;
+  }
+
+  public final void setRequestsTotal(long requestsTotal) {
+    this.requestsTotal = requestsTotal;
+  }
+
+  public final long getSecuredWifiSessionCount() {
+    return securedWifiSessionCount;
+  }
+
+  public final void setSecuredWifiSessionCount(long securedWifiSessionCount) {
+    this.securedWifiSessionCount = securedWifiSessionCount;
+  }
+
+  public final long getUnsecuredWifiSessionCount() {
+    return unsecuredWifiSessionCount;
+  }
+
+  public final void setUnsecuredWifiSessionCount(long unsecuredWifiSessionCount) {
+    this.unsecuredWifiSessionCount = unsecuredWifiSessionCount;
+  }
+
+  public final int getOptimizationLevel() {
+    return optimizationLevel;
+  }
+
+  public final void setOptimizationLevel(int optimizationLevel) {
+    this.optimizationLevel = optimizationLevel;
+  }
+
+  public final String getServerRegionHost() {
+    return serverRegionHost;
+  }
+
+  public final void setServerRegionHost(String serverRegionHost) {
+    this.serverRegionHost = serverRegionHost;
+  }
+
+  public final int getServerRegionPort() {
+    return serverRegionPort;
+  }
+
+  public final void setServerRegionPort(int serverRegionPort) {
+    this.serverRegionPort = serverRegionPort;
+  }
+
+  public final long getCreateDate() {
+    return createDate;
+  }
+
+  public final void setCreateDate(long createDate) {
+    this.createDate = createDate;
+  }
+
+  public final ConnectionType getActiveNetwork() {
+    return activeNetwork;
+  }
+
+  public final void setActiveNetwork(ConnectionType activeNetwork) {
+    this.activeNetwork = activeNetwork;
+  }
+
+  public final int getDoubletapWinners() {
+    return doubletapWinners;
+  }
+
+  public final void setDoubletapWinners(int doubletapWinners) {
+    this.doubletapWinners = doubletapWinners;
+  }
 }

@@ -89,4 +89,54 @@ public interface CacheUsageView {
   public int getErrorCount();
 
   public long getDurationMillis();
+
+  /*
+   * The columns of the user_statistics and monthly_statistics rows.
+   */
+
+  public long getBytesTotal();
+
+  public long getBytesFromCacheTotal();
+
+  public long getCachedRequestTime();
+
+  public long getNonCachedRequestTime();
+
+  public long getOriginalContentLengthFromNetwork();
+
+  public long getCompressedContentLengthFromNetwork();
+
+  public long getBytesInEncrypted();
+
+  public long getBytesOutEncrypted();
+
+  public long getBytesInNonEncrypted();
+
+  public long getBytesOutNonEncrypted();
+
+  public int getRequestsThrottled();
+
+  public long getVideoSavings();
+
+  public int getVideoThrottleRate();
+
+  public int getProtectionLevel();
+
+  public long getRequestsTotal();
+
+  public long getSecuredWifiSessionCount();
+
+  public long getUnsecuredWifiSessionCount();
+
+  public int getOptimizationLevel();
+
+  public String getServerRegionHost();
+
+  public int getServerRegionPort();
+
+  public long getCreateDate();
+
+  public ConnectionType getActiveNetwork();
+
+  public int getDoubletapWinners();
 }

@@ -1,7 +1,7 @@
 package com.velledex.common.cachestats;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import org.slf4j.Logger;
 
@@ -253,4 +253,92 @@ public class ConnectionStat {
   public String sessionSsid;
   public String sessionCacheKey;
   public String sessionLookupKey;
+
+  /**
+   * One row of the domain_statistic table (see NetworkStatsMapper and DomainStatisticDao2): the
+   * totals, and the lastPost* values as last posted to the console.
+   */
+  public ConnectionType activeNetwork;
+  public int attemptPostToMmcDate;
+  public int bondMode;
+  public long bytesInCachable;
+  public long bytesInEncrypted;
+  public long bytesInFromCache;
+  public long bytesInFromNetworkChunkedProcessed;
+  public long bytesInNonEncrypted;
+  public long bytesInTotal;
+  public long bytesOutCachable;
+  public long bytesOutEncrypted;
+  public long bytesOutFromCache;
+  public long bytesOutNonEncrypted;
+  public long bytesOutTotal;
+  public long compressedContentLengthFromNetwork;
+  public long compressedRequestsLargerThanOriginal;
+  public long compressedRequestsTotal;
+  public String connectionSubType;
+  public long connections;
+  public long createDate;
+  public String domain;
+  public boolean domainCached;
+  public int doubletapWinners;
+  public long doubletappedConnections;
+  public long dtSwitches;
+  public long durationMillis;
+  public long durationMillisFromCache;
+  public long forwardedRequestsTotal;
+  public long id;
+  public long lastPostBytesInCachable;
+  public long lastPostBytesInEncrypted;
+  public long lastPostBytesInFromCache;
+  public long lastPostBytesInFromNetworkChunkedProcessed;
+  public long lastPostBytesInNonEncrypted;
+  public long lastPostBytesInTotal;
+  public long lastPostBytesOutCachable;
+  public long lastPostBytesOutEncrypted;
+  public long lastPostBytesOutFromCache;
+  public long lastPostBytesOutNonEncrypted;
+  public long lastPostBytesOutTotal;
+  public long lastPostCompressedContentLengthFromNetwork;
+  public long lastPostCompressedRequestsLargerThanOriginal;
+  public long lastPostCompressedRequestsTotal;
+  public long lastPostConnections;
+  public int lastPostDoubletapWinners;
+  public long lastPostDoubletappedConnections;
+  public long lastPostDtSwitches;
+  public long lastPostDurationMillis;
+  public long lastPostDurationMillisFromCache;
+  public long lastPostForwardedRequestsTotal;
+  public long lastPostLbThresholdDiff;
+  public long lastPostOpenConnectionsCount;
+  public long lastPostOpenConnectionsDuration;
+  public long lastPostOriginalContentLengthFromNetwork;
+  public long lastPostRequestsCachable;
+  public long lastPostRequestsServedFromCache;
+  public int lastPostRequestsThrottled;
+  public long lastPostRequestsTotal;
+  public long lastPostResponsesChunkedProcessed;
+  public long lastPostVideoSavings;
+  public long lbThresholdDiff;
+  public long networkAccessPointId;
+  public long openConnectionsCount;
+  public long openConnectionsDuration;
+  public String operatingMode;
+  public int optimizationLevel;
+  public long originalContentLengthFromNetwork;
+  public long postToMmcDate;
+  public int protectionLevel;
+  public long requestsCachable;
+  public long requestsServedFromCache;
+  public int requestsThrottled;
+  public long requestsTotal;
+  public long responsesChunkedProcessed;
+  public String serverRegionHost;
+  public int serverRegionPort;
+  public int signalLevel;
+  public String statSource;
+  public String statSourceName;
+  public boolean tunnelled;
+  public long updateDate;
+  public long videoSavings;
+  public int videoThrottleRate;
 }

@@ -421,6 +421,10 @@ public class AppConfig implements MoboConfigBase {
 		return autoRestart;
 	}
 	
+	public boolean isUsernameIgnoreCase() {
+		return isUsernameIgnoreCase;
+	}
+
 	public boolean isUsernameInLookupKey() {
 		return usernameInLookupKey;
 	}
@@ -470,14 +474,14 @@ public class AppConfig implements MoboConfigBase {
 	 * Convenience method for programmatic usage
      */
 	public WriteRequestConfig getWriteRequestConfig(String host, HttpRequest httpRequest) {
-		return getWriteRequestConfig(host, httpRequest.getHead(false), httpRequest.getUrl());
+		return getWriteRequestConfig(host, httpRequest.getHead(false), httpRequest.getBody());
 	}
 
 	public RefreshConfig getRefreshConfig(String host, String uri, String httpVersion, byte[] data) throws ParseException {
 		HttpRequest msg = new HttpRequest(host, uri, httpVersion, data);
 		// Passes uri where host is expected, so host here is only used to build the parsed
 		// request.
-		return getRefreshConfig(uri, msg.getHead(false), msg.getUrl());
+		return getRefreshConfig(uri, msg.getHead(false), msg.getBody());
 	}
 	
 	/**
@@ -516,7 +520,7 @@ public class AppConfig implements MoboConfigBase {
         HttpRequest msg = new HttpRequest(host, uri, httpVersion, data);
         // As with refresh lookup, the original uri is passed in the host position and the parsed
         // head in the uri position.
-        WriteRequestConfig wreq = getWriteRequestConfig(uri, msg.getHead(false), msg.getUrl());
+        WriteRequestConfig wreq = getWriteRequestConfig(uri, msg.getHead(false), msg.getBody());
         if (wreq != null) return wreq;
         return null;
 	}
@@ -571,7 +575,7 @@ public class AppConfig implements MoboConfigBase {
 	}
 
 	public boolean isCachedPost(String host, HttpRequest cmdObj, CachePostConfig[] yieldPost) {
-	    return isCachedPost(host, cmdObj.getHead(false), cmdObj.getBody(), yieldPost);
+	    return isCachedPost(host, cmdObj.getHead(false), cmdObj.getBodyAsString(), yieldPost);
 	}
 	
 	public boolean isCachedPost(String host, String uri, String viewState) {
@@ -664,7 +668,7 @@ public class AppConfig implements MoboConfigBase {
 	public WriteRequestConfig.ReplacementValuesConfig[] getReplacementValuesConfig(String host, HttpRequest request) 
 	                                            throws WrappedException,ParseException {
 		// Request head and body stand in for uri and view state in the lookup.
-		CachedRequestConfig cachedRequest = getCachedRequestConfig(host, request.getHead(false),request.getBody());
+		CachedRequestConfig cachedRequest = getCachedRequestConfig(host, request.getHead(false),request.getBodyAsString());
 		WriteRequestConfig.ReplacementValuesConfig[] replValues = cachedRequest.getReplacements();
 		return replValues;
 	}

@@ -1,8 +1,8 @@
 package com.velledex.common.config;
 
-import com.velledex.util.text.TextUtil;
-import com.velledex.core.errors.UnknownValueException;
-import com.velledex.core.UiFeature;
+import org.apache.commons.lang3.StringUtils;
+import com.velledex.q.error.WrappedException;
+import com.velledex.core.Feature;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,10 +39,10 @@ public class BillingConfig implements MoboConfigBase {
      * without replacing it through setFreeFeatures.
      */
     private List<String> freeFeatures = Arrays.asList(
-            UiFeature.SECUREWIFI.toString(),
-            UiFeature.BONDING.toString(),
-            UiFeature.OPTIMIZE.toString(),
-            UiFeature.SAFEWEB.toString());
+            Feature.SECUREWIFI.toString(),
+            Feature.BONDING.toString(),
+            Feature.OPTIMIZE.toString(),
+            Feature.SAFEWEB.toString());
 
     private boolean hidePremiumDividerAfterPurchase = true;
 
@@ -339,13 +339,13 @@ public class BillingConfig implements MoboConfigBase {
      */
     @Override
     public void validate() throws IllegalArgumentException {
-        // A null list skips the check entirely; a null entry is passed to UiFeature.fromString as
+        // A null list skips the check entirely; a null entry is passed to Feature.fromString as
         // is.
         if (freeFeatures != null) {
             for (String feature : freeFeatures) {
                 try {
-                    UiFeature.fromString(feature);
-                } catch (UnknownValueException ex) {
+                    Feature.fromString(feature);
+                } catch (WrappedException ex) {
                     // The message has no space before the value, e.g. "Declared free feature not a
                     // UIFeatureFOO".
                     throw new IllegalArgumentException(
@@ -357,7 +357,7 @@ public class BillingConfig implements MoboConfigBase {
 
         // The icon resource name is only required when the icon is shown.
         if (!hideHomePageTextIcon
-                && TextUtil.isEmpty((CharSequence) homePageIconResourceName)) {
+                && StringUtils.isEmpty((CharSequence) homePageIconResourceName)) {
             throw new IllegalArgumentException(
                     "Showing icon but the homePageIconResourceName is empty");
         }
@@ -369,16 +369,16 @@ public class BillingConfig implements MoboConfigBase {
         // Empty or null colour fields are left out, so only colours that were set are checked.
         List<String> configColorItems = new ArrayList<String>();
 
-        if (!TextUtil.isEmpty((CharSequence) homePageButtonLabelColorHex)) {
+        if (!StringUtils.isEmpty((CharSequence) homePageButtonLabelColorHex)) {
             configColorItems.add(homePageButtonLabelColorHex);
         }
 
-        if (!TextUtil.isEmpty((CharSequence) subscribeButtonTextColorHexOverride)) {
+        if (!StringUtils.isEmpty((CharSequence) subscribeButtonTextColorHexOverride)) {
             configColorItems.add(subscribeButtonTextColorHexOverride);
         }
 
 
-        if (!TextUtil.isEmpty((CharSequence) subscribeButtonColorHexOverride)) {
+        if (!StringUtils.isEmpty((CharSequence) subscribeButtonColorHexOverride)) {
             configColorItems.add(subscribeButtonColorHexOverride);
         }
 

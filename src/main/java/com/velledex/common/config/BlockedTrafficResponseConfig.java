@@ -104,7 +104,7 @@ public class BlockedTrafficResponseConfig implements MoboConfigBase {
     // A missing status line skips the status check rather than failing it.
     if (getStatusCode() >= 0
         && response.statusLine != null
-        && response.statusLine.code != getStatusCode()) {
+        && response.statusLine.statusCode != getStatusCode()) {
       return false;
     }
     if (blockedHeaders != null && blockedHeaders.length > 0 && response.getHeaders() != null) {

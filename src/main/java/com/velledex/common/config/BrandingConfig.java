@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
 import com.velledex.core.J2ObjcEnvironment;
-import com.velledex.util.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.lang.reflect.Field;
 import java.util.regex.Pattern;

@@ -1,6 +1,5 @@
 package com.velledex.common.config;
 
-import com.velledex.codec.http.HeaderParser;
 import com.velledex.common.cache2.CacheDefaults;
 import com.velledex.common.config.WriteRequestConfig.ParsedRequestValue;
 import com.velledex.q.error.WrappedException;
@@ -88,7 +87,7 @@ public class CacheResponseConfig implements MoboConfigBase {
     resolvedHeaders = cleanUnsetVariables(resolvedHeaders);
     resolvedBody = cleanUnsetVariables(resolvedBody);
 
-    return new HttpResponse(this.status, resolvedReason, HeaderParser.parse(resolvedHeaders), resolvedBody == null ? null : resolvedBody.getBytes());
+    return new HttpResponse(this.status, resolvedReason, resolvedHeaders, resolvedBody == null ? null : resolvedBody.getBytes());
   }
 
   /**
@@ -136,10 +135,10 @@ public class CacheResponseConfig implements MoboConfigBase {
   }
 
   private static synchronized String[][] getDefaultVariables() {
-    // The default domain is read once; later changes to CacheDefaults.internalUrlDomain are not
+    // The default domain is read once; later changes to CacheDefaults.internalHost are not
     // picked up.
     if (DEFAULT_VARIABLES == null) {
-      DEFAULT_VARIABLES = new String[][] { { "INTERNALURL_DOMAIN", CacheDefaults.internalUrlDomain } };
+      DEFAULT_VARIABLES = new String[][] { { "INTERNALURL_DOMAIN", CacheDefaults.internalHost } };
     }
     return DEFAULT_VARIABLES;
   }
@@ -212,7 +211,7 @@ public class CacheResponseConfig implements MoboConfigBase {
     // only init for response without variables, so that
     // variable values can be retrieved at cache hit time
     if(this.vars == null) {
-      this._response =  new HttpResponse(this.status, this.reason, HeaderParser.parse(this.headers), this.body == null ? null : this.body.getBytes());
+      this._response =  new HttpResponse(this.status, this.reason, this.headers, this.body == null ? null : this.body.getBytes());
     }
   }
 

@@ -402,7 +402,7 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase {
         // exclude.
         if (excludes != null && req != null) {
             for (RequestMatcherConfig rc : excludes) {
-                if (rc.isMatch(true, url, req.getHead(false), req.getMethod())) {
+                if (rc.isMatch(true, url, req.getHead(false), req.requestLine.method)) {
                     return true;
                 }
             }
@@ -472,12 +472,12 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase {
     
     public HttpRequest updateDcpRequest(HttpRequest req) {
         // Existing auth headers win; the configured value is added only when the header is absent.
-        if (this.isEnableMoboProxyAuth() && req.getHeaders().getHeader(HttpHeaders.HeaderName.MOBO_PROXY_AUTHORIZATION) == null) {
-            req.getHeaders().setHeader(HttpHeaders.HeaderName.MOBO_PROXY_AUTHORIZATION, 
+        if (this.isEnableMoboProxyAuth() && req.getHeaders().getFirst(HttpHeaders.HeaderName.MOBO_PROXY_AUTHORIZATION) == null) {
+            req.getHeaders().set(HttpHeaders.HeaderName.MOBO_PROXY_AUTHORIZATION, 
                     this.getMoboProxyAuthHeader());
         }
-        if (this.isEnableProxyAuth() && req.getHeaders().getHeader(HttpHeaders.HeaderName.CHROME_PROXY) == null) {
-            req.getHeaders().setHeader(HttpHeaders.HeaderName.CHROME_PROXY, 
+        if (this.isEnableProxyAuth() && req.getHeaders().getFirst(HttpHeaders.HeaderName.CHROME_PROXY) == null) {
+            req.getHeaders().set(HttpHeaders.HeaderName.CHROME_PROXY, 
                     this.getProxyAuthHeader());
         }
         return req;
@@ -488,15 +488,15 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase {
         // A missing User-Agent becomes empty text, so it matches only an empty dcpTestUserAgent; a
         // null dcpTestUserAgent never matches.
         return (req.getHeaders() != null
-            && TextUtils2.nullToEmpty(req.getHeaders().getHeader(HttpHeaders.HeaderName.USER_AGENT)).equals(this.dcpTestUserAgent));
+            && TextUtils2.nullToEmpty(req.getHeaders().getFirst(HttpHeaders.HeaderName.USER_AGENT)).equals(this.dcpTestUserAgent));
     }
     
     public HttpRequest cleanNonDcpRequest(HttpRequest req) {
         // Strips proxy auth from requests not sent through the proxy, except internal test
         // requests, which must keep theirs.
         if (req != null && !isDcpTesterUserAgent(req)) {
-            req.getHeaders().removeHeader(HttpHeaders.HeaderName.MOBO_PROXY_AUTHORIZATION);
-            req.getHeaders().removeHeader(HttpHeaders.HeaderName.CHROME_PROXY);
+            req.getHeaders().remove(HttpHeaders.HeaderName.MOBO_PROXY_AUTHORIZATION);
+            req.getHeaders().remove(HttpHeaders.HeaderName.CHROME_PROXY);
         }
         return req;
     }
@@ -545,7 +545,7 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase {
     public boolean requestHasBypassCookie(HttpRequest req) {
         // Plain substring test on the whole Cookie header, so a cookie whose name or value
         // contains the bypass name also counts.
-        String cookie = req.getHeaders().getHeader(HttpHeaders.HeaderName.COOKIE);
+        String cookie = req.getHeaders().getFirst(HttpHeaders.HeaderName.COOKIE);
         if (cookie != null && this.nonSecureRetryRequests != null) {
             for (NonSecureDCPRetryPromptConfig conf : this.nonSecureRetryRequests) {
                 if (conf.getPromptHtml() != null && conf.getPromptHtml().getBypassCookieName() != null

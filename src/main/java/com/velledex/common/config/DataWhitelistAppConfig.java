@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
-import com.velledex.lang.builder.EqualsBuilder;
-import com.velledex.lang.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -86,7 +86,7 @@ public class DataWhitelistAppConfig extends DataWhitelistConfig {
         return new HashCodeBuilder(17, 31)
         .appendSuper(super.hashCode())
         .append(this.apps)
-        .total;
+        .toHashCode();
     }
     
     @Override
@@ -104,6 +104,6 @@ public class DataWhitelistAppConfig extends DataWhitelistConfig {
                          // parent class
                          .appendSuper(super.equals(obj))
                          .append(this.apps, rhs.apps)
-                         .equal;
+                         .isEquals();
     }
 }

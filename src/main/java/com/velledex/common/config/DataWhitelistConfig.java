@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.commons.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Holds a bit mask of enabled capabilities; the default of 7 sets the three lowest bits.
@@ -39,7 +39,7 @@ public class DataWhitelistConfig implements MoboConfigBase
 	@Override
 	public int hashCode()
 	{
-		return new HashCodeBuilder(17, 31).append(optimizationLevel).total;
+		return new HashCodeBuilder(17, 31).append(optimizationLevel).toHashCode();
 	}
 
 	@Override

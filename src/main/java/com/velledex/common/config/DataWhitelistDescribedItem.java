@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
-import com.velledex.commons.builder.EqualsBuilder;
-import com.velledex.commons.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * A name and description pair; both must be non-null to validate.
@@ -46,7 +46,7 @@ public class DataWhitelistDescribedItem implements MoboConfigBase
 	@Override
 	public int hashCode()
 	{
-		return new HashCodeBuilder(17, 31).append(name).append(description).total;
+		return new HashCodeBuilder(17, 31).append(name).append(description).toHashCode();
 	}
 
 	@Override
@@ -60,6 +60,6 @@ public class DataWhitelistDescribedItem implements MoboConfigBase
 
 		DataWhitelistDescribedItem item = (DataWhitelistDescribedItem)obj;
 		// Equality and the hash both cover name and description, so the two stay consistent.
-		return new EqualsBuilder().append(name, item.name).append(description, item.description).isEquals;
+		return new EqualsBuilder().append(name, item.name).append(description, item.description).isEquals();
 	}
 }

@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
-import com.velledex.commons.builder.EqualsBuilder;
-import com.velledex.commons.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import com.velledex.http.HttpHeaders;
 import com.velledex.http.HttpRequest;
 
@@ -126,7 +126,7 @@ public class DataWhitelistDomainConfig extends DataWhitelistConfig
 	{
 		// The hash covers only the domain array and the inherited level; compiled patterns are
 		// derived and left out.
-		return new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(this.domains).total;
+		return new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(this.domains).toHashCode();
 	}
 
 	@Override
@@ -139,6 +139,6 @@ public class DataWhitelistDomainConfig extends DataWhitelistConfig
 			return true;
 
 		DataWhitelistDomainConfig domainConfiguration = (DataWhitelistDomainConfig)obj;
-		return new EqualsBuilder().appendSuper(super.equals(obj)).append(domains, domainConfiguration.domains).isEquals;
+		return new EqualsBuilder().appendSuper(super.equals(obj)).append(domains, domainConfiguration.domains).isEquals();
 	}
 }

@@ -13,8 +13,8 @@ import com.velledex.core.TextUtils2;
 import com.velledex.q.error.WrappedException;
 import com.velledex.http.HttpRequest;
 import com.velledex.http.HttpResponse;
-import com.velledex.util.lang.HashBuilder;
-import com.velledex.util.lang.TextNormalizer;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -888,7 +888,7 @@ public class GlobalConfig implements MoboConfigBase {
      * list can be detected.
      */
     public int getDataWhitelistConfigHashCode() {
-        return new HashBuilder(17, 31).append(optimizeAppsWhitelist).append(optimizeDomainsWhitelist).hash;
+        return new HashCodeBuilder(17, 31).append(optimizeAppsWhitelist).append(optimizeDomainsWhitelist).toHashCode();
     }
 
     public void setIpv6BlacklistModels(String[] ipv6BlacklistModels) {
@@ -1741,6 +1741,10 @@ public class GlobalConfig implements MoboConfigBase {
     /**
      * An empty string counts as unset, just like null.
      */
+    public String getDownloadUrl() {
+        return downloadUrl;
+    }
+
     public String getUpgradeDownloadUrl() throws WrappedException {
         if ((upgradeDownloadUrl == null) || (upgradeDownloadUrl.isEmpty())) {
             throw new WrappedException("No upgrade download URL configured");
@@ -3729,7 +3733,7 @@ public class GlobalConfig implements MoboConfigBase {
     }
 
     public void setManagementConsoleAddress(String address) {
-        managementConsoleAddress = TextNormalizer.normalize(address);
+        managementConsoleAddress = StringUtils.trim(address);
     }
 
     public String getManagementConsoleAddress() {
@@ -3753,7 +3757,7 @@ public class GlobalConfig implements MoboConfigBase {
     }
 
     public void setManagementConsoleOwnerGuid(String guid) {
-        managementConsoleOwnerGuid = TextNormalizer.normalize(guid);
+        managementConsoleOwnerGuid = StringUtils.trim(guid);
     }
 
     public String getManagementConsoleOwnerGuid() {
@@ -4031,10 +4035,10 @@ public class GlobalConfig implements MoboConfigBase {
             if (status == null && body == null) {
                 return false;
             }
-            if (status != null && status.intValue() != response.status.code) {
+            if (status != null && status.intValue() != response.statusLine.statusCode) {
                 return false;
             }
-            return body == null || response.getBody().length <= 0 || bodyPattern.matcher(response.getBodyString()).matches();
+            return body == null || response.getBody().length <= 0 || bodyPattern.matcher(response.getBodyAsString()).matches();
         }
 
         public boolean isStopOnMatch() {
@@ -4099,7 +4103,7 @@ public class GlobalConfig implements MoboConfigBase {
             // Recompiles the body pattern, because the constructors store the body without
             // compiling it. https check URLs are rejected when the J2ObjC environment is active.
             setBodyPattern();
-            if (J2ObjcEnvironment.isActive() && url.startsWith("https")) {
+            if (J2ObjcEnvironment.isJ2objc() && url.startsWith("https")) {
                 throw new IllegalArgumentException("Invalid CP check URL: " + url);
             }
         }
@@ -4295,7 +4299,7 @@ public class GlobalConfig implements MoboConfigBase {
         }
 
         int getDefaultMaxReaderRecreates() {
-            if (J2ObjcEnvironment.isActive()) {
+            if (J2ObjcEnvironment.isJ2objc()) {
                 return 3;
             }
             return 6;
@@ -4418,14 +4422,14 @@ public class GlobalConfig implements MoboConfigBase {
          * Returns null under J2ObjC, which turns app filtering off there.
          */
         Set<String> getAppsIncludedSet() {
-            if (J2ObjcEnvironment.isActive()) {
+            if (J2ObjcEnvironment.isJ2objc()) {
                 return null;
             }
             return appsIncludedSet;
         }
 
         Set<String> getAppsExcludedSet() {
-            if (J2ObjcEnvironment.isActive()) {
+            if (J2ObjcEnvironment.isJ2objc()) {
                 return null;
             }
             return appsExcludedSet;

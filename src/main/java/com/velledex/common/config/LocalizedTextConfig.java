@@ -2,7 +2,7 @@ package com.velledex.common.config;
 
 import com.velledex.core.Diagnostics;
 import com.velledex.core.J2ObjcEnvironment;
-import com.velledex.util.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

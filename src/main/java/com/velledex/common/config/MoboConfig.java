@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.lib.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.core.TrialManager;
 import com.velledex.q.error.WrappedException;
 
@@ -53,7 +53,7 @@ public class MoboConfig implements MoboConfigBase {
 	public AppConfig getApp(String appName) throws WrappedException {
 		for(AppConfig app : this.getApps()) {
 			// An appName of "*" matches the first configured app.
-			if("*".equals(appName) || StringUtils.areEqual(appName, app.getName())) {
+			if("*".equals(appName) || StringUtils.equals(appName, app.getName())) {
 				return app;
 			}
 		}
@@ -63,7 +63,7 @@ public class MoboConfig implements MoboConfigBase {
 	}
 	public boolean existsAppType(String type) {
 		for(AppConfig app : this.getApps()) {
-			if("*".equals(type) || StringUtils.areEqual(type, app.getName())) {
+			if("*".equals(type) || StringUtils.equals(type, app.getName())) {
 				return true;
 			}
 		}

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.lib.util.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.velledex.core.Callback;
 import com.velledex.core.FileMerger;
 import com.velledex.q.paths.AppDirectory;
@@ -290,7 +290,7 @@ public class MoboConfigInstance
       if (partnerConfigFileExists) {
 
         // delete temp merged file
-        FileUtils.deleteFile(tempMergedConfigFile);
+        FileUtils.deleteQuietly(tempMergedConfigFile);
       }
     }
 
@@ -336,13 +336,13 @@ public class MoboConfigInstance
     // getConfigFile prefers it when it is at least as new as the BIN_DIR copy.
     File yamlFile = new File(AppDirectory.BIN_DIR + getName());
     try {
-      FileUtils.writeFile(yamlFile, yamlData);
+      FileUtils.writeByteArrayToFile(yamlFile, yamlData);
     } catch (IOException e3) {
     	// if writing fails, write it to the alternative directory
         try {
 		      yamlFile = new File(AppDirectory.USER_DIR + getName());
 		      LOGGER.warning("Unable to overwrite partner yaml file, retrying to" + yamlFile + " cause="+e3.getMessage());
-		      FileUtils.writeFile(yamlFile, yamlData);
+		      FileUtils.writeByteArrayToFile(yamlFile, yamlData);
 		    } catch (FileNotFoundException ee) {
 		      String msg = "Error overwriting partner YML file: path=" + yamlFile.getAbsolutePath() + ", err=" + ee.getMessage();
 		      LOGGER.log(Level.SEVERE, msg);

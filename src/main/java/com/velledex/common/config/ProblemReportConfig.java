@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.util.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Problem Report Configuration with default values.

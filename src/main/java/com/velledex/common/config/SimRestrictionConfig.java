@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
 import com.velledex.core.logging.LoggerFactory2;
-import com.velledex.support.util.TextUtil;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.regex.Pattern;
 
@@ -166,9 +166,9 @@ public class SimRestrictionConfig implements MoboConfigBase {
    * Mirrors the allow checks, except that the default ".*" regex does not count as a restriction.
    */
   public boolean hasRestriction() {
-    return !TextUtil.isEmpty((CharSequence)allowedMCC) ||
-           !TextUtil.isEmpty((CharSequence)allowedMNC) ||
-           (!TextUtil.isEmpty((CharSequence)allowedCarrierNameRegex) && !SimRestrictionConfig.DEFAULTMATCH_ALL_REGEX.equals(allowedCarrierNameRegex));
+    return !StringUtils.isEmpty((CharSequence)allowedMCC) ||
+           !StringUtils.isEmpty((CharSequence)allowedMNC) ||
+           (!StringUtils.isEmpty((CharSequence)allowedCarrierNameRegex) && !SimRestrictionConfig.DEFAULTMATCH_ALL_REGEX.equals(allowedCarrierNameRegex));
   }
 
   @Override

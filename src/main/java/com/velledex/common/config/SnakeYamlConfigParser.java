@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
 import com.velledex.core.Transformer;
-import com.velledex.support.util.IoUtil;
+import org.apache.commons.io.IOUtils;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -40,8 +40,7 @@ public class SnakeYamlConfigParser implements MoboConfigParser {
 
   @Override
   public MoboConfig loadMoboConfig(final String filename) throws FileNotFoundException {
-    // The factories are called with null input and must return new instances each time, because
-    // release() below may leave the old ones unusable.
+    // The factories are called with null input and return new instances each time.
     BaseConstructor constructor = makeConstructorFn.func(null);
     Representer representer = makeRepresenterFn.func(null);
     Yaml yaml = new Yaml(constructor, representer);
@@ -53,9 +52,8 @@ public class SnakeYamlConfigParser implements MoboConfigParser {
     }
     finally {
       if (stream != null) {
-        IoUtil.closeQuietly(stream);
+        IOUtils.closeQuietly(stream);
       }
-      yaml.release();
     }
   }
 }

@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
 import com.velledex.net.UrlUtil;
-import com.velledex.support.util.XmlUtil;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -109,7 +109,7 @@ public final class StringTranscoder {
     @Override
     public String transcode(String msg) {
       // Decodes first and then escapes, so "%3Ca%3E" becomes the XML-escaped form of "<a>".
-      return XmlUtil.escapeXml(safeUrlDecode(msg));
+      return StringEscapeUtils.escapeXml10(safeUrlDecode(msg));
     }
   }
 

@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.util.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * With show false, validate accepts any labels. notifyOnDisabled is only turned into a

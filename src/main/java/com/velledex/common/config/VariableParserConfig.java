@@ -6,7 +6,7 @@ import com.velledex.common.model.ActionTree.ActionEntry;
 import com.velledex.common.model.ActionTree.ActionNode;
 import com.velledex.q.error.WrappedException;
 import com.velledex.http.HttpRequest;
-import com.velledex.util.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class VariableParserConfig implements MoboConfigBase {
 		// returned.
 		if (varsMap.size() > 0) {
 			for (ActionNode node : sequences) {
-				String startUrl = StringUtils.defaultString(node.startUrl).trim();
+				String startUrl = StringUtils.defaultString(node.name).trim();
 				if (StringUtils.isEmpty(startUrl)) {
 					System.err.println("A sequence was specified with no startUrl.");
 				} else {

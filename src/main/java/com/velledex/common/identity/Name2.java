@@ -1,8 +1,8 @@
 package com.velledex.common.identity;
 
-import com.velledex.c.a.aa;
-import com.velledex.c.a.g;
-import com.velledex.c.a.k;
+import org.apache.commons.lang3.Validate;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import java.io.Serializable;
 
@@ -23,14 +23,14 @@ public final class Name2 implements Serializable {
   }
 
   public Name2(String name, String friendlyName) {
-    aa.a(name, "Name cannot be null.");
-    aa.a(friendlyName, "FriendlyName cannot be null.");
+    Validate.notNull(name, "Name cannot be null.");
+    Validate.notNull(friendlyName, "FriendlyName cannot be null.");
     this.name = name;
     this.friendlyName = friendlyName;
   }
 
   public final int hashCode() {
-    return new k(17, 37).a(name).a;
+    return new HashCodeBuilder(17, 37).append(name).toHashCode();
   }
 
   public final boolean equals(Object obj) {
@@ -47,7 +47,7 @@ public final class Name2 implements Serializable {
     }
 
     Name2 rhs = (Name2) obj;
-    return new g().a(this.name, rhs.name).a;
+    return new EqualsBuilder().append(this.name, rhs.name).isEquals();
   }
 
   public final String toString() {

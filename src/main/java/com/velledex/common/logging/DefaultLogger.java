@@ -1,6 +1,6 @@
 package com.velledex.common.logging;
 
-import com.velledex.core.util.ThrowableUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 /**
  * Builds a LogEntry per call and stamps it with the logger name and calling thread.
@@ -55,7 +55,7 @@ public final class DefaultLogger implements Logger2
         if (throwable != null)
         {
             entry.exceptionType = throwable.getClass().getName();
-            entry.stackTrace = ThrowableUtils.getStackTrace(throwable);
+            entry.stackTrace = ExceptionUtils.getStackTrace(throwable);
         }
         else
         {

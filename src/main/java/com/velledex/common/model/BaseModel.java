@@ -2,7 +2,7 @@ package com.velledex.common.model;
 
 import java.io.Serializable;
 
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 import org.slf4j.Logger;
 
 public abstract class BaseModel implements Serializable,Cloneable {

@@ -11,7 +11,7 @@ import com.velledex.common.db.query.Database;
 import com.velledex.common.db.query.QueryBuilder;
 import com.velledex.common.storage.base.StorageException;
 import com.velledex.common.storage.base.ValueListener;
-import com.velledex.common.cache.AccountMatcher;
+import com.velledex.common.cache.AccountManagerLookup;
 import com.velledex.accountstore.AccountFilter;
 import com.velledex.accountstore.AccountManager;
 import com.velledex.accountstore.SpecialAccountIds;
@@ -441,7 +441,7 @@ public class AccountManagerSql implements AccountManager {
     public Account2[] findAllByDomain(String domain) throws StorageException {
 
         // Match any account whose URL contains the given hostname.
-        domain = AccountMatcher.hostOf(domain);
+        domain = AccountManagerLookup.AccountFilter.hostOf(domain);
 
         synchronized (lock) {
             try {

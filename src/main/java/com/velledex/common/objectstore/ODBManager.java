@@ -4,7 +4,6 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.storage.base.StorageEntity;
 import com.velledex.common.storage.base.StorageException;
 import com.velledex.common.logging.Logger2;
-import com.velledex.common.logging.Logger2Factory;
 import com.velledex.core.Diagnostics;
 import com.velledex.core.FileHelper;
 import com.velledex.q.error.WrappedException;
@@ -35,7 +34,7 @@ import org.slf4j.Logger;
  */
 public final class ODBManager {
     private static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(ODBManager.class.getName());
-    private static final Logger2 MMC = Logger2Factory.getLogger(ODBManager.class);
+    private static final Logger2 MMC = com.velledex.common.logging.LoggerFactory2.getLogger(ODBManager.class);
 
     /**
      * Start server?

@@ -1,14 +1,13 @@
 package com.velledex.common.objectstore;
 
 import com.velledex.accountstore.AccountManager;
-import com.velledex.accountstore.managers.PreferencesManager;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.storage.base.StorageException;
 import com.velledex.common.storage.base.StorageHandle;
 import com.velledex.common.storage.base.StorageManager;
 import com.velledex.common.identity.Preferences;
 import com.velledex.q.error.WrappedException;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -34,7 +33,7 @@ public class ObjectStoreManager implements StorageManager
 
 
     @Override
-    public PreferencesManager getPreferencesManager()
+    public com.velledex.accountstore.PreferencesStore getPreferencesManager()
     {
         return LocalPreferencesManager.getInstance();
     }

@@ -1,7 +1,7 @@
 package com.velledex.common.objectstore;
 
-import com.velledex.shared.utils.ObjectStrings;
-import com.velledex.util.logging.LoggerFactory2;
+
+import com.velledex.core.logging.LoggerFactory2;
 
 import org.neodatis.tool.ILogger;
 import org.slf4j.Logger;
@@ -18,21 +18,21 @@ class OdbLogger implements ILogger
     @Override
     public void debug(Object object)
     {
-        LOGGER.debug(ObjectStrings.toText(object));
+        LOGGER.debug(String.valueOf(object));
     }
     @Override
     public void error(Object object)
     {
-        LOGGER.error(ObjectStrings.toText(object));
+        LOGGER.error(String.valueOf(object));
     }
     @Override
     public void error(Object object, Throwable throwable)
     {
-        LOGGER.error(ObjectStrings.toText(object), throwable);
+        LOGGER.error(String.valueOf(object), throwable);
     }
     @Override
     public void info(Object object)
     {
-        LOGGER.info(ObjectStrings.toText(object));
+        LOGGER.info(String.valueOf(object));
     }
 }

@@ -6,7 +6,7 @@ import com.velledex.common.account.Account2;
 import com.velledex.common.storage.base.StorageEntity;
 import com.velledex.common.storage.base.StorageException;
 import com.velledex.common.identity.Preferences;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.q.paths.AppDirectory;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package com.velledex.common.objectstore;
 import com.velledex.common.storage.base.StorageEntity;
 import com.velledex.common.storage.base.StorageException;
 import com.velledex.core.FileHelper;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.io.File;
 import java.io.IOException;

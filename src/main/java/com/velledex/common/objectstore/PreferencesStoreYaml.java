@@ -2,8 +2,8 @@ package com.velledex.common.objectstore;
 
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.identity.Preferences;
-import com.velledex.shared.utils.IoUtils;
-import com.velledex.util.logging.LoggerFactory2;
+import org.apache.commons.io.IOUtils;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.io.File;
 import java.io.FileReader;
@@ -42,7 +42,7 @@ public class PreferencesStoreYaml
             try {
                 out.write(mapper.dumpAs(prefs, Tag.MAP, DumperOptions.FlowStyle.AUTO));
             } finally {
-                IoUtils.close(out);
+                IOUtils.closeQuietly(out);
             }
         }
     }
@@ -58,7 +58,7 @@ public class PreferencesStoreYaml
                 // Tag.MAP on save writes no class tag, so loadAs supplies the target type here.
                 return mapper.loadAs(in, Preferences.class);
             } finally {
-                IoUtils.close(in);
+                IOUtils.closeQuietly(in);
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.velledex.common.objectstore;
 
-import com.velledex.account.store.PreferencesManager;
 import com.velledex.common.storage.base.StorageException;
 import com.velledex.common.storage.base.ValueListener;
 import com.velledex.common.identity.Preferences;
@@ -15,7 +14,7 @@ import java.util.List;
  * Holds one in-memory Preferences object backed by a store; create and delete are refused, and
  * init must run first or get and update fail.
  */
-public class SimplePreferencesManager implements PreferencesManager {
+public class SimplePreferencesManager implements com.velledex.accountstore.PreferencesStore {
     
     private Preferences preferences;
     private final Object lock = new Object();

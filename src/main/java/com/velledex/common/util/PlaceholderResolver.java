@@ -1,6 +1,6 @@
 package com.velledex.common.util;
 
-import com.velledex.commons.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.common.config.ExternalLinks;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;

@@ -1,6 +1,6 @@
 package com.velledex.common.util;
 
-import com.velledex.commons.util.IoUtils;
+import org.apache.commons.io.IOUtils;
 import com.velledex.core.logging.LoggerFactory2;
 
 import java.io.BufferedOutputStream;
@@ -85,7 +85,7 @@ public class ZipUtil {
                     zos.putNextEntry(ze);
 
                     try {
-                        IoUtils.copy(fis, zos);
+                        IOUtils.copy(fis, zos);
                     } catch (final IOException e) {
                         LOGGER.warn("Error reading file, skipping: " + entry);
                     } finally {

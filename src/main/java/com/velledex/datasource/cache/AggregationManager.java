@@ -3,7 +3,7 @@ package com.velledex.datasource.cache;
 import com.velledex.common.cachestats.CacheEntryInfo;
 import com.velledex.common.domain.ResourceRecord;
 import com.velledex.core.Scheduler;
-import com.velledex.core.logging.LoggerProvider;
+import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.n.aggregation.model.DomainBucket;
 import com.velledex.n.aggregation.model.StatisticStore;
 
@@ -24,7 +24,7 @@ public enum AggregationManager {
     
 	INSTANCE;
 	
-    static final Logger LOG = LoggerProvider.INSTANCE.getLogger( AggregationManager.class.getSimpleName() );
+    static final Logger LOG = LoggerFactory2.INSTANCE.getLogger( AggregationManager.class.getSimpleName() );
     
 	private ScheduledFuture<?> aggregationTask;
     public StatisticStore intermediateStorage = null;

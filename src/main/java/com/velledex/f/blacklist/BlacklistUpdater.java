@@ -12,8 +12,8 @@ import com.velledex.q.transfer.UrlFetcher;
 import com.velledex.q.transfer.ZipDecoder;
 import com.velledex.device.BlacklistStore;
 import com.velledex.device.Synchronizer;
-import com.velledex.util.io.Hashes;
-import com.velledex.util.io.IoUtils;
+import com.velledex.core.ResourceNames;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -209,7 +209,7 @@ public class BlacklistUpdater implements Synchronizer {
                                     }
                                     // delete the last applied hash, as we are done processing
                                     // this entire file
-                                    String hash = Hashes.hashOf(processor.progress.getText());
+                                    String hash = ResourceNames.toHexString(ResourceNames.digest(processor.progress.getText()));
                                     String lastHash = null;
                                     // Only the first 8 characters of the hash are used as the key;
                                     // shorter hashes are not deleted.
@@ -229,7 +229,7 @@ public class BlacklistUpdater implements Synchronizer {
                                 } catch (SQLException e) {
                                     processor.logger.warn("Error updating database", e);
                                 } finally {
-                                    IoUtils.closeQuietly(reader);
+                                    IOUtils.closeQuietly(reader);
                                 }
                             } catch (IOException e) {
                                 processor.logger.warn("Unable to open file " + entry);

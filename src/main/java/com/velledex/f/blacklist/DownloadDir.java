@@ -3,7 +3,7 @@ package com.velledex.f.blacklist;
 import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.q.paths.AppDirectory;
 import com.velledex.q.transfer.ReaderFactory;
-import com.velledex.util.io.Hashes;
+import com.velledex.core.ResourceNames;
 
 import java.io.File;
 
@@ -39,7 +39,7 @@ public class DownloadDir {
   final File fileFor(String url) {
     // The same URL always maps to the same file, so a new download of that URL replaces the old
     // file.
-    return new File(dir, Hashes.hashOf(url));
+    return new File(dir, ResourceNames.toHexString(ResourceNames.digest(url)));
   }
 
 }

@@ -1,7 +1,7 @@
 package com.velledex.f.blacklist;
 
 import com.velledex.q.transfer.StreamDecoder;
-import com.velledex.util.io.IoUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -17,10 +17,10 @@ final class PlainFileCopier implements StreamDecoder {
   public long decode(InputStream stream, OutputStream local)
       throws IOException {
     try {
-      return IoUtils.copy(stream, local);
+      return IOUtils.copyLarge(stream, local);
     } finally {
-      IoUtils.closeQuietly((Closeable) stream);
-      IoUtils.closeQuietly(local);
+      IOUtils.closeQuietly((Closeable) stream);
+      IOUtils.closeQuietly(local);
     }
   }
 }

@@ -5,7 +5,7 @@ import com.velledex.device.BlacklistStore;
 import java.sql.SQLException;
 
 public final class StorageCursor {
-	int generation = 0;
+	int lineCount = 0;
 	final BlacklistStore cursor;
 
 	public StorageCursor(BlacklistStore c) {

@@ -58,7 +58,7 @@ public class CacheStatisticsReporter {
 				final long start = System.currentTimeMillis();
 				boolean continueExecution = false;
 				try { 
-					cache.setChromeCachingEnabled(false);
+					cache.getConnectionContext().setChromeCachingEnabled(false);
 
 					// Get free space
 					CacheSize monitor = freeSpaceMonitor;

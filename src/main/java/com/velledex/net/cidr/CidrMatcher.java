@@ -33,7 +33,7 @@ public final class CidrMatcher {
 
             // Splits on the slash; only the first two parts are used, and a non-numeric suffix
             // throws NumberFormatException from parseInt.
-            final String[] parts = com.velledex.util.text.StringUtils.split(cidr, "/");
+            final String[] parts = org.apache.commons.lang3.StringUtils.split(cidr, "/");
             final String address = parts[0];
             this.prefixLength = Integer.parseInt(parts[1]);
             // A hostname is accepted here too, since InetAddress.getByName resolves names as well

@@ -3,7 +3,7 @@ package com.velledex.network.bandwidth;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cache4.CacheUsageStore;
 import com.velledex.cache4.SpeedTier;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -56,12 +56,12 @@ public class BandwidthEstimator extends BandwidthSampleBase{
    @Override
    public final synchronized void recordSample(long bytes, long timeStart, long timeEnd, double lowerBound, ConnectionType connectionType){
 
-      addBandwidth(bytes, timeEnd - timeStart, lowerBound, connectionType);
+      recordSpeed(bytes, timeEnd - timeStart, lowerBound, connectionType);
    }
 
 
    @Override
-   public final void addBandwidth(long bytes, long timeInMS, double lowerBound, ConnectionType connectionType){
+   public final void recordSpeed(long bytes, long timeInMS, double lowerBound, ConnectionType connectionType){
 
       // All state, including the stabilizing counters, changes under this lock; getTier and
       // getAverage take the same lock re-entrantly.

@@ -16,6 +16,6 @@ public abstract class BandwidthSampleBase implements ConnectionSpeedTracker{
       // Elapsed time is end minus start in ms; a sample with equal times passes zero on to
       // addBandwidth.
       long timeInMS = timeEnd - timeStart;
-      addBandwidth(bytes, timeInMS, bandwidthLowerBound, connectionType);
+      recordSpeed(bytes, timeInMS, bandwidthLowerBound, connectionType);
    }
 }

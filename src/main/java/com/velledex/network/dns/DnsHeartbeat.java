@@ -71,10 +71,10 @@ public class DnsHeartbeat {
             public final void run() {
                 Diagnostics.check(activeCheck != null);
 
-                boolean isReady = proxyServer.isAllowed() && isIdle() && activeCheck.func(null);
+                boolean isReady = proxyServer.isActive() && isIdle() && activeCheck.func(null);
                 if (LOG.isInfoEnabled()) {
                     LOG.info("DNS heartbeat {}: allow={} active={} idle={}",
-                            isReady, proxyServer.isAllowed(), isIdle(), activeCheck.func(null));
+                            isReady, proxyServer.isActive(), isIdle(), activeCheck.func(null));
                 }
 
                 if (isReady) {
@@ -149,14 +149,14 @@ public class DnsHeartbeat {
                 }
             }
 
-            // Idle means the cache manager is idle or absent, a connection exists, it is older
+            // Idle means the screen is off (or no notifier is given), a connection exists, it is older
             // than the connect threshold, and the last TCP activity is more recent than the TCP
             // threshold.
             private boolean isIdle() {
-                long connectTimestamp = proxyServer.getConnectTimestamp();
+                long connectTimestamp = proxyServer.getLastConnectTime();
                 long tcpActivityTimestamp = handler.getLastTcpActivityTimestamp();
                 long now = System.currentTimeMillis();
-                return (connectionManager == null || connectionManager.isIdle()) &&
+                return (connectionManager == null || !connectionManager.isScreenOn()) &&
                         (connectTimestamp != 0) &&
                         (now - connectTimestamp) > config.getConnectIdleThresholdMS() &&
                         (now - tcpActivityTimestamp) < config.getTcpIdleThresholdMS();

@@ -1,10 +1,19 @@
 package com.velledex.network.pcap;
 
-import b.a.a.c;
-import b.a.a.e;
-import b.a.d.a.f;
-import b.a.d.a.g;
-import b.a.d.a.h;
+import io.pkts.PcapOutputStream;
+import io.pkts.buffer.Buffer;
+import io.pkts.buffer.Buffers;
+import io.pkts.frame.PcapGlobalHeader;
+import io.pkts.frame.PcapRecordHeader;
+import io.pkts.packet.IPPacket;
+import io.pkts.packet.MACPacket;
+import io.pkts.packet.TransportPacket;
+import io.pkts.packet.impl.IPv4PacketImpl;
+import io.pkts.packet.impl.IPv6PacketImpl;
+import io.pkts.packet.impl.MACPacketImpl;
+import io.pkts.packet.impl.PCapPacketImpl;
+import io.pkts.packet.impl.TcpPacketImpl;
+import io.pkts.packet.impl.UdpPacketImpl;
 
 import com.velledex.core.FileHelper;
 import com.velledex.core.logging.LoggerFactory2;
@@ -13,7 +22,7 @@ import com.velledex.packet.IpPacketParser;
 import com.velledex.packet.TcpPacket;
 import com.velledex.packet.TcpSegment;
 import com.velledex.packet.UdpPacket;
-import com.velledex.util.io.IoUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -35,8 +44,8 @@ public class PcapWriter implements PcapRecorder {
      */
     private static final byte[] ipv4EthernetHeader = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 8, (byte) 0};
     private final Object lock = new Object();
-    private final c linkLayer = e.b(ipv4EthernetHeader);
-    private b.a.a_2 pcapWriter;
+    private final Buffer linkLayer = Buffers.wrap(ipv4EthernetHeader);
+    private PcapOutputStream pcapWriter;
 
     @Override
     public final void open(File file) throws FileNotFoundException {
@@ -55,7 +64,7 @@ public class PcapWriter implements PcapRecorder {
             // A second open without close keeps the first writer, and the new stream is never used
             // or closed.
             if (pcapWriter == null) {
-                pcapWriter = b.a.a_2.a(b.a.b.a_2.a(), os2);
+                pcapWriter = PcapOutputStream.create(PcapGlobalHeader.createDefaultHeader(), os2);
             }
         }
         LOG.warn("Pcap file: {}", file);
@@ -64,7 +73,7 @@ public class PcapWriter implements PcapRecorder {
     @Override
     public final void close() {
         synchronized (lock) {
-            IoUtils.closeQuietly(pcapWriter);
+            IOUtils.closeQuietly(pcapWriter);
             pcapWriter = null;
         }
         LOG.warn("Closed pcap file");
@@ -72,7 +81,7 @@ public class PcapWriter implements PcapRecorder {
 
     @Override
     public final void writePacket(IpPacket packet, ByteBuffer payload) throws IOException {
-        g packetBuilder = null;
+        TransportPacket packetBuilder = null;
 
         // Protocol numbers follow IP: 6 is TCP and 17 is UDP. A mismatched packet class leaves the
         // builder null, so nothing is written.
@@ -80,17 +89,17 @@ public class PcapWriter implements PcapRecorder {
             case 6:
                 if (packet instanceof TcpPacket) {
                     TcpPacket tcpPacket = (TcpPacket) packet;
-                    packetBuilder = new f(buildAddressFromPacket(packet),
-                            e.a(packet.getBuffer().array(), packet.getHeaderLength(), packet.getHeaderLength() + tcpPacket.getTcpHeaderLength()),
+                    packetBuilder = new TcpPacketImpl(buildAddressFromPacket(packet),
+                            Buffers.wrap(packet.getBuffer().array(), packet.getHeaderLength(), packet.getHeaderLength() + tcpPacket.getTcpHeaderLength()),
                             null,
-                            payload == null ? null : e.a(payload.array(), payload.position(), payload.position() + payload.remaining()));
+                            payload == null ? null : Buffers.wrap(payload.array(), payload.position(), payload.position() + payload.remaining()));
                 }
                 break;
             case 17:
                 if (packet instanceof UdpPacket) {
-                    packetBuilder = new h(buildAddressFromPacket(packet),
-                            e.a(packet.getBuffer().array(), packet.getHeaderLength(), packet.getHeaderLength() + 8),
-                            payload != null ? e.a(payload.array(), payload.position(), payload.position() + payload.remaining()) : null);
+                    packetBuilder = new UdpPacketImpl(buildAddressFromPacket(packet),
+                            Buffers.wrap(packet.getBuffer().array(), packet.getHeaderLength(), packet.getHeaderLength() + 8),
+                            payload != null ? Buffers.wrap(payload.array(), payload.position(), payload.position() + payload.remaining()) : null);
                 }
                 break;
             default:
@@ -103,7 +112,7 @@ public class PcapWriter implements PcapRecorder {
         synchronized (lock) {
             if (pcapWriter != null) {
                 if (packetBuilder != null) {
-                    packetBuilder.a(pcapWriter);
+                    packetBuilder.write(pcapWriter);
                 }
             }
         }
@@ -111,15 +120,15 @@ public class PcapWriter implements PcapRecorder {
 
     @Override
     public final void writeTcpPacket(IpPacketParser packet, TcpSegment segment) throws IOException {
-        b.a.d.f tcpPacketBuilder = null;
+        TransportPacket tcpPacketBuilder = null;
 
         switch (packet.getProtocol()) {
             case 6:
-                ByteBuffer buffer = segment.getPacket().buffer;
-                tcpPacketBuilder = new f(buildAddress(packet),
-                        e.a(buffer.array(), packet.getHeaderLength(), packet.getHeaderLength() + segment.getHeaderLength()),
+                ByteBuffer buffer = segment.getPacket().data;
+                tcpPacketBuilder = new TcpPacketImpl(buildAddress(packet),
+                        Buffers.wrap(buffer.array(), packet.getHeaderLength(), packet.getHeaderLength() + segment.getHeaderLength()),
                         null,
-                        segment.getDataLength() != 0 ? e.a(buffer.array(), segment.getEndOffset(), segment.getEndOffset() + segment.getDataLength()) : null);
+                        segment.getDataLength() != 0 ? Buffers.wrap(buffer.array(), segment.getEndOffset(), segment.getEndOffset() + segment.getDataLength()) : null);
                 break;
             default:
                 LOG.warn("Unhandled protocol: {}", packet.getProtocol());
@@ -128,7 +137,7 @@ public class PcapWriter implements PcapRecorder {
         synchronized (lock) {
             if (pcapWriter != null) {
                 if (tcpPacketBuilder != null) {
-                    tcpPacketBuilder.a(pcapWriter);
+                    tcpPacketBuilder.write(pcapWriter);
                 }
             }
         }
@@ -136,13 +145,13 @@ public class PcapWriter implements PcapRecorder {
 
     @Override
     public final void writeUdpPacket(IpPacketParser packet, ByteBuffer buffer) throws IOException {
-        b.a.d.f udpPacketBuilder = null;
+        TransportPacket udpPacketBuilder = null;
 
         switch (packet.getProtocol()) {
             case 17:
-                udpPacketBuilder = new h(buildAddress(packet),
-                        e.a(buffer.array(), packet.getHeaderLength(), packet.getHeaderLength() + 8),
-                        packet.getPayloadLength() != 0 ? e.a(buffer.array(), packet.getHeaderLength() + 8, packet.getHeaderLength() + packet.getPayloadLength()) : null);
+                udpPacketBuilder = new UdpPacketImpl(buildAddress(packet),
+                        Buffers.wrap(buffer.array(), packet.getHeaderLength(), packet.getHeaderLength() + 8),
+                        packet.getPayloadLength() != 0 ? Buffers.wrap(buffer.array(), packet.getHeaderLength() + 8, packet.getHeaderLength() + packet.getPayloadLength()) : null);
                 break;
             default:
                 LOG.warn("Unhandled protocol: {}", packet.getProtocol());
@@ -152,17 +161,17 @@ public class PcapWriter implements PcapRecorder {
         synchronized (lock) {
             if (pcapWriter != null) {
                 if (udpPacketBuilder != null) {
-                    udpPacketBuilder.a(pcapWriter);
+                    udpPacketBuilder.write(pcapWriter);
                 }
             }
         }
     }
 
-    private b.a.d.a_2 buildAddress(IpPacketParser packet) throws IOException {
+    private IPPacket buildAddress(IpPacketParser packet) throws IOException {
         return buildAddressFromBuffer(packet.getBuffer(), packet.getHeaderLength(), packet.getVersion());
     }
 
-    private b.a.d.a_2 buildAddressFromPacket(IpPacket packet) throws IOException {
+    private IPPacket buildAddressFromPacket(IpPacket packet) throws IOException {
         return buildAddressFromBuffer(packet.getBuffer(), packet.getHeaderLength(), packet.getVersion());
     }
 
@@ -170,20 +179,20 @@ public class PcapWriter implements PcapRecorder {
      * Anything other than version 4 is treated as IPv6; the IP header bytes run from offset 0 to
      * headerLength.
      */
-    private b.a.d.a_2 buildAddressFromBuffer(ByteBuffer buffer, int headerLength, int version) throws IOException {
-        b.a.d.d context = createContext();
+    private IPPacket buildAddressFromBuffer(ByteBuffer buffer, int headerLength, int version) throws IOException {
+        MACPacket context = createContext();
         if (version == 4) {
-            return new b.a.d.a.b_2(context, e.a(buffer.array(), 0, headerLength), 0, null);
+            return new IPv4PacketImpl(context, Buffers.wrap(buffer.array(), 0, headerLength), 0, null);
         } else {
-            return new b.a.d.a.c(context, e.a(buffer.array(), 0, headerLength), 6, null);
+            return new IPv6PacketImpl(context, Buffers.wrap(buffer.array(), 0, headerLength), 6, null);
         }
     }
 
     /**
      * Each packet is stamped with the wall-clock time at write, not the capture time.
      */
-    private b.a.d.d createContext() {
-        b.a.b.b_2 timestamp = b.a.b.b_2.a(System.currentTimeMillis());
-        return b.a.d.a.d.a(new b.a.d.a.e(timestamp), linkLayer);
+    private MACPacket createContext() {
+        PcapRecordHeader timestamp = PcapRecordHeader.createDefaultHeader(System.currentTimeMillis());
+        return MACPacketImpl.create(new PCapPacketImpl(timestamp, null), linkLayer);
     }
 }

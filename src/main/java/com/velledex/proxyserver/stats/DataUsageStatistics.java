@@ -9,7 +9,7 @@ import com.velledex.common.domain.DomainUtils;
 import com.velledex.common.domain.ResourceRecord;
 import com.velledex.core.Callback;
 import com.velledex.q.error.WrappedException;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -11,7 +11,7 @@ import com.velledex.nio.ChannelEndpoint;
 import com.velledex.proxyserver.ProxyRequestListener;
 import com.velledex.core.Diagnostics;
 import com.velledex.q.error.WrappedException;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;

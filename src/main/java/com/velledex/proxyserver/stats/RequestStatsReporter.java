@@ -7,7 +7,7 @@ import com.velledex.common.domain.ResourceRecord;
 import com.velledex.datasource.cache.AggregationManager;
 import com.velledex.core.Diagnostics;
 import com.velledex.core.Scheduler;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.util.List;
 import java.util.Map;

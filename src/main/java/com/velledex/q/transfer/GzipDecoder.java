@@ -1,6 +1,6 @@
 package com.velledex.q.transfer;
 
-import com.velledex.util.io.Streams;
+import org.apache.commons.io.IOUtils;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -18,10 +18,10 @@ public final class GzipDecoder implements StreamDecoder {
         // closed.
         GZIPInputStream zin = new GZIPInputStream(inputStream);
         try {
-            bytesWritten = Streams.copy(zin, outputStream);
+            bytesWritten = IOUtils.copyLarge(zin, outputStream);
         } finally {
-            Streams.closeQuietly((Closeable) zin);
-            Streams.closeQuietly(outputStream);
+            IOUtils.closeQuietly((Closeable) zin);
+            IOUtils.closeQuietly(outputStream);
         }
         return bytesWritten;
     }

@@ -1,6 +1,6 @@
 package com.velledex.q.transfer;
 
-import com.velledex.util.io.Streams;
+import org.apache.commons.io.IOUtils;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -33,8 +33,8 @@ public final class ZipDecoder implements StreamDecoder {
                 }
             }
         } finally {
-            Streams.closeQuietly((Closeable) zin);
-            Streams.closeQuietly(outputStream);
+            IOUtils.closeQuietly((Closeable) zin);
+            IOUtils.closeQuietly(outputStream);
         }
         return bytesWritten;
     }

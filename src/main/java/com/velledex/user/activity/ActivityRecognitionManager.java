@@ -55,7 +55,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 	private Context context;
 
 	public ActivityRecognitionManager(Context context) {
-		((InjectionComponent) CacheHolder.INSTANCE.getCache(context.getApplicationContext()).getComponent())
+		((InjectionComponent) CacheHolder.INSTANCE.getCache(context.getApplicationContext()).load())
 				.injectUserActivityComponent(this);
 
 		this.context = context;
@@ -170,7 +170,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 
 		if(ActivityRecognitionResult.hasResult(intent)) {
 			ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
-			List<DetectedActivity> detectedActivities = result.a;
+			List<DetectedActivity> detectedActivities = result.getProbableActivities();
 			int probSum = 0;
 			int maxProb = 0;
 
@@ -180,7 +180,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 				switch(type) {
 				case DetectedActivity.IN_VEHICLE: 
 				case DetectedActivity.ON_BICYCLE: {
-					int confidence = activity.e;
+					int confidence = activity.getConfidence();
 					probSum = probSum + confidence;
 					if (confidence > maxProb)
 						maxProb = confidence;
@@ -206,7 +206,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 			throw new WrappedException("Not an activity intent");
 
 		List<DetectedActivity> detectedActivities =
-				ActivityRecognitionResult.extractResult(intent).a;
+				ActivityRecognitionResult.extractResult(intent).getProbableActivities();
 
 		StringBuilder infoString = new StringBuilder();
 		for (DetectedActivity activity : detectedActivities) {
@@ -246,7 +246,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 
 			infoString.append(name);
 			infoString.append('/');
-			infoString.append(activity.e);
+			infoString.append(activity.getConfidence());
 			infoString.append('\n');
 		}
 

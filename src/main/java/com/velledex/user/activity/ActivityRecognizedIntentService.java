@@ -34,7 +34,7 @@ public class ActivityRecognizedIntentService extends IntentService {
 			ActivityRecognitionResult result =
 					ActivityRecognitionResult.extractResult(intent);
 
-			List<DetectedActivity> detectedActivities = result.a;
+			List<DetectedActivity> detectedActivities = result.getProbableActivities();
 			Intent i = new Intent("com.velledex.cacheengine.ACTIVITY_RECOGNITION_RESULT");
 			// Copied into an ArrayList so the extra can be written as a list of parcelables.
 			i.putExtra("activity_recognized_intent_service_extra",

@@ -12,8 +12,8 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.account.Account2;
 import com.velledex.common.account.Account2.TestType;
 import com.velledex.common.account.AccountHelper;
-import com.velledex.common.data.prefs.Preferences;
-import com.velledex.common.data.prefs.Preferences.CacheStrategy;
+import com.velledex.common.identity.Preferences;
+import com.velledex.common.identity.Preferences.CacheStrategy;
 import com.velledex.common.storage.base.StorageException;
 import com.velledex.common.logging.Logger2;
 import com.velledex.common.logging.LoggerFactory2;
@@ -25,7 +25,6 @@ import com.velledex.core.J2ObjcEnvironment;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.SettingsStore;
 import com.velledex.q.error.WrappedException;
-import com.velledex.core.logging.LoggerProvider;
 import com.velledex.q.transfer.StreamDecoder;
 import com.velledex.q.transfer.UrlFetcher;
 import com.velledex.net.UrlUtil;
@@ -48,7 +47,7 @@ import org.slf4j.Logger;
 
 public class ConfigSyncTask extends BaseTask {
 
-    private static final Logger logger = LoggerProvider.INSTANCE.getLogger(ConfigSyncTask.class
+    private static final Logger logger = com.velledex.core.logging.LoggerFactory2.INSTANCE.getLogger(ConfigSyncTask.class
             .getSimpleName());
     private static final Logger2 auditLogger = LoggerFactory2.getLogger(ConfigSyncTask.class);
 

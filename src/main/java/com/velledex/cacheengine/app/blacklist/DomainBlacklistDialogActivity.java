@@ -14,7 +14,7 @@ import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.common.config.BlacklistConfig;
 import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.core.logging.LoggerProvider;
+import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.device.BlacklistStore;
 import com.velledex.resources.AppResources;
 
@@ -31,7 +31,7 @@ import org.slf4j.Logger;
 public abstract class DomainBlacklistDialogActivity extends Activity {
 	@Inject protected BlacklistStore blacklistLookup;
 
-	protected static final Logger logger = LoggerProvider.INSTANCE.getLogger(DomainBlacklistDialogActivity.class.getName());
+	protected static final Logger logger = LoggerFactory2.INSTANCE.getLogger(DomainBlacklistDialogActivity.class.getName());
 	/**
 	 * Set once the dialog is built so a later onResume does not stack a second dialog.
 	 */
@@ -50,7 +50,7 @@ public abstract class DomainBlacklistDialogActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		((CacheEngineComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent()).inject(this);
+		((CacheEngineComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).load()).inject(this);
 		safeWebFeatureUI = MoboConfigInstance.get().getGlobal().getFeatureUI().getSafeWebFeatureUI();
 		
 		// Create the view

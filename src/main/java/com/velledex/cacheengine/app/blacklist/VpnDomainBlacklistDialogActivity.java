@@ -38,7 +38,7 @@ public class VpnDomainBlacklistDialogActivity extends DomainBlacklistDialogActiv
 		// Create Request Identifier
 		RequestIdentifier requestIdentifier = new RequestIdentifier();
 		requestIdentifier.url = domain;
-		requestIdentifier.temporary = temporary;
+		requestIdentifier.secure = temporary;
 		
 		// Check for request ID
 		if (requestId != null) {

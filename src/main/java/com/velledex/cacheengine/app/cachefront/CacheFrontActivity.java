@@ -16,8 +16,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.f;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velledex.cacheengine.CacheEngineComponent;
@@ -33,17 +33,16 @@ import com.velledex.cacheengine.manager.CommandCallback;
 import com.velledex.cacheengine.manager.ServiceManagerDelegate;
 import com.velledex.cacheengine.manager.ServiceStateChecker;
 import com.velledex.cacheengine.savings.AbstractStatisticsFragment;
-import com.velledex.cacheengine.savings.AllTimeUsage;
-import com.velledex.cacheengine.savings.LastMonthUsage;
 import com.velledex.cacheengine.savings.LastWeekUsage;
 import com.velledex.cacheengine.savings.MonthlyUsage;
 import com.velledex.cacheengine.savings.SinceInstallUsage;
+import com.velledex.cacheengine.savings.WeeklyChartData;
 import com.velledex.cacheengine.savings.WeeklyUsage;
 import com.velledex.common.logging.NetworkProbe;
-import com.velledex.core.AccountDomain;
+import com.velledex.core.TrafficStats2;
 import com.velledex.core.Preferences;
 import com.velledex.core.PreferenceKey;
-import com.velledex.core.logging.LoggerProvider;
+import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.proxyserver.ProxyServerContext;
 import com.velledex.resources.AppResources;
 
@@ -71,7 +70,7 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 	// For storing object in Bundles
 	public static final String	ACCTDOMAIN = "ACCTDOMAIN";
 	
-	public static final Logger LOGGER = LoggerProvider.INSTANCE.getLogger(CacheFrontActivity.class.getSimpleName());
+	public static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(CacheFrontActivity.class.getSimpleName());
 	
 	protected @Inject CacheManager uiHelper;
 	protected @Inject NetworkProbe clientContext;
@@ -87,13 +86,13 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 	 * Swapped between StatisticsPagerAdapter and DetailedPagerAdapter; its type decides which tab
 	 * index onPause saves and what back press does.
 	 */
-	private i pageAdapter;
+	private FragmentStatePagerAdapter pageAdapter;
 	private Menu menu;
 	
 	// 0 = none, 1 = stopped, 2 = stopping, 3 = starting, 4 = started
 	protected int state = 0;
 	private CacheStateReceiver receiver = null;
-	private AccountDomain currentAcctDomain = null;
+	private TrafficStats2 currentAcctDomain = null;
 	private PeriodType currentType;
 	
 	// Back press variables
@@ -113,7 +112,7 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 		
 		setContentView(AppResources.Layout.activity_cachefront);
 		
-		((CacheEngineComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent()).inject(this);
+		((CacheEngineComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).load()).inject(this);
 		
 		actionBar = getActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -144,9 +143,9 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 		
 		// When swiping between pages, select the
 		// corresponding tab.
-		viewPager.setOnPageChangeListener(new ViewPager.h() {
+		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				// Keeps the action bar tab in step with swiping; tab selection drives the pager
 				// the other way.
 				getActionBar().setSelectedNavigationItem(position);
@@ -188,12 +187,12 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 	    	try {
 	    		// Throws if the package is not installed; the whole block is then skipped, leaving
 	    		// icon and title unchanged.
-	    		actionBar.setIcon(pm.getApplicationIcon(currentAcctDomain.packageName));
+	    		actionBar.setIcon(pm.getApplicationIcon(currentAcctDomain.appVersion));
 				if (moboSharedPrefs.getBoolean(PreferenceKey.GUI_PER_SITE_SHOWING)) {
-					setTitle(currentAcctDomain.siteName);
+					setTitle(currentAcctDomain.modelName);
 				} else {
 					try {
-						ApplicationInfo ai = pm.getApplicationInfo(currentAcctDomain.packageName, 0);
+						ApplicationInfo ai = pm.getApplicationInfo(currentAcctDomain.appVersion, 0);
 						// Title is upper-cased with Locale.ENGLISH so the result does not vary
 						// with the device locale.
 						String appname = ai!=null ? pm.getApplicationLabel(ai).toString() : "";
@@ -202,7 +201,7 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 						setTitle("");
 					}
 				}
-				actionBar.setIcon(getPackageManager().getApplicationIcon(currentAcctDomain.packageName));
+				actionBar.setIcon(getPackageManager().getApplicationIcon(currentAcctDomain.appVersion));
 			} catch (PackageManager.NameNotFoundException e) {
 				
 			}	    	
@@ -249,9 +248,9 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 	public void onPause() { 
 		// Remember the current page separately for each screen so each can be restored on resume.
 		if (pageAdapter instanceof DetailedPagerAdapter)
-			secondScreenTab = viewPager.c;
+			secondScreenTab = viewPager.getCurrentItem();
 		else
-			pressBackTab = viewPager.c;
+			pressBackTab = viewPager.getCurrentItem();
 		// Paired with registerReceiver in onResume; the helper tolerates a receiver that is not
 		// registered.
 		CacheUtilities.safeUnregisterReceiver(this, receiver);
@@ -310,7 +309,7 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 		ProblemReportNotifier.INSTANCE.dispatchPendingResult(this, moboSharedPrefs);
 		
 		// Done last so the manager attaches after the receiver and service start.
-		uiHelper.attach(this);
+		uiHelper.requestOverlayPermission(this);
 	}
 	
 	/**
@@ -364,18 +363,18 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 	 * New adapters are built on each resume, but fragments are created lazily and reused within
 	 * one adapter.
 	 */
-	final class StatisticsPagerAdapter extends i {
+	final class StatisticsPagerAdapter extends FragmentStatePagerAdapter {
 		private Fragment weeklyFragment;
 		private Fragment monthlyFragment;
 		private Fragment allFragment;
 
-		public StatisticsPagerAdapter(f fm) {
+		public StatisticsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		// Item position: -2 makes the pager recreate its pages
 		@Override
-		public final int d() {
+		public final int getItemPosition(Object object) {
 			// Returning -2 marks every page as changed, so swapping adapters rebuilds pages
 			// instead of reusing stale fragments.
 			return -2;
@@ -383,7 +382,7 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 
 		// Page fragment at the given position
 		@Override
-		public final Fragment a(int i) {
+		public final Fragment getItem(int i) {
 			switch (i) {
 			case 0:
 				if (weeklyFragment == null) {
@@ -393,7 +392,7 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 
 			case 1:
 				if (monthlyFragment == null) {
-					monthlyFragment = new LastMonthUsage();
+					monthlyFragment = new WeeklyChartData();
 				}
 				return monthlyFragment;
 				
@@ -413,7 +412,7 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 		
 		// Page count
 		@Override
-		public final int c() {
+		public final int getCount() {
 			return 3;
 		}
 	}
@@ -429,12 +428,12 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 	 * Single page whose fragment type follows the clicked period; a null periodType falls to the
 	 * all-time fragment.
 	 */
-	final class DetailedPagerAdapter extends i {
+	final class DetailedPagerAdapter extends FragmentStatePagerAdapter {
 		private Fragment fragment;
-		private AccountDomain accountDomain;
+		private TrafficStats2 accountDomain;
 		private PeriodType periodType;
 
-		public DetailedPagerAdapter(f fm, AccountDomain accountDomain, PeriodType periodType) {
+		public DetailedPagerAdapter(FragmentManager fm, TrafficStats2 accountDomain, PeriodType periodType) {
 			super(fm);
 			this.accountDomain = accountDomain;
 			this.periodType = periodType;
@@ -442,13 +441,13 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 
 		// Item position: -2 makes the pager recreate its pages
 		@Override
-		public final int d() {
+		public final int getItemPosition(Object object) {
 			return -2;
 		}
 
 		// Page fragment at the given position
 		@Override
-		public final Fragment a(int i) {
+		public final Fragment getItem(int i) {
 				switch (i) {
 				case 0:
 					if (fragment == null) {
@@ -457,11 +456,11 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 						else if (periodType == PeriodType.MONTHLY)
 							fragment = new MonthlyUsage();
 						else
-							fragment = new AllTimeUsage();
+							fragment = new MonthlyUsage();
 						Bundle args = new Bundle();
 						// The fragment reads its domain from this key in its arguments.
 						args.putSerializable(CacheFrontActivity.ACCTDOMAIN, accountDomain);
-						fragment.e(args);
+						fragment.setArguments(args);
 					}
 					return fragment;
 
@@ -474,7 +473,7 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 
 		// Page count
 		@Override
-		public final int c() {
+		public final int getCount() {
 			return 1;
 		}
 	}
@@ -483,7 +482,7 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 	@Override
 	public void onBackPressed(){
 		// From the detail view, back returns to the overview at pressBackTab instead of leaving.
-		if (viewPager.b instanceof DetailedPagerAdapter) {
+		if (viewPager.getAdapter() instanceof DetailedPagerAdapter) {
 			setStatisticsPageAdapter();
 		} else {
 			super.onBackPressed();
@@ -545,12 +544,12 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 	// Call back for detailed graph of the item click.
 	@Override
 	public void onStatisticsFragmentItemClick(Serializable domain, Object pos) {
-		if (domain instanceof AccountDomain) {
+		if (domain instanceof TrafficStats2) {
 			// check which fragment was clicked.
 			if(pos instanceof LastWeekUsage){
 				pressBackTab = 0;
 				currentType = PeriodType.WEEKLY;
-			}else if(pos instanceof LastMonthUsage){
+			}else if(pos instanceof WeeklyChartData){
 				pressBackTab = 1;
 				currentType = PeriodType.MONTHLY;
 			}else if(pos instanceof SinceInstallUsage){
@@ -558,7 +557,7 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 				currentType = PeriodType.ALL;
 			}
 			
-			currentAcctDomain = (AccountDomain) domain;
+			currentAcctDomain = (TrafficStats2) domain;
 			// The tab index in use is not saved here; pressBackTab was just set from the clicked
 			// fragment instead.
 			pageAdapter = new DetailedPagerAdapter(getSupportFragmentManager(), currentAcctDomain, currentType);
@@ -575,8 +574,8 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 		// permission was granted on M and later.
 		if (requestCode == 456) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
-				uiHelper.createOverlay();
-				uiHelper.showOverlay();
+				uiHelper.showDevOverlay();
+				uiHelper.showBandwidthOverlay();
 			}
 		}
 	}

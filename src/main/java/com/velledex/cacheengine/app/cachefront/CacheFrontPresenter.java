@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.widget.CompoundButton;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.lib.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.NetworkSettingsManager;
 import com.velledex.cacheengine.PreferenceChangeEventHandler;
@@ -97,38 +97,38 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 	 */
 	public final void onSecureWifiClicked() {
 		if (!isFeatureEnabled(Feature.SECUREWIFI)) {
-			view.showLicenseRequired();
+			view.showPremiumFeaturesDialog2();
 			return;
 		}
 		if (sharedPrefs.getBoolean(PreferenceKey.LICENSE_ACTIVE)) {
-			view.openSecureWifi(false);
+			view.startSecureWifi(false);
 			return;
 		}
-		view.showLicenseInactive();
+		view.openEndOfTrial();
 	}
 
 	public final void onDataSaverClicked() {
 		if (!isFeatureEnabled(Feature.OPTIMIZE)) {
-			view.showLicenseRequired();
+			view.showPremiumFeaturesDialog2();
 			return;
 		}
-		view.openDataSaver(false);
+		view.startDataSaver(false);
 	}
 
 	public final void onSafeWebClicked() {
 		if (!isFeatureEnabled(Feature.SAFEWEB)) {
-			view.showLicenseRequired();
+			view.showPremiumFeaturesDialog2();
 			return;
 		}
-		view.openSafeWeb(false);
+		view.startSafeWeb(false);
 	}
 
 	public final void onWifiBoostClicked() {
 		if (!isFeatureEnabled(Feature.BONDING)) {
-			view.showLicenseRequired();
+			view.showPremiumFeaturesDialog2();
 			return;
 		}
-		view.openWifiBoost(false);
+		view.startWifiBoost(false);
 	}
 
 	/**
@@ -138,8 +138,8 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 	final void updateToggle() {
 		final ToggleEnabledUIConfig toggleConfig = getToggleEnabledConfig();
 		if (toggleConfig != null && toggleConfig.getShow()) {
-			view.setToggleVisible(true);
-			view.setToggle(sharedPrefs.getBoolean(PreferenceKey.ENABLED), sharedPrefs.getBoolean(PreferenceKey.ENABLED) ? toggleConfig.getLabelOn() : toggleConfig.getLabelOff(),
+			view.setToggleEnabledVisible(true);
+			view.setToggleEnabled(sharedPrefs.getBoolean(PreferenceKey.ENABLED), sharedPrefs.getBoolean(PreferenceKey.ENABLED) ? toggleConfig.getLabelOn() : toggleConfig.getLabelOff(),
 					new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
@@ -147,17 +147,17 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 					// the new value. The listener passes itself back, so the same listener stays
 					// attached.
 					sharedPrefs.setBoolean(PreferenceKey.ENABLED, isChecked);
-					view.setToggle(isChecked, isChecked ? toggleConfig.getLabelOn() : toggleConfig.getLabelOff(), this);
+					view.setToggleEnabled(isChecked, isChecked ? toggleConfig.getLabelOn() : toggleConfig.getLabelOff(), this);
 					// A problem report is sent only on a switch to off, and only when the config
 					// asks for it.
 					if (toggleConfig.isSendPROnDisable() && !isChecked) {
-						trialUtils.sendProblemReport("Trial: User disabled");
+						trialUtils.sendPr("Trial: User disabled");
 					}
 				}
 			});
 			return;
 		}
-		view.setToggleVisible(false);
+		view.setToggleEnabledVisible(false);
 	}
 
 	/**
@@ -165,71 +165,71 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 	 * not missed. The stats task refreshes the descriptions again once it has loaded.
 	 */
 	public final void init() {
-		connectivityMonitor.addPreferenceChangeHandler(connectionCallback);
+		connectivityMonitor.onSuccess(connectionCallback);
 		refreshDescriptions();
 		updateDebugOptions();
 		updateFeatureButtons();
 		new DescriptionRefreshTask(view.getContext(), LOG, sharedPrefs, configHelper, statsCollector, eventLogger, this, serviceStateHelper).execute();
 		if (TrialManager.getTrialConfig().isEnabled()) {
-			TrialPhaseConfig phaseConfig = trialUtils.getCurrentPhase();
+			TrialPhaseConfig phaseConfig = trialUtils.findCurrentPhase();
 			// With the trial ended while a phase is still active, setup stops here. The footer
 			// status, the setup-wizard report check, auto-open and both listeners are then
 			// skipped.
-			if (TrialManager.isTrialEnded() && trialUtils.isPhaseActive(phaseConfig)) {
+			if (TrialManager.isTrialExpired() && phaseConfig != null) {
 				return;
 			}
 			if (phaseConfig != null) {
-				view.setFooterText(phaseConfig.getFooterText());
+				view.showFooter(phaseConfig.getFooterText());
 			}
 		}
 		updateStatusFooter(null, null);
 		checkSetupWizardProblemReport();
 		openSingleFeature();
-		connectionDetailsManager.addConnectionTypeCallback(new Callback() {
+		connectionDetailsManager.addListener(new Callback() {
 			@Override
 			public final void callback(Object result) {
 				ConnectionType type = (ConnectionType) result;
 				// Callbacks may arrive after the activity is gone, so each one checks the view
 				// chain before touching it.
 				if (view != null && view.activity != null && view.activity.serviceManagerState != null) {
-					onConnectionChanged(type, view.activity.serviceManagerState.getServiceState());
+					onConnectionChanged(type, view.activity.serviceManagerState.getState());
 				}
 			}
 		});
 		SystemEventListener serviceStateObserver = new SystemEventListener(new ServiceStateListener() {
 			@Override
-			public final void onServiceStateChanged(ServiceState2 serviceState) {
+			public final void onStateChanged2(ServiceState2 serviceState) {
 				if (view != null && view.activity != null && view.activity.connectionDetailsManager != null) {
 					onConnectionChanged(view.activity.connectionDetailsManager.getConnectionType(), serviceState);
 				}
 			}
 		});
-		connectivityMonitor.addServiceStateListener(serviceStateObserver);
+		connectivityMonitor.onSuccess(serviceStateObserver);
 	}
 
 	// Missing arguments are taken from the activity's current connection and service state
 	private void updateStatusFooter(ConnectionType type, ServiceState2 serviceState) {
 		// The footer is hidden only when the trial has ended, end text exists and a phase is
 		// active, all three at once.
-		boolean trialEnded = TrialManager.isTrialEnded();
-		boolean phaseActive = trialUtils.isPhaseActive(trialUtils.getCurrentPhase());
+		boolean trialEnded = TrialManager.isTrialExpired();
+		boolean phaseActive = trialUtils.findCurrentPhase() != null;
 		boolean hasEndText = !StringUtils.isEmpty(TrialManager.getTrialConfig().getEndDisplayText());
 		if (MoboConfigInstance.get().getGlobal().getFeatureUI().isShowHomeStatusFooter() && (!trialEnded || !hasEndText || !phaseActive)) {
 			// A null argument falls back to the activity's live value. view.activity must
 			// therefore be set whenever this is called without arguments.
 			ConnectionType connectionType = type == null ? view.activity.connectionDetailsManager.getConnectionType() : type;
-			ServiceState2 currentState = serviceState == null ? view.activity.serviceManagerState.getServiceState() : serviceState;
+			ServiceState2 currentState = serviceState == null ? view.activity.serviceManagerState.getState() : serviceState;
 			showStatusFooter(view.activity.getApplicationContext(), connectionType, currentState);
 		}
 	}
 
 	private void showStatusFooter(Context context, ConnectionType type, ServiceState2 serviceState) {
-		String statusText = NotificationOverlayManager.getStatusText(featureManager.getStatus(type, serviceState), context, sharedPrefs);
-		view.setFooterText(statusText);
+		String statusText = NotificationOverlayManager.replaceTemplateVars(featureManager.getStatusText(type, serviceState), context, sharedPrefs);
+		view.showFooter(statusText);
 		// The color follows the manager's active flag, not the service state passed in.
-		String colorHex = featureManager.isActive() ? MoboConfigInstance.get().getGlobal().getBrandingConfig().getSettingActiveColorHex()
+		String colorHex = featureManager.isAnyFeatureActive() ? MoboConfigInstance.get().getGlobal().getBrandingConfig().getSettingActiveColorHex()
 				: MoboConfigInstance.get().getGlobal().getBrandingConfig().getSettingInactiveColorHex();
-		view.setFooterColor(colorHex);
+		view.setFooterBackgroundColor(colorHex);
 	}
 
 	// With a single displayed feature, opens it once after the setup wizard is done
@@ -240,26 +240,26 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 		// featureShown ensures the single feature is opened at most once per presenter. The
 		// deferred and suppressed flags from the view can block it without consuming that one
 		// chance.
-		if (featureUI.getNumberFeaturesDisplayed() == 1 && !featureShown && !view.autoOpenSuppressed && sharedPrefs.getBoolean(PreferenceKey.HASVPN)
-				&& setupWizardConfig.isWizardCompleted(sharedPrefs) && !view.autoOpenDeferred) {
+		if (featureUI.getNumberFeaturesDisplayed() == 1 && !featureShown && !view.busy && sharedPrefs.getBoolean(PreferenceKey.HASVPN)
+				&& setupWizardConfig.isWizardCompleted(sharedPrefs) && !view.reloadPending) {
 			String[] displayOrderList = featureUI.getDisplayOrderList();
 			try {
 				// An unknown name at index 0 becomes an IllegalStateException rather than being
 				// ignored. A feature outside the four cases opens nothing but still sets
 				// featureShown.
-				Feature feature = Feature.fromName(displayOrderList[0]);
+				Feature feature = Feature.fromString(displayOrderList[0]);
 				switch (feature) {
 					case SECUREWIFI:
-						view.openSecureWifi(true);
+						view.startSecureWifi(true);
 						break;
 					case OPTIMIZE:
-						view.openDataSaver(true);
+						view.startDataSaver(true);
 						break;
 					case SAFEWEB:
-						view.openSafeWeb(true);
+						view.startSafeWeb(true);
 						break;
 					case BONDING:
-						view.openWifiBoost(true);
+						view.startWifiBoost(true);
 						break;
 					default:
 						break;
@@ -301,7 +301,9 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 		} else if (itemId == AppResources.id.action_connection_monitor) {
 			view.openConnectionMonitor();
 		} else if (item.getItemId() == AppResources.id.action_report_problem) {
-			view.openReportProblem();
+			view.openSupportRequest();
+		} else if (itemId == AppResources.id.action_subscriptions) {
+			view.openSubscriptions();
 		}
 		return true;
 	}
@@ -339,7 +341,7 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 		FeatureUIConfig.BaseFeatureUIConfig secureWifiFeatureUI = view.featureUIConfig.getSecureWifiFeatureUI();
 		String description;
 		if (!secureWifiFeatureUI.isHideDescOnHome()) {
-			description = UIHelper.localize(secureWifiFeatureUI.getDescription());
+			description = UIHelper.expandPlaceholders(secureWifiFeatureUI.getDescription());
 		} else {
 			description = null;
 		}
@@ -347,9 +349,9 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 		// with the summary.
 		if (StringUtils.isEmpty(description)) {
 			description = String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.secureHomeDesc.name()),
-					UIHelper.getSecureWifiSummary(false));
+					UIHelper.getWifiSessionsProtected(false));
 		}
-		if (sharedPrefs.isDebugMode()) {
+		if (sharedPrefs.isDeveloperMode()) {
 			try {
 				DataCompressionProxyForwardingConfig dcpConfig = dataCompressionProxyManager.getDcpConfig();
 				// The proxy endpoint is appended only in debug mode; a lookup failure is logged
@@ -366,26 +368,26 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 		FeatureUIConfig.BaseFeatureUIConfig safeWebFeatureUI = view.featureUIConfig.getSafeWebFeatureUI();
 		String description;
 		if (!safeWebFeatureUI.isHideDescOnHome()) {
-			description = UIHelper.localize(safeWebFeatureUI.getDescription());
+			description = UIHelper.expandPlaceholders(safeWebFeatureUI.getDescription());
 		} else {
 			description = null;
 		}
 		if (StringUtils.isEmpty(description)) {
 			// A blocked count of "0" shows the summary template, or nothing when the summary is
 			// empty. An empty count leaves the description null.
-			if (UIHelper.getBlockedCount().equals("0")) {
-				if (!UIHelper.getSafeWebSummary().isEmpty()) {
+			if (UIHelper.getMaliciousSitesBlocked().equals("0")) {
+				if (!UIHelper.getSafeWebRequestsScanned().isEmpty()) {
 					description = String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.blockHomeDesc.name()),
-							UIHelper.getSafeWebSummary());
+							UIHelper.getSafeWebRequestsScanned());
 				}
-			} else if (!UIHelper.getBlockedCount().isEmpty()) {
+			} else if (!UIHelper.getMaliciousSitesBlocked().isEmpty()) {
 				description = String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.blockHomeDesc2.name()),
-						UIHelper.getBlockedCount());
+						UIHelper.getMaliciousSitesBlocked());
 			}
 		}
 		// In debug mode with a description still null, the DNS lines are appended after the string
 		// "null".
-		if (sharedPrefs.isDebugMode() && sharedPrefs.getBoolean(PreferenceKey.DNS_USE_SAFE_DNS)) {
+		if (sharedPrefs.isDeveloperMode() && sharedPrefs.getBoolean(PreferenceKey.DNS_USE_SAFE_DNS)) {
 			if (!TextUtils2.nullToEmpty(sharedPrefs.getString(PreferenceKey.DNS_PRIMARY_DNS_IP)).isEmpty()) {
 				description = description + "\n\nDNS1: " + sharedPrefs.getString(PreferenceKey.DNS_PRIMARY_DNS_IP);
 			}
@@ -400,42 +402,42 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 		FeatureUIConfig.BaseFeatureUIConfig dataDoublerFeatureUI = view.featureUIConfig.getDataDoublerFeatureUI();
 		String description;
 		if (!dataDoublerFeatureUI.isHideDescOnHome()) {
-			description = UIHelper.localize(dataDoublerFeatureUI.getDescription());
+			description = UIHelper.expandPlaceholders(dataDoublerFeatureUI.getDescription());
 		} else {
 			description = null;
 		}
 		return StringUtils.isEmpty(description)
 				? String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.optimizeHomeDesc.name()),
-				UIHelper.getDataSaverSummary()) : description;
+				UIHelper.getMonthlyDataSavings()) : description;
 	}
 
 	private String buildWifiBoostDescription() {
 		FeatureUIConfig.BaseFeatureUIConfig wifiBoostFeatureUI = view.featureUIConfig.getWifiBoostFeatureUI();
 		String description;
 		if (!wifiBoostFeatureUI.isHideDescOnHome()) {
-			description = UIHelper.localize(wifiBoostFeatureUI.getDescription());
+			description = UIHelper.expandPlaceholders(wifiBoostFeatureUI.getDescription());
 		} else {
 			description = null;
 		}
 		return StringUtils.isEmpty(description)
 				? String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondHomeDesc.name()),
-				UIHelper.getWifiBoostSummary()) : description;
+				UIHelper.getTotalWifiSessionsBoostedLastPeriod()) : description;
 	}
 
 	final void updateDebugOptions() {
-		boolean debugMode = sharedPrefs.isDebugMode();
+		boolean debugMode = sharedPrefs.isDeveloperMode();
 		// The same debug flag drives all three debug options.
-		view.setDebugOptionsVisible(debugMode, debugMode, debugMode);
+		view.setMenuItemsVisible(debugMode, debugMode, debugMode);
 	}
 
 	final void showFeatures(String[] displayOrder, boolean showSecureWifi, boolean showDataSaver, boolean showSafeWeb, boolean showWifiBoost) {
 		view.showFeatures(displayOrder, showSecureWifi, showDataSaver, showSafeWeb, showWifiBoost);
 	}
 
-	private void updateFeatureButtons() {
+	final void updateFeatureButtons() {
 		// Runs the Wi-Fi boost validator whenever boost is on but the proxy is not connected.
-		if (featureManager.isWifiBoostEnabled() && !proxyServer.isConnected()) {
-			SimpleWifiBoostActivity.makeWifiBoostValidator(proxyServer, view.activity, featureManager).func(featureManager.isWifiBoostEnabled());
+		if (featureManager.isSecureWifiAvailable() && !proxyServer.isActive()) {
+			SimpleWifiBoostActivity.makeWifiBoostValidator(proxyServer, view.activity, featureManager).func(featureManager.isSecureWifiAvailable());
 		}
 		ToggleEnabledUIConfig toggleConfig = getToggleEnabledConfig();
 		boolean togglePermits;
@@ -446,13 +448,13 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 		} else {
 			togglePermits = true;
 		}
-		view.setFeaturesEnabled(togglePermits && featureManager.isSecureWifiEnabled() && isFeatureEnabled(Feature.SECUREWIFI),
-				togglePermits && featureManager.isOptimizeEnabled() && isFeatureEnabled(Feature.OPTIMIZE),
-				togglePermits && featureManager.isSafeWebEnabled() && isFeatureEnabled(Feature.SAFEWEB),
-				togglePermits && featureManager.isWifiBoostEnabled() && isFeatureEnabled(Feature.BONDING));
-		if (!LicenseFeatures.isLicensingEnabled()) {
+		view.setFeatureStates(togglePermits && featureManager.isWifiPrivacyEnabled() && isFeatureEnabled(Feature.SECUREWIFI),
+				togglePermits && featureManager.isOptimizationEnabled() && isFeatureEnabled(Feature.OPTIMIZE),
+				togglePermits && featureManager.isProtectionEnabled() && isFeatureEnabled(Feature.SAFEWEB),
+				togglePermits && featureManager.isSecureWifiAvailable() && isFeatureEnabled(Feature.BONDING));
+		if (!LicenseFeatures.hasPaidFeatures()) {
 			view.setSubscriptionMenuVisible(false);
-			view.setUpgradeVisible(false);
+			view.setPremiumVisible(false);
 			return;
 		}
 		// The subscription menu is shown only once the menu exists, but it is always hidden when
@@ -460,7 +462,7 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 		if (view.isMenuReady()) {
 			view.setSubscriptionMenuVisible(true);
 		}
-		view.setUpgradeVisible(LicenseFeatures.isUpgradeAvailable(sharedPrefs));
+		view.setPremiumVisible(LicenseFeatures.hasPartialFeatureAccess(sharedPrefs));
 	}
 
 	private static ToggleEnabledUIConfig getToggleEnabledConfig() {

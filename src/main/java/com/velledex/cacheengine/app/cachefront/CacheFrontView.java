@@ -20,7 +20,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 import com.velledex.ProductLicense;
-import com.velledex.text.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.UIHelper;
 import com.velledex.cacheengine.app.connectionmonitor.ConnectionMonitorActivity;
 import com.velledex.cacheengine.app.misc.DebugActivity;
@@ -160,7 +160,7 @@ public class CacheFrontView {
         // The toolbar must be installed as the support action bar before getSupportActionBar() is
         // used on the next line, or that call returns null.
         activity.setSupportActionBar((Toolbar) activity.findViewById(AppResources.Id.toolbar));
-        activity.getSupportActionBar().b();
+        activity.getSupportActionBar().show();
         // The branding colour string must be a format Color.parseColor accepts, such as "#RRGGBB";
         // anything else throws IllegalArgumentException during construction.
         rootView.setBackgroundColor(Color.parseColor(MoboConfigInstance.get().getGlobal().getBrandingConfig().getHomeBackgroundColorHex()));
@@ -387,6 +387,14 @@ public class CacheFrontView {
     }
 
     /**
+     * Posts the render to the main thread, with "visible" flags in the order secure wifi, data
+     * saver, safe web, wifi boost.
+     */
+    final void showFeatures(String[] features, boolean secureWifiVisible, boolean dataSaverVisible, boolean safeWebVisible, boolean wifiBoostVisible) {
+        handler.post(new FeatureRenderTask(this, features, secureWifiVisible, dataSaverVisible, safeWebVisible, wifiBoostVisible));
+    }
+
+    /**
      * Arguments apply in order to secure wifi, data saver, safe web and wifi boost.
      */
     public final void setFeatureStates(boolean isOn, boolean isOn2, boolean isOn3, boolean isOn4) {
@@ -510,6 +518,19 @@ public class CacheFrontView {
         MenuItem item = menu.findItem(AppResources.Id.action_connection_monitor);
         if (item != null) {
             item.setVisible(visible);
+        }
+    }
+
+    final boolean isMenuReady() {
+        return menu != null;
+    }
+
+    final void setSubscriptionMenuVisible(boolean visible) {
+        if (menu != null) {
+            MenuItem item = menu.findItem(AppResources.Id.action_subscriptions);
+            if (item != null) {
+                item.setVisible(visible);
+            }
         }
     }
 

@@ -74,7 +74,7 @@ import org.slf4j.Logger;
  */
 public abstract class SimpleCacheFrontActivity extends AppCompatActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener, CommandCallback, BillingMarker {
-    protected static final Logger LOGGER = LoggerFactory2.INSTANCE.a(SimpleCacheFrontActivity.class.getSimpleName());
+    protected static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(SimpleCacheFrontActivity.class.getSimpleName());
 
     @Inject
     protected NetworkProbe clientContext;
@@ -119,7 +119,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         CacheEngineComponent component = (CacheEngineComponent) CacheHolder
-                .INSTANCE.getCache(getApplicationContext()).getComponent();
+                .INSTANCE.getCache(getApplicationContext()).load();
 
         component.inject(this);
 
@@ -127,13 +127,13 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity
         receiver = new CacheStateReceiver(this);
 
         ui = new CacheFrontView(this, moboSharedPrefs, trialUtils);
-        ui.arrangeFeatures(ui.featureUI.getDisplayOrderList(), ui.globalConfig.isHideSecureWifi(),
+        ui.renderFeatures(ui.featureUIConfig.getDisplayOrderList(), ui.globalConfig.isHideSecureWifi(),
                 ui.globalConfig.isHideWifiBoost(), ui.globalConfig.isHideDataSaver(),
                 ui.globalConfig.isHideSafeWeb());
 
         presenter = new CacheFrontPresenter(component, ui);
 
-        GlobalConfig global = MoboConfigInstance.get(new CacheFrontPresenter.ConfigListener(presenter)).getGlobal();
+        GlobalConfig global = MoboConfigInstance.get(new CacheFrontPresenter.FeatureRefreshCallback(presenter)).getGlobal();
         String[] displayOrder;
         boolean showSecureWifi;
         boolean showDataSaver;
@@ -149,52 +149,52 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity
         } else {
             displayOrder = global.getFeatureUI().getDisplayOrderList();
             showSecureWifi = !global.isHideSecureWifi();
-            showDataSaver = presenter.isDataSaverShown(global);
+            showDataSaver = presenter.isFeatureVisible(global);
             showSafeWeb = !global.isHideSafeWeb();
             showWifiBoost = !global.isHideWifiBoost();
         }
         presenter.showFeatures(displayOrder, showSecureWifi, showDataSaver, showSafeWeb, showWifiBoost);
 
-        presenter.setupMasterToggle();
+        presenter.updateToggle();
 
-        if (ui.featureUI.getSecureWifiFeatureUI().isClickable()) {
+        if (ui.featureUIConfig.getSecureWifiFeatureUI().isClickable()) {
             ui.secureWifiButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    presenter.toggleSecureWifi();
+                    presenter.onSecureWifiClicked();
                 }
             });
         } else {
             setCacheFrontButtonNotClickable(ui.secureWifiButton);
         }
 
-        if (ui.featureUI.getSafeWebFeatureUI().isClickable()) {
+        if (ui.featureUIConfig.getSafeWebFeatureUI().isClickable()) {
             ui.safeWebButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    presenter.toggleSafeWeb();
+                    presenter.onSafeWebClicked();
                 }
             });
         } else {
             setCacheFrontButtonNotClickable(ui.safeWebButton);
         }
 
-        if (ui.featureUI.getDataDoublerFeatureUI().isClickable()) {
+        if (ui.featureUIConfig.getDataDoublerFeatureUI().isClickable()) {
             ui.dataSaverButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    presenter.toggleOptimize();
+                    presenter.onDataSaverClicked();
                 }
             });
         } else {
             setCacheFrontButtonNotClickable(ui.dataSaverButton);
         }
 
-        if (ui.featureUI.getWifiBoostFeatureUI().isClickable()) {
+        if (ui.featureUIConfig.getWifiBoostFeatureUI().isClickable()) {
             ui.wifiBoostButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    presenter.toggleBonding();
+                    presenter.onWifiBoostClicked();
                 }
             });
         } else {
@@ -241,7 +241,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity
             }
         }
 
-        presenter.initialize();
+        presenter.init();
 
         ProblemReportNotifier.INSTANCE.dispatchPendingResult(this, moboSharedPrefs);
 
@@ -256,7 +256,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity
             setupLicenses();
         }
 
-        serviceManagerState.setActivityShowing(getClass().getSimpleName(), true);
+        serviceManagerState.setShowingMainUi(getClass().getSimpleName(), true);
     }
 
     public void reloadUI() {
@@ -325,7 +325,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity
     @Override
     public void onPause() {
 
-        presenter.connectivityMonitor.removeCallback(presenter.connectionCallback);
+        presenter.connectivityMonitor.onFailure(presenter.connectionCallback);
 
         setShowingFalse();
 
@@ -362,7 +362,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity
         ui.menu = menu;
 
         // reflect vpn state in switch
-        presenter.updateVpnState();
+        presenter.updateFeatureButtons();
 
         ThemeStyler.applyBrandingToAppBar(
                 findViewById(R.id.appbar_layout));
@@ -377,7 +377,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return presenter.onMenuItemSelected(item);
+        return presenter.handleMenuItem(item);
     }
 
     @Override
@@ -502,7 +502,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity
     }
 
     protected void setShowingFalse() {
-        serviceManagerState.setActivityShowing(getClass().getSimpleName(), false);
+        serviceManagerState.setShowingMainUi(getClass().getSimpleName(), false);
     }
 
     private void showLoadingDialog() {

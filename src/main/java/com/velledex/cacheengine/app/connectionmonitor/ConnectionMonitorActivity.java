@@ -66,7 +66,7 @@ public class ConnectionMonitorActivity
         // Keeps the display awake so the live readings stay visible while the monitor is open.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-    	((CacheEngineComponent)CacheHolder.INSTANCE.getCache(this.getApplicationContext()).getComponent()).inject(this);
+    	((CacheEngineComponent)CacheHolder.INSTANCE.getCache(this.getApplicationContext()).load()).inject(this);
         // Injection comes before the layout and permission request, because onResume relies on
         // userActivityTracker being set.
         setContentView(R.layout.activity_connection_monitor);
@@ -320,8 +320,8 @@ public class ConnectionMonitorActivity
                 // The SSID is shown only when the supplicant handshake is COMPLETED. The RSSI is
                 // refreshed either way.
                 if (connectionInfo.getSupplicantState() == SupplicantState.COMPLETED) {
-                    String wifiSecurityType = WifiSecurityUtils.getWifiSecurityType(
-                            context, ConnectionType.WIFI, false);
+                    String wifiSecurityType = String.valueOf(WifiSecurityUtils.getWifiSecurityType(
+                            context, ConnectionType.WIFI, false));
                     msg = connectionInfo.getSSID() + " / " + wifiSecurityType;
                 } else {
                     msg = "NOT CONNECTED";

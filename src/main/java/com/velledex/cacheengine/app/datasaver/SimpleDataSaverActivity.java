@@ -72,7 +72,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
         super.onCreate(savedInstanceState);
 
         // inject dependencies
-        ((CacheEngineComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent()).inject(this);
+        ((CacheEngineComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).load()).inject(this);
 
         // Sets the button state before the views below are looked up, so the first frame already
         // shows whether optimization is on.
@@ -167,9 +167,9 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
             return;
         }
 
-        androidx.preference.g prefFragment = (androidx.preference.g) getSupportFragmentManager()
-                .a(AppResources.Id.simple_data_saver_preference_fragment_id);
-        ListPreference cachePercentPreference = (ListPreference) prefFragment.a(PreferenceKey.CACHE_PERCENTAGE_NEW.key);
+        androidx.preference.PreferenceFragmentCompat prefFragment = (androidx.preference.PreferenceFragmentCompat) getSupportFragmentManager()
+                .findFragmentById(AppResources.Id.simple_data_saver_preference_fragment_id);
+        ListPreference cachePercentPreference = (ListPreference) prefFragment.findPreference(PreferenceKey.CACHE_PERCENTAGE_NEW.key);
 
         int cachePercentage;
 
@@ -186,7 +186,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
         // ListPreference uses
         // format to set the
         // summary text with it
-        cachePercentPreference.a((CharSequence) summary);
+        cachePercentPreference.setSummary((CharSequence) summary);
         // Mirrors the parsed value under a separate int key, so readers of CACHE_PERCENT never
         // have to parse a string.
         moboSharedPrefs.setInt(PreferenceKey.CACHE_PERCENT, cachePercentage);

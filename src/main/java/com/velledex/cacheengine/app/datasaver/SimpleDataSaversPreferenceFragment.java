@@ -1,13 +1,15 @@
 package com.velledex.cacheengine.app.datasaver;
 
-import android.preference.PreferenceManager;
+import android.view.View;
+import android.os.Bundle;
+import androidx.preference.PreferenceManager;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.e;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheHolder;
@@ -26,7 +28,7 @@ import javax.inject.Inject;
  * Settings fragment for the data savings level and the cache percentage. Each setting can be
  * removed according to the feature UI configuration.
  */
-public class SimpleDataSaversPreferenceFragment extends g {
+public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat {
 
     @Inject
     protected Preferences moboSharedPrefs;
@@ -35,38 +37,38 @@ public class SimpleDataSaversPreferenceFragment extends g {
     protected ListPreference levelPreference;
 
     @Override
-    public final void b() {
-        CacheEngineComponent component = (CacheEngineComponent) CacheHolder.INSTANCE.getCache(i().getApplicationContext()).getComponent();
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        CacheEngineComponent component = (CacheEngineComponent) CacheHolder.INSTANCE.getCache(getActivity().getApplicationContext()).load();
         component.inject(this);
 
         // Points the fragment at the app's own preferences file and writes the XML defaults there
         // before inflating. With a null file name, the default storage is used.
         if (CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME != null) {
-            a.a(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
+            getPreferenceManager().setSharedPreferencesName(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
 
-            PreferenceManager.setDefaultValues(i(),
+            PreferenceManager.setDefaultValues(getActivity(),
                     CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, 0,
                     AppResources.Xml.simple_data_saver_preference_fragment, true);
         }
 
-        c(AppResources.Xml.simple_data_saver_preference_fragment);
+        addPreferencesFromResource(AppResources.Xml.simple_data_saver_preference_fragment);
 
         FeatureUIConfig.DataDoubleFeatureUIConfig dataDoublerFeatureUI = MoboConfigInstance.get().getGlobal().getFeatureUI().getDataDoublerFeatureUI();
         //Data Savings level setting
-        levelPreference = (ListPreference) a(com.velledex.cacheengine.NetworkSettingsManager.dataSavingsLevelKey().key);
+        levelPreference = (ListPreference) findPreference(com.velledex.cacheengine.NetworkSettingsManager.dataSavingsLevelKey().key);
 
         if (dataDoublerFeatureUI.isHideSettingDataSavingsLevel()) {
-            S().b(levelPreference);
+            getPreferenceScreen().removePreference(levelPreference);
         } else {
             // While optimization is off, the list shows the stored data savings level; once it is
             // on, it shows the active optimization level.
-            levelPreference.u = !dataSaverSettings.isOptimizationEnabled() ? dataSaverSettings.getDataSavingsLevel() : dataSaverSettings.getOptimizationLevel();
+            levelPreference.setValue(!dataSaverSettings.isOptimizationEnabled() ? dataSaverSettings.getDataSavingsLevel() : dataSaverSettings.getOptimizationLevel());
 
             // Every string value is both shown in the summary and saved to the settings manager.
             // Returning true lets the list persist the choice as well.
-            levelPreference.l = new Preference.b_2() {
+            levelPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if (newValue instanceof String) {
                         String stringValue = (String) newValue;
                         updateLevelSummary(stringValue);
@@ -75,27 +77,27 @@ public class SimpleDataSaversPreferenceFragment extends g {
                     /* always accept the new value */
                     return true;
                 }
-            };
+            });
         }
 
         //Cache percentage settings
-        ListPreference cachePreference = (ListPreference) a(PreferenceKey.CACHE_PERCENTAGE_NEW.key);
+        ListPreference cachePreference = (ListPreference) findPreference(PreferenceKey.CACHE_PERCENTAGE_NEW.key);
         // The preference is removed when hidden, and the activity skips its summary update in the
         // same case.
         if (dataDoublerFeatureUI.isHideSettingCacheUsage()) {
-            S().b(cachePreference);
+            getPreferenceScreen().removePreference(cachePreference);
         }
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        RecyclerView recyclerView = b;
-        recyclerView.a(new DividerItemDecoration(i()));
+        RecyclerView recyclerView = getListView();
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
-        recyclerView.setItemAnimator(new e());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 
         // Summary is set once the view exists, from the stored level rather than the optimization
@@ -109,7 +111,7 @@ public class SimpleDataSaversPreferenceFragment extends g {
     protected final void updateLevelSummary(String levelId) {
         String summary = "";
 
-        String[] levels = j().getStringArray(AppResources.Array.data_savings_level_names);
+        String[] levels = getResources().getStringArray(AppResources.Array.data_savings_level_names);
 
         switch (levelId) {
             case "1":
@@ -124,6 +126,6 @@ public class SimpleDataSaversPreferenceFragment extends g {
         }
 
         // Update the view
-        levelPreference.a((CharSequence) summary);
+        levelPreference.setSummary((CharSequence) summary);
     }
 }

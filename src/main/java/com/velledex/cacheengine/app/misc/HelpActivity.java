@@ -9,7 +9,7 @@ import android.preference.PreferenceCategory;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.velledex.lib.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheHolder;
 import com.velledex.common.config.BillingConfig;
@@ -45,7 +45,7 @@ public class HelpActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((CacheEngineComponent)CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent()).inject(this);
+        ((CacheEngineComponent)CacheHolder.INSTANCE.getCache(getApplicationContext()).load()).inject(this);
     }
 
     @Override

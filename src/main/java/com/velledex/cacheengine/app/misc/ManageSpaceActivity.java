@@ -32,16 +32,16 @@ public class ManageSpaceActivity extends AppCompatActivity {
         // Injection must run before the dialog appears, because clearData depends on prefs having
         // been set.
         super.onCreate(savedInstanceState);
-        ((CacheEngineComponent)CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent()).inject(this);
+        ((CacheEngineComponent)CacheHolder.INSTANCE.getCache(getApplicationContext()).load()).inject(this);
 
         setContentView(AppResources.Layout.manage_space_activity);
 
         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(
                 new ContextThemeWrapper(this, AppResources.Style.myDialog));
 
-        alertDialogBuilder.b(AppResources.String.clear_data)
+        alertDialogBuilder.setMessage(AppResources.String.clear_data)
                 .setCancelable(false)
-                .a(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -49,7 +49,7 @@ public class ManageSpaceActivity extends AppCompatActivity {
                     }
                 });
 
-        alertDialogBuilder.b(getString(android.R.string.no), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(getString(android.R.string.no), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -58,7 +58,7 @@ public class ManageSpaceActivity extends AppCompatActivity {
             }
         });
 
-        alertDialogBuilder.b();
+        alertDialogBuilder.show();
     }
 
     /**

@@ -97,8 +97,8 @@ public final class PurchaseDialogs {
 
         Dialog addSecurityDialog = new AlertDialog.Builder(
                 new ContextThemeWrapper(context, AppResources.Style.myDialog))
-                .b(dialogContentView)
-                .a(titleView)
+                .setView(dialogContentView)
+                .setCustomTitle(titleView)
                 .setCancelable(true)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     // If the user "Dismisses" the dialog another way, by the
@@ -117,7 +117,7 @@ public final class PurchaseDialogs {
                     @Override
                     public void onDismiss(DialogInterface dialog) { }
                 })
-                .b();
+                .show();
 
         return addSecurityDialog;
     }

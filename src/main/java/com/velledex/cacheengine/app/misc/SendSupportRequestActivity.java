@@ -33,7 +33,7 @@ import com.velledex.common.storage.base.StorageManager;
 import com.velledex.common.cache3.AccountDao;
 import com.velledex.common.cache3.CacheStore;
 import com.velledex.common.cache3.CacheStoreProvider2;
-import com.velledex.common.cache3.DatabaseSchema;
+import com.velledex.common.cache3.ResponseHashStore;
 import com.velledex.common.cache3.FileDao;
 import com.velledex.common.cache3.StoreFactory;
 import com.velledex.common.cache3.TrafficDao;
@@ -51,6 +51,7 @@ import com.velledex.resources.AppResources;
 import com.velledex.util.NotificationOverlayManager;
 
 import java.io.File;
+import java.util.List;
 
 import javax.inject.Inject;
 
@@ -121,7 +122,7 @@ public class SendSupportRequestActivity extends Activity {
 
       super.onCreate(savedInstanceState);
 
-      ((CacheEngineComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent()).inject(this);
+      ((CacheEngineComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).load()).inject(this);
 
       setContentView(AppResources.Layout.activity_support_request);
 
@@ -418,10 +419,10 @@ public class SendSupportRequestActivity extends Activity {
             // update cfStats.txt
             if (x.isDebugEnabled()) {
                final TrafficDao trafficStats = deviceInfo.getTrafficDao();
-               final TrafficDao appTrafficStats = deviceInfo.getAppTrafficDao();
+               final TrafficDao appTrafficStats = deviceInfo.getMonthlyTrafficDao();
                final FileDao fileDao = deviceInfo.getFileDao();
                final AccountDao accountDao = deviceInfo.getAccountDao();
-               final DatabaseSchema dbSchema = deviceInfo.getDatabaseSchema();
+               final ResponseHashStore dbSchema = deviceInfo.getResponseHashStore();
                final CacheStore appStats = appInfoProvider.getStore();
                DirectoryReaderFactory factory = new DirectoryReaderFactory();
 
@@ -429,9 +430,9 @@ public class SendSupportRequestActivity extends Activity {
                   new CacheStatsReporter(trafficStats, appTrafficStats, fileDao, accountDao, dbSchema, appStats,
                           preferences, account, factory, identityStore, SendSupportRequestActivity.this, sessionComponent);
                File file = new File(AppDirectory.USER_DIR.getDir() + "/logs");
-               StringBuilder sb = statsReporter.buildReport(SendSupportRequestActivity.this, proxyServer, x);
+               List<String> sb = statsReporter.buildReport(SendSupportRequestActivity.this, proxyServer, x);
 
-               AbstractStatsCollector.writeStats(file, "cfStats.txt", sb, x);
+               AbstractStatsCollector.writeLines(file, "cfStats.txt", sb, x);
             }
 
             File zipReport = ProblemReporter.createReportFile(accountProvider, serviceProvider, identityStore);
@@ -462,7 +463,7 @@ public class SendSupportRequestActivity extends Activity {
 
          // When the service is running, command 512 passes it the params as JSON and the result
          // comes back later.
-         if(serviceManager.getServiceState() == ServiceState2.STARTED)
+         if(serviceManager.getState() == ServiceState2.STARTED)
          {
             final Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 512).putExtra("string", serializer.toJson(params));
             BroadcastHelper.broadcastToPackage(getApplicationContext(), intent);

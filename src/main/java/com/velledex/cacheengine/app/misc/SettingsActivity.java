@@ -23,7 +23,7 @@ public abstract class SettingsActivity extends PreferenceActivity
 
         super.onCreate(savedInstanceState);
 
-        ((CacheEngineComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent()).inject(this);
+        ((CacheEngineComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).load()).inject(this);
 
         setContentView(AppResources.Layout.settings);
 

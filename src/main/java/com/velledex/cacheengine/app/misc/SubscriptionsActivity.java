@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.velledex.ProductLicense;
 import com.velledex.agent.messaging.model.ProductCategory;
 import com.velledex.agent.messaging.model.ProductForClient;
-import com.velledex.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.LicenseDisplayInfo;
@@ -90,7 +90,7 @@ public class SubscriptionsActivity extends AppCompatActivity
 
         applyTransitionAnimation();
 
-        ((CacheEngineComponent)CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent()).inject(this);
+        ((CacheEngineComponent)CacheHolder.INSTANCE.getCache(getApplicationContext()).load()).inject(this);
 
         Intent i = getIntent();
 
@@ -123,7 +123,7 @@ public class SubscriptionsActivity extends AppCompatActivity
             getActionBar().hide();
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d();
+            getSupportActionBar().hide();
         }
 
         // The billing client is created once per onCreate but shut down in every onStop, so a stop
@@ -214,7 +214,7 @@ public class SubscriptionsActivity extends AppCompatActivity
         ) ? billingConfig.getSubscribeButtonTextColorHexOverride()
                 : brandingConfig.getButtonEnabledTextColorHex();
 
-        LicenseDisplayInfo displayInfo = NetworkSettingsManager.buildDisplayInfo(license, true);
+        LicenseDisplayInfo displayInfo = NetworkSettingsManager.createDisplayInfo(license, true);
         dialog = PurchaseDialogs.createDialog(this,
                 displayInfo.title,
                 displayInfo.description,
@@ -255,7 +255,7 @@ public class SubscriptionsActivity extends AppCompatActivity
         if (billingConfig == null) {
             throw new IllegalStateException("HelpActivity.onUnsubscribePrefClicked() billingConfig is NULL");
         }
-        LicenseDisplayInfo displayInfo = NetworkSettingsManager.buildDisplayInfo(license, false);
+        LicenseDisplayInfo displayInfo = NetworkSettingsManager.createDisplayInfo(license, false);
         dialog = PurchaseDialogs.createDialog(this,
                 displayInfo.title,
                 displayInfo.description,
@@ -302,7 +302,7 @@ public class SubscriptionsActivity extends AppCompatActivity
      * arrives in {@link #onLicensesLoaded}.
      */
     private void subscribePremiumFeature() {
-        ProductManager.logger.info("Billing: subscribePremiumFeature");
+        ProductManager.log.info("Billing: subscribePremiumFeature");
         List<ProductLicense> licenses = billingClient.getStoredLicenses();
         // A purchase needs exactly one stored license; zero, several or null is reported as
         // ITEM_UNAVAILABLE through the same callback.
@@ -311,21 +311,21 @@ public class SubscriptionsActivity extends AppCompatActivity
             // An active license is not bought again; it is reported as ALREADY_OWNED so the caller
             // takes the success path.
             if (!license.isExpired() && license.cancelledDate == 0L) {
-                ProductManager.logger.warn("Billing: attempting to repurchase license that is not expired and not cancelled.");
+                ProductManager.log.warn("Billing: attempting to repurchase license that is not expired and not cancelled.");
                 onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, licenses);
                 return;
             }
-            ProductManager.logger.warn("Billing: attempting to purchase: {}", license.sku);
+            ProductManager.log.warn("Billing: attempting to purchase: {}", license.productId);
             // Uses the first product of the client; this throws if the product collection is
             // empty.
             ProductForClient product = (ProductForClient) billingClient.products.iterator().next();
             String productId = license.productId.toString();
-            int purchaseCode = ProductManager.purchaseCodeFor(license);
+            int purchaseCode = ProductManager.getBillingMethodCode(license);
             MoboConfigInstance.get().getGlobal().getBillingConfig().getPurchaseTimeoutMS();
             billingClient.purchase(product, license, productId, purchaseCode, this);
             return;
         }
-        ProductManager.logger.error("Billing: ProductLicense count in DB !=1");
+        ProductManager.log.error("Billing: ProductLicense count in DB !=1");
         onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, licenses);
     }
 
@@ -335,7 +335,7 @@ public class SubscriptionsActivity extends AppCompatActivity
      * @return true if the cancellation was started
      */
     private boolean unsubscribePremiumFeature() {
-        ProductManager.logger.info("Billing: unsubscribePremiumFeature");
+        ProductManager.log.info("Billing: unsubscribePremiumFeature");
         List<ProductLicense> licenses = billingClient.getStoredLicenses();
         boolean unsubscribed = false;
         if (licenses != null && licenses.size() == 1) {
@@ -343,14 +343,14 @@ public class SubscriptionsActivity extends AppCompatActivity
             // Only an active, uncancelled license is cancelled; otherwise false is returned and
             // the caller shows the dialog again.
             if (!license.isExpired() && license.cancelledDate == 0L) {
-                ProductManager.logger.warn("Billing: attempting to unsubscribe: {}", license.sku);
+                ProductManager.log.warn("Billing: attempting to unsubscribe: {}", license.productId);
                 billingClient.unsubscribe(license);
                 unsubscribed = true;
             } else {
-                ProductManager.logger.warn("Billing: attempting to unsubscribe a license that is already expired or cancelled.");
+                ProductManager.log.warn("Billing: attempting to unsubscribe a license that is already expired or cancelled.");
             }
         } else {
-            ProductManager.logger.error("Billing: ProductLicense count in DB !=1 ");
+            ProductManager.log.error("Billing: ProductLicense count in DB !=1 ");
         }
         return unsubscribed;
     }

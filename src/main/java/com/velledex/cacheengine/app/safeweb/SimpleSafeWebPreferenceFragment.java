@@ -1,12 +1,14 @@
 package com.velledex.cacheengine.app.safeweb;
 
+import android.view.View;
+import android.os.Bundle;
 import android.app.Activity;
 import android.content.Context;
-import android.preference.PreferenceManager;
+import androidx.preference.PreferenceManager;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,7 +44,7 @@ import javax.inject.Inject;
 
 import org.slf4j.Logger;
 
-public class SimpleSafeWebPreferenceFragment extends g {
+public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
 
     protected static Logger logger = LoggerFactory2.INSTANCE.getLogger(
             SimpleSafeWebPreferenceFragment.class.getSimpleName());
@@ -84,37 +86,37 @@ public class SimpleSafeWebPreferenceFragment extends g {
     }
 
     @Override
-    public final void b() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         ((CacheEngineComponent) CacheHolder.INSTANCE.getCache(
-                i().getApplicationContext()).getComponent())
+                getActivity().getApplicationContext()).load())
                 .inject(this);
 
         // Default values from the preference XML are written into the shared preferences file
         // before the preferences are loaded, so reads such as DNS_SAFE_DNS_LEVEL below find a
         // value.
         if (CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME != null) {
-            a.a(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
-            PreferenceManager.setDefaultValues(i(), CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, Context
+            getPreferenceManager().setSharedPreferencesName(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
+            PreferenceManager.setDefaultValues(getActivity(), CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, Context
                     .MODE_PRIVATE, AppResources.Xml.simple_safe_web_preference_fragment, true);
         }
 
-        c(AppResources.Xml.simple_safe_web_preference_fragment);
+        addPreferencesFromResource(AppResources.Xml.simple_safe_web_preference_fragment);
 
-        internetSecurityPref = (ReadOnlyMultiSelectListPreference) a("safe_web_internet_security_ui");
+        internetSecurityPref = (ReadOnlyMultiSelectListPreference) findPreference("safe_web_internet_security_ui");
         internetSecurityPref.title = this.getFeatureUiConfig().getInternetSecurityLabel();
         // remove the category ui when the protection level setting is hidden
-        protectionLevelPref = (ReadOnlyMultiSelectListPreference) a("safe_web_protection_level_ui");
+        protectionLevelPref = (ReadOnlyMultiSelectListPreference) findPreference("safe_web_protection_level_ui");
         // When the setting is hidden, protectionLevelPref is removed from the screen but the field
         // still references it. Later code (the web API branch and m()) still writes to it.
         if (this.getFeatureUiConfig().isHideSettingProtectionLevel())
-            S().b(protectionLevelPref);
+            getPreferenceScreen().removePreference(protectionLevelPref);
         else {
             protectionLevelPref.title = this.getFeatureUiConfig().getProtectionLevelLabel();
 
             // handle changes in preferences
-            protectionLevelPref.l = new Preference.b_2() {
+            protectionLevelPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Returning false rejects the change, so the protection level is read-only
                     // while the web API is in use.
                     if (getGlobalConfig().isUseAkamaiWebApi())
@@ -125,24 +127,24 @@ public class SimpleSafeWebPreferenceFragment extends g {
                         Set<String> stringSet = (Set<String>) newValue;
                         updateBlacklistSummary(stringSet);
                         // update settings
-                        settingsStore.setString(PreferenceKey.BLACKLIST_LEVEL,
+                        settingsStore.setInt(PreferenceKey.BLACKLIST_LEVEL,
                                 stringSet.isEmpty() ? BlacklistConfig.BlacklistCategories.CATEGORY_NONE.getValue() :
                                         BlacklistConfig.BlacklistCategories.getEnabledCategories(stringSet));
                     }
                     return true;
                 }
-            };
+            });
         }
 
         // setting up DNS protection preference from the global config
-        dnsLevelPref = (ListPreference) a("dns_level_id");
+        dnsLevelPref = (ListPreference) findPreference("dns_level_id");
         String dnsMethod = settingsStore.getString(PreferenceKey.DNS_METHOD);
 
         // The DNS level list is only meaningful for the explicit DNS method. Otherwise the
         // preference is removed.
         if (!DnsConfig.DnsMethods.EXPLICIT.matches(dnsMethod)) {
             logger.error("SimpleSafeWebPreferenceFragment.onCreatePreferences() dns method is not explicit");
-            a.c.b(dnsLevelPref);
+            getPreferenceScreen().removePreference(dnsLevelPref);
         } else {
             Map<String, DnsProtocolConfig> explicitDnsMap = getGlobalConfig().getDns().getExplicit();
             // Entries and values share index i, so each displayed entry maps to the key at the
@@ -161,43 +163,43 @@ public class SimpleSafeWebPreferenceFragment extends g {
                         dnsProtocolConfig.getDescription() + "\n";
             }
 
-            dnsLevelPref.b((CharSequence) this.getFeatureUiConfig().getProtectionLevelLabel());
-            dnsLevelPref.a = this.getFeatureUiConfig().getProtectionLevelLabel();
+            dnsLevelPref.setTitle((CharSequence) this.getFeatureUiConfig().getProtectionLevelLabel());
+            dnsLevelPref.setDialogTitle(this.getFeatureUiConfig().getProtectionLevelLabel());
             // dynamically populate dns level list from globalConfig
-            dnsLevelPref.a(dns_entries);
-            dnsLevelPref.h = dns_values;
+            dnsLevelPref.setEntries(dns_entries);
+            dnsLevelPref.setEntryValues(dns_values);
 
             // This is called before the change listener is attached, so the initial summary
             // reflects the stored level.
             updateDnsLevelSummary();
 
-            dnsLevelPref.l = new Preference.b_2() {
+            dnsLevelPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // The stored value is written before refreshing the summary, because
                     // updateDnsLevelSummary reads it back from settingsStore.
                     settingsStore.setString(PreferenceKey.DNS_SAFE_DNS_LEVEL, String.valueOf(newValue));
                     updateDnsLevelSummary();
                     return true;
                 }
-            };
+            });
         }
 
         this.akamaiWebApi = new AkamaiWebApi(getGlobalConfig().getAkamaiWebApi());
         if (this.getGlobalConfig().isUseAkamaiWebApi()) {
             // With the web API, both lists start empty and all-checked. They are filled
             // asynchronously in m().
-            internetSecurityPref.a(true);
-            internetSecurityPref.g_4 = new CharSequence[0];
-            internetSecurityPref.h = new CharSequence[0];
+            internetSecurityPref.setVisible(true);
+            internetSecurityPref.setEntries(new CharSequence[0]);
+            internetSecurityPref.setEntryValues(new CharSequence[0]);
             internetSecurityPref.allChecked = true;
             internetSecurityPref.title = this.getFeatureUiConfig().getInternetSecurityLabel();
-            protectionLevelPref.g_4 = new CharSequence[0];
-            protectionLevelPref.h = new CharSequence[0];
+            protectionLevelPref.setEntries(new CharSequence[0]);
+            protectionLevelPref.setEntryValues(new CharSequence[0]);
             protectionLevelPref.allChecked = true;
             protectionLevelPref.title = this.getFeatureUiConfig().getCategoriesDialogTitle();
         } else {
-            internetSecurityPref.a(false);
+            internetSecurityPref.setVisible(false);
         }
     }
 
@@ -206,22 +208,22 @@ public class SimpleSafeWebPreferenceFragment extends g {
         // NumberFormatException. The level must also match an explicit DNS config so that
         // getDisplayName is reachable.
         final int activeLevel = Integer.parseInt(settingsStore.getString(PreferenceKey.DNS_SAFE_DNS_LEVEL));
-        dnsLevelPref.u = String.valueOf(activeLevel);
-        dnsLevelPref.a(String.valueOf(activeLevel));
+        dnsLevelPref.setValue(String.valueOf(activeLevel));
+        dnsLevelPref.setValue(String.valueOf(activeLevel));
 
         // get the display name of active dns level from global config
         DnsProtocolConfig config = getGlobalConfig().getDns().getExplicitConfig(activeLevel);
-        dnsLevelPref.a((CharSequence) config.getDisplayName());
+        dnsLevelPref.setSummary((CharSequence) config.getDisplayName());
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        RecyclerView recyclerView = this.b;
-        recyclerView.a(new DividerItemDecoration(this.i()));
+        RecyclerView recyclerView = getListView();
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // The host rule is fetched first. Its host then drives a second background fetch for the
         // protection level categories, so the two requests always run in sequence.
@@ -230,24 +232,24 @@ public class SimpleSafeWebPreferenceFragment extends g {
                     new Callback<HostRule>() {
                 @Override
                 public void callback(final HostRule hostRule) {
-                    // The fragment may be detached by the time the callback fires. When i()
+                    // The fragment may be detached by the time the callback fires. When getActivity()
                     // returns null, the UI update is skipped, but the follow-up task still starts.
-                    Activity activity = SimpleSafeWebPreferenceFragment.this.i();
+                    Activity activity = SimpleSafeWebPreferenceFragment.this.getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                protectionLevelPref.a(
+                                protectionLevelPref.setSummary(
                                         SimpleSafeWebPreferenceFragment.this.getFeatureUiConfig().getProtectionLevelValuePrefix() +
                                                 hostRule.host);
-                                internetSecurityPref.a(
+                                internetSecurityPref.setSummary(
                                         hostRule.allowed ? "Enabled" : "Disabled");
                                 // The same pattern list fills both the entry and value arrays, so
                                 // each displayed item is its own value.
-                                internetSecurityPref.g_4 =
-                                        hostRule.patterns.toArray(new String[]{});
-                                internetSecurityPref.h =
-                                        hostRule.patterns.toArray(new String[]{});
+                                internetSecurityPref.setEntries(
+                                        hostRule.patterns.toArray(new String[]{}));
+                                internetSecurityPref.setEntryValues(
+                                        hostRule.patterns.toArray(new String[]{}));
                             }
                         });
                     }
@@ -258,13 +260,13 @@ public class SimpleSafeWebPreferenceFragment extends g {
                             new Callback<List<String>>() {
                                 @Override
                                 public void callback(final List<String> list) {
-                                    Activity activity = SimpleSafeWebPreferenceFragment.this.i();
+                                    Activity activity = SimpleSafeWebPreferenceFragment.this.getActivity();
                                     if (activity != null) {
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                protectionLevelPref.g_4 = list.toArray(new String[]{});
-                                                protectionLevelPref.h = list.toArray(new String[]{});
+                                                protectionLevelPref.setEntries(list.toArray(new String[]{}));
+                                                protectionLevelPref.setEntryValues(list.toArray(new String[]{}));
                                             }
                                         });
                                     }
@@ -276,7 +278,7 @@ public class SimpleSafeWebPreferenceFragment extends g {
             new Thread(safeWebStateTask).start();
         } else {
             // Without the web API, the summary is built from the currently stored selection.
-            updateBlacklistSummary(protectionLevelPref.i_4);
+            updateBlacklistSummary(protectionLevelPref.getValues());
         }
     }
 
@@ -284,11 +286,11 @@ public class SimpleSafeWebPreferenceFragment extends g {
         StringBuilder stringBuilder = new StringBuilder();
         for (String category : newValue) {
             if (BlacklistConfig.BlacklistCategories.CATEGORY_MALWARE.isEqual(category))
-                stringBuilder.append(j().getString(AppResources.Strings.malware_category));
+                stringBuilder.append(getResources().getString(AppResources.Strings.malware_category));
             else if (BlacklistConfig.BlacklistCategories.CATEGORY_PHISHING.isEqual(category))
-                stringBuilder.append(j().getString(AppResources.Strings.phishing_category));
+                stringBuilder.append(getResources().getString(AppResources.Strings.phishing_category));
             else if (BlacklistConfig.BlacklistCategories.CATEGORY_PORN.isEqual(category))
-                stringBuilder.append(j().getString(AppResources.Strings.porn_category));
+                stringBuilder.append(getResources().getString(AppResources.Strings.porn_category));
 
             // A separator follows every category, including unrecognised ones that add no text.
             // This can leave stray commas, but the last two characters are always ", ".
@@ -297,11 +299,11 @@ public class SimpleSafeWebPreferenceFragment extends g {
         // The builder is empty only when the set is empty. Otherwise the trailing ", " is trimmed;
         // for example, "Malware, Phishing, " becomes "Malware, Phishing".
         if (stringBuilder.length() == 0)
-            stringBuilder.append(j().getString(AppResources.Strings.none_category));
+            stringBuilder.append(getResources().getString(AppResources.Strings.none_category));
         else
             stringBuilder.delete(stringBuilder.length() - 2,
                     stringBuilder.length());
 
-        protectionLevelPref.a(stringBuilder.toString());
+        protectionLevelPref.setSummary(stringBuilder.toString());
     }
 }

@@ -79,7 +79,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity {
 
     @Override
     public void onButtonStateChanged(final boolean newStateOn) {
-        this.featureManager.preferences.setBoolean(PreferenceKey.WIFI_PRIVACY, newStateOn);
+        this.featureManager.settingsStore.setBoolean(PreferenceKey.WIFI_PRIVACY, newStateOn);
     }
 
 
@@ -94,7 +94,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity {
         // getFeatureUIConfig return it and may be reached during base setup.
         featureUIConfig  = MoboConfigInstance.get().getGlobal().getFeatureUI().getSecureWifiFeatureUI();
         super.onCreate(savedInstanceState);
-        ((CacheEngineComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent())
+        ((CacheEngineComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).load())
                 .inject(this);
         txtWifiProtectedLabel
                 = (TextView)findViewById(AppResources.id.wifi_protected_label);
@@ -107,10 +107,10 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity {
         firstIconTextSmall.setText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.wifiSessionsProtected.name()));
         txtWifiProtectedLabel.setText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.wifiProtected.name()));
         this.prefFragment =
-                (PreferenceFragmentCompat)getSupportFragmentManager().a(AppResources.id.simple_secure_wifi_preference_fragment_id);
+                (PreferenceFragmentCompat)getSupportFragmentManager().findFragmentById(AppResources.id.simple_secure_wifi_preference_fragment_id);
         // The list preferences are looked up through this fragment and removed from this screen,
         // so both lookups must run before onResume touches either one.
-        this.rootPreferences = (PreferenceScreen)prefFragment.a("root_preferences");
+        this.rootPreferences = (PreferenceScreen)prefFragment.findPreference("root_preferences");
     }
 
     @Override
@@ -135,7 +135,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity {
                 && !wifiPrivacyConfig.isAllowManageNetworksToSecure()) {
             // This hides the fragment's view only; the preferences stay in place and summaries are
             // still updated.
-            prefFragment.S.setVisibility(View.GONE);
+            prefFragment.getView().setVisibility(View.GONE);
         }
 
         //Stats
@@ -194,26 +194,26 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity {
      */
     private void onProtectSecureWifiSettingChanged(){
         final ListPreference listPreference
-                = (ListPreference)prefFragment.a(PROTECT_SECURE_WIFIS_SETTING);
+                = (ListPreference)prefFragment.findPreference(PROTECT_SECURE_WIFIS_SETTING);
         if (listPreference != null) {
             final String[] protectedWifiEntries
                     = getResources().getStringArray(AppResources.array.wifi_networks_to_secure_names);
             // Set summary to be the current entry
             boolean prefValue = moboSharedPrefs.getBoolean(PreferenceKey.PROTECT_SECURE_WIFIS);
             int protectedWifiIndex = prefValue ? 1 : 0;
-            listPreference.a(Integer.toString(protectedWifiIndex));
-            listPreference.a((CharSequence)protectedWifiEntries[protectedWifiIndex]);
+            listPreference.setValue(Integer.toString(protectedWifiIndex));
+            listPreference.setSummary((CharSequence) protectedWifiEntries[protectedWifiIndex]);
             if(!wifiPrivacyConfig.isAllowManageNetworksToSecure()) {
                 // When managing is not allowed, the preference is removed after its value is set;
                 // later lookups then return null and are skipped.
-                this.rootPreferences.b(listPreference);
+                this.rootPreferences.removePreference(listPreference);
             }
         }
     }
 
     private void onUIProtectSecureWifiSettingChanged(){
         final ListPreference listPreference
-                = (ListPreference)prefFragment.a(PROTECT_SECURE_WIFIS_SETTING);
+                = (ListPreference)prefFragment.findPreference(PROTECT_SECURE_WIFIS_SETTING);
         if (listPreference != null) {
             final String[] protectedWifiEntries
                     = getResources().getStringArray(AppResources.array.wifi_networks_to_secure_names);
@@ -222,7 +222,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity {
                 // A null or non-numeric value falls back to 1, which protects secure wifis. Any
                 // index other than 1 is stored as false, but it must still be within the entries
                 // array.
-                protectedWifiIndex = Integer.valueOf(listPreference.i_4);
+                protectedWifiIndex = Integer.valueOf(listPreference.getValue());
             } catch (final Exception e) {
                 // Fall back to index 1 when the value is missing or not a number.
                 protectedWifiIndex = 1;
@@ -231,13 +231,13 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity {
             // Writing this key fires onSharedPreferenceChanged for PROTECT_SECURE_WIFIS, which
             // calls onProtectSecureWifiSettingChanged and sets the list value again.
             moboSharedPrefs.setBoolean(PreferenceKey.PROTECT_SECURE_WIFIS, newValue);
-            listPreference.a((CharSequence)protectedWifiEntries[protectedWifiIndex]);
+            listPreference.setSummary((CharSequence) protectedWifiEntries[protectedWifiIndex]);
         }
     }
 
     private void updateServerRegionSummary(){
         final ListPreference listPreference
-                = (ListPreference)prefFragment.a(PreferenceKey.DCP_SERVER_REGION.key);
+                = (ListPreference)prefFragment.findPreference(PreferenceKey.DCP_SERVER_REGION.key);
         if (listPreference != null) {
             final String currentPrefValue
                     = moboSharedPrefs.getString(PreferenceKey.DCP_SERVER_REGION);
@@ -255,9 +255,9 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity {
                     break;
                 }
             }
-            listPreference.a((CharSequence)displayedName);
+            listPreference.setSummary((CharSequence) displayedName);
             if(!wifiPrivacyConfig.isAllowManageServerLocation()) {
-                this.rootPreferences.b(listPreference);
+                this.rootPreferences.removePreference(listPreference);
             }
         }
     }

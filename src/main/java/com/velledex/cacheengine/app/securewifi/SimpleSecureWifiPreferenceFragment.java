@@ -1,7 +1,10 @@
 package com.velledex.cacheengine.app.securewifi;
 
+import android.os.Bundle;
 import android.content.Context;
-import android.preference.PreferenceManager;
+import android.os.Bundle;
+import android.view.View;
+import androidx.preference.PreferenceManager;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -29,52 +32,52 @@ public class SimpleSecureWifiPreferenceFragment
      * read and write the same store as moboSharedPrefs.
      */
     @Override
-    public final void b() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         if (CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME != null) {
-            this.a.a(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
+            getPreferenceManager().setSharedPreferencesName(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
 
             // In case values weren't initialized to default when the shared preferences were created.
-            PreferenceManager.setDefaultValues(this.i(),
+            PreferenceManager.setDefaultValues(getActivity(),
                     CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, Context.MODE_PRIVATE,
                     AppResources.xml.simple_secure_wifi_preference_fragment, true);
         }
-        c(AppResources.xml.simple_secure_wifi_preference_fragment);
+        addPreferencesFromResource(AppResources.xml.simple_secure_wifi_preference_fragment);
         FeatureUIConfig.SecureWifiFeatureUIConfig secureWifiFeatureUIConfig = MoboConfigInstance.get().getGlobal()
                 .getFeatureUI().getSecureWifiFeatureUI();
 
         // Hide the setting to change the protected wifi networks unless it is allowed and background location access is available.
-        ListPreference lp = (ListPreference)a("protect_secure_wifis_stub");
+        ListPreference lp = (ListPreference) findPreference("protect_secure_wifis_stub");
         // The stub is removed when the config hides it or background location access is missing.
         // The activity then finds null and skips its updates.
-        if (secureWifiFeatureUIConfig.isHideSettingProtectSecureWifis() || !WifiSecurityUtils.hasBackgroundLocationAccess(h())){
-            S().b(lp);
+        if (secureWifiFeatureUIConfig.isHideSettingProtectSecureWifis() || !WifiSecurityUtils.hasBackgroundLocationAccess(getContext())){
+            getPreferenceScreen().removePreference(lp);
         }else{
             String wifiNetworkSettingName = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.wifiNetworksToSecure.name());
-            lp.b((CharSequence)wifiNetworkSettingName);
+            lp.setTitle((CharSequence) wifiNetworkSettingName);
             // The same text serves as the title and is also put in field a of the list preference.
-            lp.a = wifiNetworkSettingName;
+            lp.setDialogTitle(wifiNetworkSettingName);
         }
 
-        ListPreference dcpServerLp = (ListPreference)a(PreferenceKey.DCP_SERVER_REGION.key);
+        ListPreference dcpServerLp = (ListPreference) findPreference(PreferenceKey.DCP_SERVER_REGION.key);
         // If hiding setting server region, then remove the preference.
         if (secureWifiFeatureUIConfig.isHideSettingServerRegion()){
-            S().b(dcpServerLp);
+            getPreferenceScreen().removePreference(dcpServerLp);
         }else{
-            String dcpServerRegionPrefTitle = j().getString(AppResources.string.secure_server_location);
-            dcpServerLp.b((CharSequence)dcpServerRegionPrefTitle);
-            dcpServerLp.a = dcpServerRegionPrefTitle;
+            String dcpServerRegionPrefTitle = getResources().getString(AppResources.string.secure_server_location);
+            dcpServerLp.setTitle((CharSequence) dcpServerRegionPrefTitle);
+            dcpServerLp.setDialogTitle(dcpServerRegionPrefTitle);
         }
     }
 
     @Override
-    public final void m() {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         // The list view exists only after super.m, so the decoration and layout are set up after
         // that call.
-        super.m();
-        RecyclerView rv = this.b;
-        rv.a(new DividerItemDecoration(i()));
+        super.onViewCreated(view, savedInstanceState);
+        RecyclerView rv = getListView();
+        rv.addItemDecoration(new DividerItemDecoration(getActivity()));
         rv.setHasFixedSize(true);
-        rv.setLayoutManager(new LinearLayoutManager());
+        rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         rv.setItemAnimator(new DefaultItemAnimator());
     }
 }

@@ -41,7 +41,7 @@ public class SimpleIconTextActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		CacheEngineComponent mobolizeComponent = (CacheEngineComponent) CacheHolder.INSTANCE.getCache(
-				getApplicationContext()).getComponent();
+				getApplicationContext()).load();
 		// Injection must run before the logo line below, which dereferences appConfig; without it
 		// that call throws a NullPointerException.
 		mobolizeComponent.inject(this);

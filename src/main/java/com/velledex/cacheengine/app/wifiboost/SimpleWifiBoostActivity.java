@@ -46,7 +46,7 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
     public void onButtonStateChanged(boolean enableRequested) {
         // The validator may veto enabling; the rocker is then refreshed from the manager's real
         // state rather than from the requested value.
-        featureManager.setEnabled(enableRequested, makeWifiBoostValidator(pathManager,this, featureManager));
+        featureManager.applyWifiFeatures(enableRequested, makeWifiBoostValidator(pathManager,this, featureManager));
         updateWifiBoostEnabled();
     }
 
@@ -63,20 +63,20 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
                         if (in && !pathManager.isWifiBoostSupported()) {
                             // The dialog names version code 22 as the minimum and the device's own
                             // SDK level as the current one.
-                            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
                             String message = String.format(activity.getString(AppResources.Strings.wifi_boost_unsupported_message),
                                     AndroidVersions.versionName(22),
                                     AndroidVersions.versionName(android.os.Build.VERSION.SDK_INT));
-                            builder.a(AppResources.Strings.wifi_boost_unsupported_title)
-                                    .a(false)
-                                    .b(message)
-                                    .a(AppResources.Strings.ok, new DialogInterface.OnClickListener() {
+                            builder.setTitle(AppResources.Strings.wifi_boost_unsupported_title)
+                                    .setCancelable(false)
+                                    .setMessage(message)
+                                    .setPositiveButton(AppResources.Strings.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            settings.setEnabled(false,null);
+                                            settings.applyWifiFeatures(false,null);
                                         }
                                     });
-                            builder.b();
+                            builder.show();
                             result = false;
                         }
                         return result;
@@ -130,7 +130,7 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
         featureUIConfig = MoboConfigInstance.get().getGlobal().getFeatureUI().getWifiBoostFeatureUI();
         super.onCreate(savedInstanceState);
         CacheEngineComponent mobolizeComponent = (CacheEngineComponent) CacheHolder.INSTANCE.getCache(
-                getApplicationContext()).getComponent();
+                getApplicationContext()).load();
         // Field injection happens after super.onCreate, so base-class creation code must not use
         // the fields injected here.
         mobolizeComponent.inject(this);
@@ -161,12 +161,12 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
         updateBoostedSessionCount();
         updatePerformanceIncrease();
         updateMBBoosted();
-	    uiHelper.onActivityResumed(this);
+	    uiHelper.requestOverlayPermission(this);
     }
 
     private void updateWifiBoostEnabled() {
         // set rocker to reflect real state
-        if (featureManager.isEnabled()) {
+        if (featureManager.isSecureWifiAvailable()) {
             setOnOffButtonOn();
         } else {
             setOnOffButtonOff();
@@ -204,8 +204,8 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
 			// The overlay permission is granted through a settings screen, so it is checked again
 			// here rather than trusting the result code. Settings.canDrawOverlays exists only from
 			// API 23 (M), hence the version guard.
-			uiHelper.onOverlayPermissionGranted();
-			uiHelper.refreshOverlay();
+			uiHelper.showDevOverlay();
+			uiHelper.showBandwidthOverlay();
 		}
 	}
 

@@ -1,11 +1,13 @@
 package com.velledex.cacheengine.app.wifiboost;
 
-import android.preference.PreferenceManager;
+import android.view.View;
+import android.os.Bundle;
+import androidx.preference.PreferenceManager;
 import android.widget.Toast;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,34 +37,34 @@ import org.slf4j.Logger;
  * Preference screen for the Wi-Fi boost policy. Dependencies are injected at the start of b()
  * because the rest of that method reads settingsStore.
  */
-public class SimpleWifiBoostPreferenceFragment extends g {
+public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat {
 	private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(SimpleWifiBoostPreferenceFragment.class.getSimpleName());
 
 	protected ListPreference policyPreference;
 
 	@Override
-	public final void b() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-		((CacheEngineComponent) CacheHolder.INSTANCE.getCache(i().getApplicationContext()).getComponent()).inject(
+		((CacheEngineComponent) CacheHolder.INSTANCE.getCache(getActivity().getApplicationContext()).load()).inject(
 				this);
 
 		// Default values from the XML are written to the named shared-preferences file only when a
 		// file name is set. The final true argument makes this re-read the defaults every time.
 		if (CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME != null) {
-			a.a(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
-			PreferenceManager.setDefaultValues(i(), CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, 0, AppResources.Xml.simple_wifi_boost_preference_fragment, true);
+			getPreferenceManager().setSharedPreferencesName(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
+			PreferenceManager.setDefaultValues(getActivity(), CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, 0, AppResources.Xml.simple_wifi_boost_preference_fragment, true);
 		}
 
-		c(AppResources.Xml.simple_wifi_boost_preference_fragment);
+		addPreferencesFromResource(AppResources.Xml.simple_wifi_boost_preference_fragment);
 
 		// The key must match the one used in the preference XML, or the cast result is null and
 		// the next line fails.
-		policyPreference = (ListPreference) a("wifi_boost_policy_pref");
-		policyPreference.b((CharSequence) LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondPreferenceTitle.name()));
+		policyPreference = (ListPreference) findPreference("wifi_boost_policy_pref");
+		policyPreference.setTitle((CharSequence) LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondPreferenceTitle.name()));
 
 		if (MoboConfigInstance.get().getGlobal().getFeatureUI().getWifiBoostFeatureUI().isHideSettingWifiBoostPolicy()) {
 			//Remove entire preference from screen
-			S().b(policyPreference);
+			getPreferenceScreen().removePreference(policyPreference);
 			return;
 		}
 
@@ -80,11 +82,11 @@ public class SimpleWifiBoostPreferenceFragment extends g {
 
 		String[] entries = new String[descriptionsAsList.size()];
 		descriptionsAsList.toArray(entries);
-		policyPreference.a(entries);
+		policyPreference.setEntries(entries);
 
 		// Entry values are the policy names and must line up one-for-one with the entries built
 		// above.
-		policyPreference.h = config.getPolicyNames();
+		policyPreference.setEntryValues(config.getPolicyNames());
 
 		final String policy = settingsStore.getString(PreferenceKey.WIFI_BONDING_POLICY);
 
@@ -98,12 +100,11 @@ public class SimpleWifiBoostPreferenceFragment extends g {
 			throw new IllegalStateException("Invalid policy: " + policy);
 		}
 
-		policyPreference.a(policyIndex);
+		policyPreference.setValueIndex(policyIndex);
 
-		policyPreference
-				.l = new Preference.b_2() {
+		policyPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
-			public final boolean a(Object newValue) {
+			public final boolean onPreferenceChange(Preference preference, Object newValue) {
 				if (newValue instanceof String) {
 					final String policy = (String) newValue;
 					try {
@@ -111,7 +112,7 @@ public class SimpleWifiBoostPreferenceFragment extends g {
 						// unknown policy, and then nothing is saved.
 						MoboConfigInstance.get().getGlobal().getWifiBonding().getPolicyValues(policy);
 						settingsStore.setString(PreferenceKey.WIFI_BONDING_POLICY, policy);
-						policyPreference.a((CharSequence) settingsStore.getString(PreferenceKey.WIFI_BONDING_POLICY));
+						policyPreference.setSummary((CharSequence) settingsStore.getString(PreferenceKey.WIFI_BONDING_POLICY));
 					} catch (WrappedException e) {
 						uiHelper.showToast("Unsupported policy: " + policy, Toast.LENGTH_LONG);
 					}
@@ -121,7 +122,7 @@ public class SimpleWifiBoostPreferenceFragment extends g {
 				// policy was rejected above.
 				return true;
 			}
-		};
+		});
 	}
 
 	@Inject
@@ -131,15 +132,15 @@ public class SimpleWifiBoostPreferenceFragment extends g {
 	protected Preferences settingsStore;
 
 	@Override
-	public final void m() {
-		super.m();
-		final RecyclerView recyclerView = b;
-		recyclerView.a(new DividerItemDecoration(i()));
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		final RecyclerView recyclerView = getListView();
+		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
 		recyclerView.setHasFixedSize(true);
-		recyclerView.setLayoutManager(new LinearLayoutManager());
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		// Refreshes the summary from the stored policy each time, since the value can change while
 		// the screen is away.
-		policyPreference.a((CharSequence) settingsStore.getString(PreferenceKey.WIFI_BONDING_POLICY));
+		policyPreference.setSummary((CharSequence) settingsStore.getString(PreferenceKey.WIFI_BONDING_POLICY));
 	}
 }

@@ -83,7 +83,7 @@ public class DoNotWarnListActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((CacheEngineComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent()).inject(this);
+        ((CacheEngineComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).load()).inject(this);
         setContentView(AppResources.Layout.do_not_warn_list);
 
         //Set Action bar
@@ -111,13 +111,13 @@ public class DoNotWarnListActivity extends AppCompatActivity {
                 Button cancel = (Button) message.findViewById(AppResources.Id.remove_from_do_not_warn_dialog_cancel_button);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(DoNotWarnListActivity.this, AppResources.StyleRes.myDialog));
-                builder.a(title)
-                        .b(message)
+                builder.setCustomTitle(title)
+                        .setView(message)
                         .setCancelable(false);
 
                 // Kept final so the forget and cancel buttons inside the custom view can dismiss
                 // it. With setCancelable(false) those buttons are the only way out.
-                final AlertDialog dialog = builder.b();
+                final AlertDialog dialog = builder.show();
 
                 forget.setOnClickListener(new android.view.View.OnClickListener() {
                     @Override

@@ -7,7 +7,7 @@ import com.velledex.cache4.AgentSettings;
 import com.velledex.cacheengine.manager.ServiceManagerDelegate;
 import com.velledex.core.Preferences;
 import com.velledex.proxyserver.ProxyTestCallback;
-import com.velledex.core.logging.LogFactory;
+import com.velledex.core.logging.LoggerFactory2;
 
 import org.slf4j.Logger;
 
@@ -16,7 +16,7 @@ import org.slf4j.Logger;
  * every field null.
  */
 public class SecureWifiDependencies {
-  static Logger logger = LogFactory.INSTANCE.getLogger(SecureWifiDependencies.class.getSimpleName());
+  static Logger logger = LoggerFactory2.INSTANCE.getLogger(SecureWifiDependencies.class.getSimpleName());
 
 
   Preferences featureStore;

@@ -261,7 +261,7 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
 
         // Receivers are created by the system, so fields are injected on every delivery before any
         // of them is used.
-        CacheEngineComponent cacheEngineComponent = CacheHolder.INSTANCE.getCache(context.getApplicationContext()).getComponent();
+        CacheEngineComponent cacheEngineComponent = (CacheEngineComponent) CacheHolder.INSTANCE.getCache(context.getApplicationContext()).load();
         cacheEngineComponent.inject(this);
 
         String action = intent.getAction();
@@ -291,7 +291,7 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
                         case LAUNCH_VPN:
                             logger.warn("LAUNCH_VPN - new Secured Session SSID={}", ssid);
                             wifiSecurityStore.setFilter(ssid);
-                            serviceStateManager.handleEvent(NetworkEvents.EventType.SERVICE_CHANGE);
+                            serviceStateManager.evaluateAndResume(NetworkEvents.EventType.SERVICE_CHANGE);
                             break;
                         case ADD_TO_AUTO_SECURE:
                             wifiSecurityStore.setCredentials(ssid, cnxtype, true);
@@ -344,7 +344,7 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
                 }
             }
             logger.warn("is PENDING_ACTION.TRACK_ADDSECURITY: {} cancelHeadsUpNotification", cancelledForAddSecurity);
-            cancelHeadsUpNotification(context, true, cancelledForAddSecurity, wifiSecurityStore, notificationCanceller.getHeadsUpReceiver());
+            cancelHeadsUpNotification(context, true, cancelledForAddSecurity, wifiSecurityStore, notificationCanceller.getWifiReceiver());
 
         } else if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
 
@@ -359,7 +359,7 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
             // leaves it showing.
             if (connectionTypeInfo.connectionType != ConnectionType.WIFI) {
                 logger.warn("wifi disconnected cancelheadsupnotification");
-                cancelHeadsUpNotification(context, false, false, wifiSecurityStore, notificationCanceller.getHeadsUpReceiver());
+                cancelHeadsUpNotification(context, false, false, wifiSecurityStore, notificationCanceller.getWifiReceiver());
             }
 
         } else

@@ -99,7 +99,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 		intentDispatcher = new ForegroundNotifier(this);
 		intentDispatcher.startForegroundIfNeeded(null);
 
-		CacheEngineComponent component = (CacheEngineComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent();
+		CacheEngineComponent component = (CacheEngineComponent) CacheHolder.INSTANCE.getCache(getApplicationContext()).load();
 		component.inject(this);
 
 		super.onCreate();
@@ -192,7 +192,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 						RefreshManager.logger.warn("RefreshManager: resubscribing: {}", license.subscriptionId);
 						LicenseManager billingProvider = refreshManager.productManager.getBillingProvider(license.billingMethod);
 						if (billingProvider == null) {
-							ProductManager.logger.error("could not get billing provider for billing method {} in order to purchaseAsync",
+							ProductManager.log.error("could not get billing provider for billing method {} in order to purchaseAsync",
 									license.billingMethod);
 							listener.onResponse(BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
 							// At most one license is resubscribed per intent, whether or not a

@@ -32,7 +32,7 @@ import com.velledex.ProductLicense;
 import com.velledex.cache2.ConnectionContext;
 import com.velledex.cache2.ConnectionStateManager;
 import com.velledex.cache4.AgentSettings;
-import com.velledex.text.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.CacheUtilities;
@@ -50,7 +50,7 @@ import com.velledex.core.ConnectionTypeInfo;
 import com.velledex.core.Feature;
 import com.velledex.core.Preferences;
 import com.velledex.res.AppResources;
-import com.velledex.core.logging.LogFactory;
+import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.util.NotificationOverlayManager;
 import com.velledex.vpn.swf.R;
 
@@ -66,7 +66,7 @@ import org.slf4j.Logger;
  */
 public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
 
-  private static final Logger logger = LogFactory.INSTANCE.getLogger(UnsecuredWifiNetworkActivity.class.getSimpleName());
+  private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(UnsecuredWifiNetworkActivity.class.getSimpleName());
 
   /**
    * Taken from the launching intent's extras; stays null when there are no extras or in test mode,
@@ -123,7 +123,7 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    ((CacheEngineComponent)CacheHolder.INSTANCE.getCache(getApplicationContext()).getComponent()).inject(this);
+    ((CacheEngineComponent)CacheHolder.INSTANCE.getCache(getApplicationContext()).load()).inject(this);
 
     // Read before the layout is built because it decides whether the checkbox row is shown.
     warningsEnabled = WifiSecurityUtils.hasBackgroundLocationAccess(this);
@@ -360,11 +360,11 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(UnsecuredWifiNetworkActivity.this,
                     AppResources.Style.myDialog))
-                .b(view)
-                .a(dialogTitleView)
-                .a(true);
-            // The dialog is only built here, not shown; it is dismissed from the button below.
-            final AlertDialog dialog = builder.b();
+                .setView(view)
+                .setCustomTitle(dialogTitleView)
+                .setCancelable(true);
+            // The dialog is shown here and dismissed from the button below.
+            final AlertDialog dialog = builder.show();
 
             button.setOnClickListener(new OnClickListener() {
               @Override
@@ -386,16 +386,16 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
     new AlertDialog.Builder(
           new ContextThemeWrapper(UnsecuredWifiNetworkActivity.this,
                 AppResources.Style.myDialog))
-          .b(dialogView)
-          .a(dialogTitleView)
-          .a(true)
+          .setView(dialogView)
+          .setCustomTitle(dialogTitleView)
+          .setCancelable(true)
           .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               onWarningDismissed();
             }
           })
-          .b();
+          .show();
 
     // Created in onCreate but registered only between onResume and onPause, so connection changes
     // are not handled while the screen is hidden.

@@ -8,7 +8,7 @@ import com.velledex.common.cache3.StoreFactory;
 import com.velledex.common.logging.NetworkProbe;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +114,7 @@ public abstract class BillingLicenseManager extends LicenseManager {
          this.executor.execute(new Runnable() {
             @Override
             public final void run() {
-               purchaseQuery.reportPurchase2(purchases);
+               purchaseQuery.reportPurchase(purchases);
             }
          });
       }

@@ -199,7 +199,7 @@ public abstract class LicenseManager {
                 // The field listener only receives null as a signal; the listener passed in gets
                 // the actual list.
                 if (LicenseManager.this.callback != null) {
-                    LicenseManager.this.callback.callback(null);
+                    LicenseManager.this.callback.onLicensesLoaded(result, null);
                 }
                 notifyResult(callback, result, newList);
             }
@@ -501,7 +501,7 @@ public abstract class LicenseManager {
 
         List<ProductLicense> licenses = null;
         log.warn("getLicensesFromServer, productId: " + productId);
-        licenses =  purchaseQuery.getLicenses3(productId);
+        licenses =  purchaseQuery.getLicenses(productId);
         return licenses;
     }
 
@@ -515,7 +515,7 @@ public abstract class LicenseManager {
                 return null;
             }
             try {
-                List<ProductLicense> licenses = dataSource.getAll();
+                List<ProductLicense> licenses = dataSource.getLicenses();
                 return licenses;
 
             } catch (SQLException e) {
@@ -536,7 +536,7 @@ public abstract class LicenseManager {
             }
             try {
                 log.warn("getLicensesFromDB, productId: " + productId);
-                return dataSource.getByProductId(productId);
+                return dataSource.getLicensesByProduct(productId);
 
             } catch (SQLException e) {
                 log.error("SQLException accessing licenseDataSource", e);
@@ -570,7 +570,7 @@ public abstract class LicenseManager {
                 return false;
             }
             try {
-                int count = dataSource.update(license);
+                int count = dataSource.updateLicense(license);
                 // An update touching no row, or more than one, falls back to an insert, so this
                 // acts as an upsert.
                 if (count == 1 || createLicenseInDb(license)) {
@@ -600,7 +600,7 @@ public abstract class LicenseManager {
                 return false;
             }
             try {
-                dataSource.insert(license.productId, license.licenseId,
+                dataSource.insertLicense(license.productId, license.licenseId,
                         license.licenseType.toString(), license.licenseDuration, license.licenseName,
                         license.shortDescription, license.longDescription,
                         license.purchaseButtonTextInactive, license.purchaseButtonTextActive,

@@ -2,7 +2,7 @@ package com.velledex.common.billing.method;
 
 import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.agent.messaging.model.ProductForClient;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.util.ArrayList;
 import java.util.Collection;

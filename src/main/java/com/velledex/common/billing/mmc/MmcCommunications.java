@@ -14,9 +14,11 @@ import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
 import com.velledex.q.error.DetailException;
 import com.velledex.core.logging.LoggerFactory2;
-import com.velledex.json.JsonPrimitiveNode;
-import com.velledex.json.gson2.GsonObjectNode;
-import com.velledex.json.gson2.GsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.velledex.mmcclient.ManagementConsoleClient;
 
 import java.io.IOException;
@@ -42,7 +44,7 @@ public class MmcCommunications {
 	public static String SSID_KEY = "ssid";
 	public static String INAPP_KEY = "inapp";
 	public static String SUBS_KEY = "subs";
-	public static GsonParser jsonMapper = new GsonParser();
+	public static Gson jsonMapper = new Gson();
 
 	private static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(MmcCommunications.class.getSimpleName());
 
@@ -190,7 +192,7 @@ public class MmcCommunications {
 			nameValuePairMap.put(AgentRequestHeader.VERIFICATION_TOKEN.getToken(), purchaseElement.verificationToken);
 
 			final Purchase purchase = new Purchase(pl.licenseType, this.ownerId, productId, licenseId, purchaseElement.verificationToken,
-					purchaseElement.orderId, null, null, new Date(purchaseElement.purchaseTime), new Date(expTime));
+					-1, null, null, new Date(purchaseElement.purchaseTime), new Date(expTime));
 
 			final List<Purchase> purchaseList = new ArrayList<Purchase>();
 			purchaseList.add(purchase);
@@ -306,13 +308,13 @@ public class MmcCommunications {
 			}
 			purchaseReport.setItemList(purchaseList);
 
-			GsonParser parser = jsonMapper;
+			Gson parser = jsonMapper;
 			String json = parser.toJson(purchaseReport);
 			if (json != null) {
 				LOG.info("encodePurchases JSON=" + json);
 				bArray = json.getBytes(Charset.forName("UTF-8"));
 			}
-		} catch (IOException e) {
+		} catch (JsonIOException e) {
 			LOG.error("could not encode purchases ", e);
 		}
 
@@ -518,30 +520,30 @@ public class MmcCommunications {
 	 */
 	private static ClientMessage<?> parseClientMessage(ClientControlMessage ccm, String messageType) {
 		Class<?> messageClass = ClientControlMessage.messageClasses.get(messageType);
-		GsonObjectNode rootNode = (GsonObjectNode) jsonMapper.parseObject(ccm.getContentText());
+		JsonObject rootNode = JsonParser.parseString(ccm.getContentText()).getAsJsonObject();
 		String error = null;
 		ClientResult clientResult = null;
-		List<?> items = null;
+		List<Object> items = null;
 		try {
 			error = rootNode.get("error").toString();
 		} catch (RuntimeException e) {
 			LOG.debug("JSON Parsing: error is null");
 		}
 		try {
-			clientResult = ClientResult.valueOf(((JsonPrimitiveNode) rootNode.get("clientResult")).asString());
+			clientResult = ClientResult.valueOf(rootNode.get("clientResult").getAsString());
 			LOG.warn("clientResult: {}", clientResult.toString());
 		} catch (RuntimeException e) {
 			LOG.warn("JSON Parsing: ClientResult");
 		}
 		try {
 			if ((ccm.getContentText() != null) && (!ccm.getContentText().isEmpty())) {
-				GsonParser parser = jsonMapper;
+				Gson parser = jsonMapper;
 				JSONObject jo = new JSONObject(ccm.getContentText());
 				String newString = jo.getString("itemList");
 				if ((newString == null) || (newString.equalsIgnoreCase("null"))) {
 					items = new ArrayList<Object>();
 				} else {
-					items = parser.parseList(newString, messageClass);
+					items = parser.fromJson(newString, TypeToken.getParameterized(List.class, messageClass).getType());
 				}
 				if (items != null) {
 					LOG.warn("{} itemList size: {}", messageType, Integer.valueOf(items.size()));

@@ -2,7 +2,7 @@ package com.velledex.common.billing.mmc;
 
 import com.velledex.agent.messaging.AgentRequestHeader;
 import com.velledex.agent.messaging.model.Partner;
-import com.velledex.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cache4.BillingSettings;
 import com.velledex.common.billing.core.error.BillingException;
 import com.velledex.common.config.MoboConfig;
@@ -81,12 +81,12 @@ public class ParamMapBuilder {
 		
 		final String agentGuid = getAgentGuid();
 		// An empty guid is sent as "0", which request senders treat as no agent.
-		params.put(AgentRequestHeader.AGENT_GUID.getToken(), StringUtils.defaultIfEmpty((CharSequence) agentGuid, (CharSequence) "0"));
+		params.put(AgentRequestHeader.AGENT_GUID.getToken(), StringUtils.defaultIfEmpty(agentGuid, "0"));
 		params.put(AgentRequestHeader.DEVICE_GUID.getToken(), getDeviceGuid());
 		params.put(AgentRequestHeader.AGENT_VERSION.getToken(), getAgentVersion());
 		params.put(AgentRequestHeader.AGENT_BUILD.getToken(), MoboConfig.getCurrentVersion());
 		params.put(AgentRequestHeader.AGENT_LICENSE_INFO.getToken(), getAgentLicenseInfo());
-		params.put(AgentRequestHeader.OWNER_GUID.getToken(), StringUtils.defaultIfEmpty((CharSequence) getOwnerGuid(), (CharSequence) "0"));
+		params.put(AgentRequestHeader.OWNER_GUID.getToken(), StringUtils.defaultIfEmpty(getOwnerGuid(), "0"));
 		params.put(AgentRequestHeader.FORCE_UPDATE.getToken(), "false");
 		params.put(AgentRequestHeader.PACKAGE_NAME.getToken(), this.packageName);
 		params.put(AgentRequestHeader.PARTNER.getToken(), getPartner());

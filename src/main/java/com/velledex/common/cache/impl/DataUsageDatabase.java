@@ -66,7 +66,7 @@ public class DataUsageDatabase extends SimpleDatabaseDefinition
       // All steps run in one transaction. A SQLException that escapes from execSql rolls back
       // every step applied so far, while tryExecSql and the try blocks around steps 3 and 35 only
       // log their failures, so those steps cannot abort the upgrade.
-      database.runInTransaction( new Refreshable()
+      database.execute( new Refreshable()
       {
          @Override
          public final void refresh() throws SQLException
@@ -577,7 +577,7 @@ public class DataUsageDatabase extends SimpleDatabaseDefinition
 
                // add product_billing to the license table, taking the default setting from the products table
                final ProductForClient defaultProductSettings =
-               database.queryObject( "SELECT product_billing FROM products", new String[]{}, new ProductsDao.ProductMapper(), true );
+               database.queryObject( "SELECT product_billing FROM products", new String[]{}, new ProductDao.ProductMapper(), true );
 
                final StringBuilder defaultString = new StringBuilder(" text not null");
                if( defaultProductSettings != null )
@@ -641,9 +641,9 @@ public class DataUsageDatabase extends SimpleDatabaseDefinition
                   for( final CacheUsageView row: oldData )
                   {
                      // The grouping key is the string form of the row date, so rows collapse into
-                     // one total only when getDate() renders identically. The same string is
+                     // one total only when getCreateDate() renders identically. The same string is
                      // written to the date column of wifi_session_count.
-                     final String key = row.getDate() + "";
+                     final String key = row.getCreateDate() + "";
                      CacheRowTotals curTotal = totals.get( key );
                      if( curTotal == null )
                      {
@@ -652,19 +652,15 @@ public class DataUsageDatabase extends SimpleDatabaseDefinition
                         // The counts are narrowed from the getter's type to int. Any value above
                         // Integer.MAX_VALUE would wrap, for example 2147483648 becomes
                         // -2147483648.
-                        curTotal.unsecured_count = (int)row.getUnsecuredCount();
-                        curTotal.secured_count = (int)row.getSecuredCount();
-                        curTotal.date = row.getDate();
+                        curTotal.unsecured_count = (int)row.getUnsecuredWifiSessionCount();
+                        curTotal.secured_count = (int)row.getSecuredWifiSessionCount();
+                        curTotal.date = row.getCreateDate();
                         totals.put( key, curTotal );
                      }
                      else
                      {
-                        // Rows after the first for a date go through addSecured with the unsecured
-                        // count and addUnsecured with the secured count, while the first row for a
-                        // date assigns them the other way round. Keep the pairing in mind when
-                        // reading totals for dates with more than one row.
-                        curTotal.addSecured( (int)row.getUnsecuredCount() );
-                        curTotal.addUnsecured( (int)row.getSecuredCount() );
+                        curTotal.addSecured( (int)row.getSecuredWifiSessionCount() );
+                        curTotal.addUnsecured( (int)row.getUnsecuredWifiSessionCount() );
                      }
                   }
 

@@ -6,7 +6,7 @@ import com.velledex.common.db.query.CursorMapper;
 import com.velledex.common.db.query.DatabaseProvider;
 import com.velledex.common.db.query.QueryBuilder;
 import com.velledex.common.db.query.RowCursor;
-import com.velledex.common.time.TimeUtils;
+import com.velledex.common.domain.DomainUtils;
 import com.velledex.core.TextUtils2;
 import com.velledex.core.logging.LoggerFactory2;
 
@@ -285,7 +285,7 @@ public class DomainBlacklistDao extends BaseDao implements CacheStore
   {
     log.debug("Getting working file position");
 
-    return database.queryObject(
+    return database.<Long>queryObject(
       settingsQuery(),
       new String[]{"working_file_position"},
       new CursorMapper()
@@ -325,7 +325,7 @@ public class DomainBlacklistDao extends BaseDao implements CacheStore
   @Override
   public final long getAccountUsage(final int blockCount) throws SQLException
   {
-    final long day = TimeUtils.startOfDay(System.currentTimeMillis());
+    final long day = DomainUtils.startOfDay(System.currentTimeMillis());
     final String select = QueryBuilder.buildSelect(
       "blocked_items",
       new String[]{"block_count"},

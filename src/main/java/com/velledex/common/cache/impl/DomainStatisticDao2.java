@@ -1,6 +1,6 @@
 package com.velledex.common.cache.impl;
 
-import com.velledex.util.mutable.Counter;
+import org.apache.commons.lang3.mutable.MutableInt;
 import com.velledex.common.cache3.FileDao;
 import com.velledex.common.cache3.Refreshable;
 import com.velledex.common.cachestats.CacheEntryInfo;
@@ -11,7 +11,7 @@ import com.velledex.common.db.query.BindValues;
 import com.velledex.common.db.query.CursorMapper;
 import com.velledex.common.db.query.DatabaseProvider;
 import com.velledex.common.db.query.RowCursor;
-import com.velledex.support.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.sql.SQLException;
 import java.util.LinkedList;
@@ -239,7 +239,7 @@ public class DomainStatisticDao2 extends BaseDao implements FileDao
     public final List<ConnectionStat> findByDomain(final String domain) throws SQLException
     {
         final String[] whereParams = { domain };
-        final List<ConnectionStat> stats = database.query("SELECT * FROM domain_statistic WHERE domain = ?", whereParams,
+        final List<ConnectionStat> stats = database.queryList("SELECT * FROM domain_statistic WHERE domain = ?", whereParams,
                                                             new NetworkStatsMapper());
         return stats;
     }
@@ -250,7 +250,7 @@ public class DomainStatisticDao2 extends BaseDao implements FileDao
     {
         final List<ConnectionStat> result = new LinkedList<ConnectionStat>();
         final String cntQuery = "select count(*) as CNT from domain_statistic";
-        final int tableSize = database.queryForValue(cntQuery, new StringColumnReader("CNT")).intValue();
+        final int tableSize = database.<Integer>rawQuery(cntQuery, new StringColumnReader("CNT")).intValue();
         // A count of zero returns an empty list without running the paged query.
         if (tableSize <= 0) {
             // empty database table
@@ -269,7 +269,7 @@ public class DomainStatisticDao2 extends BaseDao implements FileDao
         // loop, so rows inserted during paging may be missed or may shift rows between pages.
         while (current < tableSize) {
             final String[] whereParams = { Integer.toString(current), Integer.toString(blockCount) };
-            final List<ConnectionStat> stats = database.query(SQL, whereParams,
+            final List<ConnectionStat> stats = database.queryList(SQL, whereParams,
                                                                 new NetworkStatsMapper());
             result.addAll(stats);
             current += blockCount;
@@ -283,7 +283,7 @@ public class DomainStatisticDao2 extends BaseDao implements FileDao
     {
         // The limit is bound as a string parameter of the top domains query.
         final String[] args = new String[] { String.valueOf(limit) };
-        final List<CacheEntryInfo> list = database.query(DomainStatisticTable.TOP_DOMAINS_QUERY, args, new SummaryRowMapper());
+        final List<CacheEntryInfo> list = database.queryList(DomainStatisticTable.TOP_DOMAINS_QUERY, args, new SummaryRowMapper());
         return list;
     }
 
@@ -489,7 +489,7 @@ public class DomainStatisticDao2 extends BaseDao implements FileDao
         // The limit is passed as a string and bound as the third placeholder.
         final String[] selectionArgs = new String[] { String.valueOf(updateDate), String.valueOf(updateDate), limit };
 
-        final List<ConnectionStat> stats = database.query(SQL, selectionArgs, new NetworkStatsMapper());
+        final List<ConnectionStat> stats = database.queryList(SQL, selectionArgs, new NetworkStatsMapper());
 
         return stats;
     }
@@ -498,7 +498,7 @@ public class DomainStatisticDao2 extends BaseDao implements FileDao
     @Override
     public final int markPosted(final List<ConnectionStat> files, final long postDate) throws SQLException
     {
-        final Counter counter = new Counter();
+        final MutableInt counter = new MutableInt();
 
         // An empty list returns zero without calling refresh.
         if (files.size() == 0) {
@@ -570,7 +570,7 @@ public class DomainStatisticDao2 extends BaseDao implements FileDao
     public final int markPostAttempted(final List<ConnectionStat> files, final long attemptDate)
             throws SQLException
     {
-        final Counter counter = new Counter();
+        final MutableInt counter = new MutableInt();
 
         // An empty list returns zero without calling refresh.
         if (files.size() == 0) {

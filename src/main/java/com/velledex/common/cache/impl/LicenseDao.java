@@ -12,8 +12,8 @@ import com.velledex.common.db.schema.ColumnDefinition;
 import com.velledex.common.database.schema.LicenseTable;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
-import com.velledex.core.logging.LoggerProvider;
-import com.velledex.util.text.StringUtils;
+import com.velledex.core.logging.LoggerFactory2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -27,7 +27,7 @@ import org.slf4j.Logger;
  * Reads and writes rows of the licenses table for the history DAO interface.
  */
 public class LicenseDao extends BaseDao implements HistoryDao {
-   private static final Logger LOG = LoggerProvider.INSTANCE.getLogger(LicenseDao.class.getName());
+   private static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(LicenseDao.class.getName());
    private final String[] columnNames;
    private final Preferences settings;
 
@@ -103,7 +103,7 @@ public class LicenseDao extends BaseDao implements HistoryDao {
       final String columns = StringUtils.join(columnNames, ", ");
       String select = "SELECT " + columns
             + " FROM licenses ORDER BY display_sequence";
-      return database.query(select, null, new LicenseRowMapper(
+      return database.queryList(select, null, new LicenseRowMapper(
             settings));
    }
 
@@ -118,7 +118,7 @@ public class LicenseDao extends BaseDao implements HistoryDao {
       select += " WHERE " + "product_id"
             + " = ? ORDER BY display_sequence";
       // The product id is passed as a bind parameter rather than concatenated into the SQL.
-      return this.database.query(select, new String[] { productId },
+      return this.database.queryList(select, new String[] { productId },
             new LicenseRowMapper(this.settings));
    }
 
@@ -137,7 +137,7 @@ public class LicenseDao extends BaseDao implements HistoryDao {
       select += "license_id" + "= ? ";
       select += " ORDER BY display_sequence";
       // The existing row is read first so that a stored provider expiration can be carried over.
-      final ProductLicense result = this.database.querySingle(select, keys,
+      final ProductLicense result = this.database.queryObject(select, keys,
             new LicenseRowMapper(this.settings), false);
 
       // When no row matches, nothing is written, so this method never inserts a missing license.

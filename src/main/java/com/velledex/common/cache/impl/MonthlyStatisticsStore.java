@@ -12,7 +12,7 @@ import com.velledex.common.cachestats.CacheUsageView;
 import com.velledex.common.db.schema.ColumnDefinition;
 import com.velledex.common.database.schema.MonthlyStatisticsTable;
 import com.velledex.core.Clock;
-import com.velledex.core.logging.LoggerProvider;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.sql.SQLException;
 import java.util.LinkedList;
@@ -22,15 +22,15 @@ import org.slf4j.Logger;
 
 /**
  * Data access for the monthly_statistics table. Reads go through query() with bound parameters,
- * while buildUpdateSql and buildDeleteSql return SQL text for the caller to run, for example
- * through execute().
+ * while updateStatement and deleteStatement return SQL text for the caller to run, for example
+ * through execSql().
  */
 public class MonthlyStatisticsStore
 extends BaseDao
 implements TrafficDao {
 
     private static final Logger log =
-    LoggerProvider.INSTANCE.getLogger(MonthlyStatisticsStore.class.getName());
+    LoggerFactory2.INSTANCE.getLogger(MonthlyStatisticsStore.class.getName());
     /**
      * Columns for findSummaryBetween, which groups by referer_domain and stat_source. The sum(...)
      * entries are totalled per group and keep their column names through "as", so the row mapper
@@ -115,8 +115,8 @@ implements TrafficDao {
     public final long sumRequestsTotal(final long fromDate,
             final long toDate) throws SQLException {
         // Sums requests_total over the date range. The result is unboxed below, so a null from
-        // queryForObject would throw a NullPointerException.
-        Long result = database.queryForObject(
+        // rawQuery would throw a NullPointerException.
+        Long result = database.rawQuery(
                 UserStatisticsDao.buildSumQuery("monthly_statistics",
                         "requests_total",
                         "create_date", "protection_level",
@@ -126,7 +126,7 @@ implements TrafficDao {
     }
 
     @Override
-    public final long sumBytesTotalForNetworks(final long fromDate, final long toDate) throws
+    public final long sumWifiBytes(final long fromDate, final long toDate) throws
     SQLException {
         // The filter requires active_network to equal the WIFI ordinal and connection_type to
         // equal the CELLULAR ordinal, both stored as numbers. The aggregate comes back as one row.
@@ -148,7 +148,7 @@ implements TrafficDao {
     }
 
     @Override
-    public final boolean isWeeklyRefreshDue() {
+    public final boolean isExpired() {
 
         // This check has a side effect. When it returns true, it also records now as the new
         // update time, so it reports true at most once per week until the stored time changes
@@ -168,7 +168,7 @@ implements TrafficDao {
     }
 
     @Override
-    public final String buildUpdateSql(final CacheUsageView usage) {
+    public final String updateStatement(final CacheUsageView usage) {
         StringBuilder sb = new StringBuilder("");
         sb.append("update ").append("monthly_statistics").append(" set ")
         .append("referer_domain")
@@ -242,7 +242,7 @@ implements TrafficDao {
     }
 
     @Override
-    public final List<CacheUsageView> findByStatSource(final String statSource, final long startDate,
+    public final List<CacheUsageView> findByStatSourceBetween(final String statSource, final long startDate,
             final long endDate) throws SQLException {
         // The date range is half-open: startDate is included and endDate is not. Results are
         // sorted oldest first.
@@ -252,7 +252,7 @@ implements TrafficDao {
     }
 
     @Override
-    public final List<CacheUsageView> findByRefererAndStatSource(final String refererDomain,
+    public final List<CacheUsageView> findByRefererAndSourceBetween(final String refererDomain,
             final String statSource,
             final long startDate, final long endDate) throws SQLException {
         // Same half-open date range as findByStatSource, with an added referer_domain match.
@@ -262,7 +262,7 @@ implements TrafficDao {
     }
 
     @Override
-    public final String buildDeleteSql(final long rowId) {
+    public final String deleteStatement(final long rowId) {
         // Returns SQL text only. Nothing is deleted until the caller executes it.
         return "delete from monthly_statistics where _id=" + rowId;
     }
@@ -383,7 +383,7 @@ implements TrafficDao {
                 orderBy,
                 BlacklistColumns.DEFAULT);
 
-        return database.query(query, bindValues, rowMapper);
+        return database.queryList(query, bindValues, rowMapper);
     }
 
     /**
@@ -490,7 +490,7 @@ implements TrafficDao {
     }
 
     @Override
-    public final List<CacheUsageView> findUpTo(final long t) throws SQLException {
+    public final List<CacheUsageView> findAllSince(final long t) throws SQLException {
         // Covers every row from create_date 0 up to, but not including, t.
         return query(
                 columns,
@@ -499,7 +499,7 @@ implements TrafficDao {
     }
 
     @Override
-    public final List<CacheUsageView> findAllByCacheBytesDesc() throws SQLException {
+    public final List<CacheUsageView> findAll() throws SQLException {
         // No filter, so every row is returned, largest bytes_from_cache_total first.
         return query(columns, null, null, null, "bytes_from_cache_total DESC");
     }
@@ -513,7 +513,7 @@ implements TrafficDao {
     }
 
     @Override
-    public final List<CacheUsageView> findSummaryBetween(final long fromDate,
+    public final List<CacheUsageView> findBetween(final long fromDate,
             final long toDate) throws SQLException {
         // fromDate is excluded and toDate is included here, unlike the half-open ranges in the
         // other find methods. The result has one row per referer_domain and stat_source pair.
@@ -532,7 +532,7 @@ implements TrafficDao {
         query += " UNION ";
         query += "SELECT DISTINCT stat_source FROM monthly_statistics";
         final StatisticsRowMapper rowMapper = new StatisticsRowMapper();
-        return database.query(query, null, rowMapper);
+        return database.queryList(query, null, rowMapper);
     }
 
     /**
@@ -545,7 +545,7 @@ implements TrafficDao {
         query += " UNION ";
         query += "SELECT DISTINCT referer_domain, stat_source FROM monthly_statistics";
         final StatisticsRowMapper rowMapper = new StatisticsRowMapper();
-        return database.query(query, null, rowMapper);
+        return database.queryList(query, null, rowMapper);
     }
 
     @Override
@@ -556,13 +556,13 @@ implements TrafficDao {
     }
 
     @Override
-    public final boolean execute(final String query) throws SQLException {
+    public final boolean execSql(final String query) throws SQLException {
         database.execSql(query);
         return true;
     }
 
     @Override
-    public final int update(final CacheUsageView rec) throws SQLException {
+    public final int updateStatistic(final CacheUsageView rec) throws SQLException {
         // The cast throws ClassCastException for any other CacheUsageView type.
         CacheRecordComparator cachedRecord = (CacheRecordComparator)rec;
         final BindValues bindValues = new BindValues();
@@ -629,7 +629,7 @@ implements TrafficDao {
     }
 
     @Override
-    public final long sumBytesTotal(final long fromDate, final long toDate)
+    public final long sumTotalBytes(final long fromDate, final long toDate)
     throws SQLException {
         // Total bytes over an inclusive date range. The result is 0 when no rows match.
         List<CacheUsageView> result = query(new String[] {
@@ -674,7 +674,7 @@ implements TrafficDao {
     }
 
     @Override
-    public final long bytesForwarded() {
+    public final long sumBytesInOutServer() {
         // Always throws, because this table has no forwarded byte counts.
         throw new UnsupportedOperationException("Bytes In/Out Forwarded not applicable for "
                 + "Monthly statistics.");

@@ -10,9 +10,9 @@ import com.velledex.common.db.query.RowCursor;
 import com.velledex.common.cachestats.CacheSummary;
 import com.velledex.common.db.schema.ColumnDefinition;
 import com.velledex.common.database.schema.NetworkAccessPointTable;
-import com.velledex.core.util.Counter;
-import com.velledex.core.util.StringUtils;
-import com.velledex.support.logging.LoggerFactory2;
+import org.apache.commons.lang3.mutable.MutableInt;
+import org.apache.commons.lang3.StringUtils;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.sql.SQLException;
 import java.util.LinkedList;
@@ -224,7 +224,7 @@ public class NetworkAccessPointDao extends BaseDao implements StatisticDao, Conn
             return 0;
         }
 
-        final Counter counter = new Counter();
+        final MutableInt counter = new MutableInt();
         // All updates run in one refresh block. Each runtime failure becomes a SQLException, which
         // stops the loop at the first failing row.
         super.refresh(new Refreshable() {
@@ -267,7 +267,7 @@ public class NetworkAccessPointDao extends BaseDao implements StatisticDao, Conn
             return 0;
         }
 
-        final Counter counter = new Counter();
+        final MutableInt counter = new MutableInt();
         super.refresh(new Refreshable() {
             @Override
             public void refresh() throws SQLException {
@@ -384,7 +384,7 @@ public class NetworkAccessPointDao extends BaseDao implements StatisticDao, Conn
 
             // Reads create_date from the row.
             if (c.getBoolean("create_date")) {
-                result.attemptPostToMmcDate = c.getLong("create_date");
+                result.createDate = c.getLong("create_date");
             }
 
             return result;

@@ -3,7 +3,7 @@ package com.velledex.common.cache.impl;
 import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.agent.messaging.model.ProductCategory;
 import com.velledex.agent.messaging.model.ProductForClient;
-import com.velledex.common.cache.dao.ProductRepository;
+
 import com.velledex.common.cache3.Refreshable;
 import com.velledex.common.db.query.BindValues;
 import com.velledex.common.db.query.CursorMapper;
@@ -12,7 +12,7 @@ import com.velledex.common.db.query.QueryBuilder;
 import com.velledex.common.db.query.RowCursor;
 import com.velledex.common.db.schema.ColumnDefinition;
 import com.velledex.common.database.schema.ProductsTable;
-import com.velledex.support.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -24,7 +24,7 @@ import org.slf4j.Logger;
 /**
  * DAO for the products table. deleteAll also clears the licenses table.
  */
-public class ProductDao extends BaseDao implements ProductRepository {
+public class ProductDao extends BaseDao implements com.velledex.common.cache3.ProductDao {
 
     private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(ProductDao.class.getName());
 

@@ -9,7 +9,7 @@ import com.velledex.common.db.query.RowCursor;
 import com.velledex.common.database.schema.ResourceStatisticTable;
 import com.velledex.common.cachestats.CacheKeyStats;
 import com.velledex.common.cachestats.CacheTally;
-import com.velledex.util.logging.LoggerProvider;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -20,7 +20,7 @@ public class ResourceStatisticDao
 extends BaseDao
 implements AccountDao
 {
-    private static final Logger LOGGER = LoggerProvider.INSTANCE.getLogger(ResourceStatisticDao.class.getName());
+    private static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(ResourceStatisticDao.class.getName());
     /**
      * The order matches the columns read by ResourceStatisticMapper; every name listed here must
      * exist in resource_statistic.

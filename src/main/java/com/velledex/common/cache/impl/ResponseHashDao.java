@@ -1,16 +1,16 @@
 package com.velledex.common.cache.impl;
 
 import com.velledex.common.cache3.Refreshable;
-import com.velledex.common.cache.dao.ResponseHashRepository;
+import com.velledex.common.cache3.ResponseHashStore;
 import com.velledex.common.db.query.BindValues;
 import com.velledex.common.db.query.CursorMapper;
 import com.velledex.common.db.query.DatabaseProvider;
 import com.velledex.common.db.query.QueryBuilder;
 import com.velledex.common.db.query.RowCursor;
 import com.velledex.common.cachestats.RepeatResponseStats;
-import com.velledex.core.util.Holder;
+import org.apache.commons.lang3.mutable.MutableObject;
 import com.velledex.q.error.WrappedException;
-import com.velledex.support.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.sql.SQLException;
 import java.util.Locale;
@@ -21,7 +21,7 @@ import org.slf4j.Logger;
  * DAO for response_hash rows (one per account, hash and size) and response_hash_request rows, each
  * of which points to a hash through hash_id.
  */
-public class ResponseHashDao extends BaseDao implements ResponseHashRepository {
+public class ResponseHashDao extends BaseDao implements ResponseHashStore {
 
     private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(ResponseHashDao.class.getName());
 
@@ -113,7 +113,7 @@ public class ResponseHashDao extends BaseDao implements ResponseHashRepository {
              throws SQLException {
          // The hash row id found or inserted in the first block is carried through the holder into
          // the second block.
-         final Holder<Long> holder = new Holder<Long>();
+         final MutableObject<Long> holder = new MutableObject<Long>();
          super.refresh(new Refreshable() {
              @Override
              public void refresh() throws SQLException {
@@ -134,23 +134,23 @@ public class ResponseHashDao extends BaseDao implements ResponseHashRepository {
                          responseHashHex.trim().toLowerCase(Locale.US),
                          Long.toString(responseSize)
                  };
-                 holder.value = database.queryObject(selectSql,
+                 holder.setValue(database.queryObject(selectSql,
                          selectArgs,
                          new ResponseHashIdMapper(),
-                         false);
-                 if (holder.value == null) {
+                         false));
+                 if (holder.getValue() == null) {
                      // Insert new hash record
                      final BindValues values = new BindValues();
                      values.put("account_uid", accountUid);
                      values.put("response_hash", responseHashHex.trim().toLowerCase(Locale.US));
                      values.put("response_size", responseSize);
                      // The id returned by insert is used as the key for the request row.
-                     holder.value = database.insert("response_hash", values);
+                     holder.setValue(database.insert("response_hash", values));
                  }
              }
          });
 
-         assert holder.value != null;
+         assert holder.getValue() != null;
 
          // The request lookup runs in its own refresh block after the hash row exists. Trimmed,
          // lower-cased URL and headers together with hash_id identify a request, so an identical
@@ -173,7 +173,7 @@ public class ResponseHashDao extends BaseDao implements ResponseHashRepository {
                  final String[] selectArgs = new String[] {
                          requestUrl.trim().toLowerCase(Locale.US),
                          requestHeaders.trim().toLowerCase(Locale.US),
-                         Long.toString(holder.value)
+                         Long.toString(holder.getValue())
                  };
                  final Long requestId = database.queryObject(selectSql,
                          selectArgs,
@@ -184,7 +184,7 @@ public class ResponseHashDao extends BaseDao implements ResponseHashRepository {
                      final BindValues values = new BindValues();
                      values.put("request_url", requestUrl.trim().toLowerCase(Locale.US));
                      values.put("request_headers", requestHeaders.trim().toLowerCase(Locale.US));
-                     values.put("hash_id", holder.value);
+                     values.put("hash_id", holder.getValue());
                      database.insert("response_hash_request", values);
                  }
              }

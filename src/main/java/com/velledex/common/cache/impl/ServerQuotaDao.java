@@ -6,7 +6,7 @@ import com.velledex.common.db.query.CursorMapper;
 import com.velledex.common.db.query.DatabaseProvider;
 import com.velledex.common.db.query.QueryBuilder;
 import com.velledex.common.db.query.RowCursor;
-import com.velledex.support.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.sql.SQLException;
 

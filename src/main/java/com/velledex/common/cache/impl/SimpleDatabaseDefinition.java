@@ -7,7 +7,7 @@ import com.velledex.common.db.query.RowCursor;
 import com.velledex.common.db.schema.ColumnDefinition;
 import com.velledex.common.db.schema.ForeignKeyColumn;
 import com.velledex.common.db.schema.TableDefinition;
-import com.velledex.util.logging.LoggerProvider;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 public abstract class SimpleDatabaseDefinition
 implements DatabaseSchema
 {
-    protected static final Logger LOGGER = LoggerProvider.INSTANCE.getLogger(SimpleDatabaseDefinition.class
+    protected static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(SimpleDatabaseDefinition.class
             .getSimpleName());
     public static final String ERROR_DUPLICATE_COLUMN = "duplicate column";
 
@@ -149,7 +149,7 @@ implements DatabaseSchema
         for (final TableDefinition table : getTableDefinitions())
         {
             Boolean isTableValid = Boolean.TRUE;
-            final List<ColumnDefinition> tableColumns = table.getColumnDefinitions();
+            final List<ColumnDefinition> tableColumns = Arrays.asList(table.getColumnDefinitions());
             for (final ColumnDefinition tableColumn : tableColumns)
             {
                 // This check can alter the schema, not just read it: a missing column is added.
@@ -321,7 +321,7 @@ implements DatabaseSchema
                                                  " add column " +
                                                  column.name +
                                                  " " +
-                                                 column.type.sqlType +
+                                                 column.type.sqlName +
                                                  " null";
             try
             {

@@ -14,7 +14,7 @@ import com.velledex.common.db.query.QueryBuilder;
 import com.velledex.common.db.query.RowCursor;
 import com.velledex.common.db.schema.ColumnDefinition;
 import com.velledex.common.domain.DomainUtils;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.sql.SQLException;
 import java.util.LinkedList;
@@ -133,7 +133,7 @@ public class UserStatisticsDao extends BaseDao implements TrafficDao {
 		"create_date", "protection_level", sinceDate, toDate);
 	// The sum is read back through the "scanned" alias set in buildSumQuery. Both names must
 	// match.
-	return database.queryValue(query, new LongColumnReader("scanned"));
+	return database.<Long>rawQuery(query, new LongColumnReader("scanned"));
     }
 
     @Override
@@ -162,9 +162,9 @@ public class UserStatisticsDao extends BaseDao implements TrafficDao {
 		o.getNonCachedRequestTime());
 	bindValues.put("create_date", o.getCreateDate());
 	bindValues.put("original_content_length_from_network",
-		o.getOriginalContentLength());
+		o.getOriginalContentLengthFromNetwork());
 	bindValues.put("compressed_content_length_from_network",
-		o.getCompressedContentLength());
+		o.getCompressedContentLengthFromNetwork());
 	bindValues.put("bytes_in_encrypted",
 		o.getBytesInEncrypted());
 	bindValues.put("bytes_out_encrypted",
@@ -196,17 +196,17 @@ public class UserStatisticsDao extends BaseDao implements TrafficDao {
 	final CacheUsageBase cacheUsage = new CacheUsageBase();
 	cacheUsage.setSsid(o.getSsid());
 	cacheUsage.setLookupKey(o.getLookupKey());
-	cacheUsage.setConnection(o.getConnectionType());
+	cacheUsage.setConnectionType(o.getConnectionType());
 	cacheUsage.setOptimizationLevel(o.getOptimizationLevel());
 	cacheUsage.setServerRegionHost(o.getServerRegionHost());
 	cacheUsage.setServerRegionPort(o.getServerRegionPort());
 	cacheUsage.setBytesFromCacheTotal(o.getBytesFromCacheTotal());
-	cacheUsage.setTotalBytes(o.getBytesTotal());
+	cacheUsage.setBytesTotal(o.getBytesTotal());
 	cacheUsage.setCachedRequestTime(o.getCachedRequestTime());
 	cacheUsage.setNonCachedRequestTime(o.getNonCachedRequestTime());
 	cacheUsage.setCreateDate(o.getCreateDate());
-	cacheUsage.setOriginalContentLength(o.getOriginalContentLength());
-	cacheUsage.setCompressedContentLength(o.getCompressedContentLength());
+	cacheUsage.setOriginalContentLengthFromNetwork(o.getOriginalContentLengthFromNetwork());
+	cacheUsage.setCompressedContentLengthFromNetwork(o.getCompressedContentLengthFromNetwork());
 	cacheUsage.setBytesInEncrypted(o.getBytesInEncrypted());
 	cacheUsage.setBytesOutNonEncrypted(o.getBytesOutNonEncrypted());
 	cacheUsage.setBytesOutEncrypted(o.getBytesOutEncrypted());
@@ -218,9 +218,9 @@ public class UserStatisticsDao extends BaseDao implements TrafficDao {
 	cacheUsage.setRequestsTotal(o.getRequestsTotal());
 	cacheUsage.setSecuredWifiSessionCount(o.getSecuredWifiSessionCount());
 	cacheUsage.setUnsecuredWifiSessionCount(o.getUnsecuredWifiSessionCount());
-	// active_network is kept in connectionType, while connection_type goes to connection. The
-	// mapper uses the same pairing.
-	cacheUsage.setConnectionType(o.getActiveNetwork());
+	// active_network goes to activeNetwork and connection_type to connectionType; the mapper
+	// uses the same pairing.
+	cacheUsage.setActiveNetwork(o.getActiveNetwork());
 	cacheUsage.setDoubletapWinners(o.getDoubletapWinners());
 	cacheUsage.setRowId(rowId);
 	return cacheUsage;
@@ -236,7 +236,7 @@ public class UserStatisticsDao extends BaseDao implements TrafficDao {
 	final String query = QueryBuilder.buildSelect(
 		"user_statistics", columns, whereClause, groupBy,
 		null, orderBy, BlacklistColumns.LIMIT);
-	return database.query(query, whereArgs, new StatisticRowMapper());
+	return database.queryList(query, whereArgs, new StatisticRowMapper());
     }
 
     @Override
@@ -315,7 +315,7 @@ public class UserStatisticsDao extends BaseDao implements TrafficDao {
 		+ "create_date" + " > ?" + " AND "
 		+ "create_date" + " <= ?";
 
-	return database.query(query, new String[] { String.valueOf(fromDate),
+	return database.queryList(query, new String[] { String.valueOf(fromDate),
 		String.valueOf(endDate) }, new StatisticRowMapper());
     }
 
@@ -330,7 +330,7 @@ public class UserStatisticsDao extends BaseDao implements TrafficDao {
 		+ "user_statistics" + " WHERE "
 		+ "create_date" + " > ?" + " AND "
 		+ "create_date" + " <= ?";
-	return database.query(query, new String[] { String.valueOf(sinceDate),
+	return database.queryList(query, new String[] { String.valueOf(sinceDate),
 		String.valueOf(endDate) }, new StatisticRowMapper());
     }
 
@@ -386,9 +386,9 @@ public class UserStatisticsDao extends BaseDao implements TrafficDao {
 	bindValues.put("non_cached_request_time",
 		u.getNonCachedRequestTime());
 	bindValues.put("original_content_length_from_network",
-		u.getOriginalContentLength());
+		u.getOriginalContentLengthFromNetwork());
 	bindValues.put("compressed_content_length_from_network",
-		u.getCompressedContentLength());
+		u.getCompressedContentLengthFromNetwork());
 	bindValues.put("bytes_in_encrypted",
 		u.getBytesInEncrypted());
 	bindValues.put("bytes_out_encrypted",
@@ -479,11 +479,11 @@ public class UserStatisticsDao extends BaseDao implements TrafficDao {
 	buf.append(separator);
 	buf.append("original_content_length_from_network");
 	buf.append("=");
-	buf.append(u.getOriginalContentLength());
+	buf.append(u.getOriginalContentLengthFromNetwork());
 	buf.append(separator);
 	buf.append("compressed_content_length_from_network");
 	buf.append("=");
-	buf.append(u.getCompressedContentLength());
+	buf.append(u.getCompressedContentLengthFromNetwork());
 	buf.append(separator);
 	buf.append("bytes_in_encrypted");
 	buf.append("=");
@@ -585,7 +585,7 @@ public class UserStatisticsDao extends BaseDao implements TrafficDao {
 				.getLong("bytes_from_cache_total"));
 	    }
 	    if (cursor.getBoolean("bytes_total")) {
-		cacheUsage.setTotalBytes(cursor
+		cacheUsage.setBytesTotal(cursor
 			.getLong("bytes_total"));
 	    }
 	    if (cursor.getBoolean("cached_request_time")) {
@@ -605,7 +605,7 @@ public class UserStatisticsDao extends BaseDao implements TrafficDao {
 	    if (cursor.getBoolean("connection_type")
 		    && !cursor.isNull("connection_type")) {
 		cacheUsage
-			.setConnection(ConnectionType.values()[(int) cursor
+			.setConnectionType(ConnectionType.values()[(int) cursor
 				.getLong("connection_type")]);
 	    }
 
@@ -615,12 +615,12 @@ public class UserStatisticsDao extends BaseDao implements TrafficDao {
 	    }
 	    if (cursor.getBoolean("original_content_length_from_network")) {
 		cacheUsage
-			.setOriginalContentLength(cursor
+			.setOriginalContentLengthFromNetwork(cursor
 				.getLong("original_content_length_from_network"));
 	    }
 	    if (cursor.getBoolean("compressed_content_length_from_network")) {
 		cacheUsage
-			.setCompressedContentLength(cursor
+			.setCompressedContentLengthFromNetwork(cursor
 				.getLong("compressed_content_length_from_network"));
 	    }
 	    if (cursor.getBoolean("bytes_in_encrypted")) {
@@ -674,10 +674,10 @@ public class UserStatisticsDao extends BaseDao implements TrafficDao {
 				.getLong("unsecured_wifi_session_count"));
 	    }
 	    // Reads back the ordinal written from getActiveNetwork and stores it through
-	    // setConnectionType, matching insert.
+	    // setActiveNetwork, matching insert.
 	    if (cursor.getBoolean("active_network")) {
 	        cacheUsage
-                        .setConnectionType(ConnectionType.values()[(int) cursor
+                        .setActiveNetwork(ConnectionType.values()[(int) cursor
                                 .getLong("active_network")]);
             } 
 	    if (cursor.getBoolean("doubletap_winners")) {

@@ -1,6 +1,7 @@
 package com.velledex.common.cache.impl;
 
-import com.velledex.c.a.q;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.mutable.MutableInt;
 import com.velledex.common.cache3.LogDao;
 import com.velledex.common.cache3.Refreshable;
 import com.velledex.common.cachestats.CacheRowTotals;
@@ -11,7 +12,7 @@ import com.velledex.common.db.query.RowCursor;
 import com.velledex.common.db.schema.ColumnDefinition;
 import com.velledex.common.database.schema.WifiSessionCountTable;
 import com.velledex.common.domain.DomainUtils;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.sql.SQLException;
 import java.util.LinkedList;
@@ -109,12 +110,12 @@ public class WifiSessionDao extends BaseDao implements LogDao {
   @Override
   public final List<CacheRowTotals> selectAll() throws SQLException {
 
-    final String columnList = com.velledex.c.a.v.a(columnNames, ", ");
+    final String columnList = StringUtils.join(columnNames, ", ");
 
     final String sql = "SELECT " + columnList + " FROM wifi_session_count";
 
     // No bind arguments; this returns every row in the table.
-    return database.query(sql, null, new SessionRowMapper());
+    return database.queryList(sql, null, new SessionRowMapper());
   }
 
   /**
@@ -124,14 +125,14 @@ public class WifiSessionDao extends BaseDao implements LogDao {
   public final List<CacheRowTotals> selectBySsidAndDateRange(
       String ssid, long startDateInc, long endDateInc) throws SQLException {
 
-    final String columnList = com.velledex.c.a.v.a(columnNames, ", ");
+    final String columnList = StringUtils.join(columnNames, ", ");
 
     final String sql = "SELECT " + columnList + " FROM wifi_session_count" +
         " WHERE ssid=? " +
         "AND date>=? " +
         "AND date<=?";
 
-    return database.query(sql,
+    return database.queryList(sql,
         new String[]{ssid, String.valueOf(startDateInc), String.valueOf(endDateInc)},
         new SessionRowMapper());
   }
@@ -140,13 +141,13 @@ public class WifiSessionDao extends BaseDao implements LogDao {
   public final List<CacheRowTotals> selectByDateRange(
       long startDateInc, long endDateInc) throws SQLException {
 
-    final String columnList = com.velledex.c.a.v.a(columnNames, ", ");
+    final String columnList = StringUtils.join(columnNames, ", ");
 
     final String sql = "SELECT " + columnList + " FROM wifi_session_count" +
         " WHERE date>=? " +
         " AND date<=?";
 
-    return database.query(sql,
+    return database.queryList(sql,
         new String[]{String.valueOf(startDateInc), String.valueOf(endDateInc)},
         new SessionRowMapper());
   }
@@ -157,7 +158,7 @@ public class WifiSessionDao extends BaseDao implements LogDao {
   @Override
   public final List<CacheRowTotals> selectAllToPostToMmc() throws SQLException {
 
-    final String columnList = com.velledex.c.a.v.a(columnNames, ", ");
+    final String columnList = StringUtils.join(columnNames, ", ");
 
     // cutoff is the start of the day before today
     long nowMillis = System.currentTimeMillis();
@@ -174,7 +175,7 @@ public class WifiSessionDao extends BaseDao implements LogDao {
 
     LOG.warn("selectAllToPostToMmc: sql='" + sql + "', date=" + cutoff);
 
-    return database.query(sql, new String[]{String.valueOf(cutoff)}, new SessionRowMapper());
+    return database.queryList(sql, new String[]{String.valueOf(cutoff)}, new SessionRowMapper());
 
   }
 
@@ -191,7 +192,7 @@ public class WifiSessionDao extends BaseDao implements LogDao {
     if (rows.size() == 0) {
       return 0;
     }
-    final q counter = new q();
+    final MutableInt counter = new MutableInt();
     // All updates run inside one refresh call. Runtime exceptions are wrapped as SQLException so
     // they leave through the checked signature of refresh.
     super.refresh(new Refreshable() {
@@ -206,7 +207,7 @@ public class WifiSessionDao extends BaseDao implements LogDao {
                 bindValues,
                 "_id=?",
                 new String[]{String.valueOf(row.rowId)});
-            counter.a(count);
+            counter.add(count);
           } catch (RuntimeException e) {
             throw new SQLException(e);
           }
@@ -228,7 +229,7 @@ public class WifiSessionDao extends BaseDao implements LogDao {
     if (rows.size() == 0) {
       return 0;
     }
-    final q counter = new q();
+    final MutableInt counter = new MutableInt();
     super.refresh(new Refreshable() {
       @Override
       public final void refresh() throws SQLException {
@@ -241,7 +242,7 @@ public class WifiSessionDao extends BaseDao implements LogDao {
                 bindValues,
                 "_id=?",
                 new String[]{String.valueOf(row.rowId)});
-            counter.a(count);
+            counter.add(count);
           } catch (RuntimeException e) {
             throw new SQLException(e);
           }

@@ -1,6 +1,6 @@
 package com.velledex.common.database.schema;
 
-import com.velledex.core.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.common.db.schema.ColumnDefinition;
 import com.velledex.common.db.schema.ColumnDefinition.ColumnType;
 import com.velledex.common.db.schema.TableDefinition;

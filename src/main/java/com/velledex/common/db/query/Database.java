@@ -19,12 +19,12 @@ public interface Database
      */
     long insert(String table, BindValues values) throws SQLException;
 
-    <T> T rawQuery(final String sql, final CursorMapper<T> cursorMapper) throws SQLException;
+    <T> T rawQuery(final String sql, final CursorMapper cursorMapper) throws SQLException;
     
     <T> T queryObject(
-            String table, String[] columns, CursorMapper<T> mapper, boolean limitTo1) throws SQLException;
+            String table, String[] columns, CursorMapper mapper, boolean limitTo1) throws SQLException;
 
-    <T> List<T> queryList(String table, String[] columns, CursorMapper<T> mapper) throws SQLException;
+    <T> List<T> queryList(String table, String[] columns, CursorMapper mapper) throws SQLException;
 
     /**
      * Begins a transaction on this database.

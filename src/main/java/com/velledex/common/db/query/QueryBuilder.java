@@ -1,6 +1,6 @@
 package com.velledex.common.db.query;
 
-import com.velledex.core.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public final class QueryBuilder
 {
@@ -18,25 +18,25 @@ public final class QueryBuilder
 
         // Each clause is appended only when sanitize returns non-null, so absent parts leave no
         // dangling keyword.
-        String sanitizedWhere = StringUtils.sanitize(whereClause);
+        String sanitizedWhere = StringUtils.trimToNull(whereClause);
         if (sanitizedWhere != null)
             sql += " WHERE " + sanitizedWhere;
 
-        String sanitizedGrouBy = StringUtils.sanitize(groupBy);
+        String sanitizedGrouBy = StringUtils.trimToNull(groupBy);
         if (sanitizedGrouBy != null)
             sql += " GROUP BY " + sanitizedGrouBy;
 
-        String sanitizedHaving = StringUtils.sanitize(having);
+        String sanitizedHaving = StringUtils.trimToNull(having);
         if (sanitizedHaving != null)
             sql += " HAVING " + sanitizedHaving;
 
         // Clauses are appended in the order SQL requires: WHERE, GROUP BY, HAVING, ORDER BY,
         // LIMIT.
-        String sanitizedOrderBy = StringUtils.sanitize(orderBy);
+        String sanitizedOrderBy = StringUtils.trimToNull(orderBy);
         if (sanitizedOrderBy != null)
             sql += " ORDER BY " + sanitizedOrderBy;
 
-        String sanitizedLimit = StringUtils.sanitize(limit);
+        String sanitizedLimit = StringUtils.trimToNull(limit);
         if (sanitizedLimit != null)
             sql += " LIMIT " + sanitizedLimit;
 

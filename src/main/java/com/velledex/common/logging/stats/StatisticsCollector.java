@@ -3,7 +3,7 @@ package com.velledex.common.logging.stats;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.account.Account2;
 import com.velledex.q.error.WrappedException;
-import com.velledex.util.logging.LoggerProvider;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 public abstract class StatisticsCollector
 {
     // Static vars
-    protected static final Logger logger = LoggerProvider.INSTANCE.getLogger(StatisticsCollector.class.getSimpleName());
+    protected static final Logger logger = LoggerFactory2.INSTANCE.getLogger(StatisticsCollector.class.getSimpleName());
 
     // Class vars
     private static Map<String, MeasurementSeries> history = new HashMap<>();

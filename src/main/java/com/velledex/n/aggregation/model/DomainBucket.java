@@ -1,7 +1,7 @@
 package com.velledex.n.aggregation.model;
 
 import com.velledex.common.domain.ResourceRecord;
-import com.velledex.core.logging.LoggerProvider;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +12,7 @@ import org.slf4j.Logger;
  * Container class for processed data.
  */
 public class DomainBucket {
-    public static final Logger LOG = LoggerProvider.INSTANCE.getLogger( DomainBucket.class.getName() );
+    public static final Logger LOG = LoggerFactory2.INSTANCE.getLogger( DomainBucket.class.getName() );
 	
     /**
 	 * The domain aggregated by this bucket.

@@ -1,8 +1,8 @@
 package com.velledex.n.aggregation.model;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.c.a.g;
-import com.velledex.c.a.k;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import com.velledex.common.domain.DomainUtils;
 
 /**
@@ -39,11 +39,11 @@ public final class DomainTimeKey {
 		{
 			// The hash is computed once and cached; this is sound only because every field in it
 			// is final.
-			cachedHash = new k( 17, 37 )
-			.a( domain )
-			.a( bucket )
-			.a( connectionType )
-			.a;
+			cachedHash = new HashCodeBuilder( 17, 37 )
+			.append( domain )
+			.append( bucket )
+			.append( connectionType )
+			.toHashCode();
 		}
 		
 		return cachedHash;
@@ -61,10 +61,10 @@ public final class DomainTimeKey {
 		
 		// The tag is left out of both equals and hashCode, so keys that differ only by tag are
 		// equal.
-		return new g()
-        .a( domain, key.domain )
-        .a( bucket, key.bucket )
-        .a( connectionType, key.connectionType )
-		.a;
+		return new EqualsBuilder()
+        .append( domain, key.domain )
+        .append( bucket, key.bucket )
+        .append( connectionType, key.connectionType )
+		.isEquals();
 	}
 }

@@ -1,8 +1,8 @@
 package com.velledex.n.aggregation.model;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.c.a.g;
-import com.velledex.c.a.k;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import com.velledex.common.domain.DomainUtils;
 import com.velledex.common.domain.ResourceRecord;
 
@@ -125,29 +125,29 @@ public final class RequestAggregateKey {
 			// Every field must be listed both here and in equals in matching sets, or equal keys
 			// could hash apart. The value is cached on first use, which relies on all fields being
 			// final.
-			cachedHash = new k( 17, 37 )
-			.a( domain )
-			.a( statSource )
-			.a( statSourceName )
-			.a( refererDomain )
-			.a( tunnelled )
-			.a( operatingMode )
-			.a( domainCached )
-			.a( connectionType )
-			.a( connectionSubType )
-			.a( optimizationLevel )
-			.a( serverRegionHost )
-			.a( serverRegionPort )
-			.a( timestamp )
-			.a( cacheable )
-			.a( bytesInChunked )
-			.a( videoThrottleRate )
-			.a( protectionLevel )
-			.a( networkAccessPointId )
-            .a( activeNetwork )
-            .a( signalLevel )
-            .a( bondMode )
-			.a;
+			cachedHash = new HashCodeBuilder( 17, 37 )
+			.append( domain )
+			.append( statSource )
+			.append( statSourceName )
+			.append( refererDomain )
+			.append( tunnelled )
+			.append( operatingMode )
+			.append( domainCached )
+			.append( connectionType )
+			.append( connectionSubType )
+			.append( optimizationLevel )
+			.append( serverRegionHost )
+			.append( serverRegionPort )
+			.append( timestamp )
+			.append( cacheable )
+			.append( bytesInChunked )
+			.append( videoThrottleRate )
+			.append( protectionLevel )
+			.append( networkAccessPointId )
+            .append( activeNetwork )
+            .append( signalLevel )
+            .append( bondMode )
+			.toHashCode();
 		}
 		
 		return cachedHash;
@@ -165,29 +165,29 @@ public final class RequestAggregateKey {
 		
 		// Every field takes part, so any one difference, including the day, gives a separate
 		// aggregate.
-		return new g()
-        .a( domain, aggregateKey.domain )
-        .a( statSource, aggregateKey.statSource )
-        .a( statSourceName, aggregateKey.statSourceName )
-        .a( refererDomain, aggregateKey.refererDomain )
-        .a( tunnelled, aggregateKey.tunnelled )
-        .a( operatingMode, aggregateKey.operatingMode )
-        .a( domainCached, aggregateKey.domainCached )
-        .a( connectionType, aggregateKey.connectionType )
-        .a( connectionSubType, aggregateKey.connectionSubType )
-        .a( optimizationLevel, aggregateKey.optimizationLevel)
-        .a( serverRegionHost, aggregateKey.serverRegionHost)
-        .a( serverRegionPort, aggregateKey.serverRegionPort )
-        .a( timestamp, aggregateKey.timestamp )
-        .a( cacheable, aggregateKey.cacheable )
-        .a( bytesInChunked, aggregateKey.bytesInChunked )
-        .a( videoThrottleRate, aggregateKey.videoThrottleRate )
-        .a( protectionLevel, aggregateKey.protectionLevel )
-        .a( networkAccessPointId, aggregateKey.networkAccessPointId )
-        .a( activeNetwork, aggregateKey.activeNetwork )
-        .a( signalLevel, aggregateKey.signalLevel )
-        .a( bondMode, aggregateKey.bondMode )
-		.a;
+		return new EqualsBuilder()
+        .append( domain, aggregateKey.domain )
+        .append( statSource, aggregateKey.statSource )
+        .append( statSourceName, aggregateKey.statSourceName )
+        .append( refererDomain, aggregateKey.refererDomain )
+        .append( tunnelled, aggregateKey.tunnelled )
+        .append( operatingMode, aggregateKey.operatingMode )
+        .append( domainCached, aggregateKey.domainCached )
+        .append( connectionType, aggregateKey.connectionType )
+        .append( connectionSubType, aggregateKey.connectionSubType )
+        .append( optimizationLevel, aggregateKey.optimizationLevel)
+        .append( serverRegionHost, aggregateKey.serverRegionHost)
+        .append( serverRegionPort, aggregateKey.serverRegionPort )
+        .append( timestamp, aggregateKey.timestamp )
+        .append( cacheable, aggregateKey.cacheable )
+        .append( bytesInChunked, aggregateKey.bytesInChunked )
+        .append( videoThrottleRate, aggregateKey.videoThrottleRate )
+        .append( protectionLevel, aggregateKey.protectionLevel )
+        .append( networkAccessPointId, aggregateKey.networkAccessPointId )
+        .append( activeNetwork, aggregateKey.activeNetwork )
+        .append( signalLevel, aggregateKey.signalLevel )
+        .append( bondMode, aggregateKey.bondMode )
+		.isEquals();
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.velledex.n.aggregation.model;
 
 import com.velledex.common.domain.ResourceRecord;
-import com.velledex.core.logging.LoggerProvider;
+import com.velledex.core.logging.LoggerFactory2;
 
 import org.slf4j.Logger;
 
@@ -10,7 +10,7 @@ import org.slf4j.Logger;
  * totals. This class is not thread safe.
  */
 public class StatisticAggregate {
-	private static final Logger LOG = LoggerProvider.INSTANCE.getLogger( StatisticAggregate.class.getName() );
+	private static final Logger LOG = LoggerFactory2.INSTANCE.getLogger( StatisticAggregate.class.getName() );
 
 	public long totalRequestBytes = 0;
 	public long totalResponseBytes = 0;

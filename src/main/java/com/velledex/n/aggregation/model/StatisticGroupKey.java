@@ -1,8 +1,8 @@
 package com.velledex.n.aggregation.model;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.c.a.g;
-import com.velledex.c.a.k;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import com.velledex.common.domain.DomainUtils;
 import com.velledex.common.domain.ResourceRecord;
 
@@ -107,21 +107,21 @@ public final class StatisticGroupKey {
 			// The connection sub type is stored but left out of both hash and equals, so it does
 			// not split groups. The cached hash also includes the non-final port and updatedAt
 			// fields, which nothing here changes after construction.
-			cachedHash = new k( 17, 37 )
-			.a( domain )
-			.a( statSource )
-			.a( statSourceName )
-			.a( tunnelled )
-			.a( operatingMode )
-			.a( domainCached )
-			.a( connectionType )
-			.a( optimizationLevel )
-			.a( serverRegionHost )
-			.a( serverRegionPort )
-			.a( timestamp )
-			.a( cacheable )
-			.a( updatedAt )
-			.a;
+			cachedHash = new HashCodeBuilder( 17, 37 )
+			.append( domain )
+			.append( statSource )
+			.append( statSourceName )
+			.append( tunnelled )
+			.append( operatingMode )
+			.append( domainCached )
+			.append( connectionType )
+			.append( optimizationLevel )
+			.append( serverRegionHost )
+			.append( serverRegionPort )
+			.append( timestamp )
+			.append( cacheable )
+			.append( updatedAt )
+			.toHashCode();
 		}
 		
 		return cachedHash;
@@ -139,20 +139,20 @@ public final class StatisticGroupKey {
 		
 		// The last-update time takes part in equality, so records differing only in that value
 		// form separate groups.
-		return new g()
-        .a( domain, statisticGroupKey.domain )
-        .a( statSource, statisticGroupKey.statSource )
-        .a( statSourceName, statisticGroupKey.statSourceName )
-        .a( tunnelled, statisticGroupKey.tunnelled )
-        .a( operatingMode, statisticGroupKey.operatingMode )
-        .a( domainCached, statisticGroupKey.domainCached )
-        .a( connectionType, statisticGroupKey.connectionType )
-        .a( optimizationLevel, statisticGroupKey.optimizationLevel)
-        .a( serverRegionHost, statisticGroupKey.serverRegionHost)
-        .a( serverRegionPort, statisticGroupKey.serverRegionPort )
-        .a( timestamp, statisticGroupKey.timestamp )
-        .a( cacheable, statisticGroupKey.cacheable )
-        .a( this.updatedAt, statisticGroupKey.updatedAt )
-		.a;
+		return new EqualsBuilder()
+        .append( domain, statisticGroupKey.domain )
+        .append( statSource, statisticGroupKey.statSource )
+        .append( statSourceName, statisticGroupKey.statSourceName )
+        .append( tunnelled, statisticGroupKey.tunnelled )
+        .append( operatingMode, statisticGroupKey.operatingMode )
+        .append( domainCached, statisticGroupKey.domainCached )
+        .append( connectionType, statisticGroupKey.connectionType )
+        .append( optimizationLevel, statisticGroupKey.optimizationLevel)
+        .append( serverRegionHost, statisticGroupKey.serverRegionHost)
+        .append( serverRegionPort, statisticGroupKey.serverRegionPort )
+        .append( timestamp, statisticGroupKey.timestamp )
+        .append( cacheable, statisticGroupKey.cacheable )
+        .append( this.updatedAt, statisticGroupKey.updatedAt )
+		.isEquals();
 	}
 }

@@ -4,7 +4,7 @@ package com.velledex.cacheengine.app.cachefront;
  * Runnable that replays renderFeaturesInverted with captured arguments, so the render can be
  * posted to a handler or the UI thread.
  */
-final class CacheFrontView$1 implements Runnable {
+final class FeatureRenderTask implements Runnable {
     final CacheFrontView view;
     final String[] features;
     final boolean secureWifiVisible;
@@ -12,7 +12,7 @@ final class CacheFrontView$1 implements Runnable {
     final boolean safeWebVisible;
     final boolean wifiBoostVisible;
 
-    CacheFrontView$1(CacheFrontView view, String[] features, boolean secureWifiVisible, boolean dataSaverVisible, boolean safeWebVisible, boolean wifiBoostVisible) {
+    FeatureRenderTask(CacheFrontView view, String[] features, boolean secureWifiVisible, boolean dataSaverVisible, boolean safeWebVisible, boolean wifiBoostVisible) {
         this.view = view;
         this.features = features;
         this.secureWifiVisible = secureWifiVisible;

@@ -9,13 +9,13 @@ import com.velledex.core.PreferenceKey;
 import java.util.List;
 
 // resubscribe purchase finished
-public final class RefreshManager$1 implements LicenseUpdateListener {
+public final class ResubscribePurchaseListener implements LicenseUpdateListener {
 
     final RefreshManager refreshManager;
     final ProductLicense license;
     final Callback callback;
 
-    public RefreshManager$1(RefreshManager refreshManager, ProductLicense license) {
+    public ResubscribePurchaseListener(RefreshManager refreshManager, ProductLicense license) {
         this.refreshManager = refreshManager;
         this.license = license;
         // Always null here, so the callback branch in onLicensesLoaded never runs for instances

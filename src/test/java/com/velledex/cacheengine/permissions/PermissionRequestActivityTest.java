@@ -1,0 +1,102 @@
+package com.velledex.cacheengine.permissions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.velledex.cacheengine.CacheAccessor;
+import com.velledex.cacheengine.CacheHolder;
+import com.velledex.cacheengine.InjectionComponent;
+import com.velledex.cacheengine.SharedPreferencesStore;
+import com.velledex.core.PreferenceKey;
+import com.velledex.core.Preferences;
+import com.velledex.core.PreferencesImpl;
+import com.velledex.core.SettingDefaults;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PermissionRequestActivityTest {
+
+    private Preferences prefs;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        prefs = new PreferencesImpl(new SharedPreferencesStore(app.getSharedPreferences("request-test", 0)),
+                new SettingDefaults(), null);
+        // The graph hands the activity its settings store; every other member is unused here.
+        final Object component = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{InjectionComponent.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("injectPermissionRequestActivity")) {
+                        ((PermissionRequestActivity) args[0]).preferences = prefs;
+                    }
+                    return null;
+                });
+        CacheHolder.INSTANCE.setCache(new CacheAccessor() {
+            @Override
+            public void store(Object object) {
+            }
+
+            @Override
+            public Object load() {
+                return component;
+            }
+        });
+        PendingPermissionRegistry.INSTANCE.pendingHandlers.clear();
+    }
+
+    @Test
+    public void resultGoesToTheRegisteredHandlerAndMarksThePromptDone() {
+        final List<Integer> results = new ArrayList<>();
+        PermissionHandler handler = new PermissionResultHandler(new PermissionResultHandler.PermissionResultCallback() {
+            @Override
+            public void callback(PermissionResultHandler.PermissionResult result) {
+                results.add(result.result);
+            }
+        });
+        handler.setRequestedPermission(Manifest.permission.READ_PHONE_STATE);
+        PendingPermissionRegistry.INSTANCE.pendingHandlers.put(7, new ArrayList<>(Collections.singletonList(handler)));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PermissionRequestActivity.class).putExtra("requestId", 7);
+        PermissionRequestActivity activity = Robolectric.buildActivity(PermissionRequestActivity.class, intent).setup().get();
+        assertFalse(PendingPermissionRegistry.INSTANCE.hasPendingPermission(Manifest.permission.READ_PHONE_STATE));
+
+        activity.onRequestPermissionsResult(7, new String[]{Manifest.permission.READ_PHONE_STATE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+
+        assertEquals(Collections.singletonList(PackageManager.PERMISSION_DENIED), results);
+        assertTrue(prefs.getBoolean(PreferenceKey.USER_HAS_BEEN_PROMPTED_FOR_READ_PHONE_STATE_PERM));
+        assertTrue(prefs.getBoolean(PreferenceKey.READ_PHONE_STATE_PROMPTED));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aResultForAnotherRequestIsIgnored() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PermissionRequestActivity.class).putExtra("requestId", 8);
+        PermissionRequestActivity activity = Robolectric.buildActivity(PermissionRequestActivity.class, intent).setup().get();
+
+        activity.onRequestPermissionsResult(9, new String[]{Manifest.permission.READ_PHONE_STATE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+
+        assertFalse(prefs.getBoolean(PreferenceKey.READ_PHONE_STATE_PROMPTED));
+        assertFalse(activity.isFinishing());
+    }
+}

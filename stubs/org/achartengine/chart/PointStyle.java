@@ -1,0 +1,8 @@
+package org.achartengine.chart;
+
+/**
+ * Stand-in for achartengine (not served by any registry): how the points of a line are marked.
+ */
+public enum PointStyle {
+    POINT
+}
