@@ -104,9 +104,9 @@ public class DynamicCacheAllocator {
   public final long allocate(long freeSpace) {
     long dcaPct = MoboConfigInstance.get().getGlobal().getDynamicCacheTotalSizePercentDefault();
     // if any of these are not set, do not do dynamic cache allocation
-    if (dcaPct == 0 || !this.cachingStatus.isCachingEnabled()) {
+    if (dcaPct == 0 || !this.cachingStatus.isConnected()) {
       LOG.warn("Dynamic allocation disabled: dcapct={} caching={}", dcaPct,
-          !this.cachingStatus.isCachingEnabled());
+          !this.cachingStatus.isConnected());
       return 0;
     }
     synchronized (this.lock) {
@@ -121,7 +121,7 @@ public class DynamicCacheAllocator {
    * minimum count, or minimum only. Returns 0 on SQL errors.
    */
   private long computeAllocation(long freeSpace) {
-    if (!this.cachingStatus.isCachingEnabled()) {
+    if (!this.cachingStatus.isConnected()) {
       LOG.warn("Caching not enabled, skipping DCA");
       return 0;
     }
@@ -184,7 +184,7 @@ public class DynamicCacheAllocator {
       cc.add(Calendar.HOUR_OF_DAY, -this.config.getDynamicCacheDomainFreshnessHours());
       long freshnessCutOff = cc.getTimeInMillis();
       toRemoveAccountsCache = new ArrayList<Account2>();
-      this.topSitesSource.prepare();
+      this.topSitesSource.open();
       // Must run before rankAccounts, since it removes entries from the list and map used for
       // ranking.
       pruneStaleAccounts(topSitesSource, rankedAccountsList, mapAccount2Index, freshnessCutOff, toRemoveAccountsCache);
@@ -207,7 +207,7 @@ public class DynamicCacheAllocator {
         lastLogTime = System.currentTimeMillis();
       }
 
-      domains = topSitesSource.getTopSites(
+      domains = topSitesSource.findSummaries(
               Math.min(
                   config.getDataUsageResourceTrackingTopSiteLimit(),
                   config.getDynamicCacheMaxAccountCount()
@@ -365,13 +365,13 @@ public class DynamicCacheAllocator {
     cc.add(Calendar.DATE, -this.config.getDataUsageStatisticsCutoffDays());
     long startTime = cc.getTimeInMillis();
 
-    this.usageTracker.prepare();
+    this.usageTracker.open();
     List<CacheUsageRecord> cacheUsageRecords;
     if (J2ObjcEnvironment.isJ2objc()) {
-      cacheUsageRecords = this.usageTracker.queryUsage(startTime, endTime, 100);
+      cacheUsageRecords = this.usageTracker.getDomainStatistics(startTime, endTime, 100);
 
     } else {
-      cacheUsageRecords = this.usageTracker.queryAllUsage(startTime, endTime);
+      cacheUsageRecords = this.usageTracker.getDomainStatistics(startTime, endTime);
     }
     for (int i = 0; i < cacheUsageRecords.size(); i++) {
       String domainString = cacheUsageRecords.get(i).cacheKey;
@@ -397,16 +397,16 @@ public class DynamicCacheAllocator {
       // Only accounts with no cached data and no savings are candidates for staleness pruning.
       if (rankedAccount.account.cacheSize == 0 && rankedAccount.bytesSaved == 0) {
         String domainName = rankedAccount.account.url.substring(HTTP_PREFIX_LENGTH, rankedAccount.account.url.length() - 1);
-        List<ConnectionStat> connectionStats = fileDao.getDomainInfo(domainName);
+        List<ConnectionStat> connectionStats = fileDao.findByDomain(domainName);
         if (connectionStats.size() > 0) {
           ConnectionStat domainInformation = connectionStats.get(0);
-          if (domainInformation.lastUpdateDate < freshnessCutOff) {
+          if (domainInformation.updateDate < freshnessCutOff) {
             // Removing shifts later elements left, so i is stepped back below. Indices in the map
             // for later accounts are not renumbered.
             rankedAccountsList.remove(i);
             mapAccount2Index.remove(rankedAccount.account.url);
             LOG.info("Removing account: {} lastUpdateDate={} freshnessCutoff={}", rankedAccount.account,
-                domainInformation.lastUpdateDate, freshnessCutOff);
+                domainInformation.updateDate, freshnessCutOff);
             disableOrRemove(toRemoveAccountsCache, rankedAccount.account);
             i--;
           }
@@ -559,7 +559,7 @@ public class DynamicCacheAllocator {
       Map<String, Integer> mapAccount2Index, long freshnessCutOff, boolean allowCreation) {
     long total = 0;
     for (int i = 0; i < domains.size(); i++) {
-      if (domains.get(i).lastUpdated > freshnessCutOff) {
+      if (domains.get(i).updateDate > freshnessCutOff) {
         String domainString = toHttpUrl(domains.get(i).domain);
         if (!mapAccount2Index.containsKey(domainString)) {
           if (total + size > allocationSize) {

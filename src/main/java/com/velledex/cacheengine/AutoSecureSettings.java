@@ -39,12 +39,12 @@ public final class AutoSecureSettings extends WifiWarningTracker {
   }
 
   @Override
-  public void setWarnUnsecured(boolean warn) {
+  protected void applyEnabled(boolean warn) {
     ssidPrefs.edit().putBoolean("warn_unsecured_network", warn).commit();
   }
 
   @Override
-  public boolean isWarnUnsecured() {
+  protected boolean isWarningEnabled() {
     return ssidPrefs.getBoolean("warn_unsecured_network", true);
   }
 
@@ -53,8 +53,8 @@ public final class AutoSecureSettings extends WifiWarningTracker {
    * the stored count.
    */
   @Override
-  public int getSsidCounter(String ssid) {
-    if (ssid != null && !preferences.getBoolean(PreferenceKey.AUTO_WHITELIST_SECURE_WIFIS)) {
+  protected int getCount(String ssid) {
+    if (ssid != null && !prefs.getBoolean(PreferenceKey.AUTO_WHITELIST_SECURE_WIFIS)) {
       return ssidPrefs.getInt(ssid, 0);
     } else {
       return getDisableThreshold();
@@ -67,7 +67,7 @@ public final class AutoSecureSettings extends WifiWarningTracker {
    * amount.
    */
   @Override
-  public void adjustSsidCount(String ssid, boolean success,
+  protected void recordCount(String ssid, boolean success,
       int amount) {
     final int disableThresh = getDisableThreshold();
     final int windowLo = getWindowLow();
@@ -93,13 +93,13 @@ public final class AutoSecureSettings extends WifiWarningTracker {
    * The blacklist wins over both the stored auto-secure entries and the whitelist.
    */
   @Override
-  public boolean isAutoSecureSsid(String ssid) {
-    Set<String> blackset = preferences
+  protected boolean isAutoSecured(String ssid) {
+    Set<String> blackset = prefs
         .getStringSet(PreferenceKey.SSID_AUTO_SECURE_BLACKLIST);
     if (blackset != null && blackset.contains(ssid)) {
       return false;
     } else {
-      Set<String> whiteset = preferences
+      Set<String> whiteset = prefs
           .getStringSet(PreferenceKey.SSID_AUTO_SECURE_WHITELIST);
       return autoSecurePrefs.contains(ssid)
           || (whiteset != null && whiteset.contains(ssid));
@@ -107,17 +107,17 @@ public final class AutoSecureSettings extends WifiWarningTracker {
   }
 
   @Override
-  public void setAutoSecureSsid(String ssid, String value) {
+  protected void markSecured(String ssid, String value) {
     autoSecurePrefs.edit().putString(ssid, value).commit();
   }
 
   @Override
-  public void removeAutoSecureSsid(String ssid) {
+  protected void clearSecured(String ssid) {
     autoSecurePrefs.edit().remove(ssid).commit();
   }
 
   @Override
-  public Map<String, ?> getAllSsidCounts() {
+  protected Map<String, ?> getSsidCounts() {
     return ssidPrefs.getAll();
   }
 
@@ -201,4 +201,19 @@ public final class AutoSecureSettings extends WifiWarningTracker {
 
   private static long[] lastCheckedMillis = { 0 };
   private static String cachedAddress = "";
+
+  /**
+   * The count at which warnings stop: the larger "proceed without" threshold of the config.
+   */
+  private int getDisableThreshold() {
+    return getPort();
+  }
+
+  private int getWindowLow() {
+    return Math.min(insecureProceedWithoutTimes(), secureProceedWithoutTimes());
+  }
+
+  private int getWindowHigh() {
+    return getPort();
+  }
 }

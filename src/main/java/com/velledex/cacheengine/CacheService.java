@@ -20,9 +20,9 @@ import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.net.SocketCallbackSsl;
 import com.velledex.nio.SocketManager;
-import com.velledex.nio.__TcpServer;
+import com.velledex.nio.TcpServer;
 import com.velledex.core.Callback;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.nio.channels.SocketChannel;
 import java.util.Date;
@@ -43,7 +43,7 @@ public abstract class CacheService extends Service implements
     private final ConcurrentHashMap<SocketChannel, SocketCallbackSsl> channelSessions = new ConcurrentHashMap<>();
     private final AtomicInteger pendingCount = new AtomicInteger();
     private final AtomicInteger completedCount = new AtomicInteger();
-    private __TcpServer statusMonitor = null;
+    private TcpServer statusMonitor = null;
     private PhoneStateListener phoneStateListener = null;
     private boolean dormant = false;
     private boolean registered = false;

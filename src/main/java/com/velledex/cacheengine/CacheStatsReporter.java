@@ -121,7 +121,7 @@ public final class CacheStatsReporter extends AbstractStatsCollector {
         this.addAccountStats(trafficStatsList);
         //  index the account stats by device id
         Iterator<com.velledex.core.TrafficStats2> iterator = trafficStatsList.iterator();
-        Map<String, com.velledex.core.TrafficStats2> trafficStatsMap = new HashMap<String, com.velledex.core.TrafficStats2>();
+        HashMap<String, com.velledex.core.TrafficStats2> trafficStatsMap = new HashMap<String, com.velledex.core.TrafficStats2>();
         while (iterator.hasNext()) {
             com.velledex.core.TrafficStats2 stats2 = iterator.next();
             // Entries with the same deviceId replace one another, so only the last entry for each

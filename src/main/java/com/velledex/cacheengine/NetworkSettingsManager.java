@@ -14,7 +14,7 @@ import com.velledex.core.Preferences;
 import com.velledex.core.ServiceState2;
 import com.velledex.core.SettingDefaults;
 import com.velledex.core.Transformer;
-import com.velledex.shared.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cache4.ReportCallback;
 import com.velledex.ProductLicense;
 import com.velledex.q.error.WrappedException;

@@ -12,7 +12,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.PermissionRequestDialogConfig;
 import com.velledex.lang.array.ArrayUtilities;
 import com.velledex.resources.R;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import org.slf4j.Logger;
 

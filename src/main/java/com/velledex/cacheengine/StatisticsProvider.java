@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import com.velledex.cacheengine.d.CacheStatsReporter;
 import com.velledex.common.cache3.AccountDao;
 import com.velledex.common.cache3.CacheStore;
 import com.velledex.common.cache3.CacheStoreProvider2;
@@ -21,7 +20,7 @@ import com.velledex.accountstore.PreferencesStore;
 import com.velledex.core.AbstractStatsCollector;
 import com.velledex.core.Preferences;
 import com.velledex.core.TrafficStats2;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -40,7 +40,7 @@ public final class BillingProviderFactory extends AbstractBilling {
     }
 
     @Override
-    public final LicenseManager getBillingProvider(ProductBillingMethod lfp, final boolean useStore) {
+    public final LicenseManager create(ProductBillingMethod lfp, final boolean useStore) {
         AbstractBillingProvider provider = null;
 
         final GlobalConfig mobo = MoboConfigInstance.get().getGlobal();
@@ -57,7 +57,7 @@ public final class BillingProviderFactory extends AbstractBilling {
         switch (lfp) {
             case GOOGLE_PLAY_STORE:
                 logger.debug("getBillingProvider: GOOGLE_PLAY_STORE");
-                provider = new GooglePlayBillingProvider(context3, client, context, prefs, mmcFactory.create(useStore), category, cacheManager);
+                provider = new GooglePlayBillingProvider(context3, client, context, prefs, productSource.create(useStore), category, cacheManager);
                 provider.setActivity(activity);
                 // startSetup for Google Play may create Handlers, which need a Looper on the
                 // calling thread. Looper.prepare throws if one already exists, so that exception
@@ -68,11 +68,11 @@ public final class BillingProviderFactory extends AbstractBilling {
                     // the current thread already has a Looper
                 }
                 // Setup runs with no listener, so its outcome is never reported to the caller.
-                provider.startSetup((BillingSetupListener) null);
+                provider.initialize((BillingSetupListener) null);
                 break;
             case SPRINT_BOKU_SERVICE:
                 logger.debug("getBillingProvider: SPRINT_BOKU_SERVICE");
-                provider = new BokuBillingProvider(context3, client, context, prefs, mmcFactory.create(useStore), category, settings, cacheManager);
+                provider = new BokuBillingProvider(context3, client, context, prefs, productSource.create(useStore), category, settings, cacheManager);
                 // The Boku provider needs no setup call; its startSetup only reports OK to a
                 // listener.
                 provider.setActivity(activity);

@@ -79,11 +79,11 @@ public abstract class BaseProductIntentService extends IntentService {
 		BillingState productHolder = new BillingState();
 
 		try {
-			RefreshManager.LOGGER.warn("RefreshManager: refreshLicenses");
-			ProductManager refreshProductManager = rMan.productManager;
-			RefreshManager.LOGGER.warn("RefreshManager: shouldRefreshLicense");
+			RefreshManager.log.warn("RefreshManager: refreshLicenses");
+			ProductManager refreshProductManager = rMan.productInfoService;
+			RefreshManager.log.warn("RefreshManager: shouldRefreshLicense");
 			int servicePlanCheckIntervalDays = MoboConfigInstance.get().getGlobal().getServicePlanCheckIntervalDays();
-			long lastVerifyDate = rMan.moboSharedPrefs.getLong(PreferenceKey.SERVICE_PLAN_VERIFY_DATE);
+			long lastVerifyDate = rMan.preferences.getLong(PreferenceKey.SERVICE_PLAN_VERIFY_DATE);
 			// If the verify date was never stored and reads as 0, elapsed is the whole epoch time,
 			// so the interval counts as exceeded.
 			long elapsed = System.currentTimeMillis() - lastVerifyDate;
@@ -91,7 +91,7 @@ public abstract class BaseProductIntentService extends IntentService {
 			// Strictly greater: an elapsed time exactly equal to the interval does not trigger a
 			// refresh.
 			if (elapsed > TimeUnit.DAYS.toMillis(servicePlanCheckIntervalDays)) {
-				RefreshManager.LOGGER.warn("SMF checkInterval exceeded, update");
+				RefreshManager.log.warn("SMF checkInterval exceeded, update");
 				checkIntervalExceeded = true;
 			}
 			// refresh when requested or when the service plan check interval has passed

@@ -74,7 +74,7 @@ import com.velledex.mmcclient.StatReporter;
 import com.velledex.mmcclient.TimeSource;
 import com.velledex.agent.core.task.AccountCache;
 import com.velledex.agent.core.task.AccountStoreSync;
-import com.velledex.util.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;

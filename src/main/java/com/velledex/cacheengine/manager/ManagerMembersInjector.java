@@ -20,10 +20,10 @@ public final class ManagerMembersInjector implements MembersInjector {
     // runs or get() on a null provider throws.
     BaseCacheService cacheService = (BaseCacheService) service;
     cacheService.context = (contextProvider.get());
-    cacheService.serviceStateChecker = (bfProvider.get());
-    cacheService.eventStore = (coreProvider.get());
-    cacheService.manualModeManager = (mainProvider.get());
-    cacheService.managerHolder = (adProvider.get());
+    cacheService.backgroundLimits = (bfProvider.get());
+    cacheService.prefs = (coreProvider.get());
+    cacheService.serviceHelper = (mainProvider.get());
+    cacheService.notifier2 = (adProvider.get());
   }
 
   /**
@@ -34,19 +34,19 @@ public final class ManagerMembersInjector implements MembersInjector {
   }
 
   public static void injectMainDependency(BaseCacheService service, ManualModeManager serviceHelper) {
-    service.manualModeManager = serviceHelper;
+    service.serviceHelper = serviceHelper;
   }
 
     public static void injectCoreDependency(BaseCacheService service, EventStore eventStore) {
-    service.eventStore = eventStore;
+    service.prefs = eventStore;
   }
 
   public static void injectAdDependency(BaseCacheService service, ManagerHolder managerHolder) {
-    service.managerHolder = managerHolder;
+    service.notifier2 = managerHolder;
   }
 
   public static void injectBfDependency(BaseCacheService service, ServiceStateChecker backgroundLimits) {
-    service.serviceStateChecker = backgroundLimits;
+    service.backgroundLimits = backgroundLimits;
   }
 
   private Provider<ManualModeManager> mainProvider;

@@ -64,12 +64,12 @@ public abstract class PauseController implements TrafficStateListener {
                 // (cellular restricted and on cellular) or roaming; roaming alone is enough to
                 // resume.
                 if (MoboConfigInstance.get().getGlobal().getRestrictNetworkConfig().isWifi() &&
-                        connectionContext.getCurrentConnectionInfo().type.equals(ConnectionType.WIFI) ||
+                        connectionContext.getCurrentConnectionInfo().connectionType.equals(ConnectionType.WIFI) ||
                    MoboConfigInstance.get().getGlobal().getRestrictNetworkConfig().isCellular() &&
-                        connectionContext.getCurrentConnectionInfo().type.equals(ConnectionType.CELLULAR) ||
-                   connectionContext.getCurrentConnectionInfo().type.equals(ConnectionType.ROAMING)) {
+                        connectionContext.getCurrentConnectionInfo().connectionType.equals(ConnectionType.CELLULAR) ||
+                   connectionContext.getCurrentConnectionInfo().connectionType.equals(ConnectionType.ROAMING)) {
                    LOG.warn("setPausingState: resuming for RestrictNetworkingConfig conntype={}",
-                           connectionContext.getCurrentConnectionInfo().type);
+                           connectionContext.getCurrentConnectionInfo().connectionType);
                 return false;
                 }
                 // Pausing falls through to the final return true, so the warning here is the only
@@ -91,7 +91,7 @@ public abstract class PauseController implements TrafficStateListener {
             // onConnectionChanged is called only when the earlier checks are all false.
             if (MoboConfigInstance.get().getGlobal().isCollectionMode() ||
                     networkSettingsManager.isProtectionEnabled() ||
-                    (connectionContext.getCurrentConnectionInfo().type == ConnectionType.WIFI &&
+                    (connectionContext.getCurrentConnectionInfo().connectionType == ConnectionType.WIFI &&
                     (LicenseFeatures.isWifiLoadBalancingEnabled(prefs) || LicenseFeatures.isDoubleTapEnabled(prefs))) ||
                     networkCallbacks.onConnectionChanged(connectionContext.getCurrentConnectionInfo()) ||
                     isWifiPrivacyEnabled() ||                    

@@ -45,7 +45,7 @@ import com.velledex.q.paths.AppDirectory;
 import com.velledex.platform.BroadcastHelper;
 import com.velledex.proxyserver.ProxyConnectionManager;
 import com.velledex.proxyserver.ProxyTestCallback;
-import com.velledex.text.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.util.NotificationOverlayManager;
 import com.velledex.util.ServiceStarter;
 import com.velledex.util.StartServiceJob;
@@ -294,7 +294,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
     }
 
     heartbeatScheduler.reset();
-    cacheCleaner.clear();
+    cacheCleaner.clearAll();
     cacheInitializer.clearSimRestriction();
   }
 
@@ -431,24 +431,24 @@ public abstract class ServiceManager extends BroadcastReceiver {
       final String cSubtext = (String) StringUtils.defaultIfEmpty(subtext, "");
       final NotificationCompat.Builder notificationBuilder =
           NotificationOverlayManager.createBuilder(ctx)
-              .a(cText)
-              .b(cSubtext)
-              .a(iconResourceId);
+              .setContentTitle(cText)
+              .setContentText(cSubtext)
+              .setSmallIcon(iconResourceId);
       int i = 0;
       i |= PendingIntent.FLAG_UPDATE_CURRENT;
       // Both branches give FLAG_UPDATE_CURRENT, so a new intent replaces the extras of the one
       // under request code 0.
       final PendingIntent intent = PendingIntent.getBroadcast(ctx, 0, action, (Build.VERSION.SDK_INT >= 17) ? PendingIntent.FLAG_UPDATE_CURRENT | i : i);
-      notificationBuilder.f_3 = intent;
+      notificationBuilder.setContentIntent(intent);
 
       final Notification note;
       if (Build.VERSION.SDK_INT >= 16) {
         if (Build.VERSION.SDK_INT >= 21) {
-          notificationBuilder.C = Color.BLACK;
+          notificationBuilder.setColor(Color.BLACK);
         }
-        note = notificationBuilder.b();
+        note = notificationBuilder.build();
       } else {
-        note = notificationBuilder.b();
+        note = notificationBuilder.build();
       }
 
       // Fixed id 1, so each call replaces the previous notification of this kind.
@@ -473,9 +473,9 @@ public abstract class ServiceManager extends BroadcastReceiver {
       final String cSubtext = (String) StringUtils.defaultIfEmpty(subtext, "");
       final NotificationCompat.Builder notificationBuilder =
               NotificationOverlayManager.createBuilder(ctx)
-                      .a(cText)
-                      .b(cSubtext)
-                      .a(iconResourceId);
+                      .setContentTitle(cText)
+                      .setContentText(cSubtext)
+                      .setSmallIcon(iconResourceId);
 
 
 
@@ -488,16 +488,16 @@ public abstract class ServiceManager extends BroadcastReceiver {
                       : i
       );
 
-      notificationBuilder.f_3 = intent;
+      notificationBuilder.setContentIntent(intent);
 
       final Notification note;
       if (Build.VERSION.SDK_INT >= 16) {
         if (Build.VERSION.SDK_INT >= 21) {
-          notificationBuilder.C = Color.BLACK;
+          notificationBuilder.setColor(Color.BLACK);
         }
-        note = notificationBuilder.b();
+        note = notificationBuilder.build();
       } else {
-        note = notificationBuilder.b();
+        note = notificationBuilder.build();
       }
 
       // The caller's id lets several activity notifications exist at once; the same id replaces

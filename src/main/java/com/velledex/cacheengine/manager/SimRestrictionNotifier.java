@@ -9,7 +9,7 @@ import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
 import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.platform.BroadcastHelper;
-import com.velledex.util.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import org.slf4j.Logger;
 

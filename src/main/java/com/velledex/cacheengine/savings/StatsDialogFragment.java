@@ -214,7 +214,7 @@ public class StatsDialogFragment extends DialogFragment {
                     domaincache.open();
                     // For an account-level entry deviceId is null here, so the delete is called
                     // with a null domain.
-                    domaincache.deleteByDomain(domainStats.deviceId);
+                    domaincache.deleteDomainStatistic(domainStats.deviceId);
                 } catch (SQLException e) {
                     log.error("Reseting stats for DailyDomainCachedBytesDataSource", e);
                 }

@@ -35,7 +35,7 @@ import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.cacheengine.manager.ServiceManagerDelegate;
 import com.velledex.cacheengine.ui.RadioPreferenceFragment;
 import com.velledex.cacheengine.ui.ThemeStyler;
-import com.velledex.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.common.logging.NetworkProbe;
 import com.velledex.common.config.DnsProtocolConfig;
 import com.velledex.common.config.GlobalConfig;

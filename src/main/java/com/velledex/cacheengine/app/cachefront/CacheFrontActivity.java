@@ -296,7 +296,7 @@ public abstract class CacheFrontActivity extends FragmentActivity implements Abs
 
 		// Registered before the service is started so state broadcasts from the start are
 		// received.
-		registerReceiver(receiver, receiver.intentFilter);
+		registerReceiver(receiver, receiver.stateFilter);
 
 		if (moboSharedPrefs.getBoolean(PreferenceKey.ENABLED)) {
 			LOGGER.warn("Starting Cache Service");

@@ -19,7 +19,7 @@ import com.velledex.cacheengine.wifisecurity.BaseSecureWifiHeadsUpNotificationBr
 import com.velledex.common.billing.ProductManager;
 import com.velledex.common.billing.ProductManagerFactory;
 import com.velledex.common.billing.RefreshManager;
-import com.velledex.common.billing.ResubscribeListener;
+import com.velledex.common.billing.ResubscribePurchaseListener;
 import com.velledex.common.billing.ResubscribeTracker;
 import com.velledex.common.billing.core.BillingResponse;
 import com.velledex.common.billing.core.LicenseManager;
@@ -33,7 +33,8 @@ import com.velledex.common.util.LicenseFeatures;
 import com.velledex.core.Feature;
 import com.velledex.core.LicensePromptPolicy;
 import com.velledex.core.PreferenceKey;
-import com.velledex.core.EventType;
+import com.velledex.core.ServiceState2;
+import com.velledex.core.NetworkEvents.EventType;
 import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.cache2.ConnectionContext;
 import com.velledex.cache2.ConnectionStateManager;
@@ -137,7 +138,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 		boolean licensesChanged = !billingState.licenseInactive;
 
 		RefreshManager refreshManager = new RefreshManager(productManager, moboSharedPrefs, licenseStore);
-		RefreshManager.logger.warn("RefreshManager: onLicenseRefresh");
+		RefreshManager.log.warn("RefreshManager: onLicenseRefresh");
 		refresh:
 		{
 			// With no products or licenses, the resubscribe pass is skipped when permission was
@@ -148,10 +149,10 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 				boolean productsRetrieved = billingState.productsRetrieved;
 				boolean neverAskForPermission = refreshManager.preferences.getBoolean(PreferenceKey.NEVER_ASK_READ_PHONE_STATE_PERMISSION);
 				if (havePermission || productsRetrieved || neverAskForPermission) {
-					RefreshManager.logger.warn("No products or licenses available for this client.");
+					RefreshManager.log.warn("No products or licenses available for this client.");
 					break refresh;
 				}
-				RefreshManager.logger.warn("Allowing Add Security to initialize, havePermission={}, productsRetrieved={}, neverAskForPermission={}",
+				RefreshManager.log.warn("Allowing Add Security to initialize, havePermission={}, productsRetrieved={}, neverAskForPermission={}",
 						Boolean.FALSE, Boolean.valueOf(productsRetrieved), Boolean.valueOf(neverAskForPermission));
 			}
 
@@ -162,39 +163,39 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 					boolean shouldResubscribe = false;
 					// Only licenses with status 200 or 300 that have a positive expiration time
 					// already in the past are resubscribe candidates.
-					if ((license.status == 200 || license.status == 300) && license.expirationTime > 0L
-							&& System.currentTimeMillis() > license.expirationTime) {
+					if ((license.licenseLevel == 200 || license.licenseLevel == 300) && license.expirationDate > 0L
+							&& System.currentTimeMillis() > license.expirationDate) {
 						long resubscribeInterval = MoboConfigInstance.get().getGlobal()
 								.getLicenseResubscribeAttemptIntervalInMillis();
 						long retryInterval = MoboConfigInstance.get().getGlobal()
 								.getCommunicationErrorRetryIntervalInMillis();
-						long timeSinceAttempt = System.currentTimeMillis() - resubscribeTracker.preferences.getLong(PreferenceKey.RESUBSCRIBE_TIME);
+						long timeSinceAttempt = System.currentTimeMillis() - resubscribeTracker.store.getLong(PreferenceKey.RESUBSCRIBE_TIME);
 						// A stored RESUBSCRIBE_TIME of zero means no attempt has been made yet, so
 						// it is allowed at once. After a communication error the shorter retry
 						// interval applies instead of the normal resubscribe interval.
-						boolean intervalReached = resubscribeTracker.canResubscribe(license)
-								&& (resubscribeTracker.preferences.getLong(PreferenceKey.RESUBSCRIBE_TIME) == 0L
+						boolean intervalReached = resubscribeTracker.isMarkedForResubscribe(license)
+								&& (resubscribeTracker.store.getLong(PreferenceKey.RESUBSCRIBE_TIME) == 0L
 								|| timeSinceAttempt >= resubscribeInterval
-								|| resubscribeTracker.preferences.getBoolean(PreferenceKey.RESUBSCRIBE_COMM_ERROR) && timeSinceAttempt >= retryInterval);
-						ResubscribeTracker.logger.warn("ResubscribeIntervalReached: {} timesinceAttempt: {}, comm error: {}",
+								|| resubscribeTracker.store.getBoolean(PreferenceKey.RESUBSCRIBE_COMM_ERROR) && timeSinceAttempt >= retryInterval);
+						ResubscribeTracker.LOG.warn("ResubscribeIntervalReached: {} timesinceAttempt: {}, comm error: {}",
 								Boolean.valueOf(intervalReached), Long.valueOf(timeSinceAttempt),
-								Boolean.valueOf(resubscribeTracker.preferences.getBoolean(PreferenceKey.RESUBSCRIBE_COMM_ERROR)));
+								Boolean.valueOf(resubscribeTracker.store.getBoolean(PreferenceKey.RESUBSCRIBE_COMM_ERROR)));
 						shouldResubscribe = intervalReached;
 					}
 					if (shouldResubscribe) {
-						ResubscribeTracker.logger.warn("shouldResubscribe: true for {}", license.productName);
-						RefreshManager.logger.warn("ResubscribeManager clientProvider resubscribe detected: {}",
-								license.subscriptionId);
-						LicenseUpdateListener listener = new ResubscribeListener(refreshManager, license);
+						ResubscribeTracker.LOG.warn("shouldResubscribe: true for {}", license.licenseName);
+						RefreshManager.log.warn("ResubscribeManager clientProvider resubscribe detected: {}",
+								license.licenseId);
+						LicenseUpdateListener listener = new ResubscribePurchaseListener(refreshManager, license);
 						// The attempt time is stored before the billing provider is looked up, so
 						// a missing provider still counts as an attempt and delays the next one.
 						refreshManager.preferences.setLong(PreferenceKey.RESUBSCRIBE_TIME, System.currentTimeMillis());
-						RefreshManager.logger.warn("RefreshManager: resubscribing: {}", license.subscriptionId);
-						LicenseManager billingProvider = refreshManager.productManager.getBillingProvider(license.billingMethod);
+						RefreshManager.log.warn("RefreshManager: resubscribing: {}", license.licenseId);
+						LicenseManager billingProvider = refreshManager.productInfoService.getBillingProvider(license.productBillingMethod);
 						if (billingProvider == null) {
 							ProductManager.log.error("could not get billing provider for billing method {} in order to purchaseAsync",
-									license.billingMethod);
-							listener.onResponse(BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
+									license.productBillingMethod);
+							listener.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
 							// At most one license is resubscribed per intent, whether or not a
 							// billing provider was found.
 							break;
@@ -243,12 +244,12 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 		// with the same result send nothing.
 		if (validLicense != moboSharedPrefs.getBoolean(PreferenceKey.LICENSE_ACTIVE)) {
 			moboSharedPrefs.setBoolean(PreferenceKey.LICENSE_ACTIVE, validLicense);
-			vpnController.notifyEvent(EventType.LICENSES_CHANGE);
+			vpnController.evaluateAndResume(EventType.LICENSES_CHANGE);
 		}
 
 		if (validLicense) {
 			logger.warn("License active, enabling secure wi-fi");
-			clientContext.activate();
+			clientContext.start();
 			ServiceManager.applyLicense(moboSharedPrefs, vpnController);
 		}
 
@@ -258,7 +259,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 		}
 
 		EventType eventType = EventType.fromOrdinal(workIntent.getIntExtra("extraInfo", EventType.UNKNOWN.ordinal()));
-		boolean isSecureConnection = networkInfoProvider.getCurrentConnectionInfo().isSecured();
+		boolean isSecureConnection = networkInfoProvider.getCurrentConnectionInfo().isSecure();
 
 		boolean isCaptivePortal;
 		// With background location access, an unsecured connection is treated as a captive portal.
@@ -289,7 +290,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 			return;
 		}
 
-		String portalType = networkInfoProvider.getCurrentConnectionInfo().subtype;
+		String portalType = networkInfoProvider.getCurrentConnectionInfo().subType;
 		ArrayList<NotificationAction> primaryActions = new ArrayList<>();
 		ArrayList<NotificationAction> secondaryActions = new ArrayList<>();
 
@@ -307,7 +308,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 						(!moboSharedPrefs.getBoolean(PreferenceKey.SECURITY_DIALOG_SHOWN) || host.isEmpty()) &&
 						moboSharedPrefs.getBoolean(PreferenceKey.WIFI_PRIVACY) &&
 						!connectionSecured &&
-						!vpnController.isVpnActive();
+						vpnController.getState() != ServiceState2.STARTED;
 
 				if (shouldShowDialog) {
 					if (!host.isEmpty()) {
@@ -343,7 +344,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 								wifiStateChecker,
 								portalType,
 								connectionSecured,
-								adSupport.getState(),
+								adSupport.getWifiReceiver(),
 								targetIntent);
 					}
 
@@ -360,14 +361,14 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 				return;
 			}
 		} else if (moboSharedPrefs.getBoolean(PreferenceKey.PROTECT_SECURE_WIFIS)) {
-			boolean exceptionExists = wifiStateChecker.hasFlag(host, networkInfoProvider.getCurrentConnectionInfo().isSecured());
+			boolean exceptionExists = wifiStateChecker.hasFlag(host, networkInfoProvider.getCurrentConnectionInfo().isSecure());
 			secondaryActions.add(NotificationAction.ADD_DO_NOT_WARN);
 			secondaryActions.add(NotificationAction.REMOVE_FROM_AUTO_SECURE);
 
 			// Unlicensed users are prompted on every connection trigger. Licensed users are
 			// prompted only when the network has no stored flag.
 			boolean shouldShowPrompt = !validLicense || !exceptionExists;
-			if (shouldShowPrompt && isConnectionTrigger(eventType) && !vpnController.isVpnActive()) {
+			if (shouldShowPrompt && isConnectionTrigger(eventType) && vpnController.getState() != ServiceState2.STARTED) {
 				if (validLicense) {
 					primaryActions.add(NotificationAction.ADD_TO_AUTO_SECURE);
 					primaryActions.add(NotificationAction.LAUNCH_VPN);
@@ -382,7 +383,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 						wifiStateChecker,
 						portalType,
 						!isCaptivePortal,
-						adSupport.getState(),
+						adSupport.getWifiReceiver(),
 						null);
 			}
 		}
