@@ -1,7 +1,7 @@
 package com.velledex.billing;
 
 import com.velledex.ProductLicense;
-import com.velledex.billing.google.BillingProvider;
+import com.velledex.common.billing.core.LicenseManager;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
@@ -212,7 +212,7 @@ public class BokuClient
 	public final BokuResult requestPayment(ProductLicense productLicense, String paymentType)
         throws IllegalStateException
 	{		
-		if (paymentType.equals(BillingProvider.oneTimeType))
+		if (paymentType.equals(LicenseManager.oneTimeType))
 		{
 			/* one-time purchase */
 			long now = new Date().getTime() / 1000; /* timestamp must be seconds since epoch */
@@ -234,7 +234,7 @@ public class BokuClient
 			
 			return sendGet(url);
 		}
-		else if(paymentType.equals(BillingProvider.subscriptionType))
+		else if(paymentType.equals(LicenseManager.subscriptionType))
 		{
 			/* subscription */
 			long now = new Date().getTime() / 1000; /* timestamp must be seconds since epoch */			

@@ -46,7 +46,7 @@ public class RequestHeaderWriter {
 
                 // write the request headers file name of the lookup key
                 requestHeadersFile.write(CacheDataFile
-                        .getRequestHeadersFileName(cacheRequestHandle.lookupKey),
+                        .getRequestHeadersFileName(cacheRequestHandle.lookupKey).getBytes(),
                         false);
             } catch (Exception ex) {
                 logger.warn("Unable to write request headers", ex);

@@ -93,7 +93,7 @@ public class RequestUtils {
         AppConfig app = AccountHelper.getAppConfig(account);
         // The method name is compared case-sensitively, so anything other than exactly "GET" takes
         // the POST path.
-        boolean isGET = cacheRequest.request.statusLine.method.equals("GET");
+        boolean isGET = cacheRequest.request.requestLine.method.equals("GET");
         try {
             return isGET ?
                         app.getCache().getGetConfig(app.isUrlIgnoreCase(), cacheRequest.url, cacheRequest.method).isAlwaysCommitOnClose() :
@@ -115,7 +115,7 @@ public class RequestUtils {
         boolean responseCacheable = false;
 
         try {
-            boolean appDisabled = ctx.getPreferences().getSettings().disabled;
+            boolean appDisabled = ctx.getPreferences().getValue().disabled;
 
             if (!appDisabled) {
                 CacheControlHeader chdr = new CacheControlHeader(res);

@@ -428,7 +428,7 @@ public class CacheWritingBodyHandler extends ProxyObservableHandler {
         try {
 
             // Cancel the cache document without caching
-            this.cache.releaseResources(this.cacheHandle);
+            this.cache.clearPendingWrite(this.cacheHandle);
             // Marked done only on success; after a failed cancel closeCache still marks it.
             this.cacheWriteDone = true;
             return;

@@ -1302,7 +1302,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             // A boosted connection marks the current Wi-Fi SSID as double-tapped.
             if (this.boostedConnection) {
                 if (this.ssidPrefs != null) {
-                    String currentSSID = this.ssidPrefs.getCurrentSsid();
+                    String currentSSID = this.ssidPrefs.getHost();
                     this.logger.debug("Set SSID Doubledtapped=true, currentSSID={}", currentSSID);
                     this.ssidPrefs.markDoubleTapped(currentSSID);
                 } else {

@@ -67,6 +67,10 @@ public interface ProxyConnectionManager {
    */
   int nextIndex();
   /**
+   * Whether this device can bond Wi-Fi with cellular (the Wi-Fi boost screen asks).
+   */
+  boolean isWifiBoostSupported();
+  /**
    * Notified as network types connect, disconnect or change their DNS servers.
    */
   public static interface ConnectionTypeListener {

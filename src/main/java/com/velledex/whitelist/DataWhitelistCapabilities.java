@@ -171,7 +171,7 @@ public class DataWhitelistCapabilities implements NetworkCallbacks {
     public final boolean isWifi() {
         try {
             return policy.getBoolean(PreferenceKey.FORWARD_ALL_CELLULAR_TRAFFIC) ||
-                    settings.getServerQuotaRemaining() > 0;
+                    settings.getRemaining() > 0;
         } catch (SQLException e) {
             LOG.warn("Error checking server quota", e);
         }

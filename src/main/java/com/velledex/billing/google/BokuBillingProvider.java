@@ -44,7 +44,7 @@ public final class BokuBillingProvider extends AbstractBillingProvider {
 	}
 
 	@Override
-	public final void startSetup(BillingSetupListener listener) {
+	public final void initialize(BillingSetupListener listener) {
 		if (listener != null)
 			listener.onBillingSetupFinished(BillingResponse.BILLING_RESPONSE_RESULT_OK);
 	}

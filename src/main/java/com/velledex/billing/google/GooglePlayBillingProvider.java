@@ -18,7 +18,6 @@ import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.agent.messaging.model.ProductForClient;
 import com.velledex.agent.messaging.model.Purchase;
 import com.velledex.common.billing.core.BillingResponse;
-import com.velledex.common.billing.core.ItemTypes;
 import com.velledex.common.billing.method.BillingSetupListener;
 import com.velledex.common.billing.method.LicenseUpdateListener;
 import com.velledex.common.billing.mmc.Purchase2;
@@ -210,7 +209,7 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider {
 				BillingResponse response;
 				try
 				{
-					response = BillingResponse.fromCode(billingService.isBillingSupported(3, packageName, ItemTypes.ONE_TIME));
+					response = BillingResponse.fromCode(billingService.isBillingSupported(3, packageName, oneTimeType));
 					if (response != BillingResponse.BILLING_RESPONSE_RESULT_OK)
 					{
 						if (listener != null)
@@ -220,7 +219,7 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider {
 						return;
 					}
 
-					response = BillingResponse.fromCode(billingService.isBillingSupported(3, packageName, ItemTypes.SUBSCRIPTION));
+					response = BillingResponse.fromCode(billingService.isBillingSupported(3, packageName, subscriptionType));
 					if (response != BillingResponse.BILLING_RESPONSE_RESULT_OK)
 					{
 						if (listener != null)

@@ -3,7 +3,7 @@ package com.velledex.billing.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.velledex.License;
+import com.velledex.ProductLicense;
 import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.agent.messaging.model.ProductForClient;
 import com.velledex.cache2.ConnectionStateManager;
@@ -77,12 +77,12 @@ public abstract class RetryServerIntentService extends IntentService implements 
 		super.onDestroy();
 	}
 
-	private boolean syncWithBoku(List<License> licenses) {
+	private boolean syncWithBoku(List<ProductLicense> licenses) {
 		LOGGER.debug("syncPurchases with Boku, licenses.size(): " + licenses.size());
 		return productManager.syncLicenses(licenses);
 	}
 
-	private boolean syncWithGooglePlay(List<License> licenses) {
+	private boolean syncWithGooglePlay(List<ProductLicense> licenses) {
 		LOGGER.debug("syncPurchases with Google play");
 
 		// Waits up to RETRIES × 5 s for onBillingSetupFinished to report success. With RETRIES of
@@ -154,7 +154,7 @@ public abstract class RetryServerIntentService extends IntentService implements 
 		boolean success = false;
 		do {
 			if (products != null && billingState.licenses != null && billingState.licenses.size() > 0) {
-				List<License> licenses = billingState.licenses;
+				List<ProductLicense> licenses = billingState.licenses;
 
 				// When there are several products, success reflects only the last matching
 				// product.

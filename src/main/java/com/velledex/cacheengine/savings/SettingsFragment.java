@@ -27,10 +27,10 @@ import com.velledex.billing.google.AbstractBillingProvider;
 import com.velledex.billing.google.GooglePlayBillingProvider;
 import com.velledex.cache2.ConnectionContext;
 import com.velledex.cache4.DynamicCacheAllocator;
-import com.velledex.cache4.NetworkAccessModuleImpl;
+import com.velledex.cache4.BillingSettings;
 import com.velledex.cache4.ReportCallback;
 import com.velledex.device.BlacklistStore;
-import com.velledex.cache4.stats.StatsSettings;
+import com.velledex.datasource.cache.DataUsageAggregator;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.CacheUtilities;
@@ -71,7 +71,7 @@ import com.velledex.logging.LogLevel;
 import com.velledex.proxyserver.ProxyConnectionManager;
 import com.velledex.proxyserver.ProxyRequestListener;
 import com.velledex.proxyserver.ProxyRequestRouter;
-import com.velledex.proxyserver.VpnClientConnection;
+import com.velledex.proxyserver.ClientConnection;
 import com.velledex.res.AppResources;
 import com.velledex.util.NotificationOverlayManager;
 
@@ -98,7 +98,7 @@ public class SettingsFragment extends PreferenceFragment implements
   protected Preferences settings;
 
   @Inject
-  protected NetworkAccessModuleImpl networkState;
+  protected BillingSettings networkState;
 
   @Inject
   protected ClientManager reporter;
@@ -347,9 +347,9 @@ public class SettingsFragment extends PreferenceFragment implements
             }
             // Valid values are powers of two from 1500 up to the VPN buffer size. With the
             // power-of-two rule, the smallest value that passes both checks is 2048.
-            if (mtu < 1500 || mtu > VpnClientConnection.getBufferSize()) {
+            if (mtu < 1500 || mtu > ClientConnection.getBufferSize()) {
               throw new IllegalArgumentException("Invalid MTU, must be 1500 <= MTU <= "
-                  + VpnClientConnection.getBufferSize());
+                  + ClientConnection.getBufferSize());
             }
           }
         });
@@ -371,10 +371,10 @@ public class SettingsFragment extends PreferenceFragment implements
         // step with the stored value.
         if ((Boolean) newValue == true) {
           proxyManager.setStatsByApp(true);
-          StatsSettings.browserAppMode = true;
+          DataUsageAggregator.browserAppMode = true;
         } else {
           proxyManager.setStatsByApp(false);
-          StatsSettings.browserAppMode = false;
+          DataUsageAggregator.browserAppMode = false;
         }
         return true;
       }
@@ -667,7 +667,7 @@ public class SettingsFragment extends PreferenceFragment implements
       @Override
       public final boolean onPreferenceChange(Preference pref, final Object newValue) {
         if ((Boolean) newValue) {
-          cacheManager.refresh(getActivity());
+          cacheManager.requestOverlayPermission(getActivity());
         }
 
         return true;
@@ -728,7 +728,7 @@ public class SettingsFragment extends PreferenceFragment implements
         // shows as 150MB.
         pref.setSummary(String.format("%s%%, %dMB allocated, %dMB used",
             settings.getInt(PreferenceKey.CACHE_PERCENT),
-            (config.allocatedSize / (1024 * 1024)), (config.usedSize / (1024 * 1024))));
+            (config.allocatedSize.get() / (1024 * 1024)), (config.usedSize.get() / (1024 * 1024))));
       }
     }
   }
@@ -739,7 +739,7 @@ public class SettingsFragment extends PreferenceFragment implements
     super.onResume();
     // The UI is synced with the current service state before the receiver is registered, so the
     // first broadcast only has to report later changes.
-    onStateChanged(getActivity(), serviceState.getState());
+    onStateChanged(getActivity(), serviceState.getNetworkType());
     getActivity().registerReceiver(stateReceiver, stateReceiver.stateFilter);
     ProblemReportNotifier.INSTANCE.dispatchPendingResult(getActivity(), settings);
 
@@ -754,7 +754,7 @@ public class SettingsFragment extends PreferenceFragment implements
     receiverRegistry.onSuccess(changeListener);
 
     if (settings.isDeveloperMode()) {
-      cacheManager.refresh(getActivity());
+      cacheManager.requestOverlayPermission(getActivity());
     }
   }
 
@@ -835,7 +835,7 @@ public class SettingsFragment extends PreferenceFragment implements
       // instead of claiming a re-registration.
       try {
         preferencesHolder.getPreferencesManager().getActualPreferences()
-            .setAgentGuid("");
+            .agentGuid = "";
       } catch (IllegalStateException e) {
         msg = "The mmc address was changed in the shared prefs, but the Agent GUID could not " +
             "be reset. Enable the client and try again.";
@@ -861,7 +861,7 @@ public class SettingsFragment extends PreferenceFragment implements
       requestWriteSettings();
     } else if (key.equalsIgnoreCase(PreferenceKey.DOUBLE_TAP.key)) {
       boolean enabled = sharedPrefs.getBoolean(key, false);
-      proxyController.setDoubleTapEnabled(enabled);
+      proxyController.setDoubleTapping(enabled);
     } else if (key.equalsIgnoreCase("doubletap_good_wifi_connections_threshold_stub")) {
       EditTextPreference edittextPref = (EditTextPreference) findPreference(
           "doubletap_good_wifi_connections_threshold_stub");
@@ -1020,10 +1020,10 @@ public class SettingsFragment extends PreferenceFragment implements
           for (Purchase2 play : ((GooglePlayBillingProvider) provider)
               .queryPurchases(AbstractBillingProvider.PURCHASE_TYPE)) {
             ProductManager manager = billingProvider;
-            if (manager.providers == null) {
+            if (manager.billingProviders == null) {
               throw new IllegalStateException("billing provider has not been set.");
             }
-            for (LicenseManager registered : manager.providers.values()) {
+            for (LicenseManager registered : manager.billingProviders.values()) {
               try {
                 registered.onResponse(play);
               } catch (Exception e) {

@@ -33,7 +33,7 @@ import java.util.List;
  * store provider over it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, application = android.app.Application.class)
 public class SqliteStoresTest {
     private final List<Exception> probeFailures = new ArrayList<Exception>();
 
