@@ -30,10 +30,11 @@ for aar in "$target"/aars/*.aar; do
   [ -n "$pkg" ] && packages+=("$pkg")
 done
 extra=$(IFS=:; echo "${packages[*]}")
+assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay \
   -J "$target/generated-sources/r" \
   -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${res_dirs[@]}" \
+  -S "$base/src/main/res" "${res_dirs[@]}" "${assets[@]}" \
   --extra-packages "$extra" \
   -I "$framework" \
   -F "$target/resources.ap_"

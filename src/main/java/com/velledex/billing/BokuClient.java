@@ -191,7 +191,7 @@ public class BokuClient
     */
    private long getConsumerId()
    {
-   	if (prefs.getLong(PreferenceKey.AOID) == new SettingDefaults().getValue(PreferenceKey.AOID).longValue())
+   	if (prefs.getLong(PreferenceKey.AOID) == new SettingDefaults().getValue(PreferenceKey.AOID).getLongValue())
    	{
    		log.error("AOID is not set.");
    	}

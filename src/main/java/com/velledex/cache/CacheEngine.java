@@ -1326,7 +1326,7 @@ public class CacheEngine implements ProxyContext {
 	private void notifyBeforeClose(long cacheHandle, long objectSize, boolean closedWithError) {
 
 		for (TransferRecorder proxy : context.listeners) {
-			proxy.onClose(this, cacheHandle, objectSize, false, false, closedWithError);
+			proxy.onTransferComplete(this, cacheHandle, objectSize, false, false, closedWithError);
 		}
 	}
 
@@ -1342,7 +1342,7 @@ public class CacheEngine implements ProxyContext {
 		} else {
 			if (url != null && url.length() > 0) {
 				for (TransferRecorder proxy : context.listeners) {
-					proxy.onRequest(account, miss, notExpired, cacheHandle, url,
+					proxy.onOpenCacheMobilizedAccount(account, miss, notExpired, cacheHandle, url,
 							freshness.toString(),
 							ClientType.BROWSER.toString(),
 							"IE Version",
@@ -1356,7 +1356,7 @@ public class CacheEngine implements ProxyContext {
 
 	private void notifyNonMoboStats(long cacheHandle, String url, Preferences.FreshnessMode freshness, HttpRequest request) {
 		for (TransferRecorder proxy : context.listeners) {
-			proxy.onNonMoboRequest(cacheHandle, url, freshness.toString(), ClientType.BROWSER.toString(), "IE Version", request, this.context.getBrowserInfo().version);
+			proxy.onOpenCacheMobilized(cacheHandle, url, freshness.toString(), ClientType.BROWSER.toString(), "IE Version", request, this.context.getBrowserInfo().version);
 		}
 	}
 
@@ -1366,7 +1366,7 @@ public class CacheEngine implements ProxyContext {
 			RequestUtils.recordHeaders(this, cacheHandle, headers);
 
 			for (TransferRecorder proxy : context.listeners) {
-				proxy.onHeaders(cacheHandle, headers);
+				proxy.onResponse(cacheHandle, headers);
 			}
 		}
 
@@ -1374,21 +1374,21 @@ public class CacheEngine implements ProxyContext {
 
 	private void notifyHeadersRead(long cacheHandle, HttpResponse headers) {
 		for (TransferRecorder proxy : context.listeners) {
-			proxy.onHeadersRead(cacheHandle, headers);
+			proxy.onResponseEnd(cacheHandle, headers);
 		}
 
 	}
 
 	private void notifyBodyRead(long cacheHandle, int offset, int readOffset, long length) {
 		for (TransferRecorder proxy : context.listeners) {
-			proxy.onBodyRead(cacheHandle, offset, readOffset, length);
+			proxy.onBytesTransferred(cacheHandle, offset, readOffset, length);
 		}
 
 	}
 
 	private void notifyBodyWrite(long cacheHandle) {
 		for (TransferRecorder proxy : context.listeners) {
-			proxy.onBodyWrite(cacheHandle, false);
+			proxy.onFlagChanged(cacheHandle, false);
 		}
 
 	}

@@ -15,14 +15,13 @@ import com.velledex.cache2.ReloadWindow;
 import com.velledex.cache2.RequestHeaderWriter;
 import com.velledex.cache2.RequestMetadataResponse;
 import com.velledex.cache2.RequestUtils;
-import com.velledex.cache2.CacheRequestHandle;
+import com.velledex.cache2.CacheManager.CacheRequestHandle;
 import com.velledex.common.cache.AccountAuthException;
 import com.velledex.common.config.AppConfig;
 import com.velledex.common.config.CacheGetConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.WriteRequestConfig;
-import com.velledex.common.logging.ErrorLogger;
-import com.velledex.common.logging.ErrorLoggerFactory;
+import com.velledex.common.logging.Logger2;
 import com.velledex.common.account.Account2;
 import com.velledex.common.account.AccountHelper;
 import com.velledex.common.cache2.CacheKey;
@@ -31,10 +30,10 @@ import com.velledex.extender.DefaultAppExtender;
 import com.velledex.http.HttpHeaders;
 import com.velledex.http.HttpResponse;
 import com.velledex.net.UrlUtil;
-import com.velledex.text.format.TextUtil;
+import com.velledex.core.TextUtils2;
 import com.velledex.q.error.StoreException;
 import com.velledex.q.error.WrappedException;
-import com.velledex.util.logging.LoggerRegistry;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,8 +48,8 @@ import org.slf4j.Logger;
  * result says so; otherwise it is marked as needing a refresh from the origin server.
  */
 public class CacheRequestHandler extends RequestHandler {
-	private static final Logger log = LoggerRegistry.INSTANCE.getLogger(CacheRequestHandler.class.getName());
-	private static final ErrorLogger errorLogger = ErrorLoggerFactory.getLogger(CacheRequestHandler.class);
+	private static final Logger log = LoggerFactory2.INSTANCE.getLogger(CacheRequestHandler.class.getName());
+	private static final Logger2 errorLogger = com.velledex.common.logging.LoggerFactory2.getLogger(CacheRequestHandler.class);
 	/**
 	 * Set as a side effect of hasResponseBody and read later in handle; it holds the last parsed
 	 * Content-Length, or null when the header was absent or not an integer.
@@ -88,7 +87,7 @@ public class CacheRequestHandler extends RequestHandler {
 		// A header such as "abc" or a value above Integer.MAX_VALUE leaves contentLength null and
 		// counts as no body, the same as a missing header.
 		return !(contentLengthHeader == null || contentLength == null
-				|| contentLength.intValue() == 0 || isRedirect(response) || request.httpRequest.statusLine.method
+				|| contentLength.intValue() == 0 || isRedirect(response) || request.request.requestLine.method
 				.equals("HEAD"));
 	}
 
@@ -104,12 +103,12 @@ public class CacheRequestHandler extends RequestHandler {
 	private Long getMaxAgeOverride(AppConfig config, Account2 session, Long maxAgeOverride, Preferences preferences) {
 		// Overrides are looked up only for GET; every other method keeps the value from the POST
 		// policy.
-		if (!request.httpRequest.statusLine.method.equals("GET"))
+		if (!request.request.requestLine.method.equals("GET"))
 			return maxAgeOverride;
 
 		try {
 			CacheGetConfig getConfig = config.getCache().getGetConfig(config.isUrlIgnoreCase(),
-					request.url, request.httpRequest.getHeaders(false));
+					request.url, request.request.getHead(false));
 			// Clearing the freshness window happens whenever a GET config matches, whatever the
 			// cache mode.
 			if (getConfig.isClearFreshnessWindow()) {
@@ -147,14 +146,14 @@ public class CacheRequestHandler extends RequestHandler {
 		// Whether the request is cacheable at all; the policy also yields the max-age override
 		// read on the next line.
 		outcome.handled = postPolicy.isCacheable(context.getConnectionContext(), session, request.url,
-				request.httpRequest, request.httpRequest.getBodyAsString());
+				request.request, request.request.getBodyAsString());
 		Long maxAgeOverride = postPolicy.maxAgeOverride;
 
 		try {
-			boolean isPost = CannablePostCheck.isCannablePost(session, request.url, request.httpRequest,
-					request.httpRequest.getBodyAsString());
+			boolean isPost = CannablePostCheck.isCannablePost(session, request.url, request.request,
+					request.request.getBodyAsString());
 
-			AppConfig config = AccountHelper.resolveApp(session);
+			AppConfig config = AccountHelper.getAppConfig(session);
 
 			// With the upstream down, a cannable POST is answered locally from the extender named
 			// in config, and the cache lookup is skipped.
@@ -163,7 +162,7 @@ public class CacheRequestHandler extends RequestHandler {
 					throw new WrappedException("No AppExtender for acct=" + session);
 				}
 				WriteRequestConfig.WriteResponseConfig writeResponseConfig = config.getCannedPostConfig(
-						request.url, request.httpRequest.toString(), request.httpRequest.getBodyAsString());
+						request.url, request.request.toString(), request.request.getBodyAsString());
 				if (writeResponseConfig == null) {
 					throw new StoreException("Missing WriteResponseConfig for acct: "
 							+ session
@@ -179,7 +178,7 @@ public class CacheRequestHandler extends RequestHandler {
 					throw new StoreException("Unhandled extender: "
 							+ writeResponseConfig.getHandler() + " for url=" + request.url);
 				}
-				writeResponseConfig.getReplacementValues(request.url, request.httpRequest, session.cacheId);
+				writeResponseConfig.getReplacementValues(request.url, request.request, session.accountId);
 				HttpResponse response = DefaultAppExtender.findExtender(writeResponseConfig
 						.getHandler().substring(1));
 				if (response == null) {
@@ -189,7 +188,7 @@ public class CacheRequestHandler extends RequestHandler {
 
 				ThrottleHelper.handleLocalBytes(session, outcome, response, request.url, preferences,
 						context.getConnectionContext().connectionCount, context.getCacheManager());
-				context.getConnectionContext().resetResponseTime(session.cacheId);
+				context.getConnectionContext().resetResponseTime(session);
 				return outcome;
 			}
 
@@ -198,14 +197,14 @@ public class CacheRequestHandler extends RequestHandler {
 				// Uncachable requests return here; only when the upstream is down is a canned
 				// not-found sent in their place.
 				counters.uncachables.incrementAndGet();
-				context.getConnectionContext().resetResponseTime(session.cacheId);
+				context.getConnectionContext().resetResponseTime(session);
 
 				if (!isUp) {
 					log.warn("Request not cachable: acct=" + session + " handle="
 							+ Long.toHexString(request.handle) + " url=" + request.url + " isUp=" + isUp);
 
-					ThrottleHelper.sendCannedResponse(session, outcome,
-							CannedResponses.ResponseType.CANNED_RESPONSE_NOTFOUND, request.url, context,
+					ThrottleHelper.handleFileCache(session, outcome,
+							CannedResponses.CannedResponse.CANNED_RESPONSE_NOTFOUND, request.url, context,
 							preferences);
 					outcome.handled = true;
 				}
@@ -218,7 +217,7 @@ public class CacheRequestHandler extends RequestHandler {
 			log.trace("build key...");
 			// Both this key and the file group below are rebuilt from the same inputs in
 			// CachedResponseLoader, so both places must change together.
-			CacheKey key = new CacheKey(session, request.url, request.httpRequest, session.getLabel(), config);
+			CacheKey key = new CacheKey(session, request.url, request.request, session.getLabel(), config);
 
 			final String cacheKey = key.toString();
 			CacheEntry fileGroup = CacheEngine.createFileGroup(context.getFileFactory(), session,
@@ -244,14 +243,14 @@ public class CacheRequestHandler extends RequestHandler {
 					new FileResponseBody(fileGroup.variantFile), context.getConnectionContext().connectionCount,
 							outcome.requestHandle,
 							request.url, context.getConnectionContext().forceRefresh
-									? request.httpRequest.getHeaders(false)
+									? request.request.getHead(false)
 									: null);
 			// Registered before the lookup so that restore and releaseResources below can find the
 			// handle by requestHandle.
 			context.getCacheManager().register(outcome.requestHandle, cacheHandle);
 
 			// Write the request headers for the handle
-			RequestHeaderWriter.writeRequestHeaders(request.headers, cacheHandle);
+			RequestHeaderWriter.writeRequestHeaders(request.url, cacheHandle);
 
 			// Check auth spec against access list
 			boolean[] needServerAuth = { false };
@@ -269,13 +268,13 @@ public class CacheRequestHandler extends RequestHandler {
 					counters.cachableMisses.incrementAndGet();
 					final String message = "Cache MISS: acct=" + session + " handle="
 							+ Long.toHexString(request.handle) + " key=" + cacheKey + " url="
-							+ (log.isDebugEnabled() ? request.url : TextUtil.truncate(request.url, 256))
+							+ (log.isDebugEnabled() ? request.url : TextUtils2.truncateEnd(request.url, 256))
 							+ " isUp=" + isUp;
 					if (isUp) {
 						log.info(message);
 					} else {
 						log.warn(message);
-						log.warn("Request headers: " + request.headers);
+						log.warn("Request headers: " + request.request.getHead(false));
 					}
 					// Passing false here asks again without the connection-enabled flag; when that
 					// says available, the miss is sent upstream instead of answered locally.
@@ -287,12 +286,12 @@ public class CacheRequestHandler extends RequestHandler {
 						try {
 							// Thrown on purpose so that non-GET requests fall into the POST-config
 							// branch.
-							if (!request.httpRequest.statusLine.method.equals("GET")) {
+							if (!request.request.requestLine.method.equals("GET")) {
 								throw new WrappedException("Request not a GET");
 							}
 							HttpResponse handleRequest = config.getCache().getGetConfig(config.isUrlIgnoreCase(),
-									request.url, request.headers).getNotFoundResponse().getResponse(
-									request.url, request.httpRequest, session.cacheId);
+									request.url, request.request.getHead(false)).getNotFoundResponse().getResponse(
+									request.url, request.request, session.accountId);
 							ThrottleHelper.handleLocalBytes(session, outcome, handleRequest, request.url,
 									preferences, context.getConnectionContext().connectionCount,
 									context.getCacheManager());
@@ -306,13 +305,13 @@ public class CacheRequestHandler extends RequestHandler {
 							try {
 								// A GET that reached here had no GET config, so it skips the POST
 								// lookup and gets the canned not-found.
-								if (request.httpRequest.statusLine.method.equals("GET")) {
+								if (request.request.requestLine.method.equals("GET")) {
 									throw new WrappedException("No config for request");
 								}
 								HttpResponse handleRequest = config.getCache().getPostConfig(
-										config.isUrlIgnoreCase(), request.url, request.headers,
-										request.httpRequest.getBodyAsString()).getNotFoundResponse().getResponse(
-										request.url, request.httpRequest, session.cacheId);
+										config.isUrlIgnoreCase(), request.url, request.request.getHead(false),
+										request.request.getBodyAsString()).getNotFoundResponse().getResponse(
+										request.url, request.request, session.accountId);
 								ThrottleHelper.handleLocalBytes(session, outcome, handleRequest, request.url,
 										preferences, context.getConnectionContext().connectionCount,
 										context.getCacheManager());
@@ -323,16 +322,16 @@ public class CacheRequestHandler extends RequestHandler {
 								}
 							} catch (WrappedException e2) {
 								// no post config
-								ThrottleHelper.sendCannedResponse(session, outcome,
-										CannedResponses.ResponseType.CANNED_RESPONSE_NOTFOUND, request.url,
+								ThrottleHelper.handleFileCache(session, outcome,
+										CannedResponses.CannedResponse.CANNED_RESPONSE_NOTFOUND, request.url,
 										context, preferences);
 							}
 						}
 					} catch (ParseException e) {
 						log.error("Error constructing response: url=" + request.url, e);
 
-						ThrottleHelper.sendCannedResponse(session, outcome,
-								CannedResponses.ResponseType.CANNED_RESPONSE_NOTFOUND, request.url, context,
+						ThrottleHelper.handleFileCache(session, outcome,
+								CannedResponses.CannedResponse.CANNED_RESPONSE_NOTFOUND, request.url, context,
 								preferences);
 					}
 					break lookup;
@@ -400,7 +399,7 @@ public class CacheRequestHandler extends RequestHandler {
 				final HttpResponse responseHead = cacheHandle.parsedHeaders;
 
 				// A missing header file gives a modification time of 0.
-				CacheFreshness cacheFreshness = new CacheFreshness(request.httpRequest, responseHead, flags,
+				CacheFreshness cacheFreshness = new CacheFreshness(request.request, responseHead, flags,
 						fileGroup.keyFile == null ? 0L : fileGroup.keyFile.lastModified(), session,
 						request.url, maxAge, config, context.getConnectionContext().requestQueue);
 				cacheHandle.requestWriter = cacheFreshness;
@@ -475,10 +474,10 @@ public class CacheRequestHandler extends RequestHandler {
 							// The min-fresh grace applies only outside BROWSER_FRESH and when
 							// there is no explicit expiration.
 							if (preferences.cacheMode != Preferences.CacheMode.BROWSER_FRESH
-									&& cacheFreshness.expiration == null) {
-								AppConfig appConfig = AccountHelper.resolveApp(session);
+									&& cacheFreshness.expires == null) {
+								AppConfig appConfig = AccountHelper.getAppConfig(session);
 								if (!serverAuth || !appConfig.isForceServerAuthDuringFreshTime()) {
-									Long minFreshOverride = connCtx.minFreshTimes.get(session.cacheId);
+									Long minFreshOverride = connCtx.minFreshTimes.get(session.accountId);
 									long minFreshTime = minFreshOverride == null ? appConfig.getMinFreshTime()
 											: minFreshOverride;
 									long lastModified = keyFile.lastModified();
@@ -487,7 +486,7 @@ public class CacheRequestHandler extends RequestHandler {
 									// for the account in the last 60 s cancels the grace.
 									if (lastModified != 0L
 											&& lastModified + minFreshTime > System.currentTimeMillis()) {
-										Long lastResponseTime = connCtx.responseTimes.get(session.cacheId);
+										Long lastResponseTime = connCtx.responseTimes.get(session.accountId);
 										boolean recentResponse = lastResponseTime != null
 												&& lastResponseTime > System.currentTimeMillis() - minFreshTime;
 										withinMinFresh = !recentResponse;
@@ -525,15 +524,15 @@ public class CacheRequestHandler extends RequestHandler {
 				// Rewrite the stored headers when the header store is not complete
 				if (!needRefresh
 						&& cacheHandle.parsedHeaders != null
-						&& !RequestUtils.isAlwaysCommitOnClose(cacheHandle)
+						&& !RequestUtils.isAlwaysCommitOnClose(session, request)
 						&& cacheHandle.headerStore != null
-						&& !cacheHandle.headerStore.complete) {
+						&& !cacheHandle.headerStore.readOnly) {
 
 					try {
 						final CacheHeaderUpdater updater = new CacheHeaderUpdater(
-								fileGroup.keyFile, cacheHandle.headerStore.headerFile);
+								fileGroup.keyFile, cacheHandle.headerStore.file);
 						updater.writeHeaderDiff(new RequestMetadataResponse(
-								request.httpRequest.statusLine.method, cacheHandle.parsedHeaders, cacheHandle));
+								request.request.requestLine.method, cacheHandle.parsedHeaders, cacheHandle));
 						cacheHandle.headersDirty = true;
 						context.getCacheManager().restore(outcome.requestHandle, cacheHandle);
 					} catch (ParseException e) {

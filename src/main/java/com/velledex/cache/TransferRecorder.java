@@ -11,31 +11,31 @@ import com.velledex.http.HttpResponse;
 public interface TransferRecorder {
 
     /** Reports on bytes read for a given transaction **/
-    public abstract void notifyBodyRead(long instance_uid, int bytes, int wasteBytes,
+    public abstract void onBytesTransferred(long instance_uid, int bytes, int wasteBytes,
             long start);
 
     /** Reports on a response for a given transaction. */
-    public abstract void notifyHeaders(long instance_uid, HttpResponse resp);
+    public abstract void onResponse(long instance_uid, HttpResponse resp);
 
     /** Reports on response headers read for a given transaction. */
-    public abstract void notifyHeadersRead(long instance_uid, HttpResponse resp);
+    public abstract void onResponseEnd(long instance_uid, HttpResponse resp);
 
     /** Reports on a request for a given transaction. */
-    public abstract void recordRequest(long instance_uid, String reqType,
+    public abstract void onOpenCacheMobilized(long instance_uid, String reqType,
             String method, String url, String answer, HttpRequest req,
             ConnectionType connType);
 
     /** Report on a cache status (hit or miss) for a given transaction. */
-    public abstract void recordCacheStatus(long instance_uid, boolean fromCache);
+    public abstract void onFlagChanged(long instance_uid, boolean fromCache);
     
     /** Records request statistics for a given account. **/
-    public abstract void notifyRequestStats(Account2 merge, boolean ssl,
+    public abstract void onOpenCacheMobilizedAccount(Account2 merge, boolean ssl,
             boolean control, long inst, String method, String url,
             String metrics, String location, HttpRequest res,
             ConnectionType connType);
 
     /** Records the bytes transferred in and out. */
-    public abstract void recordTransfer(ProxyContext ctx, long bytesIn,
+    public abstract void onTransferComplete(ProxyContext ctx, long bytesIn,
             long bytesOut, boolean intermediate, boolean secure, boolean compressed);
 
 }

@@ -23,7 +23,7 @@ public class CacheFreshness {
             .INSTANCE.getLogger(CacheFreshness.class.getSimpleName());
 
     private final CacheFlags requestCacheState;
-    private final String expires;
+    public final String expires;
     public final String etag;
     public final String lastModified;
 

@@ -209,6 +209,7 @@ public class CacheManager {
 
         public RequestContext requestContext = null;
         public boolean handled = false;
+        public CacheFreshness requestWriter;
 
 
         /**

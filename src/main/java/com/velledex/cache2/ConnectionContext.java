@@ -1,7 +1,6 @@
 package com.velledex.cache2;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.cache.CacheEngine;
 import com.velledex.cache.TransferRecorder;
 import com.velledex.f.queue.PendingMessageQueue;
 import com.velledex.cache3.ResponseCache;
@@ -35,13 +34,13 @@ import org.slf4j.Logger;
 public class  ConnectionContext {
 
     public final Map<Integer, LinkedHashSet<FileKey>> pendingRequests;
-    private final static Logger log = LoggerFactory2.INSTANCE.getLogger(CacheEngine.class.getName());
+    private final static Logger log = LoggerFactory2.INSTANCE.getLogger("com.velledex.cache.CacheEngine");
     private final Object lock;
     public final List<TransferRecorder> listeners;
     public final Map<Integer, Long> requestTimes;
     public final Map<Integer, Long> responseTimes;
     public final List<String> history;
-    private final Map<Integer, Long> timestamps;
+    public final Map<Integer, Long> minFreshTimes;
     private final IdNameMap timer;
 
     public final PendingMessageQueue messageQueue;
@@ -75,7 +74,7 @@ public class  ConnectionContext {
         requestTimes = new HashMap<Integer, Long>();
         responseTimes = new HashMap<Integer, Long>();
         history = new LinkedList<String>();
-        timestamps = new HashMap<Integer, Long>();
+        minFreshTimes = new HashMap<Integer, Long>();
         timer = new IdNameMap();
 
         messageQueue = new PendingMessageQueue();
@@ -125,6 +124,11 @@ public class  ConnectionContext {
             boolean noDuplicates = fileKeySet.add(fileKey);
             assert noDuplicates;
         }
+    }
+
+    /** Ends the min-fresh grace of the account: its cached copies need a refresh again. */
+    public final void clearFreshnessWindow(Account2 account) {
+        minFreshTimes.put(account.accountId, 0L);
     }
 
     public final void resetResponseTime(Account2 accountId) {

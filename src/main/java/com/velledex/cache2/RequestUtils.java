@@ -89,7 +89,7 @@ public class RequestUtils {
      * The method-specific GET or POST config wins; if it cannot be found, the app-wide cache
      * setting is used, and false is used if that also fails.
      */
-    public static boolean isAlwaysCommitOnClose2(final Account2 account, final OpenCacheRequest cacheRequest) {
+    public static boolean isAlwaysCommitOnClose(final Account2 account, final OpenCacheRequest cacheRequest) {
         AppConfig app = AccountHelper.getAppConfig(account);
         // The method name is compared case-sensitively, so anything other than exactly "GET" takes
         // the POST path.

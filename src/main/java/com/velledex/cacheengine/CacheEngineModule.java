@@ -196,7 +196,7 @@ public class CacheEngineModule {
 	@Provides @Singleton public NetworkSettingsManager provideMobileDataUsageAgentState(Context context,
 			Preferences preferences, ReportCallback eventDispatcher, PreferenceStore preferenceStore,
 			SettingDefaults settingDefaults) {
-		final NetworkSettingsManager networkSettingsManager = new NetworkSettingsManager(preferences,
+		final NetworkSettingsManager networkSettingsManager = new ServiceStateReporter(context, preferences,
 				eventDispatcher, preferenceStore, settingDefaults);
 		eventDispatcher.onSuccess(new HideSettingsHandler(this, networkSettingsManager));
 		LOG.debug("provideMobileDataUsageAgentState: {}", networkSettingsManager);

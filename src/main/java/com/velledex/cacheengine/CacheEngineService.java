@@ -8,6 +8,8 @@ import com.velledex.cache4.AgentSettings;
 import com.velledex.cache4.CacheAllocator;
 import com.velledex.cache4.CacheUsageStore;
 import com.velledex.cache4.DynamicCacheAllocator;
+import com.velledex.cache4.SoftwareUpdater;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.accountstore.AccountManager;
 import com.velledex.accountstore.PreferencesStore;
 import com.velledex.cacheengine.manager.CacheManager;
@@ -169,14 +171,14 @@ public class CacheEngineService extends StorePreferenceListener {
     }
 
     @Override
-    public final void onOptimizationSettingChanged(){
+    public final void onOptimizationLevelChanged(){
         if(networkSettingsManager.isActive()){
             networkSettingsManager.refresh(true);
         }
     }
 
     @Override
-    public final void onWifiBondingChanged(){
+    public final void onWifiBondingPolicyChanged(){
         final String policy =
                 networkSettingsManager.preferences.getString(PreferenceKey.WIFI_BONDING_POLICY);
         final WifiBondingConfig wifiBonding = MoboConfigInstance.get().getGlobal().getWifiBonding();
@@ -196,7 +198,7 @@ public class CacheEngineService extends StorePreferenceListener {
     }
 
     @Override
-    public final void onCacheDirChanged(){
+    public final void onSaveToSdCardChanged(){
         // Paths are rebuilt only when PROXY_STATE is non-zero. If the cache directory cannot be
         // created, this is logged and the current path is still reported.
         if(preferences.getInt(PreferenceKey.PROXY_STATE) != 0){
@@ -217,7 +219,7 @@ public class CacheEngineService extends StorePreferenceListener {
     }
 
     @Override
-    public final void onProxyStateChanged(){
+    public final void onEnabledChanged(){
         // Each state sends its own pair of commands, and the enabled field is updated after the
         // broadcasts.
         if(preferences.getBoolean(PreferenceKey.ENABLED)){
@@ -231,13 +233,13 @@ public class CacheEngineService extends StorePreferenceListener {
     }
 
     @Override
-    public final void onCompressionKeyChanged(final PreferenceKey compressionKey){
+    public final void onAllowWifiCompressionChanged(final PreferenceKey compressionKey){
         refreshConfig(preferenceStore.getBoolean(compressionKey.key,
                 MoboConfigInstance.get().getGlobal().getAllowWifiCompression()));
     }
 
     @Override
-    public final void onMmcChanged(){
+    public final void onMmcAddressChanged(){
         // The agent GUID is cleared before the new URLs are written, so no GUID from the previous
         // MMC is kept alongside the new server's addresses.
         preferences.setString(PreferenceKey.MMC_AGENT_GUID, "");
@@ -259,7 +261,7 @@ public class CacheEngineService extends StorePreferenceListener {
     }
 
     @Override
-    public final void onNetworkChanged(){
+    public final void onBlacklistEnabledChanged(){
         interruptConnection();
     }
 
@@ -271,7 +273,7 @@ public class CacheEngineService extends StorePreferenceListener {
     }
 
     @Override
-    public final void onLicenseChanged(){
+    public final void onLicenseActiveChanged(){
         // A missing license flag counts as invalid. The probe is started only for a valid license,
         // but the DCP config is refreshed and the license-gated double-tap and load-balancing
         // features are recomputed either way, so they get turned off when the license is lost.
@@ -281,11 +283,11 @@ public class CacheEngineService extends StorePreferenceListener {
         }
         refreshConfig(validLicense);
         onDoubleTapChanged();
-        onWifiLoadBalancingChanged();
+        onWifiLoadBalEnabledChanged();
     }
 
     @Override
-    public final void onThrottlingChanged(){
+    public final void onThrottlingMaxKbpsChanged(){
         // An empty override string is removed from the store outright. Any other value makes the
         // typed preference reset its override instead. Either way, cache usage is then recomputed.
         if(preferenceStore.getString(PreferenceKey.THROTTLING_MAX_KBPS_OVERRIDE.key, "").length() == 0){
@@ -297,17 +299,17 @@ public class CacheEngineService extends StorePreferenceListener {
     }
 
     @Override
-    public final void onSecureWifiChanged(){
+    public final void onDataSavingsLevelUiChanged(){
         refreshConfig(true);
     }
 
     @Override
-    public final void onProxyChanged(){
+    public final void onDcpServerRegionChanged(){
         refreshConfig(true);
     }
 
     @Override
-    public final void onGlobalProxyChanged(){
+    public final void onProxyUseGlobalProxyChanged(){
         ServiceManager.sendStateCommand(context,
                 preferenceStore.getBoolean(PreferenceKey.PROXY_USE_GLOBALPROXY.key, false));
     }
@@ -322,7 +324,7 @@ public class CacheEngineService extends StorePreferenceListener {
                     MoboConfigInstance.get().getGlobal().getDynamicCacheTotalSizePercentDefault());
             try{
                 dynamicCacheAllocator.allocate(
-                        entryReader.readEntry(new File(AppDirectory.CACHE_DIR.getDir())).value);
+                        entryReader.readEntry(new File(AppDirectory.CACHE_DIR.getDir())).lastModified);
             }catch(final WrappedException e){
                 log.warn("Error reading cache dir", e);
             }
@@ -335,7 +337,7 @@ public class CacheEngineService extends StorePreferenceListener {
      * logs. The string results of these calls are discarded here.
      */
     @Override
-    public final void onCacheClearRequested(){
+    public final void onCacheClearFlagChanged(){
         if(preferenceStore.getBoolean(PreferenceKey.CACHE_CLEAR_FLAG.key, false)){
             clearCache();
             resetStats();
@@ -346,22 +348,22 @@ public class CacheEngineService extends StorePreferenceListener {
     }
 
     @Override
-    public final void onSettingsReset(){
+    public final void onStatsPostUsageChanged(){
         preferences.setMmcApprovedDetailedStats(null);
     }
 
     @Override
-    public final void onWifiStateChanged(){
+    public final void onDnsUseSafeDnsChanged(){
         ServiceManager.sendCommand(context, 120);
     }
 
     @Override
-    public final void onWifiConnectionChanged(){
+    public final void onDnsSafeDnsLevelChanged(){
         ServiceManager.sendCommand(context, 120);
     }
 
     @Override
-    public final void onDoubleTapRssiChanged(){
+    public final void onDoubleTapMinRssiChanged(){
         // DOUBLE_TAP_MINRSSI is stored as a string and must parse as an int, otherwise parseInt
         // throws NumberFormatException.
         proxyConnectionManager.setDoubleTapMinRssi(
@@ -374,19 +376,19 @@ public class CacheEngineService extends StorePreferenceListener {
     }
 
     @Override
-    public final void onWifiLoadBalancingChanged(){
+    public final void onWifiLoadBalEnabledChanged(){
         proxyConnectionManager.setBondingEnabled(
                 LicenseFeatures.isWifiLoadBalancingEnabled(preferences));
     }
 
     @Override
-    public final void onWifiThresholdChanged(){
+    public final void onWifiLoadBalThresholdChanged(){
         proxyConnectionManager.setWifiRequestLimit(
                 preferences.getInt(PreferenceKey.WIFI_LOADBAL_WIFITHRESHOLD));
     }
 
     @Override
-    public final void onWifiPercentChanged(){
+    public final void onWifiLoadBalPercentChanged(){
         final String percent = preferences.getString(PreferenceKey.WIFI_LOADBAL_PERCENT);
         proxyConnectionManager.setWifiBondingPercent(percent);
     }
@@ -475,13 +477,13 @@ public class CacheEngineService extends StorePreferenceListener {
 
         if(storeFactory != null){
             final MessageStore dailyDomainCachedBytes = storeFactory.getMessageStore();
-            // Each statistics store follows the same two steps: beginReset, then resetStatistics.
+            // Each statistics store follows the same two steps: open, then delete all rows.
             // A failure in either step is recorded, and the next store is still reset. The same
             // message is used for both steps, so the returned text does not say which step failed.
             try{
-                dailyDomainCachedBytes.beginReset();
+                dailyDomainCachedBytes.open();
                 try{
-                    dailyDomainCachedBytes.resetStatistics();
+                    dailyDomainCachedBytes.deleteAllDomainStatistics();
                 }catch(final SQLException e){
                     errorReset += "Error reseting stats for DailyDomainCachedBytesDataSource\n";
                     log.error("Reseting stats for DailyDomainCachedBytesDataSource", e);
@@ -492,9 +494,9 @@ public class CacheEngineService extends StorePreferenceListener {
             }
             final FileDao domainStatistic = storeFactory.getFileDao();
             try{
-                domainStatistic.beginReset();
+                domainStatistic.open();
                 try{
-                    domainStatistic.resetStatistics();
+                    domainStatistic.deleteAll();
                 }catch(final SQLException e){
                     errorReset += "Error reseting stats for DomainStatisticDataSource\n";
                     log.error("Reseting stats for DomainStatisticDataSource", e);
@@ -505,9 +507,9 @@ public class CacheEngineService extends StorePreferenceListener {
             }
             final TrafficDao userStatistic = storeFactory.getTrafficDao();
             try{
-                userStatistic.beginReset();
+                userStatistic.open();
                 try{
-                    userStatistic.resetStatistics();
+                    userStatistic.deleteAll();
                 }catch(final SQLException e){
                     errorReset += "Error reseting stats for UserStatisticDataSource\n";
                     log.error("Reseting stats for UserStatisticDataSource", e);
@@ -518,9 +520,9 @@ public class CacheEngineService extends StorePreferenceListener {
             }
             final TrafficDao monthlyStatistic = storeFactory.getMonthlyTrafficDao();
             try{
-                monthlyStatistic.beginReset();
+                monthlyStatistic.open();
                 try{
-                    monthlyStatistic.resetStatistics();
+                    monthlyStatistic.deleteAll();
                 }catch(final SQLException e){
                     errorReset += "Error reseting stats for MonthlyStatisticDataSource\n";
                     log.error("Reseting stats for MonthlyStatisticDataSource", e);
@@ -531,9 +533,9 @@ public class CacheEngineService extends StorePreferenceListener {
             }
             final AccountDao trackedResource = storeFactory.getAccountDao();
             try{
-                trackedResource.beginReset();
+                trackedResource.open();
                 try{
-                    trackedResource.resetStatistics();
+                    trackedResource.deleteAll();
                 }catch(final SQLException e){
                     errorReset += "Error reseting stats for TrackedResourceDataSource\n";
                     log.error("Reseting stats for TrackedResourceDataSource", e);
@@ -546,9 +548,9 @@ public class CacheEngineService extends StorePreferenceListener {
             // text, so callers do not see them.
             final ResponseHashStore responseHash = storeFactory.getResponseHashStore();
             try{
-                responseHash.beginReset();
+                responseHash.open();
                 try{
-                    responseHash.resetStatistics();
+                    responseHash.deleteAll();
                 }catch(final SQLException e){
                     log.error("Reseting stats for ResponseHashDataSource", e);
                 }
@@ -620,12 +622,12 @@ public class CacheEngineService extends StorePreferenceListener {
      * @param key the preference to log
      */
     @Override
-    public final void logPreferenceValue(final PreferenceKey key){
+    public final void onPurchaseToMmcStateKnown(final PreferenceKey key){
         log.info(key.key + "value: " + preferences.getBoolean(key));
     }
 
     @Override
-    public final void clearMaxKbpsOverride(){
+    public final void onClearMaxKbpsChanged(){
         // The override is removed only when the clear flag is set. The flag is then always reset,
         // so a request is handled at most once.
         if(preferenceStore.getBoolean(PreferenceKey.CLEAR_MAX_KBPS.key, false)){
@@ -651,7 +653,7 @@ public class CacheEngineService extends StorePreferenceListener {
     }
 
     @Override
-    public final void onCacheUsageUpdated(){
+    public final void onBandwidthManagementConfigsChanged(){
         cacheUsageStore.beginUpdate();
     }
 
@@ -663,7 +665,7 @@ public class CacheEngineService extends StorePreferenceListener {
     }
 
     @Override
-    public final void onDataCompressionCachingChanged(){
+    public final void onChromeDcpCachingChanged(){
         connectionContext.setChromeCachingEnabled(
                 preferenceStore.getBoolean(PreferenceKeys.deprecatedChromeDcpCachingEnableKey,
                         MoboConfigInstance.get().getGlobal().isEnableChromeDataCompressionProxyCaching()));
@@ -741,14 +743,14 @@ public class CacheEngineService extends StorePreferenceListener {
     }
 
     @Override
-    public final void onForwardAllCellularChanged(){
+    public final void onForwardAllCellularTrafficChanged(){
         log.warn("{}: {}", PreferenceKey.FORWARD_ALL_CELLULAR_TRAFFIC.key,
                 preferences.getBoolean(PreferenceKey.FORWARD_ALL_CELLULAR_TRAFFIC));
         refreshConfig(true);
     }
 
     @Override
-    public final void onDcpMaxQuotaChanged(){
+    public final void onDcpMaxServerQuotaChanged(){
         log.warn("{}: {}", PreferenceKey.DCP_MAX_SERVER_QUOTA.key,
                 preferences.getLong(PreferenceKey.DCP_MAX_SERVER_QUOTA));
         refreshConfig(true);
@@ -762,7 +764,7 @@ public class CacheEngineService extends StorePreferenceListener {
     }
 
     @Override
-    public final void onExcessiveRestartsChanged(){
+    public final void onDisabledExcessiveRestartsChanged(){
         // Runs when the excessive-restarts block is lifted while the service is still off, and
         // turns ENABLED back on. Writing ENABLED presumably raises onProxyStateChanged, which
         // calls updateEnabledState.
@@ -775,7 +777,7 @@ public class CacheEngineService extends StorePreferenceListener {
     }
 
     @Override
-    public final void onBandwidthOverlayChanged(){
+    public final void onShowBandwidthOverlayChanged(){
         if(preferences.getBoolean(PreferenceKey.SHOW_BANDWIDTH_OVERLAY)){
             cacheManager.showBandwidthOverlay();
         }else{
@@ -790,7 +792,7 @@ public class CacheEngineService extends StorePreferenceListener {
     }
 
     @Override
-    public final void onStartServiceRequested(){
+    public final void onBackgroundLimitsDetectedChanged(){
         ServiceStarter.startServiceCompat(context,
                 new Intent(context, networkProbe.getLoaderClass()), serviceStateChecker);
     }
@@ -800,19 +802,47 @@ public class CacheEngineService extends StorePreferenceListener {
     }
 
     @Override
-    public final void onDebugFlagChanged(){
+    public final void onDeveloperModeChanged(){
         // debug flag changes:
         Diagnostics.setDebugEnabled(preferences.isDeveloperMode());
 
     }
 
     @Override
-    public final void onMtuChanged(){
+    public final void onVpnMtuChanged(){
         // mtu change. only do anything if we're running/optimizing
         if(serviceManagerDelegate.getState() == ServiceState2.STARTED){
             BroadcastHelper.broadcastToPackage(context,
                     new Intent("com.velledex.cacheengine.ACTION_COMMAND")
                             .putExtra("command", 115).putExtra("string", "MTU changed"));
         }
+    }
+
+    /**
+     * Registered with the management console once it has given this agent a GUID.
+     */
+    @Override
+    public final boolean isConnected() {
+        return !StringUtils.isEmpty(preferences.getString(PreferenceKey.MMC_AGENT_GUID));
+    }
+
+    @Override
+    public final String getServerUrl() {
+        return preferences.getString(PreferenceKey.MMC_ADDRESS);
+    }
+
+    @Override
+    public final String getGuid() {
+        return preferences.getString(PreferenceKey.MMC_AGENT_GUID);
+    }
+
+    @Override
+    public final String getLicenseInfo() {
+        return String.valueOf(preferences.getBoolean(PreferenceKey.LICENSE_ACTIVE));
+    }
+
+    @Override
+    public final String getVersion() {
+        return SoftwareUpdater.getCurrentVersion().toString();
     }
 }

@@ -95,8 +95,8 @@ public abstract class CacheService extends Service implements
 
         @Override
         public void onFinish() {
-            dormantManager.reset();
-            dormantManager.setDormantSince((Date) null);
+            dormantManager.closeConnection();
+            dormantManager.setDormantTime((Date) null);
             log.info("Phone State TO DORMANT!");
             dormant = true;
         }

@@ -47,7 +47,7 @@ final class CaptivePortalHttpHandler implements HttpFetcher {
         MoboConfigInstance.get().getGlobal();
         // Without WiFi the check is skipped entirely, and the caller receives a WrappedException
         // instead of a response.
-        if (!ConnectivityUtils.isConnected(context, ConnectionType.WIFI)) {
+        if (!ConnectivityUtils.isTypeConnected(context, ConnectionType.WIFI)) {
             throw new WrappedException("WiFi not connected, skipping CP check");
         }
         // stays null when the wifi network can't be resolved
@@ -56,7 +56,7 @@ final class CaptivePortalHttpHandler implements HttpFetcher {
             // If resolving the network fails, the handler only logs and carries on with net still
             // null.
             net = ConnectivityUtils
-                    .getNetwork(context, ConnectionType.WIFI);
+                    .findNetworkOfType(context, ConnectionType.WIFI);
         } catch (WrappedException e) {
             log.warn("CPTester: Unable to get wifi network");
         }

@@ -20,7 +20,7 @@ public abstract class GpsLocationHandler implements EventStore {
   public void addEvent(LatLng location, long requestId, String locationId, StatisticDao statisticDao) {
     logger.warn("onNewGpsLocation - networkAccessPointId={}, latitude={}, longitude={}, wifiInfo={}", requestId, location.latitude, location.longitude, locationId);
     try {
-      statisticDao.prepare();
+      statisticDao.open();
       statisticDao.insertLocation(requestId, location.latitude, location.longitude, locationId);
     }
     catch (final SQLException e) {

@@ -25,8 +25,8 @@ public final class ServiceStateReporter extends NetworkSettingsManager {
    * 517 on enable.
    */
   @Override
-  public void onStateChanged(boolean enabled, Transformer<Boolean, Boolean> skipAction) {
-    super.onStateChanged(enabled, skipAction);
+  public void applyWifiFeatures(boolean enabled, Transformer<Boolean, Boolean> skipAction) {
+    super.applyWifiFeatures(enabled, skipAction);
     if (!enabled) {
       ServiceManager.sendCommand(context, 518);
     } else {

@@ -175,8 +175,8 @@ public class WifiSecurityUtils {
                     (WifiManager) context1.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
                 if (scanResults != null) {
                   for (ScanResult scanResult : scanResults) {
-                    if (WifiScanResultCache.logger.isDebugEnabled()) {
-                      WifiScanResultCache.logger.debug("SSID=" + scanResult.SSID + " scanResult=" + scanResult);
+                    if (WifiScanResultCache.log.isDebugEnabled()) {
+                      WifiScanResultCache.log.debug("SSID=" + scanResult.SSID + " scanResult=" + scanResult);
                     }
                     // Duplicate BSSIDs keep the last scan result seen.
                     resultsByBssid.put(scanResult.BSSID, scanResult);

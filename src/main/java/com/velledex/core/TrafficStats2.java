@@ -59,6 +59,7 @@ public final class TrafficStats2 implements Serializable, Comparable {
     public long averageBytes = 0;
     public long grossBytes = 0;
     public long compressedBytes = 0;
+    public long repeatBytes = 0;
     public long ackedBytes = 0;
     public long gzipBytes = 0;
     public long rawBytes = 0;

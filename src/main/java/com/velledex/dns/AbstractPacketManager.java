@@ -244,7 +244,7 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 						boolean dropUdp;
 						String[] parseSource = new String[] { "UNKNOWN" };
 						try {
-							parseSource = proxyServer.getSettings().resolveSources(ip.getProtocol(), sourceAddress, destinationAddress);
+							parseSource = proxyServer.getSettings().findNames(ip.getProtocol(), sourceAddress, destinationAddress);
 							// If source resolution throws, the block check falls back to the port
 							// alone, and the logged source stays "UNKNOWN".
 							dropUdp = config.getUdpBlockConfig().isBlocked(parseSource[0], sourcePortInt);
@@ -272,12 +272,12 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 			}
 		} catch (Exception e) {
 			LOG.error("Unexpected error ", e);
-			if (proxyServer.getDnsSettings().isEnabled(PreferenceKey.THROW_RUNTIME_EXCEPTION) && e instanceof RuntimeException) {
+			if (proxyServer.getDnsSettings().getBoolean(PreferenceKey.THROW_RUNTIME_EXCEPTION) && e instanceof RuntimeException) {
 				LOG.error("Allowing runtime exception to be thrown", e);
 				throw (RuntimeException) e;
 			}
-			if (proxyServer.getDnsSettings().isNotifyEnabled()) {
-				notifier.showMessage(e.getMessage(), 0);
+			if (proxyServer.getDnsSettings().isDeveloperMode()) {
+				notifier.showToast(e.getMessage(), 0);
 			}
 		}
 
@@ -329,7 +329,7 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 			synchronized (this) {
 				if (dnsReader == null) {
 					dnsReader = factory.createDNSReader(sourceAddress, destinationAddress);
-					dnsReader.start();
+					dnsReader.start4();
 					LOG.warn("Starting dns reader");
 				}
 				reader = dnsReader;
@@ -355,7 +355,7 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 					releaseUdpReader(oldest);
 				}
 				reader = createUdpReader(sourceAddress, destinationAddress);
-				reader.start();
+				reader.start4();
 				// Readers are keyed by destination address only, so different sources sending to
 				// the same destination share one reader.
 				udpReaders.put(destinationAddress, reader);
@@ -466,7 +466,7 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 					it.remove();
 					if (LOG.isInfoEnabled()) {
 						LOG.info("Closing VPN port (TIME_WAIT expired). id=" + handler.getId() + ", sourceAddr="
-								+ handler.getSourceAddress());
+								+ handler.getLocalAddress());
 					}
 					switch (handler.getIpVersion()) {
 					case 4:
@@ -486,7 +486,7 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 
 	protected void closeHandler(TcpHandler handler, Map<Integer, TcpHandler> ipHandlers) {
 		// Handler maps are keyed by the local source port of the connection.
-		ipHandlers.remove(handler.getSourceAddress().getPort());
+		ipHandlers.remove(handler.getLocalAddress().getPort());
 		handler.release();
 	}
 
@@ -711,8 +711,8 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 							+ tcp.hasSack() + ", tsSet=" + tcp.hasTimestamps());
 				}
 				tcpHandler.initConnection(ip.getSource(), port, ip.getDestination(), destPort);
-				ipHandlers.put(tcpHandler.getSourceAddress().getPort(), tcpHandler);
-				proxyServer.getSettings().addHandler(tcpHandler);
+				ipHandlers.put(tcpHandler.getLocalAddress().getPort(), tcpHandler);
+				proxyServer.getSettings().enqueue(tcpHandler);
 			} else {
 				if (tcp.hasFlag(4)) {
 					LOG.debug("Orphaned RST packet, ignoring, id={}, {}", port, tcp.describe(0L));
@@ -754,8 +754,8 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 		}
 		if (tcpHandler.isClosed()) {
 			if (LOG.isInfoEnabled()) {
-				LOG.info("Closing VPN port (CLOSED). id=" + tcpHandler.getId() + ", src=" + tcpHandler.getSourceAddress() + ", dst="
-						+ tcpHandler.getDestinationAddress());
+				LOG.info("Closing VPN port (CLOSED). id=" + tcpHandler.getId() + ", src=" + tcpHandler.getLocalAddress() + ", dst="
+						+ tcpHandler.getRemoteAddress());
 			}
 			closeHandler(tcpHandler, ipHandlers);
 		} else if (tcpHandler.isTimeWait()) {
@@ -771,8 +771,8 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 			// Prevent adding duplicates
 			if (!timeWaitHandlers.contains(tcpHandler)) {
 				if (LOG.isInfoEnabled()) {
-					LOG.info("Time waiting VPN port. id=" + tcpHandler.getId() + ", src=" + tcpHandler.getSourceAddress()
-							+ ", dst=" + tcpHandler.getDestinationAddress());
+					LOG.info("Time waiting VPN port. id=" + tcpHandler.getId() + ", src=" + tcpHandler.getLocalAddress()
+							+ ", dst=" + tcpHandler.getRemoteAddress());
 				}
 				timeWaitHandlers.add(tcpHandler);
 			}
@@ -828,7 +828,7 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 
 	@Override
 	public final void onPrimaryConnectionChanged(ConnectionType type) {
-		if (proxyServer.getDnsSettings().isEnabled(PreferenceKey.BOND_SWITCH_RESETHANDLERS) == false) {
+		if (proxyServer.getDnsSettings().getBoolean(PreferenceKey.BOND_SWITCH_RESETHANDLERS) == false) {
 			return;
 		}
 		synchronized (primaryLock) {
@@ -869,20 +869,20 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 						// Connections whose remote side has idled since before the change are
 						// candidates for reset. Others are skipped.
 						if (!(rh.getIdleTime() > 0 && rh.getIdleTime() < primaryChangeTime)) {
-							LOG.info("Skip resetting id={} connected={} connectionType={} to={} statSource={}", obj.getId(), primaryChangeTime - rh.getIdleTime(), obj.getConnectionType(), obj.getDestinationAddress(), obj.getStatSource());
+							LOG.info("Skip resetting id={} connected={} connectionType={} to={} statSource={}", obj.getId(), primaryChangeTime - rh.getIdleTime(), obj.getConnectionType(), obj.getRemoteAddress(), obj.getStatSource());
 						} else {
 							boolean browserApp = config.isBrowserApp(obj.getStatSource());
 							// Browser apps and handlers that have not idled too long are counted
 							// as remaining and retried later, not reset now.
 							if (browserApp || !obj.isIdleTooLong()) {
 								handlersremaining[0]++;
-								LOG.info("Skip resetting id={} idle={} browser={} connectionType={} to={} statSource={}", obj.getId(), obj.getIdleMillis(), browserApp, obj.getConnectionType(), obj.getDestinationAddress(), obj.getStatSource());
+								LOG.info("Skip resetting id={} idle={} browser={} connectionType={} to={} statSource={}", obj.getId(), obj.getIdleMillis(), browserApp, obj.getConnectionType(), obj.getRemoteAddress(), obj.getStatSource());
 							} else {
 								return true;
 							}
 						}
 					} else {
-						LOG.info("Skip resetting id={} RH=null connectionType={} to={} statSource={}", obj.getId(), obj.getConnectionType(), obj.getDestinationAddress(), obj.getStatSource());
+						LOG.info("Skip resetting id={} RH=null connectionType={} to={} statSource={}", obj.getId(), obj.getConnectionType(), obj.getRemoteAddress(), obj.getStatSource());
 					}
 					return false;
 				}
@@ -937,9 +937,9 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 	 * reset.
 	 */
 	private boolean shouldSkipReset(TcpHandler obj) {
-		boolean skip = connectionManager.isActive() && obj.getDestinationAddress() != null && config.getWifiBonding().isResetConnectionBlacklistedDomain(obj.getDestinationAddress().toString());
+		boolean skip = connectionManager.isActive() && obj.getRemoteAddress() != null && config.getWifiBonding().isResetConnectionBlacklistedDomain(obj.getRemoteAddress().toString());
 		if (skip) {
-			LOG.warn("Skip resetting id={} connectionType={} to={} statSource={}", obj.getId(), obj.getConnectionType(), obj.getDestinationAddress(), obj.getStatSource());
+			LOG.warn("Skip resetting id={} connectionType={} to={} statSource={}", obj.getId(), obj.getConnectionType(), obj.getRemoteAddress(), obj.getStatSource());
 		}
 		return skip;
 	}
@@ -951,7 +951,7 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 			for (TcpHandler obj : ipv4Handlers.values()) {
 				try {
 					if (filter.func(obj) && !shouldSkipReset(obj)) {
-						LOG.warn("Resetting ip4 id={} connectionType={} to={} statSource={}", obj.getId(), obj.getConnectionType(), obj.getDestinationAddress(), obj.getStatSource());
+						LOG.warn("Resetting ip4 id={} connectionType={} to={} statSource={}", obj.getId(), obj.getConnectionType(), obj.getRemoteAddress(), obj.getStatSource());
 						remaining.add(obj);
 					}
 				} catch (Exception e) {
@@ -963,14 +963,14 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 			for (TcpHandler obj : remaining) {
 				obj.sendRst(false);
 				obj.closeConnection(false);
-				ipv4Handlers.remove(obj.getSourceAddress().getPort());
+				ipv4Handlers.remove(obj.getLocalAddress().getPort());
 			}
 			remaining.clear();
 
 			for (TcpHandler obj : ipv6Handlers.values()) {
 				try {
 					if (filter.func(obj) && !shouldSkipReset(obj)) {
-						LOG.warn("Resetting ip6 id={} connectionType={} to={} statSource={}", obj.getId(), obj.getConnectionType(), obj.getDestinationAddress(), obj.getStatSource());
+						LOG.warn("Resetting ip6 id={} connectionType={} to={} statSource={}", obj.getId(), obj.getConnectionType(), obj.getRemoteAddress(), obj.getStatSource());
 						remaining.add(obj);
 					}
 				} catch (Exception e) {
@@ -980,7 +980,7 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 			for (TcpHandler obj : remaining) {
 				obj.sendRst(false);
 				obj.closeConnection(false);
-				ipv6Handlers.remove(obj.getSourceAddress().getPort());
+				ipv6Handlers.remove(obj.getLocalAddress().getPort());
 			}
 			remaining.clear();
 		}

@@ -210,16 +210,16 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
                                                         // show up in the log. The answer is then reported
                                                         // but not written to the tunnel, because no client
                                                         // asked for it.
-                                                        dnsHeartbeat.responseId = new Message(payload.array()).getHeader().getID();
-                                                        if (dnsHeartbeat.responseId != dnsHeartbeat.requestId)
+                                                        dnsHeartbeat.lastResponseId = new Message(payload.array()).getHeader().getID();
+                                                        if (dnsHeartbeat.lastResponseId != dnsHeartbeat.queryId)
                                                         {
-                                                            DnsHeartbeat.logger.warn("Response mismatch: {} != {}",
-                                                                    dnsHeartbeat.responseId, dnsHeartbeat.requestId);
+                                                            DnsHeartbeat.LOG.warn("Response mismatch: {} != {}",
+                                                                    dnsHeartbeat.lastResponseId, dnsHeartbeat.queryId);
                                                         }
                                                     }
                                                     catch (IOException e)
                                                     {
-                                                        DnsHeartbeat.logger.error("Bad heartbeat response: " + e.getMessage());
+                                                        DnsHeartbeat.LOG.error("Bad heartbeat response: " + e.getMessage());
                                                     }
                                                     wifiReader.reportPacket(session.serverAddress, payload);
                                                 }
@@ -289,8 +289,8 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
                                     }
 
                                     // the route is dropped only once both the cell and the wifi legs are done
-                                    if (DnsSession.isComplete(session.createdAt, session.lastActivityAt)
-                                            && DnsSession.isComplete(session.expiresAt, session.bytesSent))
+                                    if (DnsSession.isActive(session.createdAt, session.lastActivityAt)
+                                            && DnsSession.isActive(session.expiresAt, session.bytesSent))
                                     {
                                         // The session is removed only when both legs have a send
                                         // and receive pair, so a late answer on the slower network
@@ -361,16 +361,16 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
                                                     final DnsHeartbeat dnsHeartbeat = heartbeat;
                                                     try
                                                     {
-                                                        dnsHeartbeat.responseId = new Message(payload.array()).getHeader().getID();
-                                                        if (dnsHeartbeat.responseId != dnsHeartbeat.requestId)
+                                                        dnsHeartbeat.lastResponseId = new Message(payload.array()).getHeader().getID();
+                                                        if (dnsHeartbeat.lastResponseId != dnsHeartbeat.queryId)
                                                         {
-                                                            DnsHeartbeat.logger.warn("Response mismatch: {} != {}",
-                                                                    dnsHeartbeat.responseId, dnsHeartbeat.requestId);
+                                                            DnsHeartbeat.LOG.warn("Response mismatch: {} != {}",
+                                                                    dnsHeartbeat.lastResponseId, dnsHeartbeat.queryId);
                                                         }
                                                     }
                                                     catch (IOException e)
                                                     {
-                                                        DnsHeartbeat.logger.error("Bad heartbeat response: " + e.getMessage());
+                                                        DnsHeartbeat.LOG.error("Bad heartbeat response: " + e.getMessage());
                                                     }
                                                     wifiReader.reportPacket(session.serverAddress, payload);
                                                 }
@@ -434,8 +434,8 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
                                     }
 
                                     // the route is dropped only once both the cell and the wifi legs are done
-                                    if (DnsSession.isComplete(session.createdAt, session.lastActivityAt)
-                                            && DnsSession.isComplete(session.expiresAt, session.bytesSent))
+                                    if (DnsSession.isActive(session.createdAt, session.lastActivityAt)
+                                            && DnsSession.isActive(session.expiresAt, session.bytesSent))
                                     {
                                         // This removes the route only after both legs have
                                         // completed, as in the other sinks.
@@ -505,16 +505,16 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
                                             final DnsHeartbeat dnsHeartbeat = heartbeat;
                                             try
                                             {
-                                                dnsHeartbeat.responseId = new Message(payload.array()).getHeader().getID();
-                                                if (dnsHeartbeat.responseId != dnsHeartbeat.requestId)
+                                                dnsHeartbeat.lastResponseId = new Message(payload.array()).getHeader().getID();
+                                                if (dnsHeartbeat.lastResponseId != dnsHeartbeat.queryId)
                                                 {
-                                                    DnsHeartbeat.logger.warn("Response mismatch: {} != {}",
-                                                            dnsHeartbeat.responseId, dnsHeartbeat.requestId);
+                                                    DnsHeartbeat.LOG.warn("Response mismatch: {} != {}",
+                                                            dnsHeartbeat.lastResponseId, dnsHeartbeat.queryId);
                                                 }
                                             }
                                             catch (IOException e)
                                             {
-                                                DnsHeartbeat.logger.error("Bad heartbeat response: " + e.getMessage());
+                                                DnsHeartbeat.LOG.error("Bad heartbeat response: " + e.getMessage());
                                             }
                                             wifiReader.reportPacket(session.serverAddress, payload);
                                         }
@@ -575,8 +575,8 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
                             }
 
                             // the route is dropped only once both the cell and the wifi legs are done
-                            if (DnsSession.isComplete(session.createdAt, session.lastActivityAt)
-                                    && DnsSession.isComplete(session.expiresAt, session.bytesSent))
+                            if (DnsSession.isActive(session.createdAt, session.lastActivityAt)
+                                    && DnsSession.isActive(session.expiresAt, session.bytesSent))
                             {
                                 // This removes the route only after both legs have completed.
                                 routeTable.removeSession(session.sessionId);
@@ -848,9 +848,9 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
                     logger.error("Unexpected exception, ignoring", bfe);
                 }
             }
-            // Both counters are cleared after a reopen, so the thresholds are counted afresh
-            // against the new channels.
-            reader.state.resetRecreates();
+            // After a reopen the recreate count grows and the unanswered count is cleared, so the
+            // threshold is counted afresh against the new channels.
+            reader.state.countReceiveError();
             reader.state.resetUnanswered();
         }
     }
@@ -1402,7 +1402,7 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
                         {
                             // Event codes are 100 plus the connection type's ordinal, the same
                             // scheme reportConnection uses.
-                            eventLog.recordEvent(100 + connectionType.ordinal(), "Secure Business Error",
+                            eventLog.showNotification(100 + connectionType.ordinal(), "Secure Business Error",
                                     String.format("DNS response: %s/%d", Rcode.string(rcode), rcode));
                         }
                     }
@@ -1419,7 +1419,7 @@ public class DnsProxy extends ChannelEndpoint implements ProxyConnectionManager.
     {
         if (eventLog != null)
         {
-            eventLog.recordEvent(100 + connectionType.ordinal());
+            eventLog.cancelNotification(100 + connectionType.ordinal());
         }
     }
 

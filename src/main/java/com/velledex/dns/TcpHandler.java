@@ -137,14 +137,14 @@ public final class TcpHandler extends ClientConnection {
 			} else {
 				selector = session.selector;
 
-				if (throttler.getRate() > 0) {
+				if (throttler.getThrottleBytesPerSecond() > 0) {
 					openPipe(session.selector);
 				}
 
 				if (requestHandler == null)
 					logger.warn("requestHandler null");
 				else if (requestHandler.isUsed()) {
-					requestHandler.setSelector(session.selector);
+					requestHandler.handleSelect(session.selector);
 					deferredQueue = session.handler;
 				}
 			}
@@ -190,7 +190,7 @@ public final class TcpHandler extends ClientConnection {
 	}
 
 	private void closeOnKey(SelectionKey key) throws IOException {
-		requestHandler.onKeySelected(key);
+		requestHandler.handleReady(key);
 
 		if (requestHandler.isClosed()) {
 			if (state == TcpSegment.TcpState.ESTABLISHED)
@@ -608,7 +608,7 @@ public final class TcpHandler extends ClientConnection {
 
 								requestHandler = handlerFactory
 										.createConnection(host, null,
-												getConnectionKind());
+												getPort2());
 
 								requestHandler
 										.setRemoteHost(host == null ? remoteAddress
@@ -762,7 +762,7 @@ public final class TcpHandler extends ClientConnection {
 													.createConnection(
 															getTargetHost(),
 															null,
-															getConnectionKind());
+															getPort2());
 
 											String fakeHost = null;
 
@@ -844,8 +844,8 @@ public final class TcpHandler extends ClientConnection {
 															proxyPolicy,
 															cacheManager);
 
-											this.throttler.addHost(
-													getConnectionKind(),
+											this.throttler.selectRules(
+													getPort2(),
 													fakeHost, true);
 
 											setConnectionInfo(fakeHost,
@@ -862,7 +862,7 @@ public final class TcpHandler extends ClientConnection {
 															null,
 															true,
 															this.throttler
-																	.getRate() > 0,
+																	.getThrottleBytesPerSecond() > 0,
 															httpOverTls,
 															this.upstreamHandle,
 															false);
@@ -1526,7 +1526,7 @@ public final class TcpHandler extends ClientConnection {
 			return written;
 		} catch (Exception ex) {
 			logger.error("sendPayload error ", ex);
-			if ((proxyPolicy.getSettings().isEnabled(
+			if ((proxyPolicy.getDnsSettings().getBoolean(
 					PreferenceKey.THROW_RUNTIME_EXCEPTION))
 					&& (ex instanceof RuntimeException)) {
 				throw ((RuntimeException) ex);
@@ -1547,7 +1547,7 @@ public final class TcpHandler extends ClientConnection {
 
 	@Override
 	public void handleSelect(Selector selector2) {
-		if ((this.clientKey == null) && (this.throttler.getRate() > 0))
+		if ((this.clientKey == null) && (this.throttler.getThrottleBytesPerSecond() > 0))
 			openPipe(selector2);
 	}
 

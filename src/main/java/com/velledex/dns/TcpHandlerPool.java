@@ -33,8 +33,8 @@ public final class TcpHandlerPool extends AbstractPacketManager {
    }
 
    @Override
-   public final void start5() {
-      super.start5();
+   public final void start() {
+      super.start();
    }
 
    @Override
@@ -110,7 +110,7 @@ public final class TcpHandlerPool extends AbstractPacketManager {
       // restart.
       Object reader = (ChannelReader)this.idleReaders.poll();
       if (reader == null) {
-         reader = this.handlerFactory.createUDPReader(localAddress, remoteAddress);
+         reader = this.factory.createUDPReader(localAddress, remoteAddress);
          ((ChannelReader)reader).start4();
          LOG.debug("Adding new UDPReader, port: {}", ((ChannelReader)reader).getPort());
       } else {

@@ -62,16 +62,16 @@ public final class UdpChannelReader extends com.velledex.nio.ChannelEndpoint imp
 
     public static final class ErrorCounters {
 
-        AtomicInteger sendErrors = new AtomicInteger(0);
-        AtomicInteger receiveErrors = new AtomicInteger(0);
-        long lastReset = 0;
+        AtomicInteger unansweredCount = new AtomicInteger(0);
+        AtomicInteger recreateCount = new AtomicInteger(0);
+        long lastSentMillis = 0;
 
-        public void resetErrors() {
-            sendErrors.set(0);
+        public void resetUnanswered() {
+            unansweredCount.set(0);
         }
 
         public void countReceiveError() {
-            receiveErrors.incrementAndGet();
+            recreateCount.incrementAndGet();
         }
     }
 
@@ -123,7 +123,7 @@ public final class UdpChannelReader extends com.velledex.nio.ChannelEndpoint imp
         if (wifiBonding == null) {
             return 0;
         } else {
-            return wifiBonding.getPort();
+            return wifiBonding.nextIndex();
         }
     }
 
@@ -145,7 +145,7 @@ public final class UdpChannelReader extends com.velledex.nio.ChannelEndpoint imp
         this.statsRecorder = statsRecorder;
         this.connectionContext = connectionContext;
         this.serviceRegistry = serviceRegistry;
-        serviceRegistry.getSettings().register(this);
+        serviceRegistry.getSettings().enqueue(this);
         this.serverAddresses.add(this.serverAddress);
         try {
             updateLocalAddresses(serverAddresses);
@@ -466,8 +466,8 @@ public final class UdpChannelReader extends com.velledex.nio.ChannelEndpoint imp
                 long accessPointId = this.serviceRegistry.getDnsSettings().getLong(PreferenceKey.NETWORK_ACCESS_POINT_ID);
                 ConnectionType ct = connectionType == null ? this.connectionContext.getCurrentConnectionInfo().connectionType : connectionType;
                 String statsSount = getStatSource(to.getPort());
-                statsRecorder.record(statsSount, Integer.toString(to.getPort()), getHostAddress2(to), bb.limit(), 0, "UDP", ct,
-                        this.connectionContext.getConnectionInfo(ct).settings, this.serviceRegistry.getConnectionType(), accessPointId, this.getBondingPort(),
+                statsRecorder.recordRequest(statsSount, Integer.toString(to.getPort()), getHostAddress2(to), bb.limit(), 0, "UDP", ct,
+                        this.connectionContext.getConnectionInfo(ct).subType, this.serviceRegistry.getConnectionType(), accessPointId, this.getBondingPort(),
                         this.dnsRaceWon, this.getBondingStatus());
                 this.dnsRaceWon = false;
                 String msg = null;
@@ -564,8 +564,8 @@ public final class UdpChannelReader extends com.velledex.nio.ChannelEndpoint imp
         long accessPointId = this.serviceRegistry.getDnsSettings().getLong(PreferenceKey.NETWORK_ACCESS_POINT_ID);
         ConnectionType ct = (connectionType == null) ? connectionContext.getCurrentConnectionInfo().connectionType : connectionType;
         String statsSource = getStatSource(addressFrom.getPort());
-        statsRecorder.record(statsSource, Integer.toString(addressFrom.getPort()), getHostAddress2(addressFrom), 0, buffer.limit(), "UDP", ct,
-                this.connectionContext.getConnectionInfo(ct).settings, this.serviceRegistry.getConnectionType(),
+        statsRecorder.recordRequest(statsSource, Integer.toString(addressFrom.getPort()), getHostAddress2(addressFrom), 0, buffer.limit(), "UDP", ct,
+                this.connectionContext.getConnectionInfo(ct).subType, this.serviceRegistry.getConnectionType(),
                 accessPointId, getBondingPort(), dnsRaceWon, this.getBondingStatus());
         dnsRaceWon = false;
         if (this.wifiBonding != null) {

@@ -99,6 +99,13 @@ public class LogPostScheduler {
     }
 
     /**
+     * False while a throttle recorded by recordThrottle is within its retry delay.
+     */
+    public final boolean isReportingAllowed() {
+        return !throttled || clock.now() - throttledAt >= Math.max(0, intervals.getRetryDelay());
+    }
+
+    /**
      * Helper method to return the number of millis until logs should next be posted
      * 
      * @param  connectionType  Current connection type

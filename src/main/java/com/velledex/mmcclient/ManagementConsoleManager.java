@@ -16,15 +16,12 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.identity.Preferences;
 import com.velledex.common.storage.base.StorageException;
 import com.velledex.common.storage.base.StorageManager;
-import com.velledex.common.logging.EventLogFactory;
 import com.velledex.common.logging.Logger2;
 import com.velledex.core.Diagnostics;
 import com.velledex.core.PreferenceKey;
-import com.velledex.core.SharedPreferences;
 import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.q.paths.AppDirectory;
-import com.velledex.util.base.FileUtils;
-import com.velledex.util.base.Preconditions;
+import com.velledex.lang.Preconditions;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 
 /**
@@ -45,7 +43,7 @@ import org.slf4j.Logger;
 public class ManagementConsoleManager extends Thread implements AgentContext {
   private final static Logger logger = LoggerFactory2.INSTANCE
       .getLogger(ManagementConsoleManager.class.getSimpleName());
-  private static final Logger2 eventLog = EventLogFactory.getLogger(ManagementConsoleManager.class);
+  private static final Logger2 eventLog = com.velledex.common.logging.LoggerFactory2.getLogger(ManagementConsoleManager.class);
   /**
    * Non-positive configured sizes fall back to 10.
    */
@@ -64,7 +62,7 @@ public class ManagementConsoleManager extends Thread implements AgentContext {
   private final AccountManager accountManager;
   public final PreferencesStore preferencesManager;
   private Preferences preferences;
-  private final SharedPreferences sharedPreferences;
+  private final com.velledex.core.Preferences sharedPreferences;
   private final AtomicBoolean running = new AtomicBoolean();
   private final AtomicBoolean paused = new AtomicBoolean();
   private final ManagementConsoleManager2 mmcTasks;
@@ -88,7 +86,7 @@ public class ManagementConsoleManager extends Thread implements AgentContext {
   public ManagementConsoleManager(ConnectionState mmcContext, StatReporter statisticsResults,
                                   StorageManager objectStore, AccountManager accountManager,
                                   PreferencesStore preferencesManager,
-                                  SharedPreferences sharedPreferences,
+                                  com.velledex.core.Preferences sharedPreferences,
                                   ManagementConsoleManager2 mmcTasks, String phoneNumber,
                                   LogPostScheduler mmcIoScheduler,
                                   TimeSource mmcIoIntervals,
@@ -137,7 +135,7 @@ public class ManagementConsoleManager extends Thread implements AgentContext {
       int browserStatsSummaryInterval = MoboConfigInstance.get().getGlobal().getBrowserStatsSummaryInterval();
 
       try {
-        StatsAggregator aggregator = statisticsResults.aggregator;
+        StatBucketAggregator aggregator = statisticsResults.aggregator;
         // Valid range is 1 to 60 minutes; outside it the aggregator keeps its old interval and
         // only an error is logged.
         Preconditions.checkArgument(browserStatsSummaryInterval > 0, "Interval must be greater or equal to 1 minute.", new Object[0]);
@@ -181,14 +179,14 @@ public class ManagementConsoleManager extends Thread implements AgentContext {
     return preferencesManager.getActualPreferences().ownerGuid;
   }
 
-  public static DeviceId getAccountKey(SharedPreferences currentPreferences) {
+  public static DeviceId getAccountKey(com.velledex.core.Preferences currentPreferences) {
     // Resolves from the static deviceId and phoneNumber fields.
     DeviceId key = DeviceId.resolveStored(deviceId, phoneNumber, currentPreferences);
     lastAccountKey = key;
     return key;
   }
 
-  public static DeviceId getAccountKey(String deviceId, String phoneNumber, SharedPreferences currentPreferences) {
+  public static DeviceId getAccountKey(String deviceId, String phoneNumber, com.velledex.core.Preferences currentPreferences) {
     return DeviceId.resolveStored(deviceId, phoneNumber, currentPreferences);
   }
 
@@ -286,7 +284,7 @@ public class ManagementConsoleManager extends Thread implements AgentContext {
     logger.warn("Stopping ManagementConsoleManager thread");
   }
 
-  private static MoboSystemInfo collectSystemInfo(StorageManager objectStore, PreferencesStore preferencesManager, SharedPreferences currentPreferences) {
+  private static MoboSystemInfo collectSystemInfo(StorageManager objectStore, PreferencesStore preferencesManager, com.velledex.core.Preferences currentPreferences) {
     MoboSystemInfo systemInfo = new MoboSystemInfo();
     systemInfo.setClientVersion(SoftwareUpdater.getCurrentVersion().toString());
     Map<String, String> licenseInfo = new HashMap<>();
@@ -333,7 +331,7 @@ public class ManagementConsoleManager extends Thread implements AgentContext {
     return systemInfo;
   }
 
-  public static List<Message> buildSystemInfoMessages(StorageManager objectStore, PreferencesStore preferencesManager, SharedPreferences currentPreferences) {
+  public static List<Message> buildSystemInfoMessages(StorageManager objectStore, PreferencesStore preferencesManager, com.velledex.core.Preferences currentPreferences) {
     SystemInfoMessage message = new SystemInfoMessage();
     message.setSystemInfo(collectSystemInfo(objectStore, preferencesManager, currentPreferences));
     message.setServerDateTimeMillis(System.currentTimeMillis());
@@ -351,13 +349,13 @@ public class ManagementConsoleManager extends Thread implements AgentContext {
     }
   }
 
-  public static void writeSystemInfoFile(StorageManager objectStore, PreferencesStore preferenceManager, SharedPreferences currentPreferences, String filePath) {
+  public static void writeSystemInfoFile(StorageManager objectStore, PreferencesStore preferenceManager, com.velledex.core.Preferences currentPreferences, String filePath) {
     MoboSystemInfo systemInfo = collectSystemInfo(objectStore, preferenceManager, currentPreferences);
     // Uses the serializer from the most recent constructor; it fails if no instance was created.
     String xml = serializer.serialize(systemInfo);
     File systemInfoFile = new File(filePath, "systeminfo.xml");
     try {
-      FileUtils.writeString(systemInfoFile, xml);
+      FileUtils.writeStringToFile(systemInfoFile, xml, "UTF-8");
     } catch (IOException e) {
       logger.warn("Unable to write system info to: " + systemInfoFile);
     }
@@ -396,7 +394,7 @@ public class ManagementConsoleManager extends Thread implements AgentContext {
   }
 
   @Override
-  public final ReportFileSource getServices() {
+  public final ReportFileSource getProblemReportHelper() {
     return problemReportHelper;
   }
 
@@ -406,7 +404,7 @@ public class ManagementConsoleManager extends Thread implements AgentContext {
   }
 
   @Override
-  public final StorageManager getConfigStore() {
+  public final StorageManager getObjectStore() {
     return this.objectStore;
   }
 }

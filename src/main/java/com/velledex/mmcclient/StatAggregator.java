@@ -4,12 +4,13 @@ import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.agent.messaging.model.DomainStatisticFromClient;
 import com.velledex.common.cachestats.ConnectionStat;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.core.lang.EqualsBuilder;
-import com.velledex.core.lang.HashCodeBuilder;
+import com.velledex.lang.EqualsBuilder;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Aggregates connection stats into one domain statistic per key of connection type, connection sub type, tunnelling,
@@ -142,7 +143,7 @@ public final class StatAggregator {
                     .append(activeNetwork)
                     .append(signalLevel)
                     .append(bondMode)
-                    .total;
+                    .toHashCode();
         }
 
         @Override
@@ -166,7 +167,7 @@ public final class StatAggregator {
                     .append(activeNetwork, other.activeNetwork)
                     .append(signalLevel, other.signalLevel)
                     .append(bondMode, other.bondMode)
-                    .isEqual;
+                    .equal;
         }
     }
 }

@@ -1,9 +1,6 @@
 package com.velledex.mmcclient;
 
-import com.velledex.core.lang.Checks;
-import com.velledex.core.lang.HashCodeBuilder;
-import com.velledex.core.lang.ObjectStrings;
-import com.velledex.core.lang.StringUtils;
+import com.velledex.core.ResourceNames;
 import com.velledex.common.logging.stats.HandleStat;
 import com.velledex.common.logging.stats.Measurement;
 import com.velledex.common.logging.stats.MeasurementSeries;
@@ -15,8 +12,12 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+
+import org.apache.commons.lang3.Validate;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Aggregates page and object stats into buckets keyed by category, online state, cache state and three account
@@ -43,9 +44,9 @@ public final class StatBucketAggregator {
      */
     public final void aggregate(MeasurementSeries items) {
         // Missing stat or record fails here, before any bucket is touched.
-        Checks.isTrue(items.stat != null, "Statistic does not have a StatKey.", new Object[0]);
-        StatRecord sk = items.stat.record;
-        Checks.isTrue(sk != null, "Statistic does not have an AccountStat.", new Object[0]);
+        Validate.isTrue(items.stat != null, "Statistic does not have a StatKey.", new Object[0]);
+        StatRecord sk = items.stat.statRecord;
+        Validate.isTrue(sk != null, "Statistic does not have an AccountStat.", new Object[0]);
 
         StatCategory category;
         if (items.stat instanceof HandleStat) {
@@ -138,9 +139,9 @@ public final class StatBucketAggregator {
             this.category = category;
             this.onlineStatus = onlineStatus;
             this.cacheStatus = cacheStatus;
-            this.userName = StringUtils.normalize(userName);
-            this.appType = StringUtils.normalize(appType);
-            this.statSource = StringUtils.normalize(statSource);
+            this.userName = ResourceNames.normalize(userName);
+            this.appType = ResourceNames.normalize(appType);
+            this.statSource = ResourceNames.normalize(statSource);
         }
 
         public final void addSample(long flushIntervalMillis, long sampleStartTime, long sampleDuration,
@@ -198,9 +199,9 @@ public final class StatBucketAggregator {
             this.category = category;
             this.onlineStatus = onlineStatus;
             this.cacheStatus = cacheStatus;
-            this.userName = StringUtils.normalize(userName);
-            this.appType = StringUtils.normalize(appType);
-            this.statSource = StringUtils.normalize(statSource);
+            this.userName = ResourceNames.normalize(userName);
+            this.appType = ResourceNames.normalize(appType);
+            this.statSource = ResourceNames.normalize(statSource);
         }
     }
 
@@ -227,9 +228,9 @@ public final class StatBucketAggregator {
             this.category = category;
             this.onlineStatus = onlineStatus;
             this.cacheStatus = cacheStatus;
-            this.userName = StringUtils.normalize(userName);
-            this.appType = StringUtils.normalize(appType);
-            this.statSource = StringUtils.normalize(statSource);
+            this.userName = ResourceNames.normalize(userName);
+            this.appType = ResourceNames.normalize(appType);
+            this.statSource = ResourceNames.normalize(statSource);
         }
 
         @Override
@@ -241,7 +242,7 @@ public final class StatBucketAggregator {
                     .append(userName)
                     .append(appType)
                     .append(statSource)
-                    .total;
+                    .toHashCode();
         }
 
         /**
@@ -268,13 +269,13 @@ public final class StatBucketAggregator {
             if (!(this.category == other.category)) {
                 return false;
             }
-            if (!ObjectStrings.areEqual(this.userName, other.userName)) {
+            if (!Objects.equals(this.userName, other.userName)) {
                 return false;
             }
-            if (!ObjectStrings.areEqual(this.appType, other.appType)) {
+            if (!Objects.equals(this.appType, other.appType)) {
                 return false;
             }
-            if (!ObjectStrings.areEqual(this.statSource, other.statSource)) {
+            if (!Objects.equals(this.statSource, other.statSource)) {
                 return false;
             }
             return true;

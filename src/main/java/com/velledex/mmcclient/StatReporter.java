@@ -13,8 +13,6 @@ import com.velledex.common.logging.stats.StatRecord;
 import com.velledex.common.logging.stats.TimedStat;
 import com.velledex.accountstore.AccountManager;
 import com.velledex.accountstore.SpecialAccountIds;
-import com.velledex.core.lang.HeaderParser;
-import com.velledex.core.lang.StringUtils;
 import com.velledex.core.Diagnostics;
 import com.velledex.core.LogFileWriter;
 import com.velledex.q.error.WrappedException;
@@ -30,6 +28,8 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 
 /**
@@ -75,7 +75,7 @@ public class StatReporter {
         for (MeasurementSeries stat : stats) {
             formatLogLines(stat);
 
-            Integer uid = stat.stat.record.port;
+            Integer uid = stat.stat.statRecord.port;
             // The uid one below BASE_UID holds stats of the non-mobolized account. They go to the
             // cache state and the bucket aggregator, not to recentStats or the legacy state.
             if (uid == SpecialAccountIds.BASE_UID - 1) {
@@ -87,7 +87,7 @@ public class StatReporter {
                         account = nonMobolizedAccount; // use default account if not found
                     }
 
-                    account.getCacheState().add(stat);
+                    account.getCacheState().addSeries(stat);
 
                     // save account update
                     updateAccounts.put(account.accountId, account);
@@ -98,7 +98,7 @@ public class StatReporter {
             } else {
                 // Stats from SYNC go to the legacy cache state and reach recentStats only when
                 // reporting of sync stats is on.
-                boolean isLegacy = stat.stat.record.version.equals(Application2.SYNC.toString());
+                boolean isLegacy = stat.stat.statRecord.version.equals(Application2.SYNC.toString());
                 if (!isLegacy || MoboConfigInstance.get().getGlobal().isReportSyncStats()) {
                     addStat(stat);
                 }
@@ -111,15 +111,15 @@ public class StatReporter {
                         account = AccountHelper.getAccountByUid(accountSource, uid);
                     }
                     if (isLegacy) {
-                        account.getCacheStateLegacy().add(stat);
+                        account.getCacheStateLegacy().addSeries(stat);
                     } else {
-                        account.getCacheState().add(stat);
+                        account.getCacheState().addSeries(stat);
                     }
 
                     // mark that it's updated
                     updateAccounts.put(account.accountId, account);
                 } catch (WrappedException e) {
-                    LOG.error("Account not found for stat: uid=" + stat.stat.record.port +
+                    LOG.error("Account not found for stat: uid=" + stat.stat.statRecord.port +
                             " stat=" + stat.stat.getClass().getSimpleName());
                 }
             }
@@ -161,7 +161,7 @@ public class StatReporter {
             return; // skip sync stats
         }
 
-        StatRecord samp = stat.record;
+        StatRecord samp = stat.statRecord;
         for (Measurement measurement : stats.measurements) {
             // The timestamp is when the line is formed, not when the measurement was taken.
             String result = new Timestamp(System.currentTimeMillis()).toString();
@@ -169,7 +169,7 @@ public class StatReporter {
             result += "," + String.valueOf(samp.port);
             // URL and host are escaped and quoted, since they may contain commas; the other fields
             // are written as they are.
-            result += ",\"" + HeaderParser.escape(stat.url) + "\",\"" + HeaderParser.escape(samp.host) + "\"";
+            result += ",\"" + StringEscapeUtils.escapeJava(stat.url) + "\",\"" + StringEscapeUtils.escapeJava(samp.host) + "\"";
             result += "," + String.valueOf(samp.encrypted);
             result += "," + String.valueOf(samp.cached);
             result += "," + samp.address + "," + samp.region + "," + samp.version + "," + samp.label + "," +
@@ -188,11 +188,11 @@ public class StatReporter {
                 if (measurement.stat instanceof SessionStat) {
                     AbstractStat abstractStat = (SessionStat) measurement.stat;
                     String s = "   Page: " + abstractStat.url;
-                    if (abstractStat.record != null) {
-                        s += ", online: " + abstractStat.record.encrypted + ", usedCache: " + abstractStat.record.cached +
-                                ", appType: " + abstractStat.record.address + ", user: " + abstractStat.record.host +
-                                ", readCacheMode: " + abstractStat.record.region + ", statSource: " + abstractStat.record.version +
-                                ", statSourceVersion: " + abstractStat.record.label;
+                    if (abstractStat.statRecord != null) {
+                        s += ", online: " + abstractStat.statRecord.encrypted + ", usedCache: " + abstractStat.statRecord.cached +
+                                ", appType: " + abstractStat.statRecord.address + ", user: " + abstractStat.statRecord.host +
+                                ", readCacheMode: " + abstractStat.statRecord.region + ", statSource: " + abstractStat.statRecord.version +
+                                ", statSourceVersion: " + abstractStat.statRecord.label;
                     } else {
                         assert (false);
                         s += ", no account found";
@@ -201,11 +201,11 @@ public class StatReporter {
                 } else if (measurement.stat instanceof HandleStat) {
                     AbstractStat abstractStat = (HandleStat) measurement.stat;
                     String s = "   Object: " + abstractStat.url;
-                    if (abstractStat.record != null) {
-                        s += ", online: " + abstractStat.record.encrypted + ", usedCache: " + abstractStat.record.cached +
-                                ", appType: " + abstractStat.record.address + ", user: " + abstractStat.record.host +
-                                ", readCacheMode: " + abstractStat.record.region + ", statSource: " + abstractStat.record.version +
-                                ", statSourceVersion: " + abstractStat.record.label;
+                    if (abstractStat.statRecord != null) {
+                        s += ", online: " + abstractStat.statRecord.encrypted + ", usedCache: " + abstractStat.statRecord.cached +
+                                ", appType: " + abstractStat.statRecord.address + ", user: " + abstractStat.statRecord.host +
+                                ", readCacheMode: " + abstractStat.statRecord.region + ", statSource: " + abstractStat.statRecord.version +
+                                ", statSourceVersion: " + abstractStat.statRecord.label;
                     } else {
                         assert (false);
                         s += ", no account found";
@@ -214,8 +214,8 @@ public class StatReporter {
                 } else if (measurement.stat instanceof TimedStat) {
                     AbstractStat abstractStat = (TimedStat) measurement.stat;
                     String s = "   Synced Page: " + abstractStat.url;
-                    if (abstractStat.record != null) {
-                        s += ", online: " + abstractStat.record.encrypted;
+                    if (abstractStat.statRecord != null) {
+                        s += ", online: " + abstractStat.statRecord.encrypted;
                     } else {
                         assert (false);
                         s += ", no account found";

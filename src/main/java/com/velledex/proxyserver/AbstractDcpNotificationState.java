@@ -217,7 +217,7 @@ public abstract class AbstractDcpNotificationState implements ProxyTestCallback 
         }
     }
 
-    protected abstract void setAccessible(boolean val);
+    public abstract void setAccessible(boolean val);
     
     private boolean isStarted() {
 
@@ -229,7 +229,7 @@ public abstract class AbstractDcpNotificationState implements ProxyTestCallback 
         }
     }
 
-    protected boolean isStopped() {
+    public boolean isStopped() {
 
         return !isStarted();
     }

@@ -155,9 +155,9 @@ public class CacheWritingBodyHandler extends ProxyObservableHandler {
             this.cache.write(this.cacheHandle, proxyBuffer);
             
             // Finish once the expected body length was read
-            if (this.bodyBytes >= this.stats.expectedLength) {
+            if (this.bodyBytes >= this.stats.contentLength) {
 
-                this.onResponseProgress(this.connectionRecord, this.stats.bodyLength);
+                this.onResponseProgress(this.connectionRecord, this.stats.state);
             }
 
         } else {
@@ -192,7 +192,7 @@ public class CacheWritingBodyHandler extends ProxyObservableHandler {
                 proxyBuffer.position(proxyBuffer.limit());
                 // A zero-size chunk ends the body; any trailer bytes left in the buffer are
                 // discarded.
-                this.onResponseProgress(this.connectionRecord, this.stats.bodyLength);
+                this.onResponseProgress(this.connectionRecord, this.stats.state);
 
                 // Don't write anything to the cache
 
@@ -390,12 +390,12 @@ public class CacheWritingBodyHandler extends ProxyObservableHandler {
 
 
             // A zero-length body skips the check and is committed as is.
-            if (this.stats.bodyLength > 0) {
+            if (this.stats.state > 0) {
                 try {
                 // Make sure we got the full content length
                 contentLength = HttpHelper.parseContentLengthHeader(this.connectionRecord.getHeaders());
                 // A short or long body against the declared Content-Length is not committed.
-                matchingContentLength = this.stats.bodyLength == contentLength;
+                matchingContentLength = this.stats.state == contentLength;
                 } catch (WrappedException e) {
                     // No parsable content length, keep caching
                 }
@@ -411,7 +411,7 @@ public class CacheWritingBodyHandler extends ProxyObservableHandler {
 
             } else {
 
-                this.logger.warn("Avoiding putInCache, content-length=" + contentLength + " actual body length=" + this.stats.bodyLength);
+                this.logger.warn("Avoiding putInCache, content-length=" + contentLength + " actual body length=" + this.stats.state);
                 this.cancelCacheWrite();
                 this.closeCache();
             }

@@ -4,8 +4,8 @@ import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cache4.CacheUsageStore;
 import com.velledex.cacheengine.manager.CacheManager;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.connection.bonding.config.BondingConfig;
-import com.velledex.core.text.StringUtils;
+import com.velledex.common.database.schema.DomainStatisticTable;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.http.HttpHeaders;
 import com.velledex.http.HttpRequest;
 import com.velledex.http.HttpResponse;
@@ -39,7 +39,7 @@ import org.slf4j.Logger;
  * Representation of an applications connection
  * Typically has a header included when received.
  */
-public class ClientConnection extends ChannelEndpoint implements SelectableWorker {
+public abstract class ClientConnection extends ChannelEndpoint implements SelectableWorker {
 
     public static final Charset LATIN1 = Charset.forName("ISO-8859-1");
 
@@ -352,7 +352,7 @@ public class ClientConnection extends ChannelEndpoint implements SelectableWorke
     @Override
     public void closeQuietly() {
         if (handlerFactory != null) {
-            handlerFactory.releaseClient(this);
+            handlerFactory.dispatch(this);
         }
         if (deferredQueue != null) {
             deferredQueue.deregister(this);
@@ -436,7 +436,7 @@ public class ClientConnection extends ChannelEndpoint implements SelectableWorke
                         // Tunnel usage is stored only if something was written back to the client;
                         // the value stored is the read count.
                         long tunneledBytes = tunnelBytesWritten;
-                        if (requestHandler != null && requestHandler.isTunnel() && trafficListener != null && tunneledBytes > 0) {
+                        if (requestHandler != null && requestHandler.isAlive() && trafficListener != null && tunneledBytes > 0) {
                             trafficListener.store(tunnelBytesRead, requestHandler.getRequestId(), requestHandler.isReadable());
                         }
                         // if reader closed we don't want to mess with it further.
@@ -444,7 +444,7 @@ public class ClientConnection extends ChannelEndpoint implements SelectableWorke
                         // simplicity we just stop)
                         done = true;
                     } else {
-                        if (requestHandler == null || !requestHandler.isTunnel()) {
+                        if (requestHandler == null || !requestHandler.isAlive()) {
                             // Bytes go to the parser unless a tunnel is active, in which case they
                             // only add to the tunnel count. When the new handler fails to
                             // register, it is recycled.
@@ -473,7 +473,7 @@ public class ClientConnection extends ChannelEndpoint implements SelectableWorke
                     if (logger.isDebugEnabled()) {
                         logger.debug("Complete RequestHandler " + requestHandler);
                     }
-                    boolean wasAlive = requestHandler.isTunnel();
+                    boolean wasAlive = requestHandler.isAlive();
                     // isClosed was just seen as true, so closeAfter is always true here.
                     this.closeAfter = requestHandler.isClosed();
                     recycleRequestHandler();
@@ -523,7 +523,7 @@ public class ClientConnection extends ChannelEndpoint implements SelectableWorke
     }
 
     protected void addTunnelBytesWritten(int bytesWritten) {
-        if (this.requestHandler != null && requestHandler.isTunnel()) {
+        if (this.requestHandler != null && requestHandler.isAlive()) {
             this.tunnelBytesWritten += bytesWritten;
         }
     }
@@ -622,7 +622,7 @@ public class ClientConnection extends ChannelEndpoint implements SelectableWorke
                 }
                 parseState.headersDone = true;
                 if (parseState.finished || request.isHeadersComplete()) {
-                    if (StringUtils.containsToken(request.getHeaders().getFirst(HttpHeaders.HeaderName.CONNECTION),
+                    if (StringUtils.containsIgnoreCase(request.getHeaders().getFirst(HttpHeaders.HeaderName.CONNECTION),
                             "upgrade")) {
                         upgradeRequested = true;
                     }
@@ -660,10 +660,10 @@ public class ClientConnection extends ChannelEndpoint implements SelectableWorke
                         String userAgent = request.getHeaders().getFirst(HttpHeaders.HeaderName.USER_AGENT);
                         if (userAgent != null) {
                             if (userAgent.length() > 40) {
-                                this.userAgent = this.sessionName = userAgent.substring(0, 40);
+                                this.host = this.path = userAgent.substring(0, 40);
                             } else {
-                                this.sessionName = userAgent;
-                                this.userAgent = userAgent;
+                                this.path = userAgent;
+                                this.host = userAgent;
                             }
                         }
                     }
@@ -994,7 +994,7 @@ public class ClientConnection extends ChannelEndpoint implements SelectableWorke
 
     @Override
     public final boolean canAccept() {
-        return requestHandler != null && requestHandler.canAccept();
+        return requestHandler != null && requestHandler.isBufferUpstreamReady();
     }
 
     @Override
@@ -1006,7 +1006,7 @@ public class ClientConnection extends ChannelEndpoint implements SelectableWorke
         return id;
     }
 
-    protected BondingConfig.BondingMode upstreamHandle;
+    protected DomainStatisticTable.BondingMode upstreamHandle;
     protected ConnectionType connectionType;
     protected String connectionDetail;
 
@@ -1015,11 +1015,11 @@ public class ClientConnection extends ChannelEndpoint implements SelectableWorke
 
     }
 
-    public final void setBondMode(BondingConfig.BondingMode mode) {
+    public final void setBondMode(DomainStatisticTable.BondingMode mode) {
         upstreamHandle = mode;
     }
 
-    public final BondingConfig.BondingMode getUpstreamHandle() {
+    public final DomainStatisticTable.BondingMode getUpstreamHandle() {
         return upstreamHandle;
     }
 
@@ -1057,7 +1057,6 @@ public class ClientConnection extends ChannelEndpoint implements SelectableWorke
         this.done = false;
     }
 
-	@Override
 	public int getPriority() {
 		return 6;
 	}

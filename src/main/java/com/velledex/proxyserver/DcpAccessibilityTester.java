@@ -100,7 +100,7 @@ public abstract class DcpAccessibilityTester {
         },
         0,
         0);
-    proxyCallback.onTestResult(false, testedLabel);
+    proxyCallback.onDcpAccessibilityChange(false, testedLabel);
   }
 
   /*
@@ -132,7 +132,7 @@ public abstract class DcpAccessibilityTester {
           return;
         } catch (Exception ie) {
           LOG.warn("Error testing IPv6 address for " + config.getProxyHostname(), ie);
-          callback.onTestResult(false, testedLabel);
+          callback.onDcpAccessibilityChange(false, testedLabel);
           return;
         }
       } else {
@@ -144,7 +144,7 @@ public abstract class DcpAccessibilityTester {
           return;
         } catch (Exception ie) {
           LOG.warn("Error testing IPv4 address for " + config.getProxyHostname(), ie);
-          callback.onTestResult(false, testedLabel);
+          callback.onDcpAccessibilityChange(false, testedLabel);
           return;
         }
       }

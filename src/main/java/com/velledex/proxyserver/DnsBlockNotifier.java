@@ -147,7 +147,7 @@ public class DnsBlockNotifier {
       String url = UrlUtil.getDomainSuffix(hostname);
       String domain = null;
       // labels must have at least two entries, or this throws.
-      if (context.getSettings().isKnownLabel(labels[1])) domain = labels[1];
+      if (context.getSettings().isResolvedName(labels[1])) domain = labels[1];
       if (domain != null && labels[0] != null && !config.isHostnameForStatsource(labels[0])) {
         final int maxDomain = 50;
         // Space left for the label, at least 30
@@ -162,7 +162,7 @@ public class DnsBlockNotifier {
     String title = LocalizedTextConfig.get(config.getNotifTitle());
     // An empty title is passed as null.
     if (title == null || title.length() == 0) title = null;
-    cacheManager.showNotification(
+    cacheManager.showNotificationWithUri(
         14,
         title,
         message,

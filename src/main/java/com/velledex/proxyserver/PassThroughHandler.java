@@ -158,7 +158,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
     protected final ConnectionContext requestMapper;
     protected final UsageRecorder statsRecorder;
     protected CacheSink nonSecureRetryChecker;
-    protected final ProxyRequestListener connectionLimiter;
+    protected final ProxyServerControl connectionLimiter;
     protected AgentSettings ssidPrefs;
     protected final ProxyConnectionManager connectionManager;
     protected final TrafficListener statsSink;
@@ -177,7 +177,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
                               ConnectionContext requestMapper,
                               UsageRecorder statsRecorder,
                               CacheSink nonSecureDCPRetryCheckList,
-                              ProxyRequestListener connectionLimiter,
+                              ProxyServerControl connectionLimiter,
                               AgentSettings ssidPrefs,
                               ProxyConnectionManager connectionManager,
                               TrafficListenerFactory factory,
@@ -553,7 +553,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
         // retries after a proxy error skip this branch.
         if (dcpConnecting == null && !isTunnel && this.request != null && (address instanceof InetSocketAddress) && !this.context.isExcludedAddress(address)) {
             this.handler.getMaxBytesPerSecond();
-            forwardToDcp = this.connectionLimiter.isDcpForwardingAllowed(this.handlerId, address.toString(), this.request.requestLine.url, this.getRequestId(), this.request, this.getHost(), dcpConfig, this.handler.getSocketTag(), this.preferredConnectionType);
+            forwardToDcp = this.connectionLimiter.isDcpForwardingAllowed(this.handlerId, address.toString(), this.request.requestLine.url, this.getRequestId(), this.request, this.getHost(), dcpConfig, this.handler.getPort2(), this.preferredConnectionType);
         }
         if (forwardToDcp) {
             this.setDcpState(true, dcpConfig);
@@ -651,7 +651,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
         this.logger.info("Connecting to {}, isOpeningDormant {}", address, this.isOpeningDormant);
         // Flags the first connection made while the network is dormant. onConnected records it
         // once and then clears the flag.
-        if (!this.isOpeningDormant && this.statsRecorder.isDormant(getConnectionKind())) {
+        if (!this.isOpeningDormant && this.statsRecorder.takeDormantFlag(getConnectionKind())) {
             this.logger.info("Connection is dormant: " + (++dormantAttempts));
             this.isOpeningDormant = true;
         }
@@ -660,10 +660,10 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
         try {
             serverChannel = this.channelFactory.createChannel();
             this.logger.debug("Created new channel: {}, active {}", serverChannel, this.channelFactory.getOpenSockets());
-            this.statsSink.onEvent(this.handler.getSocketTag(), this.getHost(), this.getPath(), this.getRequestId());
+            this.statsSink.onEvent(this.handler.getPort2(), this.getHost(), this.getPath(), this.getRequestId());
             // Sockets are only tagged when the client connection carries a positive tag.
-            if (this.handler.getSocketTag() > 0) {
-                this.channelFactory.tagSocket(serverChannel, this.handler.getSocketTag());
+            if (this.handler.getPort2() > 0) {
+                this.channelFactory.tagSocket(serverChannel, this.handler.getPort2());
             }
             SelectionKey key = serverChannel.register(selector, 0, this.handler);
             if (this.ourKey != null && this.ourKey.channel() != null && this.ourKey.channel().isOpen() && this.ourKey.channel() != key.channel()
@@ -883,7 +883,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             this.logger.debug("openDormantConnection() - domain: {}, OptimizationLevel: {}, ServerRegionHost: {}, ServerRegionPort: {}", domain, this.optimizationLevel, region, port);
             long accessPointId = context.getPreferences().getLong(PreferenceKey.NETWORK_ACCESS_POINT_ID);
             ConnectionType connection = getConnectionKind();
-            this.statsRecorder.openDormant(getHost(), getPath(), getUserAgent(), domain, "", isTunnel, getAppName(), cachingEnabled, connection, getConnectionDetail(connection), optimizationLevel, region, port, accessPointId, this.index);
+            this.statsRecorder.openConnection(getHost(), getPath(), getUserAgent(), domain, "", isTunnel, getAppName(), cachingEnabled, connection, getConnectionDetail(connection), optimizationLevel, region, port, accessPointId, this.index);
             this.context.onDormantOpened(domain);
             // later connections on the same keep-alive are not dormant
             this.isOpeningDormant = false;
@@ -1243,7 +1243,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
                 // throttled. Otherwise the transfer counts as processed only when bytesIn exceeds
                 // the minimum video size.
                 if (this.handler.getMaxBytesPerSecond() > 0) {
-                    if (!this.isTunnel && !this.requestMapper.getConnectionInfo(this.connectionType2).type.equals(ConnectionType.WIFI)) {
+                    if (!this.isTunnel && !this.requestMapper.getConnectionInfo(this.connectionType2).connectionType.equals(ConnectionType.WIFI)) {
                         throttleCounted = 0;
                         processed = true;
                         connectionSetting = 0;
@@ -1273,7 +1273,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
                 if (this.logger.isDebugEnabled()) {
                     this.logger.debug("updateStats() - domain={}, statSourceFqn={}, bytesIn={}, bytesInEncrypted={}, requestTime={}, throttledRequest?={}, networkAccessPointId={}", domain, this.getHost(), this.bytesIn, this.bytesInEncrypted, requestTime, this.pipelined && processed, this.networkAccessPointId);
                 }
-                this.statsRecorder.recordStats(this.getHost(), this.getPath(), userAgentHeaderValue, domain, url, this.bytesOut, this.bytesOutFromCache, this.bytesIn, this.bytesInFromCache, this.getRequest, isTunnel, appNameForStats, this.cachingEnabled, this.connectionType2, connectionKey, this.optimizationLevel, region, port, this.pipelined2, requestTime, this.getOriginalContentLength(), this.getResponseBodyLength(), this.bytesInEncrypted, this.bytesOutEncrypted, this.bytesInNonEncrypted, this.bytesOutNonEncrypted, useDcp, this.compressing, throttleCounted, delay, connectionSetting, this.getProxyServerQuality(), this.networkAccessPointId, this.activeConnectionType, pendingClose, index, bondMode, overrideLevel, connectedOnce, retriedFlag);
+                this.statsRecorder.recordRequest(this.getHost(), this.getPath(), userAgentHeaderValue, domain, url, this.bytesOut, this.bytesOutFromCache, this.bytesIn, this.bytesInFromCache, this.getRequest, isTunnel, appNameForStats, this.cachingEnabled, this.connectionType2, connectionKey, this.optimizationLevel, region, port, this.pipelined2, requestTime, this.getOriginalContentLength(), this.getResponseBodyLength(), this.bytesInEncrypted, this.bytesOutEncrypted, this.bytesInNonEncrypted, this.bytesOutNonEncrypted, useDcp, this.compressing, throttleCounted, delay, connectionSetting, this.getProxyServerQuality(), this.networkAccessPointId, this.activeConnectionType, pendingClose, index, bondMode, overrideLevel, connectedOnce, retriedFlag);
                 // The per-recording flags are cleared, so the next flush starts fresh.
                 this.overrideLevel = 0;
                 this.connectedOnce = false;
@@ -1820,7 +1820,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             DataCompressionProxyForwardingConfig cfgCheck = this.context.getForwardingConfig().getDcpConfig(requestMapper.getConnectionInfo(connectionType2), context.getPreferences(), context.getNetworkSettings());
             // A validate header or an origin-side error gives SpecificCodedException, so the error
             // is not blamed on the proxy.
-            if (!TextUtils2.nullToEmpty(this.currentResponse.getHeaders().getFirst(HttpHeaders.HeaderName.MOBO_PROXY_VALIDATE)).isEmpty() || this.connectionLimiter.isOriginServerError(this.currentResponse, cfgCheck)) {
+            if (!TextUtils2.nullToEmpty(this.currentResponse.getHeaders().getFirst(HttpHeaders.HeaderName.MOBO_PROXY_VALIDATE)).isEmpty() || this.connectionLimiter.isRetryableResponse(this.currentResponse, cfgCheck)) {
                 throw new SpecificCodedException("Error from origin server: " + httpCode, httpCode);
             }
             NonSecureDCPRetryPromptConfig config;
@@ -2023,7 +2023,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
     }
 
     @Override
-    public final boolean register(Selector selector) throws IOException {
+    public final boolean handleSelect(Selector selector) throws IOException {
         if (this.logger.isDebugEnabled()) {
             this.logger.debug("Register");
         }
@@ -2166,7 +2166,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
     }
 
     @Override
-    public final boolean isResponseStarted() {
+    public final boolean isWritable() {
         long networkBytes = this.bytesIn;
         long cacheBytes;
         if (this.responseSource == null) {
@@ -2194,7 +2194,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
     }
 
     @Override
-    public final boolean isBufferDownstreamReady() {
+    public final boolean isCompleted() {
         this.logger.trace("isBufferDownstreamReady: responseParser={}, bufferDownstreamReady={}", this.responseParser, this.bufferDownstreamReady);
         if (this.responseParser == null) {
             return true;
@@ -2203,7 +2203,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
     }
 
     @Override
-    public final String getRemoteHost() {
+    public final String getRequestLine() {
         if (this.serverAddress == null) {
             return "<unknown>";
         } else {
@@ -2226,7 +2226,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
     }
 
     @Override
-    public final boolean isWriteInterest() {
+    public final boolean isSecureConnection() {
         return this.writeInterest;
     }
 

@@ -108,8 +108,8 @@ public class ProxyAccessTestThread extends Thread {
     }
     // The callback is removed before onTestResult is called. A skipped or failed test still
     // reports false.
-    if (removeCallbackOnFinish) callback.removeCallback();
-    callback.onTestResult(success, testedLabel);
+    if (removeCallbackOnFinish) callback.clearCachedState();
+    callback.onDcpAccessibilityChange(success, testedLabel);
   }
 
   /*

@@ -113,12 +113,12 @@ public abstract class ProxyConnection
 
   public final String  getHost()
   {
-    return handler.getHostHeader();
+    return handler.getHost();
   }
 
   public final String getPath()
   {
-    return handler.getRequestPath();
+    return handler.getPath();
   }
 
   public final String getUserAgent()
@@ -279,7 +279,7 @@ public abstract class ProxyConnection
 
   public abstract String getRequestLine();
 
-  public abstract boolean isTunnel();
+  public abstract boolean isBufferUpstreamReady();
 
   public abstract boolean isSecureConnection();
 

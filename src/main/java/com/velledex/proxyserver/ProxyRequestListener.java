@@ -10,17 +10,21 @@ import java.net.InetSocketAddress;
  * addresses.
  */
 public interface ProxyRequestListener {
-  public void setEndpoint(ChannelEndpoint creator);
-  public boolean updateProxyUrl(String proxyUrl);
-  public void stop();
   /**
-   * Resolution failures are thrown as WrappedException.
+   * Queues an endpoint whose owning app is looked up on the resolver's thread.
    */
-  public String[] resolveLabels(int streamId, InetSocketAddress remoteAddress, InetSocketAddress selectedDns)
+  public void enqueue(ChannelEndpoint request);
+  /**
+   * The {package, label} names of the app owning the socket; resolution failures are thrown as
+   * WrappedException.
+   */
+  public String[] findNames(int family, InetSocketAddress src, InetSocketAddress dst)
       throws WrappedException;
-  public boolean isEnabled();
-  public boolean isActive();
-  public void onStreamClosed(int streamId);
-  public void restart(boolean retry);
+  public void evictUid(int uid);
   public void start();
+  public void stop();
+  public boolean isResolvedName(String packageName);
+  public boolean isEnabled();
+  public void setEnabled(boolean enable);
+  public boolean isReaderFailed();
 }

@@ -14,21 +14,21 @@ import java.net.UnknownHostException;
  * responses.
  */
 public interface ProxyServerControl {
-  public void shutdown();
-  public boolean hasStream(int i);
-  public void checkTimeouts(long now);
-  public InetSocketAddress getServerAddress(int i) throws UnknownHostException;
-  public boolean forwardRequest(
-      int streamId,
-      String hostname,
-      String resource,
-      String path,
+  public boolean isQuotaReached();
+  public void incrementServerBytes(long bytes);
+  public boolean isRetryableResponse(HttpResponse response, DataCompressionProxyForwardingConfig compressionConfig);
+  public boolean isForwardingAllowed(int routeId);
+  public boolean isDcpForwardingAllowed(
+      int routeId,
+      String requestPath,
+      String requestHost,
+      String requestUrl,
       HttpRequest request,
-      String errorMsg,
-      DataCompressionProxyForwardingConfig dcpConfig,
-      int responseSizeLimit,
-      ConnectionType connectionType);
-  public boolean isRunning();
-  public boolean handleResponse(HttpResponse response, DataCompressionProxyForwardingConfig dcpConfig);
-  public void onError(CodedException e);
+      String clientAddress,
+      DataCompressionProxyForwardingConfig res,
+      int requestId,
+      ConnectionType dcpConnType);
+  public void onDcpError(CodedException ce);
+  public InetSocketAddress resolveAddress(int socketPort) throws UnknownHostException;
+  public void onDcpSuccess();
 }

@@ -77,6 +77,24 @@ public class ThrottleRuleSelector {
     }
   }
 
+  /**
+   * Once the response's content type is known, picks the first candidate rule (kept by
+   * selectRules when no uid or domain matched) that lists the type. Returns whether a rule was
+   * picked.
+   */
+  public final boolean contentTypeChanged(String contentType) {
+    if (selectedRule != null) return false;
+    String mediaType = contentType.split(";")[0].trim();
+    for (EffectiveBitrateConfig rule : candidateRules) {
+      if (EffectiveBitrateConfig.containsIgnoreCase(mediaType, rule.throttledContentTypes)
+          && !EffectiveBitrateConfig.containsIgnoreCase(mediaType, rule.excludedContentTypes)) {
+        selectedRule = rule;
+        return true;
+      }
+    }
+    return false;
+  }
+
   private int getThrottleKbps() {
     int override = selectedRule.maxKbps;
     String val = prefs.getString(PreferenceKey.THROTTLING_MAX_KBPS_OVERRIDE);
@@ -95,7 +113,7 @@ public class ThrottleRuleSelector {
 
   public final int getThrottleBytesPerSecond() {
     if (selectedRule == null) return 0;
-    if (!connectionState.getNetworkInfo().isThrottlingActive()) return 0;
+    if (!connectionState.getNetworkInfo().isVpn()) return 0;
     if (connectionState.getConnectionType() == ConnectionType.WIFI &&
         !prefs.getBoolean(PreferenceKey.THROTTLING_WIFI_VIDEO)) {
       // On WiFi, throttling is disabled unless the WiFi preference is set.

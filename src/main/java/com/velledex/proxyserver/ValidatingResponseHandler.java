@@ -49,24 +49,24 @@ public final class ValidatingResponseHandler extends CacheWritingBodyHandler imp
         // Add the cached validators as conditional request headers
         if (cacheMetadata.validators != null) {
 
-            if (cacheMetadata.validators.etag != null) {
+            if (cacheMetadata.validators.first != null) {
 
                 // Validators go on the outgoing request so the origin can answer 304.
-                request.getHeaders().add(HeaderName.IF_NONE_MATCH.toString(), cacheMetadata.validators.etag);
+                request.getHeaders().add(HeaderName.IF_NONE_MATCH.toString(), cacheMetadata.validators.first);
 
                 if (this.logger.isDebugEnabled()) {
 
-                    this.logger.debug("Added IF_NONE_MATCH validator: " + request.statusLine.url);
+                    this.logger.debug("Added IF_NONE_MATCH validator: " + request.requestLine.url);
                 }
             }
 
-            if (cacheMetadata.validators.lastModified != null) {
+            if (cacheMetadata.validators.second != null) {
 
-                request.getHeaders().add(HeaderName.IF_MODIFIED_SINCE.toString(), cacheMetadata.validators.lastModified);
+                request.getHeaders().add(HeaderName.IF_MODIFIED_SINCE.toString(), cacheMetadata.validators.second);
 
                 if (this.logger.isDebugEnabled()) {
 
-                    this.logger.debug("Added IF_MODIFIED_SINCE validator: " + request.statusLine.url);
+                    this.logger.debug("Added IF_MODIFIED_SINCE validator: " + request.requestLine.url);
                 }
 
             }

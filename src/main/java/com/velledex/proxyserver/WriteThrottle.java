@@ -55,6 +55,22 @@ public final class WriteThrottle {
         this.bytesPerSecondLimit = bytesPerSecondLimit;
     }
 
+    /**
+     * Forgets the pause timing and counters, so a reused connection starts unthrottled.
+     */
+    public final void reset() {
+        throttled = false;
+        timing = false;
+        elapsedMillis = 0;
+        totalBytes = 0;
+        debugStartMillis = 0;
+        lastLogMillis = 0;
+        totalWrites = 0;
+        lastNanos = 0;
+        millisSinceLastWrite = 0;
+        allowedBytes = 0;
+    }
+
     public final int write(final ProxyBuffer2 buffer, final ProxyConnection connection, final int bytesPerSecondLimit, final Boolean isBrowserManagingDataSaver, final ThrottledWriter throttledWriter) throws IOException {
 
         // Determine how many bytes really under the throttle...

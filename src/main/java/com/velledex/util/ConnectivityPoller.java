@@ -311,6 +311,13 @@ public class ConnectivityPoller extends BroadcastReceiver {
 	}
 
 	/**
+	 * True once the poller is initialized and its network callbacks are registered; never throws.
+	 */
+	public static boolean isPollingEnabled(Context context) {
+		return instance != null && Boolean.TRUE.equals(registered);
+	}
+
+	/**
 	 * Has the Network Callback been registered?
 	 * @return current state
 	 */

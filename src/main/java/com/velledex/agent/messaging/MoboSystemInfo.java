@@ -180,10 +180,10 @@ public class MoboSystemInfo implements Serializable {
 				try {
 					// A null config is routed through the same catch as other failures so it falls
 					// through to the "N/A" output below.
-					if (account.clientConfig == null) {
+					if (account.progress == null) {
 						throw new WrappedException("No status for last sync");
 					}
-					lastSyncStatus = account.clientConfig;
+					lastSyncStatus = account.progress;
 				} catch (WrappedException e) {
 					// reported as N/A below
 				}
@@ -192,7 +192,7 @@ public class MoboSystemInfo implements Serializable {
 		}
 		// Skipped entirely, header included, when no preferences are set.
 		if (preferences !=null){
-			sb.append("\n").append("Cache encrypted: ").append(preferences.cacheEncrypted).append("\n");
+			sb.append("\n").append("Cache encrypted: ").append(preferences.encryptCache).append("\n");
 		}
 		
         sb.append("\n").append("ODB File Size: ").append(odbSize).append("\n");

@@ -15,13 +15,20 @@ import android.text.TextUtils;
 import com.android.vending.billing.IInAppBillingService;
 import com.velledex.ProductLicense;
 import com.velledex.agent.messaging.model.ProductBillingMethod;
+import com.velledex.agent.messaging.model.ProductCategory;
 import com.velledex.agent.messaging.model.ProductForClient;
 import com.velledex.agent.messaging.model.Purchase;
+import com.velledex.cacheengine.manager.ServiceStateChecker;
 import com.velledex.common.billing.core.BillingResponse;
 import com.velledex.common.billing.method.BillingSetupListener;
 import com.velledex.common.billing.method.LicenseUpdateListener;
+import com.velledex.common.billing.mmc.MmcCommunications;
 import com.velledex.common.billing.mmc.Purchase2;
+import com.velledex.common.cache3.StoreFactory;
+import com.velledex.common.logging.NetworkProbe;
 import com.velledex.core.PreferenceKey;
+import com.velledex.core.Preferences;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,7 +40,7 @@ import org.json.JSONException;
 import org.slf4j.Logger;
 
 public class GooglePlayBillingProvider extends AbstractBillingProvider {
-	protected Logger logger;
+	protected Logger logger = LoggerFactory2.INSTANCE.getLogger(GooglePlayBillingProvider.class.getSimpleName());
 
 	private ServiceConnection billingServiceConnection;
 
@@ -45,8 +52,8 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider {
 
 	private boolean initialized;
 
-	protected GooglePlayBillingProvider() {
-		super(null, null, null, null, null, null, null);
+	protected GooglePlayBillingProvider(Context context, NetworkProbe probe, StoreFactory stores, Preferences prefs, MmcCommunications mmc, ProductCategory category, ServiceStateChecker cacheManager) {
+		super(context, probe, stores, prefs, mmc, category, cacheManager);
 	}
 
 	@Override
@@ -377,9 +384,9 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider {
 					licenses = getLicensesFromDb(licenseToPurchase.productId);
 				}
 
-				if (pendingCallback != null)
+				if (refreshListener != null)
 				{
-					pendingCallback.callback(null);
+					refreshListener.notifyCallback();
 				}
 				notifyResult(listener, response, licenses);
 			}

@@ -7,9 +7,14 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.velledex.ProductLicense;
 import com.velledex.agent.messaging.model.LicenseType;
 import com.velledex.agent.messaging.model.ProductBillingMethod;
@@ -27,7 +32,7 @@ import com.velledex.common.logging.NetworkProbe;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
 import com.velledex.core.logging.LoggerFactory2;
-import com.velledex.text.util.TextChecks;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -39,7 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 
-public class GooglePlayBillingProvider2 extends AbstractBillingProvider implements i {
+public class GooglePlayBillingProvider2 extends AbstractBillingProvider implements PurchasesUpdatedListener {
 
    static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(GooglePlayBillingProvider2.class.getSimpleName());
 
@@ -47,7 +52,9 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
 
    boolean serviceConnected;
 
-   com.android.billingclient.api.b_2 billingClient;
+   int requestCode;
+
+   BillingClient billingClient;
 
    GooglePlayBillingProvider2(final Context context, final NetworkProbe networkProbe, final StoreFactory storeFactory, final Preferences preferences, final MmcCommunications mmcCommunications, final ProductCategory productCategory, final ServiceStateChecker serviceStateChecker) {
       super(context, networkProbe, storeFactory, preferences, mmcCommunications, productCategory, serviceStateChecker);
@@ -73,8 +80,8 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
    }
 
    @Override
-   public final void init(final BillingSetupListener listener) {
-      if (this.initialized && (this.billingClient != null) && this.billingClient.a()) {
+   public final void initialize(final BillingSetupListener listener) {
+      if (this.initialized && (this.billingClient != null) && this.billingClient.isReady()) {
          LOG.warn("GooglePlayBillingProvider.init() Google billing already initialized");
          if (listener != null) {
             listener.onBillingSetupFinished(BillingResponse.BILLING_RESPONSE_RESULT_OK);
@@ -85,12 +92,12 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
 
       if ((Looper.myLooper() == Looper.getMainLooper())) {
          LOG.error("Already in main thread, instantiating BillingClient");
-         final com.android.billingclient.api.b_2.a_2 builder = com.android.billingclient.api.b_2.a(this.context);
+         final BillingClient.Builder builder = BillingClient.newBuilder(this.context);
 
          final GooglePlayBillingProvider2 provider = this;
-         builder.a = provider;
+         builder.setListener(provider);
 
-         GooglePlayBillingProvider2.this.billingClient = builder.a();
+         GooglePlayBillingProvider2.this.billingClient = builder.build();
 
          GooglePlayBillingProvider2.this.serviceConnected = false;
       } else {
@@ -102,11 +109,11 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
             public final void run() {
                LOG.warn("In mainHandler, instantiating BillingClient");
 
-               final com.android.billingclient.api.b_2.a_2 builder = com.android.billingclient.api.b_2.a(GooglePlayBillingProvider2.this.context);
+               final BillingClient.Builder builder = BillingClient.newBuilder(GooglePlayBillingProvider2.this.context);
 
                final GooglePlayBillingProvider2 provider = GooglePlayBillingProvider2.this;
-               builder.a = provider;
-               GooglePlayBillingProvider2.this.billingClient = builder.a();
+               builder.setListener(provider);
+               GooglePlayBillingProvider2.this.billingClient = builder.build();
 
                GooglePlayBillingProvider2.this.serviceConnected = false;
 
@@ -146,26 +153,26 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
                public final void run() {
                   LOG.warn("queryPurchases() started");
                   final long startTime = System.currentTimeMillis();
-                  final com.android.billingclient.api.h.a_2 result = GooglePlayBillingProvider2.this.billingClient.a("inapp");
+                  final com.android.billingclient.api.Purchase.PurchasesResult result = GooglePlayBillingProvider2.this.billingClient.queryPurchases("inapp");
                   LOG.info("queryPurchases() Querying purchases elapsed time: " + (System.currentTimeMillis() - startTime) + "ms");
-                  if ((result.b != 0)) {
-                     LOG.warn("queryPurchases() got an error response code: " + result.b);
+                  if ((result.getResponseCode() != 0)) {
+                     LOG.warn("queryPurchases() got an error response code: " + result.getResponseCode());
                   } else {
-                     final com.android.billingclient.api.h.a_2 subscriptionResult = GooglePlayBillingProvider2.this.billingClient.a("subs");
+                     final com.android.billingclient.api.Purchase.PurchasesResult subscriptionResult = GooglePlayBillingProvider2.this.billingClient.queryPurchases("subs");
                      LOG.info("queryPurchases() Querying purchases and subscriptions elapsed time: " + (System.currentTimeMillis() - startTime) + "ms");
-                     LOG.info("queryPurchases() Querying subscriptions result code: " + subscriptionResult.b + " res: " + subscriptionResult.a.size());
-                     if ((subscriptionResult.b == 0)) {
-                        result.a.addAll(subscriptionResult.a);
+                     LOG.info("queryPurchases() Querying subscriptions result code: " + subscriptionResult.getResponseCode() + " res: " + subscriptionResult.getPurchasesList().size());
+                     if ((subscriptionResult.getResponseCode() == 0)) {
+                        result.getPurchasesList().addAll(subscriptionResult.getPurchasesList());
                      } else {
                         LOG.error("queryPurchases() Got an error response trying to query subscription purchases");
                      }
                   }
 
-                  if (GooglePlayBillingProvider2.this.billingClient != null && result.b == 0) {
+                  if (GooglePlayBillingProvider2.this.billingClient != null && result.getResponseCode() == 0) {
                      LOG.debug("onQueryPurchasesFinished() Query inventory was successful.");
-                     GooglePlayBillingProvider2.this.a(0, result.a);
+                     GooglePlayBillingProvider2.this.onPurchasesUpdated(0, result.getPurchasesList());
                   } else {
-                     LOG.warn("onQueryPurchasesFinished() Billing client was null or result code (" + result.b + ") was bad - quitting");
+                     LOG.warn("onQueryPurchasesFinished() Billing client was null or result code (" + result.getResponseCode() + ") was bad - quitting");
                   }
                }
             };
@@ -185,9 +192,9 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
          LOG.warn("GooglePlayBillingProvider.startServiceConnection() Service is connected, running executable (if not null): " + (runnable != null));
          runnable.run();
       } else {
-         this.billingClient.a(new com.android.billingclient.api.d() {
+         this.billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public final void a(final int billingResponseCode) {
+            public final void onBillingSetupFinished(final int billingResponseCode) {
                LOG.warn("GooglePlayBillingProvider.startServiceConnection().onBillingSetupFinished() Setup finished. Response code: " + billingResponseCode);
                if ((billingResponseCode != 0)) {
                   LOG.warn("GooglePlayBillingProvider.startServiceConnection.onBillingSetupFinished() response code is not ok, returning");
@@ -201,7 +208,7 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
             }
 
             @Override
-            public final void a() {
+            public final void onBillingServiceDisconnected() {
                LOG.warn("GooglePlayBillingProvider.startServiceConnection().startConnection().onBillingServiceDisconnected()");
                GooglePlayBillingProvider2.this.serviceConnected = false;
             }
@@ -223,27 +230,25 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
          final Object lock = new Object();
          locks.add(lock);
 
-         final com.android.billingclient.api.k.a_2 skuDetailsParams = new com.android.billingclient.api.k.a_2((byte) 0);
-         skuDetailsParams.b = Collections.singletonList(license.sku);
-         skuDetailsParams.a = GooglePlayBillingProvider2.toItemType(license.licenseType);
+         final SkuDetailsParams.Builder skuDetailsParams = SkuDetailsParams.newBuilder();
+         skuDetailsParams.setSkusList(Collections.singletonList(license.licenseId));
+         skuDetailsParams.setType(GooglePlayBillingProvider2.toItemType(license.licenseType));
 
-         com.android.billingclient.api.k skuDetailsParams1 = new com.android.billingclient.api.k();
-         skuDetailsParams1.a = skuDetailsParams.a;
-         skuDetailsParams1.b = new ArrayList<String>(skuDetailsParams.b);
+         SkuDetailsParams skuDetailsParams1 = skuDetailsParams.build();
 
-         LOG.error("GooglePlayBillingProvider.querySkuDetailsAsync() starting: " + license.sku);
+         LOG.error("GooglePlayBillingProvider.querySkuDetailsAsync() starting: " + license.licenseId);
          final ProductLicense licToUpdate = license;
-         this.billingClient.a(skuDetailsParams1, new l() {
+         this.billingClient.querySkuDetailsAsync(skuDetailsParams1, new SkuDetailsResponseListener() {
             @Override
-            public final void a(final int responseCode, final List<com.android.billingclient.api.j> skuDetailsList) {
+            public final void onSkuDetailsResponse(final int responseCode, final List<SkuDetails> skuDetailsList) {
                LOG.error("GooglePlayBillingProvider.onSkuDetailsResponse() responseCode: " + responseCode + ", skuDetailsList null?: " + (skuDetailsList != null));
                long trialPeriodMs = 0;
                if ((responseCode == 0) && (skuDetailsList != null) && (skuDetailsList.size() > 0)) {
-                  final com.android.billingclient.api.j skuDetails = skuDetailsList.get(0);
+                  final SkuDetails skuDetails = skuDetailsList.get(0);
 
-                  final String freeTrialPeriod = skuDetails.a.optString("freeTrialPeriod");
+                  final String freeTrialPeriod = skuDetails.getFreeTrialPeriod();
 
-                  if ((!TextChecks.isEmpty(freeTrialPeriod))) {
+                  if ((!StringUtils.isEmpty(freeTrialPeriod))) {
                      final char first = freeTrialPeriod.charAt(0);
                      if ((first == 'P')) { // ISO 8601 period, e.g. P3D or P1W
                         final char unit = freeTrialPeriod.charAt(freeTrialPeriod.length() - 1);
@@ -285,7 +290,7 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
 
    @Override
    protected final boolean purchaseInActivity(final Activity activity, final ProductForClient product, final ProductLicense license, final String baseProductId, final int requestCode, final LicenseUpdateListener listener) {
-      this.listener = listener;
+      this.callback = listener;
       this.requestCode = requestCode;
       this.pendingLicense = license;
       // When the result comes back, we can update the license and call the listener within the onPurchaseUpdated()
@@ -300,28 +305,22 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
       }
 
       if (this.billingClient == null || !this.serviceConnected) {
-         init((BillingSetupListener) null);
+         initialize((BillingSetupListener) null);
       }
 
-      LOG.warn("GooglePlayBillingProvider: purchase() flow started for: {} type: {}", license.sku, GooglePlayBillingProvider2.toItemType(license.licenseType));
-      final com.android.billingclient.api.e.a_2 builder = new com.android.billingclient.api.e.a_2((byte) 0);
-      builder.a = license.sku;
-      builder.b = GooglePlayBillingProvider2.toItemType(license.licenseType);
-      final com.android.billingclient.api.e flowParams = new com.android.billingclient.api.e();
-      flowParams.a = builder.a;
-      flowParams.b = builder.b;
-      flowParams.c = builder.c;
-      flowParams.d = builder.d;
-      flowParams.e = builder.e;
-      flowParams.f = builder.f;
+      LOG.warn("GooglePlayBillingProvider: purchase() flow started for: {} type: {}", license.licenseId, GooglePlayBillingProvider2.toItemType(license.licenseType));
+      final BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+      builder.setSku(license.licenseId);
+      builder.setType(GooglePlayBillingProvider2.toItemType(license.licenseType));
+      final BillingFlowParams flowParams = builder.build();
 
-      final int responseCode = this.billingClient.a(activity, flowParams);
+      final int responseCode = this.billingClient.launchBillingFlow(activity, flowParams);
       LOG.warn("Billing: purchase response: {}", responseCode);
       return (responseCode == 0);
    }
 
    private static String resolveItemType(final String type) {
-      return (SUBS_TYPE.equals(type)) ? "subs" : "inapp";
+      return (subscriptionType.equals(type)) ? "subs" : "inapp";
    }
 
    private static String toItemType(final LicenseType license) {
@@ -329,35 +328,35 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
    }
 
    @Override
-   public final boolean handleActivityResult2(final int requestCode, final int resultCode, final Object data) {
+   public final boolean onActivityResult(final int requestCode, final int resultCode, final Object data) {
       LOG.info("handleActivityResult() called but not used. requestCode: " + requestCode + ", resultCode: " + resultCode + ", data: " + data);
 
       return false; // google play billing doesn't use this
    }
 
    @Override
-   public final void consumePurchase(final Object event) {
+   public final void handleEvent(final Object event) {
       Purchase2 mPurchase = null;
 
       if (!isBillingInitialized()) {
          LOG.warn("consume() GoogleBilling not initialized");
-         if ((this.listener != null)) {
-            this.listener.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
+         if ((this.callback != null)) {
+            this.callback.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
          }
          return;
       }
 
       mPurchase = (Purchase2) event;
 
-      final String token = mPurchase.d;
-      final String sku = mPurchase.a;
+      final String token = mPurchase.purchaseToken;
+      final String sku = mPurchase.sku;
 
       if (token != null && !token.equals("")) {
          LOG.debug("consume() async started");
 
-         this.billingClient.a(token, new f() {
+         this.billingClient.consumeAsync(token, new ConsumeResponseListener() {
             @Override
-            public final void a(final int responseCode) {
+            public final void onConsumeResponse(final int responseCode, final String purchaseToken) {
                if ((responseCode != 0)) {
                   LOG.error("consume() could not consume product " + sku + ", try again later");
                } else {
@@ -371,7 +370,7 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
    }
 
    @Override
-   public final boolean sync2(final List<ProductLicense> licenses) {
+   public final boolean restoreLicenses(final List<ProductLicense> licenses) {
       LOG.warn("billing: sync() syncPurchasesWithGooglePlay");
 
       if (!isBillingInitialized()) {
@@ -380,7 +379,7 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
       }
 
       Purchase2 purchase2 = null;
-      List<com.android.billingclient.api.h> purchases = null;
+      List<com.android.billingclient.api.Purchase> purchases = null;
       String itemType = null;
       boolean allSucceeded = false;
       List<ProductLicense> mappedLicenses = null;
@@ -390,13 +389,13 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
       for (final ProductLicense license : licenses) {
          // only licenses that haven't expired are synced
          if ((!(license.isExpired()))) {
-            itemType = GooglePlayBillingProvider2.this.getItemType(license);
+            itemType = typeKeyFor(license);
 
             purchases = queryPurchases(itemType);
             if ((purchases != null)) {
-               for (final com.android.billingclient.api.h purchase : purchases) {
-                  if (purchase.a().equals(license.sku)) {
-                     LOG.debug("sync() license: " + license.sku + " was not purchased at the mmc, retrying...");
+               for (final com.android.billingclient.api.Purchase purchase : purchases) {
+                  if (purchase.getSku().equals(license.licenseId)) {
+                     LOG.debug("sync() license: " + license.licenseId + " was not purchased at the mmc, retrying...");
 
                      try {
                         purchase2 = GooglePlayBillingProvider2.convertPurchase(itemType, purchase);
@@ -405,10 +404,10 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
                         continue;
                      }
 
-                     mappedLicenses = this.applyPurchase(purchase2, license);
+                     mappedLicenses = this.queryPurchasedLicenses(purchase2, license);
                      if (mappedLicenses != null && mappedLicenses.size() > 0) {
                         LOG.debug("sync() " + license.licenseId + " was purchased successfully, updating sqlite db.");
-                        allSucceeded &= updateLicense(license);
+                        allSucceeded &= updateLicenseInDb(license);
 
                         if (allSucceeded) {
                            LOG.debug("sync() sqlite update was successful.");
@@ -428,17 +427,17 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
       return allSucceeded;
    }
 
-   private static Purchase2 convertPurchase(final String itemType, final com.android.billingclient.api.h googlePurchase) throws JSONException {
-      return new Purchase2(itemType, googlePurchase.a, googlePurchase.b);
+   private static Purchase2 convertPurchase(final String itemType, final com.android.billingclient.api.Purchase googlePurchase) throws JSONException {
+      return new Purchase2(itemType, googlePurchase.getOriginalJson(), googlePurchase.getSignature());
    }
 
-   private List<com.android.billingclient.api.h> queryPurchases(final String itemType) {
-      if (!this.billingClient.a()) {
+   private List<com.android.billingclient.api.Purchase> queryPurchases(final String itemType) {
+      if (!this.billingClient.isReady()) {
          LOG.warn("Billing: attempting to query, mBillingClient is not ready, not connected to google");
-         init((BillingSetupListener) null);
+         initialize((BillingSetupListener) null);
       }
 
-      return this.billingClient.a(GooglePlayBillingProvider2.resolveItemType(itemType)).a;
+      return this.billingClient.queryPurchases(GooglePlayBillingProvider2.resolveItemType(itemType)).getPurchasesList();
    }
 
    @Override
@@ -448,17 +447,15 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
       return null;
    }
 
-   @Override
    public final void openSubscriptionSettings(final ProductLicense license) {
       // sample: https://play.google.com/store/account/subscriptions?sku=STUBBED_SKU&package=com.android.vending
-      final String encodedMessage = "https://play.google.com/store/account/subscriptions?sku=" + license.sku + "&package=" + this.context.getPackageName();
+      final String encodedMessage = "https://play.google.com/store/account/subscriptions?sku=" + license.licenseId + "&package=" + this.context.getPackageName();
       final Intent playstoreintent = new Intent(Intent.ACTION_VIEW);
       playstoreintent.setData(Uri.parse(encodedMessage));
       playstoreintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       this.context.startActivity(playstoreintent);
    }
 
-   @Override
    public final void purchaseAsync2() {
       LOG.error("purchaseAsync() This method is not supported with this billing provider");
    }
@@ -476,14 +473,14 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
     * @return boolean for success
     */
    @Override
-   public final boolean updateLicenseWithProvider(final ProductLicense license, final List<Purchase> newPurchases) {
+   public final boolean updateWithProvider(final ProductLicense license, final List<Purchase> newPurchases) {
       boolean success = true;
-      final List<com.android.billingclient.api.h> purchases;
+      final List<com.android.billingclient.api.Purchase> purchases;
       if (!isBillingInitialized()) {
          LOG.info("updateLocalLicenseWithProvider() GoogleBilling not initialized");
          return false;
       }
-      purchases = queryPurchases(this.getItemType(license));
+      purchases = queryPurchases(typeKeyFor(license));
 
       if (purchases == null) {
          LOG.warn("Billing: query purchases null, not connected to GPS");
@@ -492,27 +489,25 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
       ProductLicense licenseToSave;
       if (purchases.size() == 0) {
          // no purchase found for this license
-         if (!license.isExpired() && (!this.preferences.getStringSet(PreferenceKey.CANCELLED_LICENSES).contains(license.licenseId))) {
+         if (!license.isExpired() && (!this.prefs.getStringSet(PreferenceKey.CANCELLED_LICENSES).contains(license.licenseId))) {
             LOG.warn("updateLocalLicenseWithProvider() no purchases found, unsubscribe");
-            super.unsubscribe(this.cloneLicense(license), (String) null, true);
+            super.unsubscribeProduct(this.markCancelled(license), (String) null, true);
          }
          return true;
       }
       LOG.warn("GooglePlayBillingProvider: purchases :{}", purchases.size());
 
       boolean expired, consume;
-      for (final com.android.billingclient.api.h purchase : purchases) { //loop over google licenses
-         final Purchase purchaseResult = new Purchase(license.licenseType, this.context.getPackageName(), license.productId, license.licenseId, purchase.c(), -1, null, null, new Date(purchase.b()), new Date(license.expirationDate));
+      for (final com.android.billingclient.api.Purchase purchase : purchases) { //loop over google licenses
+         final Purchase purchaseResult = new Purchase(license.licenseType, this.context.getPackageName(), license.productId, license.licenseId, purchase.getPurchaseToken(), -1, null, null, new Date(purchase.getPurchaseTime()), new Date(license.expirationDate));
          consume = false;
 
-         if (license.sku.equals(purchase.a())) { // grab the event/product
-            if ((getItemType(license).equals(INAPP_TYPE))) {
+         if (license.licenseId.equals(purchase.getSku())) { // grab the event/product
+            if ((typeKeyFor(license).equals(oneTimeType))) {
                expired = false;
                consume = true;
-            } else if ((getItemType(license).equals(SUBS_TYPE))) {
-               JSONObject jo = null;
-               jo = purchase.c;
-               expired = (!jo.optBoolean("autoRenewing"));
+            } else if ((typeKeyFor(license).equals(subscriptionType))) {
+               expired = (!purchase.isAutoRenewing());
             } else {
                LOG.error("updateLocalLicenseWithProvider() No known item type found");
                return false;
@@ -527,9 +522,9 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
                }
             }
 
-            if (expired && !this.preferences.getStringSet(PreferenceKey.CANCELLED_LICENSES).contains(license.licenseId)) {
-               licenseToSave = this.cloneLicense(license); //get ready to unsubscribe
-               super.unsubscribe(licenseToSave, (String) null, true);
+            if (expired && !this.prefs.getStringSet(PreferenceKey.CANCELLED_LICENSES).contains(license.licenseId)) {
+               licenseToSave = this.markCancelled(license); //get ready to unsubscribe
+               super.unsubscribeProduct(licenseToSave, (String) null, true);
             } else {
                licenseToSave = license;
             }
@@ -537,23 +532,23 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
             if (!licenseToSave.isExpired() && !expired) {
                licenseToSave.availableForPurchase = false;
             } else {
-               saveLicense(licenseToSave);
+               syncCancelledPreference(licenseToSave);
 
                licenseToSave.availableForPurchase = true; //customer can actually purchase now
 
                if (consume) {
-                  consumePurchase(purchase);
+                  handleEvent(purchase);
                }
             }
 
-            return updateLicense(licenseToSave);
+            return updateLicenseInDb(licenseToSave);
          }
       }
       return success;
    }
 
    @Override
-   public final void a(final int resultCode, final List<com.android.billingclient.api.h> list) {
+   public final void onPurchasesUpdated(final int resultCode, final List<com.android.billingclient.api.Purchase> list) {
       LOG.info("GooglePlayBillingProvider: onPurchaseUpdated.  code: {} purchases: {}", resultCode, list);
       if (resultCode == 1) {
          LOG.warn("GooglePlayBillingProvider: onPurchasesUpdated() - user cancelled the purchase flow - skipping");
@@ -562,19 +557,19 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
       if (resultCode == 0 && list != null && list.size() > 0) {
          LOG.warn("GooglePlayBillingProvider: purchases updated size: {}", list.size());
          if ((this.pendingLicense == null)) {
-            if ((this.listener != null)) {
-               this.listener.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
+            if ((this.callback != null)) {
+               this.callback.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
             }
             return;
          }
          Purchase2 purchase2 = null;
 
-         for (final com.android.billingclient.api.h o : list) {
+         for (final com.android.billingclient.api.Purchase o : list) {
             LOG.info("GooglePlayBillingProvider: purchaseupdate: {}", o);
-            final com.android.billingclient.api.h gp = o;
-            if (gp != null && gp.a().equalsIgnoreCase(this.pendingLicense.sku)) {
+            final com.android.billingclient.api.Purchase gp = o;
+            if (gp != null && gp.getSku().equalsIgnoreCase(this.pendingLicense.licenseId)) {
                try {
-                  purchase2 = GooglePlayBillingProvider2.this.convertPurchase(GooglePlayBillingProvider2.this.getItemType(this.pendingLicense), gp);
+                  purchase2 = GooglePlayBillingProvider2.this.convertPurchase(typeKeyFor(this.pendingLicense), gp);
                   this.pendingLicense.setExpirationDate(getPurchaseExpiration(gp, this.pendingLicense), true); //set the correct exp date in a sec.
                } catch (final Exception e) {
                   LOG.error("GooglePlayBillingProvider: onPurchasesUpdated() error converting purchase", e);
@@ -585,17 +580,17 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
 
          if ((purchase2 == null)) {
             LOG.error("GooglePlayBillingProvider: onPurchasesUpdated() failed to parse purchase data.");
-            if ((this.listener != null)) {
-               this.listener.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
+            if ((this.callback != null)) {
+               this.callback.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
             }
             return;
          }
-         updateAndSyncLicenseAfterPurchase(purchase2, this.pendingLicense, this.listener, true, this.requestCode);
+         onPurchase(purchase2, this.pendingLicense, this.callback, true, this.requestCode);
 
          // and lastly, report that the operation was successful: using local copies.
-         final List<ProductLicense> productLicenses = this.getLicenses();
-         if ((this.listener != null)) {
-            this.listener.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_OK, productLicenses);
+         final List<ProductLicense> productLicenses = this.getAllLicensesFromDb();
+         if ((this.callback != null)) {
+            this.callback.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_OK, productLicenses);
          }
          return;
       }
@@ -603,51 +598,51 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
 
          LOG.warn("GooglePlayBillingProvider: onPurchasesUpdated() user already owns the license");
          if (list != null && list.iterator().hasNext()) {
-            final com.android.billingclient.api.h p = list.iterator().next();
-            LOG.warn("GooglePlayBillingProvider: recovered purchase for {}", p.a());
+            final com.android.billingclient.api.Purchase p = list.iterator().next();
+            LOG.warn("GooglePlayBillingProvider: recovered purchase for {}", p.getSku());
          }
 
-         if ((this.listener != null)) {
-            this.listener.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, null);
+         if ((this.callback != null)) {
+            this.callback.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, null);
          }
       } else {
          LOG.warn("GooglePlayBillingProvider: onPurchasesUpdated() got unknown resultCode: " + resultCode);
-         if ((this.listener != null)) {
-            this.listener.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
+         if ((this.callback != null)) {
+            this.callback.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
          }
       }
    }
 
    @Override
-   public final void updateAndSyncLicenseAfterPurchase(final Purchase2 purchase, final ProductLicense license, final LicenseUpdateListener listener_, final boolean callback, final int requestCode) {
-      LOG.warn("Billing: updateAndSyncLicenseAfterPurchase: license: {}, exp: {}", license.sku, license.expirationDate);
+   public final void onPurchase(final Purchase2 purchase, final ProductLicense license, final LicenseUpdateListener listener_, final boolean callback, final int requestCode) {
+      LOG.warn("Billing: updateAndSyncLicenseAfterPurchase: license: {}, exp: {}", license.licenseId, license.expirationDate);
 
-      if (SUBS_TYPE.equals(this.getItemType(license))) {
+      if (subscriptionType.equals(typeKeyFor(license))) {
          this.pendingLicense.cancelledDate = 0;
-         this.preferences.removePreference(PreferenceKey.LICENSES_TO_RESUBSCRIBE);
+         this.prefs.removePreference(PreferenceKey.LICENSES_TO_RESUBSCRIBE);
       }
 
-      super.updateAndSyncLicense(purchase, license, listener_, false, callback, requestCode);
+      super.updateAndSyncAfterPurchase(purchase, license, listener_, false, callback, requestCode);
    }
 
    @Override
-   public final void terminate2() {
-      super.terminate2();
+   public final void dispose() {
+      super.shutdown();
       LOG.debug("terminate() Destroying the manager.");
-      if ((this.billingClient != null) && this.billingClient.a()) {
-         this.billingClient.b();
+      if ((this.billingClient != null) && this.billingClient.isReady()) {
+         this.billingClient.endConnection();
          this.billingClient = null;
       }
    }
 
-   private long getPurchaseExpiration(final com.android.billingclient.api.h purchase, final ProductLicense license) {
+   private long getPurchaseExpiration(final com.android.billingclient.api.Purchase purchase, final ProductLicense license) {
       long expirationDate;
       int field;
 
-      if ((GooglePlayBillingProvider2.this.getItemType(license).equals("inapp"))) {
+      if ((typeKeyFor(license).equals("inapp"))) {
          field = Calendar.DATE;
-      } else if ((GooglePlayBillingProvider2.this.getItemType(license).equals("subs"))) {
-         if ((this.preferences.getInt(PreferenceKey.SUBSCRIPTION_PERIOD_MINUTES) > 0)) {
+      } else if ((typeKeyFor(license).equals("subs"))) {
+         if ((this.prefs.getInt(PreferenceKey.SUBSCRIPTION_PERIOD_MINUTES) > 0)) {
             field = Calendar.MINUTE;
          } else {
             field = Calendar.MONTH;
@@ -657,7 +652,7 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
          return license.expirationDate;
       }
 
-      final Date purchaseTime = new Date(purchase.b());
+      final Date purchaseTime = new Date(purchase.getPurchaseTime());
       LOG.warn("getPurchaseExpiration: purchaseTime: {}", purchaseTime);
 
       final Calendar cal = Calendar.getInstance();
@@ -666,10 +661,10 @@ public class GooglePlayBillingProvider2 extends AbstractBillingProvider implemen
 
       LOG.warn("getPurchaseExpiration: cal: {} exp: {} ", cal.getTimeInMillis(), expirationDate);
 
-      if ((GooglePlayBillingProvider2.this.getItemType(license).equals("subs"))) {
+      if ((typeKeyFor(license).equals("subs"))) {
          while (expirationDate < System.currentTimeMillis()) {
-            if ((this.preferences.getInt(PreferenceKey.SUBSCRIPTION_PERIOD_MINUTES) > 0)) {
-               cal.add(field, this.preferences.getInt(PreferenceKey.SUBSCRIPTION_PERIOD_MINUTES));//subscription in minutes
+            if ((this.prefs.getInt(PreferenceKey.SUBSCRIPTION_PERIOD_MINUTES) > 0)) {
+               cal.add(field, this.prefs.getInt(PreferenceKey.SUBSCRIPTION_PERIOD_MINUTES));//subscription in minutes
             } else {
                cal.add(field, 1);
             }

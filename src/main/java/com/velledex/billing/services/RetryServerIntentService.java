@@ -163,7 +163,7 @@ public abstract class RetryServerIntentService extends IntentService implements 
 						for (LicenseManager lm : productManager.billingProviders.values()) {
 							// Registers for the setup callback before waiting on
 							// billingSetupFinished in syncWithGooglePlay.
-							lm.setBillingSetupListener(this);
+							lm.initialize(this);
 						}
 						success = syncWithGooglePlay(licenses);
 					}

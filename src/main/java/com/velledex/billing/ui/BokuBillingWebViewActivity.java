@@ -13,11 +13,11 @@ import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.InjectionComponent;
 import com.velledex.common.contracts.Marker;
 import com.velledex.common.billing.ProductManager;
-import com.velledex.common.billing.core.BillingMethodProvider;
+import com.velledex.common.billing.core.LicenseManager;
 import com.velledex.common.billing.core.BillingResponse;
 import com.velledex.common.billing.core.error.BillingException;
-import com.velledex.common.billing.method.ProductHolder;
-import com.velledex.common.billing.model.Purchase;
+import com.velledex.common.billing.method.BillingState;
+import com.velledex.common.billing.mmc.Purchase2;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.resources.ResourceIds;
 import com.velledex.core.logging.LoggerFactory2;
@@ -133,7 +133,7 @@ public abstract class BokuBillingWebViewActivity extends AppCompatActivity {
 								}
 
 								// try to verify license
-								ProductHolder productHolder = new ProductHolder();
+								BillingState productHolder = new BillingState();
 								try {
 									productHolder = billingProvider.getProductHolder(true);
 								} catch (BillingException bex) {
@@ -148,7 +148,7 @@ public abstract class BokuBillingWebViewActivity extends AppCompatActivity {
 										}
 									}
 									if (productLicense != null && !productLicense.isExpired()) {
-										Purchase purchase = new Purchase();
+										Purchase2 purchase = new Purchase2();
 										if (token != null) {
 											logger.debug("token present");
 											purchase.token=token;
@@ -158,14 +158,14 @@ public abstract class BokuBillingWebViewActivity extends AppCompatActivity {
 										intent.putExtra("boku_token", token);
 										setResult(Activity.RESULT_OK, intent);
 										syncActive.getAndSet(false);
-										BillingMethodProvider methodProvider = billingProvider.getBillingMethodProvider(productLicense.billingMethod);
+										LicenseManager methodProvider = billingProvider.getBillingProvider(productLicense.productBillingMethod);
 										if (methodProvider == null) {
-											ProductManager.logger.error("could not get billing provider for billing method {} in order to updateAndSyncLicense",
-													productLicense.billingMethod);
+											ProductManager.log.error("could not get billing provider for billing method {} in order to updateAndSyncLicense",
+													productLicense.productBillingMethod);
 										}
 										else {
-											ProductManager.logger.debug("updateAndSyncLicense licenseId={}", productLicense.licenseId);
-											methodProvider.updateLicense(purchase, productLicense, null, false, -1);
+											ProductManager.log.debug("updateAndSyncLicense licenseId={}", productLicense.licenseId);
+											methodProvider.onPurchase(purchase, productLicense, null, false, -1);
 										}
 									}
 								}

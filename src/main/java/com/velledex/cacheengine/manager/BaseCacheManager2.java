@@ -453,10 +453,10 @@ public abstract class BaseCacheManager2 implements ManagerService {
                 // The preference service, account manager, preference store and allocator are
                 // added to the registry before onPreferencesReady, so the hook sees them
                 // registered.
-                this.registry.add(this.preferencesService);
-                this.registry.add(this.accountManager);
-                this.registry.add(preferencesManager);
-                this.registry.add(this.cacheManager);
+                this.registry.setObjectStoreManager(this.preferencesService);
+                this.registry.setAccountManager(this.accountManager);
+                this.registry.setPreferencesStore(preferencesManager);
+                this.registry.setDynamicCacheAllocator(this.cacheManager);
                 logger.debug("initializeMmc...");
                 onPreferencesReady(preferencesManager);
 
@@ -539,7 +539,7 @@ public abstract class BaseCacheManager2 implements ManagerService {
         // The aggregator and the aggregation manager point at each other. Both links must be set
         // before either one processes data.
         DataUsageAggregator.INSTANCE.aggregatorIntermediate = AggregationManager.INSTANCE;
-        this.statHandler.setStatsReporter(requestStatsReporter);
+        this.statHandler.setReporter(requestStatsReporter);
     }
 
     /**
@@ -679,7 +679,7 @@ public abstract class BaseCacheManager2 implements ManagerService {
             // after it. Failures are only logged, and the references are nulled in finally blocks.
             if (this.statHandler != null) {
                 try {
-                    this.statHandler.shutdown();
+                    this.statHandler.stopReporter();
                 } catch (RuntimeException runtimeException) {
                     logger.warn("Error shutting down MMC thread.");
                 } finally {

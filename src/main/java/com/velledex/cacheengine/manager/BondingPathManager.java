@@ -620,7 +620,7 @@ public final class BondingPathManager extends BondingConnectionManager implement
         // pushed.
         if (!captivePortal || useWifiWhileCaptive == null) {
             if (isBonding()) {
-                statsCollector.getProxyConfig().applyCaptive(captivePortal, proxyConfig);
+                statsCollector.getProxyConfig().onSettingsChanged(captivePortal, proxyConfig);
             }
         } else {
             log.warn("CP: User already decided useCaptiveWifi={}", useWifiWhileCaptive);
@@ -630,7 +630,7 @@ public final class BondingPathManager extends BondingConnectionManager implement
     @Override
     public void setUseWifiWhileCaptive(boolean enabled) {
         super.setUseWifiWhileCaptive(enabled);
-        statsCollector.getProxyConfig().reset();
+        statsCollector.getProxyConfig().onConnected();
     }
 
     @Override

@@ -41,7 +41,7 @@ public class ProxyServiceController extends PauseController {
     @Override
     public final void start() {
         // A paused controller ignores start requests entirely; nothing is queued for later.
-        if(isPaused())
+        if(isActive())
         {
             return;
         }

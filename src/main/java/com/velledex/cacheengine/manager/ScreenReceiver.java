@@ -131,7 +131,7 @@ public class ScreenReceiver extends BroadcastReceiver {
                 // High-confidence results are reported as "FAST", all others as "SLOW", each with
                 // a count of 1.
                 String label = ActivityRecognitionManager.isHighConfidence(intent) ? "FAST" : "SLOW";
-                reporter.report(label, 1);
+                reporter.showToast(label, 1);
             }
         }
     }

@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager;
 
 import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.InjectionComponent;
-import com.velledex.cacheengine.WifiScanCache;
+import com.velledex.cacheengine.WifiScanResultCache;
 import com.velledex.mmcclient.ManagementConsoleClient;
 import com.velledex.common.logging.NetworkProbe;
 import com.velledex.cache2.ConnectionContext;
@@ -116,7 +116,7 @@ public class ServiceManagerIntentService extends IntentService {
       if (proxyServerState instanceof BondingPathManager) {
         final BondingPathManager btManager = (BondingPathManager) proxyServerState;
         if (btManager.listener != null) {
-          btManager.listener.onNetworkChanged(networkInfo);
+          btManager.listener.onNetworkInfo(networkInfo);
         }
       }
       changeNotifier.onNetworkEvent(nestedIntent);
@@ -144,8 +144,8 @@ public class ServiceManagerIntentService extends IntentService {
         // explicitly.
         final int start = nestedIntent.getIntExtra("int", 1);
         if (start == 0) {
-          if (!WifiScanCache.INSTANCE.scanEnabled) {
-            WifiScanCache.INSTANCE.scanEnabled = true;
+          if (!WifiScanResultCache.INSTANCE.scanEnabled) {
+            WifiScanResultCache.INSTANCE.scanEnabled = true;
           }
         }
       } else if (command == 502) {
@@ -181,7 +181,7 @@ public class ServiceManagerIntentService extends IntentService {
       } else if (command == 505) {
         final String fcmToken = nestedIntent.getStringExtra(PreferenceKey.FCM_TOKEN.key);
         // The token is sent on its own thread so the network call does not block this worker.
-        new Thread(new ServiceManagerIntentService$1(this, fcmToken)).start();
+        new Thread(new FcmTokenTask(this, fcmToken)).start();
       } else if (command == 509) {
         changeNotifier.evaluateAndResume(NetworkEvents.EventType.APP_PERMISSIONS_CHANGE);
       } else if (command == 510) {

@@ -36,7 +36,7 @@ public final class ServiceManagerMembersInjector implements MembersInjector<Serv
   
   private Provider<Database> databaseProvider;
   
-  private Provider<com.velledex.cacheengine.manager.account.AccountStore> accountStoreProvider;
+  private Provider<com.velledex.cacheengine.manager.blocktraffic.AccountStore> accountStoreProvider;
   
   private Provider<PauseHandler> pauseHandlerProvider;
   
@@ -175,7 +175,7 @@ public final class ServiceManagerMembersInjector implements MembersInjector<Serv
   
   
   public static void setCacheCleaner(ServiceManager instance,
-      com.velledex.cacheengine.manager.account.AccountStore cacheCleaner) {
+      com.velledex.cacheengine.manager.blocktraffic.AccountStore cacheCleaner) {
     instance.cacheCleaner = cacheCleaner;
   }
   

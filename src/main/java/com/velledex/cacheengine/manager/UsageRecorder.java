@@ -1,7 +1,7 @@
 package com.velledex.cacheengine.manager;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.common.data.wifi.bonding.WifiBonding;
+import com.velledex.common.database.schema.DomainStatisticTable;
 import com.velledex.common.domain.ResourceRecord;
 import com.velledex.q.error.WrappedException;
 
@@ -11,39 +11,49 @@ import java.util.Map;
 
 /**
  * Sink for per-request resource usage. Records are written through the record methods and read
- * back grouped by key through getRecords.
+ * back grouped by domain through drainRequests.
  */
 public interface UsageRecorder {
+    LifecycleCallbacks getReporter() throws WrappedException;
 
-    LifecycleCallbacks getLifecycleCallbacks() throws WrappedException;
+    void setReporter(LifecycleCallbacks reporter);
 
-    void setLifecycleCallbacks(LifecycleCallbacks lifecycleCallbacks);
+    void stopReporter();
 
-    /**
-     * The three record methods are called with all of their arguments positional, so argument
-     * order must match exactly. Adjacent values of the same type, such as startTime and endTime or
-     * requestBytes and responseBytes, are not caught by the compiler if swapped.
-     */
-    void recordResourceRecord(String url, String packageName, String host, long startTime, long endTime, String contentType, ConnectionType connectionType, String networkName, ConnectionType previousConnectionType, long bytes, int statusCode, boolean cached, WifiBonding.BondingMode bondingMode);
+    void recordRequest(String path, String clientName, String referrer, String domain, String clientVersion,
+            long openedAtMillis, long closedAtMillis, long bytesDomain, long bytesSession, boolean updateSession,
+            boolean isTLS, String userAgent, boolean cached, ConnectionType connectionType, String contentType,
+            int priority, String network, int optimizationLevel, boolean isCompressed, long compressedBytesDomain,
+            Long compressedBytesSession, Long elapsedMillis, long downloadedBytes, long downloadTime,
+            long downloadSpeed, long averageSpeed, boolean isIncogniteActive, boolean isPrivacyLeakDetected,
+            int bondingLevel, long times, int wifiUsagePercentage, int signalStrength, long networkAccessPointId,
+            ConnectionType activeNetwork, boolean isDoubleTapWinner, int connectionIndex,
+            DomainStatisticTable.BondingMode bondingMode, int tcpRtt, boolean isKeepAlive, boolean isPushServiced);
 
-    /**
-     * The originalSize and compressedSize arguments are boxed Longs, so either may be null.
-     */
-    void recordResourceDetails(String url, String packageName, String host, String method, String contentType, long requestBytes, long responseBytes, long startTime, long endTime, boolean cached, boolean compressed, String networkName, boolean roaming, ConnectionType connectionType, String serverAddress, int statusCode, String errorMessage, int retryCount, boolean secure, long duration, Long originalSize, Long compressedSize, long wifiBytes, long cellularBytes, long uploadBytes, long downloadBytes, boolean proxied, boolean blocked, int optimizationLevel, long latency, int signalStrength, int networkType, long timestamp, ConnectionType previousConnectionType, boolean bonded, int bondingPercent, WifiBonding.BondingMode bondingMode, int dnsTime, boolean foreground, boolean vpn);
-
-    void recordResourceSummary(String url, String packageName, String host, String method, String contentType, boolean cached, String networkName, boolean roaming, ConnectionType connectionType, String serverAddress, int statusCode, String errorMessage, int retryCount, long timestamp, int networkType);
-
-    void setTimestamp(Date date);
-
-    boolean isConnectionTypeSupported(ConnectionType connType);
+    void recordRequest(String path, String clientName, String domain, long openedAtMillis, long bytesDomain,
+            String userAgent, ConnectionType connectionType, String contentType, ConnectionType activeNetwork,
+            long networkAccessPointId, int connectionIndex, boolean isDoubleTapWinner,
+            DomainStatisticTable.BondingMode bondingMode);
 
     /**
-     * flush and close are separate calls; after close, no flush is made here.
+     * Hands the recorded requests over and starts a new batch.
      */
-    void flush();
+    Map<String, List<ResourceRecord>> drainRequests();
 
-    void close();
+    /**
+     * True once per dormant period, for the first request after the radio went dormant.
+     */
+    boolean takeDormantFlag(ConnectionType requestConnectionType);
 
-    Map<String, List<ResourceRecord>> getRecords();
+    void openConnection(String clientName, String clientVersion, String httpsReferrer, String domain,
+            String userAgent, boolean isTLS, String contentType, boolean compressed, ConnectionType connectionType,
+            String network, int optimizationLevel, String serverRegionHost, int serverRegionPort,
+            long networkAccessPointId, int signalStrength);
 
+    void closeConnection();
+
+    /**
+     * The time the radio went dormant; null when it is active again.
+     */
+    void setDormantTime(Date dormantTime);
 }

@@ -370,10 +370,10 @@ public class SettingsFragment extends PreferenceFragment implements
         // Both the proxy listener and the static StatsSettings flag are updated, so both stay in
         // step with the stored value.
         if ((Boolean) newValue == true) {
-          proxyManager.setStatsByApp(true);
+          proxyManager.setEnabled(true);
           DataUsageAggregator.browserAppMode = true;
         } else {
-          proxyManager.setStatsByApp(false);
+          proxyManager.setEnabled(false);
           DataUsageAggregator.browserAppMode = false;
         }
         return true;
@@ -586,7 +586,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
     Preference devModePreference = findPreference(PreferenceKey.DEVELOPER_MODE.key);
 
-    if (proxyManager.isStatsByAppLocked()) {
+    if (proxyManager.isReaderFailed()) {
       preferenceCategory.removePreference(findPreference(PreferenceKeys.deprecatedStatsByAppKey));
     }
 

@@ -594,7 +594,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
     }
 
     private void dumpInstalledPackages() {
-        GlobalConfig.DiagnosticsConfig diagnosticsConfig = MoboConfigInstance.get().getGlobal().getDiagnosticsConfig();
+        com.velledex.common.config.DiagnosticsConfig diagnosticsConfig = MoboConfigInstance.get().getGlobal().getDiagnosticsConfig();
         if (diagnosticsConfig.isLogInstalledPackages()) {
             List<PackageInfo> installedPackages = getPackageManager().getInstalledPackages(0);
             if (installedPackages != null) {
@@ -1479,7 +1479,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
 
     @SuppressLint("MissingPermission")
     private void dumpNetworkProperties(String msg) {
-        GlobalConfig.DiagnosticsConfig diagnosticsConfig = MoboConfigInstance.get().getGlobal().getDiagnosticsConfig();
+        com.velledex.common.config.DiagnosticsConfig diagnosticsConfig = MoboConfigInstance.get().getGlobal().getDiagnosticsConfig();
         if(diagnosticsConfig.isLogNetworkProperties()) {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
@@ -2658,13 +2658,13 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
      */
     private void onPSLDataActivity(int direction) {
         if (direction == PhoneStateListener.DATA_ACTIVITY_DORMANT) {
-            statHandler.markDormant();
+            statHandler.closeConnection();
             if (dataDirection != PhoneStateListener.DATA_ACTIVITY_DORMANT) {
-                statHandler.recordActivity((Date) null);
+                statHandler.setDormantTime((Date) null);
                 LOGGER.info("Phone State TO DORMANT!");
             }
         } else if (dataDirection == PhoneStateListener.DATA_ACTIVITY_DORMANT) {
-            statHandler.recordActivity(new Date());
+            statHandler.setDormantTime(new Date());
             LOGGER.info("Phone State FROM DORMANT!");
         }
         dataDirection = direction;
@@ -3337,7 +3337,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
     }
 
     protected boolean isAllowedToRunForeground() {
-        return !platformRestrictions.isReady() || LicenseFeatures.isLicensed(moboSharedPrefs, null);
+        return !platformRestrictions.isReady() || LicenseFeatures.isFeatureEnabled(moboSharedPrefs, null);
     }
 
     protected boolean isLicenseStatusInitialized() {

@@ -59,7 +59,7 @@ public class VpnCacheService extends BaseVpnCacheService implements SharedPrefer
 
     @Override
     protected void doOnWifiPrivacychanged(boolean newState) {
-        DataCompressionProxyForwardingConfig dcpConfig = dcpManager.getDcpConfig(cacheEngineContext.getContext(),
+        DataCompressionProxyForwardingConfig dcpConfig = dcpManager.getDcpConfig(cacheEngineContext.getCurrentConnectionInfo(),
                 moboSharedPrefs, effectiveOptimizationLevel);
 
         // The notification is shown only when Wi-Fi privacy is on and forwarding with SSL is
@@ -100,7 +100,7 @@ public class VpnCacheService extends BaseVpnCacheService implements SharedPrefer
 
     @Override
     protected void doDcpAccessibleNotification(boolean dcpAccessibleMsg) {
-        DataCompressionProxyForwardingConfig dcpConfig = dcpManager.getDcpConfig(cacheEngineContext.getContext(),
+        DataCompressionProxyForwardingConfig dcpConfig = dcpManager.getDcpConfig(cacheEngineContext.getCurrentConnectionInfo(),
                 moboSharedPrefs, effectiveOptimizationLevel);
 
         // Re-checks the same gate as doOnWifiPrivacychanged so a stale accessibility callback

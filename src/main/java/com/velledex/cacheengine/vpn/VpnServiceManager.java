@@ -49,7 +49,7 @@ public class VpnServiceManager extends ServiceManager {
                 moboSharedPrefs.setBoolean(PreferenceKey.ENABLED, true);
             }
 
-            Intent mainActivityIntent = new Intent(context, clientContext.getOutputClass());
+            Intent mainActivityIntent = new Intent(context, commonSettings.getOutputClass());
             mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(mainActivityIntent);
@@ -157,7 +157,7 @@ public class VpnServiceManager extends ServiceManager {
     }
 
     private void startEnableAndCloseActivity(Context context) {
-        Intent intent = new Intent(context, clientContext.getOutputClass());
+        Intent intent = new Intent(context, commonSettings.getOutputClass());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("enable_and_close", true);
         context.startActivity(intent);

@@ -181,7 +181,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
         ImageView logo = (ImageView) findViewById(AppResources.Id.logo_image);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().a();
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // -100 means no logo is configured
         if (clientContext.getRetryCount() == -100) {
@@ -421,9 +421,9 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
 
         if (fragment != null) {
             this.preferences.removeAllViews();
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-            fragmentTransaction.a(this.preferences.getId(), fragment);
-            fragmentTransaction.c();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(this.preferences.getId(), fragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
         this.button.setOnClickListener(new View.OnClickListener() {
@@ -456,32 +456,32 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
                 || step.getAction().equals(SetupStepConfig.SetupWizardStepAction.OPTIMIZE_CELLULAR.name()))) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(AppResources.Strings.setup_wiz_cancel_title);
+            builder.setTitle(AppResources.Strings.setup_wiz_cancel_title);
             String cancelMessage = NotificationOverlayManager.replaceTemplateVars(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.setupWizardCancelMessage.name()), getApplicationContext(), moboSharedPrefs);
-            builder.b(cancelMessage);
-            builder.b(AppResources.Strings.setup_wiz_cancel_negative,
+            builder.setMessage(cancelMessage);
+            builder.setNegativeButton(AppResources.Strings.setup_wiz_cancel_negative,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface arg0, int arg1) {
                             VpnSetupWizardActivity.this.finish();
                         }
                     });
-            builder.a(AppResources.Strings.setup_wiz_cancel_positive,
+            builder.setPositiveButton(AppResources.Strings.setup_wiz_cancel_positive,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface arg0, int arg1) {
                         }
                     });
-            builder.a(false);
-            builder.b();
+            builder.setCancelable(false);
+            builder.show();
 
         } else {
             // Otherwise show the wifi prompt
             LOGGER.warn("WIZ: wifi prompt");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(AppResources.Strings.setup_wiz_cancel_wifi_title);
-            builder.b(AppResources.Strings.setup_wiz_cancel_wifi_message);
-            builder.b(AppResources.Strings.setup_wiz_cancel_wifi_negative, new DialogInterface.OnClickListener() {
+            builder.setTitle(AppResources.Strings.setup_wiz_cancel_wifi_title);
+            builder.setMessage(AppResources.Strings.setup_wiz_cancel_wifi_message);
+            builder.setNegativeButton(AppResources.Strings.setup_wiz_cancel_wifi_negative, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface arg0, int arg1) {
                     moboSharedPrefs.setBoolean(PreferenceKey.SETUP_WIFI_STATE_IGNORED, true);
@@ -489,7 +489,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
                     displayCurrentStep();
                 }
             });
-            builder.a(AppResources.Strings.setup_wiz_cancel_wifi_position, new android.content.DialogInterface.OnClickListener()
+            builder.setPositiveButton(AppResources.Strings.setup_wiz_cancel_wifi_position, new android.content.DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface arg0, int arg1)
@@ -498,8 +498,8 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
                     displayCurrentStep();
                 }
             });
-            builder.a(false);
-            builder.b();
+            builder.setCancelable(false);
+            builder.show();
         }
 
     }

@@ -29,6 +29,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.trial.ReminderConfig;
 import com.velledex.common.config.trial.SurveyConfig;
 import com.velledex.common.config.trial.TrialPhaseConfig;
+import com.velledex.common.util.LicenseFeatures;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
 import com.velledex.core.TrialManager;
@@ -182,7 +183,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
             if (!setupWizardCompleted && VpnSetupWizardActivity.shouldShowWizard(getApplicationContext(),
                     serviceManagerState, moboSharedPrefs)) {
                 LOGGER.warn("WIZ: start setup wizard");
-                Intent i = new Intent(this, clientContext.getSetupWizardActivityClass());
+                Intent i = new Intent(this, clientContext.getInputClass());
                 if (intent != null)
                     i.putExtra("enable_and_close", intent.getBooleanExtra("enable_and_close", false));
                 startActivity(i);
@@ -206,7 +207,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
                     }
                     LOGGER.warn("WIZ: Activation email required.");
                 } else {
-                    if (featureManager.isWifiBoostEnabled() && shouldShowLocationPermission
+                    if (LicenseFeatures.isWifiLoadBalancingEnabled(moboSharedPrefs) && shouldShowLocationPermission
                             && !promptedLocationPermission) {
                         // A denied scan permission is asked for only once per activity instance.
                         boolean locationOn = CacheUtilities.checkWifiBoostScanPermission(this);
@@ -646,9 +647,9 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
     @Override
     public void onSurveyExit(boolean success) {
         if (surveyFragment != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(surveyFragment);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(surveyFragment);
+            transaction.commit();
         }
         this.surveyFragment = null;
         showingSurvey = false;
@@ -681,10 +682,10 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
             Bundle fragArgs = new Bundle();
             fragArgs.putString("phase_name", surveyConfig.getName());
             surveyFragment = new SurveyFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            surveyFragment.e(fragArgs);
-            transaction.a(fragmentView.getId(), surveyFragment, SURVEY_FRAGMENT_TAG);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            surveyFragment.setArguments(fragArgs);
+            transaction.add(fragmentView.getId(), surveyFragment, SURVEY_FRAGMENT_TAG);
+            transaction.commit();
             LOGGER.warn("survey: start fragment webview");
             showingSurvey = true;
         }

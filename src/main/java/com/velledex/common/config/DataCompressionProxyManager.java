@@ -24,16 +24,16 @@ public class DataCompressionProxyManager {
        // Every input that can change forwarding behaviour comes from the connection, the network
        // callbacks or preferences; the global config decides the result.
        return MoboConfigInstance.get().getGlobal().getDataCompressionProxyForwardingConfig(
-                    cti.type,
-                    cti.getSubtype(),
-                    cti.networkName,
-                    networkCallbacks.getOperatorName(),
-                    networkCallbacks.getOperatorCountry(),
+                    cti.connectionType,
+                    cti.isSecure(),
+                    cti.securityType,
+                    networkCallbacks.isRoaming(),
+                    networkCallbacks.isMetered(),
                     prefs.getBoolean(PreferenceKey.WIFI_PRIVACY),
                     Region.fromCode(prefs.getString(PreferenceKey.DCP_SERVER_REGION)),
                     prefs.getBoolean(PreferenceKey.ALLOW_WIFI_COMPRESSION),
                     prefs.getString(PreferenceKey.WIFI_NETWORKS_TO_SECURE),
-                    networkCallbacks.isRoaming(),
+                    networkCallbacks.isWifi(),
                     prefs.getBoolean(PreferenceKey.PROTECT_SECURE_WIFIS),
                     prefs.getBoolean(PreferenceKey.PLACE_SHIFTING),
                     prefs,

@@ -82,6 +82,8 @@ public class Preferences extends StorageEntity implements Serializable, Cloneabl
     public boolean confirmPwUpdate;
     public boolean encryptCache;
     public boolean encryptCacheTemplate;
+    /** When logs were last posted to the console, in milliseconds. */
+    public long lastPostLogsTime;
 
     public CacheMode cacheMode = CacheMode.INTELLIGENTLY_FRESH;
     public boolean allowStale = true;

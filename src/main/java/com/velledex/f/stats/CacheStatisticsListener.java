@@ -5,7 +5,7 @@ import com.velledex.cache.ProxyContext;
 import com.velledex.cache2.ConnectionContext;
 import com.velledex.common.account.Account2;
 import com.velledex.common.cache2.BackedValue;
-import com.velledex.common.data.cache.InternalUrls;
+import com.velledex.cache.HandlerType;
 import com.velledex.common.identity.Preferences;
 import com.velledex.common.logging.stats.AbstractStat;
 import com.velledex.common.logging.stats.HandleStat;
@@ -39,7 +39,7 @@ public class CacheStatisticsListener extends StatisticsCollector implements Stat
 	@Override
 	public final void onResponse(long handle, HttpResponse responseHeaders) {
 		int code = (responseHeaders == null ? 0 :
-			responseHeaders.statusLine.code);
+			responseHeaders.statusLine.statusCode);
 
 		// On 304, mark the record of the matching handle as cached
 		if (code == 304) {
@@ -55,7 +55,7 @@ public class CacheStatisticsListener extends StatisticsCollector implements Stat
 					// string, so the handle is matched by scanning.
 					if (stat == null || stat.handleId.longValue() != handle) continue;
 	
-					StatRecord record = stat.record;
+					StatRecord record = stat.statRecord;
 					if (record != null) {
 						record.cached = Boolean.TRUE;
 						break;
@@ -96,7 +96,7 @@ public class CacheStatisticsListener extends StatisticsCollector implements Stat
 		// measured.
 		if (!enabled) return;
 
-		String skip = InternalUrls.match(host);
+		String skip = HandlerType.matchesAny(host) ? host : null;
 		if (skip != null) {
 			logger.info("onOpenCacheMobilized: skipping internal url=" + host);
 			return;
@@ -123,7 +123,7 @@ public class CacheStatisticsListener extends StatisticsCollector implements Stat
 		// No cache: cacheMin=1, cachePreviousResponse=0
 		StatRecord record = this.createRecord(account, Boolean.TRUE,
 				Boolean.FALSE, method, uri, version, connectionType);
-		stat.record = record;
+		stat.statRecord = record;
 		this.startMeasurement(stat);
 	}
 	
@@ -141,7 +141,7 @@ public class CacheStatisticsListener extends StatisticsCollector implements Stat
 		assert(cachePreviousResponse || cacheMin);
 		if (!this.enabled) return;
 
-		String skip = InternalUrls.match(host);
+		String skip = HandlerType.matchesAny(host) ? host : null;
 		if (skip != null) {
 			logger.info("onOpenCacheMobilized: skipping internal url=" + host);
 			return;
@@ -156,7 +156,7 @@ public class CacheStatisticsListener extends StatisticsCollector implements Stat
 		StatRecord record = this.createRecord(account,
 			Boolean.valueOf(cacheMin), Boolean.valueOf(cachePreviousResponse),
 			method, uri, version, connectionType);
-		stat.record = record;
+		stat.statRecord = record;
 		this.startMeasurement(stat);
 	}
 
@@ -171,8 +171,8 @@ public class CacheStatisticsListener extends StatisticsCollector implements Stat
 		// For cache hits the stored header length is added to the byte count. A WrappedException
 		// leaves the count unchanged.
 		if (alreadyCached) try {
-			HttpResponse cachedHeaders = cache.getCache().get(handle).response;
-			int cachedHeadersLength = cachedHeaders.toText().length();
+			HttpResponse cachedHeaders = cache.getCacheManager().getHandle(handle).parsedHeaders;
+			int cachedHeadersLength = cachedHeaders.getHead().length();
 			this.logger.debug("Adding cachedHeadersLength to bytes from cache: " + cachedHeadersLength);
 
 			// Shove it in as if it was accumulated as transferred
@@ -200,17 +200,17 @@ public class CacheStatisticsListener extends StatisticsCollector implements Stat
 		}
 
 		// INTELLIGENTLY_FRESH is the fallback when the preferences cannot be read.
-		Preferences.CachePolicy cachePolicy = Preferences.CachePolicy.INTELLIGENTLY_FRESH;
+		Preferences.CacheMode cachePolicy = Preferences.CacheMode.INTELLIGENTLY_FRESH;
 		try {
-			final Preferences.DevicePreferences preferences = this.preferences.getValue();
-			cachePolicy = preferences.cachePolicy;
+			final Preferences preferences = this.preferences.getValue();
+			cachePolicy = preferences.cacheMode;
 		} catch (Throwable ex) {
 			this.logger.warn("Error retrieving preferences", ex);
 		}
 
 		// When caching was not allowed or the policy is NEVER,
 		// record whether the response came from cache
-		if (!cacheAllowed || (cachePolicy != null && cachePolicy == Preferences.CachePolicy.NEVER)) {
+		if (!cacheAllowed || (cachePolicy != null && cachePolicy == Preferences.CacheMode.NEVER)) {
 			synchronized (active) {
 				for (final String s : active.keySet()) {
 					Measurement m = active.get(s);
@@ -220,11 +220,11 @@ public class CacheStatisticsListener extends StatisticsCollector implements Stat
 					HandleStat stat = (HandleStat) abstractStat;
 					if (stat == null || stat.handleId.longValue() != handle) continue;
 	
-					record = stat.record;
+					record = stat.statRecord;
 					if (record != null) {
 						record.cached = alreadyCached;
 						// The result of equals is discarded, so region is never changed here.
-						record.region.equals(Preferences.CachePolicy.NEVER.toString());
+						record.region.equals(Preferences.CacheMode.NEVER.toString());
 						break;
 					}
 				}

@@ -215,7 +215,7 @@ public class DataUsageStatistics implements UsageRecorder {
                 null, null, 0L, 0L, 0L, 0L, false, false,
                 0, 0L, 0, 0,
                 networkAccessPointId, activeNetwork, isDoubleTapWinner, connectionIndex, bondingMode, 0, false,
-                false, false);
+                false);
     }
 
     @Override
@@ -357,7 +357,7 @@ public class DataUsageStatistics implements UsageRecorder {
 
     private void addRequest(String domain, ResourceRecord resourceRecord) {
 
-        if (logger.isDebugEnabled() && resourceRecord.isRoaming) {
+        if (logger.isDebugEnabled() && resourceRecord.isDoubleTapWinner) {
             logger.debug("DTSTAT: addRequest DTWinner: domain:  {}", resourceRecord.domain);
         }
 

@@ -305,7 +305,7 @@ public class ProcNetUidResolver implements ProxyRequestListener, Runnable {
                 logger.error("Error initializing stat source reader, will turn off." + e);
                 readerFailed = true;
                 enabled = false;
-                DataUsageAggregator.perAppStatsEnabled = false;
+                DataUsageAggregator.browserAppMode = false;
             }
         }
 

@@ -27,6 +27,44 @@ public final class SparseObjectArray<E> {
     public boolean garbage = false;
 
     /**
+     * Returns the value mapped to {@code key}, or {@code valueIfKeyNotFound} when there is none.
+     */
+    @SuppressWarnings("unchecked")
+    public E get(int key, E valueIfKeyNotFound) {
+        int i = binarySearch(keys, size, key);
+        if (i < 0 || values[i] == TOMBSTONE) {
+            return valueIfKeyNotFound;
+        }
+        return (E) values[i];
+    }
+
+    /**
+     * Maps {@code key} to {@code value}, replacing any earlier value; the keys stay sorted.
+     */
+    public void put(int key, E value) {
+        int i = binarySearch(keys, size, key);
+        if (i >= 0) {
+            values[i] = value;
+            return;
+        }
+        i = ~i;
+        if (size >= keys.length) {
+            int n = idealIntArraySize(size + 1);
+            int[] newKeys = new int[n];
+            Object[] newValues = new Object[n];
+            System.arraycopy(keys, 0, newKeys, 0, size);
+            System.arraycopy(values, 0, newValues, 0, size);
+            keys = newKeys;
+            values = newValues;
+        }
+        System.arraycopy(keys, i, keys, i + 1, size - i);
+        System.arraycopy(values, i, values, i + 1, size - i);
+        keys[i] = key;
+        values[i] = value;
+        size++;
+    }
+
+    /**
      * Returns the index of {@code value} in the first {@code size} entries of
      * {@code a}, or the bitwise complement of its insertion point.
      */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
-import com.velledex.q.paths.AppDirectory;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -13,7 +11,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 
 public class MoboConfigInstanceTest {
@@ -24,13 +21,7 @@ public class MoboConfigInstanceTest {
 
     @Before
     public void setUp() throws IOException {
-        binDir = tmp.newFolder("bin");
-        AppDirectory.BIN_DIR.setDir(binDir.getAbsolutePath());
-        AppDirectory.USER_DIR.setDir(tmp.newFolder("user").getAbsolutePath());
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        MoboConfigInstance.reset();
-        write("mobo_config_base.yml", "global:\n  managementConsoleAddress: base.example\n  managementConsolePort: 8080\n"
-                + "apps:\n  - name: Generic\n    sync: {}\n");
+        binDir = TestConfigs.prepare(tmp.getRoot(), null);
     }
 
     @After
@@ -39,9 +30,7 @@ public class MoboConfigInstanceTest {
     }
 
     private void write(String name, String text) throws IOException {
-        FileWriter out = new FileWriter(new File(binDir, name));
-        out.write(text);
-        out.close();
+        TestConfigs.write(binDir, name, text);
     }
 
     @Test

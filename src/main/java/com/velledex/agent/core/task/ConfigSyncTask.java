@@ -17,13 +17,9 @@ import com.velledex.common.identity.Preferences.CacheStrategy;
 import com.velledex.common.storage.base.StorageException;
 import com.velledex.common.logging.Logger2;
 import com.velledex.common.logging.LoggerFactory2;
-import com.velledex.commons.lang.HashCodeBuilder;
-import com.velledex.commons.lang.IoUtils;
-import com.velledex.commons.lang.StringUtils;
 import com.velledex.core.CacheMode2;
 import com.velledex.core.J2ObjcEnvironment;
 import com.velledex.core.PreferenceKey;
-import com.velledex.core.SettingsStore;
 import com.velledex.q.error.WrappedException;
 import com.velledex.q.transfer.StreamDecoder;
 import com.velledex.q.transfer.UrlFetcher;
@@ -43,6 +39,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.velledex.json.JsonHelper;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.slf4j.Logger;
 
 public class ConfigSyncTask extends BaseTask {
@@ -55,7 +56,7 @@ public class ConfigSyncTask extends BaseTask {
 
     private boolean yamlUpdateDone;
 
-    public SettingsStore settingsStore = null;
+    public com.velledex.core.Preferences settingsStore = null;
     public DeferralPolicy iosDownloader = null;
 
     @Override
@@ -66,7 +67,7 @@ public class ConfigSyncTask extends BaseTask {
     }
 
     @Override
-    public final String execute(final SettingsStore settingStore) {
+    public final String execute(final com.velledex.core.Preferences settingStore) {
         logger.info("Non-template config settings: " + configSettings.toString());
         // The YAML update runs only while yamlUpdateDone is false and the global config does not
         // skip it; a failed download is logged and the account sync still runs.
@@ -180,7 +181,7 @@ public class ConfigSyncTask extends BaseTask {
                     : new ArrayList<Account>();
             // Confirmation below saves or removes entries, so the list is fetched again afterwards
             // when anything changed; the indexing and removal passes must use the refreshed list.
-            List<Account2> cachedAccounts = accountCache.getAccounts();
+            List<Account2> cachedAccounts = accountCache.getAllAccounts();
 
             // confirm accounts that are not yet marked as managed
             boolean currentSiteChanged = false;
@@ -192,10 +193,10 @@ public class ConfigSyncTask extends BaseTask {
                     if (accountConfirmed) {
                         logger.info("Confirmed account " + cachedAcct.toString() + " as managed account: siteConfigOid="
                                 + cachedAcct.startTime + " serverOid=" + cachedAcct.endTime);
-                        accountCache.saveAccount(cachedAcct, cachedAccounts);
+                        accountCache.addAccount(cachedAcct);
                     } else {
                         logger.warn("Removing unconfirmed account: " + cachedAcct.toString());
-                        accountCache.removeAccount(cachedAcct, cachedAccounts);
+                        accountCache.mergeAccount(cachedAcct, cachedAccounts);
                     }
                     // This is set for both outcomes, because either one changes the cached list.
                     currentSiteChanged = true;
@@ -204,7 +205,7 @@ public class ConfigSyncTask extends BaseTask {
 
             // refresh the account list if any account was confirmed or removed
             if (currentSiteChanged) {
-                cachedAccounts = accountCache.getAccounts();
+                cachedAccounts = accountCache.getAllAccounts();
             }
 
             // index cached accounts by key
@@ -236,7 +237,7 @@ public class ConfigSyncTask extends BaseTask {
                             if (globalConfig.getDynamicCacheTotalSizePercentDefault() > 0) {
                                 acct.setEnabled(Boolean.FALSE);
                             }
-                            accountCache.saveAccount(acct);
+                            accountCache.addAccount(acct);
                             continue;
                         }
                     }
@@ -244,7 +245,7 @@ public class ConfigSyncTask extends BaseTask {
                     // update the cached acct to match the response and save it
                     cachedAcct.clone();
                     updateAccountFromServer(serverAcct, cachedAcct);
-                    accountCache.saveAccount(cachedAcct, cachedAccounts);
+                    accountCache.addAccount(cachedAcct);
                 } catch (final MalformedURLException e) {
                     // move on to the next one
                     logger.warn("Incoming account has malformed url: " + serverAcct.getServerOid());
@@ -264,7 +265,7 @@ public class ConfigSyncTask extends BaseTask {
                 if (cachedAcct.endTime > 0 && !accountsUpdated.contains(keyFor(cachedAcct))
                         && !accountsUpdated.contains(new AccountKey(0, cachedAcct.endTime))) {
                     logger.warn("Removing account: " + cachedAcct);
-                    accountCache.removeAccount(cachedAcct, cachedAccounts);
+                    accountCache.mergeAccount(cachedAcct, cachedAccounts);
                 }
             }
 
@@ -284,7 +285,7 @@ public class ConfigSyncTask extends BaseTask {
                         }
                         // serverOid == 0 and templateUid == 0: local, non-template site
                         if (cachedAcct.endTime == 0 && templateUid == 0) {
-                            accountCache.removeAccount(cachedAcct, cachedAccounts);
+                            accountCache.mergeAccount(cachedAcct, cachedAccounts);
                         }
                     }
                 }
@@ -292,7 +293,7 @@ public class ConfigSyncTask extends BaseTask {
         } finally {
             // The finally block always flushes the cache and marks the sync as completed, even
             // when a step above threw, so the preferences record an attempted sync.
-            accountCache.flush();
+            accountCache.commit();
             prefs.syncCompleted = true;
             try {
                 context.getPreferenceStore().savePreferences(prefs);
@@ -320,7 +321,7 @@ public class ConfigSyncTask extends BaseTask {
                 return true;
             }
             // siteConfigUrl is preferred, because url may hold a user customization.
-            final boolean endpointMatch = UrlUtil.sameEndpoint(serverAcct.getUrl(), cachedAcct.siteConfigUrl != null ? cachedAcct.siteConfigUrl
+            final boolean endpointMatch = UrlUtil.urlsMatch(serverAcct.getUrl(), null, cachedAcct.siteConfigUrl != null ? cachedAcct.siteConfigUrl
                     : cachedAcct.url);
             if (endpointMatch && accountNameMatches(serverAcct, cachedAcct)) {
                 // match by values alone, OIDs reset, update the OIDs and stop
@@ -410,10 +411,10 @@ public class ConfigSyncTask extends BaseTask {
             public long decode(final InputStream in, final OutputStream out) throws IOException {
                 int toByteArraySwitchBufferSize = 0;
                 try {
-                    toByteArraySwitchBufferSize = IoUtils.copy(in, out);
+                    toByteArraySwitchBufferSize = IOUtils.copy(in, out);
                 } finally {
-                    IoUtils.closeQuietly((Closeable) in);
-                    IoUtils.closeQuietly(out);
+                    IOUtils.closeQuietly((Closeable) in);
+                    IOUtils.closeQuietly(out);
                 }
                 return toByteArraySwitchBufferSize;
             }
@@ -599,7 +600,7 @@ public class ConfigSyncTask extends BaseTask {
             final HashCodeBuilder builder = new HashCodeBuilder();
             builder.append(siteConfigOid);
             builder.append(serverOid);
-            return builder.value;
+            return builder.toHashCode();
         }
 
         @Override

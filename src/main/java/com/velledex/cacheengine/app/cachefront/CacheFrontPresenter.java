@@ -71,7 +71,7 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 	@Inject ReportFileSource prHelper;
 	@Inject protected NetworkSettingsManager featureManager;
 	@Inject CacheAllocator serviceStateHelper;
-	@Inject public TrialManager trialUtils;
+	@Inject public TrialManager trialManager;
 	@Inject protected Preferences sharedPrefs;
 	@Inject ReportCallback connectivityMonitor;
 	final PreferenceChangeEventHandler connectionCallback;
@@ -104,7 +104,7 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 			view.startSecureWifi(false);
 			return;
 		}
-		view.openEndOfTrial();
+		view.showTrialExpired();
 	}
 
 	public final void onDataSaverClicked() {
@@ -151,7 +151,7 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 					// A problem report is sent only on a switch to off, and only when the config
 					// asks for it.
 					if (toggleConfig.isSendPROnDisable() && !isChecked) {
-						trialUtils.sendPr("Trial: User disabled");
+						trialManager.sendPr("Trial: User disabled");
 					}
 				}
 			});
@@ -171,7 +171,7 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 		updateFeatureButtons();
 		new DescriptionRefreshTask(view.getContext(), LOG, sharedPrefs, configHelper, statsCollector, eventLogger, this, serviceStateHelper).execute();
 		if (TrialManager.getTrialConfig().isEnabled()) {
-			TrialPhaseConfig phaseConfig = trialUtils.findCurrentPhase();
+			TrialPhaseConfig phaseConfig = trialManager.findCurrentPhase();
 			// With the trial ended while a phase is still active, setup stops here. The footer
 			// status, the setup-wizard report check, auto-open and both listeners are then
 			// skipped.
@@ -184,7 +184,7 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 		}
 		updateStatusFooter(null, null);
 		checkSetupWizardProblemReport();
-		openSingleFeature();
+		applyFeatureDisplay();
 		connectionDetailsManager.addListener(new Callback() {
 			@Override
 			public final void callback(Object result) {
@@ -212,7 +212,7 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 		// The footer is hidden only when the trial has ended, end text exists and a phase is
 		// active, all three at once.
 		boolean trialEnded = TrialManager.isTrialExpired();
-		boolean phaseActive = trialUtils.findCurrentPhase() != null;
+		boolean phaseActive = trialManager.findCurrentPhase() != null;
 		boolean hasEndText = !StringUtils.isEmpty(TrialManager.getTrialConfig().getEndDisplayText());
 		if (MoboConfigInstance.get().getGlobal().getFeatureUI().isShowHomeStatusFooter() && (!trialEnded || !hasEndText || !phaseActive)) {
 			// A null argument falls back to the activity's live value. view.activity must
@@ -233,15 +233,15 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 	}
 
 	// With a single displayed feature, opens it once after the setup wizard is done
-	public final void openSingleFeature() {
+	public final void applyFeatureDisplay() {
 		GlobalConfig global = MoboConfigInstance.get().getGlobal();
 		SetupWizardConfig setupWizardConfig = global.getSetupWizardConfig();
 		FeatureUIConfig featureUI = global.getFeatureUI();
 		// featureShown ensures the single feature is opened at most once per presenter. The
 		// deferred and suppressed flags from the view can block it without consuming that one
 		// chance.
-		if (featureUI.getNumberFeaturesDisplayed() == 1 && !featureShown && !view.busy && sharedPrefs.getBoolean(PreferenceKey.HASVPN)
-				&& setupWizardConfig.isWizardCompleted(sharedPrefs) && !view.reloadPending) {
+		if (featureUI.getNumberFeaturesDisplayed() == 1 && !featureShown && !view.launchingWizard && sharedPrefs.getBoolean(PreferenceKey.HASVPN)
+				&& setupWizardConfig.isWizardCompleted(sharedPrefs) && !view.promptingPermissions) {
 			String[] displayOrderList = featureUI.getDisplayOrderList();
 			try {
 				// An unknown name at index 0 becomes an IllegalStateException rather than being

@@ -66,11 +66,11 @@ public class CacheFrontView {
 
     private Dialog premiumDialog;
     private long licenseExpirationMillis;
-    public boolean reloadPending = false;
+    public boolean launchingWizard = false;
 
     protected final SimpleCacheFrontActivity activity;
     Menu menu;
-    public boolean busy;
+    public boolean promptingPermissions;
     final Handler handler;
     final GlobalConfig globalConfig;
     final FeatureUIConfig featureUIConfig;
@@ -606,7 +606,7 @@ public class CacheFrontView {
         });
     }
 
-    public final void openEndOfTrial() {
+    public final void showTrialExpired() {
         activity.startEndOfTrialActivity();
     }
 

@@ -53,7 +53,7 @@ public final class SimpleCacheFrontActivityFieldInjector
 		presenter.dataCompressionProxyManager = this.dataCompressionProxyManagerProvider.get();
 		presenter.serviceStateHelper = this.serviceStateHelperProvider.get();
 		presenter.proxyServer = this.proxyServerProvider.get();
-		presenter.trialUtils = this.trialUtilsProvider.get();
+		presenter.trialManager = this.trialUtilsProvider.get();
 		presenter.prHelper = this.prHelperProvider.get();
 		presenter.connectionDetailsManager = this.connectionDetailsManagerProvider.get();
 	}
@@ -78,7 +78,7 @@ public final class SimpleCacheFrontActivityFieldInjector
 
 	public static void injectTrialUtils(CacheFrontPresenter presenter, TrialManager trialUtils) {
 
-		presenter.trialUtils = trialUtils;
+		presenter.trialManager = trialUtils;
 	}
 
 	public static void injectServiceStateHelper(CacheFrontPresenter presenter, CacheAllocator serviceStateHelper) {

@@ -5,7 +5,8 @@ import org.json.JSONObject;
 
 /**
  * One purchase as the app store reports it: the item type, the purchase data (a JSON object) and
- * its signature. The purchase token is also the token the console verifies the purchase with.
+ * its signature. The purchase token is also the token the console verifies the purchase with;
+ * a purchase from another billing method may carry that token alone.
  */
 public class Purchase2 {
 
@@ -19,18 +20,24 @@ public class Purchase2 {
         }
     }
 
-    public final String itemType;
-    public final String originalJson;
-    public final String signature;
-    public final String orderId;
-    public final String packageName;
-    public final String sku;
-    public final long purchaseTime;
-    public final int purchaseState;
-    public final String developerPayload;
-    public final String purchaseToken;
-    public final String verificationToken;
-    public final boolean autoRenewing;
+    public String itemType;
+    public String originalJson;
+    public String signature;
+    public String orderId;
+    public String packageName;
+    public String sku;
+    public long purchaseTime;
+    public int purchaseState;
+    public String developerPayload;
+    public String purchaseToken;
+    public String verificationToken;
+    public boolean autoRenewing;
+
+    /**
+     * A purchase that carries only the token it is verified with (set verificationToken).
+     */
+    public Purchase2() {
+    }
 
     public Purchase2(String itemType, String purchaseData, String signature) throws JSONException {
         this.itemType = itemType;

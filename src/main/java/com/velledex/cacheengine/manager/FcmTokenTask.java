@@ -4,12 +4,12 @@ import com.velledex.mmcclient.FcmTokenSender;
 import com.velledex.common.billing.mmc.MmcCommunications;
 
 /** Sends a received FCM token off the handler thread. */
-final class ServiceManagerIntentService$1 implements Runnable
+final class FcmTokenTask implements Runnable
 {
     final ServiceManagerIntentService service;
     final String token;
 
-    ServiceManagerIntentService$1(ServiceManagerIntentService service, String token)
+    FcmTokenTask(ServiceManagerIntentService service, String token)
     {
         this.service = service;
         this.token = token;

@@ -1,0 +1,99 @@
+package com.velledex.cacheengine.app.cachefront;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.velledex.cache4.ReportCallback;
+import com.velledex.cacheengine.EventBusAdapter;
+import com.velledex.cacheengine.NetworkSettingsManager;
+import com.velledex.cacheengine.app.ScreenGraph;
+import com.velledex.cacheengine.vpn.VpnSimpleCacheFrontActivity;
+import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
+import com.velledex.cacheengine.vpn.VpnSimpleDataSaverActivity;
+import com.velledex.cacheengine.vpn.VpnSimpleSecureWifiActivity;
+import com.velledex.common.logging.NetworkProbe;
+import com.velledex.core.PreferenceKey;
+import com.velledex.core.Preferences;
+import com.velledex.core.SettingDefaults;
+import com.velledex.core.TrialManager;
+import com.velledex.resources.AppResources;
+
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SimpleCacheFrontActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Preferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        ScreenGraph.loadConfig(tmp.getRoot());
+        Application app = RuntimeEnvironment.getApplication();
+        prefs = ScreenGraph.preferences(app, "home-test");
+        EventBusAdapter bus = new EventBusAdapter();
+        // The home layout comes from the client context, as the VPN module supplies it.
+        NetworkProbe client = ScreenGraph.stub(NetworkProbe.class,
+                Collections.<String, Object>singletonMap("getPort", AppResources.Layout.simple_cache_front_activity));
+        new ScreenGraph()
+                .bind(Preferences.class, prefs)
+                .bind(NetworkSettingsManager.class, new NetworkSettingsManager(prefs, bus, null, new SettingDefaults()))
+                .bind(ReportCallback.class, bus)
+                .bind(TrialManager.class, new TrialManager(prefs, null, null, null))
+                .bind(NetworkProbe.class, client)
+                .install();
+    }
+
+    private VpnSimpleCacheFrontActivity openHome() {
+        VpnSimpleCacheFrontActivity home = Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    @Test
+    public void featureButtonsOpenTheirScreens() {
+        prefs.setBoolean(PreferenceKey.LICENSE_ACTIVE, true);
+        VpnSimpleCacheFrontActivity home = openHome();
+        assertEquals(home.ui.mainLayout, home.ui.dataSaverButton.getParent());
+
+        home.ui.dataSaverButton.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(VpnSimpleDataSaverActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(112, started.requestCode);
+
+        home.ui.secureWifiButton.performClick();
+        started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(VpnSimpleSecureWifiActivity.class.getName(), started.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void secureWifiWithoutAnActiveLicenseShowsTheEndOfTrialInstead() {
+        prefs.setBoolean(PreferenceKey.LICENSE_ACTIVE, false);
+        VpnSimpleCacheFrontActivity home = openHome();
+
+        home.ui.secureWifiButton.performClick();
+
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(SimpleIconTextActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(home.isFinishing());
+    }
+}

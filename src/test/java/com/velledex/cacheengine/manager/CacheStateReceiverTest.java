@@ -1,0 +1,52 @@
+package com.velledex.cacheengine.manager;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+/**
+ * Commands and state changes broadcast in the app reach the service or screen that registered the
+ * receiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CacheStateReceiverTest {
+    private final List<String> calls = new ArrayList<String>();
+
+    private final CommandCallback callback = new CommandCallback() {
+        @Override
+        public void onCommand(Context context, int command, int intArg, String stringArg) {
+            calls.add("command " + command + " " + intArg + " " + stringArg);
+        }
+
+        @Override
+        public void onStateChanged(Context context, int state) {
+            calls.add("state " + state);
+        }
+    };
+
+    @Test
+    public void routesCommandsAndStatesAndIgnoresOtherActions() {
+        final Context context = RuntimeEnvironment.getApplication();
+        final CacheStateReceiver receiver = new CacheStateReceiver(callback);
+        context.registerReceiver(receiver, receiver.stateFilter);
+        context.sendBroadcast(new Intent("com.velledex.cacheengine.ACTION_COMMAND")
+                .putExtra("command", 111).putExtra("int", 2).putExtra("string", "vpn"));
+        context.sendBroadcast(new Intent("com.velledex.cacheengine.STATE_CHANGE").putExtra("state", 4));
+        context.sendBroadcast(new Intent("com.velledex.cacheengine.OTHER"));
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("command 111 2 vpn", "state 4"), calls);
+    }
+}
