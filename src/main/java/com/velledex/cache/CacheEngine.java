@@ -16,7 +16,7 @@ import com.velledex.common.account.AccountHelper;
 import com.velledex.common.storage.base.StorageException;
 import com.velledex.common.cache2.BackedValue;
 import com.velledex.common.cache2.CacheDataFile;
-import com.velledex.common.storage.cache.CacheDirectories;
+import com.velledex.common.cache2.CacheDirectory;
 import com.velledex.common.cache2.RecentUrlRegistry;
 import com.velledex.common.cache2.SettingsMap;
 import com.velledex.common.cache2.UrlCallback;
@@ -57,6 +57,7 @@ import com.velledex.f.stats.CacheCounters;
 import com.velledex.f.stats.CacheStatisticsReporter;
 import com.velledex.f.stats.ListenerTypes;
 import com.velledex.f.stats.StatisticsObserver;
+import com.velledex.common.logging.stats.MeasurementSeries;
 import com.velledex.http.HttpHeaders;
 import com.velledex.http.HttpMessage;
 import com.velledex.http.HttpRequest;
@@ -253,12 +254,12 @@ public class CacheEngine implements ProxyContext {
 	public final CacheResult openCache(OpenCacheRequest req)
 			throws IOException, WrappedException, StorageException {
 		// request summary logging
-		boolean infoEnabled = OpenCacheRequest.LOG.isInfoEnabled();
+		boolean infoEnabled = OpenCacheRequest.log.isInfoEnabled();
 		if (!infoEnabled) {
 			req.logged = true;
-			Logger requestLog = OpenCacheRequest.LOG;
+			Logger requestLog = OpenCacheRequest.log;
 			String logUrl;
-			if (!Diagnostics.isDebugEnabled() && OpenCacheRequest.LOG.isInfoEnabled()) {
+			if (!Diagnostics.isDebugEnabled() && OpenCacheRequest.log.isInfoEnabled()) {
 				logUrl = "<url>";
 			} else {
 				logUrl = req.url;
@@ -282,16 +283,16 @@ public class CacheEngine implements ProxyContext {
 			builder.append(req.cacheHeaders.user);
 			builder.append(req.cacheHeaders.password.length() > 0 ? ", <pwd>" : "");
 			builder.append(", hdrLen=");
-			builder.append(req.headers.length());
+			builder.append(req.request.getHead(false).length());
 			builder.append(", bodyLen=");
 			builder.append(length);
 			builder.append(", cacheOptionFlags=");
-			builder.append(req.cacheOptionFlags);
-			if (!OpenCacheRequest.LOG.isInfoEnabled()) {
+			builder.append(req.flags);
+			if (!OpenCacheRequest.log.isInfoEnabled()) {
 				builder.append(", ");
-				builder.append(req.headers);
+				builder.append(req.request.getHead(false));
 				builder.append(", ");
-				if (OpenCacheRequest.LOG.isDebugEnabled() && length > 1024) {
+				if (OpenCacheRequest.log.isDebugEnabled() && length > 1024) {
 					length = 1024;
 				}
 				if (length > 0) {
@@ -309,7 +310,7 @@ public class CacheEngine implements ProxyContext {
 		Preferences prefs;
 
 		try {
-			prefs = this.preferences.get();
+			prefs = this.preferences.getValue();
 		} catch (WrappedException storageEx) {
 			throw new IllegalStateException("Cannot retrieve Preferences.",
 					storageEx);
@@ -326,7 +327,7 @@ public class CacheEngine implements ProxyContext {
 			throw new AssertionError();
 		}
 
-		Preferences.FreshnessMode freshnessMode = Preferences.FreshnessMode.INTELLIGENTLY_FRESH;
+		Preferences.CacheMode freshnessMode = Preferences.CacheMode.INTELLIGENTLY_FRESH;
 		boolean cacheable = false;
 		Account2 account = null;
 		CacheResult result = null;
@@ -336,26 +337,26 @@ public class CacheEngine implements ProxyContext {
 		try {
 			if (this.context.cachingEnabled) {
 				RequestResponseConfig stub = StubResponses
-						.findStubbedResponse(req);
+						.buildStubRequestConfig(req);
 				if (stub != null) {
 					LOG.warn("Stubbed request: " + req.toString());
 					stubResult = StubResponses
-							.createResult(req, stub, this, prefs);
+							.buildResponse(req, stub, this, prefs);
 				}
 			}
 
 			if (stubResult == null) {
 				RequestResponseConfig stub2 = StubResponses
-						.findResponseOverride(req);
+						.buildChromeCompressionStubConfig(req);
 				if (stub2 != null) {
 					stubResult = StubResponses
-							.createResult(req, stub2, this, prefs);
+							.buildResponse(req, stub2, this, prefs);
 				}
 			}
 
 			if (stubResult == null) {
-				CacheFlags flags = new CacheFlags(req.cacheOptionFlags);
-				boolean anyFlag = flags.noCache || flags.revalidate || flags.reload;
+				CacheFlags flags = new CacheFlags(req.flags);
+				boolean anyFlag = flags.noStore || flags.mustRevalidate;
 				boolean checkRecent = anyFlag
 						&& this.urlMatcher.containsRecent(req.url, req.hasBody());
 
@@ -379,7 +380,7 @@ public class CacheEngine implements ProxyContext {
 					logNonCached(req.url);
 					cacheable = false;
 				} else {
-					freshnessMode = prefs.freshness;
+					freshnessMode = prefs.cacheMode;
 					cacheable = RequestUtils.isCacheEnabled(account, prefs);
 
 					if (cacheable) {
@@ -402,9 +403,9 @@ public class CacheEngine implements ProxyContext {
 							result = handler.handle(this.stats, account, prefs);
 						}
 
-						if (LOG.isDebugEnabled() && (result.hasBody && result.bodyFile != null)) {
-							LOG.debug("cacheHandle: " + Long.toHexString(result.handle)
-									+ " URL: " + req.url + " body file: " + result.bodyFile);
+						if (LOG.isDebugEnabled() && ((result.contentLength > 0) && result.cacheFilePath != null)) {
+							LOG.debug("cacheHandle: " + Long.toHexString(result.requestHandle)
+									+ " URL: " + req.url + " body file: " + result.cacheFilePath);
 						}
 
 						result.ignoreNoStore = prefs.ignoreNoStore;
@@ -412,7 +413,7 @@ public class CacheEngine implements ProxyContext {
 						result.alwaysCommitOnClose = RequestUtils.isAlwaysCommitOnClose(account, req);
 
 						try {
-							if (result.intercepted && result.fresh) {
+							if (result.handled && (!result.needsRefresh)) {
 								result.coAuthoring = AccountHelper.getAppConfig(account)
 										.getCache().isOnlineOfficeCoAuthoring();
 							}
@@ -421,7 +422,7 @@ public class CacheEngine implements ProxyContext {
 
 						CacheManager.CacheRequestHandle handle = null;
 						try {
-							handle = this.handles.getHandle(result.handle);
+							handle = this.handles.getHandle(result.requestHandle);
 						} catch (WrappedException ignored) {
 						}
 
@@ -432,7 +433,7 @@ public class CacheEngine implements ProxyContext {
 										.getReplacementValuesConfig(req.url, req.request);
 								LOG.warn("Using replacement config, url=" + req.url
 										+ " replacements=" + Arrays.toString(configs));
-								this.handles.restore(result.handle, handle);
+								this.handles.restore(result.requestHandle, handle);
 							} catch (WrappedException ignored) {
 							} catch (ParseException parseEx) {
 								LOG.warn("Error parsing request, url=" + req.url, parseEx);
@@ -445,10 +446,10 @@ public class CacheEngine implements ProxyContext {
 								StringBuilder builder = new StringBuilder();
 								builder.append(DateFormatter.formatDate(System.currentTimeMillis(),
 										"hh:mm:ss,SSS "));
-								builder.append(result.intercepted ? '1' : '0');
-								builder.append(result.hasBody ? '1' : '0');
-								builder.append(result.passThrough ? '1' : '0');
-								builder.append(result.fresh ? '1' : '0');
+								builder.append(result.handled ? '1' : '0');
+								builder.append((result.contentLength > 0) ? '1' : '0');
+								builder.append(result.forwarded ? '1' : '0');
+								builder.append((!result.needsRefresh) ? '1' : '0');
 								builder.append(' ');
 								builder.append(req.request.requestLine.method);
 								builder.append(' ');
@@ -465,12 +466,12 @@ public class CacheEngine implements ProxyContext {
 								}
 								builder.append(' ')
 										.append(ValueFormatter.format(result.elapsed))
-										.append(' ').append(handle.cacheKey);
+										.append(' ').append(handle.lookupKey);
 								synchronized (this.context.history) {
 									this.context.history.add(builder.toString());
 								}
-							} else if (!ConnectionContext.assertionsOff
-									&& (result.intercepted && (!result.servedFromCache && !result.servedCanned))) {
+							} else if (!assertionsOff
+									&& (result.handled && (!result.fromBrowserCache && !result.servedCanned))) {
 								throw new AssertionError();
 							}
 						}
@@ -480,14 +481,14 @@ public class CacheEngine implements ProxyContext {
 				result = result == null ? new CacheResult() : result;
 			}
 		} catch (AccountAuthException authEx) {
-			result = new CacheResult(req, authEx.challenged);
-			result.intercepted = true;
-			CannedResponseWriter.write(authEx.authDetails, result,
+			result = new CacheResult(req, authEx.prompt);
+			result.handled = true;
+			ThrottleHelper.handleFileCache(authEx.account, result,
 					CannedResponses.CannedResponse.CANNED_RESPONSE_NOTAUTHORIZED,
 					req.url, this, prefs);
 			LOG.info("Authentication failed, forcing 401 response");
-			if (authEx.passThrough && authEx.challenged) {
-				result.passThrough = true;
+			if (authEx.enabled && authEx.prompt) {
+				result.forwarded = true;
 			}
 		} catch (WrappedException storageEx) {
 			LOG.warn("Unexpected error", storageEx);
@@ -512,22 +513,22 @@ public class CacheEngine implements ProxyContext {
 						throw new AssertionError();
 					}
 
-					result.accountUid = account.uid;
+					result.accountUid = account.accountId;
 					this.notifyRequestStats(account,
-							result.intercepted && !result.passThrough, result.fresh,
+							result.handled && !result.forwarded, (!result.needsRefresh),
 							req.handle, req.url, freshnessMode, req.request);
 					this.cacheRequestConfig(account, req);
 					this.recordUserChange(account, req);
 				} else {
 					if (MoboConfigInstance.get().getGlobal()
 							.isEnableNonMoboStats()) {
-						result.handle = req.handle;
+						result.requestHandle = req.handle;
 						notifyNonMoboStats(req.handle, req.url,
 								freshnessMode, req.request);
 					}
 
 					this.allocator
-							.requestOpened(account);
+							.enableAccount(account);
 				}
 
 				if (LOG.isDebugEnabled()) {
@@ -539,13 +540,13 @@ public class CacheEngine implements ProxyContext {
 		if (stubResult != null) {
 			if (MoboConfigInstance.get().getGlobal()
 					.isEnableNonMoboStats()) {
-				stubResult.handle = req.handle;
+				stubResult.requestHandle = req.handle;
 				notifyNonMoboStats(req.handle, req.url,
 						freshnessMode, req.request);
 			}
 
 			this.allocator
-					.requestOpened(null);
+					.enableAccount(null);
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("EXIT openCache");
 			}
@@ -565,7 +566,7 @@ public class CacheEngine implements ProxyContext {
 					.isRequestExcluded(
 							config.isUrlIgnoreCase(),
 							req.url,
-							req.headers,
+							req.request.getHead(false),
 							req.request.getBodyAsString());
 			if (isExcluded) {
 				LOG.info("Request excluded: {}", req);
@@ -582,12 +583,12 @@ public class CacheEngine implements ProxyContext {
 		if (!assertionsOff && (account == null || req == null)) {
 			throw new AssertionError();
 		} else {
-			if (req.cacheHeaders.user != null && req.cacheHeaders.user.length() > 0 && account.getUserName().length() == 0
+			if (req.cacheHeaders.user != null && req.cacheHeaders.user.length() > 0 && account.getLabel().length() == 0
 					&& this.urlMatcher.containsRecent(req.url, req.hasBody())) {
 				String existingUser = this.userByAccount
 						.get(account);
 				if (existingUser != null && !existingUser.equals(req.cacheHeaders.user)) {
-					this.context.setServerModified(account.uid);
+					this.context.clearFreshnessWindow(account);
 					LOG.warn("User for acct: " + account + " changed from " + existingUser + " to " + req.cacheHeaders.user + " setServerModified==true");
 				}
 
@@ -649,8 +650,8 @@ public class CacheEngine implements ProxyContext {
 						TimeUnit.SECONDS.toMillis(window.windowLength)) : 0L);
 			}
 
-			if (ReloadWindow.LOG.isDebugEnabled()) {
-				ReloadWindow.LOG.debug("extensionWindowSeconds=" + window.windowLength +
+			if (ReloadWindow.logger.isDebugEnabled()) {
+				ReloadWindow.logger.debug("extensionWindowSeconds=" + window.windowLength +
 						" windowExtensionEndTime=" + window.window[0].longValue());
 			}
 		}
@@ -660,36 +661,36 @@ public class CacheEngine implements ProxyContext {
 		try {
 			this.notifyBeforeClose(cacheHandle, objectSize, closedWithError);
 			CacheManager.CacheRequestHandle handle = this.handles.getHandle(cacheHandle);
-			reader = handle.reader;
+			reader = handle.bodySource;
 			handle.flushHeaders();
 			this.releaseResources(cacheHandle);
 
 			try {
-				this.preferences.get();
-				if (this.context.forceRefresh && handle.responseHash != null) {
+				this.preferences.getValue();
+				if (this.context.forceRefresh && handle.checksum != null) {
 					// queue the response hash info for upload
 					PendingMessageQueue queue = this.responseHashCollector;
 					SettingsMap value = new SettingsMap();
 
 					try {
-						int uid = handle.getAccount().uid;
+						int uid = handle.getAccount().accountId;
 						value.values.put("ACCOUNT_UID", Integer.toString(uid));
-						value.setString("REQUEST_URL", handle.url);
+						value.setString("REQUEST_URL", handle.requestUrl);
 						if (handle.requestHeaders == null) {
 							throw new WrappedException("No request headers stored");
 						}
 						value.setString("REQUEST_HEADERS", handle.requestHeaders);
-						value.setString("RESPONSE_HASH", handle.responseHash.getValue());
+						value.setString("RESPONSE_HASH", Long.toHexString(handle.checksum.getValue()));
 						value.setLong("RESPONSE_SIZE", objectSize);
-						synchronized (queue.pending) {
-							queue.pending.add(value);
+						synchronized (queue.messages) {
+							queue.messages.add(value);
 						}
 					} catch (WrappedException storeEx) {
-						if (!PendingMessageQueue.assertionsOff) {
+						if (!assertionsOff) {
 							throw new AssertionError();
 						}
 
-						PendingMessageQueue.LOG.warn("Unable to store ResponseHashInfo", storeEx);
+						PendingMessageQueue.log.warn("Unable to store ResponseHashInfo", storeEx);
 					}
 				}
 			} catch (Exception prefsEx) {
@@ -698,9 +699,9 @@ public class CacheEngine implements ProxyContext {
 
 			// drop the handle
 			CacheManager manager = this.handles;
-			CacheManager.CacheRequestHandle removed = manager.entries.remove(Long.valueOf(cacheHandle));
+			CacheManager.CacheRequestHandle removed = manager.handles.remove(Long.valueOf(cacheHandle));
 			if (removed != null) {
-				if (manager.openHandles.remove(cacheHandle)) {
+				if (manager.waitSet.remove(cacheHandle)) {
 					manager.lastChange = System.currentTimeMillis();
 				}
 				removed.release();
@@ -735,8 +736,8 @@ public class CacheEngine implements ProxyContext {
 
 		try {
 			CacheManager.CacheRequestHandle handle = this.handles.getHandle(cacheHandle);
-			if (handle.getAccount() != null && handle.cacheKey != null) {
-				this.context.recordFileAccess(handle.getAccount().uid, handle.cacheKey, null, System.currentTimeMillis());
+			if (handle.getAccount() != null && handle.lookupKey != null) {
+				this.context.addPendingRequest(handle.getAccount().accountId, handle.lookupKey, null, System.currentTimeMillis());
 			}
 
 			responseHeaders = handle.parsedHeaders;
@@ -748,14 +749,14 @@ public class CacheEngine implements ProxyContext {
 					responseHeaders = new NotModifiedResponse(responseHeaders);
 				}
 
-				if (global.isRemoveChunkedTransferEncodingHeader() && HttpMessage.isChunked(responseHeaders.getHeaders())) {
+				if (global.isRemoveChunkedTransferEncodingHeader() && responseHeaders.isChunked()) {
 					responseHeaders.getHeaders().remove(HttpHeaders.HeaderName.TRANSFER_ENCODING);
 				}
 
-				if (global.isAddContentLengthResponseHeader() && responseHeaders.getHeaders().get(HttpHeaders.HeaderName.CONTENT_LENGTH) == null) {
+				if (global.isAddContentLengthResponseHeader() && responseHeaders.getHeaders().getFirst(HttpHeaders.HeaderName.CONTENT_LENGTH) == null) {
 					long length;
-					if (handle != null && handle.entry != null && handle.entry.body != null && handle.entry.body.exists()) {
-						length = handle.entry.body.length();
+					if (handle != null && handle.cacheEntry != null && handle.cacheEntry.variantFile != null && handle.cacheEntry.variantFile.exists()) {
+						length = handle.cacheEntry.variantFile.length();
 					} else {
 						length = 0L;
 					}
@@ -772,24 +773,24 @@ public class CacheEngine implements ProxyContext {
 				}
 
 				if (headerName.equalsIgnoreCase("Status")) {
-					int status = responseHeaders.statusLine.code;
-					if (ByteBufferStringWriter.LOG.isDebugEnabled()) {
-						ByteBufferStringWriter.LOG.debug("putValue(value = " + status + ")");
+					int status = responseHeaders.statusLine.statusCode;
+					if (ByteBufferStringWriter.logger.isDebugEnabled()) {
+						ByteBufferStringWriter.logger.debug("putValue(value = " + status + ")");
 					}
 					out.putEncodedValue(String.valueOf(status), "US-ASCII");
 				} else if (headerName.equalsIgnoreCase("Status-Text")) {
-					out.putEncodedValue(responseHeaders.statusLine.text, HttpHeaders.HEADER_CHARSET.name());
+					out.putEncodedValue(responseHeaders.statusLine.reasonPhrase, HttpMessage.DEFAULT_CHARSET.name());
 				} else if (headerName.equalsIgnoreCase("All_raw_CRLF")) {
-					out.putEncodedValue(responseHeaders.toRawString(), HttpHeaders.HEADER_CHARSET.name());
+					out.putEncodedValue(responseHeaders.getHead(), HttpMessage.DEFAULT_CHARSET.name());
 				} else if (headerName.equalsIgnoreCase("All_raw")) {
-					out.putEncodedValue(responseHeaders.toRawString().replace("\r\n", "\u0000"), HttpHeaders.HEADER_CHARSET.name());
+					out.putEncodedValue(responseHeaders.getHead().replace("\r\n", "\u0000"), HttpMessage.DEFAULT_CHARSET.name());
 				} else {
-					List<String> values = responseHeaders.getHeaders().getAll(headerName);
+					List<String> values = responseHeaders.getHeaders().getValuesNamed(headerName);
 					if (values != null) {
 						try {
 							String value = values.get(0);
 							if (value != null) {
-								out.putEncodedValue(value, HttpHeaders.HEADER_CHARSET.name());
+								out.putEncodedValue(value, HttpMessage.DEFAULT_CHARSET.name());
 								if (LOG.isDebugEnabled()) {
 									LOG.debug("**** Found header = " + headerName + " value = " + value);
 								}
@@ -827,7 +828,7 @@ public class CacheEngine implements ProxyContext {
 		Preferences prefs = null;
 
 		try {
-			prefs = this.preferences.get();
+			prefs = this.preferences.getValue();
 			if (isNeverCache(prefs)) {
 				return new Threshold(headerText.length(), 0, true, null, "", false);
 			}
@@ -861,7 +862,7 @@ public class CacheEngine implements ProxyContext {
 			Threshold previous = handle.headerResult;
 			if (previous != null) {
 				if (LOG.isDebugEnabled()) {
-					LOG.debug("Headers already processed, skipping: handle=" + Long.toHexString(cacheHandle) + " status=" + previous.status + " bytes=" + previous.bytes);
+					LOG.debug("Headers already processed, skipping: handle=" + Long.toHexString(cacheHandle) + " status=" + previous.maximum + " bytes=" + previous.minimum);
 				}
 
 				return previous;
@@ -869,16 +870,16 @@ public class CacheEngine implements ProxyContext {
 
 			clientResponse = new RequestMetadataResponse(handle.method, new ExpiredNoCacheResponse(new FilteredCacheResponse(account, headerText)), handle);
 			isNoStore = this.hasNoStore(clientResponse);
-			responseStatus = clientResponse.statusLine.code;
-			contentLength = clientResponse.getHeaders().get(HttpHeaders.HeaderName.CONTENT_LENGTH);
-			headerFile = handle.headerFile;
+			responseStatus = clientResponse.statusLine.statusCode;
+			contentLength = clientResponse.getHeaders().getFirst(HttpHeaders.HeaderName.CONTENT_LENGTH);
+			headerFile = handle.headerStore;
 			GlobalConfig global = MoboConfigInstance.get().getGlobal();
 
 			try {
-				ContentDispositionParser parser = new ContentDispositionParser(handle.url, clientResponse);
-				handle.bodyFile.open(handle.cacheKey, parser.parseFileName(global.getEnableDatafileContentDisposition()));
+				ContentDispositionParser parser = new ContentDispositionParser(handle.requestUrl, clientResponse);
+				handle.bodyStore.rename(handle.lookupKey, parser.parseFileName(global.getEnableDatafileContentDisposition()));
 				this.handles.restore(cacheHandle, handle);
-				filePath = handle.bodyFile.file.getAbsolutePath();
+				filePath = handle.bodyStore.file.getAbsolutePath();
 			} catch (Throwable ignored) {
 			}
 
@@ -893,17 +894,17 @@ public class CacheEngine implements ProxyContext {
 							LOG.debug("Skipping writing headers, received 304 response for if-modified-since request");
 						}
 
-						if (handle.refresh()) {
+						if (handle.touch()) {
 							this.handles.restore(cacheHandle, handle);
 						}
 					} else {
-						CacheEntry entry = handle.entry;
-						if (entry != null && !headerFile.locked) {
+						CacheEntry entry = handle.cacheEntry;
+						if (entry != null && !headerFile.readOnly) {
 							try {
-								CacheHeaderUpdater updater = new CacheHeaderUpdater(entry.headers, headerFile.file);
-								bytesWritten = (int) updater.diffHeaders(clientResponse);
+								CacheHeaderUpdater updater = new CacheHeaderUpdater(entry.keyFile, headerFile.file);
+								bytesWritten = (int) updater.writeHeaderDiff(clientResponse);
 								handle.pendingWrite = true;
-								HttpResponse merged = updater.mergedResponse;
+								HttpResponse merged = updater.updatedHeaders;
 								if (merged != null) {
 									handle.parsedHeaders = merged;
 								}
@@ -920,29 +921,29 @@ public class CacheEngine implements ProxyContext {
 					}
 
 					handled = true;
-					this.accountLookup.recordResponse(account, prefs, this.context.accountTracker);
+					this.accountLookup.recordResponse(account, prefs, this.detectedAccounts);
 					markRevalidated = true;
 				} else if (responseStatus >= 200 && responseStatus < 500 && responseStatus != 401) {
 					if (responseStatus >= 300 && responseStatus < 400) {
 						String location = clientResponse.getHeaders().getFirst("Location");
 						if (!location.startsWith("http")) {
-							location = UrlUtil.resolve(handle.url, location);
+							location = UrlUtil.resolveUrl(handle.requestUrl, location);
 						}
 
 						String decodedUrl;
 						try {
-							decodedUrl = URLDecoder.decode(handle.url, HttpMessage.DEFAULT_CHARSET.name());
+							decodedUrl = URLDecoder.decode(handle.requestUrl, HttpMessage.DEFAULT_CHARSET.name());
 						} catch (UnsupportedEncodingException encodingEx) {
-							decodedUrl = handle.url;
+							decodedUrl = handle.requestUrl;
 						}
 
 						if (LOG.isDebugEnabled()) {
-							LOG.debug("statusCode=" + responseStatus + " url= " + handle.url + " decodedUrl=" + decodedUrl + " location=" + location);
+							LOG.debug("statusCode=" + responseStatus + " url= " + handle.requestUrl + " decodedUrl=" + decodedUrl + " location=" + location);
 						}
 
 						// redirect pointing back to the request url
-						if (UrlUtil.isSameUrl(handle.url, location) || UrlUtil.isSameUrl(decodedUrl, location)) {
-							LOG.info("Skipping writeHeaders (HTTP status code = " + responseStatus + " url = " + handle.url + " location = " + location);
+						if (UrlUtil.isSameUrl(handle.requestUrl, location) || UrlUtil.isSameUrl(decodedUrl, location)) {
+							LOG.info("Skipping writeHeaders (HTTP status code = " + responseStatus + " url = " + handle.requestUrl + " location = " + location);
 							handled = true;
 						} else {
 							handled = false;
@@ -964,7 +965,7 @@ public class CacheEngine implements ProxyContext {
 					}
 
 					if (!handled) {
-						byte[] rawHeaders = clientResponse.toRawString().getBytes();
+						byte[] rawHeaders = clientResponse.getHead().getBytes();
 						headerFile.write(rawHeaders, false);
 						handle.pendingWrite = true;
 						handle.parsedHeaders = clientResponse;
@@ -975,13 +976,13 @@ public class CacheEngine implements ProxyContext {
 						bytesWritten = 0;
 					}
 
-					this.accountLookup.recordResponse(account, prefs, this.context.accountTracker);
+					this.accountLookup.recordResponse(account, prefs, this.detectedAccounts);
 				} else {
 					if (LOG.isDebugEnabled()) {
 						LOG.debug("Skipping writeHeaders (HTTP status code = " + responseStatus + ")");
 					}
 
-					headerFile.delete();
+					headerFile.deleteUnmapped();
 					bytesWritten = 0;
 					markRevalidated = false;
 					handled = true;
@@ -994,24 +995,24 @@ public class CacheEngine implements ProxyContext {
 			}
 
 			if (markRevalidated) {
-				if (handle.requestFlags != null && handle.requestFlags.trackRevalidation && ResponseCache.isCached(clientResponse)) {
-					ResponseCache responseCache = this.context.responseCache;
-					String url = handle.url;
-					if (!ResponseCache.assertionsOff && account == null) {
+				if (handle.requestFlags != null && handle.requestFlags.trackRevalidation && !ResponseCache.lacksValidators(clientResponse)) {
+					ResponseCache responseCache = this.context.requestQueue;
+					String url = handle.requestUrl;
+					if (!assertionsOff && account == null) {
 						throw new AssertionError();
 					}
 
-					synchronized (responseCache.timestamps) {
-						responseCache.timestamps.put(ResponseCache.cacheKey(account, url), System.currentTimeMillis());
+					synchronized (responseCache.lruCache) {
+						responseCache.lruCache.put(ResponseCache.buildCacheKey(account, url), System.currentTimeMillis());
 					}
 				}
 			}
 		} catch (Exception writeEx) {
 			LOG.warn("CacheEngine", writeEx);
-			this.errorReporter.reportError(writeEx);
+			this.errorReporter.fail(writeEx);
 		} finally {
 			if (bytesWritten == 0 && headerFile != null && headerFile.file.exists()) {
-				headerFile.delete();
+				headerFile.deleteUnmapped();
 			}
 
 		}
@@ -1053,10 +1054,10 @@ public class CacheEngine implements ProxyContext {
 			CacheManager.CacheRequestHandle handle = this.handles.getHandle(cacheHandle);
 			if (handle.parsedHeaders != null) {
 				if (LOG.isDebugEnabled()) {
-					LOG.debug("Found " + handle.cacheKey + " in cache");
+					LOG.debug("Found " + handle.lookupKey + " in cache");
 				}
 
-				ReadHandler reader = handle.reader;
+				ReadHandler reader = handle.bodySource;
 				if (reader != null && reader.isDone()) {
 					if (LOG.isDebugEnabled()) {
 						LOG.debug("Found " + reader.getValue() + " in cache");
@@ -1104,7 +1105,7 @@ public class CacheEngine implements ProxyContext {
 			int bytesWritten = 0;
 
 			try {
-				if (isNeverCache(this.preferences.get())) {
+				if (isNeverCache(this.preferences.getValue())) {
 					return buffer.capacity();
 				}
 			} catch (Throwable prefsEx) {
@@ -1115,15 +1116,15 @@ public class CacheEngine implements ProxyContext {
 				CacheManager.CacheRequestHandle handle = this.handles.getHandle(cacheHandle);
 
 				try {
-					if (handle.bodyFile != null) {
+					if (handle.bodyStore != null) {
 						int remaining = buffer.remaining();
-						handle.fileChannel = handle.bodyFile.writeChannel(buffer, handle.fileChannel);
+						handle.fileChannel = handle.bodyStore.writeChannel(buffer, handle.fileChannel);
 						this.handles.restore(cacheHandle, handle);
 						bytesWritten = remaining;
 					}
 				} catch (Exception writeEx) {
 					LOG.warn(writeEx.getMessage(), writeEx);
-					this.errorReporter.reportError(writeEx);
+					this.errorReporter.fail(writeEx);
 				}
 			} catch (Exception lookupEx) {
 				LOG.error(lookupEx.getMessage(), lookupEx);
@@ -1142,27 +1143,27 @@ public class CacheEngine implements ProxyContext {
 		try {
 			CacheManager.CacheRequestHandle handle = this.handles.getHandle(cacheHandle);
 			if (LOG.isDebugEnabled()) {
-				LOG.debug("commitBody: handle=" + cacheHandle + " method=" + handle.method + " url=" + handle.url);
+				LOG.debug("commitBody: handle=" + cacheHandle + " method=" + handle.method + " url=" + handle.requestUrl);
 			}
 
 			if (RequestUtils.isZero(cacheHandle)) {
 				LOG.error("commitBody: invalid cacheHandle=" + Long.toHexString(cacheHandle));
 			}
 
-			CacheEntry entry = handle.entry;
+			CacheEntry entry = handle.cacheEntry;
 			if (handle.fileChannel != null) {
 				handle.fileChannel.close();
 				handle.fileChannel = null;
 				this.handles.restore(cacheHandle, handle);
 			}
 
-			if (entry != null && handle.bodyFile != null) {
+			if (entry != null && handle.bodyStore != null) {
 				if (LOG.isDebugEnabled()) {
-					LOG.debug("commitBody:  src=" + handle.bodyFile.file.getAbsolutePath() + " dst=" + entry.body.getName());
+					LOG.debug("commitBody:  src=" + handle.bodyStore.file.getAbsolutePath() + " dst=" + entry.variantFile.getName());
 				}
 
-				if (handle.reader != null) {
-					handle.reader.close();
+				if (handle.bodySource != null) {
+					handle.bodySource.close();
 				}
 
 				try {
@@ -1176,10 +1177,10 @@ public class CacheEngine implements ProxyContext {
 				}
 
 				if (handle.pendingWrite) {
-					long contentSize = handle.bodyFile.rename(entry.body.getName(), true);
+					long contentSize = handle.bodyStore.finalizeFile(entry.variantFile.getName(), true);
 					if (contentSize != 0L) {
 						try {
-							this.context.recordFileAccess(handle.getAccount().uid, handle.cacheKey, Long.valueOf(contentSize), System.currentTimeMillis());
+							this.context.addPendingRequest(handle.getAccount().accountId, handle.lookupKey, Long.valueOf(contentSize), System.currentTimeMillis());
 						} catch (WrappedException ignored) {
 						}
 					}
@@ -1188,17 +1189,17 @@ public class CacheEngine implements ProxyContext {
 						handle.method.equals("GET");
 					}
 
-					handle.headerFile.rename(entry.headers.getName(), true);
+					handle.headerStore.finalizeFile(entry.keyFile.getName(), true);
 					handle.pendingWrite = false;
 					this.handles.restore(cacheHandle, handle);
 
 					try {
-						this.preferences.get();
+						this.preferences.getValue();
 					} catch (Exception prefsEx) {
 						LOG.error("Error getting preferences", prefsEx);
 					}
 				} else {
-					handle.bodyFile.delete();
+					handle.bodyStore.deleteUnmapped();
 				}
 			}
 
@@ -1245,7 +1246,7 @@ public class CacheEngine implements ProxyContext {
 	}
 
 	private Account2 findAccount(String requestedUrl, boolean[] accountDetected) throws StorageException, FileNotFoundException, WrappedException {
-		Preferences prefs = this.preferences.get();
+		Preferences prefs = this.preferences.getValue();
 		if (prefs.isDisabled()) {
 			throw new WrappedException("disabled in preferences");
 		} else {
@@ -1278,7 +1279,7 @@ public class CacheEngine implements ProxyContext {
 	}
 
 	public static boolean isNeverCache(Preferences prefs) {
-		return prefs.freshness == Preferences.FreshnessMode.NEVER;
+		return prefs.cacheMode == Preferences.CacheMode.NEVER;
 	}
 
 	// a configured invalid response may be answered from the cache instead
@@ -1302,13 +1303,13 @@ public class CacheEngine implements ProxyContext {
 				throw new WrappedException("No CachedRequestConfig stored");
 			}
 
-			if (handle.cachedRequestConfig.isResponseMatch(appConfig.isUrlIgnoreCase(), clientResponse.toRawString(),
-					clientResponse.getBody())) {
+			if (handle.cachedRequestConfig.isResponseMatch(appConfig.isUrlIgnoreCase(), clientResponse.getHead(),
+					clientResponse.getBodyAsString())) {
 				try {
-					boolean useCached = (prefs == null ? this.preferences.get() : prefs).useCachedOnInvalid;
+					boolean useCached = (prefs == null ? this.preferences.getValue() : prefs).useCachedOnInvalid;
 					if (useCached) {
-						LOG.warn("Using cached response for invalid response:  url=" + handle.url
-								+ " responseHeaders=" + clientResponse.toRawString());
+						LOG.warn("Using cached response for invalid response:  url=" + handle.requestUrl
+								+ " responseHeaders=" + clientResponse.getHead());
 					}
 
 					return useCached;
@@ -1331,7 +1332,7 @@ public class CacheEngine implements ProxyContext {
 	}
 
 	private void notifyRequestStats(Account2 account, boolean miss, boolean notExpired,
-											long cacheHandle, String url, Preferences.FreshnessMode freshness,
+											long cacheHandle, String url, Preferences.CacheMode freshness,
 											HttpRequest request) {
 
 		if (account == null) {
@@ -1346,7 +1347,7 @@ public class CacheEngine implements ProxyContext {
 							freshness.toString(),
 							ClientType.BROWSER.toString(),
 							"IE Version",
-							request, context.getBrowserInfo().version);
+							request, context.getCurrentConnectionInfo().connectionType);
 				}
 			} else {
 				LOG.error("No url for request");
@@ -1354,16 +1355,16 @@ public class CacheEngine implements ProxyContext {
 		}
 	}
 
-	private void notifyNonMoboStats(long cacheHandle, String url, Preferences.FreshnessMode freshness, HttpRequest request) {
+	private void notifyNonMoboStats(long cacheHandle, String url, Preferences.CacheMode freshness, HttpRequest request) {
 		for (TransferRecorder proxy : context.listeners) {
-			proxy.onOpenCacheMobilized(cacheHandle, url, freshness.toString(), ClientType.BROWSER.toString(), "IE Version", request, this.context.getBrowserInfo().version);
+			proxy.onOpenCacheMobilized(cacheHandle, url, freshness.toString(), ClientType.BROWSER.toString(), "IE Version", request, this.context.getCurrentConnectionInfo().connectionType);
 		}
 	}
 
 	private void notifyHeaders(long cacheHandle, HttpResponse headers) {
 
 		if (headers != null) {
-			RequestUtils.recordHeaders(this, cacheHandle, headers);
+			RequestUtils.updateAppType(this, cacheHandle, headers);
 
 			for (TransferRecorder proxy : context.listeners) {
 				proxy.onResponse(cacheHandle, headers);
@@ -1398,7 +1399,7 @@ public class CacheEngine implements ProxyContext {
 		boolean containsNoStore = false;
 
 		try {
-			Preferences prefs = this.preferences.get();
+			Preferences prefs = this.preferences.getValue();
 			if (prefs != null && !prefs.ignoreNoStore) {
 				containsNoStore = HttpHelper.containsNoStore(responseHeaders);
 				if (containsNoStore && LOG.isDebugEnabled()) {
@@ -1431,18 +1432,18 @@ public class CacheEngine implements ProxyContext {
 
 	@Override
 	public final boolean isDetectedAccount(Account2 account) {
-		return this.detectedAccounts != null && account != null ? this.detectedAccounts.contains(account.uid) : false;
+		return this.detectedAccounts != null && account != null ? this.detectedAccounts.contains(account.accountId) : false;
 	}
 
 	@Override
 	public final void markDetectedAccount(Account2 account) {
 		if (account != null && this.detectedAccounts != null) {
-			this.detectedAccounts.add(account.uid);
+			this.detectedAccounts.add(account.accountId);
 		}
 	}
 
 	public static CacheEntry createFileGroup(CacheFileFactory lookup, Account2 account, String markerFile, String dupesFile) {
-		return lookup.createEntry(account, markerFile, dupesFile, CacheDirectories.getDirectory(account));
+		return lookup.createEntry(account, markerFile, dupesFile, CacheDirectory.getAccountDirectory(account));
 	}
 
 	@Override
@@ -1458,12 +1459,12 @@ public class CacheEngine implements ProxyContext {
 			return;
 		}
 
-		if (handle.headerFile != null) {
-			handle.headerFile.delete();
+		if (handle.headerStore != null) {
+			handle.headerStore.deleteUnmapped();
 		}
 
-		if (handle.bodyFile != null) {
-			handle.bodyFile.delete();
+		if (handle.bodyStore != null) {
+			handle.bodyStore.deleteUnmapped();
 		}
 
 	}
@@ -1554,7 +1555,7 @@ public class CacheEngine implements ProxyContext {
 			}
 		}
 
-		Map perfMap = this.perfStats.drainStatistics();
+		Map perfMap = this.perfStats.getHistory();
 		if (perfMap.size() != 0) {
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("Reporting performance statistics, mapSize: "
@@ -1608,7 +1609,7 @@ public class CacheEngine implements ProxyContext {
 		@Override
 		public void run() {
 			if (CacheEngine.this.statistics != null) {
-				CacheEngine.this.statistics.report(this.statsMap);
+				CacheEngine.this.statistics.addStats(new java.util.ArrayList<MeasurementSeries>(this.statsMap.values()));
 			}
 		}
 	}
@@ -1623,8 +1624,7 @@ public class CacheEngine implements ProxyContext {
 
 		@Override
 		public void run() {
-			CacheEngine.this.responseHashSource
-					.uploadResponseHashes(this.responseHashes);
+			new ResponseHashSaveTask(CacheEngine.this, this.responseHashes).run();
 		}
 	}
 

@@ -43,6 +43,13 @@ public final class CacheResult {
     boolean served = false;
     public boolean fromBrowserCache = false;
     public boolean forwarded = false;
+    public int accountUid;
+    public boolean ignoreNoStore = false;
+    public boolean validateResponses = true;
+    public boolean alwaysCommitOnClose = false;
+    public boolean coAuthoring = false;
+    public boolean servedCanned = false;
+    public long elapsed = 0;
     boolean closed = false;
 
     CachedHeaders cachedHeaders = null;

@@ -27,7 +27,7 @@ import java.nio.ByteBuffer;
 public interface ProxyContext {
 
     /** Opens a cache handle for a connection to host:port. */
-    long connectCache(String hostname, int port);
+    long connectCache(String hostname, int port) throws FileNotFoundException;
 
     boolean hasNoStore(HttpResponse resp);
 

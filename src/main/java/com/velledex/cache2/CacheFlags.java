@@ -12,7 +12,7 @@ public final class CacheFlags {
     /**
      * Incidates if the resource shouldn't be stored in cache
      */
-    private final boolean noStore;
+    public final boolean noStore;
     /**
      * Content shouldn't be transformed for proxies
      */

@@ -1,6 +1,7 @@
 package com.velledex.cache2;
 
 import com.velledex.common.config.AppConfig;
+import com.velledex.f.request.OpenCacheRequest;
 import com.velledex.common.config.CachedRequestConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.WriteRequestConfig;
@@ -63,6 +64,7 @@ public class CacheManager {
      * Unique Id of the last request associated with this CacheManager
      */
     public long lastId = 0;
+    public long lastChange = 0;
 
     public CacheManager() {
     }
@@ -210,6 +212,12 @@ public class CacheManager {
         public RequestContext requestContext = null;
         public boolean handled = false;
         public CacheFreshness requestWriter;
+        public String method;
+        public String requestHeaders;
+        public OpenCacheRequest requestInfo;
+        public boolean pendingWrite = false;
+        public boolean notModified = false;
+        public com.velledex.cache.Threshold headerResult;
 
 
         /**

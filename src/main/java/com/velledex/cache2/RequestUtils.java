@@ -223,5 +223,10 @@ public class RequestUtils {
                !excluded;
     }
 
+    /** Caching applies when the account exists, is enabled and caches, and the preferences allow caching. */
+    public static boolean isCacheEnabled(final Account2 account, final Preferences prefs) {
+        return account != null && account.enabled && account.cacheEnabled && prefs != null && prefs.cacheEnabled;
+    }
+
     public static boolean isZero(long num) { return num == 0; }
 }

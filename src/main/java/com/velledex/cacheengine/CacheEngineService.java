@@ -33,7 +33,6 @@ import com.velledex.common.cache3.FileDao;
 import com.velledex.common.cache3.MessageStore;
 import com.velledex.common.cache3.StoreFactory;
 import com.velledex.common.cache3.TrafficDao;
-import com.velledex.common.storage.prefs.StoredPreferences;
 import com.velledex.common.util.LicenseFeatures;
 import com.velledex.core.CacheMode2;
 import com.velledex.core.Diagnostics;
@@ -164,7 +163,7 @@ public class CacheEngineService extends StorePreferenceListener {
     }
 
     @Override
-    public final void onStart(){
+    public final void onMmcRequestIntervalChanged(){
         refreshConfig(true);
         BroadcastHelper.broadcastToPackage(context,
                 new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 127));
@@ -172,27 +171,27 @@ public class CacheEngineService extends StorePreferenceListener {
 
     @Override
     public final void onOptimizationLevelChanged(){
-        if(networkSettingsManager.isActive()){
-            networkSettingsManager.refresh(true);
+        if(networkSettingsManager.isOptimizationEnabled()){
+            networkSettingsManager.setOptimizationEnabled(true);
         }
     }
 
     @Override
     public final void onWifiBondingPolicyChanged(){
         final String policy =
-                networkSettingsManager.preferences.getString(PreferenceKey.WIFI_BONDING_POLICY);
+                networkSettingsManager.settingsStore.getString(PreferenceKey.WIFI_BONDING_POLICY);
         final WifiBondingConfig wifiBonding = MoboConfigInstance.get().getGlobal().getWifiBonding();
         try{
             // The policy value array holds the WiFi threshold at index 0 and the load-balancing
             // percent at index 1. The threshold must parse as an int, otherwise parseInt throws
             // NumberFormatException, which the catch below does not handle.
             final String[] policyValues = wifiBonding.getPolicyValues(policy);
-            networkSettingsManager.preferences.setString(PreferenceKey.WIFI_LOADBAL_PERCENT,
+            networkSettingsManager.settingsStore.setString(PreferenceKey.WIFI_LOADBAL_PERCENT,
                     policyValues[1]);
-            networkSettingsManager.preferences.setInt(PreferenceKey.WIFI_LOADBAL_WIFITHRESHOLD,
+            networkSettingsManager.settingsStore.setInt(PreferenceKey.WIFI_LOADBAL_WIFITHRESHOLD,
                     Integer.parseInt(policyValues[0]));
         }catch(final WrappedException e){
-            NetworkSettingsManager.log.warn("Current bonding policy does not exist: {}", policy);
+            NetworkSettingsManager.statusMonitor.warn("Current bonding policy does not exist: {}", policy);
             networkSettingsManager.resetBondingPolicy();
         }
     }
@@ -269,7 +268,7 @@ public class CacheEngineService extends StorePreferenceListener {
     public final void onWifiPrivacyChanged(){
         refreshConfig(preferenceStore.getBoolean(PreferenceKeys.deprecatedWifiPrivacyKey,
                 MoboConfigInstance.get().getGlobal().isWifiPrivacy()));
-        proxyTestCallback.updateConnectionInfo(connectionContext.getCurrentConnectionInfo());
+        proxyTestCallback.onConnectionChanged(connectionContext.getCurrentConnectionInfo());
     }
 
     @Override
@@ -453,7 +452,7 @@ public class CacheEngineService extends StorePreferenceListener {
         // Account stats can only be reset once both stores have been injected through their
         // setters. Until then this part is skipped and adds no error text.
         if(preferencesStore != null && accountManager != null){
-            final StoredPreferences preferences = preferencesStore.getActualPreferences();
+            final com.velledex.common.identity.Preferences preferences = preferencesStore.getActualPreferences();
             // The preferences lock is held across the preference write and every account update.
             // Nothing in this block releases it, including when an update throws.
             preferences.lock.acquire();
@@ -660,7 +659,7 @@ public class CacheEngineService extends StorePreferenceListener {
     @Override
     public final void onDuplicateResponseChanged(){
         connectionContext.forceRefresh = preferenceStore.getBoolean(
-                PreferenceKeys.deprecatedDuplicateResponseKey,
+                PreferenceKey.DUPLICATE_RESPONSE.key,
                 MoboConfigInstance.get().getGlobal().isDuplicateResponseDetection());
     }
 
@@ -734,7 +733,7 @@ public class CacheEngineService extends StorePreferenceListener {
         // Region.AUTO is compared by its string form with the stored region preference.
         if(preferences.isDeveloperMode() && (log.isDebugEnabled() || !preferences
                 .getString(PreferenceKey.DCP_SERVER_REGION).equals(Region.AUTO.toString()))){
-            cacheManager.showDcpInfo("DCP: " + dcpForwardingConfig.getProxyHostname() + ":"
+            cacheManager.showToast("DCP: " + dcpForwardingConfig.getProxyHostname() + ":"
                     + dcpForwardingConfig.getProxyPort(), 1);
         }
         if(enabled){

@@ -483,7 +483,7 @@ public final class CacheStatsReporter extends AbstractStatsCollector {
                 .append("\nLast Post to MMC: ");
         if (statsStore != null) {
             com.velledex.common.identity.Preferences actualPreferences = statsStore.getActualPreferences();
-            sb.append(df.format(new Date(actualPreferences.lastPostTime)));
+            sb.append(df.format(new Date(actualPreferences.lastMmcPostTime)));
         } else {
             sb.append("Preference not available");
             log.warn("Preferences not available");

@@ -39,7 +39,7 @@ final class GlobalConfigUpdater extends BitrateManager {
 		final GlobalConfig globalConfig = configHolder.config.getGlobal();
 		// Order matters: updateDcpConfig reads the whitelist, so it must already hold the new
 		// global config. The proxy config uses the connection info at the time of the change.
-		whitelist.updateGlobalConfig(globalConfig);
+		whitelist.config = globalConfig;
 		proxyManager.updateDcpConfig(connectionContext.getCurrentConnectionInfo(), preferences, whitelist);
 	}
 }

@@ -17,7 +17,7 @@ import com.velledex.cacheengine.permissions.GpsSettingsPromptActivity;
 import com.velledex.common.cache3.StatisticDao;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.core.LatLng;
-import com.velledex.core.LocationEventSink;
+import com.velledex.core.EventStore;
 import com.velledex.core.logging.LoggerFactory2;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class GpsLocationProvider extends GpsLocationHandler {
     private StatisticDao requestCallback;
     private long lastRequestTime = 0;
     private boolean updatesRequested = false;
-    private LocationEventSink locationEventSink = null;
+    private EventStore locationEventSink = null;
 
     private LocationManager locationManager = null;
     private LocationListener locationListener = new LocationListener() {

@@ -273,4 +273,33 @@ public class NetworkSettingsManager {
         return settingsStore.getBoolean(PreferenceKey.ENABLED)
                 && (isWifiPrivacyEnabled() || isSecureWifiAvailable() || isOptimizationEnabled() || isProtectionEnabled());
     }
+
+    /**
+     * The hide* hooks below run on each new config: a feature the config hides is turned off, so
+     * it does not stay active without a screen to turn it off.
+     */
+    public final void hideSecureWifiChanged() {
+        if (MoboConfigInstance.get().getGlobal().isHideSecureWifi()) {
+            settingsStore.setBoolean(PreferenceKey.WIFI_PRIVACY, false);
+        }
+    }
+
+    public final void hideWifiBoostChanged() {
+        if (MoboConfigInstance.get().getGlobal().isHideWifiBoost()) {
+            applyWifiFeatures(false, null);
+        }
+    }
+
+    public final void hideDataSaverChanged() {
+        if (MoboConfigInstance.get().getGlobal().isHideDataSaver()) {
+            setOptimizationEnabled(false);
+        }
+    }
+
+    public final void hideSafeWebChanged() {
+        if (MoboConfigInstance.get().getGlobal().isHideSafeWeb()) {
+            settingsStore.setBoolean(PreferenceKey.BLACKLIST_ENABLED, false);
+            settingsStore.setBoolean(PreferenceKey.DNS_USE_SAFE_DNS, false);
+        }
+    }
 }

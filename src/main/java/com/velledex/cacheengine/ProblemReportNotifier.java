@@ -2,7 +2,7 @@ package com.velledex.cacheengine;
 
 import android.app.Activity;
 
-import com.velledex.cache.report.ReportStatus;
+import com.velledex.cache4.TaskStatuses.Status2;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
 import com.velledex.res.AppResources;
@@ -21,11 +21,11 @@ public enum ProblemReportNotifier {
     /**
      * Guarded by this instance's lock. A null value means there is nothing left to show.
      */
-    private ReportStatus pendingResult;
+    private Status2 pendingResult;
     // true: problem report texts, false: CCPA request texts
     public boolean reportingEnabled = true;
 
-    public final void showResultDialog(Activity activity, ReportStatus result, boolean cancelable) {
+    public final void showResultDialog(Activity activity, Status2 result, boolean cancelable) {
         String title = reportingEnabled ? "Problem Report" : "CCPA Request";
         String message;
 
@@ -51,20 +51,20 @@ public enum ProblemReportNotifier {
         NotificationOverlayManager.showErrorDialog(activity, title, message, AppResources.string.ok, cancelable);
     }
 
-    public final synchronized void setPendingResult(ReportStatus result) {
+    public final synchronized void setPendingResult(Status2 result) {
         this.pendingResult = result;
     }
 
     public final synchronized void dispatchPendingResult(Activity activity, Preferences props) {
         // While a result is still marked INPROGRESS, it may have finished elsewhere and been
         // stored in preferences under LAST_PR_RESULT.
-        if (this.pendingResult == ReportStatus.INPROGRESS) {
+        if (this.pendingResult == Status2.INPROGRESS) {
             String serializedResult = props.getString(PreferenceKey.LAST_PR_RESULT);
-            if (serializedResult != null && !serializedResult.equals(ReportStatus.INPROGRESS.name())) {
+            if (serializedResult != null && !serializedResult.equals(Status2.INPROGRESS.name())) {
                 try {
                     // The stored preference is removed only after it parses, so an unknown name is
                     // left in place and the pending state stays INPROGRESS.
-                    this.pendingResult = ReportStatus.valueOf(serializedResult);
+                    this.pendingResult = Status2.valueOf(serializedResult);
                     props.removePreference(PreferenceKey.LAST_PR_RESULT);
                 } catch (IllegalArgumentException iae) {
                     // no result
@@ -73,7 +73,7 @@ public enum ProblemReportNotifier {
         }
         // The dialog is shown once, not cancelable, and then the pending result is cleared so it
         // is not shown again.
-        if (this.pendingResult != null && this.pendingResult != ReportStatus.INPROGRESS) {
+        if (this.pendingResult != null && this.pendingResult != Status2.INPROGRESS) {
             showResultDialog(activity, this.pendingResult, false);
             this.pendingResult = null;
         }

@@ -33,7 +33,7 @@ final class ProcReaderTask extends NamedTask {
 	public final void execute() {
 		final boolean statsbyapp = preferences.getBoolean(PreferenceKey.STATS_BY_APP);
 		Log.w("SharedPreferences", "ProcReader: " + statsbyapp);
-		listener.setStatsByApp(statsbyapp);
+		listener.setEnabled(statsbyapp);
 		// This static flag is process-wide, so the last run of any task instance wins.
 		DataUsageAggregator.browserAppMode = statsbyapp;
 	}

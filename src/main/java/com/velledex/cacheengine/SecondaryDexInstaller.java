@@ -3,8 +3,8 @@ package com.velledex.cacheengine;
 import android.content.Context;
 import android.util.Log;
 
-import com.velledex.multidex.MultiDex;
-import com.velledex.shared.util.FileUtils;
+import androidx.multidex.MultiDex;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -63,7 +63,7 @@ public class SecondaryDexInstaller {
         if (!dexFile.exists()) {
             // Extract the file.
             try {
-                FileUtils.copy(assetDex, dexFile);
+                FileUtils.copyInputStreamToFile(assetDex, dexFile);
             } catch (IOException e) {
                 Log.e(TAG, "Unable to copy to " + dexFile, e);
                 throw new IllegalStateException(e);

@@ -10,7 +10,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.PermissionRequestDialogConfig;
-import com.velledex.lang.array.ArrayUtilities;
+import java.util.Arrays;
 import com.velledex.resources.R;
 import com.velledex.core.logging.LoggerFactory2;
 
@@ -67,7 +67,7 @@ public class SimplePermissionRequestActivity extends Activity implements Activit
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         log.warn("onRequestPermissionsResult: requestCode={}, permissions={}, grantResults={}",
-                requestCode, ArrayUtilities.format((Object) permissions), ArrayUtilities.format(grantResults));
+                requestCode, Arrays.toString(permissions), Arrays.toString(grantResults));
         finish();
     }
 }

@@ -20,6 +20,7 @@ import com.velledex.accountstore.PreferencesStore;
 import com.velledex.core.AbstractStatsCollector;
 import com.velledex.core.Preferences;
 import com.velledex.core.TrafficStats2;
+import com.velledex.core.TrafficTotals;
 import com.velledex.core.logging.LoggerFactory2;
 
 import java.util.ArrayList;
@@ -101,11 +102,11 @@ public class StatisticsProvider extends ContentProvider {
         final CacheStoreProvider2 tmpStatisticsSource = statisticsSource;
         if (tmpTrafficStats != null && tmpStatisticsSource != null) {
             TrafficDao trafficDao = tmpTrafficStats.getTrafficDao();
-            TrafficDao auxiliaryTrafficDao = tmpTrafficStats.getAuxiliaryTrafficDao();
+            TrafficDao auxiliaryTrafficDao = tmpTrafficStats.getMonthlyTrafficDao();
             FileDao fileDao = tmpTrafficStats.getFileDao();
             AccountDao accountDao = tmpTrafficStats.getAccountDao();
             ResponseHashStore trafficSchema = tmpTrafficStats.getResponseHashStore();
-            CacheStore statisticsCursor = tmpStatisticsSource.getCacheStore();
+            CacheStore statisticsCursor = tmpStatisticsSource.getStore();
             DirectoryReaderFactory readerFactory = new DirectoryReaderFactory();
             AbstractStatsCollector collector = new CacheStatsReporter(
                     trafficDao, auxiliaryTrafficDao, fileDao, accountDao, trafficSchema,
@@ -120,7 +121,7 @@ public class StatisticsProvider extends ContentProvider {
             } else if ("monthly".equalsIgnoreCase(path)) {
                 collector.gatherTopSavers(stats);
             } else if ("total_bytes_in_out_forwarded".equalsIgnoreCase(path)) {
-                long totalTraffic = trafficDao.getTotalBytes();
+                long totalTraffic = trafficDao.sumBytesInOutServer();
                 MatrixCursor result = new MatrixCursor(columnNames);
                 Object[] columns = new Object[columnNames.length];
                 columns[0] = "";
@@ -136,8 +137,8 @@ public class StatisticsProvider extends ContentProvider {
                 return result;
             } else if ("total_wifis_protected".equalsIgnoreCase(path)) {
                 Integer type = parseIntOrNull(selection);
-                WifiSessionTotals totals = WifiSessionTotals.sumSecuredWifiSessions(trafficStats, type, log);
-                long totalWifis = totals.total;
+                TrafficTotals totals = WifiSessionTotals.sumSecuredWifiSessions(trafficStats, type, log);
+                long totalWifis = totals.protectedSessions;
                 MatrixCursor result = new MatrixCursor(columnNames);
                 Object[] columns = new Object[columnNames.length];
                 columns[0] = "";

@@ -31,10 +31,10 @@ public final class WifiSessionTotals {
 			}
 
 			for (CacheRowTotals session : sessions) {
-				wifiSessions.securedCount += session.secured_count;
-				wifiSessions.unsecuredCount += session.unsecured_count;
-				wifiSessions.protectedBoostedCount += session.protectedBoostedCount;
-				wifiSessions.unprotectedBoostedCount += session.unprotectedBoostedCount;
+				wifiSessions.protectedSessions += session.secured_count;
+				wifiSessions.unprotectedSessions += session.unsecured_count;
+				wifiSessions.boostedProtectedSessions += session.protectedBoostedCount;
+				wifiSessions.boostedUnprotectedSessions += session.unprotectedBoostedCount;
 			}
 		} catch (SQLException e) {
 			log.error("Error getting secured wifi sessions", e);

@@ -109,20 +109,20 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 		synchronized (lock) {
 			for (TcpHandler handler : ipv4Handlers.values()) {
 				if (LOG.isTraceEnabled()) {
-					LOG.trace("Handler{} source={} idle={}", handler.getId(), handler.getStatSource(), handler.getIdleMillis());
+					LOG.trace("Handler{} source={} idle={}", handler.getId(), handler.getPath(), handler.getIdleMillis());
 				}
 				if (idle == null || handler.getIdleMillis() < idle) {
 					idle = handler.getIdleMillis();
-					appName = handler.getStatSource();
+					appName = handler.getPath();
 				}
 			}
 			for (TcpHandler handler : ipv6Handlers.values()) {
 				if (LOG.isTraceEnabled()) {
-					LOG.trace("Handler{} source={} idle={}", handler.getId(), handler.getStatSource(), handler.getIdleMillis());
+					LOG.trace("Handler{} source={} idle={}", handler.getId(), handler.getPath(), handler.getIdleMillis());
 				}
 				if (idle == null || handler.getIdleMillis() < idle) {
 					idle = handler.getIdleMillis();
-					appName = handler.getStatSource();
+					appName = handler.getPath();
 				}
 			}
 		}
@@ -487,7 +487,7 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 	protected void closeHandler(TcpHandler handler, Map<Integer, TcpHandler> ipHandlers) {
 		// Handler maps are keyed by the local source port of the connection.
 		ipHandlers.remove(handler.getLocalAddress().getPort());
-		handler.release();
+		handler.closeQuietly();
 	}
 
 	int handlerLimitOffset = 0;
@@ -864,25 +864,25 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 			applyFilter(false, new Transformer<TcpHandler, Boolean>() {
 				@Override
 				public Boolean func(TcpHandler obj) {
-					ProxyConnection rh = obj.getProxyConnection();
+					ProxyConnection rh = obj.getRequestHandler();
 					if (obj.getConnectionType() == primaryType && rh != null) {
 						// Connections whose remote side has idled since before the change are
 						// candidates for reset. Others are skipped.
 						if (!(rh.getIdleTime() > 0 && rh.getIdleTime() < primaryChangeTime)) {
-							LOG.info("Skip resetting id={} connected={} connectionType={} to={} statSource={}", obj.getId(), primaryChangeTime - rh.getIdleTime(), obj.getConnectionType(), obj.getRemoteAddress(), obj.getStatSource());
+							LOG.info("Skip resetting id={} connected={} connectionType={} to={} statSource={}", obj.getId(), primaryChangeTime - rh.getIdleTime(), obj.getConnectionType(), obj.getRemoteAddress(), obj.getPath());
 						} else {
-							boolean browserApp = config.isBrowserApp(obj.getStatSource());
+							boolean browserApp = config.isBrowserApp(obj.getPath());
 							// Browser apps and handlers that have not idled too long are counted
 							// as remaining and retried later, not reset now.
 							if (browserApp || !obj.isIdleTooLong()) {
 								handlersremaining[0]++;
-								LOG.info("Skip resetting id={} idle={} browser={} connectionType={} to={} statSource={}", obj.getId(), obj.getIdleMillis(), browserApp, obj.getConnectionType(), obj.getRemoteAddress(), obj.getStatSource());
+								LOG.info("Skip resetting id={} idle={} browser={} connectionType={} to={} statSource={}", obj.getId(), obj.getIdleMillis(), browserApp, obj.getConnectionType(), obj.getRemoteAddress(), obj.getPath());
 							} else {
 								return true;
 							}
 						}
 					} else {
-						LOG.info("Skip resetting id={} RH=null connectionType={} to={} statSource={}", obj.getId(), obj.getConnectionType(), obj.getRemoteAddress(), obj.getStatSource());
+						LOG.info("Skip resetting id={} RH=null connectionType={} to={} statSource={}", obj.getId(), obj.getConnectionType(), obj.getRemoteAddress(), obj.getPath());
 					}
 					return false;
 				}
@@ -898,7 +898,7 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 					applyFilter(true, new Transformer<TcpHandler, Boolean>() {
 						@Override
 						public Boolean func(TcpHandler obj) {
-							ProxyConnection rh = obj.getProxyConnection();
+							ProxyConnection rh = obj.getRequestHandler();
 							return rh.getIdleTime() < primaryChangeTime && obj.getConnectionType() == primaryType;
 						}
 					});
@@ -939,7 +939,7 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 	private boolean shouldSkipReset(TcpHandler obj) {
 		boolean skip = connectionManager.isActive() && obj.getRemoteAddress() != null && config.getWifiBonding().isResetConnectionBlacklistedDomain(obj.getRemoteAddress().toString());
 		if (skip) {
-			LOG.warn("Skip resetting id={} connectionType={} to={} statSource={}", obj.getId(), obj.getConnectionType(), obj.getRemoteAddress(), obj.getStatSource());
+			LOG.warn("Skip resetting id={} connectionType={} to={} statSource={}", obj.getId(), obj.getConnectionType(), obj.getRemoteAddress(), obj.getPath());
 		}
 		return skip;
 	}
@@ -951,7 +951,7 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 			for (TcpHandler obj : ipv4Handlers.values()) {
 				try {
 					if (filter.func(obj) && !shouldSkipReset(obj)) {
-						LOG.warn("Resetting ip4 id={} connectionType={} to={} statSource={}", obj.getId(), obj.getConnectionType(), obj.getRemoteAddress(), obj.getStatSource());
+						LOG.warn("Resetting ip4 id={} connectionType={} to={} statSource={}", obj.getId(), obj.getConnectionType(), obj.getRemoteAddress(), obj.getPath());
 						remaining.add(obj);
 					}
 				} catch (Exception e) {
@@ -970,7 +970,7 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 			for (TcpHandler obj : ipv6Handlers.values()) {
 				try {
 					if (filter.func(obj) && !shouldSkipReset(obj)) {
-						LOG.warn("Resetting ip6 id={} connectionType={} to={} statSource={}", obj.getId(), obj.getConnectionType(), obj.getRemoteAddress(), obj.getStatSource());
+						LOG.warn("Resetting ip6 id={} connectionType={} to={} statSource={}", obj.getId(), obj.getConnectionType(), obj.getRemoteAddress(), obj.getPath());
 						remaining.add(obj);
 					}
 				} catch (Exception e) {

@@ -95,7 +95,7 @@ public final class TcpHandler extends ClientConnection {
 	private void setState(TcpSegment.TcpState value) {
 		if (this.state != value) {
 			if (logger.isTraceEnabled()) {
-				logger.warn("id={}, state={}", getRequestId(), value);
+				logger.warn("id={}, state={}", getId(), value);
 			}
 		}
 
@@ -104,7 +104,7 @@ public final class TcpHandler extends ClientConnection {
 
 	public void initConnection(InetAddress localAddr, int localPort,
 			InetAddress remoteAddr, int remotePort) {
-		resetConnectionState();
+		resetState();
 		this.ipVersion = localAddr instanceof Inet6Address ? 6 : 4;
 
 		rcvNext = 0;
@@ -222,7 +222,7 @@ public final class TcpHandler extends ClientConnection {
 	}
 
 	private boolean processKey(SelectionKey key) {
-		wakeSelector2();
+		touchActivity();
 		boolean done = false;
 
 		// Keys are only served in ESTABLISHED, CLOSE_WAIT and FIN_WAIT states. In any other state
@@ -384,10 +384,10 @@ public final class TcpHandler extends ClientConnection {
 	}
 
 	@Override
-	public void close() {
+	public void wakeup2() {
 		synchronized (this.lock) {
 			closePipe();
-			super.close();
+			super.wakeup2();
 		}
 
 		if (this.state == TcpSegment.TcpState.ESTABLISHED)
@@ -439,7 +439,7 @@ public final class TcpHandler extends ClientConnection {
 	public void processPacket(TcpSegment segment, IpPacketParser parser) {
 		synchronized (lock) {
 
-			wakeSelector2();
+			touchActivity();
 
 			if (logger.isTraceEnabled()) {
 				logger.trace("Packet: " + this.localAddress + " -> "
@@ -848,8 +848,7 @@ public final class TcpHandler extends ClientConnection {
 													getPort2(),
 													fakeHost, true);
 
-											setConnectionInfo(fakeHost,
-													null);
+											this.host2 = fakeHost;
 
 											this.requestHandler
 													.initialize(
@@ -872,7 +871,7 @@ public final class TcpHandler extends ClientConnection {
 											this.requestHandler
 													.attachBuffer(this.writeBuffer);
 											flushWriteBuffer();
-										} else if (isTlsApplicationData()) {
+										} else if (parseRequest()) {
 											this.selectorNeeded = true;
 											if (!this.httpOpenLogged) {
 												this.httpOpenLogged = true;
@@ -1204,7 +1203,7 @@ public final class TcpHandler extends ClientConnection {
 
 						synchronized (this.sendLock) {
 							try {
-								sendBufferedData(bufferDownstream);
+								readFromClient(bufferDownstream, bufferDownstream.getReadableLength());
 							} catch (IOException ex) {
 								throw new IllegalStateException(
 										"Unexpected error", ex);
@@ -1546,7 +1545,7 @@ public final class TcpHandler extends ClientConnection {
 	}
 
 	@Override
-	public void handleSelect(Selector selector2) {
+	public void bindSelector(Selector selector2) {
 		if ((this.clientKey == null) && (this.throttler.getThrottleBytesPerSecond() > 0))
 			openPipe(selector2);
 	}
@@ -1601,7 +1600,6 @@ public final class TcpHandler extends ClientConnection {
 		return 6;
 	}
 
-	@Override
 	public void setPort(int port) {
 	}
 }

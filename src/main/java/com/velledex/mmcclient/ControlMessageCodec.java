@@ -229,19 +229,19 @@ public class ControlMessageCodec {
                 if (line.length() <= 0 || !line.startsWith("VELLEDEX")) {
                     throw new MessageException("Protocol error, first line missing header.");
                 }
-                if (line.length() <= 14) {
+                if (line.length() <= 12) {
                     throw new MessageException(
                             "Protocol error, first line header missing version and/or method.");
                 }
                 // parse out the messaging version
-                int version = Integer.parseInt(line.substring(11, 12));
+                int version = Integer.parseInt(line.substring(9, 10));
                 ctlMsg.setMessagingVersion(version);
                 if (version != 2) {
                     throw new MessageException("Current messaging version: 2, requested version: "
                             + ctlMsg.getMessagingVersion());
                 }
                 // parse out response code
-                ctlMsg.setResponseCode(line.substring(13));
+                ctlMsg.setResponseCode(line.substring(11));
             } else {
                 // parse out name value pairs
                 String name = line.substring(0, line.indexOf(":"));

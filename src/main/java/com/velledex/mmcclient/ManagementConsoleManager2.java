@@ -56,10 +56,10 @@ import com.velledex.common.logging.LoggerFactory2;
 import com.velledex.common.logging.stats.AbstractStat;
 import com.velledex.common.logging.stats.Measurement;
 import com.velledex.common.logging.stats.MeasurementSeries;
-import com.velledex.common.logging.stats.ObjectStat;
-import com.velledex.common.logging.stats.PageStat;
+import com.velledex.common.logging.stats.HandleStat;
+import com.velledex.common.logging.stats.SessionStat;
 import com.velledex.common.logging.stats.StatRecord;
-import com.velledex.common.logging.stats.SyncStat;
+import com.velledex.common.logging.stats.TimedStat;
 import com.velledex.common.account.Account2;
 import com.velledex.common.storage.base.StorageException;
 import com.velledex.common.storage.base.StorageHandle;
@@ -74,8 +74,6 @@ import com.velledex.common.cachestats.CacheSummary;
 import com.velledex.common.cachestats.ConnectionStat;
 import com.velledex.common.util.LicenseFeatures;
 import com.velledex.common.util.ZipUtil;
-import com.velledex.commons.lang.StringUtils;
-import com.velledex.commons.lang.SystemUtils;
 import com.velledex.core.Clock;
 import com.velledex.core.DateFormatter;
 import com.velledex.core.J2ObjcEnvironment;
@@ -111,6 +109,8 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.SystemUtils;
 import org.slf4j.Logger;
 
 /**
@@ -176,7 +176,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 
 	private final Map<String, List<? extends Message>> payloadMap = new HashMap<>();
 
-	private final AccountUsageTracker accountUsageTracker = new AccountUsageTracker();
+	private final UsageTracker accountUsageTracker = new UsageTracker();
 
 	private RegistrationStatus registrationStatus = RegistrationStatus.UNKNOWN;
 
@@ -369,7 +369,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 		phoneNumber = "";
 		
 		this.preferences = preferencesManager.getActualPreferences();
-		this.statKeyQueue = statisticsResults.statKeyQueue;
+		this.statKeyQueue = statisticsResults.recentStats;
 		this.cacheUsage = cacheUsage;
 		this.cacheEngine = cacheEngine;
 	}
@@ -449,7 +449,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 			}
 			// Have we been waiting too long?
 			final long waitedMillis = scheduler.clock.now() - delayState.lastSyncTime;
-			if (waitedMillis <= scheduler.intervals.getPermissionWaitLimit()) {
+			if (waitedMillis <= scheduler.intervals.getPollInterval()) {
 				logger.warn("StatisticsManager waiting for user permissions prompt. Override Sleep Time={}..", ioIntervals.getBackoffLimit());
 				delayState.storedTime = ioIntervals.getBackoffLimit();
 				delayState.useStoredTime = true;
@@ -584,7 +584,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 						logger.warn("Downloading initial blacklist after upgrade");
 						getAgentMessages2(postInProgress.get());
 					}
-					sharedPrefs.putBoolean(PreferenceKey.UPGRADE_TO_BLACKLIST, false);
+					sharedPrefs.setBoolean(PreferenceKey.UPGRADE_TO_BLACKLIST, false);
 				}
 			}
 
@@ -599,8 +599,8 @@ public final class ManagementConsoleManager2 implements AgentContext {
 			}
 
 			if (MoboConfigInstance.get().getGlobal().getBlacklistConfig().isEnabled()
-				&& !blacklistUpdater.isUpdating()) {
-				blacklistUpdater.startUpdate();
+				&& !blacklistUpdater.isRunning()) {
+				blacklistUpdater.start();
 			}
 		}
 		catch (WrappedException ex) {
@@ -613,7 +613,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 		}
 		catch (OutOfMemoryError ex) {
 			logger.error("Caught OOM, restarting...", ex);
-			sharedPrefs.putString(PreferenceKey.UNEXPECTED_SHUTDOWN_REASON, "OOM");
+			sharedPrefs.setString(PreferenceKey.UNEXPECTED_SHUTDOWN_REASON, "OOM");
 			HttpUtils.forceRestart();
 		}
 		catch (Throwable throwable) {
@@ -838,10 +838,10 @@ public final class ManagementConsoleManager2 implements AgentContext {
 	                logger.error("registerWithManagementConsole - Unexpected error {}", t);
 	            }
 				try {
-					preferences.setAgentGuid(newAgentGuid);
-					preferences.setOwnerGuid(ownerGuid);
+					preferences.agentGuid = newAgentGuid;
+					preferences.ownerGuid = ownerGuid;
 					if(agentOid != null) {
-						preferences.agentOid = agentOid;
+						preferences.aoid = agentOid;
 					} else {
 						logger.error("No AOID returned");
 					}
@@ -850,13 +850,13 @@ public final class ManagementConsoleManager2 implements AgentContext {
 					// The shared preferences are written only when a value differs from the one
 					// stored.
 					if(!currentOwnerGuid.equals(ownerGuid)) {
-						sharedPrefs.putString(PreferenceKey.MMC_OWNER_GUID, ownerGuid);
+						sharedPrefs.setString(PreferenceKey.MMC_OWNER_GUID, ownerGuid);
 					}
 					if(!currentAgentGuid.equals(newAgentGuid)) {
-						sharedPrefs.putString(PreferenceKey.MMC_AGENT_GUID, newAgentGuid);
+						sharedPrefs.setString(PreferenceKey.MMC_AGENT_GUID, newAgentGuid);
 					}
 					if(agentOid != null) {
-						sharedPrefs.putLong(PreferenceKey.AOID, agentOid.longValue());
+						sharedPrefs.setLong(PreferenceKey.AOID, agentOid.longValue());
 					}
 					// The mobile properties are updated without saving, because the save on the
 					// next line writes the whole preferences object.
@@ -868,7 +868,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 					logger.error("registerWithManagementConsole - Unexpected error saving GUIDs", e);
 				}
 				logger.debug("Register with MMC elapsedTime(ms)={}", System.currentTimeMillis() - startTime);
-				logger.warn("MMC registration successful: current GUIDs: me={}, owner={}, AOID={}", preferences.agentGuid, preferences.ownerGuid, preferences.agentOid);
+				logger.warn("MMC registration successful: current GUIDs: me={}, owner={}, AOID={}", preferences.agentGuid, preferences.ownerGuid, preferences.aoid);
 				// Returns true even when the RPC failed with a non-IO error, which lets the caller
 				// force a post after a bootstrap attempt.
 				return true;
@@ -897,7 +897,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 		// An event is published only when the status actually changes.
 		if (registrationStatus != newStatus) {
 			this.registrationStatus = newStatus;
-			eventBus.publish(registrationStatus);
+			eventBus.onCancel(registrationStatus);
 		}
 	}
 
@@ -943,7 +943,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
         requestHeaders.put(AgentRequestHeader.SERVER_PROPERTY_HASH.getToken(), computeMapHash(actualPreferences.serverProperties));
 
 		if (MoboConfigInstance.get().getGlobal().getBlacklistConfig().isEnabled()
-                && !blacklistUpdater.isUpdating()) {
+                && !blacklistUpdater.isRunning()) {
             try {
                 String blacklistVersion = domainBlacklist.getLastEntry();
 				// An empty or missing blacklist version is sent as the literal "null".
@@ -984,15 +984,15 @@ public final class ManagementConsoleManager2 implements AgentContext {
                 if(agentConfig != null) {
                 	long newAgentOid = agentConfig.getAgentOid();
                 	long currentAgentOid = sharedPrefs.getLong(PreferenceKey.AOID);
-                	actualPreferences.agentOid = newAgentOid;
+                	actualPreferences.aoid = newAgentOid;
                 	// An AOID of -1 means none is stored yet, so the new value is saved without
                 	// logging it as a change.
                 	if(currentAgentOid == -1) {
                     	logger.warn("Agent OID: " + newAgentOid);
-                		sharedPrefs.putLong(PreferenceKey.AOID, newAgentOid);
+                		sharedPrefs.setLong(PreferenceKey.AOID, newAgentOid);
                 	} else if (newAgentOid != currentAgentOid) {
                 		logger.error("getAgentMessages - Agent OID changed from " + currentAgentOid + " to " + newAgentOid);
-                		sharedPrefs.putLong(PreferenceKey.AOID, newAgentOid);
+                		sharedPrefs.setLong(PreferenceKey.AOID, newAgentOid);
                 	}
                 	preferencesManager.savePreferences(actualPreferences);
                 }
@@ -1064,9 +1064,9 @@ public final class ManagementConsoleManager2 implements AgentContext {
 		}
 
 		try {
-			domainStatisticSource.ensureOpen();
+			domainStatisticSource.open();
 			if(domainStatistics != null) { domainStatistics.clear(); }
-			domainStatistics = domainStatisticSource.getStatistics(statsPostTime, ""+domainStatBatchSize);
+			domainStatistics = domainStatisticSource.findUnposted(statsPostTime, ""+domainStatBatchSize);
 		} catch (SQLException se) {
 			logger.error("Gathering stats for DomainStatisticDataSource", se);
 		}
@@ -1086,14 +1086,14 @@ public final class ManagementConsoleManager2 implements AgentContext {
 
 		if (MoboConfigInstance.get().getGlobal().isTrackWifiAps()) {
 			try {
-				networkAccessPointSource.ensureOpen();
+				networkAccessPointSource.open();
 				CacheSummary accessPoint = null;
 				for (ConnectionStat connStat : domainStatistics) {
 					// to reduce db calls, hold on to the access point between loops
 					if (accessPoint == null
-							|| accessPoint.rowId != connStat.accessPointRowId) {
+							|| accessPoint.id != connStat.accessPointRowId) {
 						try {
-							accessPoint = networkAccessPointSource.getAccessPoint(connStat.accessPointRowId);
+							accessPoint = networkAccessPointSource.findById(connStat.accessPointRowId);
 						} catch (SQLException ex) {
 							logger.error("Error getting Network Access Point for id={}", connStat.accessPointRowId, ex);
 							accessPoint = null;
@@ -1118,7 +1118,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 		if (domainStatistics.size() > 0 || newActiveDays > 0) {
 			summarizedDomainStatisticResult = new DomainStatisticResult();
 
-			summarizedDomainStatisticResult.setAgentGuid(preferences.agentGuid);
+			summarizedDomainStatisticResult.agentGuid = preferences.agentGuid;
 			summarizedDomainStatisticResult.setServerDateTimeMillis(lastStatsPostTime);
 
 			// Create the stats record for the days active, but only once (reset when the post succeeds)
@@ -1153,36 +1153,36 @@ public final class ManagementConsoleManager2 implements AgentContext {
 						// Every counter is sent as a delta: the running total minus what was
 						// already posted. For example, bytesInTotal 5000 with postedBytesInTotal
 						// 3000 sends 2000.
-						domainStatisticFromClient.setBytesInTotal(connStat.bytesInTotal - connStat.postedBytesInTotal);
-						domainStatisticFromClient.setBytesInCachable(connStat.bytesInCachable - connStat.postedBytesInCachable);
-						domainStatisticFromClient.setBytesOutTotal(connStat.bytesOutTotal - connStat.postedBytesOutTotal);
-						domainStatisticFromClient.setBytesOutCachable(connStat.bytesOutCachable - connStat.postedBytesOutCachable);
-						domainStatisticFromClient.setBytesOutFromCache(connStat.bytesOutFromCache - connStat.postedBytesOutFromCache);
-						domainStatisticFromClient.setBytesInFromCache(connStat.bytesInFromCache - connStat.postedBytesInFromCache);
-						domainStatisticFromClient.setBytesInFromNetworkChunkedProcessed(connStat.bytesInFromNetworkChunkedProcessed - connStat.postedBytesInFromNetworkChunkedProcessed);
-						domainStatisticFromClient.setRequests(connStat.requests - connStat.postedRequests);
-						domainStatisticFromClient.setRequestsFromCache(connStat.requestsFromCache - connStat.postedRequestsFromCache);
-						domainStatisticFromClient.setRequestsCachable(connStat.requestsCachable - connStat.postedRequestsCachable);
-						domainStatisticFromClient.setResponsesChunkedProcessed(connStat.responsesChunkedProcessed - connStat.postedResponsesChunkedProcessed);
-						domainStatisticFromClient.setOpenConnectionCount(connStat.openConnectionCount - connStat.postedOpenConnectionCount);
-						domainStatisticFromClient.setOpenConnectionDuration(connStat.openConnectionDuration - connStat.postedOpenConnectionDuration);
-						domainStatisticFromClient.setDurationMillis(connStat.durationMillis - connStat.postedDurationMillis);
-						domainStatisticFromClient.setDurationMillisFromCache(connStat.durationMillisFromCache - connStat.postedDurationMillisFromCache);
-						domainStatisticFromClient.setOriginalContentLengthFromNetwork(connStat.originalContentLengthFromNetwork - connStat.postedOriginalContentLengthFromNetwork);
-						domainStatisticFromClient.setCompressedContentLengthFromNetwork(connStat.compressedContentLengthFromNetwork - connStat.postedCompressedContentLengthFromNetwork);
-						domainStatisticFromClient.setCompressedRequestsTotal(connStat.compressedRequestsTotal - connStat.postedCompressedRequestsTotal);
-						domainStatisticFromClient.setCompressedRequestsLargerThanOriginal(connStat.compressedRequestsLargerThanOriginal - connStat.postedCompressedRequestsLargerThanOriginal);
-						domainStatisticFromClient.setBytesOutEncrypted(connStat.bytesOutEncrypted - connStat.postedBytesOutEncrypted);
-						domainStatisticFromClient.setBytesInEncrypted(connStat.bytesInEncrypted - connStat.postedBytesInEncrypted);
-						domainStatisticFromClient.setBytesOutNonEncrypted(connStat.bytesOutNonEncrypted - connStat.postedBytesOutNonEncrypted);
-						domainStatisticFromClient.setBytesInNonEncrypted(connStat.bytesInNonEncrypted - connStat.postedBytesInNonEncrypted);
-						domainStatisticFromClient.setRequestsThrottled(connStat.requestsThrottled - connStat.postedRequestsThrottled);
-						domainStatisticFromClient.setVideoSavings(connStat.videoSavings - connStat.postedVideoSavings);
+						domainStatisticFromClient.setBytesInTotal(connStat.bytesInTotal - connStat.lastPostBytesInTotal);
+						domainStatisticFromClient.setBytesInCachable(connStat.bytesInCachable - connStat.lastPostBytesInCachable);
+						domainStatisticFromClient.setBytesOutTotal(connStat.bytesOutTotal - connStat.lastPostBytesOutTotal);
+						domainStatisticFromClient.setBytesOutCachable(connStat.bytesOutCachable - connStat.lastPostBytesOutCachable);
+						domainStatisticFromClient.setBytesOutFromCache(connStat.bytesOutFromCache - connStat.lastPostBytesOutFromCache);
+						domainStatisticFromClient.setBytesInFromCache(connStat.bytesInFromCache - connStat.lastPostBytesInFromCache);
+						domainStatisticFromClient.setBytesInFromNetworkChunkedProcessed(connStat.bytesInFromNetworkChunkedProcessed - connStat.lastPostBytesInFromNetworkChunkedProcessed);
+						domainStatisticFromClient.setRequests(connStat.requestsTotal - connStat.lastPostRequestsTotal);
+						domainStatisticFromClient.setRequestsFromCache(connStat.requestsServedFromCache - connStat.lastPostRequestsServedFromCache);
+						domainStatisticFromClient.setRequestsCachable(connStat.requestsCachable - connStat.lastPostRequestsCachable);
+						domainStatisticFromClient.setResponsesChunkedProcessed(connStat.responsesChunkedProcessed - connStat.lastPostResponsesChunkedProcessed);
+						domainStatisticFromClient.setOpenConnectionCount(connStat.openConnectionsCount - connStat.lastPostOpenConnectionsCount);
+						domainStatisticFromClient.setOpenConnectionDuration(connStat.openConnectionsDuration - connStat.lastPostOpenConnectionsDuration);
+						domainStatisticFromClient.setDurationMillis(connStat.durationMillis - connStat.lastPostDurationMillis);
+						domainStatisticFromClient.setDurationMillisFromCache(connStat.durationMillisFromCache - connStat.lastPostDurationMillisFromCache);
+						domainStatisticFromClient.setOriginalContentLengthFromNetwork(connStat.originalContentLengthFromNetwork - connStat.lastPostOriginalContentLengthFromNetwork);
+						domainStatisticFromClient.setCompressedContentLengthFromNetwork(connStat.compressedContentLengthFromNetwork - connStat.lastPostCompressedContentLengthFromNetwork);
+						domainStatisticFromClient.setCompressedRequestsTotal(connStat.compressedRequestsTotal - connStat.lastPostCompressedRequestsTotal);
+						domainStatisticFromClient.setCompressedRequestsLargerThanOriginal(connStat.compressedRequestsLargerThanOriginal - connStat.lastPostCompressedRequestsLargerThanOriginal);
+						domainStatisticFromClient.setBytesOutEncrypted(connStat.bytesOutEncrypted - connStat.lastPostBytesOutEncrypted);
+						domainStatisticFromClient.setBytesInEncrypted(connStat.bytesInEncrypted - connStat.lastPostBytesInEncrypted);
+						domainStatisticFromClient.setBytesOutNonEncrypted(connStat.bytesOutNonEncrypted - connStat.lastPostBytesOutNonEncrypted);
+						domainStatisticFromClient.setBytesInNonEncrypted(connStat.bytesInNonEncrypted - connStat.lastPostBytesInNonEncrypted);
+						domainStatisticFromClient.setRequestsThrottled(connStat.requestsThrottled - connStat.lastPostRequestsThrottled);
+						domainStatisticFromClient.setVideoSavings(connStat.videoSavings - connStat.lastPostVideoSavings);
 						// The throttle rate, the signal level, the bond mode and the active
 						// network are sent as they stand and not as deltas, because they are not
 						// running totals.
 						domainStatisticFromClient.setVideoThrottleRate(connStat.videoThrottleRate);
-						domainStatisticFromClient.setDoubletapConnections(connStat.doubletapConnections - connStat.postedDoubletapConnections);
+						domainStatisticFromClient.setDoubletapConnections(connStat.doubletappedConnections - connStat.lastPostDoubletappedConnections);
 						domainStatisticFromClient.setUpdateDate(connStat.updateDate);
 						domainStatisticFromClient.setCreateDate(connStat.createDate);
 						domainStatisticFromClient.setResourceActivityEntry(false);
@@ -1199,12 +1199,12 @@ public final class ManagementConsoleManager2 implements AgentContext {
 						}
 						
 						domainStatisticFromClient.setActiveNetwork(connStat.activeNetwork);
-						domainStatisticFromClient.setDoubletapWinners(connStat.doubletapWinners - connStat.postedDoubletapWinners);
+						domainStatisticFromClient.setDoubletapWinners(connStat.doubletapWinners - connStat.lastPostDoubletapWinners);
 						domainStatisticFromClient.setSignalLevel(connStat.signalLevel);
 						domainStatisticFromClient.setBondMode(connStat.bondMode);
-						domainStatisticFromClient.setLoadBalanceThresholdDiff(connStat.loadBalanceThresholdDiff - connStat.postedLoadBalanceThresholdDiff);
-						domainStatisticFromClient.setConnections(connStat.connections - connStat.postedConnections);
-						domainStatisticFromClient.setDoubletapSwitches(connStat.doubletapSwitches - connStat.postedDoubletapSwitches);
+						domainStatisticFromClient.setLoadBalanceThresholdDiff(connStat.lbThresholdDiff - connStat.lastPostLbThresholdDiff);
+						domainStatisticFromClient.setConnections(connStat.connections - connStat.lastPostConnections);
+						domainStatisticFromClient.setDoubletapSwitches(connStat.dtSwitches - connStat.lastPostDtSwitches);
 						
 						if (logger.isDebugEnabled()) {
 							logger.debug(domainStatisticFromClient.toString());
@@ -1246,7 +1246,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 					taskResults.add(taskResult);
 				}
 				agentUtilTaskResults.clear();
-				sharedPrefs.remove(PreferenceKey.AGENT_UTIL_TASK_RESULT_QUEUE);
+				sharedPrefs.removePreference(PreferenceKey.AGENT_UTIL_TASK_RESULT_QUEUE);
 			} else {
 				// Returns null and not an empty list, and postLogs2 uses that to decide whether
 				// task results, and so system info, are posted.
@@ -1398,7 +1398,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 				//Write the payload - zipping it
 				ConnectionType connectionType = networkState.connectionType;
 
-				byte[] payload = ZipUtil.gzip(payloadSerializer.serialize(payloadMap));
+				byte[] payload = ZipUtil.gzipString(payloadSerializer.serialize(payloadMap));
 				int contentLength = payload.length;
 				String contentType = "application/zip";
 
@@ -1451,7 +1451,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 		try {
 			statisticsResults.counter.writeLines(statisticsResults.pendingLines);
 		} catch(IOException ioe) {
-			StatReporter.logger.warn("Unable to write to stats debug file: " + statisticsResults.counter.file);
+			StatReporter.LOG.warn("Unable to write to stats debug file: " + statisticsResults.counter.file);
 		}
 
 		final long thisMmcPostTime = mmcContext.now();
@@ -1485,7 +1485,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 						messageList.add(buildNetworkAccessResult);
 						clientMessage.setItemList(messageList);
 
-						byte[] payload = ZipUtil.gzip(jsonParser.toJson(clientMessage));
+						byte[] payload = ZipUtil.gzipString(jsonParser.toJson(clientMessage));
 
 						int contentLength = payload.length;
 
@@ -1576,7 +1576,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 							messageList.add(buildWifiSessionsResult);
 							clientMessage.setItemList(messageList);
 	
-							byte[] payload = ZipUtil.gzip(jsonParser.toJson(clientMessage));
+							byte[] payload = ZipUtil.gzipString(jsonParser.toJson(clientMessage));
 	
 							int contentLength = payload.length;
 							Map<String, String> requestMap = buildBasicParameterMap(preferences);
@@ -1654,7 +1654,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 		Set<Account2> accounts = snapshot.accountStats.keySet();
 		for (Account2 account : accounts) {
 			AccountUsageStat usageStat = snapshot.accountStats.get(account);
-			accountUsageTracker.restoreUsage(account, usageStat.getUsage(), usageStat.getMaxUsage());
+			accountUsageTracker.recordUsage(account, usageStat.getUsage(), usageStat.getMaxUsage());
 		}
 	}
 
@@ -1727,7 +1727,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 				messageList.add(pendingDomainResult);
 				clientMessage.setItemList(messageList);
 
-				byte[] payload = ZipUtil.gzip(jsonParser.toJson(clientMessage));
+				byte[] payload = ZipUtil.gzipString(jsonParser.toJson(clientMessage));
 
 				int contentLength = payload.length;
 
@@ -1829,9 +1829,9 @@ public final class ManagementConsoleManager2 implements AgentContext {
 
 		int changedRows;
 		try {
-			domainStatisticSource.ensureOpen();
+			domainStatisticSource.open();
 			changedRows = J2ObjcEnvironment.isJ2objc()
-				? domainStatisticSource.markPostedBatch(domainStatistics, thisMmcPostTime)
+				? domainStatisticSource.markPosted(domainStatistics, thisMmcPostTime)
 				: domainStatisticSource.markPosted(domainStatistics, thisMmcPostTime);
 		} catch (SQLException se) {
 			logger.error("Updating Post to MMC date for DomainStatisticDataSource", se);
@@ -1850,7 +1850,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 			synchronized (statKeyQueue) {
 				statKeyQueue.clear();
 			}
-			accountUsageTracker.reset();
+			accountUsageTracker.clear();
 			return null;
 		}
 
@@ -1864,28 +1864,28 @@ public final class ManagementConsoleManager2 implements AgentContext {
 
 		synchronized (statKeyQueue) {
 			for (MeasurementSeries measurementSeries : statKeyQueue) {
-				AbstractStat statKey = measurementSeries.key;
+				AbstractStat statKey = measurementSeries.stat;
 				AccountStat accountStat = new AccountStat();
 				StatRecord account;
 				String url;
 				String statKeyType;
-				if (statKey instanceof PageStat) {
-					PageStat pageStat = (PageStat) statKey;
-					account = pageStat.account;
+				if (statKey instanceof SessionStat) {
+					SessionStat pageStat = (SessionStat) statKey;
+					account = pageStat.statRecord;
 					url = pageStat.getUrl();
 					statKeyType = "page";
-				} else if (statKey instanceof ObjectStat) {
-					ObjectStat objectStat = (ObjectStat) statKey;
-					account = objectStat.account;
+				} else if (statKey instanceof HandleStat) {
+					HandleStat objectStat = (HandleStat) statKey;
+					account = objectStat.statRecord;
 					url = objectStat.getUrl();
 					statKeyType = "object";
 				} else {
-					if (!(statKey instanceof SyncStat)) {
+					if (!(statKey instanceof TimedStat)) {
 						logger.warn("Unmapped statKey type: " + statKey.getClass().getName());
 						continue;
 					}
-					SyncStat syncStat = (SyncStat) statKey;
-					account = syncStat.account;
+					TimedStat syncStat = (TimedStat) statKey;
+					account = syncStat.statRecord;
 					url = syncStat.getUrl();
 					statKeyType = "sync";
 				}
@@ -1896,18 +1896,18 @@ public final class ManagementConsoleManager2 implements AgentContext {
 				// The measurement series goes into the snapshot before its statistics are built,
 				// so a failed post can hand the raw series back to statisticsResults.
 				snapshot.entries.add(measurementSeries);
-				logger.trace("Adding stat: uid=" + account.uid + ", appType=" + account.appType + ", online=" + account.online + ", usedCache=" + account.usedCache
-						+ ", user=" + account.user + ", url=" + account.url + ", readCacheMode=" + account.readCacheMode + ", statSource=" + account.statSource
-						+ ", statSourceVersion=" + account.statSourceVersion + ", statKeyType=" + statKeyType);
-				accountStat.setUrl(account.url);
-				accountStat.setAppType(account.appType);
-				accountStat.setUid(account.uid);
-				accountStat.setOnline(account.online);
-				accountStat.setUsedCache(account.usedCache);
-				accountStat.setUser(account.user);
-				accountStat.setReadCacheMode(account.readCacheMode);
-				accountStat.setStatSource(account.statSource);
-				accountStat.setStatSourceVersion(account.statSource != null && account.statSourceVersion == null ? SoftwareUpdater.getCurrentVersion().toString() : account.statSourceVersion);
+				logger.trace("Adding stat: uid=" + account.port + ", appType=" + account.address + ", online=" + account.encrypted + ", usedCache=" + account.cached
+						+ ", user=" + account.host + ", url=" + account.name + ", readCacheMode=" + account.region + ", statSource=" + account.version
+						+ ", statSourceVersion=" + account.label + ", statKeyType=" + statKeyType);
+				accountStat.setUrl(account.name);
+				accountStat.setAppType(account.address);
+				accountStat.setUid(account.port);
+				accountStat.setOnline(account.encrypted);
+				accountStat.setUsedCache(account.cached);
+				accountStat.setUser(account.host);
+				accountStat.setReadCacheMode(account.region);
+				accountStat.setStatSource(account.version);
+				accountStat.setStatSourceVersion(account.version != null && account.label == null ? SoftwareUpdater.getCurrentVersion().toString() : account.label);
 				StatisticResult statisticResult = new StatisticResult();
 				statisticResult.setStatKeyType(statKeyType);
 				statisticResult.setAccountStat(accountStat);
@@ -1916,9 +1916,9 @@ public final class ManagementConsoleManager2 implements AgentContext {
 					Statistic statistic = new Statistic();
 					statistic.setStartTimeMillis(measurement.startTime);
 					statistic.setEndTimeMillis(measurement.endTime);
-					if (statKey instanceof SyncStat) {
+					if (statKey instanceof TimedStat) {
 						long endTime = measurement.endTime;
-						Long lastEndTime = lastSyncEndTimes.get(statKey.getKey());
+						Long lastEndTime = lastSyncEndTimes.get(statKey.key());
 						if (lastEndTime != null) {
 							// Within one post, a sync measurement that ends earlier than one
 							// already taken for the same key is dropped; equal or later end times
@@ -1926,17 +1926,17 @@ public final class ManagementConsoleManager2 implements AgentContext {
 							if (lastEndTime > endTime) {
 								continue;
 							}
-							lastSyncEndTimes.put(statKey.getKey(), endTime);
+							lastSyncEndTimes.put(statKey.key(), endTime);
 						} else {
-							lastSyncEndTimes.put(statKey.getKey(), endTime);
+							lastSyncEndTimes.put(statKey.key(), endTime);
 						}
 						logger.info("Added sync stat: " + statKey.getUrl());
 					}
 					Map<String, String> statValues;
-					if (measurement.getValues() != null) {
+					if (measurement.getTags() != null) {
 						statValues = new HashMap<>();
-						for (String valueName : measurement.getValues().keySet()) {
-							statValues.put(valueName, (String) measurement.getValues().get(valueName));
+						for (String valueName : measurement.getTags().keySet()) {
+							statValues.put(valueName, (String) measurement.getTags().get(valueName));
 						}
 						statistic.setStatValueMap(statValues);
 					} else {
@@ -1947,7 +1947,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 				}
 				// A sync result whose measurements were all dropped is not sent; page and object
 				// results are sent even when they are empty.
-				if (!(statKey instanceof SyncStat) || statisticResult.getStatisticList().size() != 0) {
+				if (!(statKey instanceof TimedStat) || statisticResult.getStatisticList().size() != 0) {
 					statisticResults.add(statisticResult);
 				}
 			}
@@ -1958,7 +1958,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 			managerResult.setStatisticResultList(statisticResults);
 		}
 		Map<AccountStat, AccountUsageStat> accountUsage = new HashMap<>();
-		accountUsageTracker.collect(snapshot, accountUsage, currentTimeMillis);
+		accountUsageTracker.flush(snapshot, accountUsage, currentTimeMillis);
 		if (accountUsage.size() > 0) {
 			managerResult.setAccountUsageResultMap(accountUsage);
 		}
@@ -1967,7 +1967,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 		if (statisticResults.size() <= 0 && accountUsage.size() <= 0) {
 			return null;
 		}
-		long availableSpace = new File(AppDirectory.USER_DIR.toString()).getFreeSpace() + cacheAllocator.reservedBytes.longValue();
+		long availableSpace = new File(AppDirectory.USER_DIR.toString()).getFreeSpace() + cacheAllocator.usedSize.longValue();
 		// The disk-space figure is cachePercent of the free space plus the reserved bytes. For
 		// example, 40% of 1000 MB free plus 200 MB reserved gives 480 MB.
 		managerResult.setDiskSpace(cacheAllocator.cachePercent * availableSpace / 100L);
@@ -1982,10 +1982,10 @@ public final class ManagementConsoleManager2 implements AgentContext {
 		// With stats turned off the browser summary buckets are emptied for the same reason.
 		if (!isStatsEnabled()) {
 			synchronized (statKeyQueue) {
-				BrowserSummaryTracker summaryTracker = statisticsResults.summaryTracker;
+				StatBucketAggregator summaryTracker = statisticsResults.aggregator;
 				summaryTracker.lock.lock();
 				try {
-					for (BrowserSummaryTracker.Bucket bucket : summaryTracker.buckets.values()) {
+					for (StatBucketAggregator.AggregateBucket bucket : summaryTracker.aggregates.values()) {
 						bucket.entries.clear();
 					}
 				} finally {
@@ -2025,29 +2025,29 @@ public final class ManagementConsoleManager2 implements AgentContext {
 		// period; a configured interval of 0 would divide by zero here.
 		long periodStart = System.currentTimeMillis() / summaryInterval * summaryInterval;
 		if (lastSummaryTime < periodStart) {
-			List<BrowserSummaryTracker.Summary> summaries = statisticsResults.summaryTracker.summarize();
+			List<StatBucketAggregator.StatEntry> summaries = statisticsResults.aggregator.drainEntries();
 			List<StatisticResult> summaryResults = new LinkedList<>();
-			for (BrowserSummaryTracker.Summary summary : summaries) {
+			for (StatBucketAggregator.StatEntry summary : summaries) {
 				StatisticResult statisticResult = new StatisticResult();
 				AccountStat accountStat = new AccountStat();
 				int firstAccountId = SpecialAccountIds.firstAccountId;
 				// Summary rows use the account id just below the first real account id, which
 				// keeps them apart from per-account statistics.
 				accountStat.setUid(firstAccountId - 1);
-				accountStat.setOnline(summary.networkState == BrowserSummaryTracker.NetworkState.ONLINE);
-				accountStat.setUsedCache(summary.cacheState == BrowserSummaryTracker.CacheState.CACHE_HIT);
-				accountStat.setReadCacheMode(summary.readCacheMode);
-				accountStat.setStatSource(summary.statSource);
-				accountStat.setStatSourceVersion(summary.statSourceVersion);
+				accountStat.setOnline(summary.onlineStatus == StatBucketAggregator.OnlineStatus.ONLINE);
+				accountStat.setUsedCache(summary.cacheStatus == StatBucketAggregator.CacheStatus.CACHE_HIT);
+				accountStat.setReadCacheMode(summary.userName);
+				accountStat.setStatSource(summary.appType);
+				accountStat.setStatSourceVersion(summary.statSource);
 				accountStat.setUrl("");
-				accountStat.setReadCacheMode(summary.readCacheMode);
-				accountStat.setStatSource(summary.statSource);
-				accountStat.setStatSourceVersion(summary.statSourceVersion);
+				accountStat.setReadCacheMode(summary.userName);
+				accountStat.setStatSource(summary.appType);
+				accountStat.setStatSourceVersion(summary.statSource);
 				statisticResult.setAccountStat(accountStat);
 				statisticResult.setUrl("");
 				Statistic statistic = new Statistic();
-				statistic.setStartTimeMillis(summary.startTime);
-				statistic.setEndTimeMillis(summary.endTime);
+				statistic.setStartTimeMillis(summary.windowStart);
+				statistic.setEndTimeMillis(summary.windowEnd);
 				statistic.addStatValue("BYTES_TOTAL", Long.toString(summary.totalBytes));
 				statistic.addStatValue("COUNT", Long.toString(summary.count));
 				statistic.addStatValue("DURATION_TOTAL", Long.toString(summary.totalDuration));
@@ -2055,7 +2055,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 				LinkedList<Statistic> statistics = new LinkedList<>();
 				statistics.add(statistic);
 				statisticResult.setStatisticList(statistics);
-				statisticResult.setStatKeyType(summary.type.toString().toLowerCase());
+				statisticResult.setStatKeyType(summary.category.toString().toLowerCase());
 				summaryResults.add(statisticResult);
 			}
 			lastSummaryTime = periodStart;
@@ -2121,7 +2121,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 			// next post.
 			String json = jsonParser.toJson(agentUtilTaskResults);
 
-			sharedPrefs.putString(PreferenceKey.AGENT_UTIL_TASK_RESULT_QUEUE, json);
+			sharedPrefs.setString(PreferenceKey.AGENT_UTIL_TASK_RESULT_QUEUE, json);
 		}
 	}
 
@@ -2133,8 +2133,8 @@ public final class ManagementConsoleManager2 implements AgentContext {
 		}
 
 		try {
-			wifiSessionsSource.ensureOpen();
-			wifiSessions = wifiSessionsSource.getSessions();
+			wifiSessionsSource.open();
+			wifiSessions = wifiSessionsSource.selectAllToPostToMmc();
 		} catch (SQLException se) {
 			logger.error("Gathering sessions for WifiSessionsDataSource", se);
 		}
@@ -2142,7 +2142,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 		List<WifiSessionsFromClient> wifiSessionsFromClientList = new ArrayList<>();
 		if (wifiSessions.size() > 0) {
 			WifiSessionsResult wifiSessionsResult = new WifiSessionsResult();
-			wifiSessionsResult.setAgentGuid(preferences.agentGuid);
+			wifiSessionsResult.agentGuid = preferences.agentGuid;
 			wifiSessionsResult.setServerDateTimeMillis(lastStatsPostTime);
 	
 			wifiSessionsFromClientList = WifiSessionAggregator.summarizeWifiSessions(wifiSessions, thisMmcPostTime, logger);
@@ -2162,8 +2162,8 @@ public final class ManagementConsoleManager2 implements AgentContext {
 		}
 
 		try {
-			networkAccessPointSource.ensureOpen();
-			networkAccessPoints = networkAccessPointSource.getAccessPoints();
+			networkAccessPointSource.open();
+			networkAccessPoints = networkAccessPointSource.selectAllToPostToMmc();
 
 		} catch (SQLException se) {
 			logger.error("Gathering rows for networkAccessPointDataSource", se);
@@ -2172,7 +2172,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 		List<NetworkAccessPointFromClient> netAccessPointFromClientList = new ArrayList<>();
 		if (networkAccessPoints.size() > 0) {
 			NetworkAccessPointResult netApResult = new NetworkAccessPointResult();
-			netApResult.setAgentGuid(preferences.agentGuid);
+			netApResult.agentGuid = preferences.agentGuid;
 			netApResult.setServerDateTimeMillis(lastStatsPostTime);
 
 			for ( CacheSummary cacheAp : networkAccessPoints ) {
@@ -2199,7 +2199,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 	 * Clears the agent guid
 	 */
 	private void resetAgentGuid() {
-		preferences.setAgentGuid("");
+		preferences.agentGuid = "";
 		try {
 			preferencesManager.savePreferences(preferences);
 		} catch (StorageException ex) {
@@ -2301,7 +2301,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 
 	@Override
 	public final void setOnline(boolean online) {
-		sharedPrefs.putBoolean(PreferenceKey.MMC_CLIENT_DISABLED, online);
+		sharedPrefs.setBoolean(PreferenceKey.MMC_CLIENT_DISABLED, online);
 	}
 
 	@Override

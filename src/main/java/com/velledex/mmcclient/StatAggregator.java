@@ -55,46 +55,46 @@ public final class StatAggregator {
                 // Repeats the active network set above; the value is the same.
                 target.setActiveNetwork(item.activeNetwork);
                 // counters since the last post
-                target.incrementBytesInTotal(item.bytesInTotal - item.postedBytesInTotal);
-                target.incrementBytesInCachable(item.bytesInCachable - item.postedBytesInCachable);
-                target.incrementBytesOutTotal(item.bytesOutTotal - item.postedBytesOutTotal);
-                target.incrementBytesOutCachable(item.bytesOutCachable - item.postedBytesOutCachable);
-                target.incrementBytesOutFromCache(item.bytesOutFromCache - item.postedBytesOutFromCache);
-                target.incrementBytesInFromCache(item.bytesInFromCache - item.postedBytesInFromCache);
+                target.incrementBytesInTotal(item.bytesInTotal - item.lastPostBytesInTotal);
+                target.incrementBytesInCachable(item.bytesInCachable - item.lastPostBytesInCachable);
+                target.incrementBytesOutTotal(item.bytesOutTotal - item.lastPostBytesOutTotal);
+                target.incrementBytesOutCachable(item.bytesOutCachable - item.lastPostBytesOutCachable);
+                target.incrementBytesOutFromCache(item.bytesOutFromCache - item.lastPostBytesOutFromCache);
+                target.incrementBytesInFromCache(item.bytesInFromCache - item.lastPostBytesInFromCache);
                 target.incrementBytesInFromNetworkChunkedProcessed(item.bytesInFromNetworkChunkedProcessed
-                        - item.postedBytesInFromNetworkChunkedProcessed);
-                target.incrementRequests(item.requests - item.postedRequests);
-                target.incrementRequestsFromCache(item.requestsFromCache - item.postedRequestsFromCache);
-                target.incrementRequestsCachable(item.requestsCachable - item.postedRequestsCachable);
+                        - item.lastPostBytesInFromNetworkChunkedProcessed);
+                target.incrementRequests(item.requestsTotal - item.lastPostRequestsTotal);
+                target.incrementRequestsFromCache(item.requestsServedFromCache - item.lastPostRequestsServedFromCache);
+                target.incrementRequestsCachable(item.requestsCachable - item.lastPostRequestsCachable);
                 target.incrementResponsesChunkedProcessed(item.responsesChunkedProcessed
-                        - item.postedResponsesChunkedProcessed);
-                target.incrementOpenConnectionCount(item.openConnectionCount - item.postedOpenConnectionCount);
-                target.incrementOpenConnectionDuration(item.openConnectionDuration - item.postedOpenConnectionDuration);
-                target.setDurationMillis(target.getDurationMillis() + (item.durationMillis - item.postedDurationMillis));
+                        - item.lastPostResponsesChunkedProcessed);
+                target.incrementOpenConnectionCount(item.openConnectionsCount - item.lastPostOpenConnectionsCount);
+                target.incrementOpenConnectionDuration(item.openConnectionsDuration - item.lastPostOpenConnectionsDuration);
+                target.setDurationMillis(target.getDurationMillis() + (item.durationMillis - item.lastPostDurationMillis));
                 target.setDurationMillisFromCache(target.getDurationMillisFromCache()
-                        + (item.durationMillisFromCache - item.postedDurationMillisFromCache));
+                        + (item.durationMillisFromCache - item.lastPostDurationMillisFromCache));
                 target.incrementOriginalContentLengthFromNetwork(item.originalContentLengthFromNetwork
-                        - item.postedOriginalContentLengthFromNetwork);
+                        - item.lastPostOriginalContentLengthFromNetwork);
                 target.incrementCompressedContentLengthFromNetwork(item.compressedContentLengthFromNetwork
-                        - item.postedCompressedContentLengthFromNetwork);
-                target.incrementCompressedRequestsTotal(item.compressedRequestsTotal - item.postedCompressedRequestsTotal);
+                        - item.lastPostCompressedContentLengthFromNetwork);
+                target.incrementCompressedRequestsTotal(item.compressedRequestsTotal - item.lastPostCompressedRequestsTotal);
                 target.incrementCompressedRequestsLargerThanOriginal(item.compressedRequestsLargerThanOriginal
-                        - item.postedCompressedRequestsLargerThanOriginal);
-                target.incrementBytesOutEncrypted(item.bytesOutEncrypted - item.postedBytesOutEncrypted);
-                target.incrementBytesInEncrypted(item.bytesInEncrypted - item.postedBytesInEncrypted);
-                target.incrementBytesOutNonEncrypted(item.bytesOutNonEncrypted - item.postedBytesOutNonEncrypted);
-                target.incrementBytesInNonEncrypted(item.bytesInNonEncrypted - item.postedBytesInNonEncrypted);
+                        - item.lastPostCompressedRequestsLargerThanOriginal);
+                target.incrementBytesOutEncrypted(item.bytesOutEncrypted - item.lastPostBytesOutEncrypted);
+                target.incrementBytesInEncrypted(item.bytesInEncrypted - item.lastPostBytesInEncrypted);
+                target.incrementBytesOutNonEncrypted(item.bytesOutNonEncrypted - item.lastPostBytesOutNonEncrypted);
+                target.incrementBytesInNonEncrypted(item.bytesInNonEncrypted - item.lastPostBytesInNonEncrypted);
                 // These two counters and the throttle rate below use the raw values, not a
                 // difference from a posted amount.
                 target.incrementVideoSavings(item.videoSavings);
                 target.incrementRequestsThrottled(item.requestsThrottled);
                 target.setVideoThrottleRate(item.videoThrottleRate);
-                target.incrementDoubletapConnections(item.doubletapConnections - item.postedDoubletapConnections);
-                target.incrementDoubletapWinners(item.doubletapWinners - item.postedDoubletapWinners);
-                target.incrementLoadBalanceThresholdDiff(item.loadBalanceThresholdDiff
-                        - item.postedLoadBalanceThresholdDiff);
-                target.incrementConnections(item.connections - item.postedConnections);
-                target.incrementDoubletapSwitches(item.doubletapSwitches - item.postedDoubletapSwitches);
+                target.incrementDoubletapConnections(item.doubletappedConnections - item.lastPostDoubletappedConnections);
+                target.incrementDoubletapWinners(item.doubletapWinners - item.lastPostDoubletapWinners);
+                target.incrementLoadBalanceThresholdDiff(item.lbThresholdDiff
+                        - item.lastPostLbThresholdDiff);
+                target.incrementConnections(item.connections - item.lastPostConnections);
+                target.incrementDoubletapSwitches(item.dtSwitches - item.lastPostDtSwitches);
                 target.setUpdateDate(item.updateDate);
                 target.setCreateDate(item.createDate);
                 // Access point fields are copied only when WiFi session posting is on and cleared

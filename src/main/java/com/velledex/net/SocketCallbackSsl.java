@@ -11,6 +11,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -32,6 +33,10 @@ public final class SocketCallbackSsl {
 
     private static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(SocketCallbackSsl.class.getSimpleName());
     private static final long HANDSHAKE_TIMEOUT_MS = 15000;
+    private static final AtomicInteger NEXT_ID = new AtomicInteger();
+
+    /** A running number that names the session in the logs. */
+    public final int id = NEXT_ID.incrementAndGet();
 
     private final HostCheck hostCheck;
     private final boolean simulateMitm;

@@ -140,6 +140,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
     protected boolean sslRequest = false;
     protected SocketCallbackSsl sslSession = null;
     protected long pausedMillis = 0;
+    protected long networkAccessPointId;
     protected long minVideoSize = 0;
     protected boolean bufferDownstreamReady = false;
     protected boolean boostedConnection = false;
@@ -218,7 +219,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
                                  boolean keepAlive,
                                  DomainStatisticTable.BondingMode bondMode,
                                  boolean doubleTap) {
-        super.setHandler(handler);
+        this.handler = handler;
         this.handlerId = handlerId;
 
         this.logger = LoggerFactory2.INSTANCE.getLogger(getClass().getSimpleName() + handlerId);
@@ -258,7 +259,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
         this.setTunnel(isTunnel);
         this.cachingEnabled = false;
         this.sslRequest = false;
-        setLastStatsTime(0);
+        setRequestTime(0);
         // Clears the forwarding decision, so applyForwarding may again choose the compression
         // proxy for this request.
         this.setDcpState(null, null);
@@ -284,9 +285,9 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
         // counts as processed.
         this.minVideoSize = MoboConfigInstance.get().getGlobal().getMinVideoSizeThreshold();
         this.pipelined = pipelined;
-        this.statsSink.onConfigChanged(context.getBlockedTrafficDetectionConfig());
+        this.statsSink.onConfigChanged(context.getBlockingConfig());
         this.isCellularForwarding = false;
-        this.cellularForwardingEnabled = context.getNetworkSettings().isCellularForwardingEnabled();
+        this.cellularForwardingEnabled = context.getNetworkInfo().isWifi();
         this.bufferDownstreamReady = false;
         this.connectionType = null;
         this.trafficSeen = false;
@@ -461,7 +462,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
                 logger.debug("HTTP Request: host={} isSWF={} request={}", this.host, this.sslRequest, logger.isTraceEnabled() ? httpRequest : httpRequest.requestLine);
                 // Only registered when the address could be built, so that failed lookups never
                 // enter the request map.
-                this.context.registerRequestAddresses(handler.getHandlerId(), handler.getPort(), result, httpRequest);
+                this.context.registerRequestAddresses(handler.getId(), handler.getLocalAddress(), result, httpRequest);
             } catch (Exception e) {
                 logger.warn(host + ":" + port, e);
             }
@@ -544,14 +545,14 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
     private InetSocketAddress applyForwarding(InetSocketAddress address) {
         // Fetched again for each request, because the proxy config depends on the current
         // connection type, preferences and network settings.
-        this.dcpConfig = this.context.getForwardingConfig().getDcpConfig(this.requestMapper.getConnectionInfo(this.connectionType2), this.context.getPreferences(), this.context.getNetworkSettings());
+        this.dcpConfig = this.context.getCompressionManager().getDcpConfig(this.requestMapper.getConnectionInfo(this.connectionType2), this.context.getDnsSettings(), this.context.getNetworkInfo());
         InetSocketAddress forwardAddress = address;
         // Send the request through dcp, redirect to appropriate host
         boolean forwardToDcp = false;
         // The proxy is only considered for plain HTTP requests that have not already made a
         // forwarding decision, and only when the address is not on the exclusion list. Tunnels and
         // retries after a proxy error skip this branch.
-        if (dcpConnecting == null && !isTunnel && this.request != null && (address instanceof InetSocketAddress) && !this.context.isExcludedAddress(address)) {
+        if (dcpConnecting == null && !isTunnel && this.request != null && (address instanceof InetSocketAddress) && !this.context.isAllowedAddress(address)) {
             this.handler.getMaxBytesPerSecond();
             forwardToDcp = this.connectionLimiter.isDcpForwardingAllowed(this.handlerId, address.toString(), this.request.requestLine.url, this.getRequestId(), this.request, this.getHost(), dcpConfig, this.handler.getPort2(), this.preferredConnectionType);
         }
@@ -575,7 +576,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             } catch (UnknownHostException e) {
                 forwardAddress = address;
                 this.logger.warn("Unable to get to proxy " + dcpConfig.getProxyHostname(), e);
-                this.context.refreshProxies();
+                this.context.reloadConfig();
             }
         } else {
             // Cellular forwarding applies only on cellular or roaming, only before any forwarding
@@ -595,7 +596,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             }
             // Tunnels on cellular go through the proxy. onConnected later sends the real CONNECT
             // to the proxy and expects a 200 before any client bytes are relayed.
-            if (isTunnel && this.context.isTunnelForwardingEnabled() && forward) {
+            if (isTunnel && this.context.isSecure() && forward) {
                 this.setDcpState(true, dcpConfig);
                 this.logger.debug("isTunnel && isCellularForwardingEnabled, changing address from {} to {}", address, dcpConfig.getProxyHostname());
                 this.fallbackAddress = address;
@@ -604,12 +605,12 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
                     forwardAddress = this.connectionLimiter.resolveAddress(dcpConfig.getProxyPort());
                 } catch (UnknownHostException e) {
                     this.logger.warn("Unable to get to proxy {}: {}", dcpConfig.getProxyHostname(), e.getMessage());
-                    this.context.refreshProxies();
+                    this.context.reloadConfig();
                     forwardAddress = address;
                 }
             }
         }
-        if (this.context.getPreferences().isForwardingLogEnabled()) {
+        if (this.context.getDnsSettings().isDeveloperMode()) {
             this.logger.debug("{}Forwarding {}: {} from {} to {}:{}", this.useDataCompressionProxy() ? "" : "NOT ", this.isTunnel ? "HTTPS" : "HTTP", address, this.getHost(), dcpConfig.getProxyHostname(), dcpConfig.getProxyPort());
         }
         return forwardAddress;
@@ -632,11 +633,11 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
     private void setConnectionInfo(SocketAddress address, ConnectionType type, String key) {
         this.connectedAddress = address;
         this.connectionType2 = (type == null) ? getConnectionKind() : type;
-        this.connectionKey = (key == null) ? getConnectionDetail(connectionType2) : key;
+        this.connectionKey = (key == null) ? getSubType(connectionType2) : key;
         this.optimizationLevel = this.getNumericSetting();
         this.index = this.connectionManager.nextIndex();
         this.activeConnectionType = context.getConnectionType();
-        this.networkAccessPointId = context.getPreferences().getLong(PreferenceKey.NETWORK_ACCESS_POINT_ID);
+        this.networkAccessPointId = context.getDnsSettings().getLong(PreferenceKey.NETWORK_ACCESS_POINT_ID);
     }
 
     /**
@@ -759,7 +760,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             return null;
         }
 
-        this.handler.markDone(this);
+        this.handler.markDone();
         this.connectionManager.onConnected(this);
         // A connection whose type differs from the active network while bonding counts as boosted.
         // updateStats2 then marks the current SSID.
@@ -881,10 +882,10 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             }
             String domain = this.getRequestId();
             this.logger.debug("openDormantConnection() - domain: {}, OptimizationLevel: {}, ServerRegionHost: {}, ServerRegionPort: {}", domain, this.optimizationLevel, region, port);
-            long accessPointId = context.getPreferences().getLong(PreferenceKey.NETWORK_ACCESS_POINT_ID);
+            long accessPointId = context.getDnsSettings().getLong(PreferenceKey.NETWORK_ACCESS_POINT_ID);
             ConnectionType connection = getConnectionKind();
-            this.statsRecorder.openConnection(getHost(), getPath(), getUserAgent(), domain, "", isTunnel, getAppName(), cachingEnabled, connection, getConnectionDetail(connection), optimizationLevel, region, port, accessPointId, this.index);
-            this.context.onDormantOpened(domain);
+            this.statsRecorder.openConnection(getHost(), getPath(), getUserAgent(), domain, "", isTunnel, getAppName(), cachingEnabled, connection, getSubType(connection), optimizationLevel, region, port, accessPointId, this.index);
+            this.context.setDomain(domain);
             // later connections on the same keep-alive are not dormant
             this.isOpeningDormant = false;
         }
@@ -971,8 +972,8 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
      * complete.
      */
     private Long getResponseBodyLength() {
-        if (this.compressing && this.currentResponse != null && this.currentResponse.isHeadersComplete() && this.currentResponse.requestLine != null && this.currentResponse.getHeaders() != null) {
-            long length = this.bytesIn - this.currentResponse.getHeaderText().length();
+        if (this.compressing && this.currentResponse != null && this.currentResponse.isHeadersComplete() && this.currentResponse.statusLine != null && this.currentResponse.getHeaders() != null) {
+            long length = this.bytesIn - this.currentResponse.getHead().length();
             if (length < 0) {
                 length = 0;
             }
@@ -991,7 +992,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
         Long httpsTimeout = null;
         BlockedTrafficDetectionConfig config;
 
-        if (this.isTunnel && (config = this.context.getBlockedTrafficDetectionConfig()) != null && config.isEnabled()) {
+        if (this.isTunnel && (config = this.context.getBlockingConfig()) != null && config.isEnabled()) {
             long l = config.getOverrideHttpsConnectionTimeout();
             if (l > 0) {
                 httpsTimeout = l;
@@ -1072,7 +1073,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
         } else if (this.isSecuringBytes()) {
             this.bytesInNonEncrypted += length;
         }
-        RateEstimator rateEstimator = this.context.getRateEstimator();
+        RateEstimator rateEstimator = this.context.getSession();
         ConnectionType type = this.connectionType2;
         SelectionKey key = this.ourKey;
 
@@ -1083,8 +1084,8 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             long seconds = now / 1000L;
             // one bucket per second, six buckets in rotation
             int bucketId = (int) (seconds % 6L);
-            int prevBucketId = (int) (rateEstimator.windowEnd / 1000L % 6L);
-            rateEstimator.windowEnd = now;
+            int prevBucketId = (int) (rateEstimator.lastUpdate / 1000L % 6L);
+            rateEstimator.lastUpdate = now;
             RateEstimator.Bucket bucket = rateEstimator.buckets[bucketId];
             // The first bytes in a new second close the previous bucket. Its distinct-key count is
             // stored, its byte total feeds the slow filter, and the new bucket is cleared for
@@ -1096,8 +1097,8 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
                 finished.countsByKey.clear();
                 RateEstimator.LOG.debug("bucket @ {} bytes {} calls {} workers {}", finished.windowStart, finished.windowEnd, finished.hits, finished.errors);
                 RateEstimator.LOG.debug("bucket bytes {}", rateEstimator.currentBucket.windowEnd);
-                rateEstimator.slowFilter.update((double) rateEstimator.currentBucket.windowEnd);
-                double kbps = rateEstimator.slowFilter.getValue() * 8.0 / 1000.0;
+                rateEstimator.slowFilter.addSample((double) rateEstimator.currentBucket.windowEnd);
+                double kbps = rateEstimator.slowFilter.getAverage() * 8.0 / 1000.0;
                 RateEstimator.LOG.debug("addBytesIn: bytes {} bucket avgkbps {}", rateEstimator.currentBucket.windowEnd, kbps);
                 bucket.windowStart = 1000L * seconds;
                 bucket.windowEnd = 0;
@@ -1130,22 +1131,22 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             if (kbps < rateEstimator.average) {
                 RateEstimator.LOG.error("addBytesIn return kbps " + kbps + " bytes " + length + " gap " + duration);
             } else {
-                rateEstimator.mediumRate.update(bytes);
-                rateEstimator.shortTermRate.update(gapMillis);
+                rateEstimator.mediumRate.addSample(bytes);
+                rateEstimator.shortTermRate.addSample(gapMillis);
                 // The squared difference between the mean gap and this gap feeds the gap-variance
                 // filter.
-                double gapDev = rateEstimator.shortTermRate.getValue() - gapMillis;
-                rateEstimator.trendRate.update(gapDev * gapDev);
-                rateEstimator.longTermRate.update(kbps);
-                rateEstimator.fastFilter.update(kbps);
+                double gapDev = rateEstimator.shortTermRate.getAverage() - gapMillis;
+                rateEstimator.trendRate.addSample(gapDev * gapDev);
+                rateEstimator.longTermRate.addSample(kbps);
+                rateEstimator.fastFilter.addSample(kbps);
 
                 if (RateEstimator.LOG.isDebugEnabled()) {
-                    RateEstimator.LOG.debug("addBytesIn(" + length + ") connType " + type + " @ " + now + " gap " + duration + " kbps " + kbps + " avgKbps " + rateEstimator.mediumRate.getValue() * 8.0 / rateEstimator.shortTermRate.getValue() + " avgKbpsShort " + rateEstimator.longTermRate.getValue() + " geoAvgKbps " + rateEstimator.fastFilter.getValue() + " avgGap " + rateEstimator.shortTermRate.getValue() + " aveBytes " + rateEstimator.mediumRate.getValue() + " gapVar " + rateEstimator.trendRate.getValue() + " gapDev " + Math.sqrt(rateEstimator.trendRate.getValue()));
+                    RateEstimator.LOG.debug("addBytesIn(" + length + ") connType " + type + " @ " + now + " gap " + duration + " kbps " + kbps + " avgKbps " + rateEstimator.mediumRate.getAverage() * 8.0 / rateEstimator.shortTermRate.getAverage() + " avgKbpsShort " + rateEstimator.longTermRate.getAverage() + " geoAvgKbps " + rateEstimator.fastFilter.getAverage() + " avgGap " + rateEstimator.shortTermRate.getAverage() + " aveBytes " + rateEstimator.mediumRate.getAverage() + " gapVar " + rateEstimator.trendRate.getAverage() + " gapDev " + Math.sqrt(rateEstimator.trendRate.getAverage()));
                 }
             }
         }
 
-        this.context.getBandwidthEstimator().record(length, this.lastBytesInTime, connectionCurrentlyEndedAt, bytesPerSecond, this.connectionType2);
+        this.context.getRequestCounter().recordSample(length, this.lastBytesInTime, connectionCurrentlyEndedAt, bytesPerSecond, this.connectionType2);
         // The next read's interval starts here.
         this.lastBytesInTime = connectionCurrentlyEndedAt;
         this.connectionManager.onDataRead(this.connectionType2);
@@ -1256,7 +1257,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
                     // Pipelined, processed transfers also record the delay that the throttle
                     // calculator gives for this size and bandwidth.
                     if (this.pipelined && processed) {
-                        delay = this.context.getThrottleCalculator().getThrottleDelay(this.handler.getMaxBytesPerSecond(), this.context.getBandwidthEstimator().getKbps(), this.bytesIn);
+                        delay = WriteThrottle.getThrottleDelay(this.handler.getMaxBytesPerSecond(), this.context.getRequestCounter().getAverage(), this.bytesIn);
                         connectionSetting = (int) (this.handler.getMaxBytesPerSecond() * 8 / 1000);
                         throttleCounted = 1;
                     } else {
@@ -1296,7 +1297,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             this.bytesOutNonEncrypted = 0;
             this.statsRecorded = true;
 
-            this.setLastStatsTime(System.currentTimeMillis());
+            this.setRequestTime(System.currentTimeMillis());
             this.pausedMillis = 0;
 
             // A boosted connection marks the current Wi-Fi SSID as double-tapped.
@@ -1310,15 +1311,22 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
                 }
             }
         }
-        if (this.context.getPreferences().getBoolean(PreferenceKey.SHOW_BANDWIDTH_OVERLAY)) {
-            double kbps = this.context.getBandwidthEstimator().getKbps();
-            double kbpsWifi = this.context.getBandwidthEstimator().getKbps(ConnectionType.WIFI);
-            double kbpsCellular = this.context.getBandwidthEstimator().getKbps(ConnectionType.CELLULAR);
-            this.bandwidthOverlay.show("kbps (conn): " + ((int) kbps)
+        if (this.context.getDnsSettings().getBoolean(PreferenceKey.SHOW_BANDWIDTH_OVERLAY)) {
+            double kbps = this.context.getRequestCounter().getAverage();
+            double kbpsWifi = this.context.getRequestCounter().getSpeed(ConnectionType.WIFI);
+            double kbpsCellular = this.context.getRequestCounter().getSpeed(ConnectionType.CELLULAR);
+            this.bandwidthOverlay.setBandwidthOverlayText("kbps (conn): " + ((int) kbps)
                     + "\nkbps (wifi): " + ((int) kbpsWifi)
                     + "\nkbps (cell): " + ((int) kbpsCellular)
             );
         }
+    }
+
+    /**
+     * The speed tier the bandwidth estimator currently gives, as its ordinal (POOR is 0).
+     */
+    private int getProxyServerQuality() {
+        return this.context.getRequestCounter().getTier().ordinal();
     }
 
     private String getAppName() {
@@ -1336,10 +1344,10 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
      */
     private void initSslSession() throws IOException, NoSuchAlgorithmException {
         this.logger.debug("SSL_Request, starting new session");
-        this.sslSession = new SocketCallbackSsl(sslContext, this.context.getPreferences().getBoolean(PreferenceKey.MITM_SIMULATE));
+        this.sslSession = new SocketCallbackSsl(sslContext, this.context.getDnsSettings().getBoolean(PreferenceKey.MITM_SIMULATE));
         this.bufferUpstream.reset();
         if (this.isSslProxy()) {
-            DataCompressionProxyForwardingConfig config = this.context.getForwardingConfig().getDcpConfig(requestMapper.getConnectionInfo(connectionType2), context.getPreferences(), context.getNetworkSettings());
+            DataCompressionProxyForwardingConfig config = this.context.getCompressionManager().getDcpConfig(requestMapper.getConnectionInfo(connectionType2), context.getDnsSettings(), context.getNetworkInfo());
             this.logger.debug("SSL_Request, before init, host=" + config.getProxyHostname() + " port=" + config.getProxyPort());
             this.sslSession.init(config.getProxyHostname(), Integer.valueOf(config.getProxyPort()));
         } else {
@@ -1391,7 +1399,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
                             throw new CodedException("Incomplete CONNECT response", -1);
                         } else {
                             this.logger.debug("CONNECT response: {}", response);
-                            int statusCode = response.requestLine.statusCode;
+                            int statusCode = response.statusLine.statusCode;
                             if (statusCode != 200) {
                                 throw new CodedException("Error connecting to DCP, status code=" + statusCode, statusCode);
                             }
@@ -1720,8 +1728,8 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
      */
     private void prepareBuffer(ProxyBuffer2 bufferDownstream) {
         if (this.isTunnel) {
-            String[] referer = {this.handler.getServerName(), this.handler.getServerPath()};
-            ProxyDnsNotifier.sendNotification(this.host, this.serverAddress, bufferDownstream, referer, handler.isForceClose(), this.context, this.bandwidthOverlay);
+            String[] referer = {this.handler.getHost(), this.handler.getPath()};
+            DnsBlockNotifier.checkDnsBlockResponse(this.host, this.serverAddress, bufferDownstream, referer, handler.isForceClose(), this.context, this.bandwidthOverlay);
         }
         bufferDownstream.setMarkEnabled(connectionManager.canRetryWrite(this, trafficSeen, this.request, this.keepAlive));
         this.logger.debug("allowRewind={}", bufferDownstream.isMarkEnabled());
@@ -1814,10 +1822,10 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             return;
         }
         this.errorChecked = true;
-        int httpCode = this.currentResponse.requestLine.statusCode;
+        int httpCode = this.currentResponse.statusLine.statusCode;
         if (httpCode >= 400 && httpCode != 404) {
             this.logger.warn("Error response from DCP: {}", this.currentResponse);
-            DataCompressionProxyForwardingConfig cfgCheck = this.context.getForwardingConfig().getDcpConfig(requestMapper.getConnectionInfo(connectionType2), context.getPreferences(), context.getNetworkSettings());
+            DataCompressionProxyForwardingConfig cfgCheck = this.context.getCompressionManager().getDcpConfig(requestMapper.getConnectionInfo(connectionType2), context.getDnsSettings(), context.getNetworkInfo());
             // A validate header or an origin-side error gives SpecificCodedException, so the error
             // is not blamed on the proxy.
             if (!TextUtils2.nullToEmpty(this.currentResponse.getHeaders().getFirst(HttpHeaders.HeaderName.MOBO_PROXY_VALIDATE)).isEmpty() || this.connectionLimiter.isRetryableResponse(this.currentResponse, cfgCheck)) {
@@ -1830,7 +1838,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             this.currentResponse = config.getPromptHtml(this.request.requestLine.url, this.request);
             this.bufferUpstream.clearData();
             this.logger.warn("Sending non-secure prompt");
-            byte[] headers = this.currentResponse.getHeaderText().getBytes();
+            byte[] headers = this.currentResponse.getHead().getBytes();
             this.bufferUpstream.write(headers);
             this.bufferUpstream.write(this.currentResponse.getBody());
         }
@@ -1868,8 +1876,8 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             }
         }
         if (this.isTunnel) {
-            String[] referer = {this.handler.getServerName(), this.handler.getServerPath()};
-            ProxyDnsNotifier.sendNotification(this.host, this.serverAddress, bufferUpstream, referer, handler.isForceClose(), context, this.bandwidthOverlay);
+            String[] referer = {this.handler.getHost(), this.handler.getPath()};
+            DnsBlockNotifier.checkDnsBlockResponse(this.host, this.serverAddress, bufferUpstream, referer, handler.isForceClose(), context, this.bandwidthOverlay);
         }
         // Set on every call, whether or not parsing ran.
         this.bufferDownstreamReady = true;
@@ -1880,15 +1888,15 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
         this.statsSink.onTrafficInfo(httpResponse);
         this.handler.applyContentTypeThrottle(httpResponse, this);
         if (this.logger.isDebugEnabled()) {
-            this.logger.debug("Response headers:\n" + httpResponse.getHeaderText());
+            this.logger.debug("Response headers:\n" + httpResponse.getHead());
         } else if (this.logger.isInfoEnabled()) {
-            int statusCode = httpResponse.requestLine.statusCode;
+            int statusCode = httpResponse.statusLine.statusCode;
             String server = Boolean.TRUE.equals(this.dcpConnecting) ? "srv=" + fallbackAddress + ", dcp=" + serverAddress : "srv=" + serverAddress;
             String bodyLength = HttpUtils.describeBodyLength(httpResponse);
             this.logger.info("Http response: " + server + ", httpCode=" + statusCode + ", bodyLen=" + bodyLength);
         }
-        String[] referer = {this.handler.getServerName(), this.handler.getServerPath()};
-        ProxyDnsNotifier.checkProxyBypassBlock(this.host, this.serverAddress, this.request, httpResponse, referer, this.dcpConfig, this.context, this.bandwidthOverlay);
+        String[] referer = {this.handler.getHost(), this.handler.getPath()};
+        DnsBlockNotifier.checkProxyBypassBlock(this.host, this.serverAddress, this.request, httpResponse, referer, this.dcpConfig, this.context, this.bandwidthOverlay);
         this.currentResponse = httpResponse;
     }
 
@@ -2059,13 +2067,13 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
                 }
                 // The client's connection counter is added to pausedMillis through
                 // setLastActivity.
-                this.setLastActivity(this.handler.getConnectionCounter());
-                if (this.logger.isDebugEnabled() && this.getConnectionKind() != this.handler.getConnectionKindValue()) {
-                    this.logger.debug("LB: Fixing up stats for persistent connection to {} was={} using parent={}", this.serverAddress, this.getConnectionKind(), this.handler.getConnectionKindValue());
+                this.setLastActivity(this.handler.getRequestDuration());
+                if (this.logger.isDebugEnabled() && this.getConnectionKind() != this.handler.getConnectionKind()) {
+                    this.logger.debug("LB: Fixing up stats for persistent connection to {} was={} using parent={}", this.serverAddress, this.getConnectionKind(), this.handler.getConnectionKind());
                 }
                 // A reused connection keeps the parent handler's connection type and key, so stats
                 // match the original connect.
-                this.setConnectionInfo(this.serverAddress, this.handler.getConnectionKindValue(), this.handler.getConnectionDetailValue());
+                this.setConnectionInfo(this.serverAddress, this.handler.getConnectionKind(), this.handler.getConnectionDetail());
                 try {
                     SelectionKey key = serverChannel.register(selector, 0, this.handler);
                     if (this.ourKey != null && this.ourKey.channel() != null && this.ourKey.channel().isOpen() && this.ourKey.channel() != key.channel()
@@ -2103,7 +2111,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             this.bufferDownstreamReady = false;
             if (this.responseSource.isReadyForMetrics()) {
                 long bytesCached = this.responseSource.computeBytesBuffered(bufferDownstream2);
-                this.handler.addBytes(bytesCached);
+                this.handler.onBytesFilled(bytesCached);
                 this.bufferDownstreamReady = true;
             }
         }

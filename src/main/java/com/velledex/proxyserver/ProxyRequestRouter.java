@@ -214,9 +214,8 @@ public class ProxyRequestRouter implements CacheSink, ProxyServerControl, ProxyC
 			logger.debug("REQUEST_URL:"
 			    + request.getHeaders().getFirst(HttpHeaders.HeaderName.HOST)
 			    + request.requestLine.path);
-			// This reset runs only when debug logging is on. It also requires a non-null
-			// cacheEngine, which is not checked here.
-			cacheEngine.getStatsRecorder().reset();
+			// This flush of the pending statistics runs only when debug logging is on.
+			handlerSupport.closeConnection();
 			logger.debug("passHandlers: created (" + handlersCreated.get()
 			    + ") in Queue (" + recycledRequestHandlers.size()
 			    + ")  deployedRequestHandlers: (" + deployedRequestHandlers.size()

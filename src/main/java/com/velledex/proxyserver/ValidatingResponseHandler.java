@@ -23,7 +23,7 @@ public final class ValidatingResponseHandler extends CacheWritingBodyHandler imp
     protected boolean pendingNotModified;
     protected final Callback<Void> onRevalidationStart;
     protected final Callback<Long> onLengthKnown;
-    protected final Callback<Void> onNotModified;
+    protected final ResponseObserver onNotModified;
 
     /**
      * Prepares the cache validation headers
@@ -34,12 +34,12 @@ public final class ValidatingResponseHandler extends CacheWritingBodyHandler imp
      * @param cacheMetadata          Cached document to validate
      * @param onRevalidationStart    Callback handed to the cached response
      * @param onLengthKnown            Callback handed to the cached response
-     * @param onNotModified          Callback invoked on a 304 response
+     * @param onNotModified          Observer told of the cached document on a 304 response
      */
     public ValidatingResponseHandler(
             final HttpRequest request, final ResponseListener responseListener,
             final ProxyContext cache, final CacheResult cacheMetadata,
-            final Callback<Void> onRevalidationStart, final Callback<Long> onLengthKnown, final Callback<Void> onNotModified) {
+            final Callback<Void> onRevalidationStart, final Callback<Long> onLengthKnown, final ResponseObserver onNotModified) {
 
         // The validated document's handle becomes the write target for a full response.
         super(request, responseListener, cache, cacheMetadata.requestHandle);
@@ -110,7 +110,7 @@ public final class ValidatingResponseHandler extends CacheWritingBodyHandler imp
 
             if (this.onNotModified != null) {
 
-                this.onNotModified.callback(null);
+                this.onNotModified.onResponse(this.cacheMetadata);
             }
         }
     }

@@ -56,6 +56,19 @@ public final class WriteThrottle {
     }
 
     /**
+     * How much longer, in ms, a transfer of bytes takes when held to bytesPerSecondLimit than at
+     * the measured bandwidth (kbps); 0 when the limit is not the slower of the two.
+     */
+    public static long getThrottleDelay(int bytesPerSecondLimit, double kbps, long bytes) {
+        if (bytesPerSecondLimit <= 0 || kbps <= 0) {
+            return 0;
+        }
+        double throttledMillis = bytes * 1000.0 / bytesPerSecondLimit;
+        double unthrottledMillis = bytes * 8.0 / kbps;
+        return Math.max(0L, (long) (throttledMillis - unthrottledMillis));
+    }
+
+    /**
      * Forgets the pause timing and counters, so a reused connection starts unthrottled.
      */
     public final void reset() {

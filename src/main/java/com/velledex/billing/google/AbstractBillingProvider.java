@@ -110,7 +110,6 @@ public abstract class AbstractBillingProvider extends BillingLicenseManager {
     /**
      * Tells whether the license has been marked for resubscription.
      */
-    @Override
     public final Boolean isInResubscribeList(final ProductLicense license) {
         return licenseStore.isMarkedForResubscribe(license);
     }

@@ -187,7 +187,7 @@ public final class BokuBillingProvider extends AbstractBillingProvider {
 				Purchase2 purchase2 = new Purchase2();
 				if (boku_token != null) {
 					log.debug("token received");
-					purchase2.token = boku_token;
+					purchase2.verificationToken = boku_token;
 				}
 				// The Boku token is optional; without one, an empty Purchase2 is sent.
 				onPurchase(purchase2, pendingLicense, callback, true, requestCode);

@@ -151,7 +151,7 @@ public abstract class BokuBillingWebViewActivity extends AppCompatActivity {
 										Purchase2 purchase = new Purchase2();
 										if (token != null) {
 											logger.debug("token present");
-											purchase.token=token;
+											purchase.verificationToken=token;
 										}
 
 										Intent intent = new Intent();

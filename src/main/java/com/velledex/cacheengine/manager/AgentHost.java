@@ -14,8 +14,6 @@ import com.velledex.core.StoreHandle;
 public interface AgentHost {
     void onEvent(StoreHandle storeHandle);
 
-    void onStart();
-
     void updateEnabledState();
 
     void setDynamicCacheAllocator(DynamicCacheAllocator dynamicCacheAllocator);

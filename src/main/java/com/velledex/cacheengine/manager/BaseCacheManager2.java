@@ -333,7 +333,7 @@ public abstract class BaseCacheManager2 implements ManagerService {
                 String reason = this.settings.getString(PreferenceKey.UNEXPECTED_SHUTDOWN_REASON);
                 if (!reason.isEmpty()) {
                     if (this.settings.isDeveloperMode()) {
-                        this.notifier.report(12, "Unexpected shutdown detected", reason);
+                        this.notifier.showNotification(12, "Unexpected shutdown detected", reason);
                     }
                     this.settings.setString(PreferenceKey.UNEXPECTED_SHUTDOWN_REASON, "");
                 }

@@ -4,7 +4,7 @@ import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cache2.ConnectionStateManager;
 import com.velledex.f.pool.ConnectionPool;
 import com.velledex.common.config.LocalizedTextConfig;
-import com.velledex.common.events.network.bonding.BondingEvent.BondingMode;
+import com.velledex.common.database.schema.DomainStatisticTable.BondingMode;
 import com.velledex.core.Callback;
 import com.velledex.core.Diagnostics;
 import com.velledex.core.J2ObjcEnvironment;
@@ -200,7 +200,7 @@ public abstract class BondingConnectionManager implements ProxyConnectionManager
                     }
                     log.info("Notify bonding: start={} notifyTimes={}", bondStartTime, notifyTimes);
                     if (report) {
-                        notifier.showNotification(15,
+                        notifier.showNotificationWithUri(15,
                                 LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifBondActiveTitle.name()),
                                 LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifBondActiveText.name()),
                                 true, "sampleapp://featurescreen/bond");
@@ -379,7 +379,7 @@ public abstract class BondingConnectionManager implements ProxyConnectionManager
         // Runs outside primaryLock, so primaryConnectionType may have changed again by the time
         // the text is built.
         if (settings.isDeveloperMode() && J2ObjcEnvironment.isJ2objc()) {
-            notifier.showNotification(16,
+            notifier.showNotificationWithUri(16,
                     "Primary now " + String.valueOf(this.primaryConnectionType),
                     null,
                     false,
@@ -544,7 +544,7 @@ public abstract class BondingConnectionManager implements ProxyConnectionManager
             }
         }
         final int id = handler.getConnectionId();
-        final String statSource = handler.getStatSource();
+        final String statSource = handler.getPath();
         log.debug("onRequestStarted: id={} connectionTypeUsed={}", id, connectionTypeUsed);
         // Track outstanding wifi requests for load balancing
         if (loadBalanceState.isActive() && connectionTypeUsed == ConnectionType.WIFI) {
@@ -589,8 +589,8 @@ public abstract class BondingConnectionManager implements ProxyConnectionManager
             ConnectionType result = null;
             // A parent already waiting means this is the second leg: it is bound to the network
             // other than the one the parent used.
-            if (waitingHandlers.contains(handler.getParentConnection())) {
-                final ClientConnection parent = handler.getParentConnection();
+            if (waitingHandlers.contains(handler.getHandler())) {
+                final ClientConnection parent = handler.getHandler();
                 if (handler.isDoubleTap()) {
                     final ConnectionType desired = getOtherNetwork(parent.getConnectionType());
                     result = desired;
@@ -606,11 +606,11 @@ public abstract class BondingConnectionManager implements ProxyConnectionManager
                     ConnectionType assignedType = handler.preferredConnectionType;
                     result = assignedType;
                     if (assignedType != null) {
-                        if (handler.getParentConnection() == null) {
+                        if (handler.getHandler() == null) {
                             log.warn("DT: PTH {} with no parent, not adding to wait list", handler);
                         } else {
                             log.debug("DT: Adding id={} to list", handler.getConnectionId());
-                            waitingHandlers.add(handler.getParentConnection());
+                            waitingHandlers.add(handler.getHandler());
                             // Starts the timeout check as soon as the first entry is added; the
                             // task reschedules itself every second while entries remain.
                             scheduleDtTask(true);
@@ -642,7 +642,7 @@ public abstract class BondingConnectionManager implements ProxyConnectionManager
     @Override
     public final void onConnected(final PassThroughHandler handler) {
         if (doubleTapActive) {
-            log.debug("Connected id={} on {}, statSource={}", handler.getConnectionId(), handler.getConnectionKind(), handler.getStatSource());
+            log.debug("Connected id={} on {}, statSource={}", handler.getConnectionId(), handler.getConnectionKind(), handler.getPath());
             // If this connection ended up being the last one for a handler, remove the handler from the list
             removeWaitingHandler(handler);
             final ConnectionType kind = handler.getConnectionKind();
@@ -730,12 +730,12 @@ public abstract class BondingConnectionManager implements ProxyConnectionManager
         // Retries only if nothing was read yet, the request can be replayed, and the error is an
         // I/O or unresolved address error while double tapping.
         if (!firstReadOccurred && canRewindRequest &&
-                handler.getParentConnection() != null &&
+                handler.getHandler() != null &&
                 isRetryableException(exception)) {
             synchronized (waitingHandlers) {
-                if (!waitingHandlers.contains(handler.getParentConnection())) {
+                if (!waitingHandlers.contains(handler.getHandler())) {
                     log.debug("Adding id={} to list", handler.getConnectionId());
-                    waitingHandlers.add(handler.getParentConnection());
+                    waitingHandlers.add(handler.getHandler());
                 }
                 added = true;
             }
@@ -771,7 +771,7 @@ public abstract class BondingConnectionManager implements ProxyConnectionManager
     private void removeWaitingHandler(final PassThroughHandler handler) {
         synchronized (waitingHandlers) {
             log.debug("Removing id={} from list", handler.getConnectionId());
-            waitingHandlers.remove(handler.getParentConnection());
+            waitingHandlers.remove(handler.getHandler());
             scheduleDtTask(false);
         }
     }
@@ -863,7 +863,7 @@ public abstract class BondingConnectionManager implements ProxyConnectionManager
         } else if (handler.isConnectRequest()) {
             final ConnectionType type = connection.getConnectionType();
             final ConnectionType other = getOtherNetwork(type);
-            if (canConnect(other)) {
+            if (isNetworkHeld(other)) {
                 return true;
             }
         }
@@ -874,7 +874,7 @@ public abstract class BondingConnectionManager implements ProxyConnectionManager
         if (forceDT) {
             if (!connection.doubleTap()) {
                 log.error("DT: id={}, connectOtherNetwork failed, closing...", connection.getId());
-                connection.close();
+                connection.wakeup2();
             }
         } else {
             final ConnectionType currentType = connection.getConnectionType();
@@ -980,7 +980,7 @@ public abstract class BondingConnectionManager implements ProxyConnectionManager
         ConnectionType received = handler.getConnectionKind();
         // ROAMING wins are treated as cellular.
         if (received == ConnectionType.ROAMING) received = ConnectionType.CELLULAR;
-        log.warn("onDoubleTapWin: id={}, connectionType={} statSource={}", handler, received, handler.getStatSource());
+        log.warn("onDoubleTapWin: id={}, connectionType={} statSource={}", handler, received, handler.getPath());
         if (doubleTapActive) {
             if (received == ConnectionType.CELLULAR) {
                 handler.setBondMode(BondingMode.DOUBLETAPPED_CELLULAR);
@@ -1172,7 +1172,7 @@ public abstract class BondingConnectionManager implements ProxyConnectionManager
                 log.warn("Didn't add listener {}", listener);
             }
         }
-        startConnectionMonitor();
+        resumeNetworkRequests();
     }
 
     @Override
@@ -1264,7 +1264,7 @@ public abstract class BondingConnectionManager implements ProxyConnectionManager
 
     private void reportStats() {
         try {
-            statsReporter.getRecorder().report();
+            statsReporter.getReporter().report();
         } catch (WrappedException we) {
             // No stats reporter available
             log.error("No stats reporter, ignoring: " + we.getMessage());
@@ -1285,7 +1285,7 @@ public abstract class BondingConnectionManager implements ProxyConnectionManager
             notifyTimes[1] = 0;
         }
         if (clear) {
-            notifier.clearNotification(15);
+            notifier.cancelNotification(15);
         }
     }
 
@@ -1319,4 +1319,18 @@ public abstract class BondingConnectionManager implements ProxyConnectionManager
     protected abstract boolean isWifiConnected();
 
     protected abstract boolean isCellConnected();
+
+    /**
+     * Whether the platform network of the type is held, so a connection can be made on it.
+     */
+    public abstract boolean isNetworkHeld(ConnectionType type);
+
+    /**
+     * Requests the Wi-Fi and cellular networks again, so their state reaches the listeners.
+     */
+    public abstract void resumeNetworkRequests();
+
+    public abstract int getWifiSignalLevel();
+
+    public abstract boolean isSignalQuestionable();
 }

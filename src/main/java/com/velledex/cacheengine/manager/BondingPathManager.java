@@ -130,17 +130,17 @@ public final class BondingPathManager extends BondingConnectionManager implement
                     CaptivePortalCheckTaskService.triggerCheck(BondingPathManager.this.context,
                             BondingPathManager.this.pathSettings, BondingPathManager.this.statsCollector, "PathMan");
                 }
-                BroadcastHelper.broadcastToPackage(BondingPathManager.this.context, ConnectivityPoller.createIntent(BondingPathManager.this.context, ConnectivityPoller.ACTION, "onConnected"));
+                BroadcastHelper.broadcastToPackage(BondingPathManager.this.context, ConnectivityPoller.createIntent(BondingPathManager.this.context, ConnectivityPoller.PATH_MANAGER_ACTION, "onConnected"));
             }
 
             @Override
-            public void onTypeChanged(ConnectionType type) {
+            public void onPrimaryConnectionChanged(ConnectionType type) {
 
             }
 
             @Override
             public void onDisconnected(ConnectionType type) {
-                BroadcastHelper.broadcastToPackage(BondingPathManager.this.context, ConnectivityPoller.createIntent(BondingPathManager.this.context, ConnectivityPoller.ACTION, "onDisconnected"));
+                BroadcastHelper.broadcastToPackage(BondingPathManager.this.context, ConnectivityPoller.createIntent(BondingPathManager.this.context, ConnectivityPoller.PATH_MANAGER_ACTION, "onDisconnected"));
             }
         });
         stateReceiver = new CacheStateReceiver(this);
@@ -211,7 +211,7 @@ public final class BondingPathManager extends BondingConnectionManager implement
     private void clearBondingNotification() {
         log.warn("Wi-fi bonding requires Android L or later, Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT);
         if (settings.isDeveloperMode()) {
-            notifier.showMessage("WiFi bonding requires L(22) or later, but our device is " + Build.VERSION.SDK +
+            notifier.showToast("WiFi bonding requires L(22) or later, but our device is " + Build.VERSION.SDK +
                     "(" + Build.VERSION.SDK_INT + ")", 1);
         }
     }
@@ -326,10 +326,10 @@ public final class BondingPathManager extends BondingConnectionManager implement
     @Override
     public void onIdle() {
         if (!doubleTapActive) {
-            notifier.clearStatus();
+            notifier.hideDevOverlay();
             return;
         }
-        if (notifier.isStatusEnabled()) {
+        if (notifier.isDevOverlayShown()) {
             long now = System.currentTimeMillis();
             // Status line is refreshed at most once per second. Example: heartbeatCount 3 of
             // totalDnsCount 40 shows "7.5%", and the last field shows 3 % 10 = 3.
@@ -345,7 +345,7 @@ public final class BondingPathManager extends BondingConnectionManager implement
                         + " | " + (totalDnsCount == 0 ? "-"
                         : String.format("%.1f%%", heartbeatCount / (double) totalDnsCount * 100))
                         + " | " + (heartbeatCount % 10);
-                notifier.showStatus(status);
+                notifier.setDevOverlayText(status);
                 lastLogMillis = now;
                 log.warn("BOND: {} wifiDns={} cellDns={}", status, wifiDnsTimes, cellDnsTimes);
             }
@@ -436,9 +436,9 @@ public final class BondingPathManager extends BondingConnectionManager implement
         if (!updateNextConnectionType()) return;
         boolean connected = ConnectivityUtils.isNetworkConnected(context, network);
         log.warn("Received {} network: isConnected={}", type, connected);
-        if (log.isDebugEnabled()) notifier.showMessage("Network available: " + type, 0);
+        if (log.isDebugEnabled()) notifier.showToast("Network available: " + type, 0);
         if (type == ConnectionType.CELLULAR) {
-            connectionReporter.reportConnection(false, type, ConnectivityUtils.getConnectionDetails(context, type), Encryption.NOT_APPLICABLE, settings, trafficPolicy);
+            connectionReporter.updateConnectionTypeInfo(false, type, ConnectivityUtils.getConnectionDetails(context, type), Encryption.NOT_APPLICABLE, settings, trafficPolicy);
         }
         if (requested && connected) setPrimaryConnectionType(type);
         applyDnsServers(type, network, requested);
@@ -446,7 +446,7 @@ public final class BondingPathManager extends BondingConnectionManager implement
 
     protected void getOtherNetwork(ConnectionType type) {
         super.onNetworkLost(type);
-        if (log.isDebugEnabled()) notifier.showMessage("Network lost: " + type, 0);
+        if (log.isDebugEnabled()) notifier.showToast("Network lost: " + type, 0);
     }
 
     private void requestBothNetworks() {
@@ -904,7 +904,7 @@ public final class BondingPathManager extends BondingConnectionManager implement
                         // recovers it.
                         if (ConnectivityUtils.requestNetworkCallback(context, transport, callback, replace)) {
                             if (log.isDebugEnabled()) {
-                                notifier.showMessage("Network requested: " + connectionType, 0);
+                                notifier.showToast("Network requested: " + connectionType, 0);
                             }
                         }
                     } catch (RuntimeException ex) {
@@ -990,7 +990,7 @@ public final class BondingPathManager extends BondingConnectionManager implement
                 state = BondingState.RELEASING;
                 requestPending = false;
                 if (log.isDebugEnabled()) {
-                    notifier.showMessage("Network releasing: " +
+                    notifier.showToast("Network releasing: " +
                             (transport == NetworkCapabilities.TRANSPORT_WIFI ? "WIFI" :
                                     (transport == NetworkCapabilities.TRANSPORT_CELLULAR ? "CELL" : "OTHER")),
                             0);

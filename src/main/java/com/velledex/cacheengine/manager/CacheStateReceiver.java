@@ -14,10 +14,10 @@ public class CacheStateReceiver extends BroadcastReceiver {
     static final String ACTION_STATE_CHANGE = "com.velledex.cacheengine.STATE_CHANGE";
 
     public final IntentFilter stateFilter = new IntentFilter();
-    private final CommandCallback callback;
+    public final CommandCallback listener;
 
     public CacheStateReceiver(CommandCallback callback) {
-        this.callback = callback;
+        this.listener = callback;
         stateFilter.addAction(ACTION_COMMAND);
         stateFilter.addAction(ACTION_STATE_CHANGE);
     }
@@ -25,9 +25,9 @@ public class CacheStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (ACTION_STATE_CHANGE.equals(intent.getAction())) {
-            callback.onStateChanged(context, intent.getIntExtra("state", -1));
+            listener.onStateChanged(context, intent.getIntExtra("state", -1));
         } else if (ACTION_COMMAND.equals(intent.getAction())) {
-            callback.onCommand(context, intent.getIntExtra("command", -1), intent.getIntExtra("int", 0),
+            listener.onCommand(context, intent.getIntExtra("command", -1), intent.getIntExtra("int", 0),
                     intent.getStringExtra("string"));
         }
     }

@@ -104,7 +104,7 @@ public class ClientEnabledCheck implements Keyed, Runnable {
             Map<String, String> buildHeaders = LogUploader.buildHeaders(this.settings.getString(PreferenceKey.MMC_AGENT_GUID));
             String accountName = this.phoneProvider.getAccountName();
             String phoneNumber = this.phoneProvider.getPhoneNumber(true);
-            String str = ManagementConsoleManager.getAccountKey(accountName, phoneNumber, this.settings).accountKey;
+            String str = ManagementConsoleManager.getAccountKey(accountName, phoneNumber, this.settings).guid;
             // The account key is sent as the phone header unless both config switches allow
             // sending the raw phone number.
             if (MoboConfigInstance.get().getGlobal().isPostPhoneNumberToMmc() && MoboConfigInstance.get().getGlobal().isPostPhoneNumberToMmcWhenDisabled()) {

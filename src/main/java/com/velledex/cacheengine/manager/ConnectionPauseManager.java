@@ -804,4 +804,16 @@ public abstract class ConnectionPauseManager implements ServiceManagerDelegate {
     public boolean isForceResume() {
         return false;
     }
+
+    private volatile boolean safeDnsBlockFailed;
+
+    @Override
+    public final boolean isSafeDnsBlockFailed() {
+        return safeDnsBlockFailed;
+    }
+
+    @Override
+    public final void setSafeDnsBlockFailed(boolean failed) {
+        this.safeDnsBlockFailed = failed;
+    }
 }

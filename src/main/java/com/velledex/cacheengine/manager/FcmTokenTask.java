@@ -1,7 +1,7 @@
 package com.velledex.cacheengine.manager;
 
 import com.velledex.mmcclient.FcmTokenSender;
-import com.velledex.common.billing.mmc.MmcCommunications;
+import com.velledex.json.jackson.JacksonParser;
 
 /** Sends a received FCM token off the handler thread. */
 final class FcmTokenTask implements Runnable
@@ -22,7 +22,7 @@ final class FcmTokenTask implements Runnable
         {
             // The returned preferences replace the service's own; any failure is logged and the
             // old ones are kept.
-            service.prefs = FcmTokenSender.sendFcmToken(token, service.prefs, MmcCommunications.jsonMapper, service.dataStore, ServiceManagerIntentService.log);
+            service.prefs = FcmTokenSender.sendFcmToken(token, service.prefs, new JacksonParser(), service.dataStore, ServiceManagerIntentService.log);
             return;
         }
         catch (Exception e)

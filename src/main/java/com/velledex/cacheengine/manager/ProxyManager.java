@@ -325,14 +325,14 @@ public class ProxyManager extends Service {
     public void onCreate() {
         super.onCreate();
         CacheUtilities.initApplication(getApplication());
-        a.a.a.a.a.b_2 cfg = new a.a.a.a.a.b_2();
-        cfg.c = CacheUtilities.getLogFileName(this, "proxymanager.log");
-        cfg.b = "%d{ISO8601} %p %c{1} (%t) - %x%m%n";
-        cfg.e = 5 * 1024 * 1024;
-        cfg.f = true;
-        cfg.d = MoboConfigInstance.get().getGlobal().getMaxLogFiles();
-        cfg.a = org.apache.a.j.d;
-        cfg.a();
+        de.mindpipe.android.logging.log4j.LogConfigurator cfg = new de.mindpipe.android.logging.log4j.LogConfigurator();
+        cfg.setFileName(CacheUtilities.getLogFileName(this, "proxymanager.log"));
+        cfg.setFilePattern("%d{ISO8601} %p %c{1} (%t) - %x%m%n");
+        cfg.setMaxFileSize(5 * 1024 * 1024);
+        cfg.setImmediateFlush(true);
+        cfg.setMaxBackupSize(MoboConfigInstance.get().getGlobal().getMaxLogFiles());
+        cfg.setRootLevel(org.apache.log4j.Level.WARN);
+        cfg.configure();
 
         log = LoggerFactory2.INSTANCE.getLogger(ProxyManager.class.getSimpleName());
         log.warn("onCreate");

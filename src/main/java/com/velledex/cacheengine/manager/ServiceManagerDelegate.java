@@ -84,4 +84,12 @@ public interface ServiceManagerDelegate {
     void pauseService();
 
     Class<?> getServiceClass();
+
+    /**
+     * True while the service is paused because safe DNS could not be made ready, so the screens
+     * can tell the user.
+     */
+    boolean isSafeDnsBlockFailed();
+
+    void setSafeDnsBlockFailed(boolean failed);
 }

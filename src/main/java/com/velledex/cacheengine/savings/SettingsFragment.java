@@ -1018,7 +1018,7 @@ public class SettingsFragment extends PreferenceFragment implements
         // and the method returns after that first match.
         if (provider.getClass().isInstance(GooglePlayBillingProvider.class)) {
           for (Purchase2 play : ((GooglePlayBillingProvider) provider)
-              .queryPurchases(AbstractBillingProvider.PURCHASE_TYPE)) {
+              .queryPurchases(AbstractBillingProvider.oneTimeType)) {
             ProductManager manager = billingProvider;
             if (manager.billingProviders == null) {
               throw new IllegalStateException("billing provider has not been set.");

@@ -65,7 +65,6 @@ import com.velledex.cacheengine.manager.VpnProxyManager;
 import com.velledex.cacheengine.vpn.service.BackgroundServiceType;
 import com.velledex.cacheengine.vpn.service.UninitializedServiceType;
 import com.velledex.cacheengine.vpn.service.VpnLifecycleCallbacks;
-import com.velledex.codec.hex.HexDump;
 import com.velledex.common.logging.NetworkProbe;
 import com.velledex.common.config.ByteBufferPoolConfig;
 import com.velledex.common.config.DataCompressionProxyForwardingConfig;
@@ -102,7 +101,6 @@ import com.velledex.dns.RelayListener;
 import com.velledex.dns.SupportedAddressFamilies;
 import com.velledex.dns.TcpHandlerPool;
 import com.velledex.dns.UdpChannelReader;
-import com.velledex.dns.VpnPacketManager;
 import com.velledex.network.pcap.PcapRecorder;
 import com.velledex.network.pcap.PcapWriter;
 import com.velledex.network.rules.AkamaiWebApi;
@@ -419,12 +417,12 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
         final ServiceStartLatch startServiceWaitLock = this.startServiceWaitLock;
         // This wakes any thread waiting on the start latch, which waits until the service object
         // exists before it sends commands.
-        synchronized (startServiceWaitLock._lock) {
+        synchronized (startServiceWaitLock.lock) {
             startServiceWaitLock.started = true;
-            startServiceWaitLock._lock.notify();
+            startServiceWaitLock.lock.notify();
         }
 
-        clientContext.refresh();
+        connectionDetailsManager.refresh();
         CacheUtilities.registerForServiceManagerActions (featureManager, this, broadcastReceiverFactory.getServiceManager(), LOGGER,
                 "Registered ServiceManager for Connectivity and AP BroadCast");
 
@@ -582,7 +580,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
         networkTrafficRedirectingStateChangeListener = new SystemEventListener(new ServiceStateListener() {
 
             @Override
-            public void onStateChanged(ServiceState2 newState) {
+            public void onStateChanged2(ServiceState2 newState) {
                 foregrounder.refreshNotification(getApplicationContext(), moboSharedPrefs);
             }
         });
@@ -679,11 +677,11 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
             CacheUtilities.safeUnregisterReceiver(this, mITMBroadcastReceiver);
         }
 
-        clientContext.refresh();
+        connectionDetailsManager.refresh();
         if(broadcastReceiverFactory.getServiceManager() != null){
 
             LOGGER.warn("Unregistered ServiceManager");
-            clientContext.refresh();
+            connectionDetailsManager.refresh();
             CacheUtilities.safeUnregisterReceiver(this, broadcastReceiverFactory.getServiceManager());
         }
 
@@ -870,19 +868,19 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
         if (server.workers != null) {
             throw new UnsupportedOperationException("Please shutdown connector!");
         }
-        if (TcpServer.LOGGER.isInfoEnabled()) {
-            TcpServer.LOGGER.info("Starting " + server.name + " with " + server.config.workerCount + " workers");
+        if (TcpServer.LOG.isInfoEnabled()) {
+            TcpServer.LOG.info("Starting " + server.description + " with " + server.config.maxWorkers + " workers");
         }
-        server.platform = proxyPlatform;
-        server.workers = new ChannelServerWorker[server.config.workerCount];
+        server.proxyServer = proxyPlatform;
+        server.workers = new ChannelServerWorker[server.config.maxWorkers];
         for (int i = 0; i < server.workers.length; i++) {
             server.workers[i] = new ChannelServerWorker(i, domainBlacklistManager, proxyPlatform, this);
         }
         for (ChannelServerWorker worker : server.workers) {
             worker.start();
         }
-        if (TcpServer.LOGGER.isInfoEnabled()) {
-            TcpServer.LOGGER.info(server.name + " started");
+        if (TcpServer.LOG.isInfoEnabled()) {
+            TcpServer.LOG.info(server.description + " started");
         }
 
         // resume() only queues establish on the executor, so the screen and doze receivers below
@@ -940,14 +938,14 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                 if (scheduler != null) {
                     final TcpServer server = scheduler;
                     if (server.workers == null) {
-                        TcpServer.LOGGER.warn(server.name + " already been shutdown");
+                        TcpServer.LOG.warn(server.description + " already been shutdown");
                     } else {
-                        TcpServer.LOGGER.warn("Starting shutdown " + server.name);
+                        TcpServer.LOG.warn("Starting shutdown " + server.description);
                         // Each worker is flagged, interrupted and joined in turn, so none still
                         // holds channels when workers is nulled. An interrupt during a join keeps
                         // the interrupt flag and moves on to the next worker.
                         for (ChannelServerWorker worker : server.workers) {
-                            TcpServer.LOGGER.warn("Stopping worker {}", worker.getName());
+                            TcpServer.LOG.warn("Stopping worker {}", worker.getName());
                             worker.stopped = true;
                             worker.interrupt();
                             try {
@@ -957,7 +955,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                             }
                         }
                         server.workers = null;
-                        TcpServer.LOGGER.warn(server.name + " was shutdown");
+                        TcpServer.LOG.warn(server.description + " was shutdown");
                     }
                 }
 
@@ -1153,7 +1151,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
             // The packet manager is created lazily and reused across restarts until
             // asyncStopThread nulls it.
             if (pManager == null) {
-                pManager = new VpnPacketManager(this, proxyPlatform, this, requestManager, scheduler, MoboConfigInstance.get().getGlobal(), pathManager, uiHelper);
+                pManager = new TcpHandlerPool(this, proxyPlatform, this, requestManager, scheduler, MoboConfigInstance.get().getGlobal(), pathManager, uiHelper);
             }
             pManager.startHandlers();
 
@@ -1376,8 +1374,8 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
 
                 if (moboSharedPrefs.isDeveloperMode()) {
                     try {
-                        LOGGER.error("header=" + HexDump.dump(header.array()));
-                        LOGGER.error("payload=" + HexDump.dump(payload.array()));
+                        LOGGER.error("header=" + com.google.common.io.BaseEncoding.base16().encode(header.array()));
+                        LOGGER.error("payload=" + com.google.common.io.BaseEncoding.base16().encode(payload.array()));
                     } catch (Error e1) {
                         LOGGER.error("Error dumping header/payload: " + e1.getMessage());
                     }
@@ -1727,7 +1725,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                 final BondingPathManager bpm = (BondingPathManager) pathManager;
                 // This needs API 22 for setUnderlyingNetworks. The cast assumes the path manager
                 // is a BondingPathManager whenever this preference is set.
-                if ((wifiNet = bpm.getNetwork(ConnectionType.WIFI)) != null) {
+                if ((wifiNet = bpm.isTypeValid(ConnectionType.WIFI)) != null) {
                     LOGGER.warn("Setting underlying network to WIFI {}", wifiNet);
                     builder.setUnderlyingNetworks(new Network[]{wifiNet});
                 }
@@ -1742,7 +1740,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                                 if (networkInfo.isConnected()) {
                                     Network net;
                                     final BondingPathManager bpm = (BondingPathManager) pathManager;
-                                    if ((net = bpm.getNetwork(ConnectionType.WIFI)) != null) {
+                                    if ((net = bpm.isTypeValid(ConnectionType.WIFI)) != null) {
                                         LOGGER.warn("Setting underlying network to WIFI {}", net);
                                         setUnderlyingNetworks(new Network[]{net});
                                     } else {
@@ -2448,6 +2446,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                         } else if (extra == 514) {
                             LOGGER.warn("VPN_PAUSE, safe DNS not ready");
                             safeDnsReady = Boolean.FALSE;
+                            serviceManagerState.setSafeDnsBlockFailed(true);
                             pause(true, string);
                         } else if (extra == 127) {
                             LOGGER.warn("VPN_PAUSE_AND_RESUME_IMMEDIATE");
@@ -2657,13 +2656,13 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
      * active reports do not record activity again.
      */
     private void onPSLDataActivity(int direction) {
-        if (direction == PhoneStateListener.DATA_ACTIVITY_DORMANT) {
+        if (direction == TelephonyManager.DATA_ACTIVITY_DORMANT) {
             statHandler.closeConnection();
-            if (dataDirection != PhoneStateListener.DATA_ACTIVITY_DORMANT) {
+            if (dataDirection != TelephonyManager.DATA_ACTIVITY_DORMANT) {
                 statHandler.setDormantTime((Date) null);
                 LOGGER.info("Phone State TO DORMANT!");
             }
-        } else if (dataDirection == PhoneStateListener.DATA_ACTIVITY_DORMANT) {
+        } else if (dataDirection == TelephonyManager.DATA_ACTIVITY_DORMANT) {
             statHandler.setDormantTime(new Date());
             LOGGER.info("Phone State FROM DORMANT!");
         }
@@ -2977,7 +2976,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
             }
         }
         if (needClear) {
-            uiHelper.clearNotification(10);
+            uiHelper.cancelNotification(10);
         }
     }
 
@@ -3104,6 +3103,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
      */
     private void initSafeDns() {
         safeDnsReady = null;
+        serviceManagerState.setSafeDnsBlockFailed(false);
         if (MoboConfigInstance.get().getGlobal().isUseAkamaiWebApi()) {
             makeSafeDnsReadyFn = new Transformer<Void, Boolean>() {
                 @Override
@@ -3175,7 +3175,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                                         if (externalIps.get(AkamaiWebApi.IPV6).isEmpty()) {
                                             AkamaiWebApi.LOGGER.error("AKAM: has IPv6 but unable to identify external IP, disabling ipv6 DNS: {}",
                                                     ipv6Server);
-                                            prefs.remove(PreferenceKey.DNS_SECONDARY_DNS_IP);
+                                            prefs.removePreference(PreferenceKey.DNS_SECONDARY_DNS_IP);
                                         } else if (ipv6Server != null) {
                                             prefs.setString(PreferenceKey.DNS_SECONDARY_DNS_IP, ipv6Server.getHostAddress());
                                             AkamaiWebApi.registerDnsServer(ipv6Server, true);
@@ -3232,7 +3232,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
     private DnsResolver provideNetwork() {
         if (connectionDetailsManager.getConnectionType() == ConnectionType.WIFI && pathManager.isBonding()) {
             try {
-                final Network cellular = ConnectivityUtils.getNetwork(getApplicationContext(), ConnectionType.CELLULAR);
+                final Network cellular = ConnectivityUtils.findNetworkOfType(getApplicationContext(), ConnectionType.CELLULAR);
                 return new DnsResolver() {
                     @Override
                     public SocketBinder getSocketBinder() {
@@ -3249,7 +3249,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                                     }
                                     return;
                                 }
-                                Diagnostics.verify(false, "Bonding not supported");
+                                Diagnostics.checkCondition(false, "Bonding not supported");
                             }
 
                             @Override
@@ -3262,7 +3262,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                                     }
                                     return;
                                 }
-                                Diagnostics.verify(false, "Bonding not supported");
+                                Diagnostics.checkCondition(false, "Bonding not supported");
                             }
                         };
                     }
@@ -3272,7 +3272,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                         if (Build.VERSION.SDK_INT >= 21) {
                             return cellular.getAllByName(host);
                         }
-                        Diagnostics.verify(false, "Bonding not supported");
+                        Diagnostics.checkCondition(false, "Bonding not supported");
                         return InetAddress.getAllByName(host);
                     }
                 };
@@ -3476,8 +3476,8 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                 serviceRef.get().restartCalled = false;
                 LOGGER.warn("onDestroy: scheduling to restart service");
                 final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                final Intent intent = new Intent(context.getApplicationContext(), serviceRef.get().clientContext.getServiceClass())
-                        .setClass(context.getApplicationContext(), serviceRef.get().clientContext.getServiceClass());
+                final Intent intent = new Intent(context.getApplicationContext(), serviceRef.get().clientContext.getLoaderClass())
+                        .setClass(context.getApplicationContext(), serviceRef.get().clientContext.getLoaderClass());
                 final PendingIntent service = PendingIntent.getService(context.getApplicationContext(), RESTART_CODE, intent, 0);
                 alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000L, service);
             }

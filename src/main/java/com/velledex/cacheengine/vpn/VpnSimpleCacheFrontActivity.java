@@ -261,7 +261,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
                         if (survey != null) {
                             ReminderConfig reminder = survey.getReminder();
                             if (reminder != null && reminder.isEnabled() && reminder.isAlertDriven()) {
-                                shouldShowFeedbackDialog = trialUtils.surveyTracker.isReminderDue(survey);
+                                shouldShowFeedbackDialog = trialUtils.scheduler.isSurveyScheduled(survey);
                             }
                         }
                     }
@@ -573,19 +573,19 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
             }
         }
 
-        List<String> userDeclinedPermissions = filterPromptablePermissions(prHelper.getDeclinedPermissions());
+        List<String> userDeclinedPermissions = filterPromptablePermissions(prHelper.listReportFiles());
         if (!userDeclinedPermissions.isEmpty()) {
             // Re-prompt for permissions the user has declined before
             LOGGER.warn("Re-prompting for permission {}", Arrays.toString(
-                    filterPromptablePermissions(prHelper.getDeclinedPermissions()).toArray(new String[0])));
+                    filterPromptablePermissions(prHelper.listReportFiles()).toArray(new String[0])));
             CacheUtilities.promptPermissions(
                     this,
-                    filterPromptablePermissions(prHelper.getDeclinedPermissions()),
+                    filterPromptablePermissions(prHelper.listReportFiles()),
                     moboSharedPrefs,
                     true
             );
             return;
-        } else if (prHelper.needsUsagePermission()) {
+        } else if (prHelper.isAvailable()) {
             LOGGER.warn("Prompting for datausage permission");
             promptForDataUsagePermission();
             return;

@@ -129,6 +129,8 @@ public class Account2 extends StorageEntity implements Serializable, Cloneable {
 
     @Deprecated
 	public boolean forceRefresh;
+	/** The user changed this account's cache size, so a server sync keeps it. */
+	public boolean cacheSizeCustomized;
 
     @Deprecated
 	public boolean reserved;

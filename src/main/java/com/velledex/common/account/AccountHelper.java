@@ -417,7 +417,7 @@ public class AccountHelper {
         account.setUrl(false, false, url);
         account.autoBase = true;
         account.forceSync = true;
-        cache.removeAccount(account);
+        cache.addAccount(account);
     }          
     
 	public static boolean hasEndTime(Account2 acct) {

@@ -319,7 +319,8 @@ public class ConnectionStat {
   public long lastPostResponsesChunkedProcessed;
   public long lastPostVideoSavings;
   public long lbThresholdDiff;
-  public long networkAccessPointId;
+  /** The _id of the network_access_point row the traffic went through (column network_access_point_id). */
+  public long accessPointRowId;
   public long openConnectionsCount;
   public long openConnectionsDuration;
   public String operatingMode;
@@ -341,4 +342,12 @@ public class ConnectionStat {
   public long updateDate;
   public long videoSavings;
   public int videoThrottleRate;
+
+  /*
+   * The access point's identity, copied from its network_access_point row when the statistic is
+   * posted to the console; not stored with the statistic.
+   */
+  public String apType;
+  public String networkAccessPointId;
+  public String networkId;
 }

@@ -4,6 +4,7 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.storage.base.StorageEntity;
 
 import java.io.Serializable;
+import java.util.Map;
 
 /**
  * The stored preferences record of the cache engine: identity of the agent and its owner, and the
@@ -84,6 +85,15 @@ public class Preferences extends StorageEntity implements Serializable, Cloneabl
     public boolean encryptCacheTemplate;
     /** When logs were last posted to the console, in milliseconds. */
     public long lastPostLogsTime;
+    /** When statistics were last posted to the console, in milliseconds. */
+    public long lastMmcPostTime;
+    /** Days on which the app was active, how many of them the console has been told, and when the count last grew. */
+    public long daysActive;
+    public long daysActiveLastPosted;
+    public long daysActiveUpdateTime;
+    /** Device properties (phone number, device id) as last reported, and the console's properties. */
+    public Map<Name2, TimestampedValue> mobileProperties;
+    public Map<String, String> serverProperties;
 
     public CacheMode cacheMode = CacheMode.INTELLIGENTLY_FRESH;
     public boolean allowStale = true;

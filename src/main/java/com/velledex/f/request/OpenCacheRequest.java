@@ -21,6 +21,7 @@ public class OpenCacheRequest {
 	public final long handle;
 	public final long timestamp;
 	public boolean closed = false;
+	public boolean logged = false;
 	
 	public OpenCacheRequest(long handle, long timestamp, String url, String method, byte[] headers) throws ParseException {
 		this.handle = handle;
@@ -55,6 +56,20 @@ public class OpenCacheRequest {
 		return "OpenCacheRequest: " + request.requestLine.method + " " + url;
 	}
 	
+	public final String getUrl() {
+		return url;
+	}
+
+	/** The request head as sent by the client. */
+	public final String getHeaders() {
+		return request.getHead(false);
+	}
+
+	/** The request body, or null when there is none. */
+	public final String getBody() {
+		return hasBody() ? request.getBodyAsString() : null;
+	}
+
 	public final boolean hasBody() {
 		return request.getBody() != null && request.getBody().length > 0;
 	}

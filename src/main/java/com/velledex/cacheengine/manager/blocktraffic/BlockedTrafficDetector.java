@@ -4,7 +4,7 @@ import com.velledex.cacheengine.manager.Database;
 import com.velledex.cacheengine.manager.TrafficListener;
 import com.velledex.common.config.BlockedTrafficDetectionConfig;
 import com.velledex.core.Callback;
-import com.velledex.core.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.notify.AppIdentity;
 import com.velledex.http.HttpHeaders;
 import com.velledex.http.HttpResponse;

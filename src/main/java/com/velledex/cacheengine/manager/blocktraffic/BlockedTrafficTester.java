@@ -2,10 +2,10 @@ package com.velledex.cacheengine.manager.blocktraffic;
 
 import com.velledex.common.config.BlockedTrafficDetectionConfig;
 import com.velledex.core.Callback;
-import com.velledex.core.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.cache4.HttpUtils;
 import com.velledex.http.HttpHeaders;
-import com.velledex.web.http.HttpRequest;
+import com.velledex.http.HttpClient;
 import com.velledex.http.HttpResponse;
 
 import org.slf4j.Logger;
@@ -37,7 +37,7 @@ public class BlockedTrafficTester implements StoreService {
                     // The timeout is 60000 ms, which is 60 s. Redirects are not followed, so a
                     // redirect response itself reaches isBlockedTrafficResponse.
                     HttpResponse response = HttpUtils.newRequest("GET", config.getTestUrl(), BlockedTrafficTester.CACHE_CONTROL_HEADER, null).
-                            execute(60000L, HttpRequest.RequestFlag.NO_AUTO_REDIRECT);
+                            execute(60000L, HttpClient.RequestFlag.NO_AUTO_REDIRECT);
                     if (config.isBlockedTrafficResponse(response)) {
                         LOGGER.warn("testBlockedTraffic: detected blocked traffic, notifying for package=" + packageName + " app=" + appName + " domain=" + domain);
                         callback.callback(null);

@@ -2,7 +2,7 @@ package com.velledex.cacheengine.manager.blocktraffic;
 
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
-import com.velledex.core.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.notify.AppIdentity;
 import com.velledex.notify.PackageDomain;
 

@@ -1,6 +1,6 @@
 package com.velledex.cacheengine.manager.blocktraffic;
 
-import com.velledex.core.LoggerFactory2;
+import com.velledex.core.logging.LoggerFactory2;
 
 import java.util.Arrays;
 import java.util.HashSet;

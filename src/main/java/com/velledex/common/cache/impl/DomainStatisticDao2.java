@@ -139,7 +139,7 @@ public class DomainStatisticDao2 extends BaseDao implements FileDao
         map.put("last_post_forwarded_requests_total", 0);
 
         // network
-        map.put("network_access_point_id", stat.networkAccessPointId);
+        map.put("network_access_point_id", stat.accessPointRowId);
         // Like connection_type, the active network is stored by ordinal, or null when absent.
         map.put("active_network", stat.activeNetwork != null ? (long) stat.activeNetwork.ordinal() : null);
         map.put("doubletap_winners", stat.doubletapWinners);
@@ -156,7 +156,7 @@ public class DomainStatisticDao2 extends BaseDao implements FileDao
         map.put("dt_switches", stat.dtSwitches);
         map.put("last_post_dt_switches", 0);
 
-        LOG.debug("Create new Domain Statistic - domain={}, networkAccessPointId={}", stat.domain, stat.networkAccessPointId);
+        LOG.debug("Create new Domain Statistic - domain={}, networkAccessPointId={}", stat.domain, stat.accessPointRowId);
 
         final long id = database.insert("domain_statistic",
                                         map);
@@ -216,7 +216,7 @@ public class DomainStatisticDao2 extends BaseDao implements FileDao
         newStat.videoThrottleRate = stat.videoThrottleRate;
         newStat.protectionLevel = stat.protectionLevel;
 
-        newStat.networkAccessPointId = stat.networkAccessPointId;
+        newStat.accessPointRowId = stat.accessPointRowId;
         newStat.activeNetwork = stat.activeNetwork;
         newStat.doubletapWinners = stat.doubletapWinners;
         newStat.lastPostDoubletapWinners = 0;
@@ -384,7 +384,7 @@ public class DomainStatisticDao2 extends BaseDao implements FileDao
 
         map.put("forwarded_requests_total", stat.forwardedRequestsTotal);
         map.put("last_post_forwarded_requests_total", stat.lastPostForwardedRequestsTotal);
-        map.put("network_access_point_id", stat.networkAccessPointId);
+        map.put("network_access_point_id", stat.accessPointRowId);
         map.put("active_network", stat.activeNetwork != null ? (long) stat.activeNetwork.ordinal() : null);
         map.put("doubletap_winners", stat.doubletapWinners);
         map.put("last_post_doubletap_winners", stat.lastPostDoubletapWinners);

@@ -469,7 +469,7 @@ public final class NetworkStatsMapper implements CursorMapper {
       col = rs.getColumnIndex("network_access_point_id");
       
       if (col != -1) {
-         stat.networkAccessPointId = rs.getLong(col);
+         stat.accessPointRowId = rs.getLong(col);
       }
       
       col = rs.getColumnIndex("doubletap_winners");

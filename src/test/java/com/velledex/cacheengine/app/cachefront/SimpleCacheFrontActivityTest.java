@@ -21,7 +21,6 @@ import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
 import com.velledex.core.SettingDefaults;
 import com.velledex.core.TrialManager;
-import com.velledex.resources.AppResources;
 
 import java.util.Collections;
 
@@ -53,7 +52,7 @@ public class SimpleCacheFrontActivityTest {
         EventBusAdapter bus = new EventBusAdapter();
         // The home layout comes from the client context, as the VPN module supplies it.
         NetworkProbe client = ScreenGraph.stub(NetworkProbe.class,
-                Collections.<String, Object>singletonMap("getPort", AppResources.Layout.simple_cache_front_activity));
+                Collections.<String, Object>singletonMap("getPort", com.velledex.resources.R.layout.simple_cache_front_activity));
         new ScreenGraph()
                 .bind(Preferences.class, prefs)
                 .bind(NetworkSettingsManager.class, new NetworkSettingsManager(prefs, bus, null, new SettingDefaults()))
@@ -64,6 +63,7 @@ public class SimpleCacheFrontActivityTest {
     }
 
     private VpnSimpleCacheFrontActivity openHome() {
+        prefs.setBoolean(PreferenceKey.OPTIMIZE_OPTED_IN, true);
         VpnSimpleCacheFrontActivity home = Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).create().get();
         shadowOf(Looper.getMainLooper()).idle();
         return home;

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -97,7 +98,8 @@ public class SimpleDataSaverActivityTest {
         VpnSimpleDataSaverActivity activity = Robolectric.buildActivity(VpnSimpleDataSaverActivity.class).create().get();
 
         activity.updateSavings("14 MB");
-        assertEquals("14", activity.firstIconTextLarge.getText().toString());
+        TextView amount = activity.findViewById(AppResources.Id.simple_parent_activity_textview_big);
+        assertEquals("14", amount.getText().toString());
         String equivalents = activity.savingsTextView.getText().toString();
         assertTrue(equivalents, equivalents.contains("280"));
         assertTrue(equivalents, equivalents.contains("18"));
