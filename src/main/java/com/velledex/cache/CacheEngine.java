@@ -942,7 +942,7 @@ public class CacheEngine implements ProxyContext {
 						}
 
 						// redirect pointing back to the request url
-						if (UrlUtil.isSameUrl(handle.requestUrl, location) || UrlUtil.isSameUrl(decodedUrl, location)) {
+						if (UrlUtil.urlsMatchCaseInsensitive(handle.requestUrl, location) || UrlUtil.urlsMatchCaseInsensitive(decodedUrl, location)) {
 							LOG.info("Skipping writeHeaders (HTTP status code = " + responseStatus + " url = " + handle.requestUrl + " location = " + location);
 							handled = true;
 						} else {
@@ -1401,7 +1401,7 @@ public class CacheEngine implements ProxyContext {
 		try {
 			Preferences prefs = this.preferences.getValue();
 			if (prefs != null && !prefs.ignoreNoStore) {
-				containsNoStore = HttpHelper.containsNoStore(responseHeaders);
+				containsNoStore = HttpHelper.isNotCacheable(responseHeaders);
 				if (containsNoStore && LOG.isDebugEnabled()) {
 					LOG.debug(new StringBuilder("Response has no-store header: ").append(responseHeaders).toString());
 				}
@@ -1507,6 +1507,17 @@ public class CacheEngine implements ProxyContext {
 	@Override
 	public final CacheStatisticsReporter getRequestThrottle() {
 		return this.requestThrottle;
+	}
+
+	@Override
+	public final void initialize() {
+		this.requestThrottle.start();
+	}
+
+	@Override
+	public final void uninitialize(boolean quick) {
+		this.requestThrottle.stop();
+		this.reportStatistics(quick);
 	}
 
 	@Override

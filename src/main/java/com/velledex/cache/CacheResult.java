@@ -50,6 +50,7 @@ public final class CacheResult {
     public boolean coAuthoring = false;
     public boolean servedCanned = false;
     public long elapsed = 0;
+    public String requestUrl = null;
     boolean closed = false;
 
     CachedHeaders cachedHeaders = null;
@@ -68,6 +69,7 @@ public final class CacheResult {
         super();
         this.requestHandle = request.handle;
         this.upstreamUp = upstreamUp;
+        this.requestUrl = request.url;
     }
 
     public static final class CachedHeaders {

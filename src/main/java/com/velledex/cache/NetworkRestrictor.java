@@ -70,6 +70,20 @@ public class NetworkRestrictor{
    }
 
 
+   /**
+    * An app was installed (installed true) or removed: its uid joins or leaves the app whitelist
+    * and blacklist whose configured names include the package. A list that is not configured stays
+    * null.
+    */
+   public final void appInstall(MoboConfig mc, String packageName, Boolean installed, int uid){
+
+      GlobalConfig globalConfig = mc.getGlobal();
+      boolean add = Boolean.TRUE.equals(installed);
+      updateApp(appWhitelist, globalConfig.getRestrictNetworkConfig().getAppWhitelist(), packageName, add, uid);
+      updateApp(appBlacklist, globalConfig.getRestrictNetworkConfig().getAppBlacklist(), packageName, add, uid);
+   }
+
+
    // ----------------------------------------------------------------------- Private --------------------------------------------------------------------
 
 
@@ -129,6 +143,20 @@ public class NetworkRestrictor{
       }
 
       return appSet;
+   }
+
+
+   private static void updateApp(Set<Integer> appSet, String[] apps, String packageName, boolean add, int uid){
+
+      if(appSet == null || apps == null || !java.util.Arrays.asList(apps).contains(packageName)){
+         return;
+      }
+      log.warn("App {} {}: uid={}", packageName, add ? "installed" : "removed", uid);
+      if(add){
+         appSet.add(uid);
+      }else{
+         appSet.remove(uid);
+      }
    }
 
 

@@ -85,6 +85,12 @@ public interface ProxyContext {
 
     void flushThrottle();
 
+    /** Starts the engine's periodic statistics reporting; called once after construction. */
+    void initialize();
+
+    /** Stops the periodic reporting and reports the pending statistics. */
+    void uninitialize(boolean quick);
+
     CacheManager getCacheManager();
 
 }

@@ -215,6 +215,7 @@ public class CacheManager {
         public String method;
         public String requestHeaders;
         public OpenCacheRequest requestInfo;
+        public RequestFlags requestFlags;
         public boolean pendingWrite = false;
         public boolean notModified = false;
         public com.velledex.cache.Threshold headerResult;

@@ -228,5 +228,11 @@ public class RequestUtils {
         return account != null && account.enabled && account.cacheEnabled && prefs != null && prefs.cacheEnabled;
     }
 
+    /** True when the handle's stored client request carries If-Modified-Since. */
+    public static boolean isIfModifiedSince(CacheManager.CacheRequestHandle handle) {
+        return handle.requestInfo != null
+                && handle.requestInfo.request.getHeaders().getFirst(HttpHeaders.HeaderName.IF_MODIFIED_SINCE) != null;
+    }
+
     public static boolean isZero(long num) { return num == 0; }
 }

@@ -365,7 +365,7 @@ public class CacheEngineService extends StorePreferenceListener {
     public final void onDoubleTapMinRssiChanged(){
         // DOUBLE_TAP_MINRSSI is stored as a string and must parse as an int, otherwise parseInt
         // throws NumberFormatException.
-        proxyConnectionManager.setDoubleTapMinRssi(
+        proxyConnectionManager.setWaitTime(
                 Integer.parseInt(preferences.getString(PreferenceKey.DOUBLE_TAP_MINRSSI)));
     }
 
@@ -394,7 +394,7 @@ public class CacheEngineService extends StorePreferenceListener {
 
     @Override
     public final void onWifiRssiAutoSwitchChanged(){
-        proxyConnectionManager.setWifiRssiAutoSwitch(
+        proxyConnectionManager.setSingleNetworkMode(
                 preferences.getBoolean(PreferenceKey.WIFI_RSSI_AUTOSWITCH));
     }
 
@@ -453,9 +453,8 @@ public class CacheEngineService extends StorePreferenceListener {
         // setters. Until then this part is skipped and adds no error text.
         if(preferencesStore != null && accountManager != null){
             final com.velledex.common.identity.Preferences preferences = preferencesStore.getActualPreferences();
-            // The preferences lock is held across the preference write and every account update.
-            // Nothing in this block releases it, including when an update throws.
-            preferences.lock.acquire();
+            // The record's monitor is held across the preference write and every account update.
+            synchronized (preferences) {
             try{
                 preferencesStore.updateObject(preferences);
                 for(final Account2 account : accountManager.findAllIncludingReserved()){
@@ -471,6 +470,7 @@ public class CacheEngineService extends StorePreferenceListener {
             }catch(final Throwable e){
                 errorReset += "Error resetting ODB stats\n";
                 log.error("Error resetting ODB stats", e);
+            }
             }
         }
 

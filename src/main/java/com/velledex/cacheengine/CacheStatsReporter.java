@@ -109,7 +109,7 @@ public final class CacheStatsReporter extends AbstractStatsCollector {
                 TrafficStats2 trafficStats = new TrafficStats2();
                 trafficStats.carrierName = "(a) ";
                 trafficStats.subscriberId = "NON_MOBOLIZED";
-                trafficStats.uploadedBytes = account2.getCacheState().cachedBytes;
+                trafficStats.uploadedBytes = account2.getCacheState().bytesFlagged;
                 trafficStats.downloadedBytes = account2.getCacheState().totalBytes;
                 trafficStatsList.add(trafficStats);
             } catch (Throwable t) {

@@ -111,9 +111,9 @@ public abstract class AbstractStatsCollector {
         // A row matches when appVersion equals the usage's app name and totalRequests equals its
         // timestamp. In inclusive (per-site) mode, modelName must also equal the host. The first
         // match wins.
-        if (dailyUsage.appVersion.equals(stat.getAppName()) && dailyUsage.totalRequests == stat.getTimestamp()) {
+        if (dailyUsage.appVersion.equals(stat.getSsid()) && dailyUsage.totalRequests == stat.getCreateDate()) {
             if (inclusive) {
-                if (dailyUsage.modelName.equals(stat.getHost())) {
+                if (dailyUsage.modelName.equals(stat.getLookupKey())) {
                     usage = dailyUsage;
                     break;
                 }
@@ -149,7 +149,7 @@ public abstract class AbstractStatsCollector {
       // The last slot runs from the start of today up to now. The slot index i is passed through
       // to accumulate.
       for (int i = 0; i < timestamps.size() - 1; i++) {
-        addUsageRows(trafficSource.getUsageBetween(timestamps.get(i), timestamps.get(i + 1)), stats, i, timestamps);
+        addUsageRows(trafficSource.findBetween(timestamps.get(i), timestamps.get(i + 1)), stats, i, timestamps);
       }
     } catch (SQLException e1) {
       logger.warn("Error getting stats: ", e1);
@@ -167,45 +167,45 @@ public abstract class AbstractStatsCollector {
       // gpsTime and sensorTime are overwritten with the latest value rather than summed.
       if (existing == null) {
         TrafficStats2 newUsage = new TrafficStats2();
-        newUsage.modelName = usage.getHost();
-        newUsage.appVersion = usage.getAppName();
-        newUsage.sdkLevel = usage.getSdkLevel();
-        newUsage.localeName = usage.getLocaleName();
-        newUsage.screenDensity = usage.getScreenDensity();
-        newUsage.uploadedBytes = usage.getUploadedBytes();
-        newUsage.downloadedBytes = usage.getDownloadedBytes();
-        newUsage.redirectCount = usage.getRedirectCount();
-        newUsage.timeoutCount = usage.getTimeoutCount();
+        newUsage.modelName = usage.getLookupKey();
+        newUsage.appVersion = usage.getSsid();
+        newUsage.sdkLevel = usage.getOptimizationLevel();
+        newUsage.localeName = usage.getServerRegionHost();
+        newUsage.screenDensity = usage.getServerRegionPort();
+        newUsage.uploadedBytes = usage.getBytesFromCacheTotal();
+        newUsage.downloadedBytes = usage.getBytesTotal();
+        newUsage.redirectCount = usage.getCachedRequestTime();
+        newUsage.timeoutCount = usage.getNonCachedRequestTime();
         newUsage.connectionType = usage.getConnectionType();
-        newUsage.totalRequests = usage.getTimestamp();
-        newUsage.sessionStart = usage.getSessionStart();
-        newUsage.grossBytes = usage.getGrossBytes();
-        newUsage.netBytes = usage.getNetBytes();
-        newUsage.smsCount = usage.getSmsCount();
-        newUsage.callTime = usage.getCallTime();
-        newUsage.gpsTime = usage.getGpsTime();
-        newUsage.sensorTime = usage.getSensorTime();
-        newUsage.eventCount = usage.getEventCount();
-        newUsage.sentBytes = usage.getSentBytes();
-        newUsage.latencySum = usage.getLatencySum();
-        newUsage.jitterSum = usage.getJitterSum();
+        newUsage.totalRequests = usage.getCreateDate();
+        newUsage.sessionStart = usage.getCreateDate();
+        newUsage.grossBytes = usage.getOriginalContentLengthFromNetwork();
+        newUsage.ackedBytes = usage.getCompressedContentLengthFromNetwork();
+        newUsage.smsCount = usage.getBytesInEncrypted();
+        newUsage.callTime = usage.getBytesOutEncrypted();
+        newUsage.gpsTime = usage.getBytesInNonEncrypted();
+        newUsage.sensorTime = usage.getBytesOutNonEncrypted();
+        newUsage.eventCount = usage.getRequestsThrottled();
+        newUsage.sentBytes = usage.getVideoSavings();
+        newUsage.latencySum = usage.getRequestsTotal();
+        newUsage.jitterSum = usage.getDoubletapWinners();
 
         stats.add(newUsage);
       } else {
-        existing.addUploadedBytes(usage.getUploadedBytes());
-        existing.addDownloadedBytes(usage.getDownloadedBytes());
-        existing.addGrossBytes(usage.getGrossBytes());
-        existing.addNetBytes(usage.getNetBytes());
-        existing.addSmsCount(usage.getSmsCount());
-        existing.addCallTime(usage.getCallTime());
-        existing.gpsTime = usage.getGpsTime();
-        existing.sensorTime = usage.getSensorTime();
-        existing.addTimeouts(usage.getTimeoutCount());
-        existing.addRedirects(usage.getRedirectCount());
-        existing.addLatencySum(usage.getEventCount());
-        existing.addSentBytes(usage.getSentBytes());
-        existing.addLatencySum(usage.getLatencySum());
-        existing.addJitterSum(usage.getJitterSum());
+        existing.addUploadedBytes(usage.getBytesFromCacheTotal());
+        existing.addDownloadedBytes(usage.getBytesTotal());
+        existing.addGrossBytes(usage.getOriginalContentLengthFromNetwork());
+        existing.addNetBytes(usage.getCompressedContentLengthFromNetwork());
+        existing.addSmsCount(usage.getBytesInEncrypted());
+        existing.addCallTime(usage.getBytesOutEncrypted());
+        existing.gpsTime = usage.getBytesInNonEncrypted();
+        existing.sensorTime = usage.getBytesOutNonEncrypted();
+        existing.addTimeouts(usage.getNonCachedRequestTime());
+        existing.addRedirects(usage.getCachedRequestTime());
+        existing.addEvents(usage.getRequestsThrottled());
+        existing.addSentBytes(usage.getVideoSavings());
+        existing.addLatencySum(usage.getRequestsTotal());
+        existing.addJitterSum(usage.getDoubletapWinners());
       }
       // Runs for every usage, new or merged, so subclasses see each source row together with its
       // slot index.
@@ -219,14 +219,14 @@ public abstract class AbstractStatsCollector {
       trafficSource.open();
       try {
         appTrafficSource.open();
-        List<CacheUsageView> latestApps = appTrafficSource.getUsageUntil(System.currentTimeMillis());
+        List<CacheUsageView> latestApps = appTrafficSource.findAllSince(System.currentTimeMillis());
         long startMillis;
         long endMillis;
         // When app traffic exists, the window starts two days before the first returned row's
         // timestamp and ends at the close of tomorrow. Otherwise it runs from two days ago to the
         // end of today.
         if (latestApps != null && latestApps.size() > 0) {
-          startMillis = DomainUtils.offsetDate(new Date(latestApps.get(0).getTimestamp()), -2, 0, 0, 0, 0, 0, 0);
+          startMillis = DomainUtils.offsetDate(new Date(latestApps.get(0).getCreateDate()), -2, 0, 0, 0, 0, 0, 0);
           endMillis = DomainUtils.offsetDate(null, 1, 0, 0, 23, 59, 59, 999);
         } else {
           startMillis = DomainUtils.offsetDate(null, -2, 0, 0, 0, 0, 0, 0);
@@ -244,8 +244,8 @@ public abstract class AbstractStatsCollector {
         // For each slot, app traffic is added before user traffic. Both feed the same stats list,
         // so rows that match are merged across the two sources.
         for (int i = 0; i < timestamps.size() - 1; i++) {
-          addUsageRows(appTrafficSource.getUsageBetween(timestamps.get(i), timestamps.get(i + 1)), stats, i, timestamps);
-          addUsageRows(trafficSource.getUsageBetween(timestamps.get(i), timestamps.get(i + 1)), stats, i,
+          addUsageRows(appTrafficSource.findBetween(timestamps.get(i), timestamps.get(i + 1)), stats, i, timestamps);
+          addUsageRows(trafficSource.findBetween(timestamps.get(i), timestamps.get(i + 1)), stats, i,
               timestamps);
         }
       } finally {
@@ -273,7 +273,7 @@ public abstract class AbstractStatsCollector {
       trafficSource.open();
       for (int i = 0; i < timestamps.size() - 1; i++) {
         addUsageRows(
-            trafficSource.getUsageBetween(timestamps.get(i), timestamps.get(i + 1)), stats, i,
+            trafficSource.findBetween(timestamps.get(i), timestamps.get(i + 1)), stats, i,
             timestamps);
       }
     } catch (SQLException e1) {
@@ -315,45 +315,45 @@ public abstract class AbstractStatsCollector {
   private void addTrafficRange( TrafficDao dataSource, List<TrafficStats2> stats, long startTime, long endTime) {
     boolean inclusive = preferences.getBoolean(PreferenceKey.GUI_PER_SITE_SHOWING);
     try {
-      for (CacheUsageView usage : dataSource.getUsageBetween(startTime, endTime)) {
+      for (CacheUsageView usage : dataSource.findBetween(startTime, endTime)) {
         TrafficStats2 existing = findMatchingStat(usage, stats, inclusive);
         if (existing == null) {
           TrafficStats2 newUsage = new TrafficStats2();
-          newUsage.appVersion = usage.getAppName();
-          newUsage.modelName = usage.getHost();
-          newUsage.uploadedBytes = usage.getUploadedBytes();
-          newUsage.downloadedBytes = usage.getDownloadedBytes();
-          newUsage.totalRequests = usage.getTimestamp();
-          newUsage.redirectCount = usage.getRedirectCount();
-          newUsage.timeoutCount = usage.getTimeoutCount();
-          newUsage.sessionStart = usage.getSessionStart();
-          newUsage.grossBytes = usage.getGrossBytes();
-          newUsage.netBytes = usage.getNetBytes();
-          newUsage.smsCount = usage.getSmsCount();
-          newUsage.callTime = usage.getCallTime();
-          newUsage.gpsTime = usage.getGpsTime();
-          newUsage.sensorTime = usage.getSensorTime();
-          newUsage.eventCount = usage.getEventCount();
-          newUsage.sentBytes = usage.getSentBytes();
-          newUsage.latencySum = usage.getLatencySum();
-          newUsage.jitterSum = usage.getJitterSum();
+          newUsage.appVersion = usage.getSsid();
+          newUsage.modelName = usage.getLookupKey();
+          newUsage.uploadedBytes = usage.getBytesFromCacheTotal();
+          newUsage.downloadedBytes = usage.getBytesTotal();
+          newUsage.totalRequests = usage.getCreateDate();
+          newUsage.redirectCount = usage.getCachedRequestTime();
+          newUsage.timeoutCount = usage.getNonCachedRequestTime();
+          newUsage.sessionStart = usage.getCreateDate();
+          newUsage.grossBytes = usage.getOriginalContentLengthFromNetwork();
+          newUsage.ackedBytes = usage.getCompressedContentLengthFromNetwork();
+          newUsage.smsCount = usage.getBytesInEncrypted();
+          newUsage.callTime = usage.getBytesOutEncrypted();
+          newUsage.gpsTime = usage.getBytesInNonEncrypted();
+          newUsage.sensorTime = usage.getBytesOutNonEncrypted();
+          newUsage.eventCount = usage.getRequestsThrottled();
+          newUsage.sentBytes = usage.getVideoSavings();
+          newUsage.latencySum = usage.getRequestsTotal();
+          newUsage.jitterSum = usage.getDoubletapWinners();
 
           stats.add(newUsage);
         } else {
-          existing.addUploadedBytes(usage.getUploadedBytes());
-          existing.addDownloadedBytes(usage.getDownloadedBytes());
-          existing.addGrossBytes(usage.getGrossBytes());
-          existing.addNetBytes(usage.getNetBytes());
-          existing.addSmsCount(usage.getSmsCount());
-          existing.addCallTime(usage.getCallTime());
-          existing.gpsTime = usage.getGpsTime();
-          existing.sensorTime = usage.getSensorTime();
-          existing.addTimeouts(usage.getTimeoutCount());
-          existing.addRedirects(usage.getRedirectCount());
-          existing.addLatencySum(usage.getEventCount());
-          existing.addSentBytes(usage.getSentBytes());
-          existing.addLatencySum(usage.getLatencySum());
-          existing.addJitterSum(usage.getJitterSum());
+          existing.addUploadedBytes(usage.getBytesFromCacheTotal());
+          existing.addDownloadedBytes(usage.getBytesTotal());
+          existing.addGrossBytes(usage.getOriginalContentLengthFromNetwork());
+          existing.addNetBytes(usage.getCompressedContentLengthFromNetwork());
+          existing.addSmsCount(usage.getBytesInEncrypted());
+          existing.addCallTime(usage.getBytesOutEncrypted());
+          existing.gpsTime = usage.getBytesInNonEncrypted();
+          existing.sensorTime = usage.getBytesOutNonEncrypted();
+          existing.addTimeouts(usage.getNonCachedRequestTime());
+          existing.addRedirects(usage.getCachedRequestTime());
+          existing.addEvents(usage.getRequestsThrottled());
+          existing.addSentBytes(usage.getVideoSavings());
+          existing.addLatencySum(usage.getRequestsTotal());
+          existing.addJitterSum(usage.getDoubletapWinners());
         }
       }
     } catch (SQLException e1) {
@@ -377,8 +377,8 @@ public abstract class AbstractStatsCollector {
 
     try {
       trafficSource.open();
-      totalBytes += trafficSource.sumBytesIn(value, System.currentTimeMillis());
-      totalBytes += trafficSource.sumBytesOut(value, System.currentTimeMillis());
+      totalBytes += trafficSource.sumEncryptedBytes(value, System.currentTimeMillis());
+      totalBytes += trafficSource.sumNonEncryptedBytes(value, System.currentTimeMillis());
 
     } catch (SQLException e) {
       logger.error("computeWifiBytesProtected error:" + e);
@@ -387,8 +387,8 @@ public abstract class AbstractStatsCollector {
     if (includeSystem) {
       try {
         appTrafficSource.open();
-        totalBytes += appTrafficSource.sumBytesIn(0, System.currentTimeMillis());
-        totalBytes += appTrafficSource.sumBytesOut(0, System.currentTimeMillis());
+        totalBytes += appTrafficSource.sumEncryptedBytes(0, System.currentTimeMillis());
+        totalBytes += appTrafficSource.sumNonEncryptedBytes(0, System.currentTimeMillis());
       } catch (SQLException e) {
         logger.error("computeWifiBytesProtected error:" + e);
       }
@@ -404,7 +404,7 @@ public abstract class AbstractStatsCollector {
         // implementation throws ClassCastException, which is not caught here.
         MonthlyStatisticsStore source = (MonthlyStatisticsStore) appTrafficSource;
         source.open();
-        appCount = source.listApps().size();
+        appCount = source.findDistinctStatSources().size();
       } catch (SQLException e) {
         logger.error("getAppsProtected error:" + e);
       }
@@ -415,7 +415,7 @@ public abstract class AbstractStatsCollector {
         source.open();
         int dateTill = MoboConfigInstance.get().getGlobal().getMaxServerQuotaRange();
         long value = DomainUtils.offsetDate(null, null, null, -dateTill, 0, 0, 0, 0);
-        appCount = source.listApps(value, System.currentTimeMillis()).size();
+        appCount = source.findDistinctStatSources(value, System.currentTimeMillis()).size();
       } catch (SQLException e) {
         logger.error("getAppsProtected error:" + e);
       }
@@ -434,8 +434,8 @@ public abstract class AbstractStatsCollector {
             List<CacheUsageView> items = (List<CacheUsageView>) input;
             Set<String> uniqueItems = new HashSet<>();
             for (CacheUsageView item : items) {
-                if (globalConfig.isBrowserApp(item.getAppName())) {
-                    uniqueItems.add(item.getHost());
+                if (globalConfig.isBrowserApp(item.getSsid())) {
+                    uniqueItems.add(item.getLookupKey());
                 }
             }
             return uniqueItems.size();
@@ -445,7 +445,7 @@ public abstract class AbstractStatsCollector {
       try {
         MonthlyStatisticsStore source = (MonthlyStatisticsStore) appTrafficSource;
         source.open();
-        siteCount = siteCounter.func(source.listUsage()).intValue();
+        siteCount = siteCounter.func(source.findDistinctRefererAndStatSource()).intValue();
       } catch (SQLException e) {
         logger.error("getWebsitesProtected error:" + e);
       }
@@ -455,7 +455,7 @@ public abstract class AbstractStatsCollector {
         source.open();
         int dateTill = MoboConfigInstance.get().getGlobal().getMaxServerQuotaRange();
         long value = DomainUtils.offsetDate(null, null, null, -dateTill, 0, 0, 0, 0);
-        siteCount = siteCounter.func(source.listUsage(value, System.currentTimeMillis())).intValue();
+        siteCount = siteCounter.func(source.findDistinctRefererSources(value, System.currentTimeMillis())).intValue();
       } catch (SQLException e) {
         logger.error("getWebsitesProtected error:" + e);
       }
@@ -525,7 +525,7 @@ public abstract class AbstractStatsCollector {
     try {
       trafficSource.open();
       long value = DomainUtils.offsetDate(null, null, null, -startOffset, 0, 0, 0, 0);
-      scanned = trafficSource.countRequests(value, System.currentTimeMillis());
+      scanned = trafficSource.sumRequestsTotal(value, System.currentTimeMillis());
     } catch (SQLException e1) {
       logger.error("Error getting requests scanned", e1);
       return 0L;
@@ -534,7 +534,7 @@ public abstract class AbstractStatsCollector {
     try {
       appTrafficSource.open();
       long value = DomainUtils.offsetDate(null, null, null, -startOffset, 0, 0, 0, 0);
-      scanned += appTrafficSource.countRequests(value, System.currentTimeMillis());
+      scanned += appTrafficSource.sumRequestsTotal(value, System.currentTimeMillis());
     } catch (SQLException e1) {
       logger.error("Error getting requests scanned", e1);
       return 0L;
@@ -546,7 +546,7 @@ public abstract class AbstractStatsCollector {
     try {
       blockedSitesSource.open();
       long startMillis = DomainUtils.offsetDate(null, null, null, -startOffset, 0, 0, 0, 0);
-      return blockedSitesSource.countBlocked(startMillis, System.currentTimeMillis());
+      return blockedSitesSource.getUsageBetween(startMillis, System.currentTimeMillis());
     } catch (SQLException e1) {
       logger.warn("Error getting sites blocked", e1);
       return 0L;
@@ -560,7 +560,7 @@ public abstract class AbstractStatsCollector {
   public final BoostSnapshot getBoostedBytes(int startOffset) {
     try {
       trafficSource.open();
-      long boostedBytes = trafficSource.sumBoostedBytes(
+      long boostedBytes = trafficSource.sumWifiBytes(
           DomainUtils.offsetDate(null, null, null, -startOffset, 0, 0, 0, 0), System.currentTimeMillis());
       long totalBytesLastPeriod = trafficSource.sumTotalBytes(
           DomainUtils.offsetDate(null, null, null, -startOffset, 0, 0, 0, 0), System.currentTimeMillis());
@@ -620,7 +620,7 @@ public abstract class AbstractStatsCollector {
   protected static boolean hasTopSite(String url, List<CacheEntryInfo> topSites) {
     assert topSites != null;
     for (CacheEntryInfo topSite : topSites) {
-      if (topSite.url.equals(url)) {
+      if (topSite.domain.equals(url)) {
         return true;
       }
     }
@@ -630,7 +630,7 @@ public abstract class AbstractStatsCollector {
   protected static CacheTally findTrackedResource(String url, List<CacheTally> trackedResources) {
     assert trackedResources != null;
     for (CacheTally trackedResource : trackedResources) {
-      if (trackedResource.url.equals(url)) {
+      if (trackedResource.domain.equals(url)) {
         return trackedResource;
       }
     }
@@ -646,7 +646,7 @@ public abstract class AbstractStatsCollector {
     Map<Integer, Account2> accounts = new HashMap<Integer, Account2>();
     if (accountSource != null) {
       try {
-        Iterator<Account2> accountIterator = accountSource.getAll().iterator();
+        Iterator<Account2> accountIterator = java.util.Arrays.asList(accountSource.getAll()).iterator();
         while (accountIterator.hasNext()) {
           Account2 next = accountIterator.next();
           accounts.put(next.accountId, next);
@@ -661,7 +661,7 @@ public abstract class AbstractStatsCollector {
       Integer count = 0;
       try {
         // If the size lookup fails, count stays 0 and the row is still built.
-        count = fileListSource.getAccount().getFileListSize(Account2.intValue());
+        count = fileListSource.getAccount().getUsage(Account2.intValue());
       } catch (SQLException e) {
         logger.warn("Error getting file list size for acct=" + accounts.get(Account2));
       }
@@ -671,14 +671,14 @@ public abstract class AbstractStatsCollector {
       Account2 a = accounts.get(Account2);
       if (a != null) {
         stat.subscriberId = a.url;
-        stat.uploadedBytes = a.getCacheState().uploadedBytes;
-        stat.downloadedBytes = a.getCacheState().downloadedBytes;
-        stat.addMobileBytes(a.getCacheState().downloadedBytes);
-        stat.addSortKey(a.getCacheState().downloadedBytes);
-        stat.cacheMisses = a.getCacheState().cacheMisses;
-        stat.cellTime = a.getCacheState().cellTime;
-        stat.vpnTime = a.getCacheState().vpnTime;
-        stat.cacheHits = a.getCacheState().cacheHits;
+        stat.uploadedBytes = a.getCacheState().bytesFlagged;
+        stat.downloadedBytes = a.getCacheState().totalBytes;
+        stat.addMobileBytes(a.getCacheState().totalBytes);
+        stat.addSortKey(a.getCacheState().totalBytes);
+        stat.cacheMisses = a.getCacheState().totalCount;
+        stat.cellTime = a.getCacheState().countFlagged;
+        stat.vpnTime = a.getCacheState().totalTime;
+        stat.cacheHits = a.getCacheState().timeUnflagged;
 
         String directoryPath = CacheDirectory.getAccountDirectoryPath(a.accountId);
 
@@ -738,7 +738,7 @@ public abstract class AbstractStatsCollector {
     List<ConnectionStat> connections = new ArrayList<ConnectionStat>();
     try {
       domainSource.open();
-      connections = domainSource.getAll();
+      connections = domainSource.getStore();
     } catch (SQLException e1) {
       logger.error("Gathering stats for DomainStatisticDataSource", e1);
     }
@@ -759,48 +759,48 @@ public abstract class AbstractStatsCollector {
         // The connection type picks which pair of counters receives totalBytes and backgroundTime.
         // Any other type, including null, falls to the last pair.
         if (conn.connectionType == ConnectionType.WIFI) {
-          stat.addTcpTime(conn.totalBytes);
-          stat.addIoTime(conn.backgroundTime);
+          stat.addTcpTime(conn.bytesInTotal);
+          stat.addIoTime(conn.bytesInFromCache);
         } else if (conn.connectionType == ConnectionType.CELLULAR) {
-          stat.addVpnBytes(conn.totalBytes);
-          stat.addVpnTime(conn.backgroundTime);
+          stat.addVpnBytes(conn.bytesInTotal);
+          stat.addVpnTime(conn.bytesInFromCache);
         } else if (conn.connectionType == ConnectionType.ROAMING) {
-          stat.addCacheHits(conn.totalBytes);
-          stat.addCacheMisses(conn.backgroundTime);
+          stat.addCacheHits(conn.bytesInTotal);
+          stat.addCacheMisses(conn.bytesInFromCache);
         } else {
-          stat.addPingCount(conn.totalBytes);
-          stat.addErrorCount(conn.backgroundTime);
+          stat.addPingCount(conn.bytesInTotal);
+          stat.addErrorCount(conn.bytesInFromCache);
         }
 
 
         stat.appVersion = conn.domain;
-        stat.osName = conn.category;
+        stat.osName = conn.statSource;
 
-        stat.addSortKey(conn.sortKey);
-        stat.addLastSeen(conn.lastSeen);
-        stat.addForegroundTime(conn.foregroundTime);
-        stat.addBackgroundTime(conn.backgroundTime);
-        stat.addRoamingBytes(conn.totalBytes);
-        stat.addIdleTime(conn.idleTime);
+        stat.addSortKey(conn.bytesInCachable);
+        stat.addLastSeen(conn.bytesOutCachable);
+        stat.addForegroundTime(conn.bytesOutFromCache);
+        stat.addBackgroundTime(conn.bytesInFromCache);
+        stat.addRoamingBytes(conn.bytesInTotal);
+        stat.addIdleTime(conn.bytesOutTotal);
 
-        if (conn.wifi) {
-          stat.addWifiBytes(conn.totalBytes);
+        if (conn.activeNetwork == ConnectionType.WIFI) {
+          stat.addWifiBytes(conn.bytesInTotal);
         } else {
-          stat.addMobileBytes(conn.totalBytes);
+          stat.addMobileBytes(conn.bytesInTotal);
         }	 
 
-        stat.addCellBytes(conn.cellBytes);
-        stat.addCellTime(conn.cellTime);
-        stat.addWifiTime(conn.wifiTime);
-        stat.addJitterTime(conn.jitterTime);
-        stat.addLatencyTime(conn.latencyTime);
-        stat.addGrossBytes(conn.grossBytes);
-        stat.addNetBytes(conn.netBytes);
-        stat.addNetTime(conn.netTime);
-        stat.addUpdateTime(conn.updateTime);
-        stat.addRawBytes(conn.rawBytes);
-        stat.addLatencySum(conn.latencySum);
-        stat.addSentBytes(conn.sentBytes);
+        stat.addCellBytes(conn.requestsTotal);
+        stat.addCellTime(conn.requestsServedFromCache);
+        stat.addWifiTime(conn.requestsCachable);
+        stat.addJitterTime(conn.bytesInFromNetworkChunkedProcessed);
+        stat.addLatencyTime(conn.responsesChunkedProcessed);
+        stat.addGrossBytes(conn.originalContentLengthFromNetwork);
+        stat.addNetBytes(conn.compressedContentLengthFromNetwork);
+        stat.addNetTime(conn.compressedRequestsTotal);
+        stat.addUpdateTime(conn.durationMillis);
+        stat.addRawBytes(conn.durationMillisFromCache);
+        stat.addLatencySum(conn.requestsThrottled);
+        stat.addSentBytes(conn.videoSavings);
         if (isNewStat) {
           simpleTrafficStats2.add(stat);
         }
@@ -829,53 +829,53 @@ public abstract class AbstractStatsCollector {
         }
 
         simpleStat.appVersion = stat.domain;
-        simpleStat.osName = stat.category;
-        simpleStat.modelName = stat.site;
+        simpleStat.osName = stat.statSource;
+        simpleStat.modelName = stat.refererDomain;
 
         for (StatisticAggregate agg : stats.get(stat)) {
-          simpleStat.addRoamingBytes(agg.bytesIn + agg.bytesOut);
-          simpleStat.addIdleTime(agg.durationIn + agg.durationOut);
-          simpleStat.addCellBytes(agg.cellBytes);
-          simpleStat.addCellTime(agg.cellTime);
-          simpleStat.addGrossBytes(agg.grossBytes);
-          simpleStat.addNetBytes(agg.netBytes);
-          simpleStat.addNetTime(agg.netTime);
-          simpleStat.addUpdateTime(agg.updateTime);
-          simpleStat.addRawBytes(agg.rawBytes);
-          simpleStat.addLatencySum(agg.latencySum);
-          simpleStat.addSentBytes(agg.sentBytes);
+          simpleStat.addRoamingBytes(agg.totalRequestBytes + agg.totalResponseBytes);
+          simpleStat.addIdleTime(agg.totalConnectMillis + agg.totalTransferMillis);
+          simpleStat.addCellBytes(agg.requestCount);
+          simpleStat.addCellTime(agg.nonEmptyCount);
+          simpleStat.addGrossBytes(agg.maxLatency);
+          simpleStat.addNetBytes(agg.totalLatency);
+          simpleStat.addNetTime(agg.compressedCount);
+          simpleStat.addUpdateTime(agg.totalBytesIn);
+          simpleStat.addRawBytes(agg.totalBytesOut);
+          simpleStat.addLatencySum(agg.totalRetries);
+          simpleStat.addSentBytes(agg.totalTimeoutMillis);
 
           if (stat.connectionType == ConnectionType.WIFI) {
-            simpleStat.addTcpTime(agg.bytesIn + agg.bytesOut);
-            simpleStat.addIoTime(agg.bytesOut);
+            simpleStat.addTcpTime(agg.totalRequestBytes + agg.totalResponseBytes);
+            simpleStat.addIoTime(agg.totalResponseBytes);
           } else if (stat.connectionType == ConnectionType.CELLULAR) {
-            simpleStat.addVpnBytes(agg.bytesIn + agg.bytesOut);
-            simpleStat.addVpnTime(agg.bytesOut);
+            simpleStat.addVpnBytes(agg.totalRequestBytes + agg.totalResponseBytes);
+            simpleStat.addVpnTime(agg.totalResponseBytes);
           } else if (stat.connectionType == ConnectionType.ROAMING) {
-            simpleStat.addCacheHits(agg.bytesIn + agg.bytesOut);
-            simpleStat.addCacheMisses(agg.bytesOut);
+            simpleStat.addCacheHits(agg.totalRequestBytes + agg.totalResponseBytes);
+            simpleStat.addCacheMisses(agg.totalResponseBytes);
           } else {
-            simpleStat.addPingCount(agg.bytesIn + agg.bytesOut);
-            simpleStat.addErrorCount(agg.bytesOut);
+            simpleStat.addPingCount(agg.totalRequestBytes + agg.totalResponseBytes);
+            simpleStat.addErrorCount(agg.totalResponseBytes);
           }
 
-          if (stat.wifi) {
-            simpleStat.addWifiBytes(agg.bytesIn + agg.bytesOut);
+          if (stat.activeNetwork == ConnectionType.WIFI) {
+            simpleStat.addWifiBytes(agg.totalRequestBytes + agg.totalResponseBytes);
           } else {
-            simpleStat.addMobileBytes(agg.bytesIn + agg.bytesOut);
-            simpleStat.addForegroundTime(agg.durationOut);
-            simpleStat.addBackgroundTime(agg.bytesOut);
+            simpleStat.addMobileBytes(agg.totalRequestBytes + agg.totalResponseBytes);
+            simpleStat.addForegroundTime(agg.totalTransferMillis);
+            simpleStat.addBackgroundTime(agg.totalResponseBytes);
             // Totals and timings are gated by flags on the key. Totals are added only for non-wifi
             // keys.
-            if (stat.includeTotals) {
-              simpleStat.addSortKey(agg.bytesIn + agg.bytesOut);
-              simpleStat.addLastSeen(agg.durationIn + agg.durationOut);
-              simpleStat.addWifiTime(agg.cellBytes);
+            if (stat.cacheable) {
+              simpleStat.addSortKey(agg.totalRequestBytes + agg.totalResponseBytes);
+              simpleStat.addLastSeen(agg.totalConnectMillis + agg.totalTransferMillis);
+              simpleStat.addWifiTime(agg.requestCount);
             }
           }
-          if (stat.includeTimings) {
-            simpleStat.addJitterTime(agg.bytesIn);
-            simpleStat.addLatencyTime(agg.cellBytes);
+          if (stat.bytesInChunked) {
+            simpleStat.addJitterTime(agg.totalRequestBytes);
+            simpleStat.addLatencyTime(agg.requestCount);
           }
         }
         
@@ -891,7 +891,7 @@ public abstract class AbstractStatsCollector {
     List<ConnectionStat> connections = new ArrayList<ConnectionStat>();
     try {
       domainSource.open();
-      connections = domainSource.getAll();
+      connections = domainSource.getStore();
     } catch (SQLException e1) {
       logger.error("Gathering stats for DomainStatisticDataSource", e1);
     }
@@ -899,57 +899,57 @@ public abstract class AbstractStatsCollector {
     for (ConnectionStat conn : connections) {
       // Matches by the exact url in appsByUrl rather than by list position. A url not in the map
       // gets a new "(d) " row.
-      TrafficStats2 stat = appsByUrl.get(conn.url);
+      TrafficStats2 stat = appsByUrl.get(conn.domain);
       boolean isNewStat = stat == null;
       if (isNewStat) {
         stat = new TrafficStats2();
         stat.carrierName = "(d) "; // prepend "domains"
-        stat.subscriberId = conn.url;
+        stat.subscriberId = conn.domain;
       } 
 
       if (conn.connectionType == ConnectionType.WIFI) {
-        stat.addTcpTime(conn.totalBytes);
-        stat.addIoTime(conn.backgroundTime);
+        stat.addTcpTime(conn.bytesInTotal);
+        stat.addIoTime(conn.bytesInFromCache);
       } else if (conn.connectionType == ConnectionType.CELLULAR) {
-        stat.addVpnBytes(conn.totalBytes);
-        stat.addVpnTime(conn.backgroundTime);
+        stat.addVpnBytes(conn.bytesInTotal);
+        stat.addVpnTime(conn.bytesInFromCache);
       } else if (conn.connectionType == ConnectionType.ROAMING) {
-        stat.addCacheHits(conn.totalBytes);
-        stat.addCacheMisses(conn.backgroundTime);
+        stat.addCacheHits(conn.bytesInTotal);
+        stat.addCacheMisses(conn.bytesInFromCache);
       } else {
-        stat.addPingCount(conn.totalBytes);
-        stat.addErrorCount(conn.backgroundTime);
+        stat.addPingCount(conn.bytesInTotal);
+        stat.addErrorCount(conn.bytesInFromCache);
       }
 
-      stat.deviceId = conn.url;
-      stat.addSortKey(conn.sortKey);
-      stat.addLastSeen(conn.lastSeen);
-      stat.addForegroundTime(conn.foregroundTime);
-      stat.addBackgroundTime(conn.backgroundTime);
-      stat.addUploadedBytes(conn.backgroundTime + conn.foregroundTime);
-      stat.addRoamingBytes(conn.totalBytes);
-      stat.addIdleTime(conn.idleTime);
-      stat.addLatencySum(conn.latencySum);
-      stat.addSentBytes(conn.sentBytes);
+      stat.deviceId = conn.domain;
+      stat.addSortKey(conn.bytesInCachable);
+      stat.addLastSeen(conn.bytesOutCachable);
+      stat.addForegroundTime(conn.bytesOutFromCache);
+      stat.addBackgroundTime(conn.bytesInFromCache);
+      stat.addUploadedBytes(conn.bytesInFromCache + conn.bytesOutFromCache);
+      stat.addRoamingBytes(conn.bytesInTotal);
+      stat.addIdleTime(conn.bytesOutTotal);
+      stat.addLatencySum(conn.requestsThrottled);
+      stat.addSentBytes(conn.videoSavings);
       
-      if (conn.wifi) {
-        stat.addWifiBytes(conn.totalBytes);
+      if (conn.activeNetwork == ConnectionType.WIFI) {
+        stat.addWifiBytes(conn.bytesInTotal);
       } else {
-        stat.addMobileBytes(conn.totalBytes);
+        stat.addMobileBytes(conn.bytesInTotal);
       }	  
 
-      stat.addCellBytes(conn.cellBytes);
-      stat.addCellTime(conn.cellTime);
-      stat.addWifiTime(conn.wifiTime);
-      stat.addJitterTime(conn.jitterTime);
-      stat.addLatencyTime(conn.latencyTime);
-      stat.addRttTime(conn.rttTime);
-      stat.addStallTime(conn.stallTime);
-      stat.addGrossBytes(conn.grossBytes);
-      stat.addNetBytes(conn.netBytes);
-      stat.addNetTime(conn.netTime);
-      stat.addUpdateTime(conn.updateTime);
-      stat.addRawBytes(conn.rawBytes);
+      stat.addCellBytes(conn.requestsTotal);
+      stat.addCellTime(conn.requestsServedFromCache);
+      stat.addWifiTime(conn.requestsCachable);
+      stat.addJitterTime(conn.bytesInFromNetworkChunkedProcessed);
+      stat.addLatencyTime(conn.responsesChunkedProcessed);
+      stat.addRttTime(conn.doubletappedConnections);
+      stat.addStallTime(conn.dtSwitches);
+      stat.addGrossBytes(conn.originalContentLengthFromNetwork);
+      stat.addNetBytes(conn.compressedContentLengthFromNetwork);
+      stat.addNetTime(conn.compressedRequestsTotal);
+      stat.addUpdateTime(conn.durationMillis);
+      stat.addRawBytes(conn.durationMillisFromCache);
       if (isNewStat) {
         simpleTrafficStats2.add(stat);
       }
@@ -962,24 +962,24 @@ public abstract class AbstractStatsCollector {
     try {
       domainSource.open();
       trackedResourceSource.open();
-      List<CacheEntryInfo> topSites = domainSource.getTopSites(
+      List<CacheEntryInfo> topSites = domainSource.findSummaries(
           globalConfig.getDataUsageResourceTrackingTopSiteLimit());
-      List<CacheKeyStats> queuedResources = trackedResourceSource.getQueuedResources();
-      List<CacheTally> trackedResources = trackedResourceSource.getTrackedResources();
+      List<CacheKeyStats> queuedResources = trackedResourceSource.getRepeatBytesByDomain();
+      List<CacheTally> trackedResources = trackedResourceSource.getDomainTotals();
       // Only queued resources that are among the top sites and already have a row are marked.
       // Unmatched URLs are skipped and never create rows.
       for (CacheKeyStats queuedResource : queuedResources) {
-        if (hasTopSite(queuedResource.url, topSites)) {
-          int position = indexOfUrlOrDomain(queuedResource.url,
+        if (hasTopSite(queuedResource.key, topSites)) {
+          int position = indexOfUrlOrDomain(queuedResource.key,
               simpleTrafficStats2);
           if (position != -1) {
             TrafficStats2 simpleStat = simpleTrafficStats2.get(position);
             simpleStat.active = true;
-            simpleStat.queuedBytes = queuedResource.queuedBytes;
+            simpleStat.queuedBytes = queuedResource.bytes;
             CacheTally trackedResource = findTrackedResource(
-                queuedResource.url, trackedResources);
+                queuedResource.key, trackedResources);
             if (trackedResource != null) {
-              simpleStat.droppedBytes = trackedResource.droppedBytes;
+              simpleStat.droppedBytes = trackedResource.bytesIn;
             }
           }
         }
@@ -994,12 +994,12 @@ public abstract class AbstractStatsCollector {
     List<ConnectionStat> connections = new ArrayList<ConnectionStat>();
     try {
       domainSource.open();
-      connections = domainSource.getAll();
+      connections = domainSource.getStore();
     } catch (SQLException e1) {
       logger.error("Gathering stats for DomainStatisticDataSource", e1);
     }
     for (ConnectionStat conn : connections) {
-      String groupName = conn.category;
+      String groupName = conn.statSource;
       // Null categories are grouped under "Unknown". Being a TreeMap, the groups come out sorted
       // by name.
       if (groupName == null) {
@@ -1011,63 +1011,63 @@ public abstract class AbstractStatsCollector {
         isNewGroup = true;
         statsByUrl = new HashMap<String, TrafficStats2>();
       }
-      TrafficStats2 stat = statsByUrl.get(conn.url);
+      TrafficStats2 stat = statsByUrl.get(conn.domain);
       boolean isNewStat = stat == null;
       if (isNewStat) {
         stat = new TrafficStats2();
       }
       // The prefix is reassigned on every connection, so the row's label follows the last
       // connection for that url.
-      if (appsByUrl.get(conn.url) != null) {
+      if (appsByUrl.get(conn.domain) != null) {
         stat.carrierName = "(a) ";
       } else {
         stat.carrierName = "(d) ";
       }
 
       if (conn.connectionType == ConnectionType.WIFI) {
-        stat.addTcpTime(conn.totalBytes);
-        stat.addIoTime(conn.backgroundTime);
+        stat.addTcpTime(conn.bytesInTotal);
+        stat.addIoTime(conn.bytesInFromCache);
       } else if (conn.connectionType == ConnectionType.CELLULAR) {
-        stat.addVpnBytes(conn.totalBytes);
-        stat.addVpnTime(conn.backgroundTime);
+        stat.addVpnBytes(conn.bytesInTotal);
+        stat.addVpnTime(conn.bytesInFromCache);
       } else if (conn.connectionType == ConnectionType.ROAMING) {
-        stat.addCacheHits(conn.totalBytes);
-        stat.addCacheMisses(conn.backgroundTime);
+        stat.addCacheHits(conn.bytesInTotal);
+        stat.addCacheMisses(conn.bytesInFromCache);
       } else {
-        stat.addPingCount(conn.totalBytes);
-        stat.addErrorCount(conn.backgroundTime);
+        stat.addPingCount(conn.bytesInTotal);
+        stat.addErrorCount(conn.bytesInFromCache);
       }
 
-      stat.deviceId = conn.url;
+      stat.deviceId = conn.domain;
 
-      stat.addSortKey(conn.sortKey);
-      stat.addLastSeen(conn.lastSeen);
-      stat.addForegroundTime(conn.foregroundTime);
-      stat.addBackgroundTime(conn.backgroundTime);
-      stat.addRoamingBytes(conn.totalBytes);
-      stat.addIdleTime(conn.idleTime);
-      stat.addLatencySum(conn.latencySum);
-      stat.addSentBytes(conn.sentBytes);
-      if (conn.wifi) {
-        stat.addWifiBytes(conn.totalBytes);
+      stat.addSortKey(conn.bytesInCachable);
+      stat.addLastSeen(conn.bytesOutCachable);
+      stat.addForegroundTime(conn.bytesOutFromCache);
+      stat.addBackgroundTime(conn.bytesInFromCache);
+      stat.addRoamingBytes(conn.bytesInTotal);
+      stat.addIdleTime(conn.bytesOutTotal);
+      stat.addLatencySum(conn.requestsThrottled);
+      stat.addSentBytes(conn.videoSavings);
+      if (conn.activeNetwork == ConnectionType.WIFI) {
+        stat.addWifiBytes(conn.bytesInTotal);
       } else {
-        stat.addMobileBytes(conn.totalBytes);
+        stat.addMobileBytes(conn.bytesInTotal);
       }	  
 
-      stat.addCellBytes(conn.cellBytes);
-      stat.addCellTime(conn.cellTime);
-      stat.addWifiTime(conn.wifiTime);
-      stat.addJitterTime(conn.jitterTime);
-      stat.addLatencyTime(conn.latencyTime);
-      stat.addRttTime(conn.rttTime);
-      stat.addStallTime(conn.stallTime);
-      stat.addGrossBytes(conn.grossBytes);
-      stat.addNetBytes(conn.netBytes);
-      stat.addNetTime(conn.netTime);
-      stat.addUpdateTime(conn.updateTime);
-      stat.addRawBytes(conn.rawBytes);
+      stat.addCellBytes(conn.requestsTotal);
+      stat.addCellTime(conn.requestsServedFromCache);
+      stat.addWifiTime(conn.requestsCachable);
+      stat.addJitterTime(conn.bytesInFromNetworkChunkedProcessed);
+      stat.addLatencyTime(conn.responsesChunkedProcessed);
+      stat.addRttTime(conn.doubletappedConnections);
+      stat.addStallTime(conn.dtSwitches);
+      stat.addGrossBytes(conn.originalContentLengthFromNetwork);
+      stat.addNetBytes(conn.compressedContentLengthFromNetwork);
+      stat.addNetTime(conn.compressedRequestsTotal);
+      stat.addUpdateTime(conn.durationMillis);
+      stat.addRawBytes(conn.durationMillisFromCache);
       if (isNewStat) {
-        statsByUrl.put(conn.url, stat);
+        statsByUrl.put(conn.domain, stat);
       }
       // The new group map is stored only after its first row has been added, so empty groups never
       // appear.
@@ -1083,7 +1083,7 @@ public abstract class AbstractStatsCollector {
     Map<RequestAggregateKey, List<StatisticAggregate>> stats = StatisticStore.INSTANCE
         .peekRequestAggregates();
     for (RequestAggregateKey stat : stats.keySet()) {
-      String groupName = stat.category;
+      String groupName = stat.statSource;
       if (groupName == null) {
         groupName = "Unknown";
       }
@@ -1093,7 +1093,7 @@ public abstract class AbstractStatsCollector {
         isNewGroup = true;
         statsByUrl = new HashMap<String, TrafficStats2>();
       }
-      TrafficStats2 simpleStat = statsByUrl.get(stat.url);
+      TrafficStats2 simpleStat = statsByUrl.get(stat.domain);
       boolean isNewStat = simpleStat == null;
       if (isNewStat) {
         simpleStat = new TrafficStats2();
@@ -1101,51 +1101,51 @@ public abstract class AbstractStatsCollector {
       }
 
       for (StatisticAggregate agg : stats.get(stat)) {
-        simpleStat.addRoamingBytes(agg.bytesIn + agg.bytesOut);
-        simpleStat.addIdleTime(agg.durationIn + agg.durationOut);
-        simpleStat.addCellBytes(agg.cellBytes);
-        simpleStat.addCellTime(agg.cellTime);
-        simpleStat.addGrossBytes(agg.grossBytes);
-        simpleStat.addNetBytes(agg.netBytes);
-        simpleStat.addNetTime(agg.netTime);
-        simpleStat.addUpdateTime(agg.updateTime);
-        simpleStat.addRawBytes(agg.rawBytes);
-        simpleStat.addLatencySum(agg.latencySum);
-        simpleStat.addSentBytes(agg.sentBytes);
+        simpleStat.addRoamingBytes(agg.totalRequestBytes + agg.totalResponseBytes);
+        simpleStat.addIdleTime(agg.totalConnectMillis + agg.totalTransferMillis);
+        simpleStat.addCellBytes(agg.requestCount);
+        simpleStat.addCellTime(agg.nonEmptyCount);
+        simpleStat.addGrossBytes(agg.maxLatency);
+        simpleStat.addNetBytes(agg.totalLatency);
+        simpleStat.addNetTime(agg.compressedCount);
+        simpleStat.addUpdateTime(agg.totalBytesIn);
+        simpleStat.addRawBytes(agg.totalBytesOut);
+        simpleStat.addLatencySum(agg.totalRetries);
+        simpleStat.addSentBytes(agg.totalTimeoutMillis);
         if (stat.connectionType == ConnectionType.WIFI) {
-          simpleStat.addTcpTime(agg.bytesIn + agg.bytesOut);
-          simpleStat.addIoTime(agg.bytesOut);
+          simpleStat.addTcpTime(agg.totalRequestBytes + agg.totalResponseBytes);
+          simpleStat.addIoTime(agg.totalResponseBytes);
         } else if (stat.connectionType == ConnectionType.CELLULAR) {
-          simpleStat.addVpnBytes(agg.bytesIn + agg.bytesOut);
-          simpleStat.addVpnTime(agg.bytesOut);
+          simpleStat.addVpnBytes(agg.totalRequestBytes + agg.totalResponseBytes);
+          simpleStat.addVpnTime(agg.totalResponseBytes);
         } else if (stat.connectionType == ConnectionType.ROAMING) {
-          simpleStat.addCacheHits(agg.bytesIn + agg.bytesOut);
-          simpleStat.addCacheMisses(agg.bytesOut);
+          simpleStat.addCacheHits(agg.totalRequestBytes + agg.totalResponseBytes);
+          simpleStat.addCacheMisses(agg.totalResponseBytes);
         } else {
-          simpleStat.addPingCount(agg.bytesIn + agg.bytesOut);
-          simpleStat.addErrorCount(agg.bytesOut);
+          simpleStat.addPingCount(agg.totalRequestBytes + agg.totalResponseBytes);
+          simpleStat.addErrorCount(agg.totalResponseBytes);
         }
-        if (stat.wifi) {
-          simpleStat.addWifiBytes(agg.bytesIn + agg.bytesOut);
+        if (stat.activeNetwork == ConnectionType.WIFI) {
+          simpleStat.addWifiBytes(agg.totalRequestBytes + agg.totalResponseBytes);
         } else {
-          simpleStat.addMobileBytes(agg.bytesIn + agg.bytesOut);
-          simpleStat.addForegroundTime(agg.durationOut);
-          simpleStat.addBackgroundTime(agg.bytesOut);
-          if (stat.includeTotals) {
-            simpleStat.addSortKey(agg.bytesIn + agg.bytesOut);
-            simpleStat.addLastSeen(agg.durationIn + agg.durationOut);
-            simpleStat.addWifiTime(agg.cellBytes);
+          simpleStat.addMobileBytes(agg.totalRequestBytes + agg.totalResponseBytes);
+          simpleStat.addForegroundTime(agg.totalTransferMillis);
+          simpleStat.addBackgroundTime(agg.totalResponseBytes);
+          if (stat.cacheable) {
+            simpleStat.addSortKey(agg.totalRequestBytes + agg.totalResponseBytes);
+            simpleStat.addLastSeen(agg.totalConnectMillis + agg.totalTransferMillis);
+            simpleStat.addWifiTime(agg.requestCount);
           }
         }
-        if (stat.includeTimings) {
-          simpleStat.addJitterTime(agg.bytesIn);
-          simpleStat.addLatencyTime(agg.cellBytes);
+        if (stat.bytesInChunked) {
+          simpleStat.addJitterTime(agg.totalRequestBytes);
+          simpleStat.addLatencyTime(agg.requestCount);
         }
-        simpleStat.addRttTime(agg.rttTime);
-        simpleStat.addStallTime(agg.stallTime);
+        simpleStat.addRttTime(agg.resetCount);
+        simpleStat.addStallTime(agg.persistentCount);
       }
       if (isNewStat) {
-        statsByUrl.put(stat.url, simpleStat);
+        statsByUrl.put(stat.domain, simpleStat);
       }
       if (isNewGroup) {
         statsByType.put(groupName, statsByUrl);
@@ -1160,63 +1160,63 @@ public abstract class AbstractStatsCollector {
     for (RequestAggregateKey stat : stats.keySet()) {
       // Matches existing rows by url or domain. New rows keep the url in both subscriberId and
       // deviceId, so later lookups by either field find them.
-      int position = AbstractStatsCollector.indexOfUrlOrDomain(stat.url, simpleTrafficStats2);
+      int position = AbstractStatsCollector.indexOfUrlOrDomain(stat.domain, simpleTrafficStats2);
       boolean isNewStat = (position == -1);
       TrafficStats2 simpleStat = null;
       if (isNewStat) {
         simpleStat = new TrafficStats2();
         simpleStat.carrierName = "(d) "; // prepend "domains"
-        simpleStat.subscriberId = stat.url;
+        simpleStat.subscriberId = stat.domain;
       } else {
         simpleStat = simpleTrafficStats2.get(position);
       }
-      simpleStat.deviceId = stat.url;
+      simpleStat.deviceId = stat.domain;
       for (StatisticAggregate agg : stats.get(stat)) {
-        simpleStat.addRoamingBytes(agg.bytesIn + agg.bytesOut);
-        simpleStat.addIdleTime(agg.durationIn + agg.durationOut);
-        simpleStat.addCellBytes(agg.cellBytes);
-        simpleStat.addCellTime(agg.cellTime);
-        simpleStat.addGrossBytes(agg.grossBytes);
-        simpleStat.addNetBytes(agg.netBytes);
-        simpleStat.addNetTime(agg.netTime);
-        simpleStat.addUpdateTime(agg.updateTime);
-        simpleStat.addRawBytes(agg.rawBytes);
-        simpleStat.addLatencySum(agg.latencySum);
-        simpleStat.addSentBytes(agg.sentBytes);
+        simpleStat.addRoamingBytes(agg.totalRequestBytes + agg.totalResponseBytes);
+        simpleStat.addIdleTime(agg.totalConnectMillis + agg.totalTransferMillis);
+        simpleStat.addCellBytes(agg.requestCount);
+        simpleStat.addCellTime(agg.nonEmptyCount);
+        simpleStat.addGrossBytes(agg.maxLatency);
+        simpleStat.addNetBytes(agg.totalLatency);
+        simpleStat.addNetTime(agg.compressedCount);
+        simpleStat.addUpdateTime(agg.totalBytesIn);
+        simpleStat.addRawBytes(agg.totalBytesOut);
+        simpleStat.addLatencySum(agg.totalRetries);
+        simpleStat.addSentBytes(agg.totalTimeoutMillis);
 
         if (stat.connectionType == ConnectionType.WIFI) {
-          simpleStat.addTcpTime(agg.bytesIn + agg.bytesOut);
-          simpleStat.addIoTime(agg.bytesOut);
+          simpleStat.addTcpTime(agg.totalRequestBytes + agg.totalResponseBytes);
+          simpleStat.addIoTime(agg.totalResponseBytes);
         } else if (stat.connectionType == ConnectionType.CELLULAR) {
-          simpleStat.addVpnBytes(agg.bytesIn + agg.bytesOut);
-          simpleStat.addVpnTime(agg.bytesOut);
+          simpleStat.addVpnBytes(agg.totalRequestBytes + agg.totalResponseBytes);
+          simpleStat.addVpnTime(agg.totalResponseBytes);
         } else if (stat.connectionType == ConnectionType.ROAMING) {
-          simpleStat.addCacheHits(agg.bytesIn + agg.bytesOut);
-          simpleStat.addCacheMisses(agg.bytesOut);
+          simpleStat.addCacheHits(agg.totalRequestBytes + agg.totalResponseBytes);
+          simpleStat.addCacheMisses(agg.totalResponseBytes);
         } else {
-          simpleStat.addPingCount(agg.bytesIn + agg.bytesOut);
-          simpleStat.addErrorCount(agg.bytesOut);
+          simpleStat.addPingCount(agg.totalRequestBytes + agg.totalResponseBytes);
+          simpleStat.addErrorCount(agg.totalResponseBytes);
         }
 
-        if (stat.wifi) {
-          simpleStat.addWifiBytes(agg.bytesIn + agg.bytesOut);
+        if (stat.activeNetwork == ConnectionType.WIFI) {
+          simpleStat.addWifiBytes(agg.totalRequestBytes + agg.totalResponseBytes);
         } else {
-          simpleStat.addMobileBytes(agg.bytesIn + agg.bytesOut);
-          simpleStat.addUploadedBytes(agg.bytesOut + agg.durationOut);
-          simpleStat.addForegroundTime(agg.durationOut);
-          simpleStat.addBackgroundTime(agg.bytesOut);
-          if (stat.includeTotals) {
-            simpleStat.addSortKey(agg.bytesIn + agg.bytesOut);
-            simpleStat.addLastSeen(agg.durationIn + agg.durationOut);
-            simpleStat.addWifiTime(agg.cellBytes);
+          simpleStat.addMobileBytes(agg.totalRequestBytes + agg.totalResponseBytes);
+          simpleStat.addUploadedBytes(agg.totalResponseBytes + agg.totalTransferMillis);
+          simpleStat.addForegroundTime(agg.totalTransferMillis);
+          simpleStat.addBackgroundTime(agg.totalResponseBytes);
+          if (stat.cacheable) {
+            simpleStat.addSortKey(agg.totalRequestBytes + agg.totalResponseBytes);
+            simpleStat.addLastSeen(agg.totalConnectMillis + agg.totalTransferMillis);
+            simpleStat.addWifiTime(agg.requestCount);
           }
         }
-        if (stat.includeTimings) {
-          simpleStat.addJitterTime(agg.bytesIn);
-          simpleStat.addLatencyTime(agg.cellBytes);
+        if (stat.bytesInChunked) {
+          simpleStat.addJitterTime(agg.totalRequestBytes);
+          simpleStat.addLatencyTime(agg.requestCount);
         }
-        simpleStat.addRttTime(agg.rttTime);
-        simpleStat.addStallTime(agg.stallTime);
+        simpleStat.addRttTime(agg.resetCount);
+        simpleStat.addStallTime(agg.persistentCount);
       }
       if (isNewStat) {
         simpleTrafficStats2.add(simpleStat);

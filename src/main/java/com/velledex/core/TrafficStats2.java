@@ -105,6 +105,10 @@ public final class TrafficStats2 implements Serializable, Comparable {
     public final void addDnsTime(long n) {dnsTime += n;}
     public final void addTcpTime(long n) {tcpTime += n;}
     public final void addUdpBytes(long n) {udpBytes += n;}
+    public final void addVpnBytes(long n) {vpnBytes += n;}
+    public final void addVpnTime(long n) {vpnTime += n;}
+    public final void addCacheHits(long n) {cacheHits += n;}
+    public final void addCacheMisses(long n) {cacheMisses += n;}
     public final void addIoTime(long n) {ioTime += n;}
     public final void addPingCount(long n) {pingCount += n;}
     public final void addErrorCount(long n) {errorCount += n;}

@@ -514,6 +514,16 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 	private final Map<Integer, DeferredPacket> deferredByPort = new HashMap<Integer, DeferredPacket>();
 
 	/**
+	 * Replays the deferred TCP segments that are due before the tunnel takes a new TCP packet, so
+	 * that the handlers answer them in arrival order.
+	 */
+	public final void flushTcp() {
+		synchronized (lock) {
+			resumeDeferredPackets();
+		}
+	}
+
+	/**
 	 * Caller holds lock. First replays every queued packet whose deadline has passed, in queue
 	 * order. Then fills any spare capacity from the head of the queue.
 	 */

@@ -616,7 +616,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
         return forwardAddress;
     }
 
-    private boolean isConnectRequest() {
+    public final boolean isConnectRequest() {
         return this.request != null && this.request.requestLine != null && this.request.requestLine.method != null && this.request.requestLine.method.equals("CONNECT");
     }
 

@@ -361,11 +361,12 @@ public class ProxyRequestRouter implements CacheSink, ProxyServerControl, ProxyC
 						    sb.append("Cache PUT :");
 						    sb.append(" URL: " + openCacheResponse.requestUrl);
 						    sb.append(" body file: " + openCacheResponse.cacheFilePath
-						        + " size: " + openCacheResponse.bytesWritten);
+						        + " size: " + openCacheResponse.contentLength);
 						    logger.debug(sb.toString());
 					    }
-					    handlerFactory.onServiced(HandlerType.CACHE, null,
-					        openCacheResponse.bytesWritten, 0, openCacheResponse.whitelisted);
+					    handlerFactory.onServiced(ProxyServerContext.ServedBy.CACHE, null,
+					        openCacheResponse.contentLength, 0,
+					        contains(request.getHeaders().getFirst(HttpHeaders.HeaderName.HOST)));
 				    }
 			    }));
 			buildHandler.setCacheHandles(openCacheResponse.requestHandle,

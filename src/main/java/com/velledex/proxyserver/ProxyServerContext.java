@@ -85,4 +85,15 @@ public interface ProxyServerContext
   RateEstimator getSession();
 
   ServerQuotaOperations getTimer();
+
+  /**
+   * Told of a response that something other than the origin served (the cache), with its bytes;
+   * whitelisted tells whether the host is on the router's forwarding whitelist.
+   */
+  void onServiced(ServedBy servedBy, String host, long bytes, int errors, boolean whitelisted);
+
+  /** Who served a response instead of the origin. */
+  enum ServedBy {
+    CACHE
+  }
 }

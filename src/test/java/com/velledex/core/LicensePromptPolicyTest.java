@@ -27,7 +27,8 @@ public class LicensePromptPolicyTest {
 
     @Before
     public void setUp() throws Exception {
-        TestConfigs.prepare(Files.createTempDirectory("prompt").toFile(), null);
+        TestConfigs.prepare(Files.createTempDirectory("prompt").toFile(),
+                "global:\n  managementConsoleOwnerGuid: owner-1\n  managementConsoleAddress: 127.0.0.1\n");
         SettingDefaults defaults = new SettingDefaults();
         prefs = new PreferencesImpl(new SharedPreferencesStore(RuntimeEnvironment.getApplication()
                 .getSharedPreferences("prompt-test", Context.MODE_PRIVATE)), defaults, new OptimizationGuard(defaults));

@@ -32,7 +32,7 @@ public class PreferencesImplTest {
     @Before
     public void setUp() throws Exception {
         File root = Files.createTempDirectory("prefs").toFile();
-        TestConfigs.prepare(root, "global:\n  logLevel: INFO\n");
+        TestConfigs.prepare(root, "global:\n  managementConsoleOwnerGuid: owner-1\n  managementConsoleAddress: 127.0.0.1\n  logLevel: INFO\n");
         SettingDefaults defaults = new SettingDefaults();
         guard = new OptimizationGuard(defaults);
         SharedPreferencesStore store = new SharedPreferencesStore(RuntimeEnvironment.getApplication()

@@ -32,7 +32,7 @@ public class TrialManagerTest {
 
     private void load(long endAtMillis) throws Exception {
         long now = System.currentTimeMillis();
-        String yaml = "global:\n  trial:\n    enabled: true\n    endAtMillis: " + endAtMillis + "\n    phases:\n"
+        String yaml = "global:\n  managementConsoleOwnerGuid: owner-1\n  managementConsoleAddress: 127.0.0.1\n  trial:\n    enabled: true\n    endAtMillis: " + endAtMillis + "\n    phases:\n"
                 + "      - name: early\n        startAtMillis: 1000\n"
                 + "        survey: {url: 'https://survey.example/early?aoid=', completionUrl: done-early}\n"
                 + "      - name: late\n        startAtMillis: " + (now - 60000) + "\n"

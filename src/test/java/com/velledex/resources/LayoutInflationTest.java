@@ -19,10 +19,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.velledex.androidproxylib.Resources2;
+import com.velledex.cacheengine.widget.CacheFrontButton;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -54,6 +56,23 @@ public class LayoutInflationTest {
         View view = root.findViewById(id);
         assertNotNull(root.getResources().getResourceEntryName(id), view);
         assertTrue(root.getResources().getResourceEntryName(id) + " is " + view.getClass(), type.isInstance(view));
+    }
+
+    @Test
+    public void launcherLayoutHoldsTheFeatureButtonsInsideTheListTheFrontScreenRebuilds() {
+        View front = inflate(R.layout.simple_cache_front_activity);
+        ViewGroup main = front.findViewById(AppResources.Id.main_layout);
+        // CacheFrontView empties main_layout and adds these views back, so they must be its children.
+        for (int id : new int[] {AppResources.Id.secure_wifi_button, AppResources.Id.data_saver_button,
+                AppResources.Id.safe_web_button, AppResources.Id.wifi_boost_button,
+                AppResources.Id.premiumTitleLayout, AppResources.Id.descriptionLayout}) {
+            assertTrue(main.findViewById(id).getParent() == main);
+        }
+        assertView(front, AppResources.Id.secure_wifi_button, CacheFrontButton.class);
+        assertView(front, AppResources.Id.toggleEnabledSwitch, SwitchCompat.class);
+        assertView(front, AppResources.Id.premiumButton, Button.class);
+        // The survey fragment is added into main_cacheFront_UI.
+        assertView(front, AppResources.Id.main_cacheFront_UI, ViewGroup.class);
     }
 
     @Test

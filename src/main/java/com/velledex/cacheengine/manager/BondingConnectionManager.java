@@ -1264,7 +1264,7 @@ public abstract class BondingConnectionManager implements ProxyConnectionManager
 
     private void reportStats() {
         try {
-            statsReporter.getReporter().report();
+            statsReporter.getReporter().onDestroy();
         } catch (WrappedException we) {
             // No stats reporter available
             log.error("No stats reporter, ignoring: " + we.getMessage());

@@ -486,10 +486,10 @@ public class SettingsFragment extends PreferenceFragment implements
             if ((Boolean) newValue == true) {
               ConnectionDao dao = mmcClient.getConnectionDao();
               try {
-                // The access point is cleared first and then posted. The order is what sends a
-                // fresh record to MMC.
-                dao.clearAccessPoint();
-                dao.postAccessPoint();
+                // The posted marks are cleared, so the next sync with MMC sends every access
+                // point again.
+                dao.open();
+                dao.clearPostedToMmc();
                 Toast.makeText(getActivity(), "Cleared Network Access Point posted to MMC",
                     Toast.LENGTH_SHORT).show();
               } catch (Exception e) {

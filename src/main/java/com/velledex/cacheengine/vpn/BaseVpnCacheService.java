@@ -30,7 +30,6 @@ import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.app.broadcast.LocalBroadcaster;
 import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.NetworkSettingsManager;
@@ -137,10 +136,11 @@ import com.velledex.cache4.AgentSettings;
 import com.velledex.cache4.BillingSettings;
 import com.velledex.cache4.CacheUsageStore;
 import com.velledex.cache4.ConnectionSpeedTracker;
-import com.velledex.services.ProblemReport;
+import com.velledex.cache4.TaskStatuses;
 import com.velledex.cache4.ProblemReporter;
 import com.velledex.cache4.ReportFileSource;
 import com.velledex.device.BlacklistStore;
+import com.velledex.platform.BroadcastHelper;
 import com.velledex.util.ConnectivityPoller;
 import com.velledex.util.ConnectivityUtils;
 import com.velledex.util.ForegroundNotifications;
@@ -1153,7 +1153,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
             if (pManager == null) {
                 pManager = new TcpHandlerPool(this, proxyPlatform, this, requestManager, scheduler, MoboConfigInstance.get().getGlobal(), pathManager, uiHelper);
             }
-            pManager.startHandlers();
+            pManager.start();
 
             final String name = "VpnServer-" + COUNT.getAndIncrement();
 
@@ -1996,7 +1996,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                     final ForegroundNotifier foregrounder = this.foregrounder;
                     final Context appContext = getApplicationContext();
                     final String token = clientContext.getToken();
-                    ForegroundNotifier.notificationConfig.setToken(token);
+                    ForegroundNotifier.notificationBuilder.setSubText(token);
                     foregrounder.updateNotification(appContext);
                 } catch (WrappedException w) {
                     // eat it
@@ -2101,8 +2101,8 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                 }
             };
             pool.config = conf;
-            pool.allocMaxTimeoutCallback = allocMaxTimeout;
-            pool.immMaxTimeoutCallback = immMaxTimeout;
+            pool.allocationTimeoutCallback = allocMaxTimeout;
+            pool.immediateTimeoutCallback = immMaxTimeout;
         }
     }
 
@@ -2567,7 +2567,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
             @Override
             public void run() {
                 try {
-                    final ProblemReport.Result status = ProblemReporter.postReport(
+                    final TaskStatuses.Status2 status = ProblemReporter.postReport(
                             jsonParser.parseValue(string, ProblemReporter.ReportParams.class),
                             moboSharedPrefs.getString(PreferenceKey.MMC_OWNER_GUID),
                             moboSharedPrefs.getString(PreferenceKey.MMC_AGENT_GUID),
@@ -2920,7 +2920,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                 moboSharedPrefs.getBoolean(PreferenceKey.DNS_USE_SAFE_DNS), this, this, proxyPlatform, pathManager,
                 domainBlacklistManager, statHandler, cacheEngineContext, uiHelper, clientController);
 
-        pathManager.registerDnsProxy(proxy);
+        pathManager.addListener(proxy);
 
         return proxy;
     }
@@ -3015,7 +3015,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
     }
 
     private void broadcast(Intent intent) {
-        LocalBroadcaster.broadcast(getApplicationContext(), intent);
+        BroadcastHelper.broadcastToPackage(getApplicationContext(), intent);
     }
 
     /**
@@ -3063,11 +3063,11 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                 final boolean developerMode = moboSharedPrefs.isDeveloperMode();
                 HttpURLConnection connection = null;
                 try {
-                    connection = ProxyProbeUtils.openConnection(new URL(global.getVpn().getProxyTestUrl()),
+                    connection = ProxyProbeUtils.openProbeConnection(new URL(global.getVpn().getProxyTestUrl()),
                             global.getHealthCheckTimeoutMs(), global.getHealthCheckTimeoutMs());
                     connection.getInputStream();
                     final int responseCode = connection.getResponseCode();
-                    if (responseCode == 200 && ProxyProbeUtils.isValidResponse(connection)) {
+                    if (responseCode == 200 && ProxyProbeUtils.hasPoloHeader(connection)) {
                         LOGGER.debug("VPN test: ok");
                         if (developerMode) {
                             uiHelper.showToast("VPN test: OK", Toast.LENGTH_LONG);
@@ -3487,7 +3487,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
          * Foreground is needed when connectivity polling is not supported.
          */
         protected boolean needsForeground() {
-            final boolean needed = !ConnectivityPoller.isPollingSupported();
+            final boolean needed = !ConnectivityPoller.isPollingEnabled(serviceRef.get());
             LOGGER.info("Need f/g for ConnJob: {}", needed);
             return needed;
         }

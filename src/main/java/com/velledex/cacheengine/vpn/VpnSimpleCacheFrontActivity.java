@@ -172,7 +172,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
                 // super.onResume is called early on this path so the expired UI can be shown
                 // before returning; the call at the end of the method is skipped.
                 super.onResume();
-                if (presenter.trialManager.isPhaseExpired(presenter.trialManager.findCurrentPhase())) {
+                if (presenter.trialManager.isSurveyCompleted(presenter.trialManager.findCurrentPhase())) {
                     ui.showTrialExpired();
                     return;
                 }
@@ -256,7 +256,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
                     TrialPhaseConfig currentPhase = trialUtils.findCurrentPhase();
                     // currentPhase is not null here because the outer condition already required a
                     // current phase.
-                    if (!trialUtils.isPhaseExpired(currentPhase)) {
+                    if (!trialUtils.isSurveyCompleted(currentPhase)) {
                         SurveyConfig survey = currentPhase.getSurvey();
                         if (survey != null) {
                             ReminderConfig reminder = survey.getReminder();

@@ -11,6 +11,7 @@ public final class AccountMatcher {
     
     public final String user;
     public final String domain;
+    public final String password;
 
     public static boolean matchesUser(final String af, final Account2 acct) {
         DomainUser acctUserDomain = new DomainUser(acct.getLabel());
@@ -55,6 +56,7 @@ public final class AccountMatcher {
     public AccountMatcher() {
         user = "";
         domain = "";
+        password = "";
     }
 
 }

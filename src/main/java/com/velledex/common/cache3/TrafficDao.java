@@ -13,6 +13,11 @@ public interface TrafficDao extends TransactionalStore {
      */
     void open() throws java.sql.SQLException;
 
+    /**
+     * Drops the open database, so that the next open() opens it again.
+     */
+    void close();
+
     void createTable() throws SQLException;
 
     long sumRequestsTotal(long sinceDate, long toDate) throws SQLException;

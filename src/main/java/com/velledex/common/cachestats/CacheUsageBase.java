@@ -581,4 +581,74 @@ public class CacheUsageBase implements CacheUsageView {
   public final void setDoubletapWinners(int doubletapWinners) {
     this.doubletapWinners = doubletapWinners;
   }
+
+  @Override
+  public final void addBytesFromCacheTotal(long value) {
+    this.bytesFromCacheTotal += value;
+  }
+
+  @Override
+  public final void addBytesTotal(long value) {
+    this.bytesTotal += value;
+  }
+
+  @Override
+  public final void addCachedRequestTime(long value) {
+    this.cachedRequestTime += value;
+  }
+
+  @Override
+  public final void addNonCachedRequestTime(long value) {
+    this.nonCachedRequestTime += value;
+  }
+
+  @Override
+  public final void addOriginalContentLengthFromNetwork(long value) {
+    this.originalContentLengthFromNetwork += value;
+  }
+
+  @Override
+  public final void addCompressedContentLengthFromNetwork(long value) {
+    this.compressedContentLengthFromNetwork += value;
+  }
+
+  @Override
+  public final void addBytesInEncrypted(long value) {
+    this.bytesInEncrypted += value;
+  }
+
+  @Override
+  public final void addBytesOutEncrypted(long value) {
+    this.bytesOutEncrypted += value;
+  }
+
+  @Override
+  public final void addBytesInNonEncrypted(long value) {
+    this.bytesInNonEncrypted += value;
+  }
+
+  @Override
+  public final void addBytesOutNonEncrypted(long value) {
+    this.bytesOutNonEncrypted += value;
+  }
+
+  @Override
+  public final void addRequestsThrottled(int value) {
+    this.requestsThrottled += value;
+  }
+
+  @Override
+  public final void addVideoSavings(long value) {
+    this.videoSavings += value;
+  }
+
+  @Override
+  public final void addRequestsTotal(long value) {
+    this.requestsTotal += value;
+  }
+
+  @Override
+  public final void addDoubletapWinners(int value) {
+    this.doubletapWinners += value;
+  }
 }

@@ -139,4 +139,32 @@ public interface CacheUsageView {
   public ConnectionType getActiveNetwork();
 
   public int getDoubletapWinners();
+
+  public void addBytesFromCacheTotal(long value);
+
+  public void addBytesTotal(long value);
+
+  public void addCachedRequestTime(long value);
+
+  public void addNonCachedRequestTime(long value);
+
+  public void addOriginalContentLengthFromNetwork(long value);
+
+  public void addCompressedContentLengthFromNetwork(long value);
+
+  public void addBytesInEncrypted(long value);
+
+  public void addBytesOutEncrypted(long value);
+
+  public void addBytesInNonEncrypted(long value);
+
+  public void addBytesOutNonEncrypted(long value);
+
+  public void addRequestsThrottled(int value);
+
+  public void addVideoSavings(long value);
+
+  public void addRequestsTotal(long value);
+
+  public void addDoubletapWinners(int value);
 }

@@ -53,6 +53,11 @@ public class ResourceRecord {
     public int tcpRtt;
     public boolean isKeepAlive;
     public boolean isPushServiced;
+    /** When the record was made. */
+    public final long timestamp = System.currentTimeMillis();
+    /** Start and end of a dormant connection (set by its constructor only; null otherwise). */
+    public Date startDate;
+    public Date endDate;
     /** The compression server region that served the connection, when one did. */
     public String serverRegionHost;
     public int serverRegionPort;
@@ -135,20 +140,20 @@ public class ResourceRecord {
 
     /**
      * The record of a whole connection that carried no counted request (a dormant connection):
-     * no path, bytes, timing or bonding values.
+     * no path, bytes or bonding values; its times are in startDate and endDate.
      */
     public ResourceRecord(String domain, String clientName, String clientVersion, String referrer,
                           String userAgent, boolean secure, String contentType, boolean cached,
                           ConnectionType connectionType, String network, int optimizationLevel,
                           String serverRegionHost, int serverRegionPort, Date openedAt, Date closedAt,
                           long networkAccessPointId, ConnectionType activeNetwork, int signalStrength) {
-        this(domain, "", clientName, referrer, clientVersion,
-                openedAt == null ? 0L : openedAt.getTime(), closedAt == null ? 0L : closedAt.getTime(),
-                0L, 0L, false, secure, userAgent, cached, connectionType, contentType, 0, network,
+        this(domain, "", clientName, referrer, clientVersion, 0L, 0L, 0L, 0L, false, secure, userAgent, cached, connectionType, contentType, 0, network,
                 optimizationLevel, false, 0L, 0L, 0L, 0L, 0L, 0L, 0L, false, false, 0, 0L, 0,
                 signalStrength, networkAccessPointId, activeNetwork, false, 0, null);
         this.serverRegionHost = serverRegionHost;
         this.serverRegionPort = serverRegionPort;
+        this.startDate = openedAt;
+        this.endDate = closedAt;
     }
 
     @Override

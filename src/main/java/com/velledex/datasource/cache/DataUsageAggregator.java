@@ -17,7 +17,7 @@ import com.velledex.agent.core.task.AccountCache;
 import com.velledex.cache4.ServerQuotaOperations;
 import com.velledex.core.TextUtils2;
 import com.velledex.device.BlacklistStore;
-import com.velledex.datasource.cache.aggregation.ConnectionKey;
+import com.velledex.n.aggregation.model.DomainTimeKey;
 import com.velledex.n.aggregation.model.RequestAggregateKey;
 import com.velledex.n.aggregation.model.StatisticAggregate;
 import com.velledex.n.aggregation.model.StatisticGroupKey;
@@ -90,7 +90,7 @@ public enum DataUsageAggregator {
             if (blockedCount > 0) {
                 try {
                     this.blockedCountStorage.open();
-                    long newTotal = this.blockedCountStorage.increment(blockedCount);
+                    long newTotal = this.blockedCountStorage.getAccountUsage(blockedCount);
                     logger.info("New blocked count total: {}", newTotal);
                 } catch (SQLException e) {
                     logger.warn("Error incrementing blocked count, restoring count="
@@ -135,7 +135,7 @@ public enum DataUsageAggregator {
                 try {
                     final List<CacheEntryInfo> topSites = getTopSites2();
                     if (aggregatorIntermediate != null) {
-                        aggregatorIntermediate.updateTopSites(topSites);
+                        aggregatorIntermediate.setKnownDomains(topSites);
                     } else {
                         logger.warn("DataUsageAggregatorIntermediate not configured");
                     }
@@ -163,7 +163,7 @@ public enum DataUsageAggregator {
                 try {
                     // Passes a negative day offset, so blacklist entries older than the configured
                     // number of days are removed.
-                    domainBlacklist.deleteOlderThan(
+                    domainBlacklist.setRetention(
                         DomainUtils.offsetDate(
                             null,
                             null,
@@ -212,28 +212,28 @@ public enum DataUsageAggregator {
                 ++stats;
                 CacheTally cstats = new CacheTally();
                 cstats.domain = key.domain;
-                cstats.resource = key.resource;
-                cstats.category = key.category;
+                cstats.resourceName = key.statSourceName;
+                cstats.lastRequestDate = key.timestamp;
 
                 for (StatisticAggregate aggr : iStats.get(key)) {
-                    cstats.addRequestCount(1);
-                    cstats.addBytes(aggr.totalRequestBytes + aggr.totalResponseBytes);
-                    cstats.addMillis(aggr.totalConnectMillis + aggr.totalTransferMillis);
+                    cstats.requests += 1;
+                    cstats.bytesIn += aggr.totalRequestBytes + aggr.totalResponseBytes;
+                    cstats.bytesOut += aggr.totalConnectMillis + aggr.totalTransferMillis;
                 }
 
                 try {
-                    CacheTally monthlyStats = dataSource.find(key.domain, key.resource);
+                    CacheTally monthlyStats = dataSource.getStatistic(key.domain, key.statSourceName);
                     if (monthlyStats == null) {
-                        dataSource.insert(cstats.domain, cstats.resource, cstats.requestCount, cstats.totalBytes,
-                            cstats.totalMillis, cstats.category);
+                        dataSource.insertStatistic(cstats.domain, cstats.resourceName, cstats.requests, cstats.bytesIn,
+                            cstats.bytesOut, cstats.lastRequestDate);
                     } else {
-                        monthlyStats.addBytes(cstats.totalBytes);
-                        monthlyStats.addMillis(cstats.totalMillis);
-                        monthlyStats.addRequestCount(cstats.requestCount);
-                        monthlyStats.category = cstats.category;
-                        dataSource.update(monthlyStats.domain, monthlyStats.resource,
-                            monthlyStats.requestCount, monthlyStats.totalBytes, monthlyStats.totalMillis,
-                            monthlyStats.category);
+                        monthlyStats.bytesIn += cstats.bytesIn;
+                        monthlyStats.bytesOut += cstats.bytesOut;
+                        monthlyStats.requests += cstats.requests;
+                        monthlyStats.lastRequestDate = cstats.lastRequestDate;
+                        dataSource.updateStatistic(monthlyStats.domain, monthlyStats.resourceName,
+                            monthlyStats.requests, monthlyStats.bytesIn, monthlyStats.bytesOut,
+                            monthlyStats.lastRequestDate);
                     }
                 } catch (SQLException e) {
                     logger.error("Database error", e);
@@ -282,13 +282,13 @@ public enum DataUsageAggregator {
                 newStats.connectionSubType = key.connectionSubType;
                 newStats.optimizationLevel = key.optimizationLevel;
                 newStats.serverRegionHost = key.serverRegionHost;
-                newStats.networkAccessPointId = key.networkAccessPointId;
+                newStats.accessPointRowId = key.networkAccessPointId;
                 newStats.activeNetwork = key.activeNetwork;
                 newStats.signalLevel = key.signalLevel;
 
                 for (StatisticAggregate aggr : iStats.get(key)) {
-                    newStats.addTimedCount(aggr.timedCount);
-                    newStats.addTotalDurationMillis(aggr.totalDurationMillis);
+                    newStats.openConnectionsCount += aggr.timedCount;
+                    newStats.openConnectionsDuration += aggr.totalDurationMillis;
                 }
 
                 try {
@@ -298,7 +298,7 @@ public enum DataUsageAggregator {
                         current = mergeConnectionStat(current, newStats);
                         dataSource.update(current);
                     } else {
-                        newStats.openedTime = new Date().getTime();
+                        newStats.createDate = new Date().getTime();
                         dataSource.insert(newStats);
                     }
                 } catch (SQLException e) {
@@ -328,11 +328,11 @@ public enum DataUsageAggregator {
         c.setTime(timeKey);
 
         for (CacheUsageView monthlyStat : monthlyStats) {
-            e.setTimeInMillis(monthlyStat.getTimestamp());
+            e.setTimeInMillis(monthlyStat.getCreateDate());
             if ((c.get(Calendar.MONTH) == e.get(Calendar.MONTH)) &&
                 (c.get(Calendar.YEAR) == e.get(Calendar.YEAR)) &&
-                current.getAppName().equalsIgnoreCase(monthlyStat.getAppName()) &&
-                current.getStatSource().equalsIgnoreCase(monthlyStat.getStatSource()) &&
+                current.getLookupKey().equalsIgnoreCase(monthlyStat.getLookupKey()) &&
+                current.getSsid().equalsIgnoreCase(monthlyStat.getSsid()) &&
                 current.getConnectionType() == monthlyStat.getConnectionType() &&
                 current.getOptimizationLevel() == monthlyStat.getOptimizationLevel() &&
                 current.getServerRegionHost().equalsIgnoreCase(monthlyStat.getServerRegionHost()) &&
@@ -382,13 +382,13 @@ public enum DataUsageAggregator {
             userDS.open();
 
             // fold user statistics into monthly rows, then remove the processed user rows
-            if (openConnDS.isAvailable()) {
+            if (openConnDS.isExpired()) {
                 boolean errors = false;
                 try {
                     final TrafficDao dsu = userDS;
                     final TrafficDao dso = openConnDS;
                     final List<CacheUsageView> userStats =
-                        dsu.findSince(DomainUtils.offsetDate(
+                        dsu.findAllSince(DomainUtils.offsetDate(
                             null, null,
                             -globalConfig.getUserStatisticsWeeks(),
                             null, 0, 0, 0, 0));
@@ -397,7 +397,7 @@ public enum DataUsageAggregator {
 
                     final List<CacheUsageView> monthlyStats = openConnDS.findAll();
                     for (final CacheUsageView userStat : userStats) {
-                        Date date = new Date(userStat.getTimestamp());
+                        Date date = new Date(userStat.getCreateDate());
                         CacheUsageView monthlyStat = null;
 
                         if (monthlyStats != null) {
@@ -410,19 +410,19 @@ public enum DataUsageAggregator {
                         }
 
                         if (monthlyStat != null) {
-                            monthlyStat.addResponseTotal(userStat.getResponseTotal());
-                            monthlyStat.addTotalTraffic(userStat.getTotalTraffic());
-                            monthlyStat.addImageBytes(userStat.getImageBytes());
-                            monthlyStat.addImageCount(userStat.getImageCount());
-                            monthlyStat.addVideoCount(userStat.getVideoCount());
-                            monthlyStat.addVideoBytes(userStat.getVideoBytes());
-                            monthlyStat.addCacheHitCount(userStat.getCacheHitCount());
-                            monthlyStat.addCacheHitBytes(userStat.getCacheHitBytes());
-                            monthlyStat.addCompressedCount(userStat.getCompressedCount());
-                            monthlyStat.addCompressedBytes(userStat.getCompressedBytes());
-                            monthlyStat.addThroughput(userStat.getThroughput());
-                            monthlyStat.addLatency(userStat.getLatency());
-                            monthlyStat.addRequestCount(userStat.getRequestCount());
+                            monthlyStat.addBytesFromCacheTotal(userStat.getBytesFromCacheTotal());
+                            monthlyStat.addBytesTotal(userStat.getBytesTotal());
+                            monthlyStat.addCachedRequestTime(userStat.getCachedRequestTime());
+                            monthlyStat.addNonCachedRequestTime(userStat.getNonCachedRequestTime());
+                            monthlyStat.addOriginalContentLengthFromNetwork(userStat.getOriginalContentLengthFromNetwork());
+                            monthlyStat.addCompressedContentLengthFromNetwork(userStat.getCompressedContentLengthFromNetwork());
+                            monthlyStat.addBytesInEncrypted(userStat.getBytesInEncrypted());
+                            monthlyStat.addBytesOutEncrypted(userStat.getBytesOutEncrypted());
+                            monthlyStat.addBytesInNonEncrypted(userStat.getBytesInNonEncrypted());
+                            monthlyStat.addBytesOutNonEncrypted(userStat.getBytesOutNonEncrypted());
+                            monthlyStat.addRequestsThrottled(userStat.getRequestsThrottled());
+                            monthlyStat.addVideoSavings(userStat.getVideoSavings());
+                            monthlyStat.addRequestsTotal(userStat.getRequestsTotal());
                             aStats.add(monthlyStat);
                             procUsers.add(userStat);
                         } else {
@@ -443,16 +443,16 @@ public enum DataUsageAggregator {
                     final List<CacheUsageView> monthlyRows = aStats;
                     final List<CacheUsageView> userRows = procUsers;
 
-                    openConnDS.runInTransaction(new Refreshable() {
+                    openConnDS.execute(new Refreshable() {
                         @Override
                         public final void refresh() throws SQLException {
                             for (CacheUsageView monthlyRow : monthlyRows) {
-                                String key = dso.buildUpdateStatement(monthlyRow);
-                                dso.execute(key);
+                                String key = dso.updateStatement(monthlyRow);
+                                dso.execSql(key);
                             }
                             for (CacheUsageView userRow : userRows) {
-                                String key = dsu.buildDeleteStatement(userRow.getId());
-                                dsu.execute(key);
+                                String key = dsu.deleteStatement(userRow.getRowId());
+                                dsu.execSql(key);
                             }
                         }
                     });
@@ -470,7 +470,7 @@ public enum DataUsageAggregator {
             }
 
             // response bytes per domain, time and connection type
-            Map<ConnectionKey, Long> totals = new HashMap<ConnectionKey, Long>();
+            Map<DomainTimeKey, Long> totals = new HashMap<DomainTimeKey, Long>();
             Map<String, List<CacheUsageView>> appStats = new HashMap<String, List<CacheUsageView>>();
             Map<String, List<ConnectionStat>> domainStats = new HashMap<String, List<ConnectionStat>>();
 
@@ -492,23 +492,23 @@ public enum DataUsageAggregator {
                 newStats.serverRegionPort = key.serverRegionPort;
                 newStats.videoThrottleRate = key.videoThrottleRate;
                 newStats.protectionLevel = key.protectionLevel;
-                newStats.networkAccessPointId = key.networkAccessPointId;
+                newStats.accessPointRowId = key.networkAccessPointId;
                 newStats.activeNetwork = key.activeNetwork;
                 newStats.signalLevel = key.signalLevel;
                 newStats.bondMode = key.bondMode;
 
                 CacheUsageBase current = new CacheUsageBase();
-                current.setStatSource(key.statSource);
+                current.setSsid(key.statSource);
                 // The app name comes from the referer when browserAppMode is off, or when the
                 // source is a configured browser app. Otherwise it comes from the stat source
                 // name. findBrowserStat must choose the same way for its matches to line up.
                 if (!browserAppMode || (globalConfig != null &&
                     globalConfig.isBrowserApp(key.statSource))) {
-                    current.setAppName(key.refererDomain);
+                    current.setLookupKey(key.refererDomain);
                 } else {
-                    current.setAppName(key.statSourceName);
+                    current.setLookupKey(key.statSourceName);
                 }
-                current.setTimestamp(key.timestamp);
+                current.setCreateDate(key.timestamp);
                 current.setConnectionType(key.connectionType);
                 current.setServerRegionHost(key.serverRegionHost);
                 current.setServerRegionPort(key.serverRegionPort);
@@ -518,85 +518,83 @@ public enum DataUsageAggregator {
                 current.setActiveNetwork(key.activeNetwork);
 
                 for (StatisticAggregate aggr : iStats.get(key)) {
-                    // Transfer milliseconds are added into byte totals here, as written. This line
-                    // and the next must stay consistent with whatever reads these rows.
-                    current.addResponseTotal(aggr.totalResponseBytes + aggr.totalTransferMillis);
-                    current.addTotalTraffic(aggr.totalResponseBytes + aggr.totalTransferMillis
+                    // Bytes in and out from the cache make the saved total; all four byte counts
+                    // make the total traffic.
+                    current.addBytesFromCacheTotal(aggr.totalResponseBytes + aggr.totalTransferMillis);
+                    current.addBytesTotal(aggr.totalResponseBytes + aggr.totalTransferMillis
                         + aggr.totalRequestBytes + aggr.totalConnectMillis);
-                    current.addImageBytes(aggr.imageBytes);
-                    current.addImageCount(aggr.imageCount);
-                    current.addVideoCount(aggr.videoCount);
-                    current.addVideoBytes(aggr.videoBytes);
-                    current.addCacheHitCount(aggr.cacheHitCount);
-                    current.addCacheHitBytes(aggr.cacheHitBytes);
-                    current.addCompressedCount(aggr.compressedCount);
-                    current.addCompressedBytes(aggr.compressedBytes);
-                    current.addThroughput(aggr.throughput);
-                    current.addLatency(aggr.latency);
-                    current.addRequestCount(aggr.requestCount);
-                    current.addUploadThroughput(aggr.uploadThroughput);
-                    current.addDownloadThroughput(aggr.downloadThroughput);
-                    current.addSignalStrength(aggr.signalStrength);
-                    newStats.addTotalBytes(aggr.totalRequestBytes + aggr.totalResponseBytes);
-                    newStats.addTotalMillis(aggr.totalConnectMillis + aggr.totalTransferMillis);
-                    newStats.addTransferMillis(aggr.totalTransferMillis);
-                    newStats.addResponseBytes(aggr.totalResponseBytes);
+                    current.addCachedRequestTime(aggr.totalBytesOut);
+                    current.addNonCachedRequestTime(aggr.totalBytesIn - aggr.totalBytesOut);
+                    current.addOriginalContentLengthFromNetwork(aggr.maxLatency);
+                    current.addCompressedContentLengthFromNetwork(aggr.totalLatency);
+                    current.addBytesInEncrypted(aggr.totalCacheBytes);
+                    current.addBytesOutEncrypted(aggr.totalCacheMisses);
+                    current.addBytesInNonEncrypted(aggr.totalPeerBytes);
+                    current.addBytesOutNonEncrypted(aggr.totalPeerMillis);
+                    current.addRequestsThrottled(aggr.totalRetries);
+                    current.addVideoSavings(aggr.totalTimeoutMillis);
+                    current.addRequestsTotal(aggr.requestCount);
+                    current.addDoubletapWinners(aggr.privateCount);
+                    newStats.bytesInTotal += aggr.totalRequestBytes + aggr.totalResponseBytes;
+                    newStats.bytesOutTotal += aggr.totalConnectMillis + aggr.totalTransferMillis;
+                    newStats.bytesOutFromCache += aggr.totalTransferMillis;
+                    newStats.bytesInFromCache += aggr.totalResponseBytes;
 
                     // Totals are accumulated per domain, timestamp, connection type and subtype
                     // across all keys. They are written once after the loop.
-                    ConnectionKey connKey = new ConnectionKey(key.domain, key.timestamp,
+                    DomainTimeKey connKey = new DomainTimeKey(key.domain, key.timestamp,
                         key.connectionType, key.connectionSubType);
                     Long currentTotal = totals.get(connKey);
                     if (currentTotal == null) {
                         currentTotal = 0L;
                     }
                     totals.put(connKey, currentTotal + aggr.totalResponseBytes);
-                    newStats.addRequestCount(aggr.requestCount);
+                    newStats.requestsTotal += aggr.requestCount;
                     if (key.cacheable) {
-                        newStats.addCacheableBytes(aggr.totalRequestBytes + aggr.totalResponseBytes);
-                        newStats.addCacheableMillis(aggr.totalConnectMillis + aggr.totalTransferMillis);
-                        newStats.addCacheableRequestCount(aggr.requestCount);
+                        newStats.bytesInCachable += aggr.totalRequestBytes + aggr.totalResponseBytes;
+                        newStats.bytesOutCachable += aggr.totalConnectMillis + aggr.totalTransferMillis;
+                        newStats.requestsCachable += aggr.requestCount;
                     }
-                    newStats.addRedirectCount(aggr.redirectCount);
+                    newStats.requestsServedFromCache += aggr.nonEmptyCount;
 
                     if (key.bytesInChunked) {
-                        newStats.addChunkedRequestCount(aggr.requestCount);
-                        newStats.addChunkedBytes(aggr.totalRequestBytes);
+                        newStats.responsesChunkedProcessed += aggr.requestCount;
+                        newStats.bytesInFromNetworkChunkedProcessed += aggr.totalRequestBytes;
                     }
-                    newStats.addErrorCount(aggr.errorCount);
-                    newStats.addImageCount(aggr.imageCount);
-                    newStats.addImageBytes(aggr.imageBytes);
-                    newStats.addVideoCount(aggr.videoCount);
-                    newStats.addVideoBytes(aggr.videoBytes);
-                    newStats.addDnsMillis(aggr.dnsMillis);
-                    newStats.addTlsMillis(aggr.tlsMillis);
-                    newStats.addFirstByteMillis(aggr.firstByteMillis);
-                    newStats.addCacheHitCount(aggr.cacheHitCount);
-                    newStats.addCacheHitBytes(aggr.cacheHitBytes);
-                    newStats.addCompressedCount(aggr.compressedCount);
-                    newStats.addCompressedBytes(aggr.compressedBytes);
-                    newStats.addThroughput(aggr.throughput);
-                    newStats.addLatency(aggr.latency);
-                    newStats.addSignalStrength(aggr.signalStrength);
-                    newStats.addBlockedAdCount(aggr.blockedAdCount);
-                    newStats.addBlockedTrackerCount(aggr.blockedTrackerCount);
-                    newStats.addBlockedMalwareCount(aggr.blockedMalwareCount);
+                    newStats.durationMillis += aggr.totalBytesIn;
+                    newStats.durationMillisFromCache += aggr.totalBytesOut;
+                    newStats.originalContentLengthFromNetwork += aggr.maxLatency;
+                    newStats.compressedContentLengthFromNetwork += aggr.totalLatency;
+                    newStats.compressedRequestsTotal += aggr.compressedCount;
+                    newStats.compressedRequestsLargerThanOriginal += aggr.throttledCount;
+                    newStats.bytesInEncrypted += aggr.totalCacheBytes;
+                    newStats.bytesOutEncrypted += aggr.totalCacheMisses;
+                    newStats.bytesInNonEncrypted += aggr.totalPeerBytes;
+                    newStats.bytesOutNonEncrypted += aggr.totalPeerMillis;
+                    newStats.requestsThrottled += aggr.totalRetries;
+                    newStats.videoSavings += aggr.totalTimeoutMillis;
+                    newStats.forwardedRequestsTotal += aggr.trustedCount;
+                    newStats.doubletappedConnections += aggr.resetCount;
+                    newStats.doubletapWinners += aggr.privateCount;
+                    newStats.lbThresholdDiff += aggr.totalSentAt;
+                    newStats.connections += aggr.roamingCount;
+                    newStats.dtSwitches += aggr.persistentCount;
                 }
 
                 // The app name is used as a map key and database lookup, so null is replaced with
                 // an empty string.
-                if (current.getAppName() == null) {
-                    current.setAppName("");
+                if (current.getLookupKey() == null) {
+                    current.setLookupKey("");
                 }
 
                 try {
                     List<CacheUsageView> appList;
-                    if (!appStats.containsKey(current.getAppName())) {
-                        appList = userDS.findByAppName(current.getAppName(),
+                    if (!appStats.containsKey(current.getLookupKey())) {
+                        appList = userDS.findByRefererAndDate(current.getLookupKey(),
                             DomainUtils.startOfDay(System.currentTimeMillis()));
-                        appStats.put(current.getAppName(), appList);
+                        appStats.put(current.getLookupKey(), appList);
                     } else {
-                        appList = appStats.get(current.getAppName());
+                        appList = appStats.get(current.getLookupKey());
                     }
                     CacheUsageBase appStat = findBrowserStat(appList, key);
                     if (appStat != null) {
@@ -604,30 +602,30 @@ public enum DataUsageAggregator {
                         // instance. The lookup only matches rows stamped with today's start of
                         // day.
                         appList.remove(appStat);
-                        appStat.addResponseTotal(current.getResponseTotal());
-                        appStat.addTotalTraffic(current.getTotalTraffic());
-                        appStat.addImageBytes(current.getImageBytes());
-                        appStat.addImageCount(current.getImageCount());
-                        appStat.addVideoCount(current.getVideoCount());
-                        appStat.addVideoBytes(current.getVideoBytes());
-                        appStat.addCacheHitCount(current.getCacheHitCount());
-                        appStat.addCacheHitBytes(current.getCacheHitBytes());
-                        appStat.addCompressedCount(current.getCompressedCount());
-                        appStat.addCompressedBytes(current.getCompressedBytes());
-                        appStat.addThroughput(current.getThroughput());
-                        appStat.addLatency(current.getLatency());
-                        appStat.addUploadThroughput(current.getUploadThroughput());
-                        appStat.addDownloadThroughput(current.getDownloadThroughput());
+                        appStat.addBytesFromCacheTotal(current.getBytesFromCacheTotal());
+                        appStat.addBytesTotal(current.getBytesTotal());
+                        appStat.addCachedRequestTime(current.getCachedRequestTime());
+                        appStat.addNonCachedRequestTime(current.getNonCachedRequestTime());
+                        appStat.addOriginalContentLengthFromNetwork(current.getOriginalContentLengthFromNetwork());
+                        appStat.addCompressedContentLengthFromNetwork(current.getCompressedContentLengthFromNetwork());
+                        appStat.addBytesInEncrypted(current.getBytesInEncrypted());
+                        appStat.addBytesOutEncrypted(current.getBytesOutEncrypted());
+                        appStat.addBytesInNonEncrypted(current.getBytesInNonEncrypted());
+                        appStat.addBytesOutNonEncrypted(current.getBytesOutNonEncrypted());
+                        appStat.addRequestsThrottled(current.getRequestsThrottled());
+                        appStat.addVideoSavings(current.getVideoSavings());
+                        appStat.addRequestsTotal(current.getRequestsTotal());
+                        appStat.addDoubletapWinners(current.getDoubletapWinners());
                         appList.add(appStat);
-                        userDS.update(appStat);
+                        userDS.updateStatistic(appStat);
                     } else {
                         // New app rows are stamped with the start of the current day, not the
                         // key's timestamp.
-                        current.setTimestamp(DomainUtils.startOfDay(System.currentTimeMillis()));
+                        current.setCreateDate(DomainUtils.startOfDay(System.currentTimeMillis()));
                         current = (CacheUsageBase) userDS.insert(current);
                         appList.add(current);
                     }
-                    appStats.put(current.getAppName(), appList);
+                    appStats.put(current.getLookupKey(), appList);
                 } catch (SQLException e) {
                     logger.error("Database error, userStats", e);
                     // After a failure, userDS is closed while later keys in this loop still use
@@ -652,11 +650,11 @@ public enum DataUsageAggregator {
                     } else {
                         // New domain rows start with zero timed and sync fields. Those are filled
                         // by the open-connection stage and by other writers.
-                        newStats.timedCount = 0L;
-                        newStats.totalDurationMillis = 0L;
-                        newStats.createdTime = new Date().getTime();
-                        newStats.lastSyncTime = 0L;
-                        newStats.lastReportTime = 0L;
+                        newStats.openConnectionsCount = 0L;
+                        newStats.openConnectionsDuration = 0L;
+                        newStats.createDate = new Date().getTime();
+                        newStats.postToMmcDate = 0L;
+                        newStats.attemptPostToMmcDate = 0;
                         domainList.add(dataSource.insert(newStats));
                     }
                     domainStats.put(key.domain, domainList);
@@ -665,9 +663,9 @@ public enum DataUsageAggregator {
                 }
             }
 
-            for (ConnectionKey connKey : totals.keySet()) {
+            for (DomainTimeKey connKey : totals.keySet()) {
                 try {
-                    connDS.saveConnectionTotal(connKey.domain, connKey.timestamp, totals.get(connKey),
+                    connDS.insertDomainStatistic(connKey.domain, connKey.bucket, totals.get(connKey),
                         connKey.connectionType);
                 } catch (SQLException e) {
                     logger.error("Database error", e);
@@ -686,37 +684,37 @@ public enum DataUsageAggregator {
      * same instance. Identity fields are left untouched.
      */
     private static ConnectionStat mergeConnectionStat(ConnectionStat current, final ConnectionStat newStats) {
-        current.addTotalBytes(newStats.totalBytes);
-        current.addCacheableBytes(newStats.cacheableBytes);
-        current.addTotalMillis(newStats.totalMillis);
-        current.addCacheableMillis(newStats.cacheableMillis);
-        current.addTransferMillis(newStats.transferMillis);
-        current.addResponseBytes(newStats.responseBytes);
-        current.addRequestCount(newStats.requestCount);
-        current.addCacheableRequestCount(newStats.cacheableRequestCount);
-        current.addRedirectCount(newStats.redirectCount);
-        current.addChunkedRequestCount(newStats.chunkedRequestCount);
-        current.addChunkedBytes(newStats.chunkedBytes);
-        current.addTimedCount(newStats.timedCount);
-        current.addTotalDurationMillis(newStats.totalDurationMillis);
-        current.addErrorCount(newStats.errorCount);
-        current.addImageCount(newStats.imageCount);
-        current.addImageBytes(newStats.imageBytes);
-        current.addVideoCount(newStats.videoCount);
-        current.addVideoBytes(newStats.videoBytes);
-        current.addDnsMillis(newStats.dnsMillis);
-        current.addTlsMillis(newStats.tlsMillis);
-        current.addFirstByteMillis(newStats.firstByteMillis);
-        current.addCacheHitCount(newStats.cacheHitCount);
-        current.addCacheHitBytes(newStats.cacheHitBytes);
-        current.addCompressedCount(newStats.compressedCount);
-        current.addCompressedBytes(newStats.compressedBytes);
-        current.addThroughput(newStats.throughput);
-        current.addLatency(newStats.latency);
-        current.addSignalStrength(newStats.signalStrength);
-        current.addBlockedAdCount(newStats.blockedAdCount);
-        current.addBlockedTrackerCount(newStats.blockedTrackerCount);
-        current.addBlockedMalwareCount(newStats.blockedMalwareCount);
+        current.bytesInTotal += newStats.bytesInTotal;
+        current.bytesInCachable += newStats.bytesInCachable;
+        current.bytesOutTotal += newStats.bytesOutTotal;
+        current.bytesOutCachable += newStats.bytesOutCachable;
+        current.bytesOutFromCache += newStats.bytesOutFromCache;
+        current.bytesInFromCache += newStats.bytesInFromCache;
+        current.requestsTotal += newStats.requestsTotal;
+        current.requestsCachable += newStats.requestsCachable;
+        current.requestsServedFromCache += newStats.requestsServedFromCache;
+        current.responsesChunkedProcessed += newStats.responsesChunkedProcessed;
+        current.bytesInFromNetworkChunkedProcessed += newStats.bytesInFromNetworkChunkedProcessed;
+        current.openConnectionsCount += newStats.openConnectionsCount;
+        current.openConnectionsDuration += newStats.openConnectionsDuration;
+        current.durationMillis += newStats.durationMillis;
+        current.durationMillisFromCache += newStats.durationMillisFromCache;
+        current.originalContentLengthFromNetwork += newStats.originalContentLengthFromNetwork;
+        current.compressedContentLengthFromNetwork += newStats.compressedContentLengthFromNetwork;
+        current.compressedRequestsTotal += newStats.compressedRequestsTotal;
+        current.compressedRequestsLargerThanOriginal += newStats.compressedRequestsLargerThanOriginal;
+        current.bytesInEncrypted += newStats.bytesInEncrypted;
+        current.bytesOutEncrypted += newStats.bytesOutEncrypted;
+        current.bytesInNonEncrypted += newStats.bytesInNonEncrypted;
+        current.bytesOutNonEncrypted += newStats.bytesOutNonEncrypted;
+        current.requestsThrottled += newStats.requestsThrottled;
+        current.videoSavings += newStats.videoSavings;
+        current.forwardedRequestsTotal += newStats.forwardedRequestsTotal;
+        current.doubletappedConnections += newStats.doubletappedConnections;
+        current.doubletapWinners += newStats.doubletapWinners;
+        current.lbThresholdDiff += newStats.lbThresholdDiff;
+        current.connections += newStats.connections;
+        current.dtSwitches += newStats.dtSwitches;
         return current;
     }
 
@@ -731,9 +729,9 @@ public enum DataUsageAggregator {
                 CacheUsageBase appStatBase = (CacheUsageBase) appStat;
                 String appName = !browserAppMode || (globalConfig != null && globalConfig.isBrowserApp(key.statSource)) ?
                     key.refererDomain : key.statSourceName;
-                if (appStatBase.getAppName().equalsIgnoreCase(appName) && appStatBase.getStatSource().equalsIgnoreCase(key.statSource) &&
+                if (appStatBase.getLookupKey().equalsIgnoreCase(appName) && appStatBase.getSsid().equalsIgnoreCase(key.statSource) &&
                     appStatBase.getConnectionType() == key.connectionType &&
-                    appStatBase.getTimestamp() == DomainUtils.startOfDay(System.currentTimeMillis()) &&
+                    appStatBase.getCreateDate() == DomainUtils.startOfDay(System.currentTimeMillis()) &&
                     appStatBase.getOptimizationLevel() == key.optimizationLevel &&
                     appStatBase.getServerRegionHost().equalsIgnoreCase(key.serverRegionHost) &&
                     appStatBase.getServerRegionPort() == key.serverRegionPort &&
@@ -770,7 +768,7 @@ public enum DataUsageAggregator {
                 connStat.videoThrottleRate == key.videoThrottleRate &&
                 TextUtils2.nullToEmpty(connStat.connectionSubType).equalsIgnoreCase(TextUtils2.nullToEmpty(key.connectionSubType)) &&
                 connStat.protectionLevel == key.protectionLevel &&
-                connStat.networkAccessPointId == key.networkAccessPointId &&
+                connStat.accessPointRowId == key.networkAccessPointId &&
                 connStat.activeNetwork == key.activeNetwork &&
                 connStat.signalLevel == key.signalLevel &&
                 connStat.bondMode == key.bondMode) {
@@ -797,7 +795,7 @@ public enum DataUsageAggregator {
         FileDao dataSource= domainStatStorage;
         dataSource.open();
         List<CacheEntryInfo> results = dataSource
-            .findTopSites(globalConfig.getDataUsageResourceTrackingTopSiteLimit());
+            .findSummaries(globalConfig.getDataUsageResourceTrackingTopSiteLimit());
         if (results == null) {
             logger.debug("getTopSites() - Top Sites=0");
             return new LinkedList<CacheEntryInfo>();

@@ -107,6 +107,14 @@ public class CacheStatisticsReporter {
 		}, reportingInterval, reportingInterval);
 	}
 
+	/** Restarts a running report task, so the next report comes a full interval from now. */
+	public final synchronized void flush() {
+		if (reportingTask != null) {
+			stop();
+			start();
+		}
+	}
+
 	public final synchronized void stop() {
 		if (reportingTask != null) {
 			reportingTask.cancel(true);

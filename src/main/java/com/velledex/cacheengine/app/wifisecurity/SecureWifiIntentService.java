@@ -135,7 +135,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 		List<ProductLicense> licenseSet = billingState.licenses;
 		// Here "changed" means the billing state did not report the licenses as inactive; it
 		// becomes the license validity unless the license server is unreachable.
-		boolean licensesChanged = !billingState.licenseInactive;
+		boolean licensesChanged = !billingState.dirty;
 
 		RefreshManager refreshManager = new RefreshManager(productManager, moboSharedPrefs, licenseStore);
 		RefreshManager.log.warn("RefreshManager: onLicenseRefresh");
@@ -145,8 +145,8 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 			// granted, products were already retrieved, or the user chose never to be asked.
 			// Otherwise it continues, and the null license list simply skips the loop.
 			if (products == null || licenseSet == null) {
-				boolean havePermission = !billingState.permissionDenied;
-				boolean productsRetrieved = billingState.productsRetrieved;
+				boolean havePermission = !billingState.loaded;
+				boolean productsRetrieved = billingState.complete;
 				boolean neverAskForPermission = refreshManager.preferences.getBoolean(PreferenceKey.NEVER_ASK_READ_PHONE_STATE_PERMISSION);
 				if (havePermission || productsRetrieved || neverAskForPermission) {
 					RefreshManager.log.warn("No products or licenses available for this client.");
@@ -200,7 +200,14 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 							// billing provider was found.
 							break;
 						}
-						billingProvider.startPurchase();
+						// The license is bought again for the product it belongs to.
+						ProductForClient product = null;
+						for (ProductForClient candidate : products != null ? products : new ArrayList<ProductForClient>()) {
+							if (candidate.getProductId().equals(license.productId)) {
+								product = candidate;
+							}
+						}
+						billingProvider.purchaseProduct(product, license, license.productId, ProductManager.getBillingMethodCode(license), listener);
 						break;
 					}
 				}

@@ -29,6 +29,15 @@ public abstract class BaseDao {
     }
 
     /**
+     * Drops the open database, so that the next open() opens it again (after a database error).
+     */
+    public void close() {
+        synchronized (this) {
+            this.database = null;
+        }
+    }
+
+    /**
      * Verifies the store is open by opening it.
      */
     public void checkOpen() throws SQLException {

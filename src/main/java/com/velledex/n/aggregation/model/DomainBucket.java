@@ -67,8 +67,8 @@ public class DomainBucket {
      * Add a new connection summary.
      */
 	public final void addConnectionSummary( ResourceRecord stats ) {
-	    // only blocked requests get a connection summary
-	    if ( !stats.isBlocked ) {
+	    // only cacheable requests get a connection summary
+	    if ( !stats.updateSession ) {
 	        return;
 	    }
 	    

@@ -1,5 +1,6 @@
 package com.velledex.n.aggregation.model;
 
+import com.velledex.common.database.schema.DomainStatisticTable;
 import com.velledex.common.domain.ResourceRecord;
 import com.velledex.core.logging.LoggerFactory2;
 
@@ -8,6 +9,12 @@ import org.slf4j.Logger;
 /**
  * Object to hold aggregates. Main purpose of this class is to store running
  * totals. This class is not thread safe.
+ * <p>
+ * What the totals hold (the domain_statistic and user_statistics columns they feed): request and
+ * response bytes are the bytes in from the network and from the cache, connect and transfer
+ * millis the bytes out to the network and from the cache; totalBytesIn/Out the request duration
+ * and its part served from the cache; maxLatency/totalLatency the original and compressed content
+ * lengths; the cache and peer totals the encrypted and non-encrypted bytes in and out.
  */
 public class StatisticAggregate {
 	private static final Logger LOG = LoggerFactory2.INSTANCE.getLogger( StatisticAggregate.class.getName() );
@@ -57,22 +64,22 @@ public class StatisticAggregate {
      */
     public void accumulate( ResourceRecord stats ) {
 
-		totalRequestBytes += stats.hitCount;
-		totalResponseBytes += stats.byteCount;
+		totalRequestBytes += stats.bytesDomain;
+		totalResponseBytes += stats.bytesSession;
 
-        totalConnectMillis += stats.firstSeen;
-        totalTransferMillis += stats.lastSeen;
+        totalConnectMillis += stats.openedAtMillis;
+        totalTransferMillis += stats.closedAtMillis;
 
         
         requestCount++;
 
-        if ( stats.isReset ) {
+        if ( stats.bondingMode == DomainStatisticTable.BondingMode.DOUBLETAPPED_CELLULAR ) {
 			resetCount++;
         }
 		
 		// Only records with a positive byte count count as non-empty; zero and negative counts are
 		// excluded.
-		if ( stats.byteCount > 0 ) {
+		if ( stats.bytesSession > 0 ) {
 			nonEmptyCount++;
 		}
 		
@@ -85,51 +92,51 @@ public class StatisticAggregate {
             StatisticAggregate.LOG.debug( "IntermediateStatisticAggregated: " + stats.domain + " Duration: " + d );
         }
         
-        totalBytesIn += stats.pendingTime;
-        totalBytesOut += stats.activeTime;
+        totalBytesIn += stats.compressedBytesDomain;
+        totalBytesOut += stats.bytesSession > 0 ? stats.compressedBytesDomain : 0;
         
         
         // This adds the larger of the two counts. For example, values 5 and 3 add 5 here, and
         // throttledCount rises by one.
-        maxLatency += stats.lastPostedCount > stats.seenCount ? stats.lastPostedCount : stats.seenCount;
-        totalLatency += stats.lastPostedCount;
+        maxLatency += stats.elapsedMillis > stats.compressedBytesSession ? stats.elapsedMillis : stats.compressedBytesSession;
+        totalLatency += stats.elapsedMillis;
 
-		if ( stats.isTrusted ) {
+		if ( stats.isIncogniteActive ) {
 		    trustedCount++;
 		}
 		
-		if ( stats.isCompressed ) {
+		if ( stats.isPrivacyLeakDetected ) {
 		    compressedCount++;
 		}
 		
 		// A record with seenCount 0 is never counted as throttled.
-		if ( stats.seenCount > 0 && stats.lastPostedCount > stats.seenCount ) {
+		if ( stats.compressedBytesSession > 0 && stats.elapsedMillis > stats.compressedBytesSession ) {
 			throttledCount++;
 		}
 
-		totalCacheBytes += stats.postCount;
-		totalCacheMisses += stats.blockedCount;
+		totalCacheBytes += stats.downloadedBytes;
+		totalCacheMisses += stats.downloadTime;
 
-		totalPeerBytes += stats.errorCount;
-		totalPeerMillis += stats.retryCount;
+		totalPeerBytes += stats.downloadSpeed;
+		totalPeerMillis += stats.averageSpeed;
 
-        totalRetries += stats.retries;
-        totalTimeoutMillis += stats.timeoutMillis;
-        totalPorts += stats.port;
-        totalSentAt += stats.sentAt;
-        totalReceivedAt += stats.receivedAt;
+        totalRetries += stats.bondingLevel;
+        totalTimeoutMillis += stats.times;
+        totalPorts += stats.wifiUsagePercentage;
+        totalSentAt += stats.tcpRtt;
+        totalReceivedAt += stats.signalStrength;
         
-        if ( stats.isRoaming ) { 
+        if ( stats.isKeepAlive ) { 
 			roamingCount++;
         }
 
-        totalResponseStatus += stats.responseStatus;
+        totalResponseStatus += stats.connectionIndex;
         
-        if ( stats.isPersistent ) {
+        if ( stats.isPushServiced ) {
 			persistentCount++;
         }
         
-        if ( stats.isPrivate ) {
+        if ( stats.isDoubleTapWinner ) {
 			privateCount++;
         }
 	}

@@ -85,18 +85,18 @@ public final class StatisticGroupKey {
 		this(
 			stats.domain,
 			stats.path,
-			stats.resource,
-			stats.isAllowed,
-			stats.reason,
-			stats.isBlockedByRule,
+			stats.clientVersion,
+			stats.isTLS,
+			stats.userAgent,
+			stats.cached,
 			stats.connectionType,
-			stats.ruleName,
+			stats.contentType,
 			stats.priority,
-			stats.category,
-			stats.severity,
-			stats.createdAt,
-			stats.isBlocked,
-			stats.updatedAt
+			stats.network,
+			stats.optimizationLevel,
+			stats.timestamp,
+			stats.updateSession,
+			stats.networkAccessPointId
 		);
 	}
 	
