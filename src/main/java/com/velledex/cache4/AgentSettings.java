@@ -80,4 +80,7 @@ public interface AgentSettings {
     void setLastConnectTime(long time);
 
     long getLastSyncTime();
+
+    /** Counts a boosted (double-tapped) connection on the SSID's Wi-Fi session of today. */
+    void markDoubleTapped(String ssid);
 }

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.velledex.cache4.TaskStatuses.Status2;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 import com.velledex.util.NotificationOverlayManager;
 
 /**

@@ -499,5 +499,10 @@ public class ProxyController implements ProxyServerContext {
   public void setDomain(String domain) {
     ServiceManager.sendErrorCommand(context, domain);
   }
+
+  @Override
+  public void onServiced(final ServedBy servedBy, final String host, final long bytes, final int errors, final boolean whitelisted) {
+    logger.debug("Served by {}: host={} bytes={} errors={} whitelisted={}", servedBy, host, bytes, errors, whitelisted);
+  }
   
 }

@@ -20,6 +20,7 @@ import com.velledex.util.ConnectivityUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.slf4j.Logger;
 
@@ -156,10 +157,11 @@ public final class SignalLevels implements BillingSettings {
 
     private static List<String> configuredBillingMethods() {
         final List<String> methods = new ArrayList<String>();
-        try {
-            methods.addAll(MoboConfigInstance.get().getGlobal().getSupportedBillingMethods().values());
-        } catch (WrappedException e) {
-            LOG.warn("No config for the billing methods: " + e.getMessage());
+        final Map<String, String> configured = MoboConfigInstance.get().getGlobal().getSupportedBillingMethods();
+        if (configured != null) {
+            methods.addAll(configured.values());
+        } else {
+            LOG.warn("No config for the billing methods");
         }
         return methods;
     }

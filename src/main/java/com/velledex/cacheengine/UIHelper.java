@@ -32,7 +32,7 @@ import com.velledex.core.Feature;
 import com.velledex.core.Preferences;
 import com.velledex.core.TrafficStats2;
 import com.velledex.core.TrafficTotals;
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 import com.velledex.util.NotificationOverlayManager;
 
 import java.lang.reflect.Field;

@@ -4,7 +4,6 @@ import com.velledex.core.Callback;
 import com.velledex.core.logging.LoggerFactory2;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
@@ -206,57 +205,18 @@ public final class SocketCallbackSsl {
     /**
      * The platform's TLS socket factory, handing each socket it creates to a callback first.
      */
-    public static final class CallbackSocketFactory extends SSLSocketFactory {
-        private final SSLSocketFactory delegate = (SSLSocketFactory) SSLSocketFactory.getDefault();
+    public static final class CallbackSocketFactory extends SslSocketFactory {
         private final Callback<Socket> callback;
 
         public CallbackSocketFactory(Callback<Socket> callback) {
+            super((SSLSocketFactory) SSLSocketFactory.getDefault());
             this.callback = callback;
         }
 
-        private Socket handOn(Socket socket) {
+        @Override
+        protected Socket prepare(Socket socket) {
             callback.callback(socket);
             return socket;
-        }
-
-        @Override
-        public String[] getDefaultCipherSuites() {
-            return delegate.getDefaultCipherSuites();
-        }
-
-        @Override
-        public String[] getSupportedCipherSuites() {
-            return delegate.getSupportedCipherSuites();
-        }
-
-        @Override
-        public Socket createSocket() throws IOException {
-            return handOn(delegate.createSocket());
-        }
-
-        @Override
-        public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
-            return handOn(delegate.createSocket(s, host, port, autoClose));
-        }
-
-        @Override
-        public Socket createSocket(String host, int port) throws IOException {
-            return handOn(delegate.createSocket(host, port));
-        }
-
-        @Override
-        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-            return handOn(delegate.createSocket(host, port, localHost, localPort));
-        }
-
-        @Override
-        public Socket createSocket(InetAddress host, int port) throws IOException {
-            return handOn(delegate.createSocket(host, port));
-        }
-
-        @Override
-        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-            return handOn(delegate.createSocket(address, port, localAddress, localPort));
         }
     }
 }

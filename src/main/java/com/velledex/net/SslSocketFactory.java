@@ -15,9 +15,9 @@ import javax.net.ssl.SSLSocketFactory;
 /**
  * TLS socket factory for HttpsURLConnection: a fresh TLS context with the platform's trust store,
  * whose sockets have every supported TLS protocol enabled (older platforms leave TLS 1.1 and 1.2
- * off by default).
+ * off by default). Subclasses see each new socket through prepare().
  */
-public final class SslSocketFactory extends SSLSocketFactory {
+public class SslSocketFactory extends SSLSocketFactory {
 
     private final SSLSocketFactory delegate;
 
@@ -25,6 +25,14 @@ public final class SslSocketFactory extends SSLSocketFactory {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, null, null);
         this.delegate = context.getSocketFactory();
+    }
+
+    protected SslSocketFactory(SSLSocketFactory delegate) {
+        this.delegate = delegate;
+    }
+
+    protected Socket prepare(Socket socket) {
+        return enableTls(socket);
     }
 
     private Socket enableTls(Socket socket) {
@@ -53,31 +61,31 @@ public final class SslSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket() throws IOException {
-        return enableTls(delegate.createSocket());
+        return prepare(delegate.createSocket());
     }
 
     @Override
     public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
-        return enableTls(delegate.createSocket(s, host, port, autoClose));
+        return prepare(delegate.createSocket(s, host, port, autoClose));
     }
 
     @Override
     public Socket createSocket(String host, int port) throws IOException {
-        return enableTls(delegate.createSocket(host, port));
+        return prepare(delegate.createSocket(host, port));
     }
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-        return enableTls(delegate.createSocket(host, port, localHost, localPort));
+        return prepare(delegate.createSocket(host, port, localHost, localPort));
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException {
-        return enableTls(delegate.createSocket(host, port));
+        return prepare(delegate.createSocket(host, port));
     }
 
     @Override
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-        return enableTls(delegate.createSocket(address, port, localAddress, localPort));
+        return prepare(delegate.createSocket(address, port, localAddress, localPort));
     }
 }

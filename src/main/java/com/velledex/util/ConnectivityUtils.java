@@ -38,7 +38,7 @@ import com.velledex.q.error.WrappedException;
 import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.net.NetUtils;
 import com.velledex.net.SocketConnector;
-import com.velledex.res.ResourceIds;
+import com.velledex.resources.ResourceIds;
 import com.velledex.nio.SocketManager;
 
 import java.lang.reflect.InvocationTargetException;

@@ -6,37 +6,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.sun.net.httpserver.HttpServer;
-import com.velledex.cacheengine.SharedPreferencesStore;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
-import com.velledex.core.PreferencesImpl;
-import com.velledex.core.OptimizationGuard;
-import com.velledex.core.SettingDefaults;
 import com.velledex.json.jackson.JacksonParser;
-import com.velledex.q.paths.AppDirectory;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.velledex.util.TestAppConfig;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.slf4j.LoggerFactory;
 
@@ -74,22 +65,10 @@ public class FcmTokenSenderTest {
         });
         console.start();
 
-        File root = Files.createTempDirectory("mmc").toFile();
-        File bin = new File(root, "bin");
-        File user = new File(root, "user");
-        bin.mkdirs();
-        user.mkdirs();
-        AppDirectory.BIN_DIR.setDir(bin.getAbsolutePath() + File.separator);
-        AppDirectory.USER_DIR.setDir(user.getAbsolutePath() + File.separator);
-        FileWriter yaml = new FileWriter(new File(bin, "mobo_config_base.yml"));
-        yaml.write("global:\n  managementConsoleOwnerGuid: owner-1\n  useSSL: false\n  managementConsolePort: " + console.getAddress().getPort()
-                + "\n  managementConsoleRequestTimeout: 5000\napps:\n  - name: Generic\n    sync: {}\n");
-        yaml.close();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        MoboConfigInstance.reset();
+        TestAppConfig.load("  useSSL: false\n  managementConsolePort: " + console.getAddress().getPort()
+                + "\n  managementConsoleRequestTimeout: 5000\n");
 
-        prefs = new PreferencesImpl(new SharedPreferencesStore(RuntimeEnvironment.getApplication()
-                .getSharedPreferences("fcm-test", Context.MODE_PRIVATE)), new SettingDefaults(), new OptimizationGuard(new SettingDefaults()));
+        prefs = TestAppConfig.settings("fcm-test");
         prefs.setString(PreferenceKey.MMC_ADDRESS, "127.0.0.1");
     }
 

@@ -4,28 +4,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.cacheengine.SharedPreferencesStore;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import com.velledex.common.identity.Preferences;
-import com.velledex.core.OptimizationGuard;
-import com.velledex.core.PreferencesImpl;
-import com.velledex.core.SettingDefaults;
-import com.velledex.q.paths.AppDirectory;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
+
+import com.velledex.util.TestAppConfig;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** When the agent may post its logs and stats to the console, and when reporting is throttled. */
@@ -39,18 +30,7 @@ public class LogPostSchedulerTest {
 
     @Before
     public void setUp() throws Exception {
-        File root = Files.createTempDirectory("posts").toFile();
-        File bin = new File(root, "bin");
-        bin.mkdirs();
-        new File(root, "user").mkdirs();
-        AppDirectory.BIN_DIR.setDir(bin.getAbsolutePath() + File.separator);
-        AppDirectory.USER_DIR.setDir(new File(root, "user").getAbsolutePath() + File.separator);
-        FileWriter yaml = new FileWriter(new File(bin, "mobo_config_base.yml"));
-        yaml.write("global:\n  managementConsoleOwnerGuid: owner-1\n  callMmcWhenRoaming: false\n"
-                + "apps:\n  - name: Generic\n    sync: {}\n");
-        yaml.close();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        MoboConfigInstance.reset();
+        TestAppConfig.load("  callMmcWhenRoaming: false\n");
 
         TimeSource intervals = new TimeSource() {
             @Override
@@ -78,9 +58,7 @@ public class LogPostSchedulerTest {
                 return 120_000L;
             }
         };
-        scheduler = new LogPostScheduler(() -> now, intervals, new PreferencesImpl(new SharedPreferencesStore(
-                RuntimeEnvironment.getApplication().getSharedPreferences("posts", Context.MODE_PRIVATE)),
-                new SettingDefaults(), new OptimizationGuard(new SettingDefaults())));
+        scheduler = new LogPostScheduler(() -> now, intervals, TestAppConfig.settings("posts"));
     }
 
     @After

@@ -9,13 +9,10 @@ import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.agent.messaging.model.DomainStatisticFromClient;
 import com.velledex.common.cachestats.ConnectionStat;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
-import com.velledex.q.paths.AppDirectory;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.Arrays;
+
+import com.velledex.util.TestAppConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,17 +28,7 @@ public class StatAggregatorTest {
 
     @Before
     public void setUp() throws Exception {
-        File root = Files.createTempDirectory("stats").toFile();
-        File bin = new File(root, "bin");
-        bin.mkdirs();
-        new File(root, "user").mkdirs();
-        AppDirectory.BIN_DIR.setDir(bin.getAbsolutePath() + File.separator);
-        AppDirectory.USER_DIR.setDir(new File(root, "user").getAbsolutePath() + File.separator);
-        FileWriter yaml = new FileWriter(new File(bin, "mobo_config_base.yml"));
-        yaml.write("global:\n  managementConsoleOwnerGuid: owner-1\n  postWifiSessionsToMmc: false\napps:\n  - name: Generic\n    sync: {}\n");
-        yaml.close();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        MoboConfigInstance.reset();
+        TestAppConfig.load("  postWifiSessionsToMmc: false\n");
     }
 
     @After

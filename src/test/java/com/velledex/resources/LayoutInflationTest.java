@@ -92,7 +92,7 @@ public class LayoutInflationTest {
         // The scroll arrow is tinted through its drawable, so it needs one.
         assertNotNull(((ImageView) wizard.findViewById(AppResources.Id.scroll_down_arrow_background_circle)).getDrawable());
 
-        View addSecurity = inflate(com.velledex.res.AppResources.Layout.add_security_dialog);
+        View addSecurity = inflate(AppResources.Layout.add_security_dialog);
         assertView(addSecurity, AppResources.Id.add_security_dialog_add_button, Button.class);
         assertView(addSecurity, AppResources.Id.add_security_dialog_checkbox_parent, LinearLayout.class);
         assertView(addSecurity, AppResources.Id.add_security_dialog_checkbox, CheckBox.class);
@@ -121,10 +121,10 @@ public class LayoutInflationTest {
     public void preferenceScreensHoldTheKeysTheirScreensLookUp() throws Exception {
         assertKeys(AppResources.Xml.help, "pref_cat_about", "pref_cat_support", "pref_problem_report",
                 "pref_un_subscribe", "pref_unlock_dev");
-        assertKeys(com.velledex.res.AppResources.xml.settingsfragment, "pref_cat_dev", "show_notification_bar",
+        assertKeys(AppResources.xml.settingsfragment, "pref_cat_dev", "show_notification_bar",
                 "pref_cache_percent", "throttling_max_kbps_override", "mmc_value", "server_region", "debug_mode",
                 "optimization_level", "statsByApp", "safe_dns_level", "enabled", "wifi_loadbal_wifithreshold_stub");
-        assertKeys(com.velledex.res.AppResources.xml.simple_secure_wifi_preference_fragment, "root_preferences",
+        assertKeys(AppResources.xml.simple_secure_wifi_preference_fragment, "root_preferences",
                 "protect_secure_wifis_stub", "server_region");
         assertKeys(AppResources.Xml.simple_safe_web_preference_fragment, "safe_web_internet_security_ui",
                 "safe_web_protection_level_ui", "dns_level_id");

@@ -22,7 +22,6 @@ import com.velledex.common.logging.TunnelType;
 import com.velledex.common.logging.stats.MeasurementSeries;
 import com.velledex.common.storage.base.StorageManager;
 import com.velledex.common.storage.base.ValueListener;
-import com.velledex.common.store.identity.AccountIdentity;
 import com.velledex.common.cache3.CacheStoreProvider2;
 import com.velledex.common.cache3.ResponseHashStore;
 import com.velledex.common.cache3.SqlStoreProvider;
@@ -318,7 +317,7 @@ public abstract class BaseCacheManager2 implements ManagerService {
                 // Get current logging level
                 LogLevel startupLogLevel = LoggerFactory2.INSTANCE.backend.getLevel();
 
-                this.proxyServer.start();
+                this.proxyServer.resetState();
                 // The restart check runs before the last-shutdown timestamp is cleared. If it
                 // disables the client, the exception aborts registration with the timestamp left
                 // as it was.
@@ -399,14 +398,14 @@ public abstract class BaseCacheManager2 implements ManagerService {
                     @Override
                     public void onValue(Object value) {
                         // The cast assumes every value this store sends to its listeners is an
-                        // AccountIdentity. Any other type throws ClassCastException inside the
+                        // preferences record. Any other type throws ClassCastException inside the
                         // store's notification.
-                        AccountIdentity moboPrefs = (AccountIdentity) value;
+                        com.velledex.common.identity.Preferences moboPrefs = (com.velledex.common.identity.Preferences) value;
                         BaseCacheManager2.updateMmcGuids(preferences, moboPrefs.ownerGuid, moboPrefs.agentGuid);
                     }
                 });
 
-                this.storage = this.configProvider.getSchema();
+                this.storage = this.configProvider.getResponseHashStore();
 
                 this.usageTracker = new ConcurrentIntSet();
 
@@ -432,13 +431,13 @@ public abstract class BaseCacheManager2 implements ManagerService {
                                 this.accountManager, this.trafficMonitor, createCacheSource(),
                                 this.baseCacheUsage);
                 configureStats(postDeliveryHandler);
-                HttpUtils.queueAccount(this.accountManager, baseCacheUsage);
+                HttpUtils.queueAllAccounts(this.accountManager, baseCacheUsage);
 
                 // The allocator gets the cache percent and global config as they are at startup.
                 // Later config changes reach it only through what it reads itself.
                 this.cacheManager = new DynamicCacheAllocator(
-                        this.accountManager, postDeliveryHandler, this.configProvider.getConnectionStatStorage(),
-                        this.configProvider.getDomainStatStorage(), MoboConfigInstance.get().getGlobal(),
+                        this.accountManager, postDeliveryHandler, this.configProvider.getMessageStore(),
+                        this.configProvider.getFileDao(), MoboConfigInstance.get().getGlobal(),
                         this.settings.getInt(PreferenceKey.CACHE_PERCENT),
                         this.settings, createCacheSource(), this.networkCallbacks, this.baseCacheUsage);
                 // The connection type is read from the connection manager three times. A change
@@ -474,7 +473,7 @@ public abstract class BaseCacheManager2 implements ManagerService {
                 if (this.settings.containsPreference(PreferenceKey.OPTIMIZATION_LEVEL, false)) {
                     logger.trace("OPTIMIZATION_LEVEL exists, created=false");
                 } else {
-                    String defaultLevel = new SettingDefaults().getValue(PreferenceKey.OPTIMIZATION_LEVEL).getDefaultValue();
+                    String defaultLevel = new SettingDefaults().getValue(PreferenceKey.OPTIMIZATION_LEVEL).getStringValue();
                     logger.warn("OPTIMIZATION_LEVEL doesn't exist, creating with default=" + defaultLevel);
                     this.settings.setString(PreferenceKey.OPTIMIZATION_LEVEL, defaultLevel);
                 }
@@ -523,17 +522,17 @@ public abstract class BaseCacheManager2 implements ManagerService {
 
         // These are process-wide singletons. Each registration overwrites their storage, config
         // and collaborators, so the last manager to register wins.
-        DataUsageAggregator.INSTANCE.connectionStatStorage = this.configProvider.getConnectionStatStorage();
-        DataUsageAggregator.INSTANCE.domainStatStorage = this.configProvider.getDomainStatStorage();
-        DataUsageAggregator.INSTANCE.trackedResourceStorage = this.configProvider.getTrackedResourceStorage();
-        DataUsageAggregator.INSTANCE.userStatStorage = this.configProvider.getUserStatStorage();
-        DataUsageAggregator.INSTANCE.openConnectionStorage = this.configProvider.getOpenConnectionStorage();
+        DataUsageAggregator.INSTANCE.connectionStatStorage = this.configProvider.getMessageStore();
+        DataUsageAggregator.INSTANCE.domainStatStorage = this.configProvider.getFileDao();
+        DataUsageAggregator.INSTANCE.trackedResourceStorage = this.configProvider.getAccountDao();
+        DataUsageAggregator.INSTANCE.userStatStorage = this.configProvider.getTrafficDao();
+        DataUsageAggregator.INSTANCE.openConnectionStorage = this.configProvider.getMonthlyTrafficDao();
         DataUsageAggregator.INSTANCE.dataUsageIntermediateStorage = StatisticStore.INSTANCE;
         DataUsageAggregator.INSTANCE.globalConfig = MoboConfigInstance.get().getGlobal();
         DataUsageAggregator.INSTANCE.dataUsageStore = updateSyncHandler;
         DataUsageAggregator.INSTANCE.domainBlacklist = this.statsCollector;
         DataUsageAggregator.INSTANCE.serverQuotaManager = this.statsReporter;
-        DataUsageAggregator.INSTANCE.blockedCountStorage = this.storageInfo.getBlockedCountStorage();
+        DataUsageAggregator.INSTANCE.blockedCountStorage = this.storageInfo.getStore();
         AggregationManager.INSTANCE.intermediateStorage = StatisticStore.INSTANCE;
         AggregationManager.INSTANCE.database = DataUsageAggregator.INSTANCE;
         // The aggregator and the aggregation manager point at each other. Both links must be set
@@ -710,25 +709,16 @@ public abstract class BaseCacheManager2 implements ManagerService {
                 }
             }
 
-            // The three engine teardown steps are attempted independently and their messages are
-            // collected. If any of them failed, one exception joins the messages with newlines. It
-            // is logged without detail, and the field is still cleared.
+            // The engine teardown's messages are collected. If it failed, one exception joins the
+            // messages with newlines. It is logged without detail, and the field is still cleared.
+            // (The engine owns no store or scheduler of its own to close: it uses the manager's
+            // stores and the shared core.Scheduler.)
             if (this.cacheEngine != null) {
                 try {
                     ProxyContext cacheEngine = this.cacheEngine;
                     List list = new ArrayList();
                     try {
                         cacheEngine.uninitialize(true);
-                    } catch (RuntimeException e) {
-                        list.add(e.getMessage());
-                    }
-                    try {
-                        cacheEngine.getCacheStore().close();
-                    } catch (RuntimeException e) {
-                        list.add(e.getMessage());
-                    }
-                    try {
-                        cacheEngine.getScheduler().shutdown();
                     } catch (RuntimeException e) {
                         list.add(e.getMessage());
                     }
@@ -783,10 +773,10 @@ public abstract class BaseCacheManager2 implements ManagerService {
         return new ManagementConsoleManager2(
                 new SystemClock2(), this.connectionSettings, objectManager, this.syncManager, this.statsProvider,
                 this.settings, this.cacheManager, this.cacheRegistry, this.preferencesService, this.statsCollector,
-                this.configProvider.getDomainStatStorage(), this.networkMonitor, this.accountManager,
+                this.configProvider.getFileDao(), this.networkMonitor, this.accountManager,
                 this.trafficMonitor, createCacheSource(), this.diagnostics,
                 this.requestHandler, this.dataRecorder, this.eventDispatcher,
-                this.configProvider.getMmcStatStorage(), this.configProvider.getMmcReportStorage(), this.baseCacheUsage,
+                this.configProvider.getLogDao(), this.configProvider.getConnectionDao(), this.baseCacheUsage,
                 this.statsHolder, this.cacheState, this.cacheEngineFactory
         );
     }

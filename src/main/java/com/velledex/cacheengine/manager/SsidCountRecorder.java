@@ -47,11 +47,38 @@ public class SsidCountRecorder {
             if (row == null) {
                 sessions.insertSession(ssid, securedCount, unsecuredCount, 0, 0, 0, today);
             } else {
+                // A new session is not boosted yet.
                 sessions.updateSession(ssid, securedCount, unsecuredCount, row.protectedBoostedCount,
-                        row.unprotectedBoostedCount, row.boostedSessionState, today);
+                        row.unprotectedBoostedCount, 0, today);
             }
         } catch (SQLException e) {
             LOG.error("Error recording Wi-Fi session of " + ssid, e);
+        }
+    }
+
+    /**
+     * Counts the SSID's current session once as boosted (double-tapped) in today's row: a
+     * protected one when isProtected is true, else an unprotected one. boostedSessionState 1 marks
+     * the session as already counted until the next session of the SSID.
+     */
+    public final void addBoosted(String ssid, boolean isProtected) {
+        if (ssid == null) {
+            return;
+        }
+        final long today = startOfToday();
+        try {
+            sessions.open();
+            final List<CacheRowTotals> rows = sessions.selectBySsidAndDateRange(ssid, today, today);
+            final CacheRowTotals row = rows.isEmpty() ? null : rows.get(0);
+            if (row == null) {
+                sessions.insertSession(ssid, 0, 0, isProtected ? 1 : 0, isProtected ? 0 : 1, 1, today);
+            } else if (row.boostedSessionState == 0) {
+                sessions.updateSession(ssid, row.secured_count, row.unsecured_count,
+                        row.protectedBoostedCount + (isProtected ? 1 : 0),
+                        row.unprotectedBoostedCount + (isProtected ? 0 : 1), 1, today);
+            }
+        } catch (SQLException e) {
+            LOG.error("Error recording boosted Wi-Fi session of " + ssid, e);
         }
     }
 

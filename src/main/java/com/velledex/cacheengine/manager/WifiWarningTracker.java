@@ -164,6 +164,15 @@ public abstract class WifiWarningTracker implements AgentSettings {
         recorder.addCount(ssid, true, false);
     }
 
+    /**
+     * A boosted (double-tapped) connection on the SSID: counts its current session once as a
+     * boosted protected or unprotected session.
+     */
+    @Override
+    public final void markDoubleTapped(String ssid) {
+        recorder.addBoosted(ssid, isAutoSecured(ssid));
+    }
+
     @Override
     public final void removeKey(String ssid) {
         recorder.addCount(ssid, null, true);

@@ -19,7 +19,7 @@ import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
 import com.velledex.q.error.WrappedException;
 import com.velledex.core.logging.LoggerFactory2;
-import com.velledex.ui.ResourceIds;
+import com.velledex.resources.ResourceIds;
 import com.velledex.lang.ArrayUtils;
 
 import java.util.Arrays;

@@ -38,7 +38,7 @@ import com.velledex.core.AbstractStatsCollector;
 import com.velledex.core.Preferences;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.TrafficStats2;
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 import com.velledex.core.logging.LoggerFactory2;
 
 import java.io.Serializable;

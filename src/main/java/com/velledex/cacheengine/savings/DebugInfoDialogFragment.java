@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 
 public final  class DebugInfoDialogFragment
   extends DialogFragment

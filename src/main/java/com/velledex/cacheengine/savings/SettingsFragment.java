@@ -72,7 +72,7 @@ import com.velledex.proxyserver.ProxyConnectionManager;
 import com.velledex.proxyserver.ProxyRequestListener;
 import com.velledex.proxyserver.ProxyRequestRouter;
 import com.velledex.proxyserver.ClientConnection;
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 import com.velledex.util.NotificationOverlayManager;
 
 import java.io.File;

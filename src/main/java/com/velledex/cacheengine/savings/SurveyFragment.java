@@ -22,7 +22,7 @@ import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
 import com.velledex.core.TrialManager;
 import com.velledex.core.TrialScheduler;
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 import com.velledex.q.error.WrappedException;
 import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.util.NotificationOverlayManager;

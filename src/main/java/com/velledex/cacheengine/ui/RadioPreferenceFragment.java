@@ -18,7 +18,7 @@ import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
 import com.velledex.core.ValueLookup;
 import com.velledex.core.logging.LoggerFactory2;
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 import org.apache.commons.lang3.StringUtils;
 
 import java.util.List;

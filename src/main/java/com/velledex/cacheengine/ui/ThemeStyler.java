@@ -24,7 +24,7 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.SetupStepConfig;
 import com.velledex.core.logging.LoggerFactory2;
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 import org.apache.commons.lang3.StringUtils;
 
 import org.slf4j.Logger;

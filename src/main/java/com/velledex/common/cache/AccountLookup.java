@@ -8,6 +8,8 @@ import com.velledex.common.storage.base.StorageException;
 import com.velledex.http.HttpRequest;
 import com.velledex.q.error.WrappedException;
 
+import java.text.ParseException;
+
 /**
  * Finds the account a request URL belongs to, and keeps track of the accounts seen in traffic.
  */
@@ -26,9 +28,11 @@ public interface AccountLookup {
                             UrlCallback nonCachedCallback) throws StorageException, WrappedException;
 
     /**
-     * The account that matches the URL (and the user, when given).
+     * The account that matches the URL (and the user, when given); a URL that cannot be read may
+     * be refused with a ParseException.
      */
-    Account2 lookupAccount(String user, String url, Preferences prefs) throws StorageException, WrappedException;
+    Account2 lookupAccount(String user, String url, Preferences prefs)
+            throws StorageException, WrappedException, ParseException;
 
     /**
      * Marks the account as seen in traffic; true when it had not been seen before.

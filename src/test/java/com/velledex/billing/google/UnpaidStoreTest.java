@@ -14,7 +14,6 @@ import com.velledex.agent.messaging.model.LicenseType;
 import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.agent.messaging.model.ProductCategory;
 import com.velledex.agent.messaging.model.ProductForClient;
-import com.velledex.cacheengine.SharedPreferencesStore;
 import com.velledex.cacheengine.manager.ServiceStateChecker;
 import com.velledex.common.billing.core.BillingResponse;
 import com.velledex.common.billing.core.LicenseManager;
@@ -23,21 +22,15 @@ import com.velledex.cache4.BillingSettings;
 import com.velledex.mmcclient.ManagementConsoleClient;
 import com.velledex.common.cache3.StoreFactory;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import com.velledex.common.logging.NetworkProbe;
 import com.velledex.core.Preferences;
-import com.velledex.core.PreferencesImpl;
-import com.velledex.core.OptimizationGuard;
-import com.velledex.core.SettingDefaults;
-import com.velledex.q.paths.AppDirectory;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import com.velledex.util.TestAppConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,19 +71,8 @@ public class UnpaidStoreTest {
 
     @Before
     public void setUp() throws Exception {
-        File root = Files.createTempDirectory("billing").toFile();
-        File bin = new File(root, "bin");
-        bin.mkdirs();
-        new File(root, "user").mkdirs();
-        AppDirectory.BIN_DIR.setDir(bin.getAbsolutePath() + File.separator);
-        AppDirectory.USER_DIR.setDir(new File(root, "user").getAbsolutePath() + File.separator);
-        FileWriter yaml = new FileWriter(new File(bin, "mobo_config_base.yml"));
-        yaml.write("global:\n  managementConsoleOwnerGuid: owner-1\n  useSSL: false\napps:\n  - name: Generic\n    sync: {}\n");
-        yaml.close();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        MoboConfigInstance.reset();
-        prefs = new PreferencesImpl(new SharedPreferencesStore(context.getSharedPreferences("billing-test",
-                Context.MODE_PRIVATE)), new SettingDefaults(), new OptimizationGuard(new SettingDefaults()));
+        TestAppConfig.load("  useSSL: false\n");
+        prefs = TestAppConfig.settings("billing-test");
     }
 
     @After
@@ -137,8 +119,13 @@ public class UnpaidStoreTest {
                 (response, licenses) -> purchase.add(response)));
         assertTrue(purchase.isEmpty());
 
-        assertTrue(provider.restoreLicenses(Collections.singletonList(license)));
         assertTrue(license.isExpired());
         assertTrue(license.availableForPurchase);
+
+        ProductLicense current = expiredSubscription();
+        long until = System.currentTimeMillis() + 60000L;
+        current.setExpirationDate(until, true);
+        assertTrue(provider.restoreLicenses(Collections.singletonList(current)));
+        assertEquals(until, current.expirationDate);
     }
 }

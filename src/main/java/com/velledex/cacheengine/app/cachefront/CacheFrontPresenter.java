@@ -35,7 +35,7 @@ import com.velledex.cache4.CacheAllocator;
 import com.velledex.cache4.ProblemReporter;
 import com.velledex.cache4.ReportCallback;
 import com.velledex.cache4.ReportFileSource;
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 import com.velledex.proxyserver.ProxyConnectionManager;
 import com.velledex.core.Callback;
 import com.velledex.core.Feature;

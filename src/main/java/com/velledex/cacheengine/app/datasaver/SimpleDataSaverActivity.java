@@ -23,7 +23,7 @@ import com.velledex.common.storage.base.StorageManager;
 import com.velledex.cache4.CacheAllocator;
 import com.velledex.core.Preferences;
 import com.velledex.core.PreferenceKey;
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 
 import javax.inject.Inject;
 

@@ -20,7 +20,7 @@ import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.core.Preferences;
 import com.velledex.core.PreferenceKey;
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 
 import javax.inject.Inject;
 

@@ -25,7 +25,7 @@ import com.velledex.cache4.CacheAllocator;
 import com.velledex.core.Preferences;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.logging.LoggerFactory2;
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 
 import javax.inject.Inject;
 

@@ -19,7 +19,7 @@ import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.core.PreferenceKey;
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 
 /**
  * Shared preference fragment for secure wifi.

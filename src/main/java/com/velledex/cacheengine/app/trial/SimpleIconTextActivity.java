@@ -17,7 +17,7 @@ import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.ui.ThemeStyler;
 import com.velledex.common.logging.NetworkProbe;
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 
 import javax.inject.Inject;
 

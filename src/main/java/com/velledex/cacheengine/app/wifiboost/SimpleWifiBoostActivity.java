@@ -26,7 +26,7 @@ import com.velledex.core.Preferences;
 import com.velledex.core.Transformer;
 import com.velledex.platform.AndroidVersions;
 import com.velledex.proxyserver.ProxyConnectionManager;
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 
 import java.util.Locale;
 

@@ -24,7 +24,7 @@ import com.velledex.core.Preferences;
 import com.velledex.core.PreferenceKey;
 import com.velledex.q.error.WrappedException;
 import com.velledex.core.logging.LoggerFactory2;
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -27,7 +27,7 @@ import com.velledex.cache4.AgentSettings;
 import com.velledex.common.contracts.Marker;
 import com.velledex.core.Preferences;
 import com.velledex.core.PreferenceKey;
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 import com.velledex.core.logging.LoggerFactory2;
 
 import java.util.Collections;

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velledex.cacheengine.manager.ServiceManager;
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 import com.velledex.core.logging.LoggerFactory2;
 
 import org.slf4j.Logger;

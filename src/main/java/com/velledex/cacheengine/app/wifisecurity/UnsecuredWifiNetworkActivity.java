@@ -49,7 +49,7 @@ import com.velledex.common.util.LicenseFeatures;
 import com.velledex.core.ConnectionTypeInfo;
 import com.velledex.core.Feature;
 import com.velledex.core.Preferences;
-import com.velledex.res.AppResources;
+import com.velledex.resources.AppResources;
 import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.util.NotificationOverlayManager;
 import com.velledex.vpn.swf.R;

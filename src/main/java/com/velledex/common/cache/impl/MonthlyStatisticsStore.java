@@ -342,6 +342,7 @@ implements TrafficDao {
         cachedRecord.setCreateDate(usage.getCreateDate());
         cachedRecord.setLookupKey(usage.getLookupKey());
         cachedRecord.setSsid(usage.getSsid());
+        cachedRecord.setConnectionType(usage.getConnectionType());
         cachedRecord.setRowId(id);
         cachedRecord.setOriginalContentLengthFromNetwork(usage.getOriginalContentLengthFromNetwork());
         cachedRecord.setCompressedContentLengthFromNetwork(usage.getCompressedContentLengthFromNetwork());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.velledex.accountstore.AccountManager;
 import com.velledex.accountstore.PreferencesStore;
@@ -12,33 +11,25 @@ import com.velledex.agent.messaging.model.AgentPluginSetting;
 import com.velledex.agent.messaging.model.AgentPluginSettingProperty;
 import com.velledex.agent.messaging.model.AgentUtilTask;
 import com.velledex.agent.messaging.model.AgentUtilTaskResult;
-import com.velledex.cacheengine.SharedPreferencesStore;
 import com.velledex.common.account.Account2;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import com.velledex.common.identity.Preferences;
 import com.velledex.core.CacheMode2;
 import com.velledex.core.PreferenceKey;
-import com.velledex.core.PreferencesImpl;
-import com.velledex.core.OptimizationGuard;
-import com.velledex.core.SettingDefaults;
-import com.velledex.q.paths.AppDirectory;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import com.velledex.util.TestAppConfig;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -62,21 +53,9 @@ public class ConfigSyncTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        File root = Files.createTempDirectory("sync").toFile();
-        File bin = new File(root, "bin");
-        File user = new File(root, "user");
-        bin.mkdirs();
-        user.mkdirs();
-        AppDirectory.BIN_DIR.setDir(bin.getAbsolutePath() + File.separator);
-        AppDirectory.USER_DIR.setDir(user.getAbsolutePath() + File.separator);
-        FileWriter yaml = new FileWriter(new File(bin, "mobo_config_base.yml"));
-        yaml.write("global:\n  managementConsoleOwnerGuid: owner-1\n  skipYamlUpdate: true\napps:\n  - name: Generic\n    sync: {}\n");
-        yaml.close();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        MoboConfigInstance.reset();
+        TestAppConfig.load("  skipYamlUpdate: true\n");
 
-        settings = new PreferencesImpl(new SharedPreferencesStore(RuntimeEnvironment.getApplication()
-                .getSharedPreferences("sync-test", Context.MODE_PRIVATE)), new SettingDefaults(), new OptimizationGuard(new SettingDefaults()));
+        settings = TestAppConfig.settings("sync-test");
 
         AccountManager accounts = fake(AccountManager.class, (proxy, method, args) -> {
             switch (method.getName()) {
