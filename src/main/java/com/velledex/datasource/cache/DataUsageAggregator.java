@@ -186,7 +186,7 @@ public enum DataUsageAggregator {
     /**
      * Folds drained per-resource aggregates into tally rows keyed by domain and resource. The
      * request count grows by one per aggregate, not by the aggregate's own request count. The
-     * category is overwritten with the latest value. A database error on one key is logged and the
+     * last request date is overwritten with the latest day. A database error on one key is logged and the
      * loop continues. The drain has already emptied the intermediate store, so failed keys are not
      * retried.
      */

@@ -13,12 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The app's start: VpnApplication (from the manifest) builds the Dagger graph, and the graph
  * injects the front screen and the VPN service with the same singletons.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMultiDex.class)
 public class VpnAppStartTest {
 
     @Test

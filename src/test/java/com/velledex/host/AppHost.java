@@ -1,0 +1,72 @@
+package com.velledex.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velledex.cacheengine.vpn.VpnCacheService;
+import com.velledex.cacheengine.vpn.VpnSimpleCacheFrontActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The host that starts the app here (README: "Start the app"): Robolectric creates the application
+ * named in the manifest (VpnApplication), the launcher activity is created and resumed, the services
+ * it starts are started, and the front screen's visible texts and the service's state are printed.
+ * Not a test: surefire runs it only when named with -Dtest=AppHost.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+    @Test
+    public void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("== application: " + app.getClass().getName());
+        Activity front = Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).setup().get();
+        System.out.println("== screen: " + front.getClass().getSimpleName() + " \"" + front.getTitle() + "\"");
+        print(front.getWindow().getDecorView());
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent next = shadowOf(front).getNextStartedActivity();
+        if (next != null) {
+            System.out.println("== it opens: " + next.getComponent());
+        }
+        Intent started;
+        while ((started = shadowApp.getNextStartedService()) != null) {
+            System.out.println("== it starts: " + started.getComponent() + " " + started.getAction());
+            if (started.getComponent() != null
+                    && VpnCacheService.class.getName().equals(started.getComponent().getClassName())) {
+                ServiceController<VpnCacheService> service =
+                        Robolectric.buildService(VpnCacheService.class, started).create().startCommand(0, 1);
+                System.out.println("== service: " + service.get().getClass().getSimpleName()
+                        + " state " + service.get().getServiceState());
+            }
+        }
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String kind = view.isClickable() ? "button" : "text";
+            System.out.println("  [" + kind + "] " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i));
+            }
+        }
+    }
+}
