@@ -16,27 +16,31 @@ import org.junit.Test;
 /** Internal URLs are answered by the handler their path names. */
 public class HandlerTypeTest {
 
-    private static OpenCacheRequest get(String path) throws Exception {
-        return new OpenCacheRequest(1L, 0L, "http://" + CacheDefaults.internalHost + path, "GET", new byte[0]);
+    /** A GET as the proxy hands it over: the URL, the request head and the (empty) body. */
+    private static OpenCacheRequest get(String url) throws Exception {
+        return new OpenCacheRequest(1L, 0L, url, "GET " + url + " HTTP/1.1\r\nHost: h\r\n\r\n", new byte[0]);
+    }
+
+    private static OpenCacheRequest internal(String path) throws Exception {
+        return get("http://" + CacheDefaults.internalHost + path);
     }
 
     @Test
     public void internalPathsGetTheirHandlerAndOtherUrlsNone() throws Exception {
-        assertTrue(HandlerType.createHandler(get("/lookupkey/q?request_url=x"), null) instanceof LookupKeyHandler);
-        assertTrue(HandlerType.createHandler(get("/enum_sites/list"), null) instanceof AccountListHandler);
-        assertTrue(HandlerType.createHandler(get("/crossdomain.xml"), null) instanceof CrossDomainHandler);
-        assertNull(HandlerType.createHandler(get("/lookupkey"), null));
-        assertNull(HandlerType.createHandler(
-                new OpenCacheRequest(1L, 0L, "http://www.example.com/lookupkey/x", "GET", new byte[0]), null));
+        assertTrue(HandlerType.createHandler(internal("/lookupkey/q?request_url=x"), null) instanceof LookupKeyHandler);
+        assertTrue(HandlerType.createHandler(internal("/enum_sites/list"), null) instanceof AccountListHandler);
+        assertTrue(HandlerType.createHandler(internal("/crossdomain.xml"), null) instanceof CrossDomainHandler);
+        assertNull(HandlerType.createHandler(internal("/lookupkey"), null));
+        assertNull(HandlerType.createHandler(get("http://www.example.com/lookupkey/x"), null));
     }
 
     @Test
     public void assetPathsMustStayInsideTheAssetDirectory() throws Exception {
         File dir = Files.createTempDirectory("assets").toFile();
         HandlerType.ASSETS.setDirectory(dir.getAbsolutePath());
-        assertEquals(StaticResponseHandler.class, HandlerType.createHandler(get("/assets/logo.png"), null).getClass());
+        assertEquals(StaticResponseHandler.class, HandlerType.createHandler(internal("/assets/logo.png"), null).getClass());
         try {
-            HandlerType.createHandler(get("/assets/../secret.txt"), null);
+            HandlerType.createHandler(internal("/assets/../secret.txt"), null);
             fail("a path outside the asset directory was served");
         } catch (IllegalStateException expected) {
             assertTrue(expected.getCause() instanceof IllegalArgumentException);

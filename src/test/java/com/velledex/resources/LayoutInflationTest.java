@@ -59,6 +59,20 @@ public class LayoutInflationTest {
     }
 
     @Test
+    public void everyLayoutTheCodeNamesInflates() throws Exception {
+        Set<String> hostingPreferenceFragments = new HashSet<>(Arrays.asList("simple_data_saver_activity",
+                "simple_secure_wifi_activity", "simple_safe_web_activity", "simple_wifi_boost_activity"));
+        for (Class<?> holder : new Class<?>[] {AppResources.Layout.class, AppResources.layout.class,
+                ResourceIds.Layout.class, ResourceIds.layout.class}) {
+            for (Field field : holder.getFields()) {
+                if (!hostingPreferenceFragments.contains(field.getName())) {
+                    assertNotNull(field.getName(), inflate(field.getInt(null)));
+                }
+            }
+        }
+    }
+
+    @Test
     public void launcherLayoutHoldsTheFeatureButtonsInsideTheListTheFrontScreenRebuilds() {
         View front = inflate(R.layout.simple_cache_front_activity);
         ViewGroup main = front.findViewById(AppResources.Id.main_layout);

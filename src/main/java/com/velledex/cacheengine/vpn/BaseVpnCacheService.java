@@ -2204,7 +2204,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
         }
 
         if (packages != null && packages.length > 0) {
-            final boolean testingEnabled = LicenseFeatures.isTestingEnabled(moboSharedPrefs);
+            final boolean testingEnabled = moboSharedPrefs.isDeveloperMode();
             if (!testingEnabled) {
                 excludedApps.addAll(Arrays.asList(packages));
             } else {

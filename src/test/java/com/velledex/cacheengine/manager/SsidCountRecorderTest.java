@@ -12,7 +12,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Wi-Fi sessions are counted per SSID and day as secured or unsecured; removing clears the day.
+ * Wi-Fi sessions are counted per SSID and day as secured or unsecured, and once each as boosted;
+ * removing clears the day.
  */
 public class SsidCountRecorderTest {
     private final List<CacheRowTotals> rows = new ArrayList<CacheRowTotals>();
@@ -42,6 +43,9 @@ public class SsidCountRecorderTest {
                             if (row.ssid.equals(args[0]) && row.date.equals(args[6])) {
                                 row.secured_count = (Integer) args[1];
                                 row.unsecured_count = (Integer) args[2];
+                                row.protectedBoostedCount = (Integer) args[3];
+                                row.unprotectedBoostedCount = (Integer) args[4];
+                                row.boostedSessionState = (Integer) args[5];
                             }
                         }
                         return method.getReturnType() == int.class ? 1 : null;
@@ -63,5 +67,19 @@ public class SsidCountRecorderTest {
         recorder.addCount("cafe", null, true);
         assertEquals(0, rows.get(0).unsecured_count + rows.get(0).secured_count);
         assertEquals(1, rows.get(1).secured_count);
+    }
+
+    @Test
+    public void countsEachSessionOnceAsBoosted() {
+        final SsidCountRecorder recorder = new SsidCountRecorder(table);
+        recorder.addCount("cafe", false, false);
+        recorder.addBoosted("cafe", false);
+        recorder.addBoosted("cafe", false);
+        assertEquals(1, rows.get(0).unprotectedBoostedCount);
+        recorder.addCount("cafe", true, false);
+        recorder.addBoosted("cafe", true);
+        assertEquals(1, rows.get(0).protectedBoostedCount);
+        assertEquals(1, rows.get(0).unprotectedBoostedCount);
+        assertEquals(2, rows.get(0).unsecured_count + rows.get(0).secured_count);
     }
 }

@@ -1,8 +1,11 @@
 package com.velledex.cacheengine.vpn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import com.velledex.cacheengine.app.cachefront.SimpleCacheFrontActivity;
 
@@ -13,31 +16,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The app's start: VpnApplication (from the manifest) builds the Dagger graph, and the graph
- * injects the front screen and the VPN service with the same singletons.
+ * The app's start: VpnApplication (from the manifest) builds the Dagger graph, the front screen is
+ * injected from it and starts VpnCacheService, which the graph injects with the same singletons
+ * and which starts the proxy server's workers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMultiDex.class)
 public class VpnAppStartTest {
 
     @Test
-    public void graphInjectsFrontScreenAndServiceWithSharedSingletons() throws Exception {
+    public void frontScreenStartsInjectedServiceWhichStartsTheProxy() throws Exception {
         final VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
         assertTrue(app.load() instanceof VpnComponent);
 
         final VpnSimpleCacheFrontActivity activity =
-                Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).create().get();
+                Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).setup().get();
         final Object screenState = injected(activity, "serviceManagerState");
         assertNotNull(screenState);
         assertNotNull(injected(activity, "trialUtils"));
 
-        final VpnCacheService service = Robolectric.buildService(VpnCacheService.class).create().get();
+        final Intent started = Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(VpnCacheService.class.getName(), started.getComponent().getClassName());
+        final VpnCacheService service =
+                Robolectric.buildService(VpnCacheService.class, started).create().startCommand(0, 1).get();
         assertNotNull(service.moboSharedPrefs);
-        assertNotNull(service.proxyPlatform);
         assertSame(screenState, service.serviceManagerState);
+
+        for (int i = 0; i < 50 && (service.scheduler == null || service.scheduler.workers == null); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        assertNotNull(service.scheduler.workers);
     }
 
     private static Object injected(final SimpleCacheFrontActivity activity, final String name) throws Exception {
