@@ -736,7 +736,7 @@ public class CacheEngine implements ProxyContext {
 
 		try {
 			CacheManager.CacheRequestHandle handle = this.handles.getHandle(cacheHandle);
-			if (handle.getAccount() != null && handle.lookupKey != null) {
+			if (handle.hasAccount() && handle.lookupKey != null) {
 				this.context.addPendingRequest(handle.getAccount().accountId, handle.lookupKey, null, System.currentTimeMillis());
 			}
 

@@ -378,6 +378,11 @@ public class CacheManager {
          *
          * @return a {@link Account2}
          */
+        /** False for the locally answered handles (canned, stubbed, internal) that have no account. */
+        public final boolean hasAccount() {
+            return account != null;
+        }
+
         public final Account2 getAccount() throws WrappedException {
             if (account == null) {
                 throw new WrappedException("No account set");

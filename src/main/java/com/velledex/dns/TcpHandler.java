@@ -1203,7 +1203,7 @@ public final class TcpHandler extends ClientConnection {
 
 						synchronized (this.sendLock) {
 							try {
-								readFromClient(bufferDownstream, bufferDownstream.getReadableLength());
+								writeBuffer(bufferDownstream);
 							} catch (IOException ex) {
 								throw new IllegalStateException(
 										"Unexpected error", ex);

@@ -18,24 +18,24 @@ public class IpPacket {
         this.checksum = OnesComplementChecksum.INSTANCE;
         if (sourceAddress instanceof Inet4Address) {
             this.pseudoHeaderV6 = null;
-            this.pseudoHeaderV4 = ByteBuffer.wrap(new byte[]{});
+            this.pseudoHeaderV4 = ByteBuffer.wrap(new byte[]{0, 0, 0, 0});
             this.version = (byte) 4;
             this.headerLength = 20;
             this.buffer = ByteBuffer.allocate(this.headerLength + l4HeaderLength);
             this.buffer.order(ByteOrder.BIG_ENDIAN);
-            this.buffer.put(new byte[]{});
-            this.buffer.put(new byte[]{});
-            this.buffer.put(new byte[]{});
+            this.buffer.put(new byte[]{0x45, 0, 0, 0});
+            this.buffer.put(new byte[]{0, 0, 0x40, 0});
+            this.buffer.put(new byte[]{64, 0, 0, 0});
             this.buffer.put(sourceAddress.getAddress());
             this.buffer.put(destinationAddress.getAddress());
         } else if (sourceAddress instanceof Inet6Address) {
-            this.pseudoHeaderV6 = ByteBuffer.wrap(new byte[]{});
+            this.pseudoHeaderV6 = ByteBuffer.wrap(new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
             this.pseudoHeaderV4 = null;
             this.version = (byte) 6;
             this.headerLength = 40;
             this.buffer = ByteBuffer.allocate(this.headerLength + l4HeaderLength);
             this.buffer.order(ByteOrder.BIG_ENDIAN);
-            this.buffer.put(new byte[]{});
+            this.buffer.put(new byte[]{0x60, 0, 0, 0});
             this.buffer.putShort((short) l4HeaderLength);
             this.buffer.put((byte) 6);
             this.buffer.put((byte) 64);

@@ -20,10 +20,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceManager;
+import androidx.preference.PreferenceScreen;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.velledex.androidproxylib.Resources2;
+import com.velledex.cacheengine.preference.ReadOnlyMultiSelectListPreference;
 import com.velledex.cacheengine.widget.CacheFrontButton;
 
 import java.lang.reflect.Field;
@@ -132,16 +136,30 @@ public class LayoutInflationTest {
     }
 
     @Test
-    public void preferenceScreensHoldTheKeysTheirScreensLookUp() throws Exception {
+    public void preferenceScreensHoldTheKeysAndTypesTheirScreensLookUp() throws Exception {
+        // The feature screens' androidx screens, built as PreferenceFragmentCompat builds them.
+        Context themed = new ContextThemeWrapper(context, R.style.PreferenceThemeOverlay);
+        PreferenceManager manager = new PreferenceManager(themed);
+        PreferenceScreen dataSaver = manager.inflateFromResource(themed, AppResources.Xml.simple_data_saver_preference_fragment, null);
+        assertTrue(dataSaver.findPreference("data_savings_level_ui") instanceof ListPreference);
+        assertTrue(dataSaver.findPreference("pref_cache_percent_new") instanceof ListPreference);
+        PreferenceScreen safeWeb = manager.inflateFromResource(themed, AppResources.Xml.simple_safe_web_preference_fragment, null);
+        assertTrue(safeWeb.findPreference("safe_web_internet_security_ui") instanceof ReadOnlyMultiSelectListPreference);
+        assertTrue(safeWeb.findPreference("safe_web_protection_level_ui") instanceof ReadOnlyMultiSelectListPreference);
+        assertTrue(safeWeb.findPreference("dns_level_id") instanceof ListPreference);
+        PreferenceScreen secureWifi = manager.inflateFromResource(themed, AppResources.xml.simple_secure_wifi_preference_fragment, null);
+        assertTrue(secureWifi.findPreference("root_preferences") == secureWifi);
+        assertTrue(secureWifi.findPreference("protect_secure_wifis_stub") instanceof ListPreference);
+        assertTrue(secureWifi.findPreference("server_region") instanceof ListPreference);
+        PreferenceScreen wifiBoost = manager.inflateFromResource(themed, AppResources.Xml.simple_wifi_boost_preference_fragment, null);
+        assertTrue(wifiBoost.findPreference("wifi_boost_policy_pref") instanceof ListPreference);
+
+        // The platform screens (PreferenceActivity, PreferenceFragment) read these keys without a null check.
         assertKeys(AppResources.Xml.help, "pref_cat_about", "pref_cat_support", "pref_problem_report",
                 "pref_un_subscribe", "pref_unlock_dev");
         assertKeys(AppResources.xml.settingsfragment, "pref_cat_dev", "show_notification_bar",
                 "pref_cache_percent", "throttling_max_kbps_override", "mmc_value", "server_region", "debug_mode",
                 "optimization_level", "statsByApp", "safe_dns_level", "enabled", "wifi_loadbal_wifithreshold_stub");
-        assertKeys(AppResources.xml.simple_secure_wifi_preference_fragment, "root_preferences",
-                "protect_secure_wifis_stub", "server_region");
-        assertKeys(AppResources.Xml.simple_safe_web_preference_fragment, "safe_web_internet_security_ui",
-                "safe_web_protection_level_ui", "dns_level_id");
     }
 
     private void assertKeys(int xml, String... keys) throws Exception {

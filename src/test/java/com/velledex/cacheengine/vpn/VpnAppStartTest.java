@@ -2,14 +2,21 @@ package com.velledex.cacheengine.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.velledex.cacheengine.app.cachefront.SimpleCacheFrontActivity;
+import com.velledex.cacheengine.vpn.service.UninitializedServiceType;
+import com.velledex.common.config.BillingConfig;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.core.PreferenceKey;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The app's start: VpnApplication (from the manifest) builds the Dagger graph, the front screen is
  * injected from it and starts VpnCacheService, which the graph injects with the same singletons
- * and which starts the proxy server's workers.
+ * and which starts the proxy server's workers. Without any licensed or free feature, under the
+ * platform's background limits, the service does not start the proxy.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMultiDex.class)
@@ -52,6 +60,23 @@ public class VpnAppStartTest {
             Thread.sleep(100);
         }
         assertNotNull(service.scheduler.workers);
+    }
+
+    @Test
+    public void unlicensedServiceUnderBackgroundLimitsDoesNotStartTheProxy() {
+        final VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
+        ((VpnComponent) app.load()).getSettingsStore().setBoolean(PreferenceKey.LICENSE_ACTIVE, false);
+        final BillingConfig billing = MoboConfigInstance.get().getGlobal().getBillingConfig();
+        final List<String> freeFeatures = billing.getFreeFeatures();
+        billing.setFreeFeatures(Collections.<String>emptyList());
+        try {
+            final VpnCacheService service =
+                    Robolectric.buildService(VpnCacheService.class).create().startCommand(0, 1).get();
+            assertTrue(service.myServiceType instanceof UninitializedServiceType);
+            assertNull(service.scheduler);
+        } finally {
+            billing.setFreeFeatures(freeFeatures);
+        }
     }
 
     private static Object injected(final SimpleCacheFrontActivity activity, final String name) throws Exception {
