@@ -9,6 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velledex.cacheengine.InjectionComponent;
+import com.velledex.cacheengine.manager.ServiceManagerDelegate;
+import com.velledex.cacheengine.vpn.ShadowMultiDex;
+import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.cacheengine.vpn.VpnCacheService;
 import com.velledex.cacheengine.vpn.VpnSimpleCacheFrontActivity;
 
@@ -17,8 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The host that starts the app here (README: "Start the app"): Robolectric creates the application
@@ -27,10 +32,11 @@ import org.robolectric.shadows.ShadowApplication;
  * Not a test: surefire runs it only when named with -Dtest=AppHost.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMultiDex.class)
 public class AppHost {
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("== application: " + app.getClass().getName());
         Activity front = Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).setup().get();
@@ -46,10 +52,16 @@ public class AppHost {
             System.out.println("== it starts: " + started.getComponent() + " " + started.getAction());
             if (started.getComponent() != null
                     && VpnCacheService.class.getName().equals(started.getComponent().getClassName())) {
-                ServiceController<VpnCacheService> service =
-                        Robolectric.buildService(VpnCacheService.class, started).create().startCommand(0, 1);
-                System.out.println("== service: " + service.get().getClass().getSimpleName()
-                        + " state " + service.get().getServiceState());
+                Robolectric.buildService(VpnCacheService.class, started).create().startCommand(0, 1);
+                // the service starts the tunnel and the proxy on its own thread
+                for (int i = 0; i < 20; i++) {
+                    ShadowLooper.idleMainLooper();
+                    Thread.sleep(100);
+                }
+                ServiceManagerDelegate state =
+                        ((InjectionComponent) ((VpnApplication) app).load()).getConnectionMonitorService();
+                System.out.println("== service: VpnCacheService state " + state.getState()
+                        + ", network type " + state.getNetworkType());
             }
         }
     }

@@ -46,6 +46,8 @@ public final class LocationPermissionHandler extends PermissionHandler {
             LOG.warn("Location Permission request handler denied");
             Intent intent = new Intent();
             intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            // The handler holds the application context, which can only start a screen in a new task.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             LOG.warn("Location Permission request handler denied launching settings page");
             // The "package" scheme with this package name points the settings screen at this app's
             // own details page.

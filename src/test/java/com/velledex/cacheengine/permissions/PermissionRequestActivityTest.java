@@ -12,11 +12,9 @@ import android.content.pm.PackageManager;
 import com.velledex.cacheengine.CacheAccessor;
 import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.InjectionComponent;
-import com.velledex.cacheengine.SharedPreferencesStore;
+import com.velledex.cacheengine.app.ScreenGraph;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
-import com.velledex.core.PreferencesImpl;
-import com.velledex.core.SettingDefaults;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -24,7 +22,9 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +37,14 @@ public class PermissionRequestActivityTest {
 
     private Preferences prefs;
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        ScreenGraph.loadConfig(tmp.getRoot());
         Application app = RuntimeEnvironment.getApplication();
-        prefs = new PreferencesImpl(new SharedPreferencesStore(app.getSharedPreferences("request-test", 0)),
-                new SettingDefaults(), null);
+        prefs = ScreenGraph.preferences(app, "request-test");
         // The graph hands the activity its settings store; every other member is unused here.
         final Object component = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{InjectionComponent.class},
                 (proxy, method, args) -> {

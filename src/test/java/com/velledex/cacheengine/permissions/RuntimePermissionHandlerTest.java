@@ -13,11 +13,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
-import com.velledex.cacheengine.SharedPreferencesStore;
+import com.velledex.cacheengine.app.ScreenGraph;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
-import com.velledex.core.PreferencesImpl;
-import com.velledex.core.SettingDefaults;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,7 +23,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,8 +38,12 @@ public class RuntimePermissionHandlerTest {
     private Application app;
     private RuntimePermissionHandler checker;
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        ScreenGraph.loadConfig(tmp.getRoot());
         app = RuntimeEnvironment.getApplication();
         checker = new RuntimePermissionHandler(app);
         PendingPermissionRegistry.INSTANCE.pendingHandlers.clear();
@@ -96,8 +100,7 @@ public class RuntimePermissionHandlerTest {
 
     @Test
     public void deniedCoarseLocationIsRecordedAndOpensTheAppSettings() {
-        Preferences prefs = new PreferencesImpl(new SharedPreferencesStore(app.getSharedPreferences("perm-test", 0)),
-                new SettingDefaults(), null);
+        Preferences prefs = ScreenGraph.preferences(app, "perm-test");
         LocationPermissionHandler handler = new LocationPermissionHandler(app, prefs);
         handler.setRequestId(4);
         handler.setRequestedPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
