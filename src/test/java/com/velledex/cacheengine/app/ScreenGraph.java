@@ -8,6 +8,7 @@ import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.SharedPreferencesStore;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.MoboConfigParserFactoryImpl;
+import com.velledex.core.OptimizationGuard;
 import com.velledex.core.Preferences;
 import com.velledex.core.PreferencesImpl;
 import com.velledex.core.SettingDefaults;
@@ -88,8 +89,9 @@ public final class ScreenGraph {
     }
 
     public static Preferences preferences(Context context, String name) {
+        SettingDefaults defaults = new SettingDefaults();
         return new PreferencesImpl(new SharedPreferencesStore(context.getSharedPreferences(name, Context.MODE_PRIVATE)),
-                new SettingDefaults(), null);
+                defaults, new OptimizationGuard(defaults));
     }
 
     /** Loads the shipped configuration the way the app installs it: copied into the bin folder. */
@@ -101,8 +103,8 @@ public final class ScreenGraph {
         for (String name : new String[]{"mobo_config_base.yml", "mobo_config.yml"}) {
             Files.copy(new File("src/main/assets", name).toPath(), new File(bin, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        AppDirectory.BIN_DIR.setDir(bin.getAbsolutePath());
-        AppDirectory.USER_DIR.setDir(user.getAbsolutePath());
+        AppDirectory.BIN_DIR.setDir(bin.getAbsolutePath() + File.separator);
+        AppDirectory.USER_DIR.setDir(user.getAbsolutePath() + File.separator);
         MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
         MoboConfigInstance.reset();
         MoboConfigInstance.get();
