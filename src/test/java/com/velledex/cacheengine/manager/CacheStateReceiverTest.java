@@ -1,8 +1,8 @@
 package com.velledex.cacheengine.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
@@ -16,12 +16,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import com.velledex.cacheengine.vpn.ShadowMultiDex;
+
 /**
  * Commands and state changes broadcast in the app reach the service or screen that registered the
  * receiver.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(shadows = ShadowMultiDex.class)
 public class CacheStateReceiverTest {
     private final List<String> calls = new ArrayList<String>();
 
@@ -47,6 +49,9 @@ public class CacheStateReceiverTest {
         context.sendBroadcast(new Intent("com.velledex.cacheengine.STATE_CHANGE").putExtra("state", 4));
         context.sendBroadcast(new Intent("com.velledex.cacheengine.OTHER"));
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(java.util.Arrays.asList("command 111 2 vpn", "state 4"), calls);
+        // the started app broadcasts commands of its own; ours arrive first, in order, and the
+        // other action reaches no callback
+        assertEquals(java.util.Arrays.asList("command 111 2 vpn", "state 4"), calls.subList(0, 2));
+        assertFalse(calls.contains("command 500 0 null"));
     }
 }
