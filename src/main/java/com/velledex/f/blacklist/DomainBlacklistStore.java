@@ -72,19 +72,19 @@ public class DomainBlacklistStore implements BlacklistStore {
 	}
 
 	@Override
-	public final void updateEntry(String category, String domain)
+	public final void updateEntry(String domain, String category)
 			throws SQLException {
 		Set<String> domains = new HashSet<>();
 		// The stored set is copied into a new set before it is changed, and then written back
 		// whole.
 		domains.addAll(settings.getStringSet(PreferenceKey.USER_BLOCKED_DOMAINS));
-		domains.remove(DomainBlacklistDao.normalizeDomain(category));
+		domains.remove(DomainBlacklistDao.normalizeDomain(domain));
 		settings.setStringSet(PreferenceKey.USER_BLOCKED_DOMAINS, domains);
 		database.open(); // need to open database
 		final Set<String> domains_n_category = new HashSet<String>() {{
-			add(category);
+			add(domain);
 		}};
-		database.updateAll(domains_n_category, domain);
+		database.updateAll(domains_n_category, category);
 	}
 
 	@Override

@@ -74,8 +74,7 @@ public class ListProcessor {
      */
     @Override
     public void apply() throws SQLException {
-      // The argument order passed to putEntry is category first, then hash.
-      database.putEntry(entry.category, entry.hash);
+      database.putEntry(entry.hash, entry.category);
     }
   }
 
@@ -96,8 +95,7 @@ public class ListProcessor {
      */
     @Override
     public void apply() throws SQLException {
-      // The argument order passed to updateEntry is category first, then hash.
-      database.updateEntry(entry.category, entry.hash);
+      database.updateEntry(entry.hash, entry.category);
     }
   }
 

@@ -28,6 +28,7 @@ public final class TaskProcessor {
     private final AgentContext context;
     private final AccountCache accountCache;
     private final Preferences sharedPrefs;
+    private final Synchronizer blacklistUpdater;
 
     public TaskProcessor(AgentContext context, AgentConfig agentConfig, AccountCache accountCache,
             com.velledex.common.identity.Preferences actualPreferences, PreferencesStore preferencesManager,
@@ -36,6 +37,7 @@ public final class TaskProcessor {
         this.context = context;
         this.accountCache = accountCache;
         this.sharedPrefs = sharedPrefs;
+        this.blacklistUpdater = blacklistUpdater;
     }
 
     public final void processTaskList(List<AgentUtilTask> tasks, DeferralPolicy deferralPolicy) {
@@ -84,6 +86,11 @@ public final class TaskProcessor {
             task.iosDownloader = deferralPolicy;
             task.context = context;
             task.accountCache = accountCache;
+            return task;
+        }
+        if (setting.getPropertyMap().containsKey(AgentPluginSetting.PLUGIN_SETTING_PROPERTY_TYPE_BLACKLIST_FILENAMES)) {
+            BlacklistSyncTask task = new BlacklistSyncTask();
+            task.blacklistUpdater = blacklistUpdater;
             return task;
         }
         return null;
