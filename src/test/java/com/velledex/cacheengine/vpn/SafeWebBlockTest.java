@@ -1,7 +1,6 @@
 package com.velledex.cacheengine.vpn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +25,6 @@ import com.velledex.dns.TcpHandlerPool;
 import com.velledex.json.JsonParser2;
 import com.velledex.packet.IpPacketParser;
 import com.velledex.proxyserver.ProxyBuffer;
-import com.velledex.q.transfer.ReaderFactory;
 import com.velledex.dns.DnsProxy;
 import com.velledex.dns.PacketHandler;
 import com.velledex.nio.SocketManager;
@@ -106,9 +104,11 @@ public class SafeWebBlockTest {
                     + "\"taskType\":\"BLACKLIST\",\"propertyMap\":{\"BLACKLIST_FILENAMES\":[\"http://127.0.0.1:"
                     + listHost.getAddress().getPort() + "/safeweb/blacklist.txt\"]}}]}]}", AgentMessage.class);
             final List<AgentUtilTaskResult> results = new ArrayList<>();
-            final AgentContext agent = (AgentContext) java.lang.reflect.Proxy.newProxyInstance(
-                    AgentContext.class.getClassLoader(), new Class<?>[] {AgentContext.class},
-                    (p, m, a) -> m.getName().equals("recordResult") && results.add((AgentUtilTaskResult) a[0]) ? null : null);
+            final AgentContext agent = (AgentContext) Proxy.newProxyInstance(AgentContext.class.getClassLoader(),
+                    new Class<?>[] {AgentContext.class}, (p, m, a) -> {
+                        if (m.getName().equals("recordResult")) results.add((AgentUtilTaskResult) a[0]);
+                        return null;
+                    });
             new TaskProcessor(agent, null, null, null, null, settings, singleton(graph, "readerFactoryProvider"),
                     updater, parser, null).processTaskList(message.getAgentTaskList(), null);
             assertEquals(AgentUtilTask.RESULT_CODE_OK, results.get(0).getResultCode());
