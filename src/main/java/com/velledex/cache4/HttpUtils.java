@@ -169,7 +169,7 @@ public final class HttpUtils {
 	public static Call newRequest(final String method, String url, String host, byte[] body)
 			throws MalformedURLException, ParseException {
 		final HttpCall post = new SimpleRequest(method, url, host, body);
-		post.request.getHeaders().set( HttpHeaders.HeaderName.USER_AGENT, MoboConfigInstance.get().getGlobal().getUserAgent() );
+		post.request.getHeaders().setUserAgent( MoboConfigInstance.get().getGlobal().getUserAgent() );
 		post.request.getHeaders().set(HttpHeaders.HeaderName.MOBO_CLIENT_VERSION, SoftwareUpdater.getCurrentVersion().toString());
 		post.request.getHeaders().set(HttpHeaders.HeaderName.MOBO_CLIENT_NO_ALIAS, "yes");
 		return post;
@@ -188,7 +188,7 @@ public final class HttpUtils {
 	) throws MalformedURLException, ParseException {
 
 		final HttpCall post = new SimpleRequest(method, url, null, body);
-		post.request.getHeaders().set( HttpHeaders.HeaderName.USER_AGENT, MoboConfigInstance.get().getGlobal().getUserAgent() );
+		post.request.getHeaders().setUserAgent( MoboConfigInstance.get().getGlobal().getUserAgent() );
 		post.request.getHeaders().set(HttpHeaders.HeaderName.MOBO_CLIENT_VERSION, SoftwareUpdater.getCurrentVersion().toString());
 		post.request.getHeaders().set(HttpHeaders.HeaderName.MOBO_CLIENT_NO_ALIAS, "yes");
 		HttpCall.DEFAULT_TRANSPORT = client;

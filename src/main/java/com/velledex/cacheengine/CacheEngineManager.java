@@ -36,6 +36,7 @@ import com.velledex.json.JsonParser2;
 import com.velledex.mmcclient.ConnectionState;
 import com.velledex.mmcclient.LogPostScheduler;
 import com.velledex.mmcclient.ManagementConsoleClient;
+import com.velledex.mmcclient.ManagementConsoleManager;
 import com.velledex.mmcclient.ObjectSerializer;
 import com.velledex.mmcclient.TimeSource;
 import com.velledex.proxyserver.ProxyTestCallback;
@@ -103,9 +104,20 @@ public class CacheEngineManager extends BaseCacheManager2 {
         logger.info("onInitialize");
     }
 
+    /**
+     * Starts the management console agent over the stores that register opened: its task runner,
+     * and its thread, which the connection context keeps so that the service can wake it and flush
+     * can stop it.
+     */
     @Override
     protected void onPreferencesReady(PreferencesStore objectManager) {
         logger.info("onPreferencesReady");
+        connectionHandler = createConnectionHandler(objectManager);
+        ManagementConsoleManager agent = new ManagementConsoleManager(connectionSettings, syncManager,
+                preferencesService, accountManager, objectManager, settings, connectionHandler,
+                statsProvider.getPhoneNumber(), requestHandler, dataRecorder, statsProvider, statsHolder, cacheState);
+        cacheConfig.proxyConfig = agent;
+        agent.startManager();
     }
 
     @Override

@@ -560,6 +560,18 @@ public class HttpHeaders implements Serializable, Cloneable {
 
 	}
 
+	/**
+	 * Sets the User-Agent header from a whole header line, the form the global config keeps it in
+	 * ({@code "User-Agent: value\r\n"}); the header gets the value only.
+	 *
+	 * @throws ParseException
+	 *             when the line is not a header line
+	 */
+	public final void setUserAgent(String headerLine) throws ParseException {
+		remove(HeaderName.USER_AGENT);
+		addLine(headerLine);
+	}
+
 	private void setValues(HeaderName headerName, List<String> children) {
 		this.values[headerName.ordinal()] = children;
 	}

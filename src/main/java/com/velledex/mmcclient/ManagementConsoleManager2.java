@@ -868,7 +868,12 @@ public final class ManagementConsoleManager2 implements AgentContext {
 					logger.error("registerWithManagementConsole - Unexpected error saving GUIDs", e);
 				}
 				logger.debug("Register with MMC elapsedTime(ms)={}", System.currentTimeMillis() - startTime);
-				logger.warn("MMC registration successful: current GUIDs: me={}, owner={}, AOID={}", preferences.agentGuid, preferences.ownerGuid, preferences.aoid);
+				// Only a call the console answered registers; a failed one is logged as such.
+				if (registrationStatus == RegistrationStatus.REGISTERED) {
+					logger.warn("MMC registration successful: current GUIDs: me={}, owner={}, AOID={}", preferences.agentGuid, preferences.ownerGuid, preferences.aoid);
+				} else {
+					logger.warn("MMC registration failed: current GUIDs: me={}, owner={}, AOID={}", preferences.agentGuid, preferences.ownerGuid, preferences.aoid);
+				}
 				// Returns true even when the RPC failed with a non-IO error, which lets the caller
 				// force a post after a bootstrap attempt.
 				return true;

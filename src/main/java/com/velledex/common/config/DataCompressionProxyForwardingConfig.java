@@ -181,12 +181,12 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase {
     
     /**
      * Merges into the existing map rather than replacing it, so default regions stay unless
-     * overridden; Region.valueOf throws IllegalArgumentException on an unknown name, leaving
-     * earlier entries already applied.
+     * overridden; the config loader builds the Region keys from their names, as the getter types
+     * them, and fails on an unknown name.
      */
-    public void setProxyHostnameMap(Map<String, String> proxyHostnameMap) {
-        for(String region: proxyHostnameMap.keySet()){
-            this.proxyHostnameMap.put(Region.valueOf(region), proxyHostnameMap.get(region));
+    public void setProxyHostnameMap(Map<Region, String> proxyHostnameMap) {
+        for(Region region: proxyHostnameMap.keySet()){
+            this.proxyHostnameMap.put(region, proxyHostnameMap.get(region));
         }
     }
     

@@ -1745,6 +1745,10 @@ public class GlobalConfig implements MoboConfigBase {
         return downloadUrl;
     }
 
+    public void setDownloadUrl(String url) {
+        downloadUrl = url;
+    }
+
     public String getUpgradeDownloadUrl() throws WrappedException {
         if ((upgradeDownloadUrl == null) || (upgradeDownloadUrl.isEmpty())) {
             throw new WrappedException("No upgrade download URL configured");

@@ -1,0 +1,235 @@
+/*
+ * StandIns: a plain stand-in, on this machine, for the servers the app talks to. The management
+ * console commands other machines and is not rebuilt; this program only answers the app's calls so
+ * that its code runs:
+ *
+ *   http://127.0.0.1:18080  the management console (POST /client/rpc in the "SERVERA 1 <method>"
+ *                           framing, POST /client/msg in the "VELLEDEX 2 <method>" framing; every
+ *                           licence or product call is refused), the console's YAML file (none:
+ *                           404), problem reports (POST /problem/report/<owner>[/<agent>]), the
+ *                           software update version (GET /download/ver/<owner>), the captive-portal
+ *                           checks (/generate_204, /cpcheck.txt) and the safe-web list file
+ *                           (GET /safeweb/blacklist.txt)
+ *
+ * Not part of the app (the build leaves stubs/standin out); JDK only. Start it before the app:
+ *
+ *   java stubs/standin/StandIns.java [latest version, default 1.0.0.0]
+ */
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.GZIPInputStream;
+
+public class StandIns {
+    static final String HOST = "127.0.0.1";
+    static final int HTTP_PORT = 18080;
+
+    /** The console's setting for every agent, sent in each config sync. */
+    static final String CONFIG_SETTINGS = "{\"configTemplate\":{\"cacheMode\":\"MAXIMUM\",\"clientsDisabled\":false}}";
+    /** The /client/msg calls the console takes; every other one is a licence or product call. */
+    static final Set<String> POSTS = Set.of("postStats", "postNetworkAccessPoints", "postWifiSessions", "fcmToken");
+
+    static String latestVersion = "1.0.0.0";
+    static final Map<String, Agent> agents = new ConcurrentHashMap<>();
+    static final AtomicLong nextOid = new AtomicLong(1000);
+    static final AtomicLong nextTransaction = new AtomicLong(1);
+
+    static final class Agent {
+        final String guid;
+        final long oid;
+        volatile boolean configSyncDue = true;
+
+        Agent(String guid, long oid) {
+            this.guid = guid;
+            this.oid = oid;
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length > 0) {
+            latestVersion = args[0];
+        }
+        HttpServer http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 50);
+        http.createContext("/client/rpc", StandIns::rpc);
+        http.createContext("/client/msg", StandIns::msg);
+        http.createContext("/resourceGroupProperty/yamlFile/", ex -> reply(ex, 404, "no custom YML\n"));
+        http.createContext("/problem/report", StandIns::problemReport);
+        http.createContext("/download/ver/", ex -> reply(ex, 200, latestVersion));
+        http.createContext("/generate_204", ex -> reply(ex, 204, ""));
+        http.createContext("/cpcheck.txt", ex -> reply(ex, 200, "mobo cp success\r\n"));
+        http.createContext("/safeweb/blacklist.txt", ex -> reply(ex, 200, "+ bad.example,malware\n"));
+        http.createContext("/", ex -> reply(ex, 404, "not here\n"));
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        log("serving http://" + HOST + ":" + HTTP_PORT + "; latest version " + latestVersion);
+    }
+
+    // ---- management console: /client/rpc ----
+
+    static void rpc(HttpExchange ex) throws IOException {
+        Message req = Message.parse(ex.getRequestBody().readAllBytes());
+        Agent agent;
+        switch (req.method) {
+            case "bootstrapCheckin":
+                agent = agents.computeIfAbsent(req.header("deviceGuid"),
+                        device -> new Agent(UUID.randomUUID().toString(), nextOid.getAndIncrement()));
+                agent.configSyncDue = true;
+                agents.putIfAbsent(agent.guid, agent);
+                log("bootstrapCheckin: owner " + req.header("ownerGuid") + ", device " + req.header("deviceGuid")
+                        + " -> agent " + agent.guid + " (oid " + agent.oid + ")");
+                reply(ex, 200, "SERVERA 1 200\r\nagentGuid: " + agent.guid + "\r\nagentOid: " + agent.oid
+                        + "\r\nupdated: true\r\n\r\n");
+                return;
+            case "getAgentMessage":
+                agent = agentOf(req);
+                StringBuilder json = new StringBuilder("{\"agentConfig\":{\"guid\":\"").append(agent.guid)
+                        .append("\",\"agentOid\":").append(agent.oid).append("},\"agentTaskList\":[");
+                if (agent.configSyncDue || "true".equals(req.header("forceUpdate"))) {
+                    agent.configSyncDue = false;
+                    long transaction = nextTransaction.getAndIncrement();
+                    json.append("{\"transactionId\":").append(transaction)
+                            .append(",\"agentPluginSettingList\":[{\"taskType\":\"configSync\",\"propertyMap\":{\"CT_JSON\":\"")
+                            .append(CONFIG_SETTINGS.replace("\"", "\\\"")).append("\"}}]}");
+                    log("getAgentMessage: agent " + agent.guid + " <- config sync " + transaction + " " + CONFIG_SETTINGS);
+                } else {
+                    log("getAgentMessage: agent " + agent.guid + " <- no tasks");
+                }
+                String body = json.append("]}").toString();
+                reply(ex, 200, "SERVERA 1 200\r\ncontentType: application/json\r\ncontentLength: "
+                        + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body);
+                return;
+            case "postLogs":
+                agent = agentOf(req);
+                String logs = gunzip(req.payload);
+                log("postLogs: agent " + agent.guid + ", " + logs.length() + " characters"
+                        + (logs.contains("configSync") ? ", with the config sync result "
+                        + (logs.contains(">OK<") || logs.contains("\"OK\"") ? "OK" : "not OK") : ""));
+                reply(ex, 200, "SERVERA 1 200\r\n\r\n");
+                return;
+            case "approveDetailedStats":
+                log("approveDetailedStats: agent " + agentOf(req).guid + " -> approved");
+                reply(ex, 200, "SERVERA 1 200\r\nupdated: true\r\n\r\n");
+                return;
+            default:
+                log("rpc " + req.method + ": not a console method");
+                reply(ex, 200, "SERVERA 1 404\r\n\r\n");
+        }
+    }
+
+    /** The calling agent; one the console does not know (it was restarted) is taken on. */
+    static Agent agentOf(Message req) {
+        String guid = req.header("agentGuid");
+        return agents.computeIfAbsent(guid == null ? "" : guid, g -> new Agent(g, nextOid.getAndIncrement()));
+    }
+
+    // ---- management console: /client/msg (stats posts; licence calls always refused) ----
+
+    static void msg(HttpExchange ex) throws IOException {
+        Message req = Message.parse(ex.getRequestBody().readAllBytes());
+        if (POSTS.contains(req.method)) {
+            log(req.method + ": agent " + req.header("agentGuid") + ", " + gunzip(req.payload).length() + " characters");
+            reply(ex, 200, "VELLEDEX 2 200\r\n\r\n");
+            return;
+        }
+        String refusal = "{\"clientResult\":\"ACTIVE_LICENSE_NOT_FOUND\",\"error\":\"refused\",\"itemList\":[]}";
+        log(req.method + ": agent " + req.header("agentGuid") + " -> refused");
+        reply(ex, 200, "VELLEDEX 2 200\r\ncontentType: application/json\r\ncontentLength: " + refusal.length()
+                + "\r\n\r\n" + refusal);
+    }
+
+    /** A request in the console's framing: "<name> <version> <method>", header lines, blank line, payload. */
+    static final class Message {
+        String method = "";
+        final Map<String, String> headers = new LinkedHashMap<>();
+        byte[] payload = new byte[0];
+
+        static Message parse(byte[] bytes) {
+            Message m = new Message();
+            String text = new String(bytes, StandardCharsets.ISO_8859_1);
+            int end = text.indexOf("\r\n\r\n");
+            String[] lines = (end < 0 ? text : text.substring(0, end)).split("\r\n");
+            String[] first = lines[0].split(" ", 3);
+            m.method = first.length == 3 ? first[2].trim() : "";
+            for (int i = 1; i < lines.length; i++) {
+                int colon = lines[i].indexOf(": ");
+                if (colon > 0) {
+                    m.headers.put(lines[i].substring(0, colon), lines[i].substring(colon + 2));
+                }
+            }
+            if (end >= 0) {
+                m.payload = java.util.Arrays.copyOfRange(bytes, end + 4, bytes.length);
+            }
+            return m;
+        }
+
+        String header(String name) {
+            return headers.get(name);
+        }
+    }
+
+    static String gunzip(byte[] data) {
+        if (data.length == 0) {
+            return "";
+        }
+        try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return new String(data, StandardCharsets.UTF_8);
+        }
+    }
+
+    // ---- problem reports: multipart form posts ----
+
+    static void problemReport(HttpExchange ex) throws IOException {
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        byte[] body = ex.getRequestBody().readAllBytes();
+        int b = type.indexOf("boundary=");
+        if (!"POST".equals(ex.getRequestMethod()) || b < 0) {
+            reply(ex, 400, "expected a multipart form post\n");
+            return;
+        }
+        String boundary = "--" + type.substring(b + 9).replace("\"", "").trim();
+        StringBuilder fields = new StringBuilder();
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote(boundary))) {
+            int nameAt = part.indexOf("name=\"");
+            int split = part.indexOf("\r\n\r\n");
+            if (nameAt < 0 || split < 0) {
+                continue;
+            }
+            String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
+            String value = part.substring(split + 4).replaceAll("\r\n$", "");
+            boolean file = part.substring(0, split).contains("filename=");
+            fields.append(fields.length() == 0 ? "" : ", ").append(name).append('=')
+                    .append(file ? "(file, " + value.length() + " bytes)" : value);
+        }
+        log("problem report to " + ex.getRequestURI().getPath() + ": " + fields);
+        reply(ex, 200, "OK\n");
+    }
+
+    static void reply(HttpExchange ex, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/plain");
+        ex.sendResponseHeaders(status, status == 204 || bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    static void log(String line) {
+        System.out.println("[stand-ins] " + line);
+    }
+}
