@@ -2,6 +2,7 @@ package com.velledex.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -47,6 +48,8 @@ public class AppHost {
         if (next != null) {
             System.out.println("== it opens: " + next.getComponent());
         }
+        // the user allows the permission prompt; the agent registers with the phone state
+        shadowApp.grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Intent started;
         while ((started = shadowApp.getNextStartedService()) != null) {
             System.out.println("== it starts: " + started.getComponent() + " " + started.getAction());
@@ -62,6 +65,7 @@ public class AppHost {
                         ((InjectionComponent) ((VpnApplication) app).load()).getConnectionMonitorService();
                 System.out.println("== service: VpnCacheService state " + state.getState()
                         + ", network type " + state.getNetworkType());
+                AgentLog.print();
             }
         }
     }

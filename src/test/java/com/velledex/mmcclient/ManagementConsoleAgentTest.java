@@ -16,9 +16,12 @@ import com.velledex.cacheengine.vpn.ShadowMultiDex;
 import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.cacheengine.vpn.VpnCacheService;
 import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.objectstore.ObjectStoreManager;
 import com.velledex.core.PreferenceKey;
+import com.velledex.q.paths.AppDirectory;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -28,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +56,21 @@ public class ManagementConsoleAgentTest {
 
     private final Map<String, String> calls = new ConcurrentHashMap<>();
     private HttpServer console;
+
+    @Before
+    public void setUp() {
+        // the agent, the object store and the app's directories are one per process: a start
+        // earlier in this test JVM leaves them running, with that app's files
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ManagementConsoleManager) {
+                ((ManagementConsoleManager) thread).stopManager();
+            }
+        }
+        new ObjectStoreManager().deinitialize();
+        File files = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Mobolize");
+        files.mkdirs();
+        AppDirectory.USER_DIR.setDir(files.getPath() + File.separator);
+    }
 
     @After
     public void tearDown() {
