@@ -66,9 +66,15 @@ public class StandIns {
         HttpServer http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 50);
         http.createContext("/client/rpc", StandIns::rpc);
         http.createContext("/client/msg", StandIns::msg);
-        http.createContext("/resourceGroupProperty/yamlFile/", ex -> reply(ex, 404, "no custom YML\n"));
+        http.createContext("/resourceGroupProperty/yamlFile/", ex -> {
+            log("YAML file for " + ex.getRequestURI().getPath() + ": none");
+            reply(ex, 404, "no custom YML\n");
+        });
         http.createContext("/problem/report", StandIns::problemReport);
-        http.createContext("/download/ver/", ex -> reply(ex, 200, latestVersion));
+        http.createContext("/download/ver/", ex -> {
+            log("latest version for " + ex.getRequestURI().getPath() + ": " + latestVersion);
+            reply(ex, 200, latestVersion);
+        });
         http.createContext("/generate_204", ex -> reply(ex, 204, ""));
         http.createContext("/cpcheck.txt", ex -> reply(ex, 200, "mobo cp success\r\n"));
         http.createContext("/safeweb/blacklist.txt", ex -> reply(ex, 200, "+ bad.example,malware\n"));
