@@ -111,8 +111,16 @@ public class StandIns {
                             .append(",\"agentPluginSettingList\":[{\"taskType\":\"configSync\",\"propertyMap\":{\"CT_JSON\":\"")
                             .append(CONFIG_SETTINGS.replace("\"", "\\\"")).append("\"}}]}");
                     log("getAgentMessage: agent " + agent.guid + " <- config sync " + transaction + " " + CONFIG_SETTINGS);
-                } else {
+                } else if (!"null".equals(req.header("blacklistVersion"))) {
                     log("getAgentMessage: agent " + agent.guid + " <- no tasks");
+                }
+                if ("null".equals(req.header("blacklistVersion"))) {
+                    // no safe-web list installed yet: the agent hands the list's URL to its updater
+                    json.append(json.charAt(json.length() - 1) == '[' ? "" : ",")
+                            .append("{\"agentPluginSettingList\":[{\"taskType\":\"blacklist\",\"propertyMap\":")
+                            .append("{\"BLACKLIST_FILENAMES\":[\"http://" + HOST + ":").append(HTTP_PORT)
+                            .append("/safeweb/blacklist.txt\"]}}]}");
+                    log("getAgentMessage: agent " + agent.guid + " <- safe-web list");
                 }
                 String body = json.append("]}").toString();
                 reply(ex, 200, "SERVERA 1 200\r\ncontentType: application/json\r\ncontentLength: "
