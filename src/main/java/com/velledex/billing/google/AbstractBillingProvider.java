@@ -40,6 +40,9 @@ public abstract class AbstractBillingProvider extends BillingLicenseManager {
     protected Activity activity;
     protected Handler handler;
 
+    /** The provider whose purchase the holding activity was last asked to start. */
+    private static AbstractBillingProvider purchasing;
+
     public AbstractBillingProvider(Context context, NetworkProbe probe, StoreFactory stores, Preferences prefs, MmcCommunications mmc, ProductCategory category, ServiceStateChecker cacheManager) {
         super(probe, stores, prefs, mmc, category);
         this.context = context;
@@ -66,7 +69,21 @@ public abstract class AbstractBillingProvider extends BillingLicenseManager {
     @Override
     public final boolean purchaseProduct(final ProductForClient card, final ProductLicense license, final String extraData,
                                          final int request, final LicenseUpdateListener listener) {
+        purchasing = this;
         return purchaseInActivity(activity, card, license, extraData, request, listener);
+    }
+
+    /**
+     * The holding activity hands its results on here: a result with the request code of the last
+     * purchase goes to the provider that started it. True when it was that purchase's result.
+     */
+    public static boolean onPurchaseResult(int requestCode, int resultCode, Intent data) {
+        AbstractBillingProvider provider = purchasing;
+        if (provider == null || provider.statusCode != requestCode) {
+            return false;
+        }
+        purchasing = null;
+        return provider.onActivityResult(requestCode, resultCode, data);
     }
 
     protected abstract boolean purchaseInActivity(Activity activity, ProductForClient card, ProductLicense license, String extraData, int request, LicenseUpdateListener listener);

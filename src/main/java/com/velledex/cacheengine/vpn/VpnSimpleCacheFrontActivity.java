@@ -19,6 +19,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.velledex.billing.google.AbstractBillingProvider;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.app.cachefront.SimpleCacheFrontActivity;
@@ -351,11 +352,14 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 111 always finishes the activity, and 113 is ignored. Any other code is
-        // treated as the VPN consent result.
+        // Request code 111 always finishes the activity, and 113 is ignored. A purchase's result
+        // goes back to the billing provider that started it. Any other code is treated as the VPN
+        // consent result.
         if (requestCode == 111) {
             finish();
         } else if (requestCode == 113) {
+            return;
+        } else if (AbstractBillingProvider.onPurchaseResult(requestCode, resultCode, data)) {
             return;
         } else if (resultCode == RESULT_OK) {
             LOGGER.warn("HASVPN to true");

@@ -8,16 +8,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.app.cachefront.SimpleCacheFrontActivity;
 import com.velledex.cacheengine.vpn.service.UninitializedServiceType;
 import com.velledex.common.config.BillingConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.core.PreferenceKey;
+import com.velledex.core.Preferences;
+import com.velledex.host.PlayStore;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,13 +42,33 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(shadows = ShadowMultiDex.class)
 public class VpnAppStartTest {
 
+    @Before
+    public void useThisTestsApplication() {
+        // the accessor is held statically: each test's application registers its own graph
+        CacheHolder.INSTANCE.setCache((VpnApplication) RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void forgetThePurchase() throws Exception {
+        PlayStore.forget((VpnApplication) RuntimeEnvironment.getApplication());
+    }
+
     @Test
     public void frontScreenStartsInjectedServiceWhichStartsTheProxy() throws Exception {
         final VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
         assertTrue(app.load() instanceof VpnComponent);
+        // the features are paid: the Play store that the test sets up holds the subscription
+        PlayStore.install(app).buy(PlayStore.LICENSE);
+        PlayStore.seedOffering(app);
+        final Preferences prefs = ((VpnComponent) app.load()).getSettingsStore();
+        prefs.setString(PreferenceKey.MMC_AGENT_GUID, "agent-1");
 
         final VpnSimpleCacheFrontActivity activity =
                 Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).setup().get();
+        for (int i = 0; i < 100 && !prefs.getBoolean(PreferenceKey.LICENSE_ACTIVE); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
         final Object screenState = injected(activity, "serviceManagerState");
         assertNotNull(screenState);
         assertNotNull(injected(activity, "trialUtils"));

@@ -29,13 +29,14 @@ public abstract class BillingLicenseManager extends LicenseManager {
    protected abstract boolean updateWithProvider(ProductLicense license, List<Purchase> purchases) throws Exception;
 
    /**
-    * Resets a license to purchasable: a nonzero expiration is moved to now, the cancelled date is
-    * cleared, and the expiration preference is synced.
+    * Resets a license to purchasable, as nobody paid for it: a nonzero expiration is cleared, so
+    * the license counts as expired with no grace period, the cancelled date is cleared, and the
+    * expiration preference is synced.
     */
    protected final void createLicenseInDb(ProductLicense license) {
       this.logger.warn("reseting license: " + license.licenseId);
       if (license.expirationDate != 0L) {
-         license.setExpirationDate(System.currentTimeMillis(), true);
+         license.setExpirationDate(0L, true);
       }
 
       license.availableForPurchase = true;

@@ -1,19 +1,19 @@
 package com.velledex.cacheengine.app.cachefront;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.velledex.cache4.ReportCallback;
 import com.velledex.cacheengine.EventBusAdapter;
 import com.velledex.cacheengine.NetworkSettingsManager;
 import com.velledex.cacheengine.app.ScreenGraph;
+import com.velledex.cacheengine.app.misc.SubscriptionsActivity;
 import com.velledex.cacheengine.vpn.VpnSimpleCacheFrontActivity;
-import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
 import com.velledex.cacheengine.vpn.VpnSimpleDataSaverActivity;
 import com.velledex.cacheengine.vpn.VpnSimpleSecureWifiActivity;
 import com.velledex.common.logging.NetworkProbe;
@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -86,14 +87,18 @@ public class SimpleCacheFrontActivityTest {
     }
 
     @Test
-    public void secureWifiWithoutAnActiveLicenseShowsTheEndOfTrialInstead() {
+    public void secureWifiWithoutAnActiveLicenseOffersTheSubscription() {
         prefs.setBoolean(PreferenceKey.LICENSE_ACTIVE, false);
         VpnSimpleCacheFrontActivity home = openHome();
 
         home.ui.secureWifiButton.performClick();
 
-        Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals(SimpleIconTextActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue(home.isFinishing());
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("Premium features", ((TextView) offer.findViewById(
+                com.velledex.resources.R.id.add_security_dialog_title_text)).getText().toString());
+        offer.findViewById(com.velledex.resources.R.id.add_security_dialog_add_button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(SubscriptionsActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(113, started.requestCode);
     }
 }
