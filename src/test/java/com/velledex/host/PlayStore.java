@@ -30,7 +30,8 @@ import javax.inject.Provider;
  * Host side, for tests: Google Play's in-app billing service as a test's own call sets it up on
  * this machine. It supports billing, sells any item and owns what was bought through buy(); the
  * app binds to it the way a phone's app binds to Play. Also seeds the offering that the licence
- * server would have sent earlier: one Secure Wi-Fi product with its monthly licence, never paid.
+ * server would have sent earlier: one Secure Wi-Fi product with its monthly licence, which lapsed a
+ * month ago.
  */
 public final class PlayStore extends IInAppBillingService.Stub {
 
@@ -59,7 +60,7 @@ public final class PlayStore extends IInAppBillingService.Stub {
         return store;
     }
 
-    /** Stores the product and its unpaid monthly licence in the app's own database. */
+    /** Stores the product and its lapsed monthly licence in the app's own database. */
     public static void seedOffering(VpnApplication app) throws Exception {
         StoreFactory stores = stores(app);
         long now = System.currentTimeMillis();
@@ -70,7 +71,7 @@ public final class PlayStore extends IInAppBillingService.Stub {
             stores.getHistoryDao().open();
             stores.getHistoryDao().insertLicense(PRODUCT, LICENSE, "SUBSCRIPTION", "1 month", "Secure Wi-Fi monthly",
                     "Secure every Wi-Fi", "Secure every Wi-Fi network you join", "Subscribe", "Unsubscribe", "4.99",
-                    200, true, 0L, 0L, now - 60000L, now - 60000L, LICENSE, "GOOGLE_PLAY_STORE", null, 1, 0L);
+                    200, true, now - 30L * 24 * 3600 * 1000, 0L, now - 60000L, now - 60000L, LICENSE, "GOOGLE_PLAY_STORE", null, 1, 0L);
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The purchase job from the app's start with the shipped config: the front screen offers the
+ * The purchase job from the app's start with the shipped config: a lapsed licence that Play does not
+ * hold stays off (no grace period for a licence nobody paid), the front screen offers the
  * subscription for a paid feature, the subscription screen starts Play's buy intent on the front
  * screen, and Play's result, handed to the front screen, completes the purchase.
  */
