@@ -36,12 +36,13 @@ public class ConnectionDetailsManager extends ConnectionStateManager {
     }
 
     /**
-     * Publishes the detected connection to the global state; the service sets the connection
-     * context itself with the Wi-Fi security it reads.
+     * Publishes the detected connection to the global state and hands its type and Wi-Fi security
+     * to the connection context, which the secure Wi-Fi checks read.
      */
     @Override
     protected void notifyConnectionChanged(boolean notify) {
         publishGlobalVars();
+        context.setConnectionTypeInfo(connectionType, subType, null, appSettings, networkSettings);
     }
 
     @Override
