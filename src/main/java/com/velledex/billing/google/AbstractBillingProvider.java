@@ -41,7 +41,7 @@ public abstract class AbstractBillingProvider extends BillingLicenseManager {
     protected Handler handler;
 
     /** The provider whose purchase the holding activity was last asked to start. */
-    private static AbstractBillingProvider purchasing;
+    private static volatile AbstractBillingProvider purchasing;
 
     public AbstractBillingProvider(Context context, NetworkProbe probe, StoreFactory stores, Preferences prefs, MmcCommunications mmc, ProductCategory category, ServiceStateChecker cacheManager) {
         super(probe, stores, prefs, mmc, category);

@@ -19,8 +19,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velledex.billing.google.AbstractBillingProvider;
 import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.billing.google.AbstractBillingProvider;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.app.cachefront.SimpleCacheFrontActivity;
 import com.velledex.cacheengine.manager.ServiceManager;
