@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.agent.core.task.AgentContext;
+import com.velledex.cacheengine.CacheHolder;
 import com.velledex.agent.core.task.TaskProcessor;
 import com.velledex.agent.messaging.model.AgentMessage;
 import com.velledex.agent.messaging.model.AgentUtilTask;
@@ -27,6 +28,7 @@ import com.velledex.packet.IpPacketParser;
 import com.velledex.proxyserver.ProxyBuffer;
 import com.velledex.dns.DnsProxy;
 import com.velledex.dns.PacketHandler;
+import com.velledex.host.PlayStore;
 import com.velledex.nio.SocketManager;
 
 import java.io.IOException;
@@ -48,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Provider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,11 +81,29 @@ import org.xbill.DNS.Type;
 @Config(shadows = ShadowMultiDex.class)
 public class SafeWebBlockTest {
 
+    @After
+    public void forgetThePurchase() throws Exception {
+        PlayStore.forget((VpnApplication) RuntimeEnvironment.getApplication());
+    }
+
     @Test
     public void listedDomainIsPromptedWithItsCategoryAndStaysBlocked() throws Exception {
         final VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
         final VpnComponent graph = (VpnComponent) app.load();
         final Preferences settings = graph.getSettingsStore();
+        // Block is a paid feature: the Play store that the test sets up holds the subscription
+        PlayStore.install(app).buy(PlayStore.LICENSE);
+        PlayStore.seedOffering(app);
+        CacheHolder.INSTANCE.setCache(app);
+        settings.setString(PreferenceKey.MMC_AGENT_GUID, "agent-1");
+        Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).setup();
+        for (int i = 0; i < 100 && !settings.getBoolean(PreferenceKey.LICENSE_ACTIVE); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
+            // the front screen's own starts (the permission prompt) are not the block prompt
+        }
         settings.setBoolean(PreferenceKey.BLACKLIST_ENABLED, true);
 
         final HttpServer listHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
