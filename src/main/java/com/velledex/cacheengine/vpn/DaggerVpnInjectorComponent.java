@@ -211,6 +211,7 @@ import com.velledex.cacheengine.savings.StatisticsFragmentInjector;
 import com.velledex.cacheengine.savings.StatsDialogFragment;
 import com.velledex.cacheengine.savings.StatsDialogFragment_MembersInjector;
 import com.velledex.cacheengine.savings.SurveyFragment;
+import com.velledex.cacheengine.savings.SurveyFragment_MembersInjector;
 import com.velledex.cacheengine.ui.mitm.MITMWarningActivity;
 import com.velledex.cacheengine.ui.mitm.MITMWarningActivity_MembersInjector;
 import com.velledex.cacheengine.wifibonding.CaptivePortalHandlerActivity;
@@ -609,6 +610,10 @@ public final class DaggerVpnInjectorComponent implements VpnComponent {
 
     @Override
     public void injectBillingActivity(SurveyFragment instance) {
+        SurveyFragment_MembersInjector.injectSettings(instance, preferencesProvider.get());
+        SurveyFragment_MembersInjector.injectTrialConfig(instance, networkProbeProvider.get());
+        SurveyFragment_MembersInjector.injectTrialManager(instance, trialManagerProvider.get());
+        SurveyFragment_MembersInjector.injectReminderScheduler(instance, trialSchedulerProvider.get());
     }
 
     @Override
