@@ -171,9 +171,7 @@ public class CacheEngineService extends StorePreferenceListener {
 
     @Override
     public final void onOptimizationLevelChanged(){
-        if(networkSettingsManager.isOptimizationEnabled()){
-            networkSettingsManager.setOptimizationEnabled(true);
-        }
+        refreshConfig(true);
     }
 
     @Override
@@ -299,7 +297,9 @@ public class CacheEngineService extends StorePreferenceListener {
 
     @Override
     public final void onDataSavingsLevelUiChanged(){
-        refreshConfig(true);
+        if(networkSettingsManager.isOptimizationEnabled()){
+            networkSettingsManager.setOptimizationEnabled(true);
+        }
     }
 
     @Override
