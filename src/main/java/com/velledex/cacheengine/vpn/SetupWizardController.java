@@ -52,11 +52,17 @@ final class SetupWizardController {
     }
 
     /**
-     * The first step not done yet, or null when all are.
+     * The first step not done yet, or null when all are. A VPN step whose consent was given while
+     * the prompt was open counts as done.
      */
     SetupStepConfig getCurrentStep() {
         for (Map.Entry<String, SetupStepConfig> entry : config.getSteps().entrySet()) {
             if (!prefs.getStringSet(PreferenceKey.SETUP_WIZARD_STEPS_COMPLETED).contains(entry.getKey())) {
+                if (entry.getValue().getStepAction() == SetupStepConfig.SetupWizardStepAction.PROMPT_VPN
+                        && VpnCacheManager.isVpnPrepared(context, serviceManagerState)) {
+                    markDone(entry.getValue());
+                    continue;
+                }
                 return entry.getValue();
             }
         }
@@ -88,6 +94,7 @@ final class SetupWizardController {
             case PROMPT_VPN:
                 if (!VpnCacheManager.isVpnPrepared(context, serviceManagerState)) {
                     context.startActivity(new Intent(context, VpnPromptActivity.class)
+                            .putExtra("enable_and_close", true)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     done = false;
                 }
