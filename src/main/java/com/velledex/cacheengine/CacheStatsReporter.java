@@ -77,11 +77,29 @@ public final class CacheStatsReporter extends AbstractStatsCollector {
     }
 
     /**
-     * The report reads the merged rows only, so nothing is collected per time slot.
+     * Keeps the chart series of the entry the usage was merged into (its tag, one point per
+     * timestamp): from the usage's slot on, each point holds the entry's running amount, saved
+     * bytes when the screens show savings, else used bytes. Slots arrive in ascending order.
      */
     @Override
     protected void accumulate(List<TrafficStats2> stats, int position, CacheUsageView usage, List<Long> timestamps,
             boolean inclusive) {
+        for (TrafficStats2 entry : stats) {
+            if (entry.appVersion.equals(usage.getSsid()) && entry.totalRequests == usage.getCreateDate()
+                    && (!inclusive || entry.modelName.equals(usage.getLookupKey()))) {
+                if (entry.tag == null) {
+                    entry.tag = createSeries(entry.modelName, timestamps.size());
+                }
+                final org.achartengine.model.XYSeries series = (org.achartengine.model.XYSeries) entry.tag;
+                final long amount = preferences.getBoolean(PreferenceKey.UI_SHOW_SAVERS)
+                        ? entry.totalBytes() : entry.downloadedBytes;
+                for (int i = position; i < series.getItemCount(); i++) {
+                    series.add(i, i, amount);
+                    series.remove(i + 1);
+                }
+                return;
+            }
+        }
     }
 
     /**
