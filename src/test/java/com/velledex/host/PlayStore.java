@@ -12,9 +12,12 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.cacheengine.vpn.VpnComponent;
+import com.velledex.cacheengine.vpn.VpnSimpleCacheFrontActivity;
 import com.velledex.common.cache3.StoreFactory;
+import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.db.query.Database;
 import com.velledex.common.db.query.DatabaseProvider;
 import com.velledex.core.PreferenceKey;
@@ -25,6 +28,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 
 import javax.inject.Provider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Host side, for tests: Google Play's in-app billing service as a test's own call sets it up on
@@ -60,6 +66,43 @@ public final class PlayStore extends IInAppBillingService.Stub {
         return store;
     }
 
+    /**
+     * The user's way to the paid features: Play holds the subscription, and the front screen (the
+     * setup wizard done) checks the licence. What the front screen starts is left unread.
+     */
+    public static void startLicensed(VpnApplication app) throws Exception {
+        CacheHolder.INSTANCE.setCache(app);
+        install(app).buy(LICENSE);
+        seedOffering(app);
+        Preferences prefs = ((VpnComponent) app.load()).getSettingsStore();
+        // the licence is checked for a registered device; a test's agent registers on its own later
+        boolean registered = !prefs.getString(PreferenceKey.MMC_AGENT_GUID).isEmpty();
+        if (!registered) {
+            prefs.setString(PreferenceKey.MMC_AGENT_GUID, "agent-1");
+        }
+        Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class, frontScreen(app)).setup();
+        for (int i = 0; i < 100 && !prefs.getBoolean(PreferenceKey.LICENSE_ACTIVE); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        if (!registered) {
+            prefs.removePreference(PreferenceKey.MMC_AGENT_GUID);
+        }
+        while (shadowOf(app).getNextStartedActivity() != null || shadowOf(app).getNextStartedService() != null) {
+            // the front screen's own starts
+        }
+    }
+
+    /** The front screen as it opens once the user has gone through the setup wizard's steps. */
+    public static Intent frontScreen(VpnApplication app) {
+        Preferences prefs = ((VpnComponent) app.load()).getSettingsStore();
+        for (String step : MoboConfigInstance.get().getGlobal().getSetupWizardConfig().getSteps().keySet()) {
+            prefs.addToStringSet(PreferenceKey.SETUP_WIZARD_STEPS_COMPLETED, step);
+        }
+        return new Intent(app, VpnSimpleCacheFrontActivity.class)
+                .putExtra(VpnSimpleCacheFrontActivity.EXTRA_SETUPWIZARD_DONE, true);
+    }
+
     /** Stores the product and its lapsed monthly licence in the app's own database. */
     public static void seedOffering(VpnApplication app) throws Exception {
         StoreFactory stores = stores(app);
@@ -88,7 +131,7 @@ public final class PlayStore extends IInAppBillingService.Stub {
         Preferences prefs = ((VpnComponent) app.load()).getSettingsStore();
         for (PreferenceKey key : new PreferenceKey[]{PreferenceKey.LICENSE_ACTIVE, PreferenceKey.BILLING_METHOD,
                 PreferenceKey.SERVICE_PLAN_VERIFY_DATE, PreferenceKey.LAST_SECURE_WIFI_SUB_EXPIRATION_CHECKED,
-                PreferenceKey.MMC_AGENT_GUID, PreferenceKey.AGENT_NAI}) {
+                PreferenceKey.MMC_AGENT_GUID, PreferenceKey.AGENT_NAI, PreferenceKey.SETUP_WIZARD_STEPS_COMPLETED}) {
             prefs.removePreference(key);
         }
     }

@@ -18,6 +18,7 @@ import com.velledex.cacheengine.vpn.VpnCacheService;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.objectstore.ObjectStoreManager;
 import com.velledex.core.PreferenceKey;
+import com.velledex.host.PlayStore;
 import com.velledex.q.paths.AppDirectory;
 
 import java.io.ByteArrayInputStream;
@@ -73,8 +74,9 @@ public class ManagementConsoleAgentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         console.stop(0);
+        PlayStore.forget((VpnApplication) RuntimeEnvironment.getApplication());
     }
 
     @Test
@@ -114,6 +116,8 @@ public class ManagementConsoleAgentTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_FOREGROUND);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
 
+        // the engine runs behind the licence: the test's own Play store holds the subscription
+        PlayStore.startLicensed((VpnApplication) app);
         Robolectric.buildService(VpnCacheService.class, new Intent(app, VpnCacheService.class)).create()
                 .startCommand(0, 1);
         for (int i = 0; i < 300 && !calls.containsKey("postLogs"); i++) {

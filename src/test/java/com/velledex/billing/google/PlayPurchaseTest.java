@@ -58,7 +58,7 @@ public class PlayPurchaseTest {
         // registered with the management console, which refuses every licence call
         prefs.setString(PreferenceKey.MMC_AGENT_GUID, "agent-1");
 
-        VpnSimpleCacheFrontActivity front = Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).setup().get();
+        VpnSimpleCacheFrontActivity front = Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class, PlayStore.frontScreen(app)).setup().get();
         for (int i = 0; i < 100 && !prefs.hasPreference(PreferenceKey.BILLING_METHOD); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);

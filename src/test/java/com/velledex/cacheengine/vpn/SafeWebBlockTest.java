@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.agent.core.task.AgentContext;
-import com.velledex.cacheengine.CacheHolder;
 import com.velledex.agent.core.task.TaskProcessor;
 import com.velledex.agent.messaging.model.AgentMessage;
 import com.velledex.agent.messaging.model.AgentUtilTask;
@@ -92,18 +91,7 @@ public class SafeWebBlockTest {
         final VpnComponent graph = (VpnComponent) app.load();
         final Preferences settings = graph.getSettingsStore();
         // Block is a paid feature: the Play store that the test sets up holds the subscription
-        PlayStore.install(app).buy(PlayStore.LICENSE);
-        PlayStore.seedOffering(app);
-        CacheHolder.INSTANCE.setCache(app);
-        settings.setString(PreferenceKey.MMC_AGENT_GUID, "agent-1");
-        Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).setup();
-        for (int i = 0; i < 100 && !settings.getBoolean(PreferenceKey.LICENSE_ACTIVE); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
-            // the front screen's own starts (the permission prompt) are not the block prompt
-        }
+        PlayStore.startLicensed(app);
         settings.setBoolean(PreferenceKey.BLACKLIST_ENABLED, true);
 
         final HttpServer listHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -64,7 +64,7 @@ public class VpnAppStartTest {
         prefs.setString(PreferenceKey.MMC_AGENT_GUID, "agent-1");
 
         final VpnSimpleCacheFrontActivity activity =
-                Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).setup().get();
+                Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class, PlayStore.frontScreen(app)).setup().get();
         for (int i = 0; i < 100 && !prefs.getBoolean(PreferenceKey.LICENSE_ACTIVE); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);

@@ -67,7 +67,7 @@ public class SecureWifiWarningTest {
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_BACKGROUND_LOCATION");
         join("CoffeeShop", false);
-        Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).setup();
+        Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class, PlayStore.frontScreen(app)).setup();
 
         // the unpaid stand-ins: no licence is known, so no warning
         connect();
