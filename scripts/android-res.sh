@@ -8,6 +8,8 @@ framework=$2
 base=$(cd "$target/.." && pwd)
 unpacked="$target/aar-unpacked"
 mkdir -p "$target/classes" "$target/generated-sources/r" "$unpacked" "$base/src/main/res"
+# surefire's java.io.tmpdir (pom argLine): each build keeps its temp files in its own target
+mkdir -p "$target/tmp"
 res_dirs=()
 packages=(com.velledex.res com.velledex.client com.velledex.vpn.swf com.velledex.ui com.velledex.compat)
 for aar in "$target"/aars/*.aar; do

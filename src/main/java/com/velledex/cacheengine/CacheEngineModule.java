@@ -187,7 +187,9 @@ public class CacheEngineModule {
 			ReportCallback eventDispatcher, DataWhitelistCapabilities whitelist,
 			DataCompressionProxyManager proxyManager, ConnectionContext connectionContext,
 			Preferences preferences) {
-		eventDispatcher.onSuccess(new GlobalConfigUpdater(this, whitelist, proxyManager, connectionContext, preferences));
+		final BitrateManager configUpdater = new GlobalConfigUpdater(this, whitelist, proxyManager, connectionContext, preferences);
+		configUpdater.configure(new ConfigHolder(MoboConfigInstance.get()));
+		eventDispatcher.onSuccess(configUpdater);
 		eventDispatcher.onSuccess(new DcpSettingHandler(this, whitelist, proxyManager, connectionContext, preferences));
 		LOG.debug("provideEffectiveOptimizationLevelAPI: {}", whitelist);
 		return whitelist;

@@ -2,7 +2,7 @@ package com.velledex.core;
 
 /**
  * Stand-in for the codec that XorCipher reads hidden configuration values through. It decodes
- * nothing: the values stay hidden, and every call throws.
+ * nothing: the values stay hidden, and every call gives no bytes.
  */
 public final class ByteCodec {
 
@@ -10,6 +10,6 @@ public final class ByteCodec {
     }
 
     public static byte[] decode(String encoded) {
-        throw new UnsupportedOperationException("Hidden values are not decoded");
+        return new byte[0];
     }
 }

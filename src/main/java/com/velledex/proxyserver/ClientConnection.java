@@ -738,7 +738,7 @@ public abstract class ClientConnection extends ChannelEndpoint implements Select
         String hostname = request1 == null ? getTargetHost() : HttpHelper.resolveHost(null, request1);
         throttler.selectRules(getPort2(), hostname, useBonder);
         logThrottled(hostname, request1);
-        connection.initialize(this.id, this, writeBuffer, readBuffer, request1, getLocalAddress(), serverKey, useBonder,
+        connection.initialize(this.id, this, writeBuffer, readBuffer, request1, null, serverKey, useBonder,
                 throttler.getThrottleBytesPerSecond() > 0, false, this.upstreamHandle, second);
         connection.attachBuffer(writeBuffer);
         return connection;
@@ -894,7 +894,7 @@ public abstract class ClientConnection extends ChannelEndpoint implements Select
                 String hostname = HttpHelper.resolveHost(null, req);
                 throttler.selectRules(getPort2(), hostname, false);
                 logThrottled(null, req);
-                requestHandler.initialize(this.id, this, this.writeBuffer, this.readBuffer, req, this.getLocalAddress(), serverKey, false,
+                requestHandler.initialize(this.id, this, this.writeBuffer, this.readBuffer, req, null, serverKey, false,
                         throttler.getThrottleBytesPerSecond() > 0, false, this.upstreamHandle, false);
                 touchActivity();
                 more = true;

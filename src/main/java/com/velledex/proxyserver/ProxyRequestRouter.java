@@ -519,7 +519,7 @@ public class ProxyRequestRouter implements CacheSink, ProxyServerControl, ProxyC
 			final String host = request.getHeaders().getFirst(
 			    HttpHeaders.HeaderName.HOST);
 			if (host != null)
-				targetUrl = new URL("http", host, strURL);
+				targetUrl = new URL("http://" + host + strURL);
 		}
 		if (logger.isDebugEnabled())
 			logger.debug("targetUrl=" + targetUrl);

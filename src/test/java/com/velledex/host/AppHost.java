@@ -32,12 +32,15 @@ import org.robolectric.shadows.ShadowLooper;
  * Not a test: surefire runs it only when named with -Dtest=AppHost.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMultiDex.class)
+@Config(shadows = {ShadowMultiDex.class, HostVpn.BuilderShadow.class, HostVpn.ServiceShadow.class})
 public class AppHost {
 
     @Test
-    public void start() throws InterruptedException {
+    public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        HostNetwork.connect(app);
+        HostServers.start();
+        org.apache.log4j.Logger.getRootLogger().addAppender(new org.apache.log4j.ConsoleAppender(new org.apache.log4j.PatternLayout("LOG %p %c{1} (%t) - %m%n"))); org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.DEBUG); // DEBUG-ONLY
         System.out.println("== application: " + app.getClass().getName());
         Activity front = Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).setup().get();
         System.out.println("== screen: " + front.getClass().getSimpleName() + " \"" + front.getTitle() + "\"");
@@ -52,16 +55,14 @@ public class AppHost {
             System.out.println("== it starts: " + started.getComponent() + " " + started.getAction());
             if (started.getComponent() != null
                     && VpnCacheService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(VpnCacheService.class, started).create().startCommand(0, 1);
-                // the service starts the tunnel and the proxy on its own thread
-                for (int i = 0; i < 20; i++) {
-                    ShadowLooper.idleMainLooper();
-                    Thread.sleep(100);
-                }
                 ServiceManagerDelegate state =
                         ((InjectionComponent) ((VpnApplication) app).load()).getConnectionMonitorService();
+                // the service starts the tunnel and the proxy on its own thread; the host keeps it
+                // running as the phone's system would, then sends traffic through the tunnel
+                HostVpn.runService(app, started, state);
                 System.out.println("== service: VpnCacheService state " + state.getState()
                         + ", network type " + state.getNetworkType());
+                HostPhone.printTraffic();
             }
         }
     }

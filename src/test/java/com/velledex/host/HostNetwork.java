@@ -1,0 +1,71 @@
+package com.velledex.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
+
+/**
+ * The phone's network, which Robolectric doesn't give: a connected cellular (LTE) network with
+ * the Internet capability whose link address is this machine's, and whose DNS server is this
+ * machine (127.0.0.1). Cellular, as the app caches only off Wi-Fi (ProxyRequestRouter).
+ */
+public final class HostNetwork {
+
+    private HostNetwork() {
+    }
+
+    /** Connects the network and gives back the machine's address it carries. */
+    public static InetAddress connect(Context context) throws SocketException {
+        InterfaceAddress machine = null;
+        NetworkInterface machineInterface = null;
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InterfaceAddress address : ni.getInterfaceAddresses()) {
+                InetAddress ip = address.getAddress();
+                if (machine == null && ni.isUp() && ip instanceof Inet4Address
+                        && !ip.isLoopbackAddress() && !ip.isLinkLocalAddress()) {
+                    machine = address;
+                    machineInterface = ni;
+                }
+            }
+        }
+        if (machine == null) {
+            throw new SocketException("This machine has no IPv4 address besides loopback");
+        }
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager shadow = shadowOf(cm);
+        NetworkInfo cellular = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+        shadow.clearAllNetworks();
+        shadow.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadow.setActiveNetworkInfo(cellular);
+        Network network = cm.getActiveNetwork();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadow.setNetworkCapabilities(network, caps);
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName(machineInterface.getName());
+        link.addLinkAddress(new LinkAddress(machine.getAddress(), machine.getNetworkPrefixLength()));
+        link.addDnsServer(InetAddress.getLoopbackAddress());
+        shadow.setLinkProperties(network, link);
+        return machine.getAddress();
+    }
+}
