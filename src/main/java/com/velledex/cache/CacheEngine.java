@@ -648,6 +648,7 @@ public class CacheEngine implements ProxyContext {
 				window.window[0] = Long.valueOf(window.windowLength != 0L ?
 						(System.currentTimeMillis() +
 						TimeUnit.SECONDS.toMillis(window.windowLength)) : 0L);
+				window.active = true;
 			}
 
 			if (ReloadWindow.logger.isDebugEnabled()) {

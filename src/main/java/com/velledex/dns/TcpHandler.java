@@ -1397,7 +1397,7 @@ public final class TcpHandler extends ClientConnection {
 				logger.debug("seqOutBufferEnd=" + sendBufferEnd);
 			}
 		}
-		return sendPayload(this.sendSeq, buffer.getReadOffset(),
+		return sendPayload(this.sendSeq, buffer.getDataStart(),
 				Math.min(offset, buffer.getReadableLength()), true);
 	}
 

@@ -223,7 +223,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
         this.handlerId = handlerId;
 
         this.logger = LoggerFactory2.INSTANCE.getLogger(getClass().getSimpleName() + handlerId);
-        this.handler = handler;
+        this.attachHandler(handler);
         // Ensure the upstream buffer does not contain any data
         if (bufferUpstream.getReadableLength() > 0) {
             if (this.logger.isDebugEnabled()) {

@@ -40,7 +40,7 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         HostNetwork.connect(app);
         HostServers.start();
-        org.apache.log4j.Logger.getRootLogger().addAppender(new org.apache.log4j.ConsoleAppender(new org.apache.log4j.PatternLayout("LOG %p %c{1} (%t) - %m%n"))); org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.DEBUG); // DEBUG-ONLY
+        org.apache.log4j.Logger.getRootLogger().addAppender(new org.apache.log4j.ConsoleAppender(new org.apache.log4j.PatternLayout("LOG %p %c{1} (%t) - %m%n"))); // DEBUG-ONLY
         System.out.println("== application: " + app.getClass().getName());
         Activity front = Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).setup().get();
         System.out.println("== screen: " + front.getClass().getSimpleName() + " \"" + front.getTitle() + "\"");

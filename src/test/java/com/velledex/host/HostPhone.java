@@ -190,7 +190,7 @@ public final class HostPhone {
             int l4 = ip.getHeaderLength();
             if (ip.getProtocol() == 6 && (in.getShort(l4 + 2) & 0xffff) == sourcePort) {
                 lastPacket = in;
-                System.out.println("DBG tcp in flags=" + (in.get(l4 + 13) & 0x3f) + " len=" + in.limit()); // DEBUG-ONLY
+                System.out.println("DBG tcp in flags=" + (in.get(l4 + 13) & 0x3f) + " len=" + in.limit() + " " + com.google.common.io.BaseEncoding.base16().encode(in.array(), 0, Math.min(in.limit(), 100))); // DEBUG-ONLY
                 int dataOffset = l4 + ((in.get(l4 + 12) & 0xf0) >> 2);
                 return new long[] {in.getInt(l4 + 4) & 0xffffffffL, in.getInt(l4 + 8) & 0xffffffffL,
                         in.get(l4 + 13) & 0x3f, in.limit() - dataOffset, dataOffset};

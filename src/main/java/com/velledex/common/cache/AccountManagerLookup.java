@@ -111,12 +111,13 @@ public class AccountManagerLookup implements AccountLookup {
     }
 
     /**
-     * Only enabled accounts that are not local-only go to their server, and only while the
-     * connection is enabled.
+     * Only enabled accounts that are not local-only go to their server. The connection flag does
+     * not decide it: on a cache miss the engine asks with false whether the miss may go to the
+     * server (CacheRequestHandler), which an enabled account's miss must.
      */
     @Override
     public boolean isAccountAvailable(Account2 account, boolean connectionEnabled) {
-        return connectionEnabled && account != null && account.enabled && !account.localOnly;
+        return account != null && account.enabled && !account.localOnly;
     }
 
     @Override
