@@ -40,7 +40,6 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         HostNetwork.connect(app);
         HostServers.start();
-        org.apache.log4j.Logger.getRootLogger().addAppender(new org.apache.log4j.ConsoleAppender(new org.apache.log4j.PatternLayout("LOG %p %c{1} (%t) - %m%n"))); // DEBUG-ONLY
         System.out.println("== application: " + app.getClass().getName());
         Activity front = Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).setup().get();
         System.out.println("== screen: " + front.getClass().getSimpleName() + " \"" + front.getTitle() + "\"");
@@ -59,10 +58,10 @@ public class AppHost {
                         ((InjectionComponent) ((VpnApplication) app).load()).getConnectionMonitorService();
                 // the service starts the tunnel and the proxy on its own thread; the host keeps it
                 // running as the phone's system would, then sends traffic through the tunnel
-                HostVpn.runService(app, started, state);
+                VpnCacheService service = HostVpn.runService(app, started, state);
                 System.out.println("== service: VpnCacheService state " + state.getState()
                         + ", network type " + state.getNetworkType());
-                HostPhone.printTraffic();
+                HostPhone.printTraffic(service);
             }
         }
     }

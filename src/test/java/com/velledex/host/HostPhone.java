@@ -1,16 +1,19 @@
 package com.velledex.host;
 
 import com.velledex.cacheengine.vpn.BaseVpnCacheService;
+import com.velledex.cacheengine.vpn.VpnCacheService;
 import com.velledex.packet.IpPacketParser;
 import com.velledex.packet.TcpPacket;
 import com.velledex.packet.TcpSynPacket;
 import com.velledex.packet.UdpPacket;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +22,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * What the phone's network stack does with the tunnel, done by the host: it writes a device's
@@ -43,9 +49,10 @@ public final class HostPhone {
 
     /**
      * The done check of the tunnel job, as the README's start prints it: a DNS query and two GETs
-     * of the origin's cacheable URL through the tunnel, with the answers and the origin's count.
+     * of the origin's cacheable URL through the tunnel, then the origin's request count and the
+     * bytes the engine recorded as served from its cache. The app's main thread runs meanwhile.
      */
-    public static void printTraffic() throws Exception {
+    public static void printTraffic(VpnCacheService service) throws Exception {
         final Exception[] failure = new Exception[1];
         Thread traffic = new Thread(() -> {
             try {
@@ -55,7 +62,6 @@ public final class HostPhone {
             }
         }, "host-phone");
         traffic.start();
-        // the app's main thread runs meanwhile, as on the phone
         while (traffic.isAlive()) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
@@ -63,25 +69,34 @@ public final class HostPhone {
         if (failure[0] != null) {
             throw failure[0];
         }
+        System.out.println("== origin requests: " + HostServers.originRequests.get());
+        System.out.println("== engine: bytes served from cache " + HostVpn.bytesServedFromCache(service));
     }
 
     private static void exchange() throws IOException {
         HostTun tun = HostTun.current();
+        if (tun == null || !tun.isOpen()) {
+            System.out.println("== tunnel: none");
+            return;
+        }
         System.out.println("== tunnel: established " + HostTun.establishCount() + " time(s), addresses "
                 + HostVpn.addresses + ", DNS servers " + HostVpn.dnsServers);
         HostPhone phone = new HostPhone(tun);
         InetAddress dnsServer = InetAddress.getByName(HostVpn.dnsServers.get(0));
         Message answer = phone.dnsQuery(dnsServer, HostServers.DNS_PORT, "origin.host.test");
         System.out.println("== DNS answer from " + dnsServer.getHostAddress() + ":" + HostServers.DNS_PORT + ": "
-                + (answer == null ? "none" : java.util.Arrays.toString(answer.getSectionArray(1))));
-        InetAddress origin = InetAddress.getLoopbackAddress();
+                + (answer == null ? "none" : Arrays.toString(answer.getSectionArray(Section.ANSWER))));
+        InetAddress origin = answer == null ? InetAddress.getLoopbackAddress()
+                : ((ARecord) answer.getSectionArray(Section.ANSWER)[0]).getAddress();
         String host = origin.getHostAddress() + ":" + HostServers.ORIGIN_PORT;
         for (int i = 1; i <= 2; i++) {
+            // to port 80, where the app's proxy takes HTTP; the Host header names the origin
             String http = phone.httpGet(origin, 80, host, HostServers.ORIGIN_PATH);
-            System.out.println("== HTTP answer " + i + " to GET http://" + host + HostServers.ORIGIN_PATH + ":\n"
-                    + (http == null ? "none" : http.replaceAll("(?s)\r\n\r\n(.{0,80}).*", "\r\n\r\n$1...")));
+            int headersEnd = http == null ? -1 : http.indexOf("\r\n\r\n");
+            System.out.println("== HTTP answer " + i + " to GET http://" + host + HostServers.ORIGIN_PATH + ": "
+                    + (headersEnd < 0 ? "none" : http.substring(0, headersEnd).replace("\r\n", " | ")
+                    + " | [body " + (http.length() - headersEnd - 4) + " bytes]"));
         }
-        System.out.println("== origin requests: " + HostServers.originRequests.get());
     }
 
     /** Sends a DNS query for an A record over UDP and gives back the answer, or null. */
@@ -101,15 +116,15 @@ public final class HostPhone {
             IpPacketParser ip = new IpPacketParser(in);
             int l4 = ip.getHeaderLength();
             if (ip.getProtocol() == 17 && (in.getShort(l4 + 2) & 0xffff) == sourcePort) {
-                return new Message(java.util.Arrays.copyOfRange(in.array(), l4 + 8, in.limit()));
+                return new Message(Arrays.copyOfRange(in.array(), l4 + 8, in.limit()));
             }
         }
         return null;
     }
 
-    /** Sends the SYN of a new connection and gives back the flags of the app's answer, or -1. */
-    public int connect(InetAddress server, int port) throws IOException {
-        return handshake(server, port, nextPort++, 1000L) == null ? -1 : SYN | ACK;
+    /** Sends the SYN of a new connection and tells whether the app answered it with a SYN-ACK. */
+    public boolean connect(InetAddress server, int port) throws IOException {
+        return handshake(server, port, nextPort++, 1000L) != null;
     }
 
     /**
@@ -119,12 +134,12 @@ public final class HostPhone {
     public String httpGet(InetAddress server, int port, String host, String path) throws IOException {
         int sourcePort = nextPort++;
         long seq = 1000L;
-        long[] synAck = handshake(server, port, sourcePort, seq);
+        Segment synAck = handshake(server, port, sourcePort, seq);
         if (synAck == null) {
             return null;
         }
         seq++;
-        long ack = synAck[0] + 1;
+        long ack = synAck.seq + 1;
         send(server, port, sourcePort, seq, ack, ACK, null);
         byte[] request = ("GET " + path + " HTTP/1.1\r\nHost: " + host + "\r\nUser-Agent: Mozilla/5.0 (host)\r\n"
                 + "Accept: */*\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
@@ -132,19 +147,16 @@ public final class HostPhone {
         seq += request.length;
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
         boolean closed = false;
-        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
-        while (!closed && !complete(answer) && System.currentTimeMillis() < end) {
-            long[] segment = readTcp(sourcePort);
+        while (!closed && !complete(answer)) {
+            Segment segment = readTcp(sourcePort);
             if (segment == null) {
                 break;
             }
-            int length = (int) segment[3];
-            if (segment[0] == ack && length > 0) {
-                answer.write(segment[4] == 0 ? new byte[0] : java.util.Arrays.copyOfRange(lastPacket.array(),
-                        (int) segment[4], (int) segment[4] + length));
-                ack += length;
+            if (segment.seq == ack && segment.data.length > 0) {
+                answer.write(segment.data);
+                ack += segment.data.length;
             }
-            if ((segment[2] & FIN) != 0) {
+            if ((segment.flags & FIN) != 0) {
                 ack++;
                 closed = true;
             }
@@ -154,13 +166,13 @@ public final class HostPhone {
         return answer.toString(StandardCharsets.ISO_8859_1.name());
     }
 
-    private long[] handshake(InetAddress server, int port, int sourcePort, long seq) throws IOException {
+    private Segment handshake(InetAddress server, int port, int sourcePort, long seq) throws IOException {
         TcpSynPacket syn = new TcpSynPacket(device, sourcePort, server, port);
         syn.setWindow(65535);
         syn.fillChecksum(seq, 0, SYN);
         tun.write(syn.getBuffer());
-        long[] segment = readTcp(sourcePort);
-        return segment != null && (segment[2] & (SYN | ACK)) == (SYN | ACK) ? segment : null;
+        Segment segment = readTcp(sourcePort);
+        return segment != null && (segment.flags & (SYN | ACK)) == (SYN | ACK) ? segment : null;
     }
 
     private void send(InetAddress server, int port, int sourcePort, long seq, long ack, int flags, byte[] data)
@@ -176,10 +188,15 @@ public final class HostPhone {
         }
     }
 
-    private ByteBuffer lastPacket;
+    /** A TCP segment the app wrote to the device. */
+    private static final class Segment {
+        long seq;
+        int flags;
+        byte[] data;
+    }
 
-    /** The next TCP segment to the port: {seq, ack, flags, data length, data offset}, or null. */
-    private long[] readTcp(int sourcePort) throws IOException {
+    /** The next TCP segment to the device's port, or null when none comes in time. */
+    private Segment readTcp(int sourcePort) throws IOException {
         long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
         while (System.currentTimeMillis() < end) {
             ByteBuffer in = tun.read(TIMEOUT_MILLIS);
@@ -189,11 +206,11 @@ public final class HostPhone {
             IpPacketParser ip = new IpPacketParser(in);
             int l4 = ip.getHeaderLength();
             if (ip.getProtocol() == 6 && (in.getShort(l4 + 2) & 0xffff) == sourcePort) {
-                lastPacket = in;
-                System.out.println("DBG tcp in flags=" + (in.get(l4 + 13) & 0x3f) + " len=" + in.limit() + " " + com.google.common.io.BaseEncoding.base16().encode(in.array(), 0, Math.min(in.limit(), 100))); // DEBUG-ONLY
-                int dataOffset = l4 + ((in.get(l4 + 12) & 0xf0) >> 2);
-                return new long[] {in.getInt(l4 + 4) & 0xffffffffL, in.getInt(l4 + 8) & 0xffffffffL,
-                        in.get(l4 + 13) & 0x3f, in.limit() - dataOffset, dataOffset};
+                Segment segment = new Segment();
+                segment.seq = in.getInt(l4 + 4) & 0xffffffffL;
+                segment.flags = in.get(l4 + 13) & 0x3f;
+                segment.data = Arrays.copyOfRange(in.array(), l4 + ((in.get(l4 + 12) & 0xf0) >> 2), in.limit());
+                return segment;
             }
         }
         return null;
@@ -206,7 +223,7 @@ public final class HostPhone {
         if (headersEnd < 0) {
             return false;
         }
-        java.util.regex.Matcher length = java.util.regex.Pattern.compile("(?im)^content-length:\\s*(\\d+)")
+        Matcher length = Pattern.compile("(?im)^content-length:\\s*(\\d+)")
                 .matcher(text.substring(0, headersEnd));
         int bodyLength = length.find() ? Integer.parseInt(length.group(1)) : 0;
         return answer.size() >= headersEnd + 4 + bodyLength;

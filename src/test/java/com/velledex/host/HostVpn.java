@@ -10,7 +10,10 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
 import com.velledex.cacheengine.manager.ServiceManagerDelegate;
+import com.velledex.cacheengine.manager.UsageRecorder;
+import com.velledex.cacheengine.vpn.BaseVpnCacheService;
 import com.velledex.cacheengine.vpn.VpnCacheService;
+import com.velledex.common.domain.ResourceRecord;
 import com.velledex.core.ServiceState2;
 
 import org.robolectric.Robolectric;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,9 +48,10 @@ public final class HostVpn {
     /**
      * Starts VpnCacheService as the phone's system would and keeps it up: a service that stops
      * itself is destroyed, and the alarm it sets to be started again starts it when due. Returns
-     * once the service is STARTED with a tunnel that stayed open two seconds, or after 30 s.
+     * the running service once it is STARTED with a tunnel that stayed open two seconds, or
+     * whatever runs after 30 s.
      */
-    public static void runService(Application app, Intent intent, ServiceManagerDelegate state)
+    public static VpnCacheService runService(Application app, Intent intent, ServiceManagerDelegate state)
             throws InterruptedException {
         ServiceController<VpnCacheService> service =
                 Robolectric.buildService(VpnCacheService.class, intent).create().startCommand(0, 1);
@@ -73,12 +78,30 @@ public final class HostVpn {
                 if (upSince == 0) {
                     upSince = System.currentTimeMillis();
                 } else if (System.currentTimeMillis() - upSince > 2000) {
-                    return;
+                    return service.get();
                 }
             } else {
                 upSince = 0;
             }
         }
+        return service == null ? null : service.get();
+    }
+
+    /**
+     * The bytes the engine recorded as served to the device from its cache: the requests its
+     * usage recorder holds (handed over, as to the stats aggregation).
+     */
+    public static long bytesServedFromCache(VpnCacheService service) throws ReflectiveOperationException {
+        Field recorder = BaseVpnCacheService.class.getDeclaredField("statHandler");
+        recorder.setAccessible(true);
+        long bytes = 0;
+        for (List<ResourceRecord> records : ((UsageRecorder) recorder.get(service)).drainRequests().values()) {
+            for (ResourceRecord record : records) {
+                // the recorder's bytesSession slot carries the handler's bytesInFromCache
+                bytes += record.bytesSession;
+            }
+        }
+        return bytes;
     }
 
     @Implements(VpnService.Builder.class)
