@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,12 +54,22 @@ public final class HostPhone {
      * bytes the engine recorded as served from its cache. The app's main thread runs meanwhile.
      */
     public static void printTraffic(VpnCacheService service) throws Exception {
-        final Exception[] failure = new Exception[1];
+        whileAppRuns(() -> {
+            exchange();
+            return null;
+        });
+        System.out.println("== origin requests: " + HostServers.originRequests.get());
+        System.out.println("== engine: bytes served from cache " + HostVpn.bytesServedFromCache(service));
+    }
+
+    /** Runs the phone's part on its own thread, while the app's main thread runs as on the phone. */
+    public static <T> T whileAppRuns(Callable<T> phone) throws Exception {
+        final Object[] result = new Object[2];
         Thread traffic = new Thread(() -> {
             try {
-                exchange();
+                result[0] = phone.call();
             } catch (Exception e) {
-                failure[0] = e;
+                result[1] = e;
             }
         }, "host-phone");
         traffic.start();
@@ -66,11 +77,12 @@ public final class HostPhone {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        if (failure[0] != null) {
-            throw failure[0];
+        if (result[1] != null) {
+            throw (Exception) result[1];
         }
-        System.out.println("== origin requests: " + HostServers.originRequests.get());
-        System.out.println("== engine: bytes served from cache " + HostVpn.bytesServedFromCache(service));
+        @SuppressWarnings("unchecked")
+        T value = (T) result[0];
+        return value;
     }
 
     private static void exchange() throws IOException {
@@ -120,11 +132,6 @@ public final class HostPhone {
             }
         }
         return null;
-    }
-
-    /** Sends the SYN of a new connection and tells whether the app answered it with a SYN-ACK. */
-    public boolean connect(InetAddress server, int port) throws IOException {
-        return handshake(server, port, nextPort++, 1000L) != null;
     }
 
     /**

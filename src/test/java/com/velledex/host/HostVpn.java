@@ -53,6 +53,7 @@ public final class HostVpn {
      */
     public static VpnCacheService runService(Application app, Intent intent, ServiceManagerDelegate state)
             throws InterruptedException {
+        int establishedBefore = HostTun.establishCount();
         ServiceController<VpnCacheService> service =
                 Robolectric.buildService(VpnCacheService.class, intent).create().startCommand(0, 1);
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -74,7 +75,8 @@ public final class HostVpn {
                 }
             }
             HostTun tun = HostTun.current();
-            if (service != null && state.getState() == ServiceState2.STARTED && tun != null && tun.isOpen()) {
+            if (service != null && state.getState() == ServiceState2.STARTED
+                    && HostTun.establishCount() > establishedBefore && tun.isOpen()) {
                 if (upSince == 0) {
                     upSince = System.currentTimeMillis();
                 } else if (System.currentTimeMillis() - upSince > 2000) {
