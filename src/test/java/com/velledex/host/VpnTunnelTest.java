@@ -13,6 +13,7 @@ import com.velledex.cacheengine.vpn.ShadowMultiDex;
 import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.cacheengine.vpn.VpnCacheService;
 import com.velledex.cacheengine.vpn.VpnSimpleCacheFrontActivity;
+import com.velledex.common.objectstore.ObjectStoreManager;
 import com.velledex.core.ServiceState2;
 
 import org.junit.After;
@@ -43,6 +44,9 @@ public class VpnTunnelTest {
 
     @Before
     public void startTheTunnel() throws Exception {
+        // the app starts in a new process on a phone; an earlier test's app in this JVM leaves its
+        // object store open
+        new ObjectStoreManager().deinitialize();
         Application app = RuntimeEnvironment.getApplication();
         HostNetwork.connect(app);
         HostServers.start();
