@@ -11,13 +11,10 @@ import com.velledex.cacheengine.InjectionComponent;
 import com.velledex.cacheengine.manager.ServiceManagerDelegate;
 import com.velledex.cacheengine.vpn.ShadowMultiDex;
 import com.velledex.cacheengine.vpn.VpnApplication;
-import com.velledex.cacheengine.vpn.VpnCacheService;
 import com.velledex.cacheengine.vpn.VpnSimpleCacheFrontActivity;
 import com.velledex.common.objectstore.ObjectStoreManager;
 import com.velledex.core.ServiceState2;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +29,14 @@ import java.net.InetAddress;
 /**
  * The tunnel job through the service the front screen starts, with the host as the phone: a DNS
  * query written into the tun comes back answered, and a cacheable GET asked twice reaches the
- * origin once.
+ * origin once, the second answer coming from the cache.
  */
 @RunWith(HostRunner.class)
 @Config(shadows = {ShadowMultiDex.class, HostVpn.BuilderShadow.class, HostVpn.ServiceShadow.class})
 public class VpnTunnelTest {
 
-    private VpnCacheService service;
-    private HostPhone phone;
-
-    @Before
-    public void startTheTunnel() throws Exception {
+    @Test
+    public void tunnelAnswersDnsAndServesTheSecondGetFromTheCache() throws Exception {
         // the app starts in a new process on a phone; an earlier test's app in this JVM leaves its
         // object store open
         new ObjectStoreManager().deinitialize();
@@ -52,39 +46,24 @@ public class VpnTunnelTest {
         Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).setup();
         ServiceManagerDelegate state =
                 ((InjectionComponent) ((VpnApplication) app).load()).getConnectionMonitorService();
-        service = HostVpn.runService(app, shadowOf(app).getNextStartedService(), state);
+        HostVpn.runService(app, shadowOf(app).getNextStartedService(), state);
         assertEquals(ServiceState2.STARTED, state.getState());
-        phone = new HostPhone(HostTun.current());
-    }
+        HostPhone phone = new HostPhone(HostTun.current());
+        InetAddress localhost = InetAddress.getLoopbackAddress();
 
-    @After
-    public void stopTheTunnel() {
-        if (service != null) {
-            service.onDestroy();
-        }
-    }
-
-    @Test
-    public void dnsQueryIntoTheTunIsAnsweredThroughIt() throws Exception {
-        Message answer = HostPhone.whileAppRuns(() -> phone.dnsQuery(
-                InetAddress.getLoopbackAddress(), HostServers.DNS_PORT, "origin.host.test"));
+        Message answer = HostPhone.whileAppRuns(
+                () -> phone.dnsQuery(localhost, HostServers.DNS_PORT, "origin.host.test"));
         assertNotNull(answer);
-        assertEquals(InetAddress.getLoopbackAddress(),
-                ((ARecord) answer.getSectionArray(Section.ANSWER)[0]).getAddress());
-    }
+        assertEquals(localhost, ((ARecord) answer.getSectionArray(Section.ANSWER)[0]).getAddress());
 
-    @Test
-    public void secondGetOfACacheableUrlIsServedFromTheCache() throws Exception {
         int before = HostServers.originRequests.get();
         String host = "127.0.0.1:" + HostServers.ORIGIN_PORT;
-        String first = HostPhone.whileAppRuns(() -> phone.httpGet(
-                InetAddress.getLoopbackAddress(), 80, host, HostServers.ORIGIN_PATH));
-        String second = HostPhone.whileAppRuns(() -> phone.httpGet(
-                InetAddress.getLoopbackAddress(), 80, host, HostServers.ORIGIN_PATH));
+        String first = HostPhone.whileAppRuns(() -> phone.httpGet(localhost, 80, host, HostServers.ORIGIN_PATH));
+        String second = HostPhone.whileAppRuns(() -> phone.httpGet(localhost, 80, host, HostServers.ORIGIN_PATH));
         assertTrue(first, first.startsWith("HTTP/1.1 200 OK\r\n"));
         assertTrue(second, second.startsWith("HTTP/1.1 200 OK\r\n"));
-        assertEquals(body(first), body(second));
         assertTrue(body(first).startsWith("Cacheable text"));
+        assertEquals(body(first), body(second));
         assertEquals(1, HostServers.originRequests.get() - before);
     }
 
