@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * The host that starts the app here (README: "Start the app"): Robolectric creates the application
  * named in the manifest (VpnApplication), the launcher activity is created and resumed, the services
- * it starts are started, and the front screen's visible texts and the service's state are printed.
- * Not a test: surefire runs it only when named with -Dtest=AppHost.
+ * it starts are started, and the front screen's visible texts and the service's state are printed;
+ * then the host, as the phone, sends traffic through the tunnel (HostPhone). Not a test: surefire runs it only when named with -Dtest=AppHost.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowMultiDex.class, HostVpn.BuilderShadow.class, HostVpn.ServiceShadow.class})

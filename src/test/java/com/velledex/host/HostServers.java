@@ -15,6 +15,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -40,14 +41,15 @@ public final class HostServers {
             return;
         }
         started = true;
-        final DatagramSocket dns = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), DNS_PORT));
+        final DatagramSocket dns =
+                new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), DNS_PORT));
         Thread responder = new Thread(() -> {
             byte[] buffer = new byte[512];
             while (true) {
                 try {
                     DatagramPacket query = new DatagramPacket(buffer, buffer.length);
                     dns.receive(query);
-                    Message message = new Message(java.util.Arrays.copyOf(query.getData(), query.getLength()));
+                    Message message = new Message(Arrays.copyOf(query.getData(), query.getLength()));
                     message.getHeader().setFlag(Flags.QR);
                     message.addRecord(new ARecord(message.getQuestion().getName(), DClass.IN, 60,
                             InetAddress.getLoopbackAddress()), Section.ANSWER);
