@@ -19,7 +19,6 @@ import com.velledex.cacheengine.vpn.VpnSimpleCacheFrontActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
@@ -30,7 +29,7 @@ import org.robolectric.shadows.ShadowApplication;
  * it starts are started, and the front screen's visible texts and the service's state are printed;
  * then the host, as the phone, sends traffic through the tunnel (HostPhone). Not a test: surefire runs it only when named with -Dtest=AppHost.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(shadows = {ShadowMultiDex.class, HostVpn.BuilderShadow.class, HostVpn.ServiceShadow.class})
 public class AppHost {
 

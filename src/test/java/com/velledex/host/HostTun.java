@@ -5,6 +5,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.DataInputStream;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -31,6 +32,8 @@ public final class HostTun {
     private final Socket appEnd;
     private final DataInputStream in;
     private final OutputStream out;
+    /** The app's end as a stream, only to ask how much of what the host wrote is still unread. */
+    private final InputStream appUnread;
 
     private HostTun() throws IOException {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -41,6 +44,7 @@ public final class HostTun {
         appEnd.setTcpNoDelay(true);
         in = new DataInputStream(hostEnd.getInputStream());
         out = hostEnd.getOutputStream();
+        appUnread = appEnd.getInputStream();
         final FileDescriptor fd = fileDescriptor(appEnd);
         final int fdInt = fdInt(fd);
         descriptor = new ParcelFileDescriptor(fd) {
@@ -81,7 +85,10 @@ public final class HostTun {
         return !appEnd.isClosed();
     }
 
-    /** Writes one packet into the tunnel and gives the app's reader time to take it alone. */
+    /**
+     * Writes one packet into the tunnel and waits until the app's reader has taken it, so that
+     * each of the app's reads gets one packet, as from a tun.
+     */
     public synchronized void write(ByteBuffer... parts) throws IOException {
         int size = 0;
         for (ByteBuffer part : parts) {
@@ -94,7 +101,9 @@ public final class HostTun {
         out.write(packet.array(), 0, packet.position());
         out.flush();
         try {
-            Thread.sleep(50);
+            for (int i = 0; i < 1000 && (appUnread.available() > 0 || i == 0); i++) {
+                Thread.sleep(5);
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
