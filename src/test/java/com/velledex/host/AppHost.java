@@ -16,29 +16,30 @@ import com.velledex.cacheengine.vpn.ShadowMultiDex;
 import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.cacheengine.vpn.VpnCacheService;
 import com.velledex.cacheengine.vpn.VpnSimpleCacheFrontActivity;
+import com.velledex.core.PreferenceKey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The host that starts the app here (README: "Start the app"): Robolectric creates the application
  * named in the manifest (VpnApplication), the launcher activity is created and resumed, the services
- * it starts are started, and the front screen's visible texts and the service's state are printed.
- * Not a test: surefire runs it only when named with -Dtest=AppHost.
+ * it starts are started, and the front screen's visible texts and the service's state are printed;
+ * then the host, as the phone, sends traffic through the tunnel (HostPhone). Not a test: surefire runs it only when named with -Dtest=AppHost.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMultiDex.class)
+@RunWith(HostRunner.class)
+@Config(shadows = {ShadowMultiDex.class, HostVpn.BuilderShadow.class, HostVpn.ServiceShadow.class})
 public class AppHost {
 
     @Test
-    public void start() throws InterruptedException {
+    public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        HostNetwork.connect(app);
+        HostServers.start();
         System.out.println("== application: " + app.getClass().getName());
         Activity front = Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).setup().get();
         System.out.println("== screen: " + front.getClass().getSimpleName() + " \"" + front.getTitle() + "\"");
@@ -48,6 +49,16 @@ public class AppHost {
         if (next != null) {
             System.out.println("== it opens: " + next.getComponent());
         }
+        // the features are paid: the user goes through the setup wizard and subscribes in Play,
+        // whose billing service the host sets up here (the app's own licence check then runs)
+        PlayStore.startLicensed((VpnApplication) app);
+        System.out.println("== the user completed the setup wizard and subscribed: LICENSE_ACTIVE="
+                + ((InjectionComponent) ((VpnApplication) app).load()).getSettingsStore()
+                        .getBoolean(PreferenceKey.LICENSE_ACTIVE));
+        front = Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class,
+                PlayStore.frontScreen((VpnApplication) app)).setup().get();
+        System.out.println("== screen: " + front.getClass().getSimpleName() + " \"" + front.getTitle() + "\"");
+        print(front.getWindow().getDecorView());
         // the user allows the permission prompt; the agent registers with the phone state
         shadowApp.grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Intent started;
@@ -55,16 +66,14 @@ public class AppHost {
             System.out.println("== it starts: " + started.getComponent() + " " + started.getAction());
             if (started.getComponent() != null
                     && VpnCacheService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(VpnCacheService.class, started).create().startCommand(0, 1);
-                // the service starts the tunnel and the proxy on its own thread
-                for (int i = 0; i < 20; i++) {
-                    ShadowLooper.idleMainLooper();
-                    Thread.sleep(100);
-                }
                 ServiceManagerDelegate state =
                         ((InjectionComponent) ((VpnApplication) app).load()).getConnectionMonitorService();
+                // the service starts the tunnel and the proxy on its own thread; the host keeps it
+                // running as the phone's system would, then sends traffic through the tunnel
+                VpnCacheService service = HostVpn.runService(app, started, state);
                 System.out.println("== service: VpnCacheService state " + state.getState()
                         + ", network type " + state.getNetworkType());
+                HostPhone.printTraffic(service);
                 AgentLog.print();
             }
         }
