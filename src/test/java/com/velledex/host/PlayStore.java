@@ -75,10 +75,18 @@ public final class PlayStore extends IInAppBillingService.Stub {
         install(app).buy(LICENSE);
         seedOffering(app);
         Preferences prefs = ((VpnComponent) app.load()).getSettingsStore();
+        // the licence is checked for a registered device; the app's agent registers on its own later
+        boolean registered = !prefs.getString(PreferenceKey.MMC_AGENT_GUID).isEmpty();
+        if (!registered) {
+            prefs.setString(PreferenceKey.MMC_AGENT_GUID, "agent-1");
+        }
         Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class, frontScreen(app)).setup();
         for (int i = 0; i < 100 && !prefs.getBoolean(PreferenceKey.LICENSE_ACTIVE); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
+        }
+        if (!registered) {
+            prefs.removePreference(PreferenceKey.MMC_AGENT_GUID);
         }
         while (shadowOf(app).getNextStartedActivity() != null || shadowOf(app).getNextStartedService() != null) {
             // the front screen's own starts

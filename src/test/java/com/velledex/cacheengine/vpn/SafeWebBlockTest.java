@@ -56,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -81,8 +82,10 @@ import org.xbill.DNS.Type;
 public class SafeWebBlockTest {
 
     @After
-    public void forgetThePurchase() throws Exception {
-        PlayStore.forget((VpnApplication) RuntimeEnvironment.getApplication());
+    public void forgetThePurchaseAndBlock() throws Exception {
+        final VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
+        PlayStore.forget(app);
+        ((VpnComponent) app.load()).getSettingsStore().removePreference(PreferenceKey.BLACKLIST_ENABLED);
     }
 
     @Test
@@ -104,7 +107,8 @@ public class SafeWebBlockTest {
         listHost.start();
         final InetAddress lo = InetAddress.getByName("127.0.0.1");
         final DatagramSocket resolver = new DatagramSocket(0, lo);
-        final VpnCacheService service = Robolectric.buildService(VpnCacheService.class).create().get();
+        final ServiceController<VpnCacheService> started = Robolectric.buildService(VpnCacheService.class).create();
+        final VpnCacheService service = started.get();
         try {
             // the console's getAgentMessage answer, handled as getAgentMessages2 hands it on
             final Synchronizer updater = singleton(graph, "synchronizerProvider");
@@ -197,6 +201,7 @@ public class SafeWebBlockTest {
             assertEquals(Rcode.NXDOMAIN, tun.poll(5, TimeUnit.SECONDS).getHeader().getRcode());
             assertNull(shadowApp.getNextStartedActivity());
         } finally {
+            started.destroy();
             listHost.stop(0);
             resolver.close();
         }
