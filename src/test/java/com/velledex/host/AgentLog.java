@@ -18,9 +18,9 @@ final class AgentLog {
     private AgentLog() {
     }
 
-    /** Waits up to 15 s for the registration and the config sync, then prints both as logged. */
+    /** Waits up to 30 s for the registration and the config sync, then prints both as logged. */
     static void print() throws InterruptedException {
-        for (int i = 0; i < 150 && lines().size() < 2; i++) {
+        for (int i = 0; i < 300 && lines().size() < 2; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }

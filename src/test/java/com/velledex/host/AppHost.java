@@ -62,10 +62,12 @@ public class AppHost {
         // the user allows the permission prompt; the agent registers with the phone state
         shadowApp.grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Intent started;
+        boolean tunnelShown = false;
         while ((started = shadowApp.getNextStartedService()) != null) {
             System.out.println("== it starts: " + started.getComponent() + " " + started.getAction());
-            if (started.getComponent() != null
+            if (!tunnelShown && started.getComponent() != null
                     && VpnCacheService.class.getName().equals(started.getComponent().getClassName())) {
+                tunnelShown = true;
                 ServiceManagerDelegate state =
                         ((InjectionComponent) ((VpnApplication) app).load()).getConnectionMonitorService();
                 // the service starts the tunnel and the proxy on its own thread; the host keeps it

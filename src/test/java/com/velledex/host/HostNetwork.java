@@ -60,6 +60,7 @@ public final class HostNetwork {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_FOREGROUND);
         shadow.setNetworkCapabilities(network, caps);
         LinkProperties link = new LinkProperties();
         link.setInterfaceName(machineInterface.getName());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.app.cachefront.SimpleCacheFrontActivity;
 import com.velledex.cacheengine.vpn.service.UninitializedServiceType;
@@ -46,6 +47,9 @@ public class VpnAppStartTest {
     public void useThisTestsApplication() {
         // the accessor is held statically: each test's application registers its own graph
         CacheHolder.INSTANCE.setCache((VpnApplication) RuntimeEnvironment.getApplication());
+        // Play services reads the app's manifest version once per process; read it here, while this
+        // test's application is up, not on a service thread that may outlive the first test
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
     }
 
     @After
