@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.cacheengine.InjectionComponent;
@@ -18,6 +16,7 @@ import com.velledex.cacheengine.vpn.VpnCacheService;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.objectstore.ObjectStoreManager;
 import com.velledex.core.PreferenceKey;
+import com.velledex.host.HostNetwork;
 import com.velledex.host.PlayStore;
 import com.velledex.q.paths.AppDirectory;
 
@@ -40,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The management-console agent as the app starts it: the service registers the engine manager,
@@ -109,12 +107,7 @@ public class ManagementConsoleAgentTest {
         // what the phone gives: the phone-state permission granted and a connected network
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_FOREGROUND);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        HostNetwork.connect(app);
 
         // the engine runs behind the licence: the test's own Play store holds the subscription
         PlayStore.startLicensed((VpnApplication) app);

@@ -2,12 +2,9 @@ package com.velledex.cacheengine.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.cache4.SoftwareUpdater;
@@ -15,6 +12,7 @@ import com.velledex.cacheengine.InjectionComponent;
 import com.velledex.cacheengine.vpn.ShadowMultiDex;
 import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.core.PreferenceKey;
+import com.velledex.host.HostNetwork;
 import com.velledex.core.Preferences;
 
 import java.io.OutputStream;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The update check as the app wires it: the version the update server gives for the owner is
@@ -59,12 +56,7 @@ public class SoftwareUpdateCheckTest {
         server.start();
 
         Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_FOREGROUND);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        HostNetwork.connect(app);
         InjectionComponent graph = (InjectionComponent) ((VpnApplication) app).load();
         graph.getConfigComponent().start();
         Preferences preferences = graph.getSettingsStore();
