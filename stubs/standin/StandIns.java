@@ -10,14 +10,21 @@
  *                           software update version (GET /download/ver/<owner>), the captive-portal
  *                           checks (/generate_204, /cpcheck.txt) and the safe-web list file
  *                           (GET /safeweb/blacklist.txt)
+ *   https://127.0.0.1:18443 problem reports over TLS (the app sends them by HTTPS only), with a
+ *                           certificate for 127.0.0.1 that the start makes with the JDK's keytool
+ *                           and leaves in target/standin/standins.crt for the host to trust
  *
- * Not part of the app (the build leaves stubs/standin out); JDK only. Start it before the app:
+ * Not part of the app (the build leaves stubs/standin out); JDK only. Start it from the project's
+ * directory before the app:
  *
  *   java stubs/standin/StandIns.java [latest version, default 1.0.0.0]
  */
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -25,6 +32,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -33,6 +43,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandIns {
     static final String HOST = "127.0.0.1";
@@ -59,7 +72,7 @@ public class StandIns {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         if (args.length > 0) {
             latestVersion = args[0];
         }
@@ -82,6 +95,51 @@ public class StandIns {
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         log("serving http://" + HOST + ":" + HTTP_PORT + "; latest version " + latestVersion);
+        startTls();
+    }
+
+    // ---- problem reports over TLS: https://127.0.0.1:18443 ----
+
+    static final int TLS_PORT = 18443;
+    /** The start's key and certificate; the host trusts the certificate as a phone's user installs one. */
+    static final Path TLS_DIR = Path.of("target", "standin");
+    static final char[] TLS_PASSWORD = "standins".toCharArray();
+
+    /** Makes a key and a certificate for 127.0.0.1 with the JDK's keytool and serves problem reports with them. */
+    static void startTls() throws Exception {
+        Files.createDirectories(TLS_DIR);
+        Path keys = TLS_DIR.resolve("standins.p12");
+        Path certificate = TLS_DIR.resolve("standins.crt");
+        Files.deleteIfExists(keys);
+        keytool("-genkeypair", "-alias", "standins", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-keystore", keys.toString());
+        keytool("-exportcert", "-rfc", "-alias", "standins", "-keystore", keys.toString(), "-file", certificate.toString());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(KeyStore.getInstance(keys.toFile(), TLS_PASSWORD), TLS_PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(HOST, TLS_PORT), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/problem/report", StandIns::problemReport);
+        https.createContext("/", ex -> reply(ex, 404, "not here\n"));
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
+        log("serving https://" + HOST + ":" + TLS_PORT + " (problem reports); its certificate: "
+                + certificate.toAbsolutePath());
+    }
+
+    static void keytool(String... args) throws Exception {
+        String[] command = new String[args.length + 4];
+        command[0] = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+        System.arraycopy(args, 0, command, 1, args.length);
+        command[args.length + 1] = "-storepass";
+        command[args.length + 2] = new String(TLS_PASSWORD);
+        command[args.length + 3] = "-noprompt";
+        Process keytool = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool " + args[0] + " failed: " + output);
+        }
     }
 
     // ---- management console: /client/rpc ----
@@ -230,7 +288,7 @@ public class StandIns {
             fields.append(fields.length() == 0 ? "" : ", ").append(name).append('=')
                     .append(file ? "(file, " + value.length() + " bytes)" : value);
         }
-        log("problem report to " + ex.getRequestURI().getPath() + ": " + fields);
+        log("problem report" + (ex instanceof HttpsExchange ? " over TLS" : "") + " to " + ex.getRequestURI().getPath() + ": " + fields);
         reply(ex, 200, "OK\n");
     }
 
