@@ -113,7 +113,8 @@ public class StandIns {
         Files.deleteIfExists(keys);
         keytool("-genkeypair", "-alias", "standins", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
                 "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-keystore", keys.toString());
-        keytool("-exportcert", "-rfc", "-alias", "standins", "-keystore", keys.toString(), "-file", certificate.toString());
+        keytool("-exportcert", "-rfc", "-alias", "standins", "-keystore", keys.toString(),
+                "-file", certificate.toString());
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(KeyStore.getInstance(keys.toFile(), TLS_PASSWORD), TLS_PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
@@ -288,7 +289,8 @@ public class StandIns {
             fields.append(fields.length() == 0 ? "" : ", ").append(name).append('=')
                     .append(file ? "(file, " + value.length() + " bytes)" : value);
         }
-        log("problem report" + (ex instanceof HttpsExchange ? " over TLS" : "") + " to " + ex.getRequestURI().getPath() + ": " + fields);
+        log("problem report" + (ex instanceof HttpsExchange ? " over TLS" : "") + " to "
+                + ex.getRequestURI().getPath() + ": " + fields);
         reply(ex, 200, "OK\n");
     }
 
