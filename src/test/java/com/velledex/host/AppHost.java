@@ -11,17 +11,20 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velledex.cacheengine.InjectionComponent;
+import com.velledex.cacheengine.app.misc.SendSupportRequestActivity;
 import com.velledex.cacheengine.manager.ServiceManagerDelegate;
 import com.velledex.cacheengine.vpn.ShadowMultiDex;
 import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.cacheengine.vpn.VpnCacheService;
 import com.velledex.cacheengine.vpn.VpnSimpleCacheFrontActivity;
 import com.velledex.core.PreferenceKey;
+import com.velledex.core.ServiceState2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -40,6 +43,10 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         HostNetwork.connect(app);
         HostServers.start();
+        // the phone's user installed the certificate that the stand-ins made at their start
+        if (HostProblemReport.STAND_IN_CERTIFICATE.exists()) {
+            HostProblemReport.trust(HostProblemReport.STAND_IN_CERTIFICATE);
+        }
         System.out.println("== application: " + app.getClass().getName());
         Activity front = Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).setup().get();
         System.out.println("== screen: " + front.getClass().getSimpleName() + " \"" + front.getTitle() + "\"");
@@ -55,10 +62,14 @@ public class AppHost {
         System.out.println("== the user completed the setup wizard and subscribed: LICENSE_ACTIVE="
                 + ((InjectionComponent) ((VpnApplication) app).load()).getSettingsStore()
                         .getBoolean(PreferenceKey.LICENSE_ACTIVE));
-        front = Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class,
-                PlayStore.frontScreen((VpnApplication) app)).setup().get();
+        ActivityController<VpnSimpleCacheFrontActivity> frontScreen = Robolectric.buildActivity(
+                VpnSimpleCacheFrontActivity.class, PlayStore.frontScreen((VpnApplication) app)).setup();
+        front = frontScreen.get();
         System.out.println("== screen: " + front.getClass().getSimpleName() + " \"" + front.getTitle() + "\"");
         print(front.getWindow().getDecorView());
+        ServiceManagerDelegate state =
+                ((InjectionComponent) ((VpnApplication) app).load()).getConnectionMonitorService();
+        printProblemReport(frontScreen, state);
         // the user allows the permission prompt; the agent registers with the phone state
         shadowApp.grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Intent started;
@@ -68,8 +79,6 @@ public class AppHost {
             if (!tunnelShown && started.getComponent() != null
                     && VpnCacheService.class.getName().equals(started.getComponent().getClassName())) {
                 tunnelShown = true;
-                ServiceManagerDelegate state =
-                        ((InjectionComponent) ((VpnApplication) app).load()).getConnectionMonitorService();
                 // the service starts the tunnel and the proxy on its own thread; the host keeps it
                 // running as the phone's system would, then sends traffic through the tunnel
                 VpnCacheService service = HostVpn.runService(app, started, state);
@@ -77,8 +86,31 @@ public class AppHost {
                         + ", network type " + state.getNetworkType());
                 HostPhone.printTraffic(service);
                 AgentLog.print();
+                printProblemReport(frontScreen, state);
             }
         }
+    }
+
+    /**
+     * The user reports a problem: front screen menu, Report a problem, the form sent once with an
+     * empty description and once filled in, then back on the front screen. The report goes by
+     * HTTPS to the stand-ins: from the form while the service is off, from the service once it runs.
+     */
+    private static void printProblemReport(ActivityController<VpnSimpleCacheFrontActivity> front,
+            ServiceManagerDelegate state) throws Exception {
+        ActivityController<SendSupportRequestActivity> form = HostProblemReport.open(front);
+        System.out.println("== problem report (service " + state.getState() + "), description empty: \""
+                + HostProblemReport.send(form.get(), "") + "\"");
+        System.out.println("== problem report, all fields: \""
+                + HostProblemReport.send(form.get(), "Pages load slowly.") + "\"");
+        if (state.getState() != ServiceState2.STARTED) {
+            HostProblemReport.backToFront(form, front);
+            return;
+        }
+        System.out.println("== problem report, result: LAST_PR_RESULT=" + HostProblemReport.awaitResult(
+                ((InjectionComponent) ((VpnApplication) front.get().getApplication()).load()).getSettingsStore()));
+        System.out.println("== problem report, back on the front screen: \""
+                + HostProblemReport.backToFront(form, front) + "\"");
     }
 
     private static void print(View view) {
