@@ -515,10 +515,12 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 
 	/**
 	 * Replays the deferred TCP segments that are due before the tunnel takes a new TCP packet, so
-	 * that the handlers answer them in arrival order.
+	 * that the handlers answer them in arrival order. Only the tunnel's reader, which holds the lock
+	 * while a handler writes, replays them here; a worker writing under its handler's lock does not
+	 * take the lock, and the next packet from the tunnel replays them.
 	 */
 	public final void flushTcp() {
-		synchronized (lock) {
+		if (Thread.holdsLock(lock)) {
 			resumeDeferredPackets();
 		}
 	}

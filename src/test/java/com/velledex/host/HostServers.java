@@ -16,12 +16,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The servers the host runs for the tunnel's traffic: a DNS responder on 127.0.0.1 UDP port 15353
- * that answers every A query with 127.0.0.1, and an HTTP origin on 127.0.0.1:18090 whose answer
- * may be cached for an hour. Both run until the JVM ends.
+ * that answers every A query with 127.0.0.1, and an HTTP origin on 127.0.0.1:18090 whose answers
+ * may be cached for an hour, except on NO_STORE_PATH. Both run until the JVM ends.
  */
 public final class HostServers {
 
@@ -30,6 +32,10 @@ public final class HostServers {
     public static final String ORIGIN_PATH = "/cacheable.txt";
     /** Requests that reached the origin. */
     public static final AtomicInteger originRequests = new AtomicInteger();
+    /** The origin answers every path; this one with Cache-Control: no-store. */
+    public static final String NO_STORE_PATH = "/no-store.txt";
+    /** Requests that reached the origin, by path. */
+    public static final Map<String, AtomicInteger> requestsByPath = new ConcurrentHashMap<>();
 
     private static boolean started;
 
@@ -65,10 +71,13 @@ public final class HostServers {
 
         HttpServer origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), ORIGIN_PORT), 0);
         final byte[] body = ("Cacheable text from the host's origin.\n".repeat(50)).getBytes(StandardCharsets.US_ASCII);
-        origin.createContext(ORIGIN_PATH, exchange -> {
+        origin.createContext("/", exchange -> {
             originRequests.incrementAndGet();
+            String path = exchange.getRequestURI().getPath();
+            requestsByPath.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
             exchange.getResponseHeaders().set("Content-Type", "text/plain");
-            exchange.getResponseHeaders().set("Cache-Control", "public, max-age=3600");
+            exchange.getResponseHeaders().set("Cache-Control",
+                    NO_STORE_PATH.equals(path) ? "no-store" : "public, max-age=3600");
             exchange.getResponseHeaders().set("Last-Modified", "Mon, 07 Dec 2026 10:00:00 GMT");
             exchange.getResponseHeaders().set("ETag", "\"host-origin-1\"");
             if (exchange.getRequestHeaders().containsKey("If-None-Match")

@@ -26,11 +26,14 @@ import org.xbill.DNS.Message;
 import org.xbill.DNS.Section;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 
 /**
  * The tunnel job through the service the front screen starts, with the host as the phone: a DNS
- * query written into the tun comes back answered, and a cacheable GET asked twice reaches the
- * origin once, the second answer coming from the cache.
+ * query written into the tun comes back answered, and GETs on connections of their own are all
+ * answered: a cacheable URL asked twice reaches the origin once, the second answer coming from
+ * the cache; a no-store URL and a GET to another port reach the origin each time; a GET whose
+ * origin refuses the connection sees its connection closed.
  */
 @RunWith(HostRunner.class)
 @Config(shadows = {ShadowMultiDex.class, HostVpn.BuilderShadow.class, HostVpn.ServiceShadow.class})
@@ -42,7 +45,7 @@ public class VpnTunnelTest {
     }
 
     @Test
-    public void tunnelAnswersDnsAndServesTheSecondGetFromTheCache() throws Exception {
+    public void tunnelAnswersDnsAndEveryGetOnItsOwnConnection() throws Exception {
         // the app starts in a new process on a phone; an earlier test's app in this JVM leaves its
         // object store open
         new ObjectStoreManager().deinitialize();
@@ -64,15 +67,40 @@ public class VpnTunnelTest {
         assertNotNull(answer);
         assertEquals(localhost, ((ARecord) answer.getSectionArray(Section.ANSWER)[0]).getAddress());
 
-        int before = HostServers.originRequests.get();
-        String host = "127.0.0.1:" + HostServers.ORIGIN_PORT;
-        String first = HostPhone.whileAppRuns(() -> phone.httpGet(localhost, 80, host, HostServers.ORIGIN_PATH));
-        String second = HostPhone.whileAppRuns(() -> phone.httpGet(localhost, 80, host, HostServers.ORIGIN_PATH));
-        assertTrue(first, first.startsWith("HTTP/1.1 200 OK\r\n"));
-        assertTrue(second, second.startsWith("HTTP/1.1 200 OK\r\n"));
-        assertTrue(body(first).startsWith("Cacheable text"));
-        assertEquals(body(first), body(second));
-        assertEquals(1, HostServers.originRequests.get() - before);
+        // ten GETs, each on a connection of its own: two cacheable URLs, one the origin answers
+        // with no-store, one to the origin's own port (not the proxy's 80), one to a port where
+        // nothing listens
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, localhost)) {
+            closedPort = socket.getLocalPort();
+        }
+        String origin = "127.0.0.1:" + HostServers.ORIGIN_PORT;
+        String[][] gets = {
+            {"80", origin, HostServers.ORIGIN_PATH}, {"80", origin, "/second.txt"},
+            {"80", origin, HostServers.NO_STORE_PATH}, {"" + HostServers.ORIGIN_PORT, origin, "/other-port.txt"},
+            {"80", "127.0.0.1:" + closedPort, "/unreachable.txt"}};
+        String[] answers = new String[10];
+        for (int i = 0; i < answers.length; i++) {
+            String[] get = gets[i % gets.length];
+            long start = System.currentTimeMillis();
+            answers[i] = HostPhone.whileAppRuns(
+                    () -> phone.httpGet(localhost, Integer.parseInt(get[0]), get[1], get[2]));
+            String what = "GET " + (i + 1) + " " + get[2] + ": " + answers[i];
+            assertNotNull(what, answers[i]);
+            if (get[1].endsWith(":" + closedPort)) {
+                // the refused connect closes the phone's connection before its 10 s wait ends
+                assertTrue(what, System.currentTimeMillis() - start < 10000);
+            } else {
+                assertTrue(what, answers[i].startsWith("HTTP/1.1 200 OK\r\n"));
+            }
+        }
+        assertTrue(body(answers[0]).startsWith("Cacheable text"));
+        assertEquals(body(answers[0]), body(answers[5]));
+        // the cacheable URLs reach the origin once each, the no-store one and the other port each time
+        assertEquals(1, HostServers.requestsByPath.get(HostServers.ORIGIN_PATH).get());
+        assertEquals(1, HostServers.requestsByPath.get("/second.txt").get());
+        assertEquals(2, HostServers.requestsByPath.get(HostServers.NO_STORE_PATH).get());
+        assertEquals(2, HostServers.requestsByPath.get("/other-port.txt").get());
     }
 
     private static String body(String answer) {
