@@ -43,6 +43,7 @@ import com.velledex.cache4.ReportFileSource;
 import com.velledex.cacheengine.manager.BackgroundLimitsDetector;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.cacheengine.manager.ServiceStateChecker;
+import com.velledex.cacheengine.manager.SoftwareUpdateSchedule;
 import com.velledex.cacheengine.permissions.PermissionChecker;
 import com.velledex.cacheengine.permissions.PermissionCheckerProvider;
 import com.velledex.cacheengine.permissions.PermissionConstants;
@@ -495,6 +496,10 @@ public class CacheUtilities
         // stored its own value, so a user choice is never overwritten.
         if (!preferencesStore.containsPreference(PreferenceKey.DATA_SAVINGS_LEVEL_UI, false)){
             nsManager.setDataSavingsLevel(preferencesStore.getString(PreferenceKey.OPTIMIZATION_LEVEL));
+        }
+        // The first start stores the first update check time, which the update check waits for.
+        if (!preferencesStore.containsPreference(PreferenceKey.SOFTWAREUPDATECHECK_TIME, false)) {
+            SoftwareUpdateSchedule.initializeSchedule(preferencesStore);
         }
 
         component.getActivityTracker().setOptimizationCapable(probe.isEnabled());
