@@ -3,6 +3,7 @@ package com.velledex.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -67,6 +68,9 @@ public final class HostNetwork {
         link.addLinkAddress(new LinkAddress(machine.getAddress(), machine.getNetworkPrefixLength()));
         link.addDnsServer(InetAddress.getLoopbackAddress());
         shadow.setLinkProperties(network, link);
+        // the system's connectivity broadcast is sticky: a receiver registered later gets it at once
+        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cellular));
         return machine.getAddress();
     }
 }
