@@ -76,6 +76,7 @@ public class AppHost {
         boolean tunnelShown = false;
         while ((started = shadowApp.getNextStartedService()) != null) {
             System.out.println("== it starts: " + started.getComponent() + " " + started.getAction());
+            HostUpdateCheck.runIfCheck((VpnApplication) app, started);
             if (!tunnelShown && started.getComponent() != null
                     && VpnCacheService.class.getName().equals(started.getComponent().getClassName())) {
                 tunnelShown = true;
