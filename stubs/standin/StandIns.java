@@ -10,6 +10,10 @@
  *                           software update version (GET /download/ver/<owner>), the captive-portal
  *                           checks (/generate_204, /cpcheck.txt) and the safe-web list file
  *                           (GET /safeweb/blacklist.txt)
+ *   http://127.0.0.1:18100  the data-compression proxy: answers the app's accessibility test and
+ *                           fetches each request (absolute form, or origin form from its Host), and
+ *                           sends the answer back gzip-compressed when the request accepts it, with
+ *                           X-mobo-proxy and the body's original length (x-original-content-length)
  *
  * Not part of the app (the build leaves stubs/standin out); JDK only. Start it before the app:
  *
@@ -82,6 +86,90 @@ public class StandIns {
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         log("serving http://" + HOST + ":" + HTTP_PORT + "; latest version " + latestVersion);
+        CompressionProxy.start();
+    }
+
+    // ---- data-compression proxy ----
+
+    static final class CompressionProxy {
+        static final int PORT = 18100;
+        /** Request headers that are the proxy's own or the connection's, not passed to the origin. */
+        static final Set<String> NOT_PASSED = Set.of("host", "connection", "content-length", "expect", "upgrade",
+                "keep-alive", "proxy-connection", "transfer-encoding", "te", "date", "from", "via", "warning",
+                "accept-encoding", "x-mobo-proxy-authorization", "chrome-proxy");
+        /** Answer headers that describe the origin's transfer, set again for the compressed one. */
+        static final Set<String> NOT_RETURNED = Set.of("connection", "content-length", "transfer-encoding",
+                "keep-alive", "date", ":status");
+        static final java.net.http.HttpClient CLIENT = java.net.http.HttpClient.newBuilder()
+                .version(java.net.http.HttpClient.Version.HTTP_1_1)
+                .proxy(java.net.http.HttpClient.Builder.NO_PROXY).build();
+
+        static void start() throws IOException {
+            HttpServer proxy = HttpServer.create(new InetSocketAddress(HOST, PORT), 50);
+            proxy.createContext("/", CompressionProxy::forward);
+            proxy.setExecutor(Executors.newCachedThreadPool());
+            proxy.start();
+            log("data-compression proxy on http://" + HOST + ":" + PORT);
+        }
+
+        static void forward(HttpExchange ex) throws IOException {
+            java.net.URI asked = ex.getRequestURI();
+            // the accessibility test comes in absolute form; the app's requests in origin form
+            String url = asked.isAbsolute() ? asked.toString()
+                    : "http://" + ex.getRequestHeaders().getFirst("Host") + asked.getRawPath()
+                    + (asked.getRawQuery() == null ? "" : "?" + asked.getRawQuery());
+            byte[] requestBody = ex.getRequestBody().readAllBytes();
+            java.net.http.HttpRequest.Builder request = java.net.http.HttpRequest.newBuilder(java.net.URI.create(url))
+                    .method(ex.getRequestMethod(), requestBody.length == 0
+                            ? java.net.http.HttpRequest.BodyPublishers.noBody()
+                            : java.net.http.HttpRequest.BodyPublishers.ofByteArray(requestBody));
+            ex.getRequestHeaders().forEach((name, values) -> {
+                if (!NOT_PASSED.contains(name.toLowerCase())) {
+                    values.forEach(value -> request.header(name, value));
+                }
+            });
+            java.net.http.HttpResponse<byte[]> origin;
+            try {
+                origin = CLIENT.send(request.build(), java.net.http.HttpResponse.BodyHandlers.ofByteArray());
+            } catch (IOException | InterruptedException | IllegalArgumentException e) {
+                log("compression proxy: " + ex.getRequestMethod() + " " + url + " -> origin not reached: " + e);
+                ex.getResponseHeaders().set("X-mobo-proxy", "stand-in");
+                reply(ex, 502, "origin not reached\n");
+                return;
+            }
+            origin.headers().map().forEach((name, values) -> {
+                if (!NOT_RETURNED.contains(name.toLowerCase())) {
+                    ex.getResponseHeaders().put(name, values);
+                }
+            });
+            byte[] body = origin.body();
+            int status = origin.statusCode();
+            boolean gzip = body.length > 0 && origin.headers().firstValue("Content-Encoding").isEmpty()
+                    && String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).toLowerCase().contains("gzip");
+            if (body.length > 0) {
+                ex.getResponseHeaders().set("x-original-content-length", String.valueOf(body.length));
+            }
+            if (gzip) {
+                java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
+                try (java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(packed)) {
+                    out.write(body);
+                }
+                ex.getResponseHeaders().set("Content-Encoding", "gzip");
+                ex.getResponseHeaders().add("Vary", "Accept-Encoding");
+                body = packed.toByteArray();
+            }
+            ex.getResponseHeaders().set("X-mobo-proxy", "stand-in");
+            log("compression proxy: " + ex.getRequestMethod() + " " + url + " (" + ex.getRequestHeaders()
+                    .getFirst("User-Agent") + ") -> " + status + ", " + origin.body().length + " bytes"
+                    + (gzip ? ", sent gzip " + body.length : ""));
+            boolean noBody = "HEAD".equals(ex.getRequestMethod()) || status == 204 || status == 304 || body.length == 0;
+            ex.sendResponseHeaders(status, noBody ? -1 : body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                if (!noBody) {
+                    out.write(body);
+                }
+            }
+        }
     }
 
     // ---- management console: /client/rpc ----
