@@ -421,10 +421,10 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             this.logger.error("Can't get host");
             return null;
         } else {
-            // With "example.org:8443" the host becomes "example.org" and the port 8443. A port
-            // that is not a number leaves the default of 80, but the host has already been cut to
-            // the part before the colon.
-            String[] hoststring = host.split(":");
+            // With "example.org:8443" the host becomes "example.org" and the port 8443, with
+            // "[::1]:8443" "::1" and 8443. A port that is not a number leaves the default of 80,
+            // but the host has already been cut to the part before the colon.
+            String[] hoststring = host.startsWith("[") ? host.substring(1).split("]:?") : host.split(":");
             String[] urlstring = httpRequest.requestLine.url.split(":");
             if (hoststring.length > 1) {
                 try {

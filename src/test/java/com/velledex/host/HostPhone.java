@@ -139,6 +139,12 @@ public final class HostPhone {
      * the app closes, then closes the connection. Gives back the whole answer as text.
      */
     public String httpGet(InetAddress server, int port, String host, String path) throws IOException {
+        return httpGet(server, port, host, path, "");
+    }
+
+    /** The same GET with more header lines, each ending in CRLF. */
+    public String httpGet(InetAddress server, int port, String host, String path, String headers)
+            throws IOException {
         int sourcePort = nextPort++;
         long seq = 1000L;
         Segment synAck = handshake(server, port, sourcePort, seq);
@@ -149,7 +155,7 @@ public final class HostPhone {
         long ack = synAck.seq + 1;
         send(server, port, sourcePort, seq, ack, ACK, null);
         byte[] request = ("GET " + path + " HTTP/1.1\r\nHost: " + host + "\r\nUser-Agent: Mozilla/5.0 (host)\r\n"
-                + "Accept: */*\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+                + "Accept: */*\r\n" + headers + "\r\n").getBytes(StandardCharsets.US_ASCII);
         send(server, port, sourcePort, seq, ack, ACK, request);
         seq += request.length;
         ByteArrayOutputStream answer = new ByteArrayOutputStream();

@@ -201,9 +201,9 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase {
         return maxProxyHostnameMap.get(serverRegion);
     }
     
-    public void setMaxProxyHostnameMap(Map<String, String> maxProxyHostnameMap) {
-        for(String region: maxProxyHostnameMap.keySet()){
-            this.maxProxyHostnameMap.put(Region.valueOf(region), maxProxyHostnameMap.get(region));
+    public void setMaxProxyHostnameMap(Map<Region, String> maxProxyHostnameMap) {
+        for(Region region: maxProxyHostnameMap.keySet()){
+            this.maxProxyHostnameMap.put(region, maxProxyHostnameMap.get(region));
         }
     }
 
