@@ -38,6 +38,7 @@ public final class HostPhone {
     private static final int ACK = 16;
     private static final int FIN = 1;
     private static final int TIMEOUT_MILLIS = 10000;
+    private static final int SYN_TIMEOUT_MILLIS = 3000;
 
     private final HostTun tun;
     private final InetAddress device;
@@ -180,12 +181,18 @@ public final class HostPhone {
     }
 
     private Segment handshake(InetAddress server, int port, int sourcePort, long seq) throws IOException {
-        TcpSynPacket syn = new TcpSynPacket(device, sourcePort, server, port);
-        syn.setWindow(65535);
-        syn.fillChecksum(seq, 0, SYN);
-        tun.write(syn.getBuffer());
-        Segment segment = readTcp(sourcePort);
-        return segment != null && (segment.flags & (SYN | ACK)) == (SYN | ACK) ? segment : null;
+        // as a phone's TCP does, the SYN is sent again when no answer comes in time
+        for (int attempt = 0; attempt < 3; attempt++) {
+            TcpSynPacket syn = new TcpSynPacket(device, sourcePort, server, port);
+            syn.setWindow(65535);
+            syn.fillChecksum(seq, 0, SYN);
+            tun.write(syn.getBuffer());
+            Segment segment = readTcp(sourcePort, SYN_TIMEOUT_MILLIS);
+            if (segment != null) {
+                return (segment.flags & (SYN | ACK)) == (SYN | ACK) ? segment : null;
+            }
+        }
+        return null;
     }
 
     private void send(InetAddress server, int port, int sourcePort, long seq, long ack, int flags, byte[] data)
@@ -210,9 +217,13 @@ public final class HostPhone {
 
     /** The next TCP segment to the device's port, or null when none comes in time. */
     private Segment readTcp(int sourcePort) throws IOException {
-        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        return readTcp(sourcePort, TIMEOUT_MILLIS);
+    }
+
+    private Segment readTcp(int sourcePort, int timeoutMillis) throws IOException {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            ByteBuffer in = tun.read(TIMEOUT_MILLIS);
+            ByteBuffer in = tun.read(timeoutMillis);
             if (in == null) {
                 return null;
             }
