@@ -87,6 +87,9 @@ public class AppHost {
                         + ", network type " + state.getNetworkType());
                 HostPhone.printTraffic(service);
                 AgentLog.print();
+                // the user sets Data Saver to Standard; a GET then takes the compression route
+                HostCompression.setDataSaver((VpnApplication) app, "3");
+                HostCompression.printTraffic(service);
                 printProblemReport(frontScreen, state);
             }
         }
