@@ -199,8 +199,9 @@ public class ManagementConsoleManager extends Thread implements AgentContext {
       stopRequested = true;
 
       try {
-        // Wakes the thread from its sleep so the stop flag is seen promptly.
-        this.interrupt();
+        // Wakes the thread from its wait between passes so the stop flag is seen promptly. A pass
+        // that is running ends first: an interrupt would break its store and console calls.
+        this.notifyAll();
       } catch (Throwable t) {
       }
 
@@ -260,8 +261,9 @@ public class ManagementConsoleManager extends Thread implements AgentContext {
       postDelayState.lastSyncTime = 0L;
     }
 
-    // The stop flag is not volatile; the interrupt from stopManager ends the sleep, but the loop
-    // can still run another pass.
+    // The stop flag is read, and the wait between passes made, under this thread's lock, which
+    // stopManager holds when it sets the flag and wakes the wait; so a stop asked for during a
+    // pass ends the loop after that pass.
     while (!stopRequested) {
       PostDelayState result = mmcTasks.runTasks(postDelayState, this);
       // A null or unlimited result ends the thread without the final stop log.
@@ -271,7 +273,12 @@ public class ManagementConsoleManager extends Thread implements AgentContext {
         try {
           logger.info("Sleeping ms: {}", nextPost);
           result.lastEventTime = new Date().getTime();
-          Thread.sleep(nextPost);
+          synchronized (this) {
+            // A wait of 0 would have no end, where a sleep of 0 returns at once.
+            if (!stopRequested && nextPost != 0) {
+              wait(nextPost);
+            }
+          }
         } catch (InterruptedException e) {
           logger.warn("MMC thread interrupted.");
         }

@@ -701,7 +701,7 @@ public abstract class BaseCacheManager2 implements ManagerService {
 
             if (this.cacheConfig.proxyConfig != null) {
                 try {
-                    this.cacheConfig.proxyConfig.stop();
+                    this.cacheConfig.proxyConfig.stopManager();
                 } catch (RuntimeException runtimeException) {
                     logger.warn("Error shutting down MMC thread.");
                 } finally {
