@@ -10,13 +10,18 @@ import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.cacheengine.InjectionComponent;
+import com.velledex.cacheengine.manager.ServiceManagerDelegate;
 import com.velledex.cacheengine.vpn.ShadowMultiDex;
 import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.cacheengine.vpn.VpnCacheService;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.objectstore.ObjectStoreManager;
 import com.velledex.core.PreferenceKey;
+import com.velledex.core.Preferences;
+import com.velledex.core.ServiceState2;
 import com.velledex.host.HostNetwork;
+import com.velledex.host.HostRunner;
+import com.velledex.host.HostVpn;
 import com.velledex.host.PlayStore;
 import com.velledex.q.paths.AppDirectory;
 
@@ -28,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
@@ -35,17 +41,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The management-console agent as the app starts it: the service registers the engine manager,
  * whose agent thread registers with the console, runs the config sync the console sends and posts
- * its result back.
+ * its result back, also when the service restarts itself while the config sync runs.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(shadows = ShadowMultiDex.class)
 public class ManagementConsoleAgentTest {
 
@@ -79,6 +86,64 @@ public class ManagementConsoleAgentTest {
 
     @Test
     public void agentRegistersAndReportsTheConfigSync() throws Exception {
+        startConsole();
+        Application app = startLicensedApp();
+        Robolectric.buildService(VpnCacheService.class, new Intent(app, VpnCacheService.class)).create()
+                .startCommand(0, 1);
+        awaitPostedLogs();
+
+        assertTrue("registered with the owner GUID: " + calls, calls.getOrDefault("bootstrapCheckin", "")
+                .contains("ownerGuid: local-owner"));
+        assertEquals("agent-7", ((InjectionComponent) ((VpnApplication) app).load()).getSettingsStore()
+                .getString(PreferenceKey.MMC_AGENT_GUID));
+        assertTrue("polled as the registered agent", calls.get("getAgentMessage").contains("agentGuid: agent-7"));
+        assertConfigSyncReported();
+    }
+
+    @Test
+    @Config(shadows = {HostVpn.BuilderShadow.class, HostVpn.ServiceShadow.class})
+    public void configSyncRunningWhenTheServiceRestartsStillReportsItsResult() throws Exception {
+        // the running config sync's YML fetch is answered only once the restart has asked the agent
+        // to stop
+        CountDownLatch syncRunning = new CountDownLatch(1);
+        startConsole();
+        console.createContext("/resourceGroupProperty/yamlFile/", exchange -> {
+            syncRunning.countDown();
+            try {
+                for (int i = 0; i < 200 && !stopAsked(); i++) {
+                    Thread.sleep(100);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        Application app = startLicensedApp();
+        InjectionComponent graph = (InjectionComponent) ((VpnApplication) app).load();
+        Preferences settings = graph.getSettingsStore();
+        // the tunnel's first start has raised the MTU already, so only the MTU change below
+        // restarts the service
+        settings.setString(PreferenceKey.VPN_MTU, "8192");
+        ServiceManagerDelegate state = graph.getConnectionMonitorService();
+        ServiceController<VpnCacheService> service = Robolectric.buildService(VpnCacheService.class,
+                new Intent(app, VpnCacheService.class)).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && (state.getState() != ServiceState2.STARTED || syncRunning.getCount() > 0); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        assertEquals(ServiceState2.STARTED, state.getState());
+        assertEquals("config sync running", 0, syncRunning.getCount());
+
+        // "Restarting: MTU changed": the service stops itself and its engine stops the agent
+        settings.setString(PreferenceKey.VPN_MTU, "9000");
+        awaitPostedLogs();
+
+        assertTrue("the service restarted itself", shadowOf(service.get()).isStoppedBySelf());
+        assertConfigSyncReported();
+    }
+
+    private void startConsole() throws IOException {
         console = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         console.createContext("/client/rpc", exchange -> {
             byte[] request = exchange.getRequestBody().readAllBytes();
@@ -103,29 +168,38 @@ public class ManagementConsoleAgentTest {
         });
         console.start();
         MoboConfigInstance.get().getGlobal().setManagementConsolePort(console.getAddress().getPort());
+    }
 
-        // what the phone gives: the phone-state permission granted and a connected network
+    /** What the phone gives (the phone-state permission granted, a connected network) and the licence. */
+    private static Application startLicensedApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         HostNetwork.connect(app);
-
         // the engine runs behind the licence: the test's own Play store holds the subscription
         PlayStore.startLicensed((VpnApplication) app);
-        Robolectric.buildService(VpnCacheService.class, new Intent(app, VpnCacheService.class)).create()
-                .startCommand(0, 1);
+        return app;
+    }
+
+    private void awaitPostedLogs() throws InterruptedException {
         for (int i = 0; i < 300 && !calls.containsKey("postLogs"); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }
+    }
 
-        assertTrue("registered with the owner GUID: " + calls, calls.getOrDefault("bootstrapCheckin", "")
-                .contains("ownerGuid: local-owner"));
-        assertEquals("agent-7", ((InjectionComponent) ((VpnApplication) app).load()).getSettingsStore()
-                .getString(PreferenceKey.MMC_AGENT_GUID));
-        assertTrue("polled as the registered agent", calls.get("getAgentMessage").contains("agentGuid: agent-7"));
+    private void assertConfigSyncReported() {
         String posted = calls.get("postLogs");
-        assertTrue("config sync result posted: " + posted, posted.contains("<transactionId>41</transactionId>")
-                && posted.contains("<resultCode>OK</resultCode>"));
+        assertTrue("config sync result posted: " + posted, posted != null
+                && posted.contains("<transactionId>41</transactionId>") && posted.contains("<resultCode>OK</resultCode>"));
+    }
+
+    private static boolean stopAsked() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.startsWith("Stop ManagementConsoleManager thread requested")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String gunzip(byte[] request, int offset) throws IOException {
