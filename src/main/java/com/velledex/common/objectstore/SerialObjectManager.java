@@ -61,7 +61,7 @@ abstract class SerialObjectManager<T extends StorageEntity> extends BaseObjectMa
 	public void start() {
 		// The worker must be accepting before the superclass starts, since startup may already
 		// queue requests.
-		_worker.startWorker(getMyName());
+		_worker.startWorker(getMyName(), _odbMgr);
 		super.start();
 	}
 	
@@ -157,7 +157,7 @@ abstract class SerialObjectManager<T extends StorageEntity> extends BaseObjectMa
 	 */
 	static final class OdbWorker implements Runnable {
 
-		private final ODBManager _odbMgr;
+		private ODBManager _odbMgr;
 
 		private LinkedList<OdbRequest> _requests = new LinkedList<OdbRequest>();
 		private boolean _isAccepting = false;
@@ -362,12 +362,13 @@ abstract class SerialObjectManager<T extends StorageEntity> extends BaseObjectMa
 			mgr.store(odb, found);
 		}
 
-		public final void startWorker(String requestor) {
+		public final void startWorker(String requestor, ODBManager odbMgr) {
 			synchronized (this) {
 				_clients.add(requestor);
 				if (_clients.size() == 1) {
-					// Only the first client starts the thread; later ones just wait for it to be
-					// accepting.
+					// Only the first client starts the thread, on the store it has open (a stopped
+					// worker's one may be closed); later ones just wait for it to be accepting.
+					_odbMgr = odbMgr;
 					new Thread(this, getClass().getSimpleName() + System.identityHashCode(this)).start();
 				}
 				synchronized (this) {
