@@ -50,7 +50,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The management-console agent as the app starts it: the service registers the engine manager,
  * whose agent thread registers with the console, runs the config sync the console sends and posts
- * its result back, also when the service restarts itself while the config sync runs.
+ * its result back, also when the service restarts itself while the config sync runs or before the
+ * agent's first pass.
  */
 @RunWith(HostRunner.class)
 @Config(shadows = ShadowMultiDex.class)
@@ -140,6 +141,39 @@ public class ManagementConsoleAgentTest {
         awaitPostedLogs();
 
         assertTrue("the service restarted itself", shadowOf(service.get()).isStoppedBySelf());
+        assertConfigSyncReported();
+    }
+
+    @Test
+    @Config(shadows = {HostVpn.BuilderShadow.class, HostVpn.ServiceShadow.class})
+    public void serviceRestartedBeforeTheAgentsFirstPassAppliesTheConfigSync() throws Exception {
+        startConsole();
+        Application app = startLicensedApp();
+        // the user allows the phone-state permission only once the tunnel ran, so the first
+        // service's agent waits for it and the restarted service's agent is the one that polls
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        InjectionComponent graph = (InjectionComponent) ((VpnApplication) app).load();
+        graph.getSettingsStore().setString(PreferenceKey.VPN_MTU, "8192");
+        ServiceManagerDelegate state = graph.getConnectionMonitorService();
+        ServiceController<VpnCacheService> service = Robolectric.buildService(VpnCacheService.class,
+                new Intent(app, VpnCacheService.class)).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && state.getState() != ServiceState2.STARTED; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        // "Restarting: MTU changed": the service stops itself, closing the store, and starts again
+        graph.getSettingsStore().setString(PreferenceKey.VPN_MTU, "9000");
+        for (int i = 0; i < 300 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        service.destroy();
+        service = Robolectric.buildService(VpnCacheService.class, new Intent(app, VpnCacheService.class)).create()
+                .startCommand(0, 1);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        awaitPostedLogs();
+        service.destroy();
+
         assertConfigSyncReported();
     }
 
