@@ -70,8 +70,6 @@ public class AppHost {
         ServiceManagerDelegate state =
                 ((InjectionComponent) ((VpnApplication) app).load()).getConnectionMonitorService();
         printProblemReport(frontScreen, state);
-        // the user allows the permission prompt; the agent registers with the phone state
-        shadowApp.grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Intent started;
         boolean tunnelShown = false;
         while ((started = shadowApp.getNextStartedService()) != null) {
@@ -85,6 +83,9 @@ public class AppHost {
                 VpnCacheService service = HostVpn.runService(app, started, state);
                 System.out.println("== service: VpnCacheService state " + state.getState()
                         + ", network type " + state.getNetworkType());
+                // the user allows the phone-state permission only once the tunnel ran (after any
+                // "Restarting: MTU changed"), so the agent of the service running now registers
+                shadowApp.grantPermissions(Manifest.permission.READ_PHONE_STATE);
                 HostPhone.printTraffic(service);
                 AgentLog.print();
                 // the user sets Data Saver to Standard; a GET then takes the compression route
