@@ -17,6 +17,11 @@
  *                           fetches each request (absolute form, or origin form from its Host), and
  *                           sends the answer back gzip-compressed when the request accepts it, with
  *                           X-mobo-proxy and the body's original length (x-original-content-length)
+ *   https://127.0.0.1:443   the Wi-Fi privacy proxy (the code forces port 443 and TLS): with the
+ *                           certificate above, answers the app's test and fetches each request as
+ *                           the data-compression proxy does, with X-mobo-proxy and no compression;
+ *                           the one port below 1024, whose bind needs root (if it fails, it says so
+ *                           and the others go on)
  *
  * Not part of the app (the build leaves stubs/standin out); JDK only. Start it from the project's
  * directory before the app:
@@ -99,8 +104,9 @@ public class StandIns {
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         log("serving http://" + HOST + ":" + HTTP_PORT + "; latest version " + latestVersion);
-        startTls();
+        SSLContext tls = startTls();
         CompressionProxy.start();
+        CompressionProxy.startPrivacy(tls);
     }
 
     // ---- problem reports over TLS: https://127.0.0.1:18443 ----
@@ -110,8 +116,11 @@ public class StandIns {
     static final Path TLS_DIR = Path.of("target", "standin");
     static final char[] TLS_PASSWORD = "standins".toCharArray();
 
-    /** Makes a key and a certificate for 127.0.0.1 with the JDK's keytool and serves problem reports with them. */
-    static void startTls() throws Exception {
+    /**
+     * Makes a key and a certificate for 127.0.0.1 with the JDK's keytool and serves problem reports
+     * with them; returns that TLS context, which the Wi-Fi privacy proxy serves with too.
+     */
+    static SSLContext startTls() throws Exception {
         Files.createDirectories(TLS_DIR);
         Path keys = TLS_DIR.resolve("standins.p12");
         Path certificate = TLS_DIR.resolve("standins.crt");
@@ -132,6 +141,7 @@ public class StandIns {
         https.start();
         log("serving https://" + HOST + ":" + TLS_PORT + " (problem reports); its certificate: "
                 + certificate.toAbsolutePath());
+        return tls;
     }
 
     static void keytool(String... args) throws Exception {
@@ -152,6 +162,7 @@ public class StandIns {
 
     static final class CompressionProxy {
         static final int PORT = 18100;
+        static final int PRIVACY_PORT = 443;
         /** Request headers that are the proxy's own or the connection's, not passed to the origin. */
         static final Set<String> NOT_PASSED = Set.of("host", "connection", "content-length", "expect", "upgrade",
                 "keep-alive", "proxy-connection", "transfer-encoding", "te", "date", "from", "via", "warning",
@@ -165,13 +176,29 @@ public class StandIns {
 
         static void start() throws IOException {
             HttpServer proxy = HttpServer.create(new InetSocketAddress(HOST, PORT), 50);
-            proxy.createContext("/", CompressionProxy::forward);
+            proxy.createContext("/", ex -> forward(ex, true));
             proxy.setExecutor(Executors.newCachedThreadPool());
             proxy.start();
             log("data-compression proxy on http://" + HOST + ":" + PORT);
         }
 
-        static void forward(HttpExchange ex) throws IOException {
+        /** The Wi-Fi privacy proxy: over TLS on the port the code forces, forwarding without compression. */
+        static void startPrivacy(SSLContext tls) {
+            try {
+                HttpsServer proxy = HttpsServer.create(new InetSocketAddress(HOST, PRIVACY_PORT), 50);
+                proxy.setHttpsConfigurator(new HttpsConfigurator(tls));
+                proxy.createContext("/", ex -> forward(ex, false));
+                proxy.setExecutor(Executors.newCachedThreadPool());
+                proxy.start();
+                log("Wi-Fi privacy proxy on https://" + HOST + ":" + PRIVACY_PORT);
+            } catch (IOException e) {
+                log("Wi-Fi privacy proxy: cannot listen on " + HOST + ":" + PRIVACY_PORT + " (" + e
+                        + "); the others go on");
+            }
+        }
+
+        static void forward(HttpExchange ex, boolean compress) throws IOException {
+            String proxyName = compress ? "compression proxy: " : "privacy proxy: ";
             java.net.URI asked = ex.getRequestURI();
             // the accessibility test comes in absolute form; the app's requests in origin form
             String url = asked.isAbsolute() ? asked.toString()
@@ -191,7 +218,7 @@ public class StandIns {
             try {
                 origin = CLIENT.send(request.build(), java.net.http.HttpResponse.BodyHandlers.ofByteArray());
             } catch (IOException | InterruptedException | IllegalArgumentException e) {
-                log("compression proxy: " + ex.getRequestMethod() + " " + url + " -> origin not reached: " + e);
+                log(proxyName + ex.getRequestMethod() + " " + url + " -> origin not reached: " + e);
                 ex.getResponseHeaders().set("X-mobo-proxy", "stand-in");
                 reply(ex, 502, "origin not reached\n");
                 return;
@@ -203,9 +230,9 @@ public class StandIns {
             });
             byte[] body = origin.body();
             int status = origin.statusCode();
-            boolean gzip = body.length > 0 && origin.headers().firstValue("Content-Encoding").isEmpty()
+            boolean gzip = compress && body.length > 0 && origin.headers().firstValue("Content-Encoding").isEmpty()
                     && String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).toLowerCase().contains("gzip");
-            if (body.length > 0) {
+            if (compress && body.length > 0) {
                 ex.getResponseHeaders().set("x-original-content-length", String.valueOf(body.length));
             }
             if (gzip) {
@@ -218,7 +245,7 @@ public class StandIns {
                 body = packed.toByteArray();
             }
             ex.getResponseHeaders().set("X-mobo-proxy", "stand-in");
-            log("compression proxy: " + ex.getRequestMethod() + " " + url + " (" + ex.getRequestHeaders()
+            log(proxyName + ex.getRequestMethod() + " " + url + " (" + ex.getRequestHeaders()
                     .getFirst("User-Agent") + ") -> " + status + ", " + origin.body().length + " bytes"
                     + (gzip ? ", sent gzip " + body.length : ""));
             boolean noBody = "HEAD".equals(ex.getRequestMethod()) || status == 204 || status == 304 || body.length == 0;
