@@ -42,7 +42,8 @@ public final class HostPhone {
 
     private final HostTun tun;
     private final InetAddress device;
-    private int nextPort = 40000;
+    /** The phone's source ports, one for each connection of every HostPhone, as the phone's stack gives them. */
+    private static int nextPort = 40000;
 
     public HostPhone(HostTun tun) throws IOException {
         this.tun = tun;
