@@ -116,7 +116,7 @@ public class CompressionRouteTest {
     }
 
     /** Waits up to 30 s for a log line that begins with the text, after the first entries. */
-    private static boolean loggedSince(int first, String text) throws InterruptedException {
+    static boolean loggedSince(int first, String text) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
             for (int j = first; j < logs.size(); j++) {

@@ -67,17 +67,9 @@ public class ProblemReportTest {
 
     @Test
     public void reportFromTheFrontScreenReachesTheServerOverTls() throws Exception {
-        File keys = new File(folder.getRoot(), "server.p12");
-        File certificate = new File(folder.getRoot(), "server.crt");
-        keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
-                "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-keystore", keys.getPath());
-        keytool("-exportcert", "-rfc", "-alias", "server", "-keystore", keys.getPath(), "-file", certificate.getPath());
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(KeyStore.getInstance(keys, PASSWORD), PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), null, null);
+        systemDefault = SSLContext.getDefault();
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setHttpsConfigurator(new HttpsConfigurator(trustedServerTls(folder.getRoot())));
         server.createContext("/problem/report", exchange -> {
             reports.add(exchange.getRequestURI().getPath() + "\n"
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -85,8 +77,6 @@ public class ProblemReportTest {
             exchange.close();
         });
         server.start();
-        systemDefault = SSLContext.getDefault();
-        HostProblemReport.trust(certificate);
         MoboConfigInstance.get().getGlobal().setProblemReportServerPort(server.getAddress().getPort());
 
         // an earlier test's app in this JVM leaves its object store open
@@ -119,6 +109,24 @@ public class ProblemReportTest {
                 && report.contains("user@phone.test") && report.contains("Pages load slowly.")
                 && report.contains("Seen from the front screen."));
         assertEquals("Your problem has been reported. Thank you.", HostProblemReport.backToFront(form, front));
+    }
+
+    /**
+     * A server's TLS context with a key and a certificate for 127.0.0.1 made in the folder with
+     * the JDK's keytool; the phone's user installed the certificate (HostProblemReport.trust).
+     */
+    static SSLContext trustedServerTls(File folder) throws Exception {
+        File keys = new File(folder, "server.p12");
+        File certificate = new File(folder, "server.crt");
+        keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+                "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-keystore", keys.getPath());
+        keytool("-exportcert", "-rfc", "-alias", "server", "-keystore", keys.getPath(), "-file", certificate.getPath());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(KeyStore.getInstance(keys, PASSWORD), PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HostProblemReport.trust(certificate);
+        return tls;
     }
 
     private static void keytool(String... args) throws IOException, InterruptedException {
