@@ -92,6 +92,9 @@ public class AppHost {
                 HostCompression.setDataSaver((VpnApplication) app, "3");
                 HostCompression.printTraffic(service);
                 printProblemReport(frontScreen, state);
+                // the phone joins an open Wi-Fi network; Secure Wi-Fi's protection sends a GET
+                // through the privacy proxy
+                HostPrivacy.printTraffic((VpnApplication) app, service);
             }
         }
     }
