@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.cacheengine.InjectionComponent;
 import com.velledex.cacheengine.manager.ServiceManagerDelegate;
@@ -74,17 +75,7 @@ public class CompressionRouteTest {
         // the test's proxy answers the app's test and each request it is sent
         List<String> forwarded = new CopyOnWriteArrayList<>();
         HttpServer proxy = HttpServer.create(new InetSocketAddress(localhost, port), 0);
-        proxy.createContext("/", exchange -> {
-            forwarded.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Host") + " "
-                    + exchange.getRequestHeaders().getFirst("X-mobo-proxy-authorization"));
-            exchange.getResponseHeaders().set("X-mobo-proxy", "test");
-            byte[] body = "from the test's proxy".getBytes(StandardCharsets.US_ASCII);
-            boolean test = exchange.getRequestURI().isAbsolute();
-            exchange.sendResponseHeaders(test ? 204 : 200, test ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(test ? new byte[0] : body);
-            }
-        });
+        proxy.createContext("/", CompressionRouteTest.proxy(forwarded));
         proxy.start();
         int before;
         try {
@@ -128,5 +119,20 @@ public class CompressionRouteTest {
             Thread.sleep(100);
         }
         return false;
+    }
+
+    /** The test's proxy: answers the app's test (absolute form) with 204 and each request it is sent. */
+    static HttpHandler proxy(List<String> forwarded) {
+        return exchange -> {
+            forwarded.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Host") + " "
+                    + exchange.getRequestHeaders().getFirst("X-mobo-proxy-authorization"));
+            exchange.getResponseHeaders().set("X-mobo-proxy", "test");
+            byte[] body = "from the test's proxy".getBytes(StandardCharsets.US_ASCII);
+            boolean test = exchange.getRequestURI().isAbsolute();
+            exchange.sendResponseHeaders(test ? 204 : 200, test ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(test ? new byte[0] : body);
+            }
+        };
     }
 }

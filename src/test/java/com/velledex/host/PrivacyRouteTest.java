@@ -28,10 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -66,17 +64,7 @@ public class PrivacyRouteTest {
         List<String> forwarded = new CopyOnWriteArrayList<>();
         HttpsServer proxy = HttpsServer.create(new InetSocketAddress(localhost, 443), 0);
         proxy.setHttpsConfigurator(new HttpsConfigurator(ProblemReportTest.trustedServerTls(folder.getRoot())));
-        proxy.createContext("/", exchange -> {
-            forwarded.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Host") + " "
-                    + exchange.getRequestHeaders().getFirst("X-mobo-proxy-authorization"));
-            exchange.getResponseHeaders().set("X-mobo-proxy", "test");
-            byte[] body = "from the test's proxy".getBytes(StandardCharsets.US_ASCII);
-            boolean test = exchange.getRequestURI().isAbsolute();
-            exchange.sendResponseHeaders(test ? 204 : 200, test ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(test ? new byte[0] : body);
-            }
-        });
+        proxy.createContext("/", CompressionRouteTest.proxy(forwarded));
         proxy.start();
         Application app = RuntimeEnvironment.getApplication();
         HostNetwork.connect(app, HostPrivacy.OPEN_WIFI);
