@@ -77,19 +77,10 @@ public class CompressionRouteTest {
         HttpServer proxy = HttpServer.create(new InetSocketAddress(localhost, port), 0);
         proxy.createContext("/", CompressionRouteTest.proxy(forwarded));
         proxy.start();
-        int before;
         try {
             HostCompression.setDataSaver((VpnApplication) app, "3");
             assertTrue(HostCompression.accessible());
-            before = HostCompression.originRequests.get();
-            String answer = HostPhone.whileAppRuns(() -> phone.httpGet(localhost, 80, HostCompression.ORIGIN_HOST,
-                    HostCompression.ORIGIN_PATH, headers));
-            assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n"));
-            assertTrue(answer, answer.endsWith("\r\n\r\nfrom the test's proxy"));
-            assertEquals(0, HostCompression.originRequests.get() - before);
-            String request = forwarded.get(forwarded.size() - 1);
-            assertTrue(request, request.startsWith(HostCompression.ORIGIN_PATH + " " + HostCompression.ORIGIN_HOST + " "));
-            assertFalse(request, request.endsWith(" null"));
+            getThroughProxy(phone, headers, forwarded);
         } finally {
             proxy.stop(0);
         }
@@ -98,12 +89,7 @@ public class CompressionRouteTest {
         int logged = ShadowLog.getLogs().size();
         HostCompression.setDataSaver((VpnApplication) app, "7");
         assertTrue(loggedSince(logged, "Error contacting DCP"));
-        before = HostCompression.originRequests.get();
-        String direct = HostPhone.whileAppRuns(() -> phone.httpGet(localhost, 80, HostCompression.ORIGIN_HOST,
-                HostCompression.ORIGIN_PATH, headers));
-        assertTrue(direct, direct.startsWith("HTTP/1.1 200 OK\r\n"));
-        assertFalse(direct, direct.toLowerCase().contains("x-mobo-proxy:"));
-        assertEquals(1, HostCompression.originRequests.get() - before);
+        getDirect(phone, headers);
     }
 
     /** Waits up to 30 s for a log line that begins with the text, after the first entries. */
@@ -134,5 +120,28 @@ public class CompressionRouteTest {
                 out.write(test ? new byte[0] : body);
             }
         };
+    }
+
+    /** The phone's GET of the origin is answered by the test's proxy, which got it in origin form. */
+    static void getThroughProxy(HostPhone phone, String headers, List<String> forwarded) throws Exception {
+        int before = HostCompression.originRequests.get();
+        String answer = HostPhone.whileAppRuns(() -> phone.httpGet(InetAddress.getLoopbackAddress(), 80,
+                HostCompression.ORIGIN_HOST, HostCompression.ORIGIN_PATH, headers));
+        assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n"));
+        assertTrue(answer, answer.endsWith("\r\n\r\nfrom the test's proxy"));
+        assertEquals(0, HostCompression.originRequests.get() - before);
+        String request = forwarded.get(forwarded.size() - 1);
+        assertTrue(request, request.startsWith(HostCompression.ORIGIN_PATH + " " + HostCompression.ORIGIN_HOST + " "));
+        assertFalse(request, request.endsWith(" null"));
+    }
+
+    /** The phone's GET of the origin is served by the origin itself, not through a proxy. */
+    static void getDirect(HostPhone phone, String headers) throws Exception {
+        int before = HostCompression.originRequests.get();
+        String direct = HostPhone.whileAppRuns(() -> phone.httpGet(InetAddress.getLoopbackAddress(), 80,
+                HostCompression.ORIGIN_HOST, HostCompression.ORIGIN_PATH, headers));
+        assertTrue(direct, direct.startsWith("HTTP/1.1 200 OK\r\n"));
+        assertFalse(direct, direct.toLowerCase().contains("x-mobo-proxy:"));
+        assertEquals(1, HostCompression.originRequests.get() - before);
     }
 }

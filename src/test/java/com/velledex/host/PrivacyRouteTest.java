@@ -1,7 +1,5 @@
 package com.velledex.host;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,19 +77,10 @@ public class PrivacyRouteTest {
         HostPhone phone = new HostPhone(HostTun.current());
         String headers = "Connection: close\r\n";
 
-        int before;
         try {
             // the service started on the open network tests the proxy; the GET goes through it
             assertNotNull(HostPrivacy.testPassed(logged));
-            before = HostCompression.originRequests.get();
-            String answer = HostPhone.whileAppRuns(() -> phone.httpGet(localhost, 80, HostCompression.ORIGIN_HOST,
-                    HostCompression.ORIGIN_PATH, headers));
-            assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n"));
-            assertTrue(answer, answer.endsWith("\r\n\r\nfrom the test's proxy"));
-            assertEquals(0, HostCompression.originRequests.get() - before);
-            String request = forwarded.get(forwarded.size() - 1);
-            assertTrue(request, request.startsWith(HostCompression.ORIGIN_PATH + " " + HostCompression.ORIGIN_HOST + " "));
-            assertFalse(request, request.endsWith(" null"));
+            CompressionRouteTest.getThroughProxy(phone, headers, forwarded);
         } finally {
             proxy.stop(0);
         }
@@ -100,11 +89,6 @@ public class PrivacyRouteTest {
         logged = ShadowLog.getLogs().size();
         HostPrivacy.switchOffAndOn();
         assertTrue(CompressionRouteTest.loggedSince(logged, "Error contacting DCP"));
-        before = HostCompression.originRequests.get();
-        String direct = HostPhone.whileAppRuns(() -> phone.httpGet(localhost, 80, HostCompression.ORIGIN_HOST,
-                HostCompression.ORIGIN_PATH, headers));
-        assertTrue(direct, direct.startsWith("HTTP/1.1 200 OK\r\n"));
-        assertFalse(direct, direct.toLowerCase().contains("x-mobo-proxy:"));
-        assertEquals(1, HostCompression.originRequests.get() - before);
+        CompressionRouteTest.getDirect(phone, headers);
     }
 }
