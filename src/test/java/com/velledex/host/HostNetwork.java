@@ -15,7 +15,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -25,6 +28,7 @@ import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.UnknownHostException;
 import java.util.Collections;
 
 /**
@@ -100,5 +104,22 @@ public final class HostNetwork {
         context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, active));
         return machine.getAddress();
+    }
+
+    /**
+     * The phone's per-network name lookup (Network.getAllByName and getByName), which calls a
+     * resolver of the phone's libcore that this machine's Java lacks: this machine's resolver.
+     */
+    @Implements(Network.class)
+    public static class NetworkShadow extends ShadowNetwork {
+        @Implementation
+        protected InetAddress[] getAllByName(String host) throws UnknownHostException {
+            return InetAddress.getAllByName(host);
+        }
+
+        @Implementation
+        protected InetAddress getByName(String host) throws UnknownHostException {
+            return InetAddress.getByName(host);
+        }
     }
 }
