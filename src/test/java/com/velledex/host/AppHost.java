@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowApplication;
  * then the host, as the phone, sends traffic through the tunnel (HostPhone). Not a test: surefire runs it only when named with -Dtest=AppHost.
  */
 @RunWith(HostRunner.class)
-@Config(shadows = {ShadowMultiDex.class, HostVpn.BuilderShadow.class, HostVpn.ServiceShadow.class})
+@Config(shadows = {ShadowMultiDex.class, HostVpn.BuilderShadow.class, HostVpn.ServiceShadow.class,
+        HostNetwork.NetworkShadow.class})
 public class AppHost {
 
     @Test
@@ -75,6 +76,7 @@ public class AppHost {
         while ((started = shadowApp.getNextStartedService()) != null) {
             System.out.println("== it starts: " + started.getComponent() + " " + started.getAction());
             HostUpdateCheck.runIfCheck((VpnApplication) app, started);
+            HostCaptivePortalCheck.runIfCheck(started);
             if (!tunnelShown && started.getComponent() != null
                     && VpnCacheService.class.getName().equals(started.getComponent().getClassName())) {
                 tunnelShown = true;
