@@ -10,7 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.location.DetectedActivity;
 import com.velledex.cacheengine.InjectionComponent;
+import com.velledex.cacheengine.app.connectionmonitor.ConnectionMonitorActivity;
 import com.velledex.cacheengine.app.misc.SendSupportRequestActivity;
 import com.velledex.cacheengine.manager.ServiceManagerDelegate;
 import com.velledex.cacheengine.vpn.ShadowMultiDex;
@@ -19,6 +21,7 @@ import com.velledex.cacheengine.vpn.VpnCacheService;
 import com.velledex.cacheengine.vpn.VpnSimpleCacheFrontActivity;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.ServiceState2;
+import com.velledex.resources.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host that starts the app here (README: "Start the app"): Robolectric creates the application
@@ -36,7 +41,8 @@ import org.robolectric.shadows.ShadowApplication;
  */
 @RunWith(HostRunner.class)
 @Config(shadows = {ShadowMultiDex.class, HostVpn.BuilderShadow.class, HostVpn.ServiceShadow.class,
-        HostNetwork.NetworkShadow.class})
+        HostNetwork.NetworkShadow.class, HostPlayServices.BuilderShadow.class,
+        HostPlayServices.LocationClientShadow.class})
 public class AppHost {
 
     @Test
@@ -99,6 +105,25 @@ public class AppHost {
                 HostPrivacy.printTraffic((VpnApplication) app, service);
             }
         }
+        // the user turns "Display user activity" on and allows activity recognition; the screen goes
+        // off and on, and the app asks Play services for activity updates again
+        ((InjectionComponent) ((VpnApplication) app).load()).getSettingsStore()
+                .setBoolean(PreferenceKey.DISPLAY_USER_ACTIVITY, true);
+        shadowApp.grantPermissions("com.google.android.gms.permission.ACTIVITY_RECOGNITION");
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ShadowLooper.idleMainLooper();
+        ShadowToast.reset();
+        HostPlayServices.detect(app, new DetectedActivity(DetectedActivity.IN_VEHICLE, 90));
+        ShadowLooper.idleMainLooper();
+        System.out.println("== activity recognition: in vehicle 90, the app shows the toast \""
+                + ShadowToast.getTextOfLatestToast() + "\"");
+        Activity monitor = Robolectric.buildActivity(ConnectionMonitorActivity.class).setup().get();
+        HostPlayServices.detect(app, new DetectedActivity(DetectedActivity.STILL, 80));
+        ShadowLooper.idleMainLooper();
+        System.out.println("== connection monitor: still 80, user activity \""
+                + ((TextView) monitor.findViewById(R.id.user_activity_name)).getText().toString().trim() + "\"");
     }
 
     /**
