@@ -74,6 +74,8 @@ public class ManagementConsoleAgentTest {
             }
         }
         new ObjectStoreManager().deinitialize();
+        // a stop asked of an earlier start's agent is not the one a test waits for
+        ShadowLog.clear();
         File files = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Mobolize");
         files.mkdirs();
         AppDirectory.USER_DIR.setDir(files.getPath() + File.separator);
