@@ -283,11 +283,11 @@ public abstract class SurveyReminderScheduler implements TrialScheduler {
     private static Map<Integer, Long> buildOverrideSchedule(List<Integer> notficationIds) {
         log.warn("Survey: overriding survey reminder schedule");
         Long increment = 60 * 1000L;
-        Long result   = 0L;
+        Long result   = System.currentTimeMillis();
         Map<Integer, Long> scheduled = new HashMap<Integer, Long>();
         for (int i = 0; i < notficationIds.size(); i++) {
-            // Reminders fire 2, 3, 4... minutes after now. With a zero offset, computeTriggerTime
-            // anchors them to the start of the epoch day, and the result depends on startOfDay(0).
+            // Reminders fire 2, 3, 4... minutes after now. The offset is the current time, so
+            // computeTriggerTime anchors them to the start of the current day.
             long time = DomainUtils.millisSinceMidnight() + (i + 2) * increment;
             log.warn("Survey: override trigger time: {}, offset: {}", time, result);
             scheduled.put(notficationIds.get(i), computeTriggerTime(result, time));
@@ -298,7 +298,7 @@ public abstract class SurveyReminderScheduler implements TrialScheduler {
 
     private static Map<Integer, Long> buildTimedSchedule(ReminderConfig config, List<Integer> notficationIds, Long ts) {
         int timedLength;
-        if (config.getTimeOfDayTriggersMillis().length > 0) {
+        if (null != config.getTimeOfDayTriggersMillis() && config.getTimeOfDayTriggersMillis().length > 0) {
             timedLength = config.getTimeOfDayTriggersMillis().length;
         } else {
             timedLength = config.getTimeframeRandom().length;
@@ -309,7 +309,7 @@ public abstract class SurveyReminderScheduler implements TrialScheduler {
             long result = 0L;
             // spread the reminders evenly over a day
             result = ts + i * 86400000L / timedLength;
-            if (config.getTimeOfDayTriggersMillis().length > 0) {
+            if (null != config.getTimeOfDayTriggersMillis() && config.getTimeOfDayTriggersMillis().length > 0) {
                 time = config.getTimeOfDayTriggersMillis()[i % timedLength];
             } else if (config.getTimeframeRandom().length > 0) {
                 time = config.getRandomTime(i % timedLength);
