@@ -122,13 +122,12 @@ public class CommonControlMessage {
 
     public Long getAgentOid() {
         String agentOid = (String) recognizedHeaders.get(AgentRequestHeader.AGENT_OID);
-        // Reads the value as a String and parses it, while the setter stores a long, so a value
-        // set here and read back fails the cast.
+        // Reads the value as a String and parses it; the setter stores the number as text.
         return agentOid != null ? Long.valueOf(agentOid) : 0L;
     }
 
     public void setAgentOid(long agentOid) {
-        recognizedHeaders.put(AgentRequestHeader.AGENT_OID, agentOid);
+        recognizedHeaders.put(AgentRequestHeader.AGENT_OID, String.valueOf(agentOid));
     }
 
     public String getContentText() {
@@ -136,13 +135,13 @@ public class CommonControlMessage {
     }
 
     public int getAgentVersion() {
-        // Reads an Integer, but the setter stores the String it is given.
+        // Reads an Integer; the setter converts the String it is given the way a parsed header is.
         Integer agentVersion = (Integer) recognizedHeaders.get(AgentRequestHeader.AGENT_VERSION);
         return agentVersion != null ? agentVersion : 0;
     }
 
     public void setAgentVersion(String agentVersion) {
-        recognizedHeaders.put(AgentRequestHeader.AGENT_VERSION, agentVersion);
+        putHeader(AgentRequestHeader.AGENT_VERSION, agentVersion);
     }
 
     public void setContentText(String contentText) {
@@ -201,7 +200,7 @@ public class CommonControlMessage {
     }
 
     public void setConnectionType(ConnectionType connectionType) {
-        recognizedHeaders.put(AgentRequestHeader.CONNECTION_TYPE, connectionType);
+        recognizedHeaders.put(AgentRequestHeader.CONNECTION_TYPE, connectionType != null ? connectionType.name() : null);
     }
 
     public String getProductId() {
@@ -256,7 +255,7 @@ public class CommonControlMessage {
         }
         Integer optimizationLevel = 0;
         try {
-            // Expects a String; the setter stores an Integer, which makes this cast throw.
+            // Expects a String; the setter stores the level as text.
             optimizationLevel = Integer.parseInt((String) recognizedHeaders.get(AgentRequestHeader.OPTIMIZATION_LEVEL));
         } catch (NumberFormatException nfe) {
             LOGGER.error("OPTIMIZATION_LEVEL contains illegal integer value={}",
@@ -266,7 +265,7 @@ public class CommonControlMessage {
     }
 
     public void setOptimizationLevel(int level) {
-        recognizedHeaders.put(AgentRequestHeader.OPTIMIZATION_LEVEL, level);
+        recognizedHeaders.put(AgentRequestHeader.OPTIMIZATION_LEVEL, String.valueOf(level));
     }
 
     public boolean isWifiPrivacy() {
@@ -326,7 +325,7 @@ public class CommonControlMessage {
     }
 
     public void setSafeWebLevel(int level) {
-        recognizedHeaders.put(AgentRequestHeader.SAFE_WEB_LEVEL, level);
+        recognizedHeaders.put(AgentRequestHeader.SAFE_WEB_LEVEL, String.valueOf(level));
     }
 
     public boolean isBondingEnabled() {
