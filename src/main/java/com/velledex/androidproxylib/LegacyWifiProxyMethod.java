@@ -57,8 +57,8 @@ public class LegacyWifiProxyMethod extends WifiProxy {
 				
 				Field proxyExceptionsField = wifiConfiguration.getClass().getField("proxyExceptions");
 				proxyExceptionsField.setAccessible(true);
-				// The caller's exclude argument is ignored; the exception list is always cleared.
-				proxyExceptionsField.set(wifiConfiguration, "");
+				// The caller's exclude argument becomes the exception list; a null exclude clears it.
+				proxyExceptionsField.set(wifiConfiguration, exclude != null ? exclude : "");
 				
 				result.succeed("Proxy set: " + wifiConfiguration.SSID + " " + host + " " + port);
 			} else {
