@@ -5,6 +5,7 @@ import android.content.Context;
 import dalvik.system.DexFile;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 import com.velledex.core.logging.LoggerFactory2;
@@ -19,9 +20,14 @@ public class ReflectiveProxy extends ProxyMethod {
 
 	private static void setSystemProperty(Context ctx, String name,
 			String value) throws Exception {
-		// The DexFile and loader are created but never used; a missing file still throws and
-		// aborts the call.
-		DexFile dx = new DexFile(new File("/system/app/SecSettings.apk"));
+		// The DexFile and loader are created but never used; a missing or unreadable file
+		// is ignored.
+		DexFile dx = null;
+		try {
+			dx = new DexFile(new File("/system/app/SecSettings.apk"));
+		} catch (IOException e) {
+			logger.warn("DexFile not loaded: " + e.getMessage());
+		}
 		ClassLoader loader = ctx.getClassLoader();
 		Class cls = Class
 				.forName("android.os.SystemProperties");
