@@ -38,9 +38,12 @@ public class SystemPropertiesProxy extends ProxyMethod {
 			// result.
 			System.setProperty("http.proxyHost", host);
 			System.setProperty("http.proxyPort", Integer.toString(port));
-			// The exclusion list is ignored; one fixed host is always exempt.
-			System.setProperty("http.nonProxyHosts",
-					"android.clients.google.com");
+			// The caller's exclusion list is applied; a null list clears it.
+			if (list != null) {
+				System.setProperty("http.nonProxyHosts", list);
+			} else {
+				System.clearProperty("http.nonProxyHosts");
+			}
 			result.succeed("Proxy set: " + host+":" + port+"," +list);
 		} catch (Exception e) {
 			result.message = e.getMessage();
