@@ -45,9 +45,9 @@ public class AccountListHandler extends RequestHandler {
 			StringBuilder jsonList = new StringBuilder ();
 			for (Account2 a : accounts) {
 				if (a.enabled) {
-					jsonList.append ("{\"uid\": \"").append (a.accountId).append ("\",");
-					jsonList.append ("\"site_name\": \"").append (a.getDisplayName ()).append ("\",");
-					jsonList.append ("\"site_url\": \"").append (a.url).append ("\",");
+					jsonList.append ("{\"uid\": \"").append (jsonEscape (a.accountId)).append ("\",");
+					jsonList.append ("\"site_name\": \"").append (jsonEscape (a.getDisplayName ())).append ("\",");
+					jsonList.append ("\"site_url\": \"").append (jsonEscape (a.url)).append ("\",");
 					jsonList.append ("\"selected\": \"").append (isAllowed (a)).append ("\"},");
 				}
 			}
@@ -115,6 +115,22 @@ public class AccountListHandler extends RequestHandler {
 			return 0;
 		}
 		return 1;
+	}
+
+	private static String jsonEscape (Object value) {
+		String s = String.valueOf (value);
+		StringBuilder sb = new StringBuilder (s.length ());
+		for (char c : s.toCharArray ()) {
+			if (c == '"')
+				sb.append ("\\\"");
+			else if (c == '\\')
+				sb.append ("\\\\");
+			else if (c < 0x20)
+				sb.append (String.format ("\\u%04x", (int) c));
+			else
+				sb.append (c);
+		}
+		return sb.toString ();
 	}
 
 	public AccountListHandler (OpenCacheRequest req, DefaultAppExtender extender, ProxyContext ctx, String path) {
