@@ -84,7 +84,7 @@ public class BandwidthManager implements CacheUsageStore {
 		double bytesPerSecond = accountUID * 8 / 1000;
 
 		// A zero or negative rate returns 0 without touching videoBitrates. Past this point,
-		// videoBitrates must be non-empty.
+		// an empty videoBitrates also returns 0.
 		if (bytesPerSecond > 0) {
 			// Scale the bandwidth by the configured multiplier
 			double bandwidth = size * multiplier;
@@ -111,6 +111,9 @@ public class BandwidthManager implements CacheUsageStore {
 			}
 
 			if (!exactValue) {
+				if (videoBitrates.length == 0) {
+					return 0;
+				}
 				// no bitrate at or below the bandwidth, fall back to the lowest one
 				bestBitrate = videoBitrates[0];
 			}
