@@ -953,8 +953,8 @@ public class CacheEngine implements ProxyContext {
 						handled = false;
 					}
 
-					if (responseStatus != 206 && responseStatus < 400 && !isNoStore) {
-						handled = RequestUtils.isCacheable(this, clientResponse);
+					if (!handled && responseStatus != 206 && responseStatus < 400 && !isNoStore) {
+						handled = !RequestUtils.isCacheable(this, clientResponse);
 						markRevalidated = true;
 					} else {
 						if (LOG.isInfoEnabled()) {
