@@ -41,7 +41,7 @@ public class LookupKeyHandler extends RequestHandler {
 		OpenCacheRequest req = request;
 		assert req.url.startsWith ("http");
 		Map<?, ?> params = parseQuery (new URL (req.url).getQuery ());
-		String requestUrl = URLDecoder.decode ((String) params.get (REQUEST_URL_KEY));
+		String requestUrl = params.get (REQUEST_URL_KEY) == null ? null : URLDecoder.decode ((String) params.get (REQUEST_URL_KEY));
 
 		String response = null;
 		// Without both a request_url parameter and a body, the reply is just this request's own
