@@ -20,8 +20,7 @@ public class ByteBufferStringWriter {
     }
 
     /**
-     * The value is written only if it fits the buffer's whole capacity; remaining space is not
-     * checked, so a nearly full buffer can still overflow on put.
+     * The value is written only if it fits the buffer's remaining space.
      */
     public final void putEncodedValue(final String value, final String encoding)
             throws UnsupportedEncodingException {
@@ -34,7 +33,7 @@ public class ByteBufferStringWriter {
         // Set even when nothing is written, so callers cannot tell from it whether the put
         // happened.
         byteCount = byteArray.length;
-        if (buffer.capacity() >= byteCount) {
+        if (buffer.remaining() >= byteCount) {
             if (logger.isDebugEnabled())
                 logger.debug("putting " + byteCount + " bytes into _buffer");
             buffer.put(byteArray);
