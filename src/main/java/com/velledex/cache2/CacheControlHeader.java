@@ -50,14 +50,14 @@ public final class CacheControlHeader {
     private void parseNoCacheFields(HttpResponse hdrs) {
         HttpHeaders headers = hdrs.getHeaders();
         if (headers != null) {
-            // Each Cache-Control header line is matched whole; the pattern has no trailing `.*`,
-            // so the quoted list must end the line.
+            // Each Cache-Control header line is searched for the quoted list, which may be
+            // followed by other directives.
             List<String> headerValues = headers.getValues(HttpHeaders.HeaderName.CACHE_CONTROL);
             if (headerValues != null) {
                 for (String hdr : headerValues) {
                     // parse the HdrName="some,strings"
                     Matcher m = noCachePattern.matcher(hdr);
-                    if (m.matches()) {
+                    if (m.find()) {
                         String mstr = m.group(m.groupCount());
                         // Fields are kept untrimmed, so `"a, b"` yields "a" and " b".
                         for (String field : mstr.split(",")) {
