@@ -139,6 +139,8 @@ public class CacheFreshness {
 
         // override response max-age with request max-age if max age is
         // lower
+        if (sMaxAgeVal != null)
+            maxAgeValue = sMaxAgeVal;
 
         if (requestMaxAge != null) {
             // parseSeconds turns a missing or unparsable value into 0, so with no response max-age
@@ -159,7 +161,7 @@ public class CacheFreshness {
             this.maxAgeValue = this.overrideMaxAge.toString();
 
         } else {
-            this.maxAgeValue = (sMaxAgeVal != null) ? sMaxAgeVal : maxAgeValue;
+            this.maxAgeValue = maxAgeValue;
         }
 
         this.noCache = noCache;
