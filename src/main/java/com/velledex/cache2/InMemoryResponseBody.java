@@ -47,10 +47,10 @@ public final class InMemoryResponseBody implements ReadHandler {
 
     @Override
     public final void write(ByteBuffer out, int offset) {
-        // The copy is capped at buffer capacity, not remaining space; a buffer with a position
-        // past 0 can overflow. An offset at or past the end writes nothing.
+        // The copy is capped at the buffer's remaining space. An offset at or past the end
+        // writes nothing.
         if(out != null && content != null && content.length > offset) {
-            out.put(content, offset, Math.min(out.capacity(), content.length - offset));
+            out.put(content, offset, Math.min(out.remaining(), content.length - offset));
         }
     }
 
