@@ -119,8 +119,8 @@ public class RequestUtils {
 
             if (!appDisabled) {
                 CacheControlHeader chdr = new CacheControlHeader(res);
-                // The result is copied from the no-cache directive as it stands.
-                responseCacheable = chdr.noCache;
+                // The result is the inverse of the no-cache directive.
+                responseCacheable = !chdr.noCache;
             }
         } catch (Throwable t) {
             log.warn("Error retrieving preferences: " + t.getMessage(), t);
