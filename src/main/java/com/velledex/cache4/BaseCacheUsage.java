@@ -30,6 +30,7 @@ import java.io.FileFilter;
 import java.io.FilenameFilter;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -70,9 +71,9 @@ public abstract class BaseCacheUsage
 
    /**
     * Holds one byte total per account UID. A missing entry makes sizeOf return -1. Tasks write
-    * this map and caller threads read it, and it is a plain HashMap with no locking of its own.
+    * this map and caller threads read it, so every access goes through a synchronized wrapper.
     */
-   final Map<Integer, Long> accountSizes = new HashMap<Integer, Long>();
+   final Map<Integer, Long> accountSizes = Collections.synchronizedMap(new HashMap<Integer, Long>());
    final CacheUsageManager usageSource = new CacheUsageManager();
    /**
     * When set, every submitted task waits on this barrier before it starts and on doneSignal after
@@ -705,9 +706,10 @@ public abstract class BaseCacheUsage
       try
       {
          // A non-null value means an earlier analysis did not reach clearAnalyzingAccount, so that
-         // account's files are assumed to be inconsistent and are removed.
+         // account's files are assumed to be inconsistent and are removed. Only the call for the
+         // account directory itself checks this, since nested calls see the outer call's mark.
          final Integer purgeAcct = usageSource.getCount();
-         if (purgeAcct != null)
+         if ((purgeAcct != null) && path.equals(new File(CacheDirectory.getAccountDirectory(account))))
          {
             log.warn("Previously analyzing " + purgeAcct + ", unable to complete. Purging account");
             usageSource.clearUsage();
@@ -952,7 +954,7 @@ public abstract class BaseCacheUsage
                {
                   log.error("Error looking up file " + f.fileKey + " for account " + account, sqle);
                }
-               if (dbEntry != null)
+               if ((dbEntry != null) && (dbEntry.size != null))
                   newBytes += f.size - dbEntry.size;
                else
                   newBytes += f.size;
