@@ -23,7 +23,7 @@ public class CacheWorker extends BaseCacheUsage {
    * The executor is dropped afterwards, so the next submitted task starts a fresh thread.
    */
   @Override
-  protected final void drainQueue() {
+  protected final synchronized void drainQueue() {
     if (executor != null) {
       executor.shutdown();
       try {
@@ -35,7 +35,7 @@ public class CacheWorker extends BaseCacheUsage {
   }
 
   @Override
-  protected final void submitTask(Runnable task) {
+  protected final synchronized void submitTask(Runnable task) {
     clearAnalyzingAccount().execute(task);
   }
 
