@@ -532,13 +532,13 @@ public class DynamicCacheAllocator {
           Math.max(rankedAccounts[i].suggestedSize, maxAccountSize) :
           rankedAccounts[i].suggestedSize;
       long sizeChange = maxSize - rankedAccounts[i].account.maxCacheSize * 1024L * 1024;
-      if (increasedBy + sizeChange < growAllocatedSize) {
+      if (-increasedBy + sizeChange < growAllocatedSize) {
         if (sizeChange > 0) {
           increasedBy -= this.resizeAccount(rankedAccounts[i].account, (int) Math.floor(maxSize / (1024.0 * 1024.0)));
         }
       } else {
         // Rounds down to whole MB so growth never exceeds the request.
-        int newSize = (int) Math.floor((growAllocatedSize - increasedBy) / (1024.0 * 1024.0));
+        int newSize = (int) Math.floor((growAllocatedSize + increasedBy) / (1024.0 * 1024.0));
           newSize = rankedAccounts[i].account.maxCacheSize + newSize;
           increasedBy -= this.resizeAccount(rankedAccounts[i].account, newSize);
           return -increasedBy;
@@ -576,12 +576,13 @@ public class DynamicCacheAllocator {
               resizeAccount(account, (int) (size / (1024 * 1024)));
               this.accountStore.addAccount(account);
               total += size;
+              addedCount++;
             } else if (allowCreation) {
               LOG.info("Creating account: {}", domains.get(i).domain);
               AccountHelper.createAccount(domainString, accountStore);
               total += size;
+              addedCount++;
             }
-            addedCount++;
           } catch (MalformedURLException mFE) {
             // skip domains that do not form a valid URL
           }
