@@ -13,6 +13,10 @@ import com.velledex.q.transfer.ReaderFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 
 import org.slf4j.Logger;
@@ -50,7 +54,7 @@ public enum SoftwareUpdater {
 			log.warn( "New version available: " + latest );
 
 			String msiLatestMd5 = fetchMsiMd5( latest.toString(), prefs );
-			String msiMd5 = FileHelper.readFileText( MSI_PATH );
+			String msiMd5 = fileMd5( MSI_PATH );
 			if( msiLatestMd5.equalsIgnoreCase( msiMd5 ) == false ) {
 				try {
 					new File( MSI_PATH ).delete();
@@ -60,7 +64,7 @@ public enum SoftwareUpdater {
 			}
 
 			String nsiLatestMd5 = fetchNsiMd5( prefs );
-			String nsiMd5 = FileHelper.readFileText( INSTALLER_PATH );
+			String nsiMd5 = fileMd5( INSTALLER_PATH );
 			if( nsiLatestMd5.equalsIgnoreCase( nsiMd5 ) == false ) {
 				try {
 					new File( INSTALLER_PATH ).delete();
@@ -136,6 +140,19 @@ public enum SoftwareUpdater {
 		} catch( IOException e ) {
 			log.error( "Error fetching md5 for msi", e );
 			return "";
+		}
+	}
+
+	private static String fileMd5( String path ) throws IOException {
+		File file = new File( path );
+		if( file.exists() == false ) {
+			return null;
+		}
+		try {
+			byte[] digest = MessageDigest.getInstance( "MD5" ).digest( Files.readAllBytes( file.toPath() ) );
+			return String.format( "%032x", new BigInteger( 1, digest ) );
+		} catch( NoSuchAlgorithmException e ) {
+			throw new IllegalStateException( "MD5 not available", e );
 		}
 	}
 }
