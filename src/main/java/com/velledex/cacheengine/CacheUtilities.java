@@ -872,9 +872,9 @@ public class CacheUtilities
       }
 
 
-      // The flag checked here is the phone-state prompted key, while the permission requested is
-      // coarse location.
-      final boolean alreadyRequested = settingsStore.getBoolean(PreferenceKey.READ_PHONE_STATE_PROMPTED);
+      // The flag checked here is the coarse location prompted key, matching the permission
+      // requested.
+      final boolean alreadyRequested = settingsStore.getBoolean(PreferenceKey.ACCESS_COARSE_LOCATION_PROMPTED);
       if (!alreadyRequested)
       {
          // Ask for permissions
