@@ -96,7 +96,7 @@ public class UIHelper {
         FileDao wifiSessionsStore = storeFactory.getFileDao();
         AccountDao secureWifiActivityStore = storeFactory.getAccountDao();
         ResponseHashStore jobLog = storeFactory.getResponseHashStore();
-        CacheStore cacheStore = cacheStoreProvider.getStore();
+        CacheStore cacheStore = cacheStoreProvider != null ? cacheStoreProvider.getStore() : null;
         DirectoryReaderFactory connectionTypeService = new DirectoryReaderFactory();
 
         AccountManager preferences = null;
@@ -162,7 +162,7 @@ public class UIHelper {
         String[] split = sizeText.split(" ");
         if (split.length < 2) { return 0L; }
         try {
-            double value = Double.parseDouble(split[0]);
+            double value = Double.parseDouble(split[0].replace(',', '.'));
             long bytes = 0;
             String unit = split[1];
             int unitIndex = -1;
@@ -213,8 +213,8 @@ public class UIHelper {
                 str = bytes + " Bytes";
             } else if (bytes < 1000000) {
                 d = (double) bytes;
-                // String.format uses the default locale, so the decimal separator may be a comma.
-                // parseSizeToBytes would then fail to parse the text and return 0.
+                // String.format uses the default locale, so the decimal separator may be a comma;
+                // parseSizeToBytes reads a comma as the decimal point.
                 str = String.format("%.2f", new Object[]{Double.valueOf(d / 1000.0d)}) + " KB";
             } else if (bytes < 1000000000) {
                 d = (double) bytes;
