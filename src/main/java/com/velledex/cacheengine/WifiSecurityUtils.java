@@ -292,7 +292,8 @@ public class WifiSecurityUtils {
             notificationOverlayManager.showToast(message, Toast.LENGTH_LONG);
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             int addedId = -1;
-            for (WifiConfiguration i : wifiManager.getConfiguredNetworks()) {
+            List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+            for (WifiConfiguration i : configuredNetworks != null ? configuredNetworks : Collections.<WifiConfiguration>emptyList()) {
                 if (i.SSID != null && i.SSID.equals("\"" + wifiSSID + "\"")) {
                     addedId = i.networkId;
                     wifiManager.enableNetwork(i.networkId, true);
@@ -320,7 +321,7 @@ public class WifiSecurityUtils {
     }
 
     /**
-     * Keeps named networks whose capabilities mention none of WPA2, WPA or WEP and whose level is
+     * Keeps named networks whose capabilities mention none of WPA2, WPA, RSN or WEP and whose level is
      * strictly above the configured threshold. Hidden (empty) SSIDs are skipped.
      */
     public static String[] getOpenNetworkSsids(List<ScanResult> scanResults) {
@@ -332,6 +333,7 @@ public class WifiSecurityUtils {
             if (!scanResult.SSID.isEmpty() &&
                     !upperCapabilities.contains("WPA2") &&
                     !upperCapabilities.contains("WPA") &&
+                    !upperCapabilities.contains("RSN") &&
                     !upperCapabilities.contains("WEP")) {
             if(scanResult.level > openWifiThreshold) {
                 logger.warn("WIFIBOOSTSCAN: candidate ssid: {}", scanResult.SSID);
