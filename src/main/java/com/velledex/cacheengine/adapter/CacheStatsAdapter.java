@@ -212,12 +212,8 @@ final public class CacheStatsAdapter extends BaseAdapter {
 			headerHolder.title.setText(headerStringValue);
 			break;
 
-		// A recycled totals view is returned as it is, so its text is not refreshed from the
-		// current CacheTotals.
+		// A recycled totals view has its text refreshed from the current CacheTotals.
 		case TOTAL_ROW:
-			if (convertView != null) {
-				return convertView;
-			}
 			if (convertView == null) {
 				convertView = LayoutInflater.from(context).inflate(Layout.debug_totals_row, parent, false);
 			}
@@ -329,7 +325,7 @@ final public class CacheStatsAdapter extends BaseAdapter {
 		}
 		if (object instanceof TrafficStats2) {
 			// Stats marked with the "(a) " carrier name are account rows
-			if (((TrafficStats2) object).carrierName == "(a) ") {
+			if ("(a) ".equals(((TrafficStats2) object).carrierName)) {
 				return RowType.ACCOUNT_ROW.code;
 			}
 			else {
