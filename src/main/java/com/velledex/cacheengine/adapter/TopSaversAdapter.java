@@ -100,10 +100,11 @@ public final class TopSaversAdapter extends BaseAdapter {
 
 		/* Setting the text to app name */
 		label = this.accounts.get(position).modelName.toUpperCase(Locale.ENGLISH);
-		// App names are looked up only when per-site display is off and the label is not UNKNOWN;
-		// otherwise the upper-cased modelName is shown.
+		// App names are looked up only when per-site display is off, the label is not UNKNOWN
+		// and a package name is set; otherwise the upper-cased modelName is shown.
 		if (settings.getBoolean(PreferenceKey.GUI_PER_SITE_SHOWING) == false && 
-			!label.equalsIgnoreCase("UNKNOWN")) {
+			!label.equalsIgnoreCase("UNKNOWN") &&
+			this.accounts.get(position).appVersion != null) {
 			pkg = this.accounts.get(position).appVersion;   // Get package name.
 			// If the package is not installed, the text before the first space of appVersion is
 			// shown instead.
