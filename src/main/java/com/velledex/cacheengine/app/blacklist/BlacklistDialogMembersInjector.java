@@ -13,6 +13,10 @@ import javax.inject.Provider;
 public final class BlacklistDialogMembersInjector implements MembersInjector<DomainBlacklistDialogActivity> {
   private Provider<BlacklistStore> blacklistProvider;
 
+  public BlacklistDialogMembersInjector(Provider<BlacklistStore> blacklistProvider) {
+    this.blacklistProvider = blacklistProvider;
+  }
+
   @Override
   public void injectMembers(DomainBlacklistDialogActivity instance) {
     injectLookup(instance, blacklistProvider.get());
