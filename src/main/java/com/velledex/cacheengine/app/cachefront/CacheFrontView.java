@@ -586,7 +586,7 @@ public class CacheFrontView {
             @Override
             public final void run() {
                 footerLayout.setVisibility(StringUtils.isEmpty((CharSequence) text) ? View.GONE : View.VISIBLE);
-                footerLabel.setText(Html.fromHtml(text));
+                footerLabel.setText(Html.fromHtml(StringUtils.defaultString(text)));
             }
         });
     }
