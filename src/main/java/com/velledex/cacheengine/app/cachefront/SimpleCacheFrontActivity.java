@@ -341,6 +341,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity
         // release resource to prevent leaks:
         if (productManager != null) {
             productManager.shutdown();
+            productManager = null;
         }
 
         super.onStop();
