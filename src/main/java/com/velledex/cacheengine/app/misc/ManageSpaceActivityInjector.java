@@ -12,6 +12,10 @@ import javax.inject.Provider;
 public final class ManageSpaceActivityInjector implements MembersInjector {
   private Provider<Preferences> preferencesProvider;
 
+  public ManageSpaceActivityInjector(Provider<Preferences> preferencesProvider) {
+    this.preferencesProvider = preferencesProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     ManageSpaceActivity activity = (ManageSpaceActivity) instance;
