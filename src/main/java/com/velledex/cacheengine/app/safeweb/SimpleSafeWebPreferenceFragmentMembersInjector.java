@@ -11,6 +11,17 @@ public final class SimpleSafeWebPreferenceFragmentMembersInjector implements Mem
   private Provider<Preferences> settingsStoreProvider;
   private Provider<JsonParser2> settingsReaderProvider;
 
+  public SimpleSafeWebPreferenceFragmentMembersInjector(Provider<Preferences> settingsStoreProvider,
+      Provider<JsonParser2> settingsReaderProvider) {
+    this.settingsStoreProvider = settingsStoreProvider;
+    this.settingsReaderProvider = settingsReaderProvider;
+  }
+
+  public static MembersInjector<SimpleSafeWebPreferenceFragment> create(
+      Provider<Preferences> settingsStoreProvider, Provider<JsonParser2> settingsReaderProvider) {
+    return new SimpleSafeWebPreferenceFragmentMembersInjector(settingsStoreProvider, settingsReaderProvider);
+  }
+
   @Override
   public void injectMembers(SimpleSafeWebPreferenceFragment instance) {
     // Each provider is asked for a value once per injection, and the result is assigned straight
