@@ -11,7 +11,11 @@ import javax.inject.Provider;
  * each injection.
  */
 public final class SimpleIconTextActivityMembersInjector implements MembersInjector<SimpleIconTextActivity> {
-  private Provider<NetworkProbe> appConfigProvider;
+  private final Provider<NetworkProbe> appConfigProvider;
+
+  public SimpleIconTextActivityMembersInjector(Provider<NetworkProbe> appConfigProvider) {
+    this.appConfigProvider = appConfigProvider;
+  }
 
   @Override
   public final void injectMembers(SimpleIconTextActivity instance) {
