@@ -27,6 +27,7 @@ import com.velledex.core.logging.LoggerFactory2;
 import com.velledex.resources.AppResources;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -95,9 +96,9 @@ public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat 
 		try {
 			policyIndex = config.getPolicyIndex(policy);
 		} catch (WrappedException e) {
-			// A stored policy that the config does not know stops the screen with an exception
-			// instead of selecting a default.
-			throw new IllegalStateException("Invalid policy: " + policy);
+			// A stored policy that the config does not know falls back to the config's default policy.
+			logger.warn("Invalid policy: " + policy);
+			policyIndex = Arrays.asList(config.getPolicyNames()).indexOf(config.getPolicy());
 		}
 
 		policyPreference.setValueIndex(policyIndex);
