@@ -28,6 +28,33 @@ public final class UnsecuredWifiNetworkActivity_MembersInjector implements Membe
 
   private Provider<Marker> analyticsTrackerProvider;
 
+  public UnsecuredWifiNetworkActivity_MembersInjector(
+      Provider<AgentSettings> accountSettingsProvider,
+      Provider<NetworkProbe> clientContextProvider,
+      Provider<ConnectionStateManager> networkMonitorProvider,
+      Provider<Preferences> sharedPrefsProvider,
+      Provider<ConnectionContext> carrierInfoProvider,
+      Provider<Marker> analyticsTrackerProvider) {
+    this.accountSettingsProvider = accountSettingsProvider;
+    this.clientContextProvider = clientContextProvider;
+    this.networkMonitorProvider = networkMonitorProvider;
+    this.sharedPrefsProvider = sharedPrefsProvider;
+    this.carrierInfoProvider = carrierInfoProvider;
+    this.analyticsTrackerProvider = analyticsTrackerProvider;
+  }
+
+  public static MembersInjector<UnsecuredWifiNetworkActivity> create(
+      Provider<AgentSettings> accountSettingsProvider,
+      Provider<NetworkProbe> clientContextProvider,
+      Provider<ConnectionStateManager> networkMonitorProvider,
+      Provider<Preferences> sharedPrefsProvider,
+      Provider<ConnectionContext> carrierInfoProvider,
+      Provider<Marker> analyticsTrackerProvider) {
+    return new UnsecuredWifiNetworkActivity_MembersInjector(accountSettingsProvider,
+        clientContextProvider, networkMonitorProvider, sharedPrefsProvider, carrierInfoProvider,
+        analyticsTrackerProvider);
+  }
+
   @Override
   public void injectMembers(UnsecuredWifiNetworkActivity instance) {
     instance.secureWifiPrefs = accountSettingsProvider.get();
