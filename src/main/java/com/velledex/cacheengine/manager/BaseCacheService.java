@@ -198,8 +198,10 @@ public abstract class BaseCacheService extends ConnectionPauseManager
         }
 
         settings.setString(PreferenceKey.BSSID, bssid);
-        // After an SQLException ap is null and this line throws NullPointerException; the null
-        // check further down is never reached in that case.
+        // After an SQLException ap is null, so no access point id is recorded.
+        if (ap == null) {
+            return;
+        }
         settings.setLong(PreferenceKey.NETWORK_ACCESS_POINT_ID, ap.id);
         LOG.warn("newBssid bssid={}, ssid={}, networkAccessPointId={}", bssid, ssid, Long.valueOf(ap.id));
         // Access points without a usable location (null or 0.0 latitude) are removed when location
