@@ -828,11 +828,10 @@ public abstract class BondingConnectionManager implements ProxyConnectionManager
             final long requestSent = connection.getRequestDuration();
             final ConnectionType connectionType = connection.getConnectionType();
             if (!canConnectOtherNetwork(connection)) {
-                // Returns rather than continues: the first connection that cannot reach the other
-                // network ends the whole pass, so later waiting connections are not checked until
-                // the next run.
+                // Skips only this connection: one that cannot reach the other network does not
+                // stop later waiting connections from being checked in this run.
                 log.debug("{} Can't connect to other network, skipping ", connection);
-                return;
+                continue;
             }
             if (forceDoubleTap) {
                 log.debug("{} Forcing double tap", connection);
