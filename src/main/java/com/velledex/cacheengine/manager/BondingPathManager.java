@@ -419,9 +419,9 @@ public final class BondingPathManager extends BondingConnectionManager implement
         if (!manageNetworks) {
             ConnectionType activeType = ConnectivityUtils.getActiveConnectionType(context);
             if (activeType == ConnectionType.WIFI) {
-                wifiRequest.requestNetwork(true);
+                wifiRequest.requestNetwork(true, true);
             } else if (activeType == ConnectionType.CELLULAR || activeType == ConnectionType.ROAMING) {
-                cellRequest.requestNetwork(true);
+                cellRequest.requestNetwork(true, true);
             }
         } else if (isBonding()) {
             log.warn("Requesting both networks");
@@ -849,7 +849,12 @@ public final class BondingPathManager extends BondingConnectionManager implement
 
         @SuppressLint("NewApi")
         public BondingState requestNetwork(boolean switchPrimary) {
-            boolean canManageNetworks = getHistorySize();
+            return requestNetwork(switchPrimary, false);
+        }
+
+        @SuppressLint("NewApi")
+        private BondingState requestNetwork(boolean switchPrimary, boolean activeOnly) {
+            boolean canManageNetworks = activeOnly || getHistorySize();
             log.debug("request {}, canManageNetworks {}", connectionType, canManageNetworks);
             if (!updateNextConnectionType() || !canManageNetworks ||
                     !ConnectivityUtils.isTypeAvailable(context, connectionType)) return state;
