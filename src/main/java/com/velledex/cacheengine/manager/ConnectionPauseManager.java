@@ -327,6 +327,9 @@ public abstract class ConnectionPauseManager implements ServiceManagerDelegate {
                             disallowed++;
                         }
                     }
+                    if (!result) {
+                        mccMncErrorTime = 0;
+                    }
                     // The pause only happens when every SIM is disallowed, so one allowed SIM out
                     // of two keeps the service running. An empty or null list never reaches this
                     // point.
