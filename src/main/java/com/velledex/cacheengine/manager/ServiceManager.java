@@ -120,10 +120,10 @@ public abstract class ServiceManager extends BroadcastReceiver {
    */
   protected boolean paused = false;
   /**
-   * Set by handleUserCount when several users exist and read on ACTION_USER_PRESENT; with a
-   * manifest receiver the flag is lost between broadcasts.
+   * Set by handleUserCount when several users exist and read on ACTION_USER_PRESENT; kept static
+   * so it survives from one receiver instance to the next while the process lives.
    */
-  protected boolean pendingBootEnable = false;
+  protected static boolean pendingBootEnable = false;
 
   /**
    * Broadcasts the state command (5 when enabling, 4 otherwise) to self.
