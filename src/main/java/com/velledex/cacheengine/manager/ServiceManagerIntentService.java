@@ -78,9 +78,9 @@ public class ServiceManagerIntentService extends IntentService {
     }
     final String action = nestedIntent.getAction();
     log.info("Action: {}", action);
-    // Unlike the checks below, this calls equals on the action itself, so a nested intent without
-    // an action throws here.
-    if (nestedIntent.getAction().equals("com.velledex.cacheengine.CANCEL_MOBO_HEADSUP_NOTIFICATION")) {
+    // Like the checks below, this calls equals on the constant, so a nested intent without an
+    // action matches none of them.
+    if ("com.velledex.cacheengine.CANCEL_MOBO_HEADSUP_NOTIFICATION".equals(action)) {
       changeNotifier.onEventData(nestedIntent);
       return;
     } else if ("android.net.conn.RESTRICT_BACKGROUND_CHANGED".equals(action)) {
