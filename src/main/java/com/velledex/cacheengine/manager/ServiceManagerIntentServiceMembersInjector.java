@@ -30,6 +30,47 @@ public final class ServiceManagerIntentServiceMembersInjector implements
   
   private Provider<com.velledex.proxyserver.ProxyConnectionManager> proxyConnectionManagerProvider;
   
+  public ServiceManagerIntentServiceMembersInjector(
+      Provider<com.velledex.cache2.ConnectionStateManager> connectionStateManagerProvider,
+      Provider<com.velledex.core.Preferences> preferencesProvider,
+      Provider<ClientManager> clientManagerProvider,
+      Provider<com.velledex.cache2.ConnectionContext> connectionContextProvider,
+      Provider<com.velledex.core.NetworkCallbacks> networkCallbacksProvider,
+      Provider<com.velledex.common.logging.NetworkProbe> networkProbeProvider,
+      Provider<ServiceManagerDelegate> serviceManagerDelegateProvider,
+      Provider<ServiceStateChecker> serviceStateCheckerProvider,
+      Provider<com.velledex.mmcclient.ManagementConsoleClient> managementConsoleClientProvider,
+      Provider<com.velledex.proxyserver.ProxyConnectionManager> proxyConnectionManagerProvider) {
+    this.connectionStateManagerProvider = connectionStateManagerProvider;
+    this.preferencesProvider = preferencesProvider;
+    this.clientManagerProvider = clientManagerProvider;
+    this.connectionContextProvider = connectionContextProvider;
+    this.networkCallbacksProvider = networkCallbacksProvider;
+    this.networkProbeProvider = networkProbeProvider;
+    this.serviceManagerDelegateProvider = serviceManagerDelegateProvider;
+    this.serviceStateCheckerProvider = serviceStateCheckerProvider;
+    this.managementConsoleClientProvider = managementConsoleClientProvider;
+    this.proxyConnectionManagerProvider = proxyConnectionManagerProvider;
+  }
+  
+  public static MembersInjector<ServiceManagerIntentService> create(
+      Provider<com.velledex.cache2.ConnectionStateManager> connectionStateManagerProvider,
+      Provider<com.velledex.core.Preferences> preferencesProvider,
+      Provider<ClientManager> clientManagerProvider,
+      Provider<com.velledex.cache2.ConnectionContext> connectionContextProvider,
+      Provider<com.velledex.core.NetworkCallbacks> networkCallbacksProvider,
+      Provider<com.velledex.common.logging.NetworkProbe> networkProbeProvider,
+      Provider<ServiceManagerDelegate> serviceManagerDelegateProvider,
+      Provider<ServiceStateChecker> serviceStateCheckerProvider,
+      Provider<com.velledex.mmcclient.ManagementConsoleClient> managementConsoleClientProvider,
+      Provider<com.velledex.proxyserver.ProxyConnectionManager> proxyConnectionManagerProvider) {
+    return new ServiceManagerIntentServiceMembersInjector(connectionStateManagerProvider,
+        preferencesProvider, clientManagerProvider, connectionContextProvider,
+        networkCallbacksProvider, networkProbeProvider, serviceManagerDelegateProvider,
+        serviceStateCheckerProvider, managementConsoleClientProvider,
+        proxyConnectionManagerProvider);
+  }
+  
   @Override
   public final void injectMembers(ServiceManagerIntentService instance) {
     instance.connectionStateProvider = connectionStateManagerProvider.get();
