@@ -17,6 +17,26 @@ public final class SoftwareUpdateCheckIntentServiceMembersInjector implements
   
   private Provider<ServiceStateChecker> serviceStateCheckerProvider;
   
+  public SoftwareUpdateCheckIntentServiceMembersInjector(
+      Provider<com.velledex.core.Preferences> preferencesProvider,
+      Provider<com.velledex.cache2.ConnectionStateManager> connectionStateManagerProvider,
+      Provider<com.velledex.common.logging.NetworkProbe> networkProbeProvider,
+      Provider<ServiceStateChecker> serviceStateCheckerProvider) {
+    this.preferencesProvider = preferencesProvider;
+    this.connectionStateManagerProvider = connectionStateManagerProvider;
+    this.networkProbeProvider = networkProbeProvider;
+    this.serviceStateCheckerProvider = serviceStateCheckerProvider;
+  }
+  
+  public static MembersInjector<SoftwareUpdateCheckIntentService> create(
+      Provider<com.velledex.core.Preferences> preferencesProvider,
+      Provider<com.velledex.cache2.ConnectionStateManager> connectionStateManagerProvider,
+      Provider<com.velledex.common.logging.NetworkProbe> networkProbeProvider,
+      Provider<ServiceStateChecker> serviceStateCheckerProvider) {
+    return new SoftwareUpdateCheckIntentServiceMembersInjector(preferencesProvider,
+        connectionStateManagerProvider, networkProbeProvider, serviceStateCheckerProvider);
+  }
+  
   @Override
   public final void injectMembers(SoftwareUpdateCheckIntentService instance) {
     instance.preferences = preferencesProvider.get();
