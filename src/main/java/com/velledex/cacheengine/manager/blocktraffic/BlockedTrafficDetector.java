@@ -54,8 +54,7 @@ public class BlockedTrafficDetector implements TrafficListener {
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("initialize: inspectionEnabled=" + this.config.isEnabled());
         }
-        // A config change is the only thing that re-enables inspection for an app that was ignored
-        // earlier.
+        // A config change also re-enables inspection for an app that was ignored earlier.
         ignoredApp = false;
     }
 
@@ -65,9 +64,10 @@ public class BlockedTrafficDetector implements TrafficListener {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("Ignored app: " + packageName);
             }
-            // ignoredApp is never cleared here, so a later event from a candidate uid still stays
-            // ignored until the config changes.
+            // ignoredApp is set for a non-candidate uid and cleared again by a later candidate uid.
             ignoredApp = true;
+        } else {
+            ignoredApp = false;
         }
         // These fields are overwritten on every event. Later traffic callbacks report whichever
         // app the most recent event named.
