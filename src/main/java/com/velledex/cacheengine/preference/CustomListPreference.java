@@ -65,10 +65,10 @@ public class CustomListPreference extends ListPreference {
                 // The checked position becomes the new value; -1 is possible when no row is
                 // checked.
                 int value = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
-                setValueIndex(value);
-                if (getOnPreferenceChangeListener() != null) {
-                    Preference.OnPreferenceChangeListener listener = getOnPreferenceChangeListener();
-                    listener.onPreferenceChange(CustomListPreference.this, getValue());
+                String newValue = getEntryValues()[value].toString();
+                Preference.OnPreferenceChangeListener listener = getOnPreferenceChangeListener();
+                if (listener == null || listener.onPreferenceChange(CustomListPreference.this, newValue)) {
+                    setValueIndex(value);
                 }
             }
         });
