@@ -198,12 +198,12 @@ public abstract class SavingsChartFragment extends Fragment {
         }
         DoughnutChart chart = new DoughnutChart(series, saversRenderer);
 
+        // The doughnut from an earlier pass is removed before a new one is created.
+        if (doughnutView != null) {
+            doughnutParent.removeView(doughnutView);
+        }
         doughnutView = new GraphicalView(activity, chart);
         doughnutView.setFadingEdgeLength(50);
-
-        // doughnutView was just created, so this removal has no effect on views added by earlier
-        // passes.
-        doughnutParent.removeView(doughnutView);
 
         percentageSavingsText.setText(CacheFrontActivity.readableBytes(percentSavings,
                 new DecimalFormat("0.0"), false) + "%");
@@ -301,10 +301,11 @@ public abstract class SavingsChartFragment extends Fragment {
         ChartFactory.checkParameters(dataset, renderer);
         BarChart bar = new BarChart(dataset, renderer, BarChart.Type.DEFAULT);
 
+        // Any chart from an earlier pass is removed before the new one is added.
+        if (chartView != null) {
+            chartParent.removeView(chartView);
+        }
         chartView = new GraphicalView(context, bar);
-        // The view was just created, so any chart from an earlier pass is not removed and a second
-        // call adds a further chart.
-        chartParent.removeView(chartView);
         chartParent.addView(chartView);
     }
 
