@@ -106,6 +106,11 @@ public class StatsDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         getDialog().setTitle("Detailed Stats");
+        if (domainStats == null) {
+            // Recreated through the empty constructor: the shown entry is unknown.
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(AppResources.Layout.debug_details_dialog, container, false);
 
         // True for account-level entries, which show request counts and speeds; domain entries
