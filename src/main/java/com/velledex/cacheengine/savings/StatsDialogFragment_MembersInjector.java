@@ -13,6 +13,18 @@ public final class StatsDialogFragment_MembersInjector implements MembersInjecto
   private Provider<StorageManager> accountProviderProvider;
   private Provider<CacheAllocator> cacheStoreProvider;
 
+  public StatsDialogFragment_MembersInjector(Provider<StoreFactory> dataSourceManagerProvider,
+      Provider<StorageManager> accountProviderProvider, Provider<CacheAllocator> cacheStoreProvider) {
+    this.dataSourceManagerProvider = dataSourceManagerProvider;
+    this.accountProviderProvider = accountProviderProvider;
+    this.cacheStoreProvider = cacheStoreProvider;
+  }
+
+  public static MembersInjector<StatsDialogFragment> create(Provider<StoreFactory> dataSourceManagerProvider,
+      Provider<StorageManager> accountProviderProvider, Provider<CacheAllocator> cacheStoreProvider) {
+    return new StatsDialogFragment_MembersInjector(dataSourceManagerProvider, accountProviderProvider, cacheStoreProvider);
+  }
+
   /**
    * Each field is filled from its own provider on every call, so each injection may receive new
    * instances, depending on the provider's scope.
