@@ -278,6 +278,7 @@ public class ThemeStyler {
             return;
         }
 
+        drawable = drawable.mutate();
         DrawableCompat.setTint(drawable, color);
     }
 
