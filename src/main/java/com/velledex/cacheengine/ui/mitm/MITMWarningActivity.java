@@ -105,7 +105,7 @@ public class MITMWarningActivity extends AppCompatActivity
         View layout = inflater.inflate(AppResources.Layout.mitm_warning_dialog, null);
         TextView description = (TextView) layout.findViewById(AppResources.Id.mitm_warning_dialog_description);
         // the SSID comes from the network itself, so it is escaped before being put into the HTML
-        description.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(String.valueOf(ssid)) + (UIHelper.isBlank(ssid) ? " Wi-Fi</b> " : "</b> ") + 
+        description.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(String.valueOf(ssid)) + (UIHelper.isBlank(String.valueOf(ssid)) ? " Wi-Fi</b> " : "</b> ") + 
         		MoboConfigInstance.get().getGlobal().getMitmConfig().getMitmDialogBody()));
         
         Button disconnectButton = (Button) layout.findViewById(AppResources.Id.mitm_warning_dialog_disconnect_button);
@@ -155,9 +155,9 @@ public class MITMWarningActivity extends AppCompatActivity
                 {
                     LOGGER.warn("MITMActivity detected connection change MITM notify SSID: {}, current SSID: {} ", ssid, wifiInfo.getHost());
                     // Any connectivity broadcast for a different network closes the warning, since
-                    // the warning applies only to the SSID it was raised for. A null ssid makes
-                    // this comparison throw.
-                    if (( ! ssid.equals(wifiInfo.getHost())) )
+                    // the warning applies only to the SSID it was raised for. A null ssid is
+                    // compared without throwing.
+                    if (( ! TextUtils.equals(ssid, wifiInfo.getHost())) )
                     {
                         // The connection state is refreshed before it is logged, so the log shows
                         // the state after the change.
