@@ -1050,6 +1050,10 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
      */
     protected void pauseImpl(boolean resume, String string, boolean immediate) {
         final TunnelControllerBase tsc = this.tunnelStateController;
+        if (tsc == null) {
+            teardown(resume, string);
+            return;
+        }
         final TunnelControllerBase.TunnelCloseCallback.TunnelRequest tunnelRequest = new PauseRequest(resume, string, immediate);
         if (!tunnelRequest.completed && tsc.condition.func(null)) {
             final GlobalConfig.VpnConfig c = MoboConfigInstance.get().getGlobal().getVpn();
@@ -2836,8 +2840,9 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
         }
 
         // handle DNS restart for bonding and double tap changes
-        if (key.equalsIgnoreCase(PreferenceKey.WIFI_LOADBAL_ENABLED.key) || key.equalsIgnoreCase(PreferenceKey.DOUBLE_TAP.key)) {
-            pManager.onDnsError("Resetting DNS due to bonding changes");
+        final TcpHandlerPool pm = pManager;
+        if (pm != null && (key.equalsIgnoreCase(PreferenceKey.WIFI_LOADBAL_ENABLED.key) || key.equalsIgnoreCase(PreferenceKey.DOUBLE_TAP.key))) {
+            pm.onDnsError("Resetting DNS due to bonding changes");
         }
 
         if (key.equalsIgnoreCase(PreferenceKey.WIFI_LOADBAL_ENABLED.key) && isExcludedAppsVpnEnforced() && moboSharedPrefs.isDeveloperMode()) {
