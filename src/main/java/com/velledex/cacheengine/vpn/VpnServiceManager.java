@@ -42,8 +42,8 @@ public class VpnServiceManager extends ServiceManager {
         // command branches below.
         int cmd = intent.getIntExtra("command", 500);
 
-        // getAction() may return null for an explicit intent, and equals is then called on null.
-        if (intent.getAction().equals("com.velledex.cacheengine.START_DISABLED_MOBOLIZE_NOTIFICATION")) {
+        // getAction() may return null for an explicit intent, so equals is called on the literal.
+        if ("com.velledex.cacheengine.START_DISABLED_MOBOLIZE_NOTIFICATION".equals(intent.getAction())) {
             // Enable the service if it is not enabled yet, then open the main activity.
             if (!moboSharedPrefs.getBoolean(PreferenceKey.ENABLED)) {
                 moboSharedPrefs.setBoolean(PreferenceKey.ENABLED, true);
@@ -54,22 +54,22 @@ public class VpnServiceManager extends ServiceManager {
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(mainActivityIntent);
 
-        } else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND") && cmd == 118) {
+        } else if ("com.velledex.cacheengine.ACTION_COMMAND".equals(intent.getAction()) && cmd == 118) {
             super.onReceive(context, intent);
             changeNotifier.setCaptivePortal(true);
-        } else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND") && cmd == 119) {
+        } else if ("com.velledex.cacheengine.ACTION_COMMAND".equals(intent.getAction()) && cmd == 119) {
             super.onReceive(context, intent);
             changeNotifier.setCaptivePortal(false);
 
-        } else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND") && cmd == 120) {
+        } else if ("com.velledex.cacheengine.ACTION_COMMAND".equals(intent.getAction()) && cmd == 120) {
             // Commands 120 and 121 skip the base handler and pass true or false to
             // updateServiceState.
             changeNotifier.updateServiceState(true);
 
-        } else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND") && cmd == 127) {
+        } else if ("com.velledex.cacheengine.ACTION_COMMAND".equals(intent.getAction()) && cmd == 127) {
             changeNotifier.setServiceChange(true, true);
 
-        } else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND") && cmd == 121) {
+        } else if ("com.velledex.cacheengine.ACTION_COMMAND".equals(intent.getAction()) && cmd == 121) {
             changeNotifier.updateServiceState(false);
 
         } else {
@@ -140,6 +140,7 @@ public class VpnServiceManager extends ServiceManager {
                 i = BaseVpnCacheService.prepareVpn(context, changeNotifier.getState());
             } catch (VpnException vpnException) {
                 logger.error("startVpnServiceOrActivity() error called BaseVpnCacheService.prepareVpn()", vpnException);
+                return;
             }
 
             // A null intent means the permission is already granted, so the start command 111 is
