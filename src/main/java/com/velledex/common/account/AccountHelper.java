@@ -325,9 +325,8 @@ public class AccountHelper {
 		target.cacheEnabled         = source.cacheEnabled;
 		
 		target.autoBase             = source.autoBase;
-		// localOnly receives the source's invalid state, so an empty source label makes the target
-		// local-only.
-		target.localOnly            = source.isInvalid();
+		// localOnly receives the source's local-only setting.
+		target.localOnly            = source.localOnly;
 
 		target.overrideCache        = source.overrideCache;
 
