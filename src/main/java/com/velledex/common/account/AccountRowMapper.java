@@ -12,9 +12,8 @@ import java.sql.SQLException;
 public final class AccountRowMapper implements CursorMapper {
 	
 	private static boolean hasValue(RowCursor cursor, String columnName) throws SQLException {
-		// Reads the column as a boolean before the null check, so a present value that reads as
-		// false is skipped like null.
-		return cursor.getBoolean(columnName) && !(cursor.isNull(columnName));	
+		// A column has a value when it is not null, whatever that value reads as.
+		return !(cursor.isNull(columnName));	
 	}
 
 	@Override
