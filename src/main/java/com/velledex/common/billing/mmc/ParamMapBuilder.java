@@ -115,7 +115,7 @@ public class ParamMapBuilder {
 			params.put(AgentRequestHeader.PRODUCT_BRAND.getToken(), getBrand());
 		
 		params.put(AgentRequestHeader.SUPPORTED_BILLING_METHODS.getToken(), this.deviceInfo.getSupportedBillingMethods());
-		LOG.warn("ClientRecord: paramMap: {}", params.toString());
+		LOG.debug("ClientRecord: paramMap keys: {}", params.keySet());
 
 		return params;
 	}
