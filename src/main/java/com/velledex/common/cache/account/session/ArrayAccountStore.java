@@ -47,8 +47,14 @@ public class ArrayAccountStore implements AccountStore {
 	public final synchronized void addAccount(Account2 a) {
 	    if (a == null)
 	        return;
-	    // The new account goes first, ahead of the existing ones. It is not added to urlByAccount,
-	    // so getUrl throws for it until setAccounts is called again.
+	    // The new account goes first, ahead of the existing ones. Template accounts get no URL.
+	    if (!a.isTemplate) {
+	        try {
+	            urlByAccount.put(a, new URL(a.url));
+	        } catch (MalformedURLException e) {
+	            logger.warn("Bad account URL: " + a, e);
+	        }
+	    }
 	    List<Account2> copy = new ArrayList<Account2>();
 	    copy.add(a);
 	    if (accounts != null)
