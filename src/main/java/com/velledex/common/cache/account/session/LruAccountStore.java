@@ -70,10 +70,10 @@ public class LruAccountStore implements AccountStore {
             } else {
                 lru.clear();
             }
-        }
-        if (logger.isDebugEnabled()) {
-             logger.debug("Account cache: In memory accounts: {}",
-                 Arrays.toString(lru.values().toArray(new Account2[0])));
+            if (logger.isDebugEnabled()) {
+                 logger.debug("Account cache: In memory accounts: {}",
+                     Arrays.toString(lru.values().toArray(new Account2[0])));
+            }
         }
     }
     
@@ -85,9 +85,15 @@ public class LruAccountStore implements AccountStore {
                 lru.put(a.accountId, a);
             }
         }
-        // Reads lru outside its lock.
-        logger.warn("Account cache: In memory accounts: {}",
-            Arrays.toString(lru.values().toArray(new Account2[0])));
+        // Reads lru under its lock.
+        if (logger.isDebugEnabled()) {
+            final Account2[] inMemory;
+            synchronized (lru) {
+                inMemory = lru.values().toArray(new Account2[0]);
+            }
+            logger.debug("Account cache: In memory accounts: {}",
+                Arrays.toString(inMemory));
+        }
     }
     
     @Override
