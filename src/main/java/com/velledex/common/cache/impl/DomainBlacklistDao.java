@@ -401,7 +401,7 @@ public class DomainBlacklistDao extends BaseDao implements CacheStore
 
     return database.queryObject(
       query,
-      new String[]{domain},
+      new String[]{normalizeDomain(domain)},
       new CursorMapper()
       {
         @Override
