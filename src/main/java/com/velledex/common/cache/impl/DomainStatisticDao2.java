@@ -418,10 +418,10 @@ public class DomainStatisticDao2 extends BaseDao implements FileDao
     @Override
     public final void deleteByDomain(final String domain) throws SQLException
     {
-        // This deletes from daily_domain_statistic, not from domain_statistic as the other methods
+        // This deletes from domain_statistic, as the other methods
         // here do.
-        final int rows = database.delete("daily_domain_statistic", "domain = ?", new String[] { String.valueOf(domain) });
-        LOG.info("Deleted " + rows + " rows from daily_domain_statistic");
+        final int rows = database.delete("domain_statistic", "domain = ?", new String[] { String.valueOf(domain) });
+        LOG.info("Deleted " + rows + " rows from domain_statistic");
     }
 
 
