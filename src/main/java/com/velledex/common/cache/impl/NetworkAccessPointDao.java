@@ -161,14 +161,16 @@ public class NetworkAccessPointDao extends BaseDao implements StatisticDao, Conn
                 " AND " +
                 "network_access_point_id = ?" +
                 " AND " +
-                "network_id = ?";
+                (ssid == null ? "network_id IS NULL" : "network_id = ?");
         final String sql = query + where;
         // A null bssid is replaced only after the both-null check. The query and the insert then
         // use the same "null" text, so repeated calls find the same row.
         if (bssid == null) {
             bssid = "null";
         }
-        final List<CacheSummary> results = database.queryList(sql, new String[]{
+        final List<CacheSummary> results = database.queryList(sql, ssid == null ? new String[]{
+                bssid
+        } : new String[]{
                 bssid,
                 ssid
         }, new NetworkAccessPointMapper());
