@@ -258,7 +258,7 @@ implements DatabaseSchema
             try
             {
                 Boolean isForeignKeyColumnPresent = database.rawQuery("SELECT * FROM " +
-                                                                              foreignKey.referencedTable +
+                                                                              table.getTableName() +
                                                                               " LIMIT 0,1",
                                                                       new CursorMapper()
                                                                       {
@@ -266,7 +266,7 @@ implements DatabaseSchema
                                                                           public final Object map(RowCursor row)
                                                                                   throws SQLException
                                                                           {
-                                                                              return Boolean.valueOf(row.getColumnIndex(foreignKey.referencedColumn) !=
+                                                                              return Boolean.valueOf(row.getColumnIndex(column.name) !=
                                                                                          -1);
                                                                           }
                                                                       });
@@ -285,19 +285,19 @@ implements DatabaseSchema
                 }
             }
 
-            // This alters the referenced table, not the table being validated, adding the
-            // referenced column as a nullable integer.
+            // This alters the table being validated, adding the foreign key column as a nullable
+            // integer.
             final String foreignKeyManualAlterTableStatement = "alter table " +
-                                                               foreignKey.referencedTable +
+                                                               table.getTableName() +
                                                                " add column " +
-                                                               foreignKey.referencedColumn +
+                                                               column.name +
                                                                " integer null";
             try
             {
                 database.execSql(foreignKeyManualAlterTableStatement);
-                // Success here counts as the column existing, unlike the plain-column branch
-                // below, so a freshly added foreign key column never marks the table invalid.
-                return true;
+                // As in the plain-column branch below, success returns false, so the table is
+                // reported invalid on this pass.
+                return false;
             } catch (SQLException e)
             {
                 // A "duplicate column" message means the column was already there, so it counts as
