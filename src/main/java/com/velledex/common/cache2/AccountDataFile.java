@@ -54,7 +54,7 @@ public class AccountDataFile implements Serializable, Cloneable {
         }
 
         //finalize, named by the hash of instance, user and account
-        return fileName.append('\\').append(hcb.toHashCode()).append(".AccountData").toString();
+        return fileName.append(File.separatorChar).append(hcb.toHashCode()).append(".AccountData").toString();
     }
 
     /**@param accountIndex identify the pending writes dir for an account
