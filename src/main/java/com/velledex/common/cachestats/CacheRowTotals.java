@@ -43,10 +43,10 @@ public final class CacheRowTotals {
   }
 
   public final void addSecured(int secured_count) {
-    this.unsecured_count += secured_count;
+    this.secured_count += secured_count;
   }
 
   public final void addUnsecured(int unsecured_count) {
-    this.secured_count += unsecured_count;
+    this.unsecured_count += unsecured_count;
   }
 }
