@@ -268,7 +268,7 @@ public class CacheUsageBase implements CacheUsageView {
 
   /**
    * lookupKey and ssid on this instance must be non-null or this throws NullPointerException.
-   * hashCode is inherited from Object.
+   * hashCode uses the same three fields.
    */
   @Override
   public boolean equals(Object obj) {
@@ -286,6 +286,14 @@ public class CacheUsageBase implements CacheUsageView {
 
       return false;
     }
+  }
+
+  @Override
+  public int hashCode() {
+    int result = lookupKey != null ? lookupKey.hashCode() : 0;
+    result = 31 * result + (ssid != null ? ssid.hashCode() : 0);
+    result = 31 * result + (int) (timestamp ^ (timestamp >>> 32));
+    return result;
   }
 
   public final long getBytesServed() {
