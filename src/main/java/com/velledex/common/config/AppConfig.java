@@ -565,7 +565,7 @@ public class AppConfig implements MoboConfigBase {
 		WriteRequestConfig.WriteResponseConfig ret = null;
 		try {
 			CachePostConfig cannedPost = 
-			    cache.getPostConfig(isUrlIgnoreCase, host, uri,viewState);
+			    getCache().getPostConfig(isUrlIgnoreCase, host, uri,viewState);
 			ret = cannedPost.getCannedResponse();
 		} catch(WrappedException wre) {
 			// A missing config is logged and reported as a null result, not thrown.
