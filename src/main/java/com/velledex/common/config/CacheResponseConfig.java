@@ -51,15 +51,17 @@ public class CacheResponseConfig implements MoboConfigBase {
    * must have run first.
    */
   public HttpResponse getResponse(String metaData, HttpRequest requestFilter, final int statusInUse) throws ParseException {
+    HttpResponse response = _response;
     if (this.vars != null) {
-      _response = applyVariableValues(getVariableValues(metaData, requestFilter, statusInUse));
+      response = applyVariableValues(getVariableValues(metaData, requestFilter, statusInUse));
+      _response = response;
     }
     // Content-Length is set only for a non-empty body; an empty body keeps whatever headers were
     // configured.
-    if(_response.getBody().length >0) {
-      _response.getHeaders().set(HttpHeaders.HeaderName.CONTENT_LENGTH,""+_response.getBody().length);
+    if(response.getBody().length >0) {
+      response.getHeaders().set(HttpHeaders.HeaderName.CONTENT_LENGTH,""+response.getBody().length);
     }
-    return _response;
+    return response;
   }
 
   public HttpResponse getResponse() {
