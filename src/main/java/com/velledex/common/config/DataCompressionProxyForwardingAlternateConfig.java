@@ -177,7 +177,7 @@ public class DataCompressionProxyForwardingAlternateConfig extends DataCompressi
                         + " padding:9px 23px; text-decoration:none; text-shadow:0px -1px 0px #ffffff; } .myButton:hover { background-color:#ffffff; }"
                         + " .myButton:active { position:relative; top:1px; } </style> </head> <body> <img style='padding:30px;' src=\"http://internal-handler.example/assets/wifi_security_icon.png\" /> <div class='scripton' style='padding:30px;width:80%;max-width:600px;"
                         + "font-color:#333;font-family:Segoe UI, Tahoma, sans-serif;font-size:large;'><h2>Secure Wi-Fi"
-                        + " is unable to secure this web site</h2>The web site, <b><script>document.write(document.location.href)</script></b>"
+                        + " is unable to secure this web site</h2>The web site, <b id='siteaddr'></b><script>document.getElementById('siteaddr').appendChild(document.createTextNode(document.location.href));</script>"
                         + " does not allow Secure Wi-Fi to establish a private connection on the public Wi-Fi network.<br/><br/><br/> "
                         + "<div id='buttons'><input action=\"action\" "
                         + "type=\"button\" class=\"myButton\" value=\"Go Back\" onclick=\"history.go(-1);\" />"
