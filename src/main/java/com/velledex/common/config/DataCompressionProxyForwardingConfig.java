@@ -98,15 +98,14 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase {
      */
     public DataCompressionProxyForwardingConfig(DataCompressionProxyForwardingConfig copyfrom) {
        super();
-       // hostnames are not copied; each region maps to its own name
+       // hostnames are copied; each region keeps its configured host
        for (Region region : copyfrom.proxyHostnameMap.keySet()) {
-           // The copy does not carry over hostnames: every region present in the source maps to
-           // its own toString(), so getProxyHostname() on a copy returns that text rather than a
-           // configured host.
-           this.proxyHostnameMap.put(region, region.toString());
+           // Every region present in the source carries over its configured hostname, so
+           // getProxyHostname() on a copy returns the same host as the source.
+           this.proxyHostnameMap.put(region, copyfrom.proxyHostnameMap.get(region));
        }
        for (Region region : copyfrom.maxProxyHostnameMap.keySet()) {
-           this.maxProxyHostnameMap.put(region, region.toString());
+           this.maxProxyHostnameMap.put(region, copyfrom.maxProxyHostnameMap.get(region));
        }
        this.serverRegion = copyfrom.getServerRegion();
        this.enableForwarding = copyfrom.enableForwarding;
