@@ -110,11 +110,14 @@ public class DataWhitelistDomainConfig extends DataWhitelistConfig
 
 		if(domain != null)
 		{
-			for(Pattern pattern : this.domainPatterns)
+			synchronized(this.domainsLock)
 			{
-				Matcher m = pattern.matcher(domain);
-				if(m.matches())
-					return true;
+				for(Pattern pattern : this.domainPatterns)
+				{
+					Matcher m = pattern.matcher(domain);
+					if(m.matches())
+						return true;
+				}
 			}
 		}
 
