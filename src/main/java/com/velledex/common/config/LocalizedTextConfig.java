@@ -43,7 +43,8 @@ public class LocalizedTextConfig implements MoboConfigBase {
   }
 
   private String getString(String textId) {
-    return getString(getCurrentLanguageAndCountryCode(), textId);
+    String languageCountryCode = getCurrentLanguageAndCountryCode();
+    return getString(languageCountryCode.length() < 4 ? defaultLanguage : languageCountryCode, textId);
   }
 
   /**
