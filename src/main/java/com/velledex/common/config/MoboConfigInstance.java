@@ -325,7 +325,9 @@ public class MoboConfigInstance
 
     File backupFile = null;
     try {
-      backupFile = backupYamlFile();
+      if (new File(AppDirectory.BIN_DIR + getName()).exists()) {
+        backupFile = backupYamlFile();
+      }
     } catch (IOException ee) {
       String msg = "Unable to backup partner YML file: " + ee.getMessage();
       LOGGER.log(Level.WARNING, msg, ee);
@@ -350,7 +352,9 @@ public class MoboConfigInstance
 		    } catch (IOException ee) {
 		      String msg = "Error overwriting partner yml file, restoring it: path=" + yamlFile.getAbsolutePath() + ", err=" + ee.getMessage();
 		      LOGGER.log(Level.SEVERE, msg, ee);
-		      restoreYamlFile(backupFile);
+		      if (backupFile != null) {
+		        restoreYamlFile(backupFile);
+		      }
 		      throw new IOException(msg, ee);
 		    }
     }
@@ -361,7 +365,12 @@ public class MoboConfigInstance
     } catch (RuntimeException e2) {
       String msg = "Error loading new partner YML: " + e2.getMessage();
       LOGGER.log(Level.WARNING, msg, e2);
-      restoreYamlFile(backupFile);
+      if (backupFile != null) {
+        restoreYamlFile(backupFile);
+      }
+      if (backupFile == null || !yamlFile.equals(new File(AppDirectory.BIN_DIR + getName()))) {
+        FileUtils.deleteQuietly(yamlFile);
+      }
       reload();
       throw new IOException(msg, e2);
     }
