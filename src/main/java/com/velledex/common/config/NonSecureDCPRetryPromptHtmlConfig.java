@@ -99,9 +99,11 @@ public class NonSecureDCPRetryPromptHtmlConfig extends CacheResponseConfig {
      */
     public HttpResponse getPromptHtml(final String targetName, final HttpRequest request) throws ParseException {
         // Set variables for this request and use the standard flow to get a response
-        setVars(makeVars(targetName, request));
-        // setVars changes shared state on this object before rendering, so two threads rendering
-        // at once may see each other's variables.
-        return getResponse(targetName, request, 0);
+        // setVars changes shared state on this object before rendering, so setting and rendering
+        // are done together while holding this object's lock.
+        synchronized (this) {
+            setVars(makeVars(targetName, request));
+            return getResponse(targetName, request, 0);
+        }
     }
 }
