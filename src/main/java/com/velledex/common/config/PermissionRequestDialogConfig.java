@@ -52,13 +52,13 @@ public class PermissionRequestDialogConfig implements MoboConfigBase {
         // Only null is rejected, so empty strings pass. The checks run in order and report the
         // first missing field.
         if (this.permission == null) {
-            throw new IllegalStateException("Missing permission");
+            throw new IllegalArgumentException("Missing permission");
         }
         if (this.permissionRequestDialogTitle == null) {
-            throw new IllegalStateException("Missing permission request dialog title");
+            throw new IllegalArgumentException("Missing permission request dialog title");
         }
         if (this.permissionRequestDialogRationale == null) {
-            throw new IllegalStateException("Missing permission request dialog rationale");
+            throw new IllegalArgumentException("Missing permission request dialog rationale");
         }
     }
 
