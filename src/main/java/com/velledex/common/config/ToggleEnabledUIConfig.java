@@ -73,12 +73,13 @@ public class ToggleEnabledUIConfig implements MoboConfigBase {
 	}
 	
 	/**
-	 * True only when a type is set and ct is non-null and either equals that type by name or is
-	 * ALL.
+	 * True only when a type is set and ct is non-null and either equals that type by name or
+	 * one of them is ALL.
 	 */
 	public boolean isNotifyOnDisable(ConnectionType ct) {
 		return (notifyOnDisabledType != null) && (null != ct) && ( (ct.name().equalsIgnoreCase(notifyOnDisabledType.name())) 
-				|| (ct.name().equalsIgnoreCase(ConnectionType.ALL.name())));
+				|| (ct.name().equalsIgnoreCase(ConnectionType.ALL.name()))
+				|| (notifyOnDisabledType == ConnectionType.ALL));
 	}
 	
 	public void setNotifyOnDisable(String notify) {
