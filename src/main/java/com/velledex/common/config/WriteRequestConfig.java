@@ -1260,14 +1260,14 @@ public class WriteRequestConfig extends RequestMatcherConfig {
                     if (result instanceof String) {
                         String varName = DELIM + var.getName() + DELIM;
                         if (calcSubPath != null) {
-                            // Values replacing placeholders in the subPath and headers go in
-                            // unquoted, so regex and "$" characters in the value take effect.
-                            // Afterwards the whole string is URL-decoded.
-                            calcSubPath = calcSubPath.replaceAll(varName, (String) result);
+                            // Values replacing placeholders in the subPath and headers are not
+                            // regex-quoted, so regex characters in the value take effect, while
+                            // "$" and "\" stay literal. Afterwards the whole string is URL-decoded.
+                            calcSubPath = calcSubPath.replaceAll(varName, Matcher.quoteReplacement((String) result));
                             setSubPath(calcSubPath);
                         }
                         if (calcHeaders != null) {
-                            calcHeaders = calcHeaders.replaceAll(varName, (String) result);
+                            calcHeaders = calcHeaders.replaceAll(varName, Matcher.quoteReplacement((String) result));
                             setHeaders(calcHeaders);
                         }
                         if (calcBody != null) {
