@@ -49,7 +49,7 @@ public class Preferences extends StorageEntity implements Serializable, Cloneabl
          */
         public StrategySettings getSettings(boolean cacheBase) {
             StrategySettings settings = new StrategySettings();
-            settings.optionA = enabledOptions >= 1 || (cacheBase && enabledOptions != 0);
+            settings.optionA = enabledOptions >= 1 || (cacheBase && enabledOptions > 0);
             settings.optionB = enabledOptions >= 2;
             settings.optionC = enabledOptions >= 3;
             settings.optionD = enabledOptions >= 4;
