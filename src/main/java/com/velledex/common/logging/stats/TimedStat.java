@@ -1,11 +1,15 @@
 package com.velledex.common.logging.stats;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
  * Stat keyed by URL and sequence, so several timings of one URL can run together.
  */
 public class TimedStat extends AbstractStat
 {
-    private long sequence;
+    private static final AtomicLong NEXT_SEQUENCE = new AtomicLong();
+
+    private long sequence = NEXT_SEQUENCE.incrementAndGet();
 
     public final String key()
     {
