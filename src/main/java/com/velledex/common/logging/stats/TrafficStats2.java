@@ -106,35 +106,42 @@ public class TrafficStats2 implements Serializable, Cloneable
         boolean isHandle = series.stat instanceof HandleStat;
         if (isSession)
         {
-            assert (series.measurements.size() == 1);
-            assert (series.measurements.get(0).getTags().size() == 0);
-            long duration =
-                series.measurements.get(0).endTime.longValue() - series.measurements.get(0).startTime.longValue();
-            assert (duration > 0);
-            if (duration > MAX_DURATION_MILLIS)
+            assert (series.measurements.size() > 0);
+            for (Measurement measurement : series.measurements)
             {
-                duration = MAX_DURATION_MILLIS;
-            }
+                assert (measurement.getTags().size() == 0);
+                // Each session counts with its own record, falling back to the previous one
+                if (measurement.stat != null && measurement.stat.statRecord != null)
+                {
+                    statRecord = measurement.stat.statRecord;
+                }
+                long duration = measurement.endTime.longValue() - measurement.startTime.longValue();
+                assert (duration > 0);
+                if (duration > MAX_DURATION_MILLIS)
+                {
+                    duration = MAX_DURATION_MILLIS;
+                }
 
-            durationSum += duration;
+                durationSum += duration;
 
-            // Cached, encrypted and the record's other Boolean flags are unboxed directly and
-            // throw NullPointerException if unset.
-            boolean cachedOrEncrypted = statRecord.cached.booleanValue() || statRecord.encrypted.booleanValue();
-            boolean cached = statRecord.cached.booleanValue();
-            if (cachedOrEncrypted)
-            {
-                // countP counts sessions that are cached or encrypted, countQ cached ones, countR
-                // unencrypted ones; one session can raise all three.
-                countP++;
-            }
-            if (cached)
-            {
-                countQ++;
-            }
-            if (!statRecord.encrypted.booleanValue())
-            {
-                countR++;
+                // Cached, encrypted and the record's other Boolean flags are unboxed directly and
+                // throw NullPointerException if unset.
+                boolean cachedOrEncrypted = statRecord.cached.booleanValue() || statRecord.encrypted.booleanValue();
+                boolean cached = statRecord.cached.booleanValue();
+                if (cachedOrEncrypted)
+                {
+                    // countP counts sessions that are cached or encrypted, countQ cached ones,
+                    // countR unencrypted ones; one session can raise all three.
+                    countP++;
+                }
+                if (cached)
+                {
+                    countQ++;
+                }
+                if (!statRecord.encrypted.booleanValue())
+                {
+                    countR++;
+                }
             }
         }
         else if (isHandle)
