@@ -239,7 +239,12 @@ public final class ODBManager {
     public final synchronized ODB  getHandle() {
         if (_svr == null) {
             if (_opens.getAndIncrement() == 0) {
-                _odb= ODBUtils.openDb(_file, _user, _pw);
+                try {
+                    _odb= ODBUtils.openDb(_file, _user, _pw);
+                } catch (RuntimeException e) {
+                    _opens.decrementAndGet();
+                    throw e;
+                }
                 LOGGER.debug("ODB: opened {}", _file);
                 
             } else {
@@ -382,6 +387,9 @@ public final class ODBManager {
                     throw new WrappedException("Error storing to duplicate ODB", e);
                 }
             }
+            
+        } catch (WrappedException e) {
+            throw e;
             
         } catch (Exception e) {
             throw new ODBRuntimeException(e, "Error duplicating");
