@@ -51,7 +51,7 @@ public class ObjectStoreManager implements StorageManager
 
 
         // The loop ends once initialization succeeds or an exception is recorded. A
-        // StorageException clears neither, so the loop runs again.
+        // StorageException that recovery or a reset may still handle clears neither, so the loop runs again.
         for (resetDBAllowed = resetDBOnFailure, exception = null;  retry  &&  exception == null; ) {
 
 
@@ -108,6 +108,10 @@ public class ObjectStoreManager implements StorageManager
 
                             LOGGER.error("Database was reset");
                             resetDBAllowed = false;
+                        }
+                        else {
+                            exception = ex;
+                            throw new IllegalStateException(ex);
                         }
                     }
                     else {
