@@ -602,7 +602,7 @@ public abstract class AbstractStatsCollector {
         }
         return position;
       }
-      if (UrlUtil.matchesUrl(stat.subscriberId,
+      if (url != null && UrlUtil.matchesUrl(stat.subscriberId,
           AbstractStatsCollector.withHttpScheme(url))) {
         if (AbstractStatsCollector.logger.isDebugEnabled()) {
           AbstractStatsCollector.logger.debug("Found Domain match (URL): " + stat.subscriberId);
@@ -1250,7 +1250,7 @@ public abstract class AbstractStatsCollector {
         tmpStat.addStallTime(currStat.stallTime);
         tmpStat.addCellBytes(currStat.cellBytes);
         tmpStat.addCellTime(currStat.cellTime);
-        tmpStat.addLatencySum(currStat.eventCount);
+        tmpStat.addLatencySum(currStat.latencySum);
         tmpStat.addSentBytes(currStat.sentBytes);
       }
     }
