@@ -101,10 +101,9 @@ public class CachedPreferences implements PreferenceStore {
             // Keys with a stored user value are skipped, because a changed default is not visible
             // for them.
             if (!this.store.contains(keyBool)) {
-              // Unboxing assumes the old cache held this key; a key newly marked usesDefault would
-              // give null and throw NullPointerException.
-              boolean rt = (Boolean) this.cachedValues.get(keyBool);
-              if (stored != rt) {
+              // A key newly marked usesDefault has no old cached value and counts as changed.
+              Boolean rt = (Boolean) this.cachedValues.get(keyBool);
+              if (rt == null || stored != rt) {
                 changed.add(keyBool);
               }
             }
@@ -113,8 +112,8 @@ public class CachedPreferences implements PreferenceStore {
             String keyInt = key.key;
             int ivstored = definition.getIntValue();
             if (!this.store.contains(keyInt)) {
-              int irt = (Integer) this.cachedValues.get(keyInt);
-              if (ivstored != irt) {
+              Integer irt = (Integer) this.cachedValues.get(keyInt);
+              if (irt == null || ivstored != irt) {
                 changed.add(keyInt);
               }
             }
@@ -123,8 +122,8 @@ public class CachedPreferences implements PreferenceStore {
             String keyLong = key.key;
             long lvstored = definition.getLongValue();
             if (!this.store.contains(keyLong)) {
-              long rt = (Long) this.cachedValues.get(keyLong);
-              if (lvstored != rt) {
+              Long rt = (Long) this.cachedValues.get(keyLong);
+              if (rt == null || lvstored != rt) {
                 changed.add(keyLong);
               }
             }
@@ -133,8 +132,8 @@ public class CachedPreferences implements PreferenceStore {
             String keyFloat = key.key;
             float fvstored = definition.getFloatValue();
             if (!this.store.contains(keyFloat)) {
-              float frt = (Float) this.cachedValues.get(keyFloat);
-              if (fvstored != frt) {
+              Float frt = (Float) this.cachedValues.get(keyFloat);
+              if (frt == null || fvstored != frt) {
                 changed.add(keyFloat);
               }
             }
