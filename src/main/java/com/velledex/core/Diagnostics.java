@@ -67,8 +67,8 @@ public class Diagnostics {
 
   /** Logs an assertion error if the condition failed; throws it when debugging is enabled. */
   public static boolean checkCondition(boolean cond, String msg) {
-    // The return value is true whenever no exception is thrown, so callers cannot use it to detect
-    // a failed condition.
+    // The return value is false when the condition failed and no exception is thrown, so callers
+    // can use it to detect a failed condition.
     if (cond) {
       return true;
     }
@@ -80,7 +80,7 @@ public class Diagnostics {
       throw ae;
     } else {
       // No crash.
-      return true;
+      return false;
     }
   }
 
