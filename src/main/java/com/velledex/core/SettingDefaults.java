@@ -253,10 +253,10 @@ public final class SettingDefaults {
             case WIFI_NETWORKS_TO_SECURE:
             return new PreferenceValue(PreferenceValue.Kind.DEFAULT, global.getNetworksToSecureLevel());
 
-            // Built from the networks-to-secure level rendered as a string, without Kind.DEFAULT;
-            // for example a level of 2 gives "2".
+            // Built from the configured cache size percent rendered as a string, without
+            // Kind.DEFAULT; for example a percent of 2 gives "2".
             case CACHE_PERCENTAGE_NEW:
-            return new PreferenceValue("" + global.getNetworksToSecureLevel());
+            return new PreferenceValue("" + global.getDynamicCacheTotalSizePercentDefault());
 
             case UPGRADE_TO_BLACKLIST:
             return FALSE_VALUE;
