@@ -3,6 +3,7 @@ package com.velledex.core;
 import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 public final class TextUtils2 {
@@ -118,18 +119,18 @@ public final class TextUtils2 {
      * @throws IllegalStateException if input string does not contain separator or has only one token
      */
     public static String[] splitOn(final String s, final String sep) throws IllegalStateException {
-        // This check uses the literal text, but split treats sep as a regex. Separators that
-        // contain regex metacharacters can behave differently in the two calls.
+        // This check uses the literal text, and split quotes sep, so both calls treat the
+        // separator literally.
         if (!s.contains(sep)) {
             throw new IllegalStateException("Separator not in string");
         }
         try {
             // split drops trailing empty strings, so "a," split on "," gives one member and
             // throws.
-            if (s.split(sep).length <= 1) {
+            if (s.split(Pattern.quote(sep)).length <= 1) {
                 throw new IllegalStateException("Split returns 1 or 0 members");
             }
-            return s.split(sep);
+            return s.split(Pattern.quote(sep));
         } catch (PatternSyntaxException e) {
             throw new IllegalStateException("PatternSyntaxException");
         }
