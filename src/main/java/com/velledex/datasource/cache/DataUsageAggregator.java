@@ -86,7 +86,7 @@ public enum DataUsageAggregator {
 
             // getAndSet(0) claims the pending count atomically. Increments made while the write is
             // in flight land in the fresh counter and are not lost.
-            int blockedCount = this.blockedCount.getAndSet(0);
+            int blockedCount = this.blockedCountStorage == null ? 0 : this.blockedCount.getAndSet(0);
             if (blockedCount > 0) {
                 try {
                     this.blockedCountStorage.open();
@@ -282,9 +282,13 @@ public enum DataUsageAggregator {
                 newStats.connectionSubType = key.connectionSubType;
                 newStats.optimizationLevel = key.optimizationLevel;
                 newStats.serverRegionHost = key.serverRegionHost;
+                newStats.serverRegionPort = key.serverRegionPort;
+                newStats.videoThrottleRate = key.videoThrottleRate;
+                newStats.protectionLevel = key.protectionLevel;
                 newStats.accessPointRowId = key.networkAccessPointId;
                 newStats.activeNetwork = key.activeNetwork;
                 newStats.signalLevel = key.signalLevel;
+                newStats.bondMode = key.bondMode;
 
                 for (StatisticAggregate aggr : iStats.get(key)) {
                     newStats.openConnectionsCount += aggr.timedCount;
@@ -395,7 +399,9 @@ public enum DataUsageAggregator {
                     List<CacheUsageView> aStats = new ArrayList<CacheUsageView>();
                     List<CacheUsageView> procUsers = new ArrayList<CacheUsageView>();
 
-                    final List<CacheUsageView> monthlyStats = openConnDS.findAll();
+                    final List<CacheUsageView> foundMonthly = openConnDS.findAll();
+                    final List<CacheUsageView> monthlyStats = foundMonthly != null ?
+                        foundMonthly : new ArrayList<CacheUsageView>();
                     for (final CacheUsageView userStat : userStats) {
                         Date date = new Date(userStat.getCreateDate());
                         CacheUsageView monthlyStat = null;
@@ -460,11 +466,12 @@ public enum DataUsageAggregator {
                     logger.error("Monthly Database error, transactions", e);
                     errors = true;
                 } finally {
-                    // Both stores are closed only after a failure. The per-key loop below still
-                    // uses userDS.
+                    // Both stores are closed only after a failure. userDS is then reopened, since
+                    // the per-key loop below still uses it.
                     if (errors) {
                         openConnDS.close();
                         userDS.close();
+                        userDS.open();
                     }
                 }
             }
@@ -628,9 +635,14 @@ public enum DataUsageAggregator {
                     appStats.put(current.getLookupKey(), appList);
                 } catch (SQLException e) {
                     logger.error("Database error, userStats", e);
-                    // After a failure, userDS is closed while later keys in this loop still use
-                    // it.
+                    // After a failure, userDS is closed and reopened, since later keys in this
+                    // loop still use it.
                     userDS.close();
+                    try {
+                        userDS.open();
+                    } catch (Exception reopenError) {
+                        logger.error("Error reopening database, userStats", reopenError);
+                    }
                 }
 
                 try {
@@ -727,8 +739,8 @@ public enum DataUsageAggregator {
         try {
             for (CacheUsageView appStat : appStats) {
                 CacheUsageBase appStatBase = (CacheUsageBase) appStat;
-                String appName = !browserAppMode || (globalConfig != null && globalConfig.isBrowserApp(key.statSource)) ?
-                    key.refererDomain : key.statSourceName;
+                String appName = TextUtils2.nullToEmpty(!browserAppMode || (globalConfig != null && globalConfig.isBrowserApp(key.statSource)) ?
+                    key.refererDomain : key.statSourceName);
                 if (appStatBase.getLookupKey().equalsIgnoreCase(appName) && appStatBase.getSsid().equalsIgnoreCase(key.statSource) &&
                     appStatBase.getConnectionType() == key.connectionType &&
                     appStatBase.getCreateDate() == DomainUtils.startOfDay(System.currentTimeMillis()) &&
