@@ -907,11 +907,13 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 				if (deferred < 90 * 1000) {
 					primaryChangeFuture = Scheduler.INSTANCE.schedule(this, 500, 0);
 				} else {
+					final ConnectionType resetType = primaryType;
+					final long resetChangeTime = primaryChangeTime;
 					applyFilter(true, new Transformer<TcpHandler, Boolean>() {
 						@Override
 						public Boolean func(TcpHandler obj) {
 							ProxyConnection rh = obj.getRequestHandler();
-							return rh.getIdleTime() < primaryChangeTime && obj.getConnectionType() == primaryType;
+							return rh.getIdleTime() < resetChangeTime && obj.getConnectionType() == resetType;
 						}
 					});
 					primaryChangeFuture = null;
