@@ -1577,8 +1577,11 @@ public final class TcpHandler extends ClientConnection {
 	@Override
 	public void onBytesFilled(long bytes) {
 		super.onBytesFilled(bytes);
-		// Bytes added to the write buffer push the expected fully-acked point further out.
-		this.sendBufferEnd += bytes;
+		// Bytes added to the write buffer push the expected fully-acked point further out, once
+		// that point is set.
+		if (this.sendBufferEnd != 0) {
+			this.sendBufferEnd += bytes;
+		}
 	}
 
 	@Override
