@@ -396,10 +396,14 @@ public final class UdpChannelReader extends com.velledex.nio.ChannelEndpoint imp
         boolean updateSocketAddr = updateLocalAddresses(serverAddresses);
         if (updateSocketAddr) {
             try {
-                // The single-server field serverAddress is passed with a null ChannelInfo.
-                // recreateChannel checks that its ChannelInfo is non-null, so this path depends on
-                // how Diagnostics.check reacts to a false condition.
-                this.recreateChannel(false, serverAddress, null);
+                // Each server that has channel info gets its channel rebuilt with its own
+                // ChannelInfo.
+                for (InetSocketAddress server : this.serverAddresses) {
+                    ChannelInfo ci = channelInfos.get(server);
+                    if (ci != null) {
+                        this.recreateChannel(false, server, ci);
+                    }
+                }
             } catch (WrappedException ex) {
                 log.warn(ex.getMessage());
             }
@@ -690,6 +694,7 @@ public final class UdpChannelReader extends com.velledex.nio.ChannelEndpoint imp
             }
             log.info("UDP: local={} remote={} type={}", bindAddress, server, connectionType);
         } catch (BindFailedException bfe) {
+            channelFactory.close(udpChannel);
             throw bfe;
         } catch (Exception ex) {
             log.error("Can't bind udp: "+bindAddress, ex);
