@@ -169,6 +169,7 @@ public class BlacklistUpdater implements Synchronizer {
                                     // separator length. For example, a 10-character line with
                                     // "\r\n" adds 12.
                                     int skipLength = (null == lineSeparator ? 0 : lineSeparator.length());
+                                    long pendingLength = 0;
                                     while ((line = reader.readLine()) != null) {
                                         BlacklistStore db = processor.database;
                                         int entryType = 0;
@@ -201,10 +202,11 @@ public class BlacklistUpdater implements Synchronizer {
                                             action.apply();
                                         }
                                         StorageCursor progress = processor.progress;
-                                        long length = line.length() + skipLength;
+                                        pendingLength += line.length() + skipLength;
                                         // record progress every 100 lines
                                         if (progress.lineCount++ % 100 == 0) {
-                                            progress.cursor.setLastCleanup(length + progress.getOffset());
+                                            progress.cursor.setLastCleanup(pendingLength + progress.getOffset());
+                                            pendingLength = 0;
                                         }
                                     }
                                     // delete the last applied hash, as we are done processing
