@@ -104,13 +104,15 @@ public final class DomainBlacklist implements BlacklistService {
             return false;
         }
         BlacklistStore handler;
+        Set<String> categories;
         synchronized (lock) {
-            // The delegate is copied under the lock and used outside it, so the database call does
-            // not hold the lock. configure must run first, or the delegate is null.
+            // The delegate and categories are copied under the lock and used outside it, so the
+            // database call does not hold the lock. configure must run first, or the delegate is null.
             handler = delegate;
+            categories = new HashSet<>(blacklistCategories);
         }
         // otherwise the delegate checks the domain against the configured categories
-        return handler.containsAny(domain, blacklistCategories);
+        return handler.containsAny(domain, categories);
     }
 
     @Override
@@ -151,6 +153,7 @@ public final class DomainBlacklist implements BlacklistService {
         }
         // add to database
         handler.addEntry(domain);
+        blockedDomains.remove(TextUtils2.nullToEmpty(domain).toLowerCase());
         allowedDomains.add(TextUtils2.nullToEmpty(domain).toLowerCase());
     }
 
