@@ -32,12 +32,12 @@ public class MitmWifiState {
 				return;
 						
 			}
-			// The elapsed time is in milliseconds but is compared against a value named in
-			// seconds. The comparison is used as it stands.
+			// The elapsed time is in milliseconds and the configured value is in seconds, so the
+			// configured value is converted to milliseconds before the comparison.
 			if (this.disconnectionTime != null &&
 					(System.currentTimeMillis() - this.disconnectionTime) >
 					MoboConfigInstance.get().getGlobal()
-						.getSecondsBeforeNewWifiSession()) {
+						.getSecondsBeforeNewWifiSession() * 1000L) {
 				log.warn("MITM connecting to same wifi but outside of threshold");
 				this.mitmAllowed = false;
 				this.ssid = "";
