@@ -60,7 +60,7 @@ public class InitTimeTracker {
    * {4,5}. A maxSize of zero or less empties the set.
    */
   public final void trimInitTimes(int maxSize) {
-    while (initTimes.size() > maxSize) {
+    while (initTimes.size() > maxSize && !initTimes.isEmpty()) {
       initTimes.pollFirst(); // returns null if empty, i.e. no exception when calling more than size
     }
   }
