@@ -22,9 +22,8 @@ public final class CacheStatisticsRegistry {
 		context.requestHeaders = requestHeaders;
 		context.cacheAllowed = cacheAllowed;
 		
-		// Map.put returns the previous context for this handle, or null on first registration, not
-		// the new one.
-		return this.contexts.put(handle, context);
+		this.contexts.put(handle, context);
+		return context;
 	};
 	
 	/**
