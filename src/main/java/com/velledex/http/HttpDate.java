@@ -3,6 +3,7 @@ package com.velledex.http;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public final class HttpDate extends Date {
@@ -20,7 +21,7 @@ public final class HttpDate extends Date {
 		// Each thread builds its own instance through initialValue, so instances are never shared
 		// across threads.
 		private synchronized SimpleDateFormat createFormatter() {
-			return new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+			return new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 		}
 	};
 
