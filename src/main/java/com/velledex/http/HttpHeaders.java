@@ -88,7 +88,7 @@ public class HttpHeaders implements Serializable, Cloneable {
 		/**
 		 * Search the list of declared headers and return the header
 		 * corresponding to the name passed in. The supplied name is expected
-		 * to be lowercase; only its hash code is compared.
+		 * to be lowercase; it must equal a declared lowercase name.
 		 * 
 		 * @param headerName
 		 *            Header to search for
@@ -97,12 +97,11 @@ public class HttpHeaders implements Serializable, Cloneable {
 		 *         not specifically declared in {@link HeaderName} enumeration
 		 */
 		public static HeaderName fromName(String headerName) {
-			// Only hash codes are compared, so a name that merely shares a hash with a declared
-			// header resolves to that header. Mixed-case input never matches because the hashes
-			// were taken from lowercase names.
+			// Hash codes are compared first, then the lowercase names themselves. Mixed-case input
+			// never matches because the hashes were taken from lowercase names.
 			final int hashCode = headerName.hashCode();
 			for (HeaderName name : HeaderName.values()) {
-				if (hashCode == name.hash) {
+				if (hashCode == name.hash && name.lowerName.equals(headerName)) {
 					return name;
 				}
 			}
@@ -121,7 +120,7 @@ public class HttpHeaders implements Serializable, Cloneable {
 	 * Values of the well-known headers, indexed by the ordinal value of a
 	 * HeaderName enumeration value.
 	 */
-	private final Object[] values;
+	private Object[] values;
 
 	/**
 	 * Named headers which are not specifically declared in the HeaderName
@@ -403,11 +402,23 @@ public class HttpHeaders implements Serializable, Cloneable {
 	}
 
 	/**
-	 * Shallow copy of this object; the header value lists are shared.
+	 * Copy of this object; the header value lists are copied, not shared.
 	 */
+	@SuppressWarnings("unchecked")
 	public final HttpHeaders copy() {
 		try {
-			return (HttpHeaders) super.clone();
+			final HttpHeaders copy = (HttpHeaders) super.clone();
+			copy.values = new Object[values.length];
+			for (int i = 0; i < values.length; i++) {
+				if (values[i] != null) {
+					copy.values[i] = new LinkedList<String>((List<String>) values[i]);
+				}
+			}
+			copy.extraHeaders = new HashMap<String, List<String>>();
+			for (Map.Entry<String, List<String>> e : extraHeaders.entrySet()) {
+				copy.extraHeaders.put(e.getKey(), new LinkedList<String>(e.getValue()));
+			}
+			return copy;
 		} catch (CloneNotSupportedException e) {
 			throw new UnsupportedOperationException("Base class is not cloneable",e);
 
