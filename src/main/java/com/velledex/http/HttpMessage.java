@@ -271,7 +271,13 @@ public abstract class HttpMessage implements Serializable, Cloneable {
                 contentLength = 0;
             }
         } else {
-            contentLength = -1;
+            int contentLength2;
+            try {
+                contentLength2 = HttpHelper.parseContentLengthHeader(headers);
+            } catch (WrappedException e) {
+                contentLength2 = -1;
+            }
+            contentLength = contentLength2;
         }
 
         if (contentLength == 0) {
@@ -371,7 +377,8 @@ public abstract class HttpMessage implements Serializable, Cloneable {
         if (!parserState.chunked) {
             // read is as much as we can
             int ch;
-            while ((ch = netStream.read()) != -1) {
+            while ((parserState.contentLength < 0 || buf < parserState.contentLength)
+                    && (ch = netStream.read()) != -1) {
                 assert ch >= -1 && ch <= 255;
                 bodyBuffer.write(ch);
                 buf++;
