@@ -301,7 +301,7 @@ public class HttpRequest extends HttpMessage implements Cloneable {
             int bytesAvail = netStream.available();
             if(bytesAvail >= 4) {
                 int count = 0;
-                netStream.mark(0);
+                netStream.mark(bytesAvail);
                 netStream.skip(bytesAvail - 4);
 
                 int ch;
