@@ -270,8 +270,10 @@ public class HttpResponse extends HttpMessage {
             }
         }
 
+        boolean headersNewlyComplete = false;
         if (!headersComplete) {
             headersComplete = readHeaders(stream);
+            headersNewlyComplete = headersComplete;
             if (headersComplete) {
                 if (logger.isDebugEnabled()) {
                     logger.debug(
@@ -287,7 +289,7 @@ public class HttpResponse extends HttpMessage {
 
         if (headersComplete) {
             // give client a chance to store headers
-            if (responseListener != null) {
+            if (headersNewlyComplete && responseListener != null) {
                 responseListener.onResponse(this);
             }
             String contentLenStr = this.getHeaders().getFirst(HttpHeaders.HeaderName.CONTENT_LENGTH);
