@@ -182,9 +182,9 @@ public class UrlConnectionTransport implements HttpClient {
 
 
 			try {
-				// The input stream is read only for 200; any other status reads the error stream,
-				// which may be null when there is no body.
-				responseBody = conn.getResponseCode() == HttpURLConnection.HTTP_OK ? conn
+				// The input stream is read for statuses below 400; any other status reads the error
+				// stream, which may be null when there is no body.
+				responseBody = conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? conn
 						.getInputStream() : conn.getErrorStream();
 
 				response = parseResponse(request, conn);
