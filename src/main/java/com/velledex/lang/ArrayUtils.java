@@ -49,7 +49,7 @@ public final class ArrayUtils {
         if (object == null) {
             return "{}";
         }
-        ToStringBuilder builder = new ToStringBuilder(object, ToStringStyle.MULTI_LINE_STYLE);
+        ToStringBuilder builder = new ToStringBuilder(object, ToStringStyle.SIMPLE_STYLE);
         builder.getStyle().append(builder.getStringBuffer(), null, object, null);
         return builder.toString();
     }
