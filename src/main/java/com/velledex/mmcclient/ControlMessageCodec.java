@@ -115,8 +115,11 @@ public class ControlMessageCodec {
         if (bytesRead == 0 && !emptyLine) throw new SocketException("End of stream detected.");
         if (!emptyLine)
             throw new MessageException("Couldnt find end of message.");
-        if (ctlMsg.getContentLength() <= 0)
+        if (ctlMsg.getContentLength() <= 0) {
+            istr.reset();
+            istr.skip(bytesRead);
             return ctlMsg;
+        }
         if (ctlMsg.getContentType() == null || ctlMsg.getContentType().equals("")) {
             throw new MessageException("Content length: " + ctlMsg.getContentLength()
                     + ", but no contentType defined.");
@@ -127,21 +130,21 @@ public class ControlMessageCodec {
         boolean gzip = false;
         boolean isReaderExpected = false;
         if (ctlMsg.getContentType().equals("application/zip")) {
-            bistr = new BufferedInputStream(istr);
+            bistr = istr;
             gzip = true;
         } else if (ctlMsg.getContentType().equals("text/xml")
                 || ctlMsg.getContentType().equals("application/json")) {
             isReaderExpected = true;
-            bistr = new BufferedInputStream(istr);
+            bistr = istr;
         } else if (ctlMsg.getContentType().equals("application/octet-stream")) {
-            bistr = new BufferedInputStream(istr);
+            bistr = istr;
         } else {
             throw new MessageException(
                     "Unsupported content type encoding: " + ctlMsg.getContentType());
         }
         int contentLength = 4096;
         byte[] payload = null;
-        ByteArrayOutputStream payloadOut = isReaderExpected ? null : new ByteArrayOutputStream();
+        ByteArrayOutputStream payloadOut = new ByteArrayOutputStream();
         byte[] bPayload = new byte[contentLength];
         StringBuffer sb = null;
         if (isReaderExpected) {
@@ -164,9 +167,7 @@ public class ControlMessageCodec {
             if (bytesReadCount == -1)
                 break;
             if (isReaderExpected) {
-                byte[] slice = new byte[bytesReadCount];
-                System.arraycopy(bPayload, 0, slice, 0, bytesReadCount);
-                sb.append(new String(slice, "UTF-8"));
+                payloadOut.write(bPayload, 0, bytesReadCount);
             } else {
                 payloadOut.write(bPayload, 0, bytesReadCount);
             }
@@ -183,16 +184,16 @@ public class ControlMessageCodec {
         // inflate it to text
         if (gzip) {
             StringBuffer gzipSb = new StringBuffer();
+            ByteArrayOutputStream gzipOut = new ByteArrayOutputStream();
             GZIPInputStream gzis = null;
             try {
                 gzis = new GZIPInputStream(new ByteArrayInputStream(payload));
                 int len;
                 byte[] buffer = new byte[contentLength];
                 while ((len = gzis.read(buffer, 0, contentLength)) != -1) {
-                    byte[] slice = new byte[len];
-                    System.arraycopy(buffer, 0, slice, 0, len);
-                    gzipSb.append(new String(slice, "UTF-8"));
+                    gzipOut.write(buffer, 0, len);
                 }
+                gzipSb.append(gzipOut.toString("UTF-8"));
             } finally {
                 if (gzis != null) {
                     gzis.close();
@@ -202,7 +203,7 @@ public class ControlMessageCodec {
             return ctlMsg;
         }
         if (isReaderExpected) {
-            ctlMsg.setContentText(sb.toString());
+            ctlMsg.setContentText(new String(payload, "UTF-8"));
         } else {
             ctlMsg.setContentBytes(payload);
         }
@@ -261,8 +262,11 @@ public class ControlMessageCodec {
         if (bytesRead == 0 && !emptyLine) throw new SocketException("End of stream detected.");
         if (!emptyLine)
             throw new MessageException("Couldnt find end of message.");
-        if (ctlMsg.getContentLength() <= 0)
+        if (ctlMsg.getContentLength() <= 0) {
+            istr.reset();
+            istr.skip(bytesRead);
             return ctlMsg;
+        }
         if (ctlMsg.getContentType() == null || ctlMsg.getContentType().equals("")) {
             throw new MessageException("Content length: " + ctlMsg.getContentLength()
                     + ", but no contentType defined.");
@@ -273,21 +277,21 @@ public class ControlMessageCodec {
         boolean gzip = false;
         boolean isReaderExpected = false;
         if (ctlMsg.getContentType().equals("application/zip")) {
-            bistr = new BufferedInputStream(istr);
+            bistr = istr;
             gzip = true;
         } else if (ctlMsg.getContentType().equals("text/xml")
                 || ctlMsg.getContentType().equals("application/json")) {
             isReaderExpected = true;
-            bistr = new BufferedInputStream(istr);
+            bistr = istr;
         } else if (ctlMsg.getContentType().equals("application/octet-stream")) {
-            bistr = new BufferedInputStream(istr);
+            bistr = istr;
         } else {
             throw new MessageException(
                     "Unsupported content type encoding: " + ctlMsg.getContentType());
         }
         int contentLength = 4096;
         byte[] payload = null;
-        ByteArrayOutputStream payloadOut = isReaderExpected ? null : new ByteArrayOutputStream();
+        ByteArrayOutputStream payloadOut = new ByteArrayOutputStream();
         byte[] bPayload = new byte[contentLength];
         StringBuffer sb = null;
         if (isReaderExpected) {
@@ -310,9 +314,7 @@ public class ControlMessageCodec {
             if (bytesReadCount == -1)
                 break;
             if (isReaderExpected) {
-                byte[] slice = new byte[bytesReadCount];
-                System.arraycopy(bPayload, 0, slice, 0, bytesReadCount);
-                sb.append(new String(slice, "UTF-8"));
+                payloadOut.write(bPayload, 0, bytesReadCount);
             } else {
                 payloadOut.write(bPayload, 0, bytesReadCount);
             }
@@ -329,16 +331,16 @@ public class ControlMessageCodec {
         // inflate it to text
         if (gzip) {
             StringBuffer gzipSb = new StringBuffer();
+            ByteArrayOutputStream gzipOut = new ByteArrayOutputStream();
             GZIPInputStream gzis = null;
             try {
                 gzis = new GZIPInputStream(new ByteArrayInputStream(payload));
                 int len;
                 byte[] buffer = new byte[contentLength];
                 while ((len = gzis.read(buffer, 0, contentLength)) != -1) {
-                    byte[] slice = new byte[len];
-                    System.arraycopy(buffer, 0, slice, 0, len);
-                    gzipSb.append(new String(slice, "UTF-8"));
+                    gzipOut.write(buffer, 0, len);
                 }
+                gzipSb.append(gzipOut.toString("UTF-8"));
             } finally {
                 if (gzis != null) {
                     gzis.close();
@@ -348,7 +350,7 @@ public class ControlMessageCodec {
             return ctlMsg;
         }
         if (isReaderExpected) {
-            ctlMsg.setContentText(sb.toString());
+            ctlMsg.setContentText(new String(payload, "UTF-8"));
         } else {
             ctlMsg.setContentBytes(payload);
         }
