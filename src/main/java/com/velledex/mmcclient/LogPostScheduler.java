@@ -135,7 +135,7 @@ public class LogPostScheduler {
         // The result is capped at dcaDelta and may be negative once the deadline has passed.
         // Example: lastPostAttempt 1000, interval 600000, throttledAt 0, dcaDelta 900000, now 2000
         // gives min(900000, min(601000, 900000) - 2000) = 599000.
-        sleepTime = Math.min(dcaDelta, Math.min(lastPostAttempt + sleepDelta, throttledAt + dcaDelta) - clock.now());
+        sleepTime = Math.min(dcaDelta, Math.min(lastPostAttempt + sleepDelta, throttled ? throttledAt + dcaDelta : Long.MAX_VALUE) - clock.now());
 
         if (!features.getBoolean(PreferenceKey.MMC_REQUEST_INTERVAL_OVERRIDDEN)) {
             // never sleep less than five minutes
