@@ -175,8 +175,8 @@ public class ManagementConsoleManager extends Thread implements AgentContext {
 
   @Override
   public final String getAgentGuid() {
-    // Returns the owner guid, not the agent guid.
-    return preferencesManager.getActualPreferences().ownerGuid;
+    // Returns the agent guid.
+    return preferencesManager.getActualPreferences().agentGuid;
   }
 
   public static DeviceId getAccountKey(com.velledex.core.Preferences currentPreferences) {
