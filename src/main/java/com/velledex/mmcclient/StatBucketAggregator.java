@@ -113,6 +113,7 @@ public final class StatBucketAggregator {
             for (AggregateBucket aggregate : aggregates.values()) {
                 List<StatEntry> removed = new ArrayList<>(aggregate.entries);
                 aggregate.entries.clear();
+                aggregate.lastEntry = null;
                 entries.addAll(removed);
             }
         } finally {
