@@ -93,7 +93,11 @@ public class StatReporter {
                     updateAccounts.put(account.accountId, account);
 
                     traceStat(stat);
-                    aggregator.aggregate(stat);
+                    try {
+                        aggregator.aggregate(stat);
+                    } catch (RuntimeException e) {
+                        LOG.error("Error aggregating stat: uid=" + uid, e);
+                    }
                 }
             } else {
                 // Stats from SYNC go to the legacy cache state and reach recentStats only when
