@@ -54,7 +54,7 @@ public enum StatisticStore {
 
     	synchronized( requestAggregates ) {
 			for( RequestAggregateKey key : requestAggregates.keySet() ) {
-				result.put( key, requestAggregates.get( key ) );
+				result.put( key, new LinkedList<StatisticAggregate>( requestAggregates.get( key ) ) );
 			}
 		}
 
@@ -66,12 +66,14 @@ public enum StatisticStore {
 				final List<StatisticAggregate> current = result.get( key );
 				
 				// When both maps hold a key, the result lists pending entries first, then current
-				// ones. A key only in the pending map keeps its stored list, while a key with a
-				// null pending list maps to null and so drops its current entries.
-				if ( pending != null && current != null ) {
-					// merge into a copy so the stored pending list stays unchanged
+				// ones. A key only in the pending map gets a copy of its stored list, while a key
+				// with a null pending list maps to null and so drops its current entries.
+				if ( pending != null ) {
+					// copy so the stored pending list stays unchanged
 					pending = new LinkedList<StatisticAggregate>( pending );
-					pending.addAll( current );
+					if ( current != null ) {
+						pending.addAll( current );
+					}
 				}
 				
 				result.put( key, pending );
