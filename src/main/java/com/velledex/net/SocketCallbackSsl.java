@@ -85,7 +85,7 @@ public final class SocketCallbackSsl {
             while (hs != SSLEngineResult.HandshakeStatus.FINISHED
                     && hs != SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
                 if (System.currentTimeMillis() > deadline) {
-                    throw new SSLHandshakeException("Handshake timed out with " + host);
+                    throw new SSLException("Handshake timed out with " + host);
                 }
                 switch (hs) {
                     case NEED_TASK:
@@ -106,7 +106,7 @@ public final class SocketCallbackSsl {
                                 selector.selectedKeys().clear();
                             }
                             if (channel.read(netIn) < 0) {
-                                throw new SSLHandshakeException("Connection closed during handshake with " + host);
+                                throw new SSLException("Connection closed during handshake with " + host);
                             }
                         }
                         hs = result.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.FINISHED
