@@ -271,11 +271,12 @@ public final class UrlUtil {
 		if (protocolMatches(baseUrl, aliasPrefixes, url) 
 				&& baseUrl.getFile().regionMatches(ignoreCase, 0, url.getFile(),
 						0, baseUrl.getFile().length())) {
-			// An identical host is accepted without any port check.
-			if (baseUrl.getHost().equalsIgnoreCase(url.getHost())) {
+            int urlPort = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
+			int basePort = baseUrl.getPort() == -1 ? baseUrl.getDefaultPort() : baseUrl.getPort();
+			// An identical host is accepted when the ports also match.
+			if (baseUrl.getHost().equalsIgnoreCase(url.getHost()) && basePort == urlPort) {
 				return true;
 			}
-            int urlPort = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
 			return urlHostPortMatches(baseUrl, aliasPrefixes, url.getHost(), Integer.valueOf(urlPort));
 		}
 		return false;
@@ -434,9 +435,8 @@ public final class UrlUtil {
                     throw new UnsupportedEncodingException( "Only works for UTF-8" );
             }
             
-            // Indexing goes by char, so a supplementary code point also processes its low
-            // surrogate at the next index. Hex escapes get no zero padding, so a code point below
-            // 0x10 yields a single digit.
+            // Indexing steps over whole code points, so a supplementary code point is handled once.
+            // Each unsafe code point is written as its UTF-8 bytes, two hex digits per byte.
             StringBuilder builder = new StringBuilder(str.length());
             
             for( int i = 0; i < str.length(); i++ )
@@ -454,9 +454,13 @@ public final class UrlUtil {
                     }
                     else
                     {
-                            builder.append( '%'  );
-                            builder.append( Integer.toHexString(codePoint) );
+                            for( byte b : new String( Character.toChars( codePoint ) ).getBytes( ENCODING ) )
+                            {
+                                    builder.append( '%'  );
+                                    builder.append( String.format( "%02X", b & 0xFF ) );
+                            }
                     }
+                    i += Character.charCount( codePoint ) - 1;
             }
             return builder.toString();
     }
@@ -481,9 +485,13 @@ public final class UrlUtil {
             }
             else
             {
-                    builder.append( '%'  );
-                    builder.append( Integer.toHexString(codePoint) );
+                    for( byte b : new String( Character.toChars( codePoint ) ).getBytes( ENCODING ) )
+                    {
+                            builder.append( '%'  );
+                            builder.append( String.format( "%02X", b & 0xFF ) );
+                    }
             }
+            i += Character.charCount( codePoint ) - 1;
         }
         if (endOfFile < str.length()) {
             // add the query part back on with no encoding at all
