@@ -72,13 +72,12 @@ public class BandwidthEstimator extends BandwidthSampleBase{
 
          // Depending on the connection type, add the sample to the correct MovingAverage.
          if(connectionType == ConnectionType.WIFI){
-            // The per-type rate uses time since the previous sample of that type, not the transfer
-            // time; the first sample measures from zero and gives a tiny rate.
-            connectionTime = currentSampleTime - lastWifiTime;
+            // The per-type rate uses the transfer time of this sample.
+            connectionTime = timeInMS;
             lastWifiTime = currentSampleTime;
             bandwidthEstimate = wifiBandwidth;
          }else if(connectionType == ConnectionType.CELLULAR){
-            connectionTime = currentSampleTime - lastCellularTime;
+            connectionTime = timeInMS;
             lastCellularTime = currentSampleTime;
             bandwidthEstimate = cellularBandwidth;
          }
