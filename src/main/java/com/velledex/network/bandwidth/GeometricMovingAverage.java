@@ -14,8 +14,8 @@ public final class GeometricMovingAverage extends MovingAverage{
    @Override
    public final void addSample(double b){
 
-      // a zero first sample can't be logged, so it is dropped
-      if(b == 0 && sampleCount == 0)
+      // a zero sample can't be logged, so it is dropped
+      if(b == 0)
          return;
 
       if(sampleCount > warmupSamples){
