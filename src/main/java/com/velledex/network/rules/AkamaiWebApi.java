@@ -200,7 +200,7 @@ public class AkamaiWebApi {
         while ((n = in.read(chunk)) != -1) {
             all.write(chunk, 0, n);
         }
-        String response = new String(all.toByteArray(), StandardCharsets.UTF_8);
+        String response = new String(all.toByteArray(), StandardCharsets.ISO_8859_1);
         int end = response.indexOf("\r\n\r\n");
         if (end < 0) {
             throw new IOException("Incomplete response from " + url);
@@ -214,7 +214,7 @@ public class AkamaiWebApi {
         if (response.substring(0, end).toLowerCase().contains("transfer-encoding: chunked")) {
             payload = unchunk(payload);
         }
-        return payload;
+        return new String(payload.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     private static String unchunk(String payload) {
