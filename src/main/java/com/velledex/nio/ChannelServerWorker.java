@@ -320,7 +320,7 @@ public final class ChannelServerWorker extends Thread {
 					if (logger.isDebugEnabled()) {
 						logger.debug(worker + " has override connection timeout " + t);
 					}
-					selectTimeout = Math.min(t, 30000);
+					selectTimeout = Math.min(selectTimeout, Math.min(t, 30000));
 					if (worker.isRunning()) {
 						logger.debug("Connection timed out " + worker);
 						worker.processPending();
