@@ -52,6 +52,11 @@ public enum ByteBufferPool {
     private volatile boolean waiting = false;
 
     /**
+     * Number of threads inside the wait block, guarded by lock
+     */
+    private int waiterCount = 0;
+
+    /**
      * Invoked when no buffer was freed while waiting above the allocation max
      */
     public Callback<Void> allocationTimeoutCallback;
@@ -90,6 +95,8 @@ public enum ByteBufferPool {
 
         synchronized (this.lock) {
 
+            this.waiterCount++;
+
             while (this.freeBuffers.isEmpty() && timeRemaining > 0) {
 
                 long waitTime = System.currentTimeMillis();
@@ -112,7 +119,8 @@ public enum ByteBufferPool {
                 timeRemaining -= waitTime;
             }
 
-            this.waiting = false;
+            this.waiterCount--;
+            this.waiting = this.waiterCount > 0;
         }
 
         if (this.freeBuffers.isEmpty()) {
