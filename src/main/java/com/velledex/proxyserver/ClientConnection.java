@@ -465,7 +465,7 @@ public abstract class ClientConnection extends ChannelEndpoint implements Select
             } else if (requestHandler != null && requestHandler.handleKey(key)) {
                 // The main handler answered first, so the backup from doubleTap is dropped.
                 if (requestHandler2 != null) {
-                    requestHandler2.getSelectionKey();
+                    releaseOtherHandler(requestHandler2);
                     requestHandler2 = null;
                 }
                 requestHandler.handleReady(key);
@@ -491,7 +491,9 @@ public abstract class ClientConnection extends ChannelEndpoint implements Select
             } else if (requestHandler2 != null && requestHandler2.handleKey(key)) {
                 // The second network answered first: it becomes the main handler and the first is
                 // dropped.
-                requestHandler.getSelectionKey();
+                if (requestHandler != null) {
+                    releaseOtherHandler(requestHandler);
+                }
                 requestHandler = requestHandler2;
                 requestHandler2 = null;
                 requestHandler.handleReady(key);
@@ -614,9 +616,9 @@ public abstract class ClientConnection extends ChannelEndpoint implements Select
                 parsed = true;
             }
             if (parsed) {
-                // A handler that can't take output yet means this request has to wait in the
-                // pipeline queue, so the handler is left in place.
-                boolean pipelineBusy = (requestHandler != null && !requestHandler.isWritable());
+                // Unless the parse failed, a handler that can't take output yet means this request
+                // has to wait in the pipeline queue, so the handler is left in place.
+                boolean pipelineBusy = (!parseFailed && requestHandler != null && !requestHandler.isWritable());
                 if (!pipelineBusy) {
                     recycleRequestHandler();
                 }
@@ -707,8 +709,7 @@ public abstract class ClientConnection extends ChannelEndpoint implements Select
 
                     if (pipelineBusy) {
                         pipelineQueue.add(requestForServer);
-                        // With a failed parse this queues null, and getHead on null throws a
-                        // NullPointerException here.
+                        // A failed parse never gets here, so the queued request is never null.
                         logger.debug("Pipelined request: {}", requestForServer.getHead(false));
                         handled = false;
                     } else {
@@ -795,6 +796,17 @@ public abstract class ClientConnection extends ChannelEndpoint implements Select
             }
         } catch (Exception e) {
             logger.info("Error recycling RequestHandler", e);
+        }
+    }
+
+    private void releaseOtherHandler(ProxyConnection handler) {
+        SelectionKey key = handler.getSelectionKey();
+        if (key != null) {
+            key.attach(null);
+            channelCloser.close(key.channel());
+        }
+        if (handlerFactory != null) {
+            handlerFactory.releaseConnection(handler);
         }
     }
 
