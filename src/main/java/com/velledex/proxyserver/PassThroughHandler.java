@@ -1854,14 +1854,14 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
         boolean hasPipelined = this.handler.hasPipelinedRequests();
 
         if (this.responseParser != null &&
-                (this.responseParser.isComplete() ||
+                ((this.responseParser.isComplete() ||
                         this.useDataCompressionProxy() ||
                         !this.isTunnel
                         && (this.handler.getMaxBytesPerSecond() > 0 || this.handler.hasThrottleConfig())
                         || this.statsSink.isActive()
                 )
                 ||
-                hasPipelined) {
+                hasPipelined)) {
             if (hasPipelined) {
                 this.logger.debug("Pipelined request, parsing headers");
             }
@@ -1931,7 +1931,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
             int bytesAvailable = this.bufferDownstream.writeBytes(this.bodyBytes, this.writeOffset, this.bodyBytes.length - Math.min(this.writeOffset, this.bodyBytes.length));
             this.writeOffset += bytesAvailable;
             this.logger.info("id={} Filled out buffer with body " + this.writeOffset, this.handlerId);
-            if (bytesAvailable == this.bodyBytes.length) {
+            if (this.writeOffset == this.bodyBytes.length) {
                 this.bodyBytes = null;
                 this.writeOffset = 0;
             } else if (bytesAvailable > this.bodyBytes.length) {
