@@ -16,6 +16,7 @@ import com.velledex.core.logging.LoggerFactory2;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,10 +65,10 @@ public class ProcNetUidResolver implements ProxyRequestListener, Runnable {
     private final String[][] cachedNames = {null, null};
 
     /**
-     * Plain HashMap with no locking; it is touched by the reader thread, by findNames callers and
+     * Synchronized map; it is touched by the reader thread, by findNames callers and
      * by evictUid.
      */
-    private Map<Integer, String[]> uidNameCache = new HashMap<>();
+    private Map<Integer, String[]> uidNameCache = Collections.synchronizedMap(new HashMap<Integer, String[]>());
 
     public ProcNetUidResolver(Context context, PackageManager packageManager, Map<Integer, String> uidToPackage,
                               boolean readerFailed, boolean enabled) {
