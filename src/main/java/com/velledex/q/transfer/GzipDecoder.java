@@ -14,13 +14,14 @@ import java.util.zip.GZIPInputStream;
 public final class GzipDecoder implements StreamDecoder {
     @Override public final long decode(InputStream inputStream, OutputStream outputStream) throws IOException {
         long bytesWritten;
-        // Reads the gzip header here, so a malformed stream throws before anything is written or
-        // closed.
-        GZIPInputStream zin = new GZIPInputStream(inputStream);
+        // Reads the gzip header here, so a malformed stream throws before anything is written.
+        GZIPInputStream zin = null;
         try {
+            zin = new GZIPInputStream(inputStream);
             bytesWritten = IOUtils.copyLarge(zin, outputStream);
         } finally {
             IOUtils.closeQuietly((Closeable) zin);
+            IOUtils.closeQuietly(inputStream);
             IOUtils.closeQuietly(outputStream);
         }
         return bytesWritten;
