@@ -126,15 +126,17 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 		}
 
 		try {
-			PendingResult<Status> result =
-					ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(
-							apiClient,
-							pendingIntent);
-
 			// Removed from the map before unregistering, so a failed unregister does not leave a
 			// stale entry.
 			receiverIntents.remove(receiver);
-			logger.debug("disable updates: {}", result.toString());
+			// Updates stay requested while another receiver still shares this intent.
+			if (!receiverIntents.containsValue(pendingIntent)) {
+				PendingResult<Status> result =
+						ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(
+								apiClient,
+								pendingIntent);
+				logger.debug("disable updates: {}", result.toString());
+			}
 			CacheUtilities.safeUnregisterReceiver(ctx, receiver);
 
 		}
