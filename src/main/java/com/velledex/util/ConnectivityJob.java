@@ -54,13 +54,13 @@ public class ConnectivityJob extends JobService {
 						public final void onAvailable(Network network) {
 							super.onAvailable(network);
 							NetworkInfo netInfo = connectivityManager.getNetworkInfo(network);
-							// activeNetwork can be null when nothing is active, which would throw
+							// activeNetwork can be null when nothing is active, so it is checked
 							// while building the log text.
 							NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 							String msg = "Available: " +
 									netInfo.getTypeName() + "(" + netInfo.getType() + ") / " + network +
 									" lastType: " + ConnectivityPoller.lastNetworkType +
-									" active: " + activeNetwork.getTypeName() + "(" + activeNetwork.getType() +")";
+									" active: " + (activeNetwork != null ? activeNetwork.getTypeName() + "(" + activeNetwork.getType() +")" : null);
 
 							log.warn("ConnJob: " + msg);
 							if (netInfo.isConnected()) {
@@ -104,6 +104,7 @@ public class ConnectivityJob extends JobService {
 	@Override
 	public final boolean onStopJob(JobParameters job) {
 		log.warn("ConnJob stopping: pid=" + android.os.Process.myPid());
+		unregisterCallback();
 		// false means the job is not rescheduled after stopping.
 		return false;
 	}
@@ -112,5 +113,13 @@ public class ConnectivityJob extends JobService {
 	public void onDestroy() {
 		super.onDestroy();
 		log.warn("ConnJob destroy: pid=" + android.os.Process.myPid());
+		unregisterCallback();
+	}
+
+	private void unregisterCallback() {
+		if (networkCallback != null && connectivityManager != null) {
+			connectivityManager.unregisterNetworkCallback(networkCallback);
+			networkCallback = null;
+		}
 	}
 }
