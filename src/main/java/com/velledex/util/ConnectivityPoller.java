@@ -178,7 +178,7 @@ public class ConnectivityPoller extends BroadcastReceiver {
 		if (spinning) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				try {
-					PendingIntent p = createPendingIntent(context, action, source);
+					PendingIntent p = createPendingIntent(context, NETWORK_CHANGE_ACTION, source);
 					// While spinning, the callback is dropped so repeated events stop; registered
 					// turns false until a later non-spinning pass registers again.
 					connectivityManager.unregisterNetworkCallback(p);
