@@ -306,10 +306,14 @@ public class DataUsageReport implements ReportFileSource {
 
         final NetworkStats.Bucket bucket = new NetworkStats.Bucket();
         // Reuses one Bucket object, because getNextBucket fills the bucket it is given.
-        while (stats.hasNextBucket()) {
-            stats.getNextBucket(bucket);
-            rx += bucket.getRxBytes();
-            tx += bucket.getTxBytes();
+        try {
+            while (stats.hasNextBucket()) {
+                stats.getNextBucket(bucket);
+                rx += bucket.getRxBytes();
+                tx += bucket.getTxBytes();
+            }
+        } finally {
+            stats.close();
         }
 
         writer.append(dateFormat.format(startOfDay)).append(',').
