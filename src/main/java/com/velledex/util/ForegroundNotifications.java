@@ -75,6 +75,8 @@ public class ForegroundNotifications {
                 } else {
                     resolvedText = textFormatter.func(null);
                 }
+            } else if (foregroundText != null && !foregroundText.isEmpty()) {
+                resolvedText = NotificationOverlayManager.replaceTemplateVars(foregroundText, caller, prefs);
             } else {
                 resolvedText = NotificationOverlayManager.replaceTemplateVars(
                         LocalizedTextConfig.get(
