@@ -9,6 +9,10 @@ import javax.inject.Provider;
 public final class ManagerMembersInjector implements MembersInjector {
     private Provider<NetworkProbe> configProvider;
 
+    public ManagerMembersInjector(Provider<NetworkProbe> configProvider) {
+        this.configProvider = configProvider;
+    }
+
     public static void injectConfig(NotificationOverlayManager instance, NetworkProbe config) {
         // Sets the package-private field directly; this class must stay in the same package as the
         // manager.
