@@ -77,9 +77,15 @@ public class NetworkSocketFactory extends SocketResolver {
 
     @TargetApi(21)
     private InetSocketAddress resolveAndBind(Socket s, String host, int port) {
-        // This constructor resolves the host immediately via the default resolver, not through the
-        // bound network.
-        InetSocketAddress ret = new InetSocketAddress(host, port);
+        // The host is resolved immediately, through the chosen network when one is given.
+        InetSocketAddress ret;
+        try {
+            ret = network != null
+                    ? new InetSocketAddress(network.getByName(host), port)
+                    : new InetSocketAddress(host, port);
+        } catch (UnknownHostException e) {
+            ret = InetSocketAddress.createUnresolved(host, port);
+        }
         boolean success = false;
         if (network != null) {
             try {
