@@ -13,12 +13,15 @@ public final class ProxyProbeUtils {
      */
     public static boolean hasPoloHeader(HttpURLConnection conn) {
         boolean hasMoboHeader = false;
-        // Header index 0 may be the status line with a null key on some implementations, which
-        // would end the scan early.
+        // Header index 0 may be the status line with a null key on some implementations, so a
+        // null key only ends the scan once the header value is null too.
         for (int i = 0; ; i++) {
             String headerKey = conn.getHeaderFieldKey(i);
             if (headerKey == null) {
-                break;
+                if (conn.getHeaderField(i) == null) {
+                    break;
+                }
+                continue;
             }
             if (headerKey.equalsIgnoreCase(HeaderName.MOBO_PROXY_VALIDATE.lowerName)) {
                 String headerValue = conn.getHeaderField(headerKey);
