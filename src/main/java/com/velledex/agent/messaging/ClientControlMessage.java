@@ -496,7 +496,7 @@ public class ClientControlMessage extends CommonControlMessage
     
     public void setResultCode(int resultCode)
     {
-        recognizedHeaders.put(AgentRequestHeader.RESULT_CODE, resultCode);
+        recognizedHeaders.put(AgentRequestHeader.RESULT_CODE, String.valueOf(resultCode));
     }
     
     public String getSystemCode()
@@ -544,7 +544,7 @@ public class ClientControlMessage extends CommonControlMessage
     
     public void setNumberOfAgentsToReturn(int numberOfAgentsToReturn)
     {
-        recognizedHeaders.put(AgentRequestHeader.NUMBER_OF_AGENTS_TO_RETURN, numberOfAgentsToReturn);
+        recognizedHeaders.put(AgentRequestHeader.NUMBER_OF_AGENTS_TO_RETURN, String.valueOf(numberOfAgentsToReturn));
     }
     
     public String getFcmTokenState()
