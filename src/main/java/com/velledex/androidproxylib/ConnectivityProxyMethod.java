@@ -25,8 +25,7 @@ public class ConnectivityProxyMethod extends ProxyMethod {
 	public final ProxyResult enableProxy(Context context, String host, int port, String exclude) {
 		log.warn("enableProxy: host=" + host + " port=" + port + " exclude=" + exclude);
 
-		// The exclude argument is only logged here; an empty exclusion list is always passed on.
-		return setHttpProxy(context, host, port, "");	
+		return setHttpProxy(context, host, port, exclude);	
 	}
 
 	@Override
