@@ -109,6 +109,11 @@ public class SimpleDataSaverActivityTest {
         assertTrue(equivalents, equivalents.contains("18"));
         assertEquals(View.VISIBLE, activity.savingsLayout.getVisibility());
 
+        // Where the decimal separator is a comma, the savings read "14,50 MB" and count the same.
+        activity.updateSavings("14,50 MB");
+        equivalents = activity.savingsTextView.getText().toString();
+        assertTrue(equivalents, equivalents.contains("290"));
+
         // Too little saved for any equivalent to reach three: the panel goes away.
         activity.updateSavings("100 KB");
         assertEquals(View.GONE, activity.savingsLayout.getVisibility());
