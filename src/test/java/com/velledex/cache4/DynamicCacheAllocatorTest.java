@@ -81,4 +81,29 @@ public class DynamicCacheAllocatorTest {
         assertEquals(10, high.maxCacheSize);
         assertFalse(allocator.disabled);
     }
+
+    /** Room above the optimum sizes is handed out once: the accounts grow by no more than it. */
+    @Test
+    public void growsAccountsOnlyByTheRoomAboveTheirOptimumSizes() throws Exception {
+        TestConfigs.prepare(tmp.getRoot(), "global:\n  managementConsoleOwnerGuid: owner-1\n");
+        GlobalConfig config = MoboConfigInstance.get().getGlobal();
+        config.setDynamicCacheMinTargetSizeMB(10);
+        Account2 big = account("http://big.example/");
+        big.maxCacheSize = 100;
+        Account2 first = account("http://first.example/");
+        first.maxCacheSize = 2;
+        Account2 second = account("http://second.example.org/");
+        second.maxCacheSize = 2;
+        List<Account2> accounts = Arrays.asList(big, first, second);
+        AccountCache store = fake(AccountCache.class, Map.of("loadAccounts", accounts, "getAllAccounts", accounts));
+        CacheAllocator sizes = fake(CacheAllocator.class, Map.of("sizeOf", 8 * MB));
+        NetworkCallbacks network = fake(NetworkCallbacks.class, Map.of("isConnected", true));
+        DynamicCacheAllocator allocator = new DynamicCacheAllocator(null, store, fake(MessageStore.class, Map.of()),
+                fake(FileDao.class, Map.of()), config, 50, null, null, network, sizes);
+
+        // (24 MB used + 48 MB free) * 50% = 36 MB target, 9.6 MB above the optimum sizes
+        // (3 * 8.8 MB): the two small accounts grow by 9 MB in whole MB, not each to 8.8 MB.
+        allocator.allocate(48 * MB);
+        assertEquals(13, first.maxCacheSize + second.maxCacheSize);
+    }
 }
