@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.velledex.cache4.ReportCallback;
@@ -100,5 +101,15 @@ public class SimpleCacheFrontActivityTest {
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(SubscriptionsActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(113, started.requestCode);
+    }
+
+    @Test
+    public void footerWithoutTextIsHidden() {
+        VpnSimpleCacheFrontActivity home = openHome();
+
+        home.ui.showFooter(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.GONE, home.ui.footerLayout.getVisibility());
     }
 }
