@@ -61,6 +61,7 @@ public class SqliteStoresTest {
         assertFalse(store.containsAny("ads.example", Collections.singleton("malware")));
         assertFalse(store.containsAny("other.example", Collections.singleton("ads")));
         assertEquals("ads", store.getValue("track.example"));
+        assertEquals("ads", store.getValue("Track.Example"));
 
         store.updateAll(Collections.singleton("ADS.example"), "ads");
         assertFalse(store.containsAny("ads.example", Collections.singleton("ads")));
