@@ -144,6 +144,10 @@ public class DataUsageAggregatorTest {
         assertEquals(1, resource.requests);
         assertEquals(200L, resource.bytesIn);
         assertEquals(20L, resource.bytesOut);
+
+        // resetting the domain's stats removes its rows
+        stores.getFileDao().deleteByDomain("example.com");
+        assertTrue(stores.getFileDao().findByDomain("example.com").isEmpty());
     }
 
     @Test
@@ -165,6 +169,7 @@ public class DataUsageAggregatorTest {
         assertEquals(1, monthly.size());
         assertEquals(500L, monthly.get(0).getBytesTotal());
         assertEquals(150L, monthly.get(0).getBytesFromCacheTotal());
+        assertEquals(ConnectionType.CELLULAR, monthly.get(0).getConnectionType());
         // the rolled-up daily rows are deleted, the recent one stays
         List<CacheUsageView> left = daily.findAll();
         assertEquals(1, left.size());
