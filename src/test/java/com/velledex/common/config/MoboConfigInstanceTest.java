@@ -12,6 +12,7 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
 
 public class MoboConfigInstanceTest {
     @Rule
@@ -70,5 +71,26 @@ public class MoboConfigInstanceTest {
         } catch (RuntimeException expected) {
         }
         assertSame(first, MoboConfigInstance.get());
+    }
+
+    @Test
+    public void firstPartnerFileIsAppliedOnABaseOnlyInstall() throws IOException {
+        MoboConfigInstance.applyYaml("global:\n  managementConsoleOwnerGuid: owner-2\n".getBytes("UTF-8"));
+
+        assertEquals("owner-2", MoboConfigInstance.get().getGlobal().getManagementConsoleOwnerGuid());
+        assertEquals(true, new File(binDir, "mobo_config.yml").exists());
+    }
+
+    @Test
+    public void textLookupWithALanguageOnlyLocaleFallsBackToTheDefaultLanguage() throws IOException {
+        write("mobo_config.yml", "global:\n  managementConsoleOwnerGuid: owner-1\n");
+        MoboConfigInstance.get();
+        Locale previous = Locale.getDefault();
+        Locale.setDefault(new Locale("fr"));
+        try {
+            assertEquals("Accelerate, Optimize and Protect", LocalizedTextConfig.get("vpnSetupWizardTitle"));
+        } finally {
+            Locale.setDefault(previous);
+        }
     }
 }
