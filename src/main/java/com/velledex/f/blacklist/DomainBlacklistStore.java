@@ -116,6 +116,13 @@ public class DomainBlacklistStore implements BlacklistStore {
 
 	@Override
 	public final void addEntry(String domain) {
+		// remove from the user-blocked list
+		if (domain != null) {
+			Set<String> domains = new HashSet<>();
+			domains.addAll(settings.getStringSet(PreferenceKey.USER_BLOCKED_DOMAINS));
+			domains.remove(DomainBlacklistDao.normalizeDomain(domain));
+			settings.setStringSet(PreferenceKey.USER_BLOCKED_DOMAINS, domains);
+		}
 		// add to database
 		try {
 			database.open();
