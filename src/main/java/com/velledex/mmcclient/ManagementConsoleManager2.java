@@ -2311,7 +2311,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 
 	@Override
 	public final String getAgentGuid() {
-		return preferencesManager.getActualPreferences().ownerGuid;
+		return preferencesManager.getActualPreferences().agentGuid;
 	}
 
 	// STATS_ENABLED indicates if general stats & cache engine stats are posted
