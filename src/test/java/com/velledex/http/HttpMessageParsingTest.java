@@ -63,6 +63,27 @@ public class HttpMessageParsingTest {
         assertTrue(get.addIncrementalData(bytes("GET / HTTP/1.0\r\n\r\n"), new ParserState(), LOG));
     }
 
+    @Test
+    public void requestBodyEndsAtItsContentLengthWhenAnotherRequestFollows() throws Exception {
+        HttpRequest request = new HttpRequest();
+        assertTrue(request.addIncrementalData(bytes("PUT /a HTTP/1.1\r\ncontent-length: 4\r\n\r\nabcdGET /b HTTP/1.1\r\n\r\n"),
+                new ParserState(), LOG));
+        assertArrayEquals("abcd".getBytes(StandardCharsets.ISO_8859_1), request.getBody());
+
+        HttpRequest read = new HttpRequest(bytes("POST /c HTTP/1.1\r\nContent-Length: 2\r\n\r\nokGET /d HTTP/1.1\r\n\r\n"));
+        assertArrayEquals("ok".getBytes(StandardCharsets.ISO_8859_1), read.getBody());
+    }
+
+    @Test
+    public void headersCopyChangesApartFromTheOriginal() throws Exception {
+        HttpHeaders original = new HttpHeaders("Accept: text/html\r\nX-Token: a\r\n\r\n");
+        HttpHeaders copy = original.copy();
+        copy.remove(HttpHeaders.HeaderName.ACCEPT);
+        copy.add("X-Token", "b");
+        assertEquals("text/html", original.getFirst(HttpHeaders.HeaderName.ACCEPT));
+        assertEquals(1, original.getValuesNamed("X-Token").size());
+    }
+
     @Test(expected = ParseException.class)
     public void malformedRequestLineIsRejected() throws Exception {
         new HttpRequest().addIncrementalData(bytes("NOT-HTTP\r\n\r\n"), new ParserState(), LOG);
