@@ -34,6 +34,19 @@ public class ControlMessageCodecTest {
     }
 
     @Test
+    public void repliesFollowingEachOtherOnOneStreamAreReadInTurn() throws Exception {
+        BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream((
+                "VELLEDEX 2 204\r\n\r\n"
+                + "VELLEDEX 2 200\r\ncontentType: application/json\r\ncontentLength: 2\r\n\r\n{}"
+                + "VELLEDEX 2 200\r\ncontentType: application/json\r\ncontentLength: 11\r\n\r\n{\"ok\":true}")
+                .getBytes(StandardCharsets.UTF_8)));
+
+        assertEquals("204", ControlMessageCodec.readClientMessage(in).getResponseCode());
+        assertEquals("{}", ControlMessageCodec.readClientMessage(in).getContentText());
+        assertEquals("{\"ok\":true}", ControlMessageCodec.readClientMessage(in).getContentText());
+    }
+
+    @Test
     public void wrongHeaderVersionOrShortBodyIsRefused() throws Exception {
         String[] bad = {
             "SERVERA 1 200\r\n\r\n",
