@@ -1,5 +1,6 @@
 package com.velledex.mmcclient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -80,6 +81,12 @@ public class LogPostSchedulerTest {
         assertFalse(scheduler.shouldPostLogs(ConnectionType.WIFI, record));
         now += 480_000L;
         assertTrue(scheduler.shouldPostLogs(ConnectionType.WIFI, record));
+    }
+
+    @Test
+    public void sleepAfterAFailedPostIsTheBackoffWhenNeverThrottled() {
+        scheduler.recordPostAttempt(false);
+        assertEquals(600_000L, scheduler.getSleepTime(ConnectionType.WIFI));
     }
 
     @Test
