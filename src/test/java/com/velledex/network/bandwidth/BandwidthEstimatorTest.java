@@ -44,4 +44,14 @@ public class BandwidthEstimatorTest {
         estimator.recordSample(1_000_000, 0, 1_000, 0.0, ConnectionType.WIFI);
         assertEquals(800.0, estimator.getAverage(), 0.001);
     }
+
+    @Test
+    public void perTypeSpeedIsBytesOverTheTransferTime() {
+        BandwidthEstimator estimator = new BandwidthEstimator(null);
+        // 100000 bytes in one second is 800 kbps on each type, whenever the sample arrives.
+        estimator.recordSample(100_000, 5_000, 6_000, 100.0, ConnectionType.WIFI);
+        estimator.recordSample(100_000, 0, 1_000, 100.0, ConnectionType.CELLULAR);
+        assertEquals(800.0, estimator.getSpeed(ConnectionType.WIFI), 0.001);
+        assertEquals(800.0, estimator.getSpeed(ConnectionType.CELLULAR), 0.001);
+    }
 }
