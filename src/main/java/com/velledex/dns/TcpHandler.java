@@ -335,6 +335,7 @@ public final class TcpHandler extends ClientConnection {
 				if (key2 != null) {
 					key2.attach(null);
 					key2.cancel();
+					channelCloser.close(key2.channel());
 				}
 				requestHandler2.getSelectionKey();
 
@@ -351,6 +352,7 @@ public final class TcpHandler extends ClientConnection {
 			if (key1 != null) {
 				key1.attach(null);
 				key1.cancel();
+				channelCloser.close(key1.channel());
 			}
 			requestHandler.getSelectionKey();
 
