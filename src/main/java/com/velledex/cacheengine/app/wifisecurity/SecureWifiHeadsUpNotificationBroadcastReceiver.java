@@ -268,8 +268,8 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
 
         logger.warn("onReceive: {}", action);
 
-        // Action names are compared ignoring case; a null action would throw here.
-        if (action.equalsIgnoreCase("com.velledex.cacheengine.SECURE_WIFI_HEADSUP_NOTIFICATION_ACTION")) {
+        // Action names are compared ignoring case; a null action matches nothing.
+        if ("com.velledex.cacheengine.SECURE_WIFI_HEADSUP_NOTIFICATION_ACTION".equalsIgnoreCase(action)) {
 
             boolean cancelledForAddSecurity = false;
 
