@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.app.cachefront.SimpleCacheFrontActivity;
+import com.velledex.cacheengine.manager.ServiceManagerIntentService;
 import com.velledex.cacheengine.vpn.service.UninitializedServiceType;
 import com.velledex.common.config.BillingConfig;
 import com.velledex.common.config.MoboConfigInstance;
@@ -19,6 +20,7 @@ import com.velledex.core.Preferences;
 import com.velledex.host.PlayStore;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
 
@@ -106,6 +108,22 @@ public class VpnAppStartTest {
         } finally {
             billing.setFreeFeatures(freeFeatures);
         }
+    }
+
+    @Test
+    public void commandWithoutActionIsForwardedToTheIntentServiceWhichIgnoresIt() throws Exception {
+        final VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
+        new VpnServiceManager().onReceive(app, new Intent(app, VpnServiceManager.class).putExtra("command", 120));
+
+        Intent forwarded;
+        do {
+            forwarded = Shadows.shadowOf(app).getNextStartedService();
+        } while (!ServiceManagerIntentService.class.getName().equals(forwarded.getComponent().getClassName()));
+        final ServiceManagerIntentService service =
+                Robolectric.buildService(ServiceManagerIntentService.class, forwarded).create().get();
+        final Method handle = ServiceManagerIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, forwarded);
     }
 
     private static Object injected(final SimpleCacheFrontActivity activity, final String name) throws Exception {
