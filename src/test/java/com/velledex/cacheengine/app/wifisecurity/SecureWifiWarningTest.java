@@ -3,6 +3,7 @@ package com.velledex.cacheengine.app.wifisecurity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -18,10 +19,12 @@ import android.os.Looper;
 
 import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.manager.ServiceManagerIntentService;
+import com.velledex.cacheengine.ui.mitm.MITMWarningActivity;
 import com.velledex.cacheengine.vpn.ShadowMultiDex;
 import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.cacheengine.vpn.VpnComponent;
 import com.velledex.cacheengine.vpn.VpnSimpleCacheFrontActivity;
+import com.velledex.common.billing.mmc.MmcCommunications;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
 import com.velledex.host.PlayStore;
@@ -94,6 +97,20 @@ public class SecureWifiWarningTest {
         join("CoffeeShop", false);
         connect();
         assertNull(unsecuredWarning());
+    }
+
+    /** A MITM warning whose detection named no SSID closes once the phone is on another network. */
+    @Test
+    public void mitmWarningWithoutSsidClosesOnAConnectivityChange() throws Exception {
+        app = (VpnApplication) RuntimeEnvironment.getApplication();
+        CacheHolder.INSTANCE.setCache(app);
+        join("CoffeeShop", false);
+        MITMWarningActivity warning = Robolectric.buildActivity(MITMWarningActivity.class,
+                new Intent(app, MITMWarningActivity.class).putExtra(MmcCommunications.SSID_KEY, (String) null)).setup().get();
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(warning.isFinishing());
     }
 
     /**
