@@ -1,6 +1,5 @@
 package com.velledex.cacheengine;
 
-import com.velledex.cacheengine.manager.CacheManager;
 import com.velledex.util.NotificationOverlayManager;
 
 import dagger.internal.Factory;
@@ -28,6 +27,6 @@ public final class CacheManagerFactory3 implements Factory {
     public final Object get() {
         // A null from provideUtilBinding fails fast with NullPointerException instead of being
         // injected.
-        return (CacheManager) Preconditions.checkNotNull(CacheEngineModule.provideUtilBinding(utilProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(CacheEngineModule.provideUtilBinding(utilProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

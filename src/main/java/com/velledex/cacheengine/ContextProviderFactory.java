@@ -2,7 +2,6 @@ package com.velledex.cacheengine;
 
 import android.content.Context;
 
-import com.velledex.user.activity.ActivityRecognitionManager;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -29,6 +28,6 @@ public final class ContextProviderFactory implements Factory {
     public final Object get() {
         // The Context is fetched from its provider on each call, and a null result throws rather
         // than being injected.
-        return (ActivityRecognitionManager) Preconditions.checkNotNull(CacheEngineModule.provideUserActivityManager(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(CacheEngineModule.provideUserActivityManager(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -2,7 +2,6 @@ package com.velledex.cacheengine;
 
 import android.content.Context;
 
-import com.velledex.cache.HandleResolver;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -31,6 +30,6 @@ public final class ContextProviderFactory2 implements Factory {
     public final Object get() {
         // The provider is called on every get, and a null resolver from the module fails with the
         // non-@Nullable message.
-        return (HandleResolver) Preconditions.checkNotNull(CacheEngineModule.provideApplicationNameToUidResolver(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(CacheEngineModule.provideApplicationNameToUidResolver(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

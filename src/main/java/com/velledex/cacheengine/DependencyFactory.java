@@ -1,6 +1,5 @@
 package com.velledex.cacheengine;
 
-import com.velledex.json.JsonParser2;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -22,6 +21,6 @@ public final class DependencyFactory implements Factory {
     @Override
     public final Object get() {
         // Each call asks the module for a parser; a null result throws.
-        return (JsonParser2) Preconditions.checkNotNull(CacheEngineModule.providesJsonParser(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(CacheEngineModule.providesJsonParser(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -1,7 +1,6 @@
 package com.velledex.cacheengine;
 
 import com.velledex.cacheengine.manager.ManagerDependencies2;
-import com.velledex.cacheengine.manager.ManagerInstance;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -30,6 +29,6 @@ public final class ManagerProviderFactory implements Factory {
     public final Object get() {
         // A fresh dependency is taken on every get, and a null result from the module fails
         // immediately instead of being injected.
-        return (ManagerInstance) Preconditions.checkNotNull(CacheEngineModule.provideActivationHandler(dependencyProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(CacheEngineModule.provideActivationHandler(dependencyProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -1,6 +1,5 @@
 package com.velledex.cacheengine;
 
-import com.velledex.cacheengine.manager.blocktraffic.AccountStore;
 import com.velledex.core.Preferences;
 
 import dagger.internal.Factory;
@@ -29,6 +28,6 @@ public final class ProvideAccountFactory implements Factory {
     public final Object get() {
         // Throws NullPointerException if the module returns null; a null value is never returned
         // from here.
-        return (AccountStore) Preconditions.checkNotNull(CacheEngineModule.provideBlockedTrafficNotificationTracker(accountProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(CacheEngineModule.provideBlockedTrafficNotificationTracker(accountProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -1,6 +1,5 @@
 package com.velledex.cacheengine;
 
-import com.velledex.cacheengine.manager.blocktraffic.CacheStore;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -22,6 +21,6 @@ public final class ProvideCacheStoreFactory implements Factory {
 
     @Override
     public final Object get() {
-        return (CacheStore) Preconditions.checkNotNull(CacheEngineModule.provideBlockedTrafficNotificationFilterAPI(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(CacheEngineModule.provideBlockedTrafficNotificationFilterAPI(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -1,6 +1,5 @@
 package com.velledex.cacheengine;
 
-import com.velledex.cache2.ConnectionContext;
 import com.velledex.common.config.DataCompressionProxyManager;
 
 import dagger.internal.Factory;
@@ -28,6 +27,6 @@ public final class ProvideCompressionProxyFactory implements Factory {
 
     @Override
     public final Object get() {
-        return (ConnectionContext) Preconditions.checkNotNull(CacheEngineModule.provideCacheEngineContext((DataCompressionProxyManager) compressionProxyProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(CacheEngineModule.provideCacheEngineContext(compressionProxyProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

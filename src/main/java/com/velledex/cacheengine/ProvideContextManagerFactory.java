@@ -2,7 +2,6 @@ package com.velledex.cacheengine;
 
 import android.content.Context;
 
-import com.velledex.cacheengine.manager.blocktraffic.CacheEventNotifier;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -30,6 +29,6 @@ public final class ProvideContextManagerFactory implements Factory {
     public final Object get() {
         // Throws NullPointerException with this message when the static provider returns null, so
         // callers never receive null.
-        return (CacheEventNotifier) Preconditions.checkNotNull(CacheEngineModule.provideBlockedTrafficNotifier((Context) contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(CacheEngineModule.provideBlockedTrafficNotifier(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -3,7 +3,6 @@ package com.velledex.cacheengine;
 import android.content.Context;
 
 import com.velledex.common.logging.NetworkProbe;
-import com.velledex.common.cache3.SqlStoreProvider;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -33,7 +32,7 @@ public final class ProvideOptionsFactory implements Factory {
     public final Object get() {
         // The Context is taken before the probe, so the context provider always runs first; keep
         // this order if the providers depend on each other.
-        Context context = (Context) contextProvider.get();
-        return (SqlStoreProvider) Preconditions.checkNotNull(CacheEngineModule.provideSqlStoreProvider(context, (NetworkProbe) optionsProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        Context context = contextProvider.get();
+        return Preconditions.checkNotNull(CacheEngineModule.provideSqlStoreProvider(context, optionsProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

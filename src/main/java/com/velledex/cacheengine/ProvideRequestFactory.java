@@ -1,6 +1,5 @@
 package com.velledex.cacheengine;
 
-import com.velledex.cache4.CacheAllocator;
 import com.velledex.common.cache3.SqlStoreProvider;
 import com.velledex.q.transfer.ReaderFactory;
 
@@ -32,7 +31,7 @@ public final class ProvideRequestFactory implements Factory {
     public final Object get() {
         // The reader factory is taken before the store provider, which fixes the order in which
         // the two providers run.
-        ReaderFactory readerFactory = (ReaderFactory) configProvider.get();
-        return (CacheAllocator) Preconditions.checkNotNull(CacheEngineModule.provideDataSourceBridge(readerFactory, (SqlStoreProvider) dependencyProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        ReaderFactory readerFactory = configProvider.get();
+        return Preconditions.checkNotNull(CacheEngineModule.provideDataSourceBridge(readerFactory, dependencyProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

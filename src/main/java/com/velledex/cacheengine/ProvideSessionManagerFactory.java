@@ -1,6 +1,5 @@
 package com.velledex.cacheengine;
 
-import com.velledex.cacheengine.manager.ClientManager;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -27,6 +26,6 @@ public final class ProvideSessionManagerFactory implements Factory {
     @Override
     public final Object get() {
         // The static provider result must not be null, or this throws NullPointerException.
-        return (ClientManager) Preconditions.checkNotNull(CacheEngineModule.provideClientController((CacheEngineComponentImpl) sessionProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(CacheEngineModule.provideClientController(sessionProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

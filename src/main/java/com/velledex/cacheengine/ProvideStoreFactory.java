@@ -1,6 +1,5 @@
 package com.velledex.cacheengine;
 
-import com.velledex.cacheengine.manager.blocktraffic.StoreService;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -23,6 +22,6 @@ public final class ProvideStoreFactory implements Factory {
     @Override
     public final Object get() {
         // A null from the provider turns into NullPointerException here.
-        return (StoreService) Preconditions.checkNotNull(CacheEngineModule.provideBlockedTrafficTester(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(CacheEngineModule.provideBlockedTrafficTester(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -1,6 +1,5 @@
 package com.velledex.cacheengine;
 
-import com.velledex.core.SettingDefaults;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -22,6 +21,6 @@ public final class ServiceFactory implements Factory {
     @Override
     public final Object get() {
         // A null SettingDefaults throws NullPointerException instead of being injected.
-        return (SettingDefaults) Preconditions.checkNotNull(CacheEngineModule.providePreferenceDefaults(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(CacheEngineModule.providePreferenceDefaults(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

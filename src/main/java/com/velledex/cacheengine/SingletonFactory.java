@@ -1,6 +1,5 @@
 package com.velledex.cacheengine;
 
-import com.velledex.core.Clock;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -22,6 +21,6 @@ public final class SingletonFactory implements Factory {
     @Override
     public final Object get() {
         // A null Clock throws NullPointerException with the message given.
-        return (Clock) Preconditions.checkNotNull(CacheEngineModule.providesClock(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(CacheEngineModule.providesClock(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

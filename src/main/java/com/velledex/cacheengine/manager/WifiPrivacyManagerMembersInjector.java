@@ -14,7 +14,7 @@ public final class WifiPrivacyManagerMembersInjector implements MembersInjector 
 
     @Override
     public final void injectMembers(Object obj) {
-        ((WifiPrivacyManager) obj).phoneNumberSource = (AgentSettings) this.phoneProvider.get();
+        ((WifiPrivacyManager) obj).phoneNumberSource = this.phoneProvider.get();
     }
 
     public static void injectPhone(WifiPrivacyManager wifiPrivacyManager, AgentSettings agentSettings) {

@@ -12,7 +12,7 @@ public final class GpsSettingsPromptActivityMembersInjector implements MembersIn
 
     @Override
     public final void injectMembers(GpsSettingsPromptActivity instance) {
-        instance.preferences = (Preferences)this.preferencesProvider.get();
+        instance.preferences = this.preferencesProvider.get();
     }
 
     /**

@@ -14,7 +14,7 @@ final class PermissionRequestActivityMembersInjector implements MembersInjector<
      * preferencesProvider must be non-null before this runs, since it is read on every call.
      */
     public void injectMembers(PermissionRequestActivity instance) {
-        instance.preferences = (Preferences)this.preferencesProvider.get();
+        instance.preferences = this.preferencesProvider.get();
     }
 
     public static void injectPreferences(PermissionRequestActivity instance, Preferences preferences) {

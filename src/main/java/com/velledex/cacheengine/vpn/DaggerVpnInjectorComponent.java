@@ -398,7 +398,7 @@ public final class DaggerVpnInjectorComponent implements VpnComponent {
         this.optimizationPolicyProvider = DoubleCheck.provider((Provider) CacheEngineModule_ProvidePreferenceValidatorFactory.create(settingDefaultsProvider));
         this.preferencesProvider = DoubleCheck.provider(new Provider<Preferences>() { @Override public Preferences get() { return CacheEngineModule.provideSharedPrefsApi(preferenceStoreProvider.get(), settingDefaultsProvider.get(), optimizationPolicyProvider.get()); } });
         this.backgroundLimitsDetectorProvider = (Provider) BackgroundLimitsDetectorFactory.create(contextProvider, preferencesProvider);
-        this.serviceStateCheckerProvider = DoubleCheck.provider(new Provider<ServiceStateChecker>() { @Override public ServiceStateChecker get() { return CacheEngineModule.provideManagerBinding((BackgroundLimitsDetector) backgroundLimitsDetectorProvider.get()); } });
+        this.serviceStateCheckerProvider = DoubleCheck.provider(new Provider<ServiceStateChecker>() { @Override public ServiceStateChecker get() { return CacheEngineModule.provideManagerBinding(backgroundLimitsDetectorProvider.get()); } });
         this.managerHolderProvider = DoubleCheck.provider((Provider) VpnModuleManagersFactory.create(v));
         this.vpnCacheFrontConfigProvider = DoubleCheck.provider((Provider) VpnCacheFrontConfig_Factory.create(contextProvider, preferencesProvider, serviceStateCheckerProvider, managerHolderProvider));
         this.networkProbeProvider = DoubleCheck.provider((Provider) VpnModuleClientContextFactory.create(v, vpnCacheFrontConfigProvider));
@@ -436,7 +436,7 @@ public final class DaggerVpnInjectorComponent implements VpnComponent {
         this.proxyTestCallbackProvider = DoubleCheck.provider((Provider) ProvideProxyConnectionFactory.create(m, wifiPrivacyManagerProvider));
         this.mmcReporterProvider = DoubleCheck.provider((Provider) ProvideCacheManagerFactory.create(m, connectionContextProvider, preferencesProvider, proxyTestStateProvider, proxyTestCallbackProvider, dataCompressionProxyManagerProvider, networkCallbacksProvider));
         this.bondingPathManagerProvider = (Provider) CacheManagerFactory.create(contextProvider, preferencesProvider, cacheManagerProvider, reportCallbackProvider, connectionStateManagerProvider, connectionContextProvider, networkCallbacksProvider, networkProbeProvider, agentSettingsProvider, serviceStateCheckerProvider, usageRecorderProvider);
-        this.proxyConnectionManagerProvider = DoubleCheck.provider(new Provider<ProxyConnectionManager>() { @Override public ProxyConnectionManager get() { return CacheEngineModule.provideProxyServerBinding((BondingPathManager) bondingPathManagerProvider.get()); } });
+        this.proxyConnectionManagerProvider = DoubleCheck.provider(new Provider<ProxyConnectionManager>() { @Override public ProxyConnectionManager get() { return CacheEngineModule.provideProxyServerBinding(bondingPathManagerProvider.get()); } });
         this.trialSchedulerProvider = DoubleCheck.provider((Provider) TaskFactory.create(m, networkProbeProvider, preferencesProvider));
         this.storageManagerProvider = DoubleCheck.provider(new Provider<StorageManager>() { @Override public StorageManager get() { return CacheEngineModule.provideObjectStoreManagerAPI(); } });
         this.trialManagerProvider = DoubleCheck.provider((Provider) CacheBundleFactory.create(m, preferencesProvider, trialSchedulerProvider, storageManagerProvider, reportFileSourceProvider));
