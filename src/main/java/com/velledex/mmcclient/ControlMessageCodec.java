@@ -32,7 +32,7 @@ public class ControlMessageCodec {
         msg.append("SERVERA 1 " + method + "\r\n");
         if (headers != null) {
             for (String key : headers.keySet()) {
-                msg.append(formatHeaderLine(key, (String) headers.get(key)));
+                msg.append(formatHeaderLine(key, headers.get(key)));
             }
         }
         msg.append("\r\n");
@@ -51,7 +51,7 @@ public class ControlMessageCodec {
         msg.append("VELLEDEX 2 " + method + "\r\n");
         if (headers != null) {
             for (String key : headers.keySet()) {
-                msg.append(formatHeaderLine(key, (String) headers.get(key)));
+                msg.append(formatHeaderLine(key, headers.get(key)));
             }
         }
         msg.append("\r\n");
@@ -103,7 +103,7 @@ public class ControlMessageCodec {
                     throw new MessageException("Malformed name value pair, line: " + line);
                 }
                 String value = line.substring(name.length() + 1 + 1);
-                AgentRequestHeader header = (AgentRequestHeader) AgentRequestHeader.TOKEN_MAP
+                AgentRequestHeader header = AgentRequestHeader.TOKEN_MAP
                         .get(name);
                 if (header != null)
                     ctlMsg.putHeader(header, value);
@@ -154,7 +154,7 @@ public class ControlMessageCodec {
         while (totalBytes < ctlMsg.getContentLength()) {
             int bytes2Read = ((ctlMsg.getContentLength()
                     - totalBytes) >= (long) contentLength) ? contentLength
-                    : (int) (ctlMsg.getContentLength() - totalBytes);
+                    : ctlMsg.getContentLength() - totalBytes;
             int bytesReadCount = 0;
             try {
                 bytesReadCount = bistr.read(bPayload, 0, bytes2Read);
@@ -250,7 +250,7 @@ public class ControlMessageCodec {
                     throw new MessageException("Malformed name value pair, line: " + line);
                 }
                 String value = line.substring(name.length() + 1 + 1);
-                AgentRequestHeader header = (AgentRequestHeader) AgentRequestHeader.TOKEN_MAP
+                AgentRequestHeader header = AgentRequestHeader.TOKEN_MAP
                         .get(name);
                 if (header != null)
                     ctlMsg.putHeader(header, value);
@@ -301,7 +301,7 @@ public class ControlMessageCodec {
         while (totalBytes < ctlMsg.getContentLength()) {
             int bytes2Read = ((ctlMsg.getContentLength()
                     - totalBytes) >= (long) contentLength) ? contentLength
-                    : (int) (ctlMsg.getContentLength() - totalBytes);
+                    : ctlMsg.getContentLength() - totalBytes;
             int bytesReadCount = 0;
             try {
                 bytesReadCount = bistr.read(bPayload, 0, bytes2Read);
