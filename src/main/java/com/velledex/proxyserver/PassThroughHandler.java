@@ -1250,7 +1250,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
                         connectionSetting = 0;
                     } else {
                         // Rate limit converted to kbit/s. For example, 125000 bytes/s gives 1000.
-                        connectionSetting = (int) (this.handler.getMaxBytesPerSecond() * 8 / 1000);
+                        connectionSetting = this.handler.getMaxBytesPerSecond() * 8 / 1000;
                         throttleCounted = 1;
                         processed = this.bytesIn > this.minVideoSize;
                     }
@@ -1258,7 +1258,7 @@ public final class PassThroughHandler extends ProxyConnection implements Respons
                     // calculator gives for this size and bandwidth.
                     if (this.pipelined && processed) {
                         delay = WriteThrottle.getThrottleDelay(this.handler.getMaxBytesPerSecond(), this.context.getRequestCounter().getAverage(), this.bytesIn);
-                        connectionSetting = (int) (this.handler.getMaxBytesPerSecond() * 8 / 1000);
+                        connectionSetting = this.handler.getMaxBytesPerSecond() * 8 / 1000;
                         throttleCounted = 1;
                     } else {
                         delay = 0L;
