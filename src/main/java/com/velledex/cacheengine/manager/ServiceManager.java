@@ -427,8 +427,8 @@ public abstract class ServiceManager extends BroadcastReceiver {
       final NotificationManager notificationManager =
           (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
       // Null or empty texts become "" so the notification never gets a null string.
-      final String cText = (String) StringUtils.defaultIfEmpty(contentText, "");
-      final String cSubtext = (String) StringUtils.defaultIfEmpty(subtext, "");
+      final String cText = StringUtils.defaultIfEmpty(contentText, "");
+      final String cSubtext = StringUtils.defaultIfEmpty(subtext, "");
       final NotificationCompat.Builder notificationBuilder =
           NotificationOverlayManager.createBuilder(ctx)
               .setContentTitle(cText)
@@ -469,8 +469,8 @@ public abstract class ServiceManager extends BroadcastReceiver {
     if (preferences.getBoolean(PreferenceKey.GUI_NOTIFICATION_ICON_SHOW)) {
       final NotificationManager notificationManager =
               (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-      final String cText = (String) StringUtils.defaultIfEmpty(contentText, "");
-      final String cSubtext = (String) StringUtils.defaultIfEmpty(subtext, "");
+      final String cText = StringUtils.defaultIfEmpty(contentText, "");
+      final String cSubtext = StringUtils.defaultIfEmpty(subtext, "");
       final NotificationCompat.Builder notificationBuilder =
               NotificationOverlayManager.createBuilder(ctx)
                       .setContentTitle(cText)
