@@ -56,7 +56,7 @@ public final class TcpHandlerPool extends AbstractPacketManager {
    // Reuses an idle handler when one is queued, otherwise creates a new one.
    @Override
    protected final TcpHandler createHandler(ProxyServerContext context, PacketHandler packetHandler, ProxyConnectionFactory connectionFactory, CacheSink cacheSink, CacheUsageStore usageStore) {
-      TcpHandler handler = (TcpHandler)this.idleHandlers.poll();
+      TcpHandler handler = this.idleHandlers.poll();
       if (handler == null) {
          // Ids come from a counter that only grows, so a reused handler keeps the id it was built
          // with.
@@ -108,7 +108,7 @@ public final class TcpHandlerPool extends AbstractPacketManager {
    protected final ChannelReader createUdpReader(InetSocketAddress localAddress, InetSocketAddress remoteAddress) {
       // The reader is started only when newly built; a polled reader is returned as it is, with no
       // restart.
-      Object reader = (ChannelReader)this.idleReaders.poll();
+      Object reader = this.idleReaders.poll();
       if (reader == null) {
          reader = this.factory.createUDPReader(localAddress, remoteAddress);
          ((ChannelReader)reader).start4();
