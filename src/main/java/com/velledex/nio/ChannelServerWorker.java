@@ -311,7 +311,7 @@ public final class ChannelServerWorker extends Thread {
 		Set<SelectionKey> sks = selector.keys();
 		Iterator<SelectionKey> iter = sks.iterator();
 		while (iter.hasNext()) {
-			SelectionKey key = (SelectionKey) iter.next();
+			SelectionKey key = iter.next();
 			final SelectableWorker worker = (SelectableWorker) key
 					.attachment();
 			if (worker != null && !worker.hasSelector()) {
@@ -388,7 +388,7 @@ public final class ChannelServerWorker extends Thread {
 			Set<SelectionKey> sks = selector.keys();
 			Iterator<SelectionKey> iter = sks.iterator();
 			while (iter.hasNext()) {
-				SelectionKey key = (SelectionKey) iter.next();
+				SelectionKey key = iter.next();
 				SelectableWorker worker = (SelectableWorker) key
 						.attachment();
 				if (worker != null) {
