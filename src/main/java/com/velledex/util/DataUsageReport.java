@@ -167,7 +167,7 @@ public class DataUsageReport implements ReportFileSource {
                 final String mobileSubId = getSubscriberId2();
 
                 final NetworkStatsManager networkStatsManager =
-                        (NetworkStatsManager) context.getSystemService(NetworkStatsManager.class);
+                        context.getSystemService(NetworkStatsManager.class);
 
                 final long statsStart = getStatsStartTime();
 
@@ -228,7 +228,7 @@ public class DataUsageReport implements ReportFileSource {
                 final String mobileSubId = getSubscriberId2();
 
                 final NetworkStatsManager networkStatsManager =
-                        (NetworkStatsManager) context.getSystemService(NetworkStatsManager.class);
+                        context.getSystemService(NetworkStatsManager.class);
 
                 // getInstalledPackages(0) returns only packages visible to this app. Each one
                 // costs a system query per window.
