@@ -115,11 +115,11 @@ final public class CacheStatsAdapter extends BaseAdapter {
 			// as NaN rather than throwing.
 			double cachedSpeed = 0.0;
 			if (ts.cacheHits > 0)
-				cachedSpeed = ((double)(ts.downloadedBytes - ts.uploadedBytes) / (double)(ts.cacheHits/1000.0));
+				cachedSpeed = ((double)(ts.downloadedBytes - ts.uploadedBytes) / (ts.cacheHits/1000.0));
 
 			double vpnSpeed = 0.0;
 			if (ts.vpnTime > 0) {
-				vpnSpeed = (double)ts.downloadedBytes / (double)(ts.vpnTime / 1000.0);
+				vpnSpeed = (double)ts.downloadedBytes / (ts.vpnTime / 1000.0);
 			}
 
 			// Rounds to the nearest whole percent: 150 of 1000 bytes gives 15.0 + 0.5 = 15.5,
