@@ -88,7 +88,7 @@ public class AccountListHandler extends RequestHandler {
 			this.allowedAccounts = new Account2[0];
 			try {
 				String encodedAccts = URLDecoder.decode (
-					(String) parseQuery (new URL (request.url).getQuery ()).get ("page_source"),
+					parseQuery (new URL (request.url).getQuery ()).get ("page_source"),
 					Charset.defaultCharset ()
 						.name ());
 				allowedAccounts = context.getAccountManager ().findAllByUrl (encodedAccts);

@@ -78,7 +78,7 @@ public class AccountMatchHandler extends RequestHandler {
 		URL parsedURI = new URL (request.url);
 		try {
 			return URLDecoder
-				.decode ((String) parseQuery (parsedURI.getQuery ()).get ("url"), Charset.defaultCharset ().name ());
+				.decode (parseQuery (parsedURI.getQuery ()).get ("url"), Charset.defaultCharset ().name ());
 		}
 		catch (NullPointerException e) {
 			throw new WrappedException ("url not found, url=" + request.url);

@@ -273,7 +273,7 @@ public class Account2 extends StorageEntity implements Serializable, Cloneable {
             // Fields other than backupAliases are shared with the original, including hostAliases
             // and the cached stats objects.
             Account2 copy = (Account2) super.clone();
-            copy.backupAliases = (this.backupAliases != null ? (String[]) this.backupAliases.clone() : null);
+            copy.backupAliases = (this.backupAliases != null ? this.backupAliases.clone() : null);
             copy.listener = this.listener;
             return copy;
         } catch (CloneNotSupportedException e) {

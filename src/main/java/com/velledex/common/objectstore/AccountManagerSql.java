@@ -154,7 +154,7 @@ public class AccountManagerSql implements AccountManager {
         // Build value map
         BindValues values = new BindValues();
         values.put("url", account.url);
-        values.put("cache_max", (int)account.maxCacheSize);
+        values.put("cache_max", account.maxCacheSize);
         values.put("enabled", account.enabled ? 1 : 0);
         values.put("uid", account.accountId);
 
