@@ -2705,7 +2705,7 @@ public class GlobalConfig implements MoboConfigBase {
         // and its default entry lists that server. Otherwise a non-empty default throws.
         DnsProtocolConfig explicitDnsConfig = null;
         if (DnsConfig.DnsMethods.EXPLICIT.matches(dns.getMethod())) {
-            explicitDnsConfig = (DnsProtocolConfig) dns.getExplicit().get(dns.getDefaultEntry());
+            explicitDnsConfig = dns.getExplicit().get(dns.getDefaultEntry());
         }
         if (TextUtils2.isNotEmpty(safeDnsPrimaryIpDefault) && (explicitDnsConfig == null || !explicitDnsConfig.hasServer(safeDnsPrimaryIpDefault))) {
             throw new IllegalStateException("safeDnsPrimaryIpDefault and dns config out of sync");
