@@ -1941,7 +1941,7 @@ public final class ManagementConsoleManager2 implements AgentContext {
 					if (measurement.getTags() != null) {
 						statValues = new HashMap<>();
 						for (String valueName : measurement.getTags().keySet()) {
-							statValues.put(valueName, (String) measurement.getTags().get(valueName));
+							statValues.put(valueName, measurement.getTags().get(valueName));
 						}
 						statistic.setStatValueMap(statValues);
 					} else {
