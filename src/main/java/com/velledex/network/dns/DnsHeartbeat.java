@@ -103,7 +103,7 @@ public class DnsHeartbeat {
                                     LOG.warn("Last heartbeat unanswered: {} != {}", lastResponseId, queryId);
                                 }
                                 // Same servers: reuse the built packet and only patch its DNS transaction id
-                                pendingRequest.getBuffer().putShort(payloadOffset, (short) nextQueryId());
+                                pendingRequest.getBuffer().putShort(payloadOffset, nextQueryId());
                             }
                             else {
                                 server1 = s1;
