@@ -96,10 +96,10 @@ public class WifiSecurityUtils {
      * Returns true when no context, no connection info or no matching configuration is found, so
      * an unknown network is treated as secured.
      */
-    public static boolean isConnectedWifiSecured(Context context1) {
+    public static boolean isConnectedWifiSecured(Context context) {
         boolean result = true;
-        if (context1 != null) {
-            WifiManager wifiManager = (WifiManager) context1.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (context != null) {
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wifiManager.getConnectionInfo();
             if (info != null) {
                 List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
@@ -151,14 +151,14 @@ public class WifiSecurityUtils {
    * Maps the scan result for the current connection to an encryption type. Non-WiFi connections
    * give NOT_APPLICABLE. A WiFi connection without a usable scan result gives UNKNOWN.
    */
-  public static Encryption getWifiSecurityType(Context context1, ConnectionType connectionType, boolean allowUserError) {
+  public static Encryption getWifiSecurityType(Context context, ConnectionType connectionType, boolean allowUserError) {
     ScanResult result = null;
     Encryption ssidType = null;
     Encryption encryption = Encryption.UNKNOWN;
 
     if (connectionType == ConnectionType.WIFI) {
-      if (context1 != null) {
-        WifiManager wifiManager = (WifiManager) context1.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+      if (context != null) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager.getConnectionInfo();
         if (info != null) {
           WifiScanResultCache scanResultCache = WifiScanResultCache.INSTANCE;
@@ -170,9 +170,9 @@ public class WifiSecurityUtils {
             if (allowUserError) {
               // Refresh the cached scan results, keyed by BSSID, and look again
               Map<String, ScanResult> resultsByBssid = new HashMap<>();
-              if (context1 != null) {
+              if (context != null) {
                 List<ScanResult> scanResults = scanResultCache.fetchScanResults(
-                    (WifiManager) context1.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
+                    (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
                 if (scanResults != null) {
                   for (ScanResult scanResult : scanResults) {
                     if (WifiScanResultCache.log.isDebugEnabled()) {
