@@ -269,7 +269,7 @@ public class WifiSecurityUtils {
     /**
      * With a null context this returns an immutable empty list, so callers must not add to it.
      */
-    public static List<ScanResult> getScanResults2(Context context) {
+    public static List<ScanResult> getScanResults(Context context) {
       List<ScanResult> results = Collections.emptyList();
       if (context != null) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
