@@ -164,7 +164,7 @@ public class DataUsageReport implements ReportFileSource {
             try {
                 writer.append("date,conn_type,rx,tx\n");
 
-                final String mobileSubId = getSubscriberId2();
+                final String mobileSubId = getSubscriberId();
 
                 final NetworkStatsManager networkStatsManager =
                         context.getSystemService(NetworkStatsManager.class);
@@ -225,7 +225,7 @@ public class DataUsageReport implements ReportFileSource {
             try {
                 writer.append("date,conn_type,rx,tx,app\n");
 
-                final String mobileSubId = getSubscriberId2();
+                final String mobileSubId = getSubscriberId();
 
                 final NetworkStatsManager networkStatsManager =
                         context.getSystemService(NetworkStatsManager.class);
@@ -356,7 +356,7 @@ public class DataUsageReport implements ReportFileSource {
      * ID can also be null with the permission, for example with no SIM.
      */
     @SuppressLint("MissingPermission")
-    private String getSubscriberId2() {
+    private String getSubscriberId() {
         final String mobileSubId;
         if(hasReadPhoneStatePermission()) {
             final TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
