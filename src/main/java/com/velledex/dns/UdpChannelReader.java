@@ -470,7 +470,7 @@ public final class UdpChannelReader extends com.velledex.nio.ChannelEndpoint imp
                 long accessPointId = this.serviceRegistry.getDnsSettings().getLong(PreferenceKey.NETWORK_ACCESS_POINT_ID);
                 ConnectionType ct = connectionType == null ? this.connectionContext.getCurrentConnectionInfo().connectionType : connectionType;
                 String statsSount = getStatSource(to.getPort());
-                statsRecorder.recordRequest(statsSount, Integer.toString(to.getPort()), getHostAddress2(to), bb.limit(), 0, "UDP", ct,
+                statsRecorder.recordRequest(statsSount, Integer.toString(to.getPort()), getHostAddress(to), bb.limit(), 0, "UDP", ct,
                         this.connectionContext.getConnectionInfo(ct).subType, this.serviceRegistry.getConnectionType(), accessPointId, this.getBondingPort(),
                         this.dnsRaceWon, this.getBondingStatus());
                 this.dnsRaceWon = false;
@@ -568,7 +568,7 @@ public final class UdpChannelReader extends com.velledex.nio.ChannelEndpoint imp
         long accessPointId = this.serviceRegistry.getDnsSettings().getLong(PreferenceKey.NETWORK_ACCESS_POINT_ID);
         ConnectionType ct = (connectionType == null) ? connectionContext.getCurrentConnectionInfo().connectionType : connectionType;
         String statsSource = getStatSource(addressFrom.getPort());
-        statsRecorder.recordRequest(statsSource, Integer.toString(addressFrom.getPort()), getHostAddress2(addressFrom), 0, buffer.limit(), "UDP", ct,
+        statsRecorder.recordRequest(statsSource, Integer.toString(addressFrom.getPort()), getHostAddress(addressFrom), 0, buffer.limit(), "UDP", ct,
                 this.connectionContext.getConnectionInfo(ct).subType, this.serviceRegistry.getConnectionType(),
                 accessPointId, getBondingPort(), dnsRaceWon, this.getBondingStatus());
         dnsRaceWon = false;
@@ -742,7 +742,7 @@ public final class UdpChannelReader extends com.velledex.nio.ChannelEndpoint imp
     /**
      * A null or unresolved address is turned into an empty string for the stats record.
      */
-    private static String getHostAddress2(InetSocketAddress sa) {
+    private static String getHostAddress(InetSocketAddress sa) {
         String rv = null;
         try {
             rv = sa.getAddress().getHostAddress();
