@@ -148,20 +148,20 @@ public class ClientEnabledCheck implements Keyed, Runnable {
 
     @Override
     public void run() {
-        // z is true only when ENABLED is explicitly stored as false and settings.isEnabled()
+        // userDisabled is true only when ENABLED is explicitly stored as false and settings.isEnabled()
         // holds.
-        boolean z = true;
-        final boolean z2 = this.settings.getBoolean(PreferenceKey.ENABLED);
-        if (z2 || !this.settings.hasPreference(PreferenceKey.ENABLED) || !this.settings.isEnabled()) {
-            z = false;
+        boolean userDisabled = true;
+        final boolean enabled = this.settings.getBoolean(PreferenceKey.ENABLED);
+        if (enabled || !this.settings.hasPreference(PreferenceKey.ENABLED) || !this.settings.isEnabled()) {
+            userDisabled = false;
         }
         // Report a user-disabled client and remember the reported state once the server accepts it
-        if (z) {
+        if (userDisabled) {
             reportDisabledToMmc(new Callback<Boolean>() {
                 @Override
                 public void callback(Boolean callback) {
                     if (callback.booleanValue()) {
-                        ClientEnabledCheck.this.settings.setBoolean(PreferenceKey.LAST_SEEN_ENABLED_STATE, z2);
+                        ClientEnabledCheck.this.settings.setBoolean(PreferenceKey.LAST_SEEN_ENABLED_STATE, enabled);
                     }
                 }
             });
