@@ -1017,9 +1017,9 @@ public class CacheUtilities
          if (useOptimizeWhitelistUpdate) {
             logger.warn("DataWhitelistConfig has changed, showing update dialog");
             // NEW_TASK is needed to start an activity from a non-activity context.
-            final Intent intent2 = new Intent(context, activityClass)
+            final Intent intent = new Intent(context, activityClass)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-            context.startActivity(intent2);
+            context.startActivity(intent);
          } else {
             logger.warn("DataWhitelistConfig has changed, but notification is turned off");
          }

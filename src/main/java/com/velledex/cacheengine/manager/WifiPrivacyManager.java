@@ -61,9 +61,9 @@ public final class WifiPrivacyManager extends AbstractDcpNotificationState imple
             intent.putExtra("command", 400);
             sendBroadcast(intent);
         } else if (MoboConfigInstance.get().getGlobal().isSendDcpDisableBroadcast()) {
-            Intent intent2 = new Intent("com.velledex.cacheengine.ACTION_COMMAND");
-            intent2.putExtra("command", 401);
-            sendBroadcast(intent2);
+            Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND");
+            intent.putExtra("command", 401);
+            sendBroadcast(intent);
         }
     }
 
