@@ -24,28 +24,28 @@ public class FilteredCacheResponse extends HttpResponse {
             .getLogger(FilteredCacheResponse.class.getName());
 
     /**
-     * Despite its name this holds the account used to look up the cache config.
+     * The account used to look up the cache config.
      */
-    private final Account2 alternateCharset;
+    private final Account2 account;
 
-    public FilteredCacheResponse(final Account2 alternateCharset, String statusLine)
+    public FilteredCacheResponse(final Account2 account, String statusLine)
             throws ParseException, StorageException, WrappedException {
         // Parses the status line with the default charset.
-        this(alternateCharset, statusLine, DEFAULT_CHARSET);
+        this(account, statusLine, DEFAULT_CHARSET);
     }
 
-    private FilteredCacheResponse(final Account2 alternateCharset, String statusLine,
+    private FilteredCacheResponse(final Account2 account, String statusLine,
                                   Charset charset) throws ParseException,
             StorageException, WrappedException {
         super(statusLine, charset);
 
-        this.alternateCharset = alternateCharset;
+        this.account = account;
 
         // If the config cannot be read, all Set-Cookie headers are kept.
         try {
             // Filter Set-Cookie headers per the configuration.
             AppConfig appConfig = AccountHelper
-                    .getAppConfig(this.alternateCharset);
+                    .getAppConfig(this.account);
             CacheConfig config = appConfig.getCache();
             {
                 if (config.getExcludeSetCookies() != null) {
