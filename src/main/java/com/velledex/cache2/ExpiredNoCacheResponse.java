@@ -25,11 +25,10 @@ public final class ExpiredNoCacheResponse extends HttpResponse {
         // later than its Date header gets "no-cache" added to its
         // Cache-Control header, so that it is remembered as expired.
 
-        final String eTag = htResponse.getHeaders()
+        final String oldCacheControl = htResponse.getHeaders()
                 .getFirst(HeaderName.CACHE_CONTROL);
-        // Despite its name this holds Cache-Control; any max-age, even max-age=0, leaves the
-        // headers as they are.
-        if (eTag == null || !eTag.matches("(?i).*max-age.*")) {
+        // Any max-age, even max-age=0, leaves the headers as they are.
+        if (oldCacheControl == null || !oldCacheControl.matches("(?i).*max-age.*")) {
             final String expires = htResponse.getHeaders().getFirst(
                     HeaderName.EXPIRES);
             if (expires != null) {
@@ -49,10 +48,10 @@ public final class ExpiredNoCacheResponse extends HttpResponse {
                 // stale, add the no-cache field
                 if (expiredFlag) {
                     final String cacheControl;
-                    if (eTag == null) {
+                    if (oldCacheControl == null) {
                         cacheControl = "no-cache";
                     } else {
-                        String tmp = eTag;
+                        String tmp = oldCacheControl;
                         tmp += ", ";
                         // Existing directives are kept and no-cache is added to them.
                         cacheControl = tmp + "no-cache";
