@@ -51,10 +51,8 @@ public final class ExpiredNoCacheResponse extends HttpResponse {
                     if (oldCacheControl == null) {
                         cacheControl = "no-cache";
                     } else {
-                        String tmp = oldCacheControl;
-                        tmp += ", ";
                         // Existing directives are kept and no-cache is added to them.
-                        cacheControl = tmp + "no-cache";
+                        cacheControl = oldCacheControl + ", no-cache";
                     }
 
                     htResponse.getHeaders().set(HeaderName.CACHE_CONTROL,
