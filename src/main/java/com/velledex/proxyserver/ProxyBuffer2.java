@@ -782,10 +782,9 @@ public final class ProxyBuffer2 extends InputStream
           toWrite += buffers[i].limit() - buffers[i].position();
           i++;
         }
-        long remainder = channel.write(buffers);
-        // Despite the name, remainder is the number of bytes written; queued buffers are released
-        // only when every byte went out.
-        if (remainder == toWrite)
+        long written = channel.write(buffers);
+        // Queued buffers are released only when every byte went out.
+        if (written == toWrite)
         {
           if (markEnabled && snapshot != null)
           {
@@ -805,10 +804,10 @@ public final class ProxyBuffer2 extends InputStream
         }
         else
         {
-          logger.warn("Didn't write all buffers {} / {}", remainder, toWrite);
+          logger.warn("Didn't write all buffers {} / {}", written, toWrite);
         }
         // The narrowing cast assumes one gathering write never exceeds Integer.MAX_VALUE bytes.
-        nwritten = (int) remainder;
+        nwritten = (int) written;
       }
     }
     else
