@@ -134,8 +134,8 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
     // Use a string extra to re-populate networkList.
     Bundle bundle = getIntent().getExtras();
     if (null != bundle) {
-      // A test launch skips reading the lists and the SSID, so ssid stays null and getWarningCount
-      // always returns 0.
+      // A test launch skips reading the lists and the SSID, so ssid stays null and
+      // incrementWarningCount always returns 0.
       if ("TEST".equals(bundle.getString(MmcCommunications.SSID_KEY))) {
         testMode = true;
       } else {
@@ -247,7 +247,7 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
           // same threshold the decline handler compares against.
           if (checkBox.isChecked()) {
             int port = secureWifiPrefs.getPort();
-            getWarningCount(port);
+            incrementWarningCount(port);
           }
           Intent intent = new Intent(v.getContext(), getTargetActivityClass());
           intent.putExtra("action", "subscribe");
@@ -302,9 +302,9 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
         if (warningsEnabled) {
           int newCount;
           if (checkBox.isChecked()) {
-            newCount = getWarningCount(secureWifiPrefs.getPort());
+            newCount = incrementWarningCount(secureWifiPrefs.getPort());
           } else {
-            newCount = getWarningCount(1);
+            newCount = incrementWarningCount(1);
           }
           // If the warning count has reached the threshold, the check box is
           // unchecked and the prompt is not hidden, display a warning confirmation
@@ -453,7 +453,7 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
   final void onWarningDismissed() {
     if (warningsEnabled) {
       // Increment warning count.
-      getWarningCount(1);
+      incrementWarningCount(1);
     }
     finishActivity();
   }
@@ -486,10 +486,10 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
   }
 
   /**
-   * Despite the name, this adds incrementBy to the stored count for the SSID and returns the new
-   * value; with a null SSID nothing is stored and it returns 0.
+   * Adds incrementBy to the stored count for the SSID and returns the new value; with a null SSID
+   * nothing is stored and it returns 0.
    */
-  final int getWarningCount(int incrementBy) {
+  final int incrementWarningCount(int incrementBy) {
     int warningCount = 0;
     if (ssid != null) {
       warningCount =
