@@ -674,8 +674,8 @@ public class CacheEngineService extends StorePreferenceListener {
     public final void onLogLevelChanged(){
         // log level. look at value and set in logging framework:
         final LogLevel level = LogLevel.fromNameOrDefault(preferences.getString(PreferenceKey.LOG_LEVEL));
-        LoggerFactory2.INSTANCE.addAppender(level);
-        LoggerFactory2.INSTANCE.flush();
+        LoggerFactory2.INSTANCE.setLevel(level);
+        LoggerFactory2.INSTANCE.applyLevels();
 
     }
 

@@ -681,8 +681,8 @@ public class CacheUtilities
       final String logLevelSet = preferences.getString(PreferenceKey.LOG_LEVEL.key, logLevelName);
       final LogLevel logLevel = LogLevel.parseNumeric(logLevelSet, logLevelDefault);
 
-      LoggerFactory2.INSTANCE.addAppender(logLevel);
-      LoggerFactory2.INSTANCE.flush();
+      LoggerFactory2.INSTANCE.setLevel(logLevel);
+      LoggerFactory2.INSTANCE.applyLevels();
 
       return logLevel;
    }

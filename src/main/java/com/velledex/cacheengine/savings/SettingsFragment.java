@@ -1180,35 +1180,35 @@ public class SettingsFragment extends PreferenceFragment implements
     switch (logLevelSetting) {
       case 0:
         logLevelValue = "OFF";
-        LoggerFactory2.INSTANCE.addAppender(LogLevel.OFF);
+        LoggerFactory2.INSTANCE.setLevel(LogLevel.OFF);
         break;
       case 1:
         logLevelValue = "FATAL";
-        LoggerFactory2.INSTANCE.addAppender(LogLevel.FATAL);
+        LoggerFactory2.INSTANCE.setLevel(LogLevel.FATAL);
         break;
       case 2:
         logLevelValue = "ERROR";
-        LoggerFactory2.INSTANCE.addAppender(LogLevel.ERROR);
+        LoggerFactory2.INSTANCE.setLevel(LogLevel.ERROR);
         break;
       case 3:
         logLevelValue = "WARN";
-        LoggerFactory2.INSTANCE.addAppender(LogLevel.WARN);
+        LoggerFactory2.INSTANCE.setLevel(LogLevel.WARN);
         break;
       case 4:
         logLevelValue = "INFO";
-        LoggerFactory2.INSTANCE.addAppender(LogLevel.INFO);
+        LoggerFactory2.INSTANCE.setLevel(LogLevel.INFO);
         break;
       case 5:
         logLevelValue = "DEBUG";
-        LoggerFactory2.INSTANCE.addAppender(LogLevel.DEBUG);
+        LoggerFactory2.INSTANCE.setLevel(LogLevel.DEBUG);
         break;
       case 6:
         logLevelValue = "TRACE";
-        LoggerFactory2.INSTANCE.addAppender(LogLevel.TRACE);
+        LoggerFactory2.INSTANCE.setLevel(LogLevel.TRACE);
         break;
       case 7:
         logLevelValue = "ALL";
-        LoggerFactory2.INSTANCE.addAppender(LogLevel.ALL);
+        LoggerFactory2.INSTANCE.setLevel(LogLevel.ALL);
         break;
 
       default:
@@ -1217,7 +1217,7 @@ public class SettingsFragment extends PreferenceFragment implements
     }
 
     // Flushing after the level change writes out any buffered log output.
-    LoggerFactory2.INSTANCE.flush();
+    LoggerFactory2.INSTANCE.applyLevels();
 
     pref.setSummary(logLevelValue);
   }

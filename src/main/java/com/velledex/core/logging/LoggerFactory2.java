@@ -52,16 +52,16 @@ public enum LoggerFactory2 {
     }
 
     /**
-     * Named flush, but only reapplies log levels.
+     * Reapplies the backend's log levels.
      */
-    public final void flush() {
+    public final void applyLevels() {
         backend.applyLevels();
     }
 
     /**
-     * Named addAppender, but only sets the backend's level.
+     * Sets the backend's level.
      */
-    public final void addAppender(LogLevel logLevel) {
+    public final void setLevel(LogLevel logLevel) {
         backend.setLevel(logLevel);
     }
 }
