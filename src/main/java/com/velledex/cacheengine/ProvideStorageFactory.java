@@ -10,38 +10,37 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Factory for CacheStoreProvider2 built from a Context and a NetworkProbe. Despite its name,
- * networkProvider supplies the NetworkProbe.
+ * Factory for CacheStoreProvider2 built from a Context and a NetworkProbe.
  */
 public final class ProvideStorageFactory implements Factory {
   private final CacheEngineModule module;
 
   private final Provider<Context> contextProvider;
 
-  private final Provider<NetworkProbe> networkProvider;
+  private final Provider<NetworkProbe> probeProvider;
 
   private ProvideStorageFactory(CacheEngineModule module, Provider<Context> contextProvider,
-      Provider<NetworkProbe> networkProvider) {
+      Provider<NetworkProbe> probeProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
-    this.networkProvider = networkProvider;
+    this.probeProvider = probeProvider;
   }
 
   public static ProvideStorageFactory create(final CacheEngineModule module,
       final Provider<Context> contextProvider,
-      final Provider<NetworkProbe> networkProvider) {
-    return new ProvideStorageFactory(module, contextProvider, networkProvider);
+      final Provider<NetworkProbe> probeProvider) {
+    return new ProvideStorageFactory(module, contextProvider, probeProvider);
   }
 
   @Override
   public final Object get() {
     // The Context is passed first and the probe second, matching the static method. Both are
     // resolved on every call, with no caching here.
-    final CacheStoreProvider2 proxy = CacheEngineModule.provideDomainBlacklistDataSourceFactory(contextProvider.get(), networkProvider.get());
-    if (proxy == null) {
+    final CacheStoreProvider2 storeProvider = CacheEngineModule.provideDomainBlacklistDataSourceFactory(contextProvider.get(), probeProvider.get());
+    if (storeProvider == null) {
       // A null store is rejected because the binding is non-nullable.
       throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
     }
-    return proxy;
+    return storeProvider;
   }
 }
