@@ -420,7 +420,7 @@ public abstract class ConnectionPauseManager implements ServiceManagerDelegate {
                     doPause = true;
                     clearSsid = false;
                 } else if (networkInfo.isConnected()) {
-                    if (networkInfo.isIntentNetworkMatch() && networkInfo.isBlocked()) {
+                    if (networkInfo.isIntentNetworkVpn() && networkInfo.isBlocked()) {
                         doPause = true;
                     } else if (networkInfo.isWifi()) {
                         doPause = false;

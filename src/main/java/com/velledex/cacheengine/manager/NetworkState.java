@@ -24,7 +24,7 @@ public interface NetworkState {
      * The intent-related checks below compare against an intent the implementation holds;
      * hasIntent reports whether one is present.
      */
-    boolean isIntentNetworkMatch();
+    boolean isIntentNetworkVpn();
 
     boolean isIntentNetworkDisconnected();
 

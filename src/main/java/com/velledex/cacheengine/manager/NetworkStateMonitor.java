@@ -175,8 +175,8 @@ public class NetworkStateMonitor implements NetworkState {
     }
 
     @Override
-    public final boolean isIntentNetworkMatch() {
-        // Despite the name, this matches only when the broadcast's network is a VPN.
+    public final boolean isIntentNetworkVpn() {
+        // Matches only when the broadcast's network is a VPN.
         if (intent != null) {
             final NetworkInfo info =
                     intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
