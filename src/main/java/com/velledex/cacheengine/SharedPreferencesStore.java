@@ -93,17 +93,13 @@ public final class SharedPreferencesStore implements PreferenceStore {
     return prefs.edit().putStringSet(preferenceKey, value).commit();
   }
 
-  /**
-   * Delegates to putBooleanSync, which despite its name is only a contains check and writes
-   * nothing.
-   */
   @Override
   public boolean contains(String preferenceKey) {
-    return putBooleanSync(preferenceKey, true);
+    return contains(preferenceKey, true);
   }
 
   @Override
-  public boolean putBooleanSync(String preferenceKey, boolean defaultValue) {
+  public boolean contains(String preferenceKey, boolean countDefaults) {
     return prefs.contains(preferenceKey);
   }
 

@@ -169,14 +169,14 @@ public class CachedPreferences implements PreferenceStore {
   
   @Override
   public final boolean contains(String key) {
-    return putBooleanSync(key, true);
+    return contains(key, true);
   }
   
   @Override
-  public final boolean putBooleanSync(String key, boolean defaultValue) {
+  public final boolean contains(String key, boolean countDefaults) {
     synchronized (cachedValues) {
       // Present when stored, or when cached defaults count and the key is cached.
-      if (!store.contains(key) && (!defaultValue || !cachedValues.containsKey(key))) {
+      if (!store.contains(key) && (!countDefaults || !cachedValues.containsKey(key))) {
         return false;
       }
     }

@@ -89,8 +89,9 @@ public interface PreferenceStore {
 	boolean putBoolean2(java.lang.String key, boolean value);
 
 	/**
-	 * Synchronously stores a Boolean value in the store.
+	 * Check to see if the store contains the given key; with countDefaults, a default the store
+	 * holds for it also counts.
 	 *
 	 */
-	boolean putBooleanSync(java.lang.String key, boolean value);
+	boolean contains(java.lang.String key, boolean countDefaults);
 }

@@ -160,9 +160,8 @@ public class PreferencesImpl implements Preferences {
 
   @Override
   public final boolean containsPreference(PreferenceKey key, boolean defaultValue) {
-    // putBooleanSync is a containment check, not a write; the boolean chooses whether cached
-    // defaults count.
-    return store.putBooleanSync(key.key, defaultValue);
+    // The boolean chooses whether cached defaults count.
+    return store.contains(key.key, defaultValue);
   }
 
   @Override
