@@ -157,8 +157,7 @@ public class SqlDatabase implements Database {
             throws SQLException {
         ContentValues contentValues = toContentValues(bindValues);
         try {
-            int x = this.db.update(table, contentValues, where, whereArgs);
-            return x;
+            return this.db.update(table, contentValues, where, whereArgs);
         } catch (android.database.SQLException e) {
             this.reportError(e);
             throw new SQLException(e);
@@ -211,8 +210,7 @@ public class SqlDatabase implements Database {
     public final int delete(String table, String where, String[] args)
             throws SQLException {
         try {
-            int x = this.db.delete(table, where, args);
-            return x;
+            return this.db.delete(table, where, args);
         } catch (android.database.SQLException e) {
             this.reportError(e);
             throw new SQLException(e);
