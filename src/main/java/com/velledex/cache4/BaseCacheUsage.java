@@ -380,7 +380,7 @@ public abstract class BaseCacheUsage
       // then notifies, so a waiter always wakes, even if the purge fails.
       final Integer[] result = new Integer[] {-1};
 
-      final Runnable foo = new Runnable() {
+      final Runnable purgeTask = new Runnable() {
           @Override
        public final void run()
          {
@@ -407,18 +407,18 @@ public abstract class BaseCacheUsage
                }
             }
          }};
-      submitTask(foo);
+      submitTask(purgeTask);
       if (wait)
       {
           try
           {
-             synchronized(foo)
+             synchronized(purgeTask)
              {
                 // The loop guards against spurious wakeups and against notify arriving before the
                 // wait starts. If interrupted, the method returns whatever result[0] holds, which
                 // may still be -1.
                 while (result[0] < 0)
-               foo.wait();
+               purgeTask.wait();
              }
           }
           catch (final InterruptedException e)
