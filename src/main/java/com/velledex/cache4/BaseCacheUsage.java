@@ -371,7 +371,7 @@ public abstract class BaseCacheUsage
    }
 
    @Override
-   public final int countEligible(final Account2 acct, final boolean wait)
+   public final int purgeAccountCache(final Account2 acct, final boolean wait)
    {
       if (log.isDebugEnabled())
          log.debug("PurgeCache: acct=" + acct);

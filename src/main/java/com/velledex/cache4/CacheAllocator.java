@@ -11,7 +11,7 @@ import java.util.Set;
  */
 public interface CacheAllocator {
 	int count();
-	int countEligible(Account2 account, boolean checkEnabled);
+	int purgeAccountCache(Account2 account, boolean wait);
 	long sizeOf(Account2 account);
 	void assignDomain(Account2 account, String domain);
 	void applyLimit(AccountManager mAccountManager, int accountId, Set<FileKey> modified);

@@ -476,7 +476,7 @@ public class DynamicCacheAllocator {
       LOG.info("Disabling account: {} {}", account.url, account.maxCacheSize);
       account.setEnabled(false);
       this.accountStore.addAccount(account);
-      this.accountAllocator.countEligible(account, true);
+      this.accountAllocator.purgeAccountCache(account, true);
     } else {
       LOG.info("Removing account: {} {}", account.url, account.maxCacheSize);
       accountStore.mergeAccount(account, removedAccountsCache);

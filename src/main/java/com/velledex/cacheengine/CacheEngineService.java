@@ -594,7 +594,7 @@ public class CacheEngineService extends StorePreferenceListener {
                         log.debug("Clearing account: " + account);
                     }
                     new DirectoryReaderFactory();
-                    cacheAllocator.countEligible(account, true);
+                    cacheAllocator.purgeAccountCache(account, true);
                 }else{
                     error += "User does not have permission to purge the cache\n";
                 }

@@ -154,7 +154,7 @@ public class StatsDialogFragment extends DialogFragment {
                                     if (account.cacheEnabled) {
                                         if (log.isDebugEnabled()) log.debug("Clearing account: " + account);
                                         new DirectoryReaderFactory();
-                                        cacheStore.countEligible(account, true);
+                                        cacheStore.purgeAccountCache(account, true);
                                         // The listener is notified only for cache-enabled
                                         // accounts, but hasAny runs for any matched account.
                                         if (listener != null) listener.onStatsChanged();
