@@ -14,7 +14,7 @@ public final class StatisticsFragmentInjector
         implements MembersInjector
 {
     private Provider<CacheStoreProvider2> dataManagerProvider;
-    private Provider<StoreFactory> sessionDataProvider;
+    private Provider<StoreFactory> dataStoreProvider;
     private Provider<StorageManager> preferencesProvider;
     private Provider<Preferences> settingsProvider;
     private Provider<CacheAllocator> statsSourceProvider;
@@ -24,10 +24,7 @@ public final class StatisticsFragmentInjector
         fragment.dataManager = dataManager;
     }
 
-    /**
-     * Despite the name, this sets the dataStore field.
-     */
-    public static void setSessionData(AbstractStatisticsFragment fragment, StoreFactory storeFactory)
+    public static void setDataStore(AbstractStatisticsFragment fragment, StoreFactory storeFactory)
     {
         fragment.dataStore = storeFactory;
     }
@@ -56,7 +53,7 @@ public final class StatisticsFragmentInjector
     {
         AbstractStatisticsFragment fragment = (AbstractStatisticsFragment)instance;
         fragment.dataManager = this.dataManagerProvider.get();
-        fragment.dataStore = this.sessionDataProvider.get();
+        fragment.dataStore = this.dataStoreProvider.get();
         fragment.preferences = this.preferencesProvider.get();
         fragment.settings = this.settingsProvider.get();
         fragment.statsSource = this.statsSourceProvider.get();

@@ -919,7 +919,7 @@ public final class DaggerVpnInjectorComponent implements VpnComponent {
     @Override
     public void inject(AbstractStatisticsFragment instance) {
         StatisticsFragmentInjector.setDataManager(instance, cacheStoreProvider2Provider.get());
-        StatisticsFragmentInjector.setSessionData(instance, storeFactoryProvider.get());
+        StatisticsFragmentInjector.setDataStore(instance, storeFactoryProvider.get());
         StatisticsFragmentInjector.setPreferences(instance, storageManagerProvider.get());
         StatisticsFragmentInjector.setSettings(instance, preferencesProvider.get());
         StatisticsFragmentInjector.setStatsSource(instance, cacheAllocatorProvider.get());
