@@ -142,10 +142,7 @@ public class SettingsFragment extends PreferenceFragment implements
       String preferenceKey, Preference.OnPreferenceChangeListener
       onPreferenceChangeListener) {
 
-    PreferenceScreen p1;
-    p1 = preferenceScreen;
-
-    Preference pref = p1.findPreference(preferenceKey);
+    Preference pref = preferenceScreen.findPreference(preferenceKey);
     if (pref != null) {
       YesNoPreference yesNoPref = (YesNoPreference) pref;
       yesNoPref.setPersistent(false);
