@@ -201,11 +201,11 @@ public class ServiceManagerIntentService extends IntentService {
           ConnectivityUtils.logNetworkInfo(true, "Refresh", getApplicationContext(), networkInfo);
         }
         // A fresh intent carries only "networkInfo", and leaves it out when no network is known.
-        final Intent intent1 = new Intent();
+        final Intent networkIntent = new Intent();
         if (networkInfo != null) {
-          intent1.putExtra("networkInfo", networkInfo);
+          networkIntent.putExtra("networkInfo", networkInfo);
         }
-        changeNotifier.onNetworkEvent(intent1);
+        changeNotifier.onNetworkEvent(networkIntent);
       }
     } else if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(action)) {
       final int intExtra = nestedIntent.getIntExtra("wifi_state", 0);
