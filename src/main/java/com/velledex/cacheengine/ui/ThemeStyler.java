@@ -85,11 +85,11 @@ public class ThemeStyler {
 
             if(view instanceof ActionMenuView) {
                 for (int j = 0; j < ((ActionMenuView) view).getChildCount(); j++) {
-                    final View view2 = ((ActionMenuView) view).getChildAt(j);
-                    if (view2 instanceof ActionMenuItemView) {
+                    final View menuChild = ((ActionMenuView) view).getChildAt(j);
+                    if (menuChild instanceof ActionMenuItemView) {
                         LOG.debug("view (actionmenuitemviwe): " + String.valueOf(i));
 
-                        Drawable[] drawables = ((ActionMenuItemView) view2).getCompoundDrawables();
+                        Drawable[] drawables = ((ActionMenuItemView) menuChild).getCompoundDrawables();
 
                         for (int k = 0; k < drawables.length; k++) {
                             if (drawables[k] != null) {
@@ -98,10 +98,10 @@ public class ThemeStyler {
                                 // binding its icon; the drawable array is read again inside the
                                 // runnable because the item may have replaced the drawable by
                                 // then.
-                                view2.post(new Runnable() {
+                                menuChild.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ((ActionMenuItemView) view2).getCompoundDrawables()[fk].setColorFilter(filter);
+                                        ((ActionMenuItemView) menuChild).getCompoundDrawables()[fk].setColorFilter(filter);
                                     }
                                 });
                             }
