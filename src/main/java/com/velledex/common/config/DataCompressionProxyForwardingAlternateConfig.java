@@ -158,14 +158,14 @@ public class DataCompressionProxyForwardingAlternateConfig extends DataCompressi
      */
     protected void setInterstitialPrompt() {
         NonSecureDCPRetryPromptConfig nonSecureRetryRequests = new NonSecureDCPRetryPromptConfig();
-        RequestMatcherConfig c1 = new RequestMatcherConfig();
-        c1.setHeaders("(?si)(?=.*user-agent:[^\r]*(?=[^\r]*android)(?=[^\r]*mozilla/5.0)(?=[^\r]*applewebkit).*\r.*)(?=.*accept:[^\r]*text/html).*");
-        nonSecureRetryRequests.setRetryableRequests(new RequestMatcherConfig[] { c1 });
-        NonSecureDCPRetryPromptHtmlConfig c4 = new NonSecureDCPRetryPromptHtmlConfig();
-        c4.setStatus(200);
+        RequestMatcherConfig requestMatcher = new RequestMatcherConfig();
+        requestMatcher.setHeaders("(?si)(?=.*user-agent:[^\r]*(?=[^\r]*android)(?=[^\r]*mozilla/5.0)(?=[^\r]*applewebkit).*\r.*)(?=.*accept:[^\r]*text/html).*");
+        nonSecureRetryRequests.setRetryableRequests(new RequestMatcherConfig[] { requestMatcher });
+        NonSecureDCPRetryPromptHtmlConfig promptHtml = new NonSecureDCPRetryPromptHtmlConfig();
+        promptHtml.setStatus(200);
         // The Proceed button sets the %%BYPASS_COOKIE%% cookie and reloads the same page. The
         // placeholder must stay intact for the value to be substituted.
-        c4.setBody(
+        promptHtml.setBody(
                 " <html> <head> <script> function proceedAnyway() {"
                         + " document.cookie=\"%%BYPASS_COOKIE%%\";"
                         + " window.location.href=document.location.href; } </script> "
@@ -184,9 +184,9 @@ public class DataCompressionProxyForwardingAlternateConfig extends DataCompressi
                         + "&nbsp;<input action=\"action\" type=\"button\" value=\"Proceed\" class=\"myButton\" onclick=\"javascript:proceedAnyway();\" /></div> </div> "
                         + "<noscript> <div class='scriptoff'><i><b>Javascript is disabled</b></i><br/>To continue browsing this website, javascript must be enabled.</div> </noscript> </body> </html>");
         // Header block ends with a blank line, so it must keep the final CRLF CRLF.
-        c4.setHeaders(
+        promptHtml.setHeaders(
                 "Cache-control: no-cache\r\nContent-type: text/html\r\nConnection: close\r\n\r\n");
-        nonSecureRetryRequests.setPromptHtml(c4);
+        nonSecureRetryRequests.setPromptHtml(promptHtml);
         this.nonSecureRetryRequests = new NonSecureDCPRetryPromptConfig[] { nonSecureRetryRequests };
     }
 
