@@ -164,10 +164,10 @@ public class DataUsageReport implements ReportFileSource {
             try {
                 writer.append("date,conn_type,rx,tx\n");
 
-                final String mobileSubId = getSubscriberId2();
+                final String mobileSubId = getSubscriberId();
 
                 final NetworkStatsManager networkStatsManager =
-                        (NetworkStatsManager) context.getSystemService(NetworkStatsManager.class);
+                        context.getSystemService(NetworkStatsManager.class);
 
                 final long statsStart = getStatsStartTime();
 
@@ -225,10 +225,10 @@ public class DataUsageReport implements ReportFileSource {
             try {
                 writer.append("date,conn_type,rx,tx,app\n");
 
-                final String mobileSubId = getSubscriberId2();
+                final String mobileSubId = getSubscriberId();
 
                 final NetworkStatsManager networkStatsManager =
-                        (NetworkStatsManager) context.getSystemService(NetworkStatsManager.class);
+                        context.getSystemService(NetworkStatsManager.class);
 
                 // getInstalledPackages(0) returns only packages visible to this app. Each one
                 // costs a system query per window.
@@ -356,7 +356,7 @@ public class DataUsageReport implements ReportFileSource {
      * ID can also be null with the permission, for example with no SIM.
      */
     @SuppressLint("MissingPermission")
-    private String getSubscriberId2() {
+    private String getSubscriberId() {
         final String mobileSubId;
         if(hasReadPhoneStatePermission()) {
             final TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
