@@ -20,6 +20,29 @@ public final class StatisticsProviderMembersInjector implements MembersInjector<
     private Provider<Preferences> preferencesProvider;
     private Provider<StorageManager> connectionProvider;
 
+    public StatisticsProviderMembersInjector(
+            Provider<StoreFactory> databaseProvider,
+            Provider<CacheStoreProvider2> storeProvider,
+            Provider<CacheAllocator> usageProvider,
+            Provider<Preferences> preferencesProvider,
+            Provider<StorageManager> connectionProvider) {
+        this.databaseProvider = databaseProvider;
+        this.storeProvider = storeProvider;
+        this.usageProvider = usageProvider;
+        this.preferencesProvider = preferencesProvider;
+        this.connectionProvider = connectionProvider;
+    }
+
+    public static MembersInjector<StatisticsProvider> create(
+            Provider<StoreFactory> databaseProvider,
+            Provider<CacheStoreProvider2> storeProvider,
+            Provider<CacheAllocator> usageProvider,
+            Provider<Preferences> preferencesProvider,
+            Provider<StorageManager> connectionProvider) {
+        return new StatisticsProviderMembersInjector(databaseProvider, storeProvider, usageProvider,
+                preferencesProvider, connectionProvider);
+    }
+
     @Override
     public final void injectMembers(StatisticsProvider instance) {
         // All five members are overwritten on every call.
