@@ -39,6 +39,49 @@ public final class SimpleBaseActivityMembersInjector implements MembersInjector 
 
   private Provider<ServiceStateChecker> platformRestrictionsProvider;
 
+  public SimpleBaseActivityMembersInjector(
+      Provider<Preferences> moboSharedPrefsProvider,
+      Provider<ReportCallback> eventBusProvider,
+      Provider<StoreFactory> dataUsageDataSourceFactoryProvider,
+      Provider<CacheStoreProvider2> domainBlacklistDataSourceFactoryProvider,
+      Provider<StorageManager> objectStoreManagerProvider,
+      Provider<CacheAllocator> cacheUsageProvider,
+      Provider<NetworkSettingsManager> featureManagerProvider,
+      Provider<JsonParser2> jsonParserProvider,
+      Provider<NetworkProbe> clientContextProvider,
+      Provider<ServiceManagerDelegate> serviceManagerStateProvider,
+      Provider<ServiceStateChecker> platformRestrictionsProvider) {
+    this.moboSharedPrefsProvider = moboSharedPrefsProvider;
+    this.eventBusProvider = eventBusProvider;
+    this.dataUsageDataSourceFactoryProvider = dataUsageDataSourceFactoryProvider;
+    this.domainBlacklistDataSourceFactoryProvider = domainBlacklistDataSourceFactoryProvider;
+    this.objectStoreManagerProvider = objectStoreManagerProvider;
+    this.cacheUsageProvider = cacheUsageProvider;
+    this.featureManagerProvider = featureManagerProvider;
+    this.jsonParserProvider = jsonParserProvider;
+    this.clientContextProvider = clientContextProvider;
+    this.serviceManagerStateProvider = serviceManagerStateProvider;
+    this.platformRestrictionsProvider = platformRestrictionsProvider;
+  }
+
+  public static MembersInjector create(
+      Provider<Preferences> moboSharedPrefsProvider,
+      Provider<ReportCallback> eventBusProvider,
+      Provider<StoreFactory> dataUsageDataSourceFactoryProvider,
+      Provider<CacheStoreProvider2> domainBlacklistDataSourceFactoryProvider,
+      Provider<StorageManager> objectStoreManagerProvider,
+      Provider<CacheAllocator> cacheUsageProvider,
+      Provider<NetworkSettingsManager> featureManagerProvider,
+      Provider<JsonParser2> jsonParserProvider,
+      Provider<NetworkProbe> clientContextProvider,
+      Provider<ServiceManagerDelegate> serviceManagerStateProvider,
+      Provider<ServiceStateChecker> platformRestrictionsProvider) {
+    return new SimpleBaseActivityMembersInjector(moboSharedPrefsProvider, eventBusProvider,
+        dataUsageDataSourceFactoryProvider, domainBlacklistDataSourceFactoryProvider,
+        objectStoreManagerProvider, cacheUsageProvider, featureManagerProvider, jsonParserProvider,
+        clientContextProvider, serviceManagerStateProvider, platformRestrictionsProvider);
+  }
+
   /**
    * Fields are set in declaration order, and each get() call may produce a new or a shared
    * instance depending on the provider's scope. A target that is not a SimpleBaseActivity causes a
