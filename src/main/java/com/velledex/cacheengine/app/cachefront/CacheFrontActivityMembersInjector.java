@@ -19,6 +19,32 @@ public final class CacheFrontActivityMembersInjector implements MembersInjector<
     private Provider<ProxyServerContext> proxyPlatformProvider;
     private Provider<CacheManager> uiHelperProvider;
 
+    public CacheFrontActivityMembersInjector(
+            Provider<Preferences> moboSharedPrefsProvider,
+            Provider<ServiceManagerDelegate> serviceManagerStateProvider,
+            Provider<ServiceStateChecker> platformRestrictionsProvider,
+            Provider<NetworkProbe> clientContextProvider,
+            Provider<ProxyServerContext> proxyPlatformProvider,
+            Provider<CacheManager> uiHelperProvider) {
+        this.moboSharedPrefsProvider = moboSharedPrefsProvider;
+        this.serviceManagerStateProvider = serviceManagerStateProvider;
+        this.platformRestrictionsProvider = platformRestrictionsProvider;
+        this.clientContextProvider = clientContextProvider;
+        this.proxyPlatformProvider = proxyPlatformProvider;
+        this.uiHelperProvider = uiHelperProvider;
+    }
+
+    public static MembersInjector<CacheFrontActivity> create(
+            Provider<Preferences> moboSharedPrefsProvider,
+            Provider<ServiceManagerDelegate> serviceManagerStateProvider,
+            Provider<ServiceStateChecker> platformRestrictionsProvider,
+            Provider<NetworkProbe> clientContextProvider,
+            Provider<ProxyServerContext> proxyPlatformProvider,
+            Provider<CacheManager> uiHelperProvider) {
+        return new CacheFrontActivityMembersInjector(moboSharedPrefsProvider, serviceManagerStateProvider,
+                platformRestrictionsProvider, clientContextProvider, proxyPlatformProvider, uiHelperProvider);
+    }
+
     @Override
     public void injectMembers(CacheFrontActivity instance) {
         instance.moboSharedPrefs = moboSharedPrefsProvider.get();
