@@ -36,6 +36,52 @@ public final class SimpleCacheFrontActivityFieldInjector
 	private Provider<ReportFileSource> prHelperProvider;
 	private Provider<ConnectionStateManager> connectionDetailsManagerProvider;
 
+	public SimpleCacheFrontActivityFieldInjector(
+			Provider<StoreFactory> presenterPresenterHelperProvider,
+			Provider<CacheStoreProvider2> telemetryProvider,
+			Provider<StorageManager> statsCollectorProvider,
+			Provider<Preferences> sharedPrefsProvider,
+			Provider<ReportCallback> connectivityMonitorProvider,
+			Provider<NetworkSettingsManager> featureManagerProvider,
+			Provider<DataCompressionProxyManager> dataCompressionProxyManagerProvider,
+			Provider<CacheAllocator> serviceStateHelperProvider,
+			Provider<ProxyConnectionManager> proxyServerProvider,
+			Provider<TrialManager> trialUtilsProvider,
+			Provider<ReportFileSource> prHelperProvider,
+			Provider<ConnectionStateManager> connectionDetailsManagerProvider) {
+		this.presenterPresenterHelperProvider = presenterPresenterHelperProvider;
+		this.telemetryProvider = telemetryProvider;
+		this.statsCollectorProvider = statsCollectorProvider;
+		this.sharedPrefsProvider = sharedPrefsProvider;
+		this.connectivityMonitorProvider = connectivityMonitorProvider;
+		this.featureManagerProvider = featureManagerProvider;
+		this.dataCompressionProxyManagerProvider = dataCompressionProxyManagerProvider;
+		this.serviceStateHelperProvider = serviceStateHelperProvider;
+		this.proxyServerProvider = proxyServerProvider;
+		this.trialUtilsProvider = trialUtilsProvider;
+		this.prHelperProvider = prHelperProvider;
+		this.connectionDetailsManagerProvider = connectionDetailsManagerProvider;
+	}
+
+	public static MembersInjector<CacheFrontPresenter> create(
+			Provider<StoreFactory> presenterPresenterHelperProvider,
+			Provider<CacheStoreProvider2> telemetryProvider,
+			Provider<StorageManager> statsCollectorProvider,
+			Provider<Preferences> sharedPrefsProvider,
+			Provider<ReportCallback> connectivityMonitorProvider,
+			Provider<NetworkSettingsManager> featureManagerProvider,
+			Provider<DataCompressionProxyManager> dataCompressionProxyManagerProvider,
+			Provider<CacheAllocator> serviceStateHelperProvider,
+			Provider<ProxyConnectionManager> proxyServerProvider,
+			Provider<TrialManager> trialUtilsProvider,
+			Provider<ReportFileSource> prHelperProvider,
+			Provider<ConnectionStateManager> connectionDetailsManagerProvider) {
+		return new SimpleCacheFrontActivityFieldInjector(presenterPresenterHelperProvider, telemetryProvider,
+				statsCollectorProvider, sharedPrefsProvider, connectivityMonitorProvider, featureManagerProvider,
+				dataCompressionProxyManagerProvider, serviceStateHelperProvider, proxyServerProvider,
+				trialUtilsProvider, prHelperProvider, connectionDetailsManagerProvider);
+	}
+
 	/**
 	 * Every provider is read once per call. The constructor of CacheFrontPresenter relies on these
 	 * fields being set before anything reads them.
