@@ -8,13 +8,20 @@ import com.velledex.user.activity.ActivityRecognitionManager;
 
 /**
  * Fills ConnectionMonitorActivity.userActivityTracker from a provider. userActivityProvider has no
- * setter here, so it must be assigned before injectMembers is called, or get() throws a
- * NullPointerException.
+ * setter here; the constructor assigns it.
  */
 public final class ConnectionMonitorInjector implements MembersInjector {
 
 	//Fields
 	private Provider<ActivityRecognitionManager> userActivityProvider;
+
+	public ConnectionMonitorInjector(Provider<ActivityRecognitionManager> userActivityProvider) {
+		this.userActivityProvider = userActivityProvider;
+	}
+
+	public static MembersInjector create(Provider<ActivityRecognitionManager> userActivityProvider) {
+		return new ConnectionMonitorInjector(userActivityProvider);
+	}
 
 	//Methods
 	@Override
