@@ -24,6 +24,49 @@ import javax.inject.Provider;
 public final class SimpleDataSaverActivityMembersInjector implements MembersInjector {
     private Provider<StorageManager> objectStoreManagerProvider;
 
+    public SimpleDataSaverActivityMembersInjector(
+            Provider<StorageManager> objectStoreManagerProvider,
+            Provider<Preferences> sharedPrefsProvider,
+            Provider<ReportCallback> dataSourceProvider,
+            Provider<StoreFactory> dataUsageDataSourceFactoryProvider,
+            Provider<CacheStoreProvider2> domainBlacklistDataSourceFactoryProvider,
+            Provider<CacheAllocator> cacheUsageProvider,
+            Provider<NetworkSettingsManager> dataSaverSettingsProvider,
+            Provider<JsonParser2> loggerProvider,
+            Provider<NetworkProbe> statsProvider,
+            Provider<ServiceManagerDelegate> managerProvider,
+            Provider<ServiceStateChecker> cacheManagerProvider) {
+        this.objectStoreManagerProvider = objectStoreManagerProvider;
+        this.sharedPrefsProvider = sharedPrefsProvider;
+        this.dataSourceProvider = dataSourceProvider;
+        this.dataUsageDataSourceFactoryProvider = dataUsageDataSourceFactoryProvider;
+        this.domainBlacklistDataSourceFactoryProvider = domainBlacklistDataSourceFactoryProvider;
+        this.cacheUsageProvider = cacheUsageProvider;
+        this.dataSaverSettingsProvider = dataSaverSettingsProvider;
+        this.loggerProvider = loggerProvider;
+        this.statsProvider = statsProvider;
+        this.managerProvider = managerProvider;
+        this.cacheManagerProvider = cacheManagerProvider;
+    }
+
+    public static MembersInjector create(
+            Provider<StorageManager> objectStoreManagerProvider,
+            Provider<Preferences> sharedPrefsProvider,
+            Provider<ReportCallback> dataSourceProvider,
+            Provider<StoreFactory> dataUsageDataSourceFactoryProvider,
+            Provider<CacheStoreProvider2> domainBlacklistDataSourceFactoryProvider,
+            Provider<CacheAllocator> cacheUsageProvider,
+            Provider<NetworkSettingsManager> dataSaverSettingsProvider,
+            Provider<JsonParser2> loggerProvider,
+            Provider<NetworkProbe> statsProvider,
+            Provider<ServiceManagerDelegate> managerProvider,
+            Provider<ServiceStateChecker> cacheManagerProvider) {
+        return new SimpleDataSaverActivityMembersInjector(objectStoreManagerProvider, sharedPrefsProvider,
+                dataSourceProvider, dataUsageDataSourceFactoryProvider, domainBlacklistDataSourceFactoryProvider,
+                cacheUsageProvider, dataSaverSettingsProvider, loggerProvider, statsProvider, managerProvider,
+                cacheManagerProvider);
+    }
+
     @Override
     public final void injectMembers(Object instance) {
         SimpleDataSaverActivity mObject = (SimpleDataSaverActivity) instance;
