@@ -36,6 +36,42 @@ public final class SendSupportRequestActivityInjector implements MembersInjector
 
   private Provider<JsonParser2> serializerProvider;
 
+  public SendSupportRequestActivityInjector(
+      Provider<StoreFactory> deviceInfoProvider,
+      Provider<CacheStoreProvider2> appInfoProvider,
+      Provider<StorageManager> accountProvider,
+      Provider<ProxyRequestListener> proxyServerProvider,
+      Provider<Preferences> identityStoreProvider,
+      Provider<CacheAllocator> sessionComponentProvider,
+      Provider<ReportFileSource> serviceProviderProvider,
+      Provider<ServiceManagerDelegate> serviceManagerProvider,
+      Provider<JsonParser2> serializerProvider) {
+    this.deviceInfoProvider = deviceInfoProvider;
+    this.appInfoProvider = appInfoProvider;
+    this.accountProvider = accountProvider;
+    this.proxyServerProvider = proxyServerProvider;
+    this.identityStoreProvider = identityStoreProvider;
+    this.sessionComponentProvider = sessionComponentProvider;
+    this.serviceProviderProvider = serviceProviderProvider;
+    this.serviceManagerProvider = serviceManagerProvider;
+    this.serializerProvider = serializerProvider;
+  }
+
+  public static MembersInjector create(
+      Provider<StoreFactory> deviceInfoProvider,
+      Provider<CacheStoreProvider2> appInfoProvider,
+      Provider<StorageManager> accountProvider,
+      Provider<ProxyRequestListener> proxyServerProvider,
+      Provider<Preferences> identityStoreProvider,
+      Provider<CacheAllocator> sessionComponentProvider,
+      Provider<ReportFileSource> serviceProviderProvider,
+      Provider<ServiceManagerDelegate> serviceManagerProvider,
+      Provider<JsonParser2> serializerProvider) {
+    return new SendSupportRequestActivityInjector(deviceInfoProvider, appInfoProvider, accountProvider,
+        proxyServerProvider, identityStoreProvider, sessionComponentProvider, serviceProviderProvider,
+        serviceManagerProvider, serializerProvider);
+  }
+
   @Override
   public void injectMembers(Object instance) {
     // Throws ClassCastException unless the instance is a SendSupportRequestActivity.
