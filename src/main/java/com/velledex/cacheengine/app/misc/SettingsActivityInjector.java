@@ -12,6 +12,14 @@ import javax.inject.Provider;
 public final class SettingsActivityInjector implements MembersInjector {
   private Provider<CacheManager> uiHelperProvider;
 
+  public SettingsActivityInjector(Provider<CacheManager> uiHelperProvider) {
+    this.uiHelperProvider = uiHelperProvider;
+  }
+
+  public static MembersInjector create(Provider<CacheManager> uiHelperProvider) {
+    return new SettingsActivityInjector(uiHelperProvider);
+  }
+
   @Override
   public void injectMembers(Object instance) {
     SettingsActivity activity = (SettingsActivity) instance;
