@@ -22,6 +22,26 @@ public final class SubscriptionsActivityInjector implements MembersInjector {
 
   private Provider<NetworkProbe> nextActivityProviderProvider;
 
+  public SubscriptionsActivityInjector(
+      Provider<ProductManagerFactory> billingManagerProvider,
+      Provider<Preferences> preferencesProvider,
+      Provider<NetworkSettingsManager> licenseMapperProvider,
+      Provider<NetworkProbe> nextActivityProviderProvider) {
+    this.billingManagerProvider = billingManagerProvider;
+    this.preferencesProvider = preferencesProvider;
+    this.licenseMapperProvider = licenseMapperProvider;
+    this.nextActivityProviderProvider = nextActivityProviderProvider;
+  }
+
+  public static MembersInjector create(
+      Provider<ProductManagerFactory> billingManagerProvider,
+      Provider<Preferences> preferencesProvider,
+      Provider<NetworkSettingsManager> licenseMapperProvider,
+      Provider<NetworkProbe> nextActivityProviderProvider) {
+    return new SubscriptionsActivityInjector(billingManagerProvider, preferencesProvider,
+        licenseMapperProvider, nextActivityProviderProvider);
+  }
+
   @Override
   public void injectMembers(Object instance) {
     // Throws ClassCastException unless the instance is a SubscriptionsActivity.
