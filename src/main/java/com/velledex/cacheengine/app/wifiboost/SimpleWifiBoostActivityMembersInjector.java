@@ -52,6 +52,56 @@ public final class SimpleWifiBoostActivityMembersInjector implements
 
   private Provider<CacheManager> uiHelperProvider;
 
+  public SimpleWifiBoostActivityMembersInjector(
+      Provider<Preferences> settingsProvider,
+      Provider<ReportCallback> moboSharedPrefsProvider,
+      Provider<StoreFactory> dataUsageDataSourceFactoryProvider,
+      Provider<CacheStoreProvider2> domainBlacklistDataSourceFactoryProvider,
+      Provider<StorageManager> objectStoreManagerProvider,
+      Provider<CacheAllocator> cacheUsageProvider,
+      Provider<NetworkSettingsManager> featureManagerProvider,
+      Provider<JsonParser2> logSinkProvider,
+      Provider<NetworkProbe> appConfigProvider,
+      Provider<ServiceManagerDelegate> boostManagerProvider,
+      Provider<ServiceStateChecker> bondManagerProvider,
+      Provider<ProxyConnectionManager> pathManagerProvider,
+      Provider<CacheManager> uiHelperProvider) {
+    this.settingsProvider = settingsProvider;
+    this.moboSharedPrefsProvider = moboSharedPrefsProvider;
+    this.dataUsageDataSourceFactoryProvider = dataUsageDataSourceFactoryProvider;
+    this.domainBlacklistDataSourceFactoryProvider = domainBlacklistDataSourceFactoryProvider;
+    this.objectStoreManagerProvider = objectStoreManagerProvider;
+    this.cacheUsageProvider = cacheUsageProvider;
+    this.featureManagerProvider = featureManagerProvider;
+    this.logSinkProvider = logSinkProvider;
+    this.appConfigProvider = appConfigProvider;
+    this.boostManagerProvider = boostManagerProvider;
+    this.bondManagerProvider = bondManagerProvider;
+    this.pathManagerProvider = pathManagerProvider;
+    this.uiHelperProvider = uiHelperProvider;
+  }
+
+  public static MembersInjector<SimpleWifiBoostActivity> create(
+      Provider<Preferences> settingsProvider,
+      Provider<ReportCallback> moboSharedPrefsProvider,
+      Provider<StoreFactory> dataUsageDataSourceFactoryProvider,
+      Provider<CacheStoreProvider2> domainBlacklistDataSourceFactoryProvider,
+      Provider<StorageManager> objectStoreManagerProvider,
+      Provider<CacheAllocator> cacheUsageProvider,
+      Provider<NetworkSettingsManager> featureManagerProvider,
+      Provider<JsonParser2> logSinkProvider,
+      Provider<NetworkProbe> appConfigProvider,
+      Provider<ServiceManagerDelegate> boostManagerProvider,
+      Provider<ServiceStateChecker> bondManagerProvider,
+      Provider<ProxyConnectionManager> pathManagerProvider,
+      Provider<CacheManager> uiHelperProvider) {
+    return new SimpleWifiBoostActivityMembersInjector(settingsProvider, moboSharedPrefsProvider,
+        dataUsageDataSourceFactoryProvider, domainBlacklistDataSourceFactoryProvider,
+        objectStoreManagerProvider, cacheUsageProvider, featureManagerProvider, logSinkProvider,
+        appConfigProvider, boostManagerProvider, bondManagerProvider, pathManagerProvider,
+        uiHelperProvider);
+  }
+
   @Override
   public final void injectMembers(SimpleWifiBoostActivity instance) {
     // The base setters are called with values whose provider names differ from the setter names;
