@@ -29,6 +29,39 @@ public final class SecureWifiHeadsUpNotificationBroadcastReceiver_MembersInjecto
   private Provider<ConnectionStateManager> connectionMonitorProvider;
   private Provider<ConnectionContext> connectionInfoProvider;
 
+  public SecureWifiHeadsUpNotificationBroadcastReceiver_MembersInjector(
+      Provider<AgentSettings> secureWifiPrefsProvider,
+      Provider<Preferences> featureStoreProvider,
+      Provider<ServiceManagerDelegate> cacheManagerProvider,
+      Provider<NetworkProbe> configStoreProvider,
+      Provider<Marker> eventTrackerProvider,
+      Provider<ManagerHolder> configManagerProvider,
+      Provider<ConnectionStateManager> connectionMonitorProvider,
+      Provider<ConnectionContext> connectionInfoProvider) {
+    this.secureWifiPrefsProvider = secureWifiPrefsProvider;
+    this.featureStoreProvider = featureStoreProvider;
+    this.cacheManagerProvider = cacheManagerProvider;
+    this.configStoreProvider = configStoreProvider;
+    this.eventTrackerProvider = eventTrackerProvider;
+    this.configManagerProvider = configManagerProvider;
+    this.connectionMonitorProvider = connectionMonitorProvider;
+    this.connectionInfoProvider = connectionInfoProvider;
+  }
+
+  public static MembersInjector create(
+      Provider<AgentSettings> secureWifiPrefsProvider,
+      Provider<Preferences> featureStoreProvider,
+      Provider<ServiceManagerDelegate> cacheManagerProvider,
+      Provider<NetworkProbe> configStoreProvider,
+      Provider<Marker> eventTrackerProvider,
+      Provider<ManagerHolder> configManagerProvider,
+      Provider<ConnectionStateManager> connectionMonitorProvider,
+      Provider<ConnectionContext> connectionInfoProvider) {
+    return new SecureWifiHeadsUpNotificationBroadcastReceiver_MembersInjector(secureWifiPrefsProvider,
+        featureStoreProvider, cacheManagerProvider, configStoreProvider, eventTrackerProvider,
+        configManagerProvider, connectionMonitorProvider, connectionInfoProvider);
+  }
+
   @Override
   public void injectMembers(Object o) {
     // Throws ClassCastException if the object is not that receiver type.
