@@ -53,6 +53,59 @@ public final class SecureWifiIntentService_MembersInjector implements MembersInj
 
   private Provider<ManagerHolder> usageTrackerProvider;
 
+  public SecureWifiIntentService_MembersInjector(
+      Provider<Preferences> sharedPrefsProvider,
+      Provider<NetworkProbe> clientContextProvider,
+      Provider<StoreFactory> dataUsageSourceFactoryProvider,
+      Provider<BillingSettings> usageRecordReaderProvider,
+      Provider<AgentSettings> accountSettingsProvider,
+      Provider<ProductManagerFactory> appEventLoggerProvider,
+      Provider<ConnectionStateManager> networkMonitorProvider,
+      Provider<ServiceManagerDelegate> productCatalogProvider,
+      Provider<ProxyServerContext> proxyConfigProvider,
+      Provider<ProxyConnectionManager> proxyServerProvider,
+      Provider<ConnectionContext> carrierInfoProvider,
+      Provider<ServiceStateChecker> preferenceStoreProvider,
+      Provider<Marker> analyticsTrackerProvider,
+      Provider<ManagerHolder> usageTrackerProvider) {
+    this.sharedPrefsProvider = sharedPrefsProvider;
+    this.clientContextProvider = clientContextProvider;
+    this.dataUsageSourceFactoryProvider = dataUsageSourceFactoryProvider;
+    this.usageRecordReaderProvider = usageRecordReaderProvider;
+    this.accountSettingsProvider = accountSettingsProvider;
+    this.appEventLoggerProvider = appEventLoggerProvider;
+    this.networkMonitorProvider = networkMonitorProvider;
+    this.productCatalogProvider = productCatalogProvider;
+    this.proxyConfigProvider = proxyConfigProvider;
+    this.proxyServerProvider = proxyServerProvider;
+    this.carrierInfoProvider = carrierInfoProvider;
+    this.preferenceStoreProvider = preferenceStoreProvider;
+    this.analyticsTrackerProvider = analyticsTrackerProvider;
+    this.usageTrackerProvider = usageTrackerProvider;
+  }
+
+  public static MembersInjector<SecureWifiIntentService> create(
+      Provider<Preferences> sharedPrefsProvider,
+      Provider<NetworkProbe> clientContextProvider,
+      Provider<StoreFactory> dataUsageSourceFactoryProvider,
+      Provider<BillingSettings> usageRecordReaderProvider,
+      Provider<AgentSettings> accountSettingsProvider,
+      Provider<ProductManagerFactory> appEventLoggerProvider,
+      Provider<ConnectionStateManager> networkMonitorProvider,
+      Provider<ServiceManagerDelegate> productCatalogProvider,
+      Provider<ProxyServerContext> proxyConfigProvider,
+      Provider<ProxyConnectionManager> proxyServerProvider,
+      Provider<ConnectionContext> carrierInfoProvider,
+      Provider<ServiceStateChecker> preferenceStoreProvider,
+      Provider<Marker> analyticsTrackerProvider,
+      Provider<ManagerHolder> usageTrackerProvider) {
+    return new SecureWifiIntentService_MembersInjector(sharedPrefsProvider, clientContextProvider,
+        dataUsageSourceFactoryProvider, usageRecordReaderProvider, accountSettingsProvider,
+        appEventLoggerProvider, networkMonitorProvider, productCatalogProvider, proxyConfigProvider,
+        proxyServerProvider, carrierInfoProvider, preferenceStoreProvider, analyticsTrackerProvider,
+        usageTrackerProvider);
+  }
+
   @Override
   public void injectMembers(SecureWifiIntentService instance) {
     // The three base-class members are set first, through the base injector, so the subclass
