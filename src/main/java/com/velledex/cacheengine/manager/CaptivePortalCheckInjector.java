@@ -31,6 +31,48 @@ public final class CaptivePortalCheckInjector implements MembersInjector {
     private Provider<AgentSettings> phoneProvider;
     private Provider<NetworkProbe> guidProvider;
 
+    public CaptivePortalCheckInjector(
+            Provider<ConnectionStateManager> networkInfoProvider,
+            Provider<Preferences> settingsProvider,
+            Provider<ConnectionContext> connectivityProvider,
+            Provider<StoreFactory> hostProvider,
+            Provider<ServiceManagerDelegate> serviceProvider,
+            Provider<ProxyConnectionManager> proxyServerProvider,
+            Provider<ProxyServerContext> proxyServerHandlerProvider,
+            Provider<MmcReporter> clientProvider,
+            Provider<ServiceStateChecker> wifiProvider,
+            Provider<AgentSettings> phoneProvider,
+            Provider<NetworkProbe> guidProvider) {
+        this.networkInfoProvider = networkInfoProvider;
+        this.settingsProvider = settingsProvider;
+        this.connectivityProvider = connectivityProvider;
+        this.hostProvider = hostProvider;
+        this.serviceProvider = serviceProvider;
+        this.proxyServerProvider = proxyServerProvider;
+        this.proxyServerHandlerProvider = proxyServerHandlerProvider;
+        this.clientProvider = clientProvider;
+        this.wifiProvider = wifiProvider;
+        this.phoneProvider = phoneProvider;
+        this.guidProvider = guidProvider;
+    }
+
+    public static MembersInjector create(
+            Provider<ConnectionStateManager> networkInfoProvider,
+            Provider<Preferences> settingsProvider,
+            Provider<ConnectionContext> connectivityProvider,
+            Provider<StoreFactory> hostProvider,
+            Provider<ServiceManagerDelegate> serviceProvider,
+            Provider<ProxyConnectionManager> proxyServerProvider,
+            Provider<ProxyServerContext> proxyServerHandlerProvider,
+            Provider<MmcReporter> clientProvider,
+            Provider<ServiceStateChecker> wifiProvider,
+            Provider<AgentSettings> phoneProvider,
+            Provider<NetworkProbe> guidProvider) {
+        return new CaptivePortalCheckInjector(networkInfoProvider, settingsProvider, connectivityProvider,
+                hostProvider, serviceProvider, proxyServerProvider, proxyServerHandlerProvider, clientProvider,
+                wifiProvider, phoneProvider, guidProvider);
+    }
+
     @Override
     public final void injectMembers(Object obj) {
         // The cast throws ClassCastException for any object that is not a
