@@ -60,7 +60,7 @@ public class SimplePermissionRequestActivity extends Activity implements Activit
     public final void requestPermissions() {
 
         log.warn("WIFIBOOSTSCAN: user enabled");
-        ActivityCompat.requestPermissions(this, new String[]{}, requestId);
+        ActivityCompat.requestPermissions(this, new String[]{permission}, requestId);
     }
 
     @Override

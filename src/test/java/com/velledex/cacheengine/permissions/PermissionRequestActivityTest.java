@@ -1,8 +1,10 @@
 package com.velledex.cacheengine.permissions;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
@@ -12,6 +14,7 @@ import android.content.pm.PackageManager;
 import com.velledex.cacheengine.CacheAccessor;
 import com.velledex.cacheengine.CacheHolder;
 import com.velledex.cacheengine.InjectionComponent;
+import com.velledex.cacheengine.SimplePermissionRequestActivity;
 import com.velledex.cacheengine.app.ScreenGraph;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -101,5 +105,16 @@ public class PermissionRequestActivityTest {
 
         assertFalse(prefs.getBoolean(PreferenceKey.READ_PHONE_STATE_PROMPTED));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theWifiBoostScanScreenAsksForThePermissionItWasGiven() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimplePermissionRequestActivity.class)
+                .putExtra("permission", Manifest.permission.ACCESS_COARSE_LOCATION).putExtra("requestId", 5);
+        SimplePermissionRequestActivity activity = Robolectric.buildActivity(SimplePermissionRequestActivity.class, intent).setup().get();
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, request.requestedPermissions);
+        assertEquals(5, request.requestCode);
     }
 }
