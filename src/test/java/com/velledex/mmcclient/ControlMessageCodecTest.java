@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.velledex.agent.messaging.ClientControlMessage;
+import com.velledex.agent.messaging.ClientResponseMessage;
 import com.velledex.agent.messaging.MessageException;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -44,6 +47,22 @@ public class ControlMessageCodecTest {
         assertEquals("204", ControlMessageCodec.readClientMessage(in).getResponseCode());
         assertEquals("{}", ControlMessageCodec.readClientMessage(in).getContentText());
         assertEquals("{\"ok\":true}", ControlMessageCodec.readClientMessage(in).getContentText());
+    }
+
+    @Test
+    public void responseWithClientIdAndSecretSendsBothHeaders() throws Exception {
+        ClientResponseMessage response = new ClientResponseMessage();
+        response.setSprintClientId("client-1");
+        response.setSprintClientSecret("secret-1");
+        Map<String, String> headers = new HashMap<String, String>();
+        for (Map.Entry<String, Object> header : response.getHeaders().entrySet()) {
+            headers.put(header.getKey(), String.valueOf(header.getValue()));
+        }
+
+        ClientControlMessage reply = read(ControlMessageCodec.buildVelledexRequest("200", headers));
+
+        assertEquals("client-1", reply.getSprintClientId());
+        assertEquals("secret-1", reply.getSprintClientSecret());
     }
 
     @Test

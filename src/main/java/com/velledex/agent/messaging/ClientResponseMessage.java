@@ -118,7 +118,7 @@ public class ClientResponseMessage
         }
         if (sprintClientSecret != null)
         {
-            headers.put(AgentResponseHeader.SPRINT_CLIENT_ID.getToken(), sprintClientSecret);
+            headers.put(AgentResponseHeader.SPRINT_CLIENT_SECRET.getToken(), sprintClientSecret);
         }
         
         return headers;
