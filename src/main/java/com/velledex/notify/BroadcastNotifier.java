@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.velledex.cacheengine.manager.blocktraffic.CacheEventNotifier;
 import com.velledex.core.logging.LoggerFactory2;
+import com.velledex.platform.BroadcastHelper;
 
 import org.slf4j.Logger;
 
@@ -46,7 +47,7 @@ public class BroadcastNotifier implements CacheEventNotifier
 				.putExtra("package", ia.packageName);
 
 		// Send the intent.
-		context.sendBroadcast(intent);
+		BroadcastHelper.broadcastToPackage(context, intent);
 
 		log.warn("Sent notification to " + action + " notification="
 				+ ia.toString());

@@ -3,8 +3,10 @@ package com.velledex.cacheengine.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +19,8 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import com.velledex.cacheengine.vpn.ShadowMultiDex;
+import com.velledex.notify.AppIdentity;
+import com.velledex.notify.BroadcastNotifier;
 
 /**
  * Commands and state changes broadcast in the app reach the service or screen that registered the
@@ -53,5 +57,23 @@ public class CacheStateReceiverTest {
         // other action reaches no callback
         assertEquals(java.util.Arrays.asList("command 111 2 vpn", "state 4"), calls.subList(0, 2));
         assertFalse(calls.contains("command 500 0 null"));
+    }
+
+    @Test
+    public void blockedTrafficNotificationGoesToTheAppsOwnPackageOnly() {
+        final Context context = RuntimeEnvironment.getApplication();
+        final List<Intent> received = new ArrayList<Intent>();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("com.example.owner.EVENT"));
+        new BroadcastNotifier(context).notify("com.example.owner.EVENT",
+                new AppIdentity("com.example.browser", "Browser", "blocked.example"));
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
+        assertEquals("blocked.example", received.get(0).getStringExtra("domain"));
+        assertEquals(context.getPackageName(), received.get(0).getPackage());
     }
 }
