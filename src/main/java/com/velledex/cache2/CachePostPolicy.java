@@ -60,7 +60,7 @@ public class CachePostPolicy {
                 if (cpc[0].isClearFreshnessWindow()) {
                     // clear the cached freshness times
 
-                    connectionContext.resetResponseTime(account2);
+                    connectionContext.clearFreshnessWindow(account2);
                 }
 
                 // The max-age override is taken only in intelligently-fresh mode; otherwise it

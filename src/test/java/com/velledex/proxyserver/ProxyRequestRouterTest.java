@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import com.velledex.cache.CacheResult;
 import com.velledex.cache.ProxyContext;
 import com.velledex.cache.TextPair;
+import com.velledex.cache2.CachePostPolicy;
 import com.velledex.cache2.ConnectionContext;
+import com.velledex.common.account.Account2;
 import com.velledex.cacheengine.manager.TrafficListenerFactory;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.MoboConfigParserFactoryImpl;
+import com.velledex.common.identity.Preferences;
 import com.velledex.f.mitm.MitmDetector;
 import com.velledex.f.request.OpenCacheRequest;
 import com.velledex.http.HttpHeaders;
@@ -69,9 +72,11 @@ public class ProxyRequestRouterTest {
         return null;
     }
 
+    private File bin;
+
     @Before
     public void setUp() throws IOException {
-        File bin = tmp.newFolder("bin");
+        bin = tmp.newFolder("bin");
         AppDirectory.BIN_DIR.setDir(bin.getAbsolutePath() + File.separator);
         AppDirectory.USER_DIR.setDir(tmp.newFolder("user").getAbsolutePath() + File.separator);
         MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
@@ -154,6 +159,23 @@ public class ProxyRequestRouterTest {
         // The client's validator is dropped and the cached copy's are sent instead.
         assertEquals("\"v1\"", request.getHeaders().getFirst(HttpHeaders.HeaderName.IF_NONE_MATCH));
         assertEquals("Mon, 01 Dec 2026 10:00:00 GMT", request.getHeaders().getFirst(HttpHeaders.HeaderName.IF_MODIFIED_SINCE));
+    }
+
+    @Test
+    public void cachedPostThatClearsTheFreshnessWindowEndsTheMinFreshGrace() throws Exception {
+        try (FileWriter out = new FileWriter(new File(bin, "mobo_config_base.yml"))) {
+            out.write("global:\n  managementConsoleAddress: 127.0.0.1\n  managementConsoleOwnerGuid: owner-1\n"
+                    + "apps:\n  - name: Generic\n    sync: {}\n    cache:\n      posts:\n"
+                    + "        - subPath: \".*\"\n          clearFreshnessWindow: true\n");
+        }
+        new File(bin, "mobo_config_merged.yml").delete();
+        MoboConfigInstance.reset();
+        ConnectionContext connection = new ConnectionContext(null);
+        Account2 account = new Account2(5);
+        assertTrue(new CachePostPolicy(new Preferences()).isCacheable(connection, account,
+                "http://cache.test/form", new HttpRequest("POST", "http://cache.test/form"), "body"));
+        // The account's min-fresh window is now empty, so its cached copies are revalidated.
+        assertEquals(Long.valueOf(0L), connection.minFreshTimes.get(account.accountId));
     }
 
     @Test
