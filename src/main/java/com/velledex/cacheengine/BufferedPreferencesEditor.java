@@ -21,8 +21,8 @@ public final class BufferedPreferencesEditor implements SharedPreferences.Editor
      */
     private final Map<String, PreferenceValue> pendingValues = new HashMap<String, PreferenceValue>();
     /**
-     * Keys are collected here, but apply() and commit() pass only pendingValues to the backend and
-     * then discard this set.
+     * apply() and commit() remove these keys from the backend before writing pendingValues, so a
+     * put of the same key wins.
      */
     private final Set<String> pendingRemovals = new HashSet<String>();
 
@@ -35,6 +35,9 @@ public final class BufferedPreferencesEditor implements SharedPreferences.Editor
         try {
             // Both buffers are cleared even when putAll throws, so a failed write is not retried
             // by a later apply().
+            for (String key : pendingRemovals) {
+                backend.remove2(key);
+            }
             backend.putAll(pendingValues);
         } finally {
             pendingValues.clear();
@@ -55,6 +58,9 @@ public final class BufferedPreferencesEditor implements SharedPreferences.Editor
         try {
             // The backend's result is returned. The buffers are emptied whether the write
             // succeeded, failed or threw.
+            for (String key : pendingRemovals) {
+                backend.remove2(key);
+            }
             return backend.putAll(pendingValues);
         } finally {
             pendingValues.clear();

@@ -52,6 +52,14 @@ public class SharedPreferencesStoreTest {
     }
 
     @Test
+    public void editorRemovalReachesTheStoreOnCommit() {
+        assertTrue(new BufferedPreferencesEditor(store).putInt("cafe", 3).commit());
+        assertTrue(store.contains("cafe"));
+        assertTrue(new BufferedPreferencesEditor(store).remove("cafe").commit());
+        assertFalse(store.contains("cafe"));
+    }
+
+    @Test
     public void redirectingStateIsVirtualAndRefusesReadsAndWrites() {
         String key = PreferenceKey.NETWORK_TRAFFIC_REDIRECTING_STATE.key;
         try {
