@@ -138,15 +138,14 @@ public abstract class BaseCacheManager implements ClientManager {
                     newManager.register(eventListener, configCallback);
 
                     manager = newManager;
+                    // Only a stored manager goes to the registry; refresh() takes it off again.
+                    managerRegistry.onSuccess(newManager);
                 } catch (ManagerException e) {
                     log.warn("Error initializing Manager: "+e);
                 } catch (RuntimeException e) {
                     log.warn("Error initializing Manager: "+e);
 
                 }
-                // Runs even if registration failed, with a manager that was never stored, so the
-                // registry sees every created instance.
-                managerRegistry.onSuccess(newManager);
             } else {
                 taskExecutor.getLoaderClass();
                 manager.update(eventListener,configCallback);
