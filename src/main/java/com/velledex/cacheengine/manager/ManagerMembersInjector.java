@@ -16,8 +16,7 @@ import javax.inject.Provider;
 public final class ManagerMembersInjector implements MembersInjector {
   @Override
   public final void injectMembers(Object service) {
-    // The providers are never assigned in this class, so injectMembers needs them set before it
-    // runs or get() on a null provider throws.
+    // The constructor assigns the providers.
     BaseCacheService cacheService = (BaseCacheService) service;
     cacheService.context = (contextProvider.get());
     cacheService.backgroundLimits = (bfProvider.get());
@@ -55,4 +54,27 @@ public final class ManagerMembersInjector implements MembersInjector {
   private Provider<ManagerHolder> adProvider;
 
     private Provider<Context> contextProvider;
+
+  public ManagerMembersInjector(
+      Provider<ManualModeManager> mainProvider,
+      Provider<ServiceStateChecker> bfProvider,
+      Provider<EventStore> coreProvider,
+      Provider<ManagerHolder> adProvider,
+      Provider<Context> contextProvider) {
+    this.mainProvider = mainProvider;
+    this.bfProvider = bfProvider;
+    this.coreProvider = coreProvider;
+    this.adProvider = adProvider;
+    this.contextProvider = contextProvider;
+  }
+
+  public static MembersInjector create(
+      Provider<ManualModeManager> mainProvider,
+      Provider<ServiceStateChecker> bfProvider,
+      Provider<EventStore> coreProvider,
+      Provider<ManagerHolder> adProvider,
+      Provider<Context> contextProvider) {
+    return new ManagerMembersInjector(mainProvider, bfProvider, coreProvider, adProvider,
+        contextProvider);
+  }
 }
