@@ -52,6 +52,82 @@ public final class ServiceManagerMembersInjector implements MembersInjector<Serv
   
   private Provider<com.velledex.mmcclient.ManagementConsoleClient> managementConsoleClientProvider;
 
+  public ServiceManagerMembersInjector(
+      Provider<com.velledex.cache2.ConnectionStateManager> connectionStateManagerProvider,
+      Provider<TrafficStateListener> pausePolicyProvider,
+      Provider<com.velledex.core.Preferences> preferencesProvider,
+      Provider<AgentHost> agentHostProvider,
+      Provider<CacheFront> cacheFrontProvider,
+      Provider<ClientManager> clientManagerProvider,
+      Provider<com.velledex.cache2.ConnectionContext> connectionContextProvider,
+      Provider<com.velledex.cache4.AgentSettings> agentSettingsProvider,
+      Provider<com.velledex.proxyserver.ProxyTestCallback> proxyTestCallbackProvider,
+      Provider<com.velledex.core.NetworkCallbacks> networkCallbacksProvider,
+      Provider<com.velledex.common.logging.NetworkProbe> networkProbeProvider,
+      Provider<ServiceManagerDelegate> serviceManagerDelegateProvider,
+      Provider<Database> databaseProvider,
+      Provider<com.velledex.cacheengine.manager.blocktraffic.AccountStore> accountStoreProvider,
+      Provider<PauseHandler> pauseHandlerProvider,
+      Provider<com.velledex.cache4.ReportCallback> reportCallbackProvider,
+      Provider<ServiceStateChecker> serviceStateCheckerProvider,
+      Provider<com.velledex.core.EventStore> eventStoreProvider,
+      Provider<com.velledex.cacheengine.NetworkSettingsManager> networkSettingsManagerProvider,
+      Provider<com.velledex.proxyserver.ProxyConnectionManager> proxyConnectionManagerProvider,
+      Provider<com.velledex.mmcclient.ManagementConsoleClient> managementConsoleClientProvider) {
+    this.connectionStateManagerProvider = connectionStateManagerProvider;
+    this.pausePolicyProvider = pausePolicyProvider;
+    this.preferencesProvider = preferencesProvider;
+    this.agentHostProvider = agentHostProvider;
+    this.cacheFrontProvider = cacheFrontProvider;
+    this.clientManagerProvider = clientManagerProvider;
+    this.connectionContextProvider = connectionContextProvider;
+    this.agentSettingsProvider = agentSettingsProvider;
+    this.proxyTestCallbackProvider = proxyTestCallbackProvider;
+    this.networkCallbacksProvider = networkCallbacksProvider;
+    this.networkProbeProvider = networkProbeProvider;
+    this.serviceManagerDelegateProvider = serviceManagerDelegateProvider;
+    this.databaseProvider = databaseProvider;
+    this.accountStoreProvider = accountStoreProvider;
+    this.pauseHandlerProvider = pauseHandlerProvider;
+    this.reportCallbackProvider = reportCallbackProvider;
+    this.serviceStateCheckerProvider = serviceStateCheckerProvider;
+    this.eventStoreProvider = eventStoreProvider;
+    this.networkSettingsManagerProvider = networkSettingsManagerProvider;
+    this.proxyConnectionManagerProvider = proxyConnectionManagerProvider;
+    this.managementConsoleClientProvider = managementConsoleClientProvider;
+  }
+
+  public static MembersInjector<ServiceManager> create(
+      Provider<com.velledex.cache2.ConnectionStateManager> connectionStateManagerProvider,
+      Provider<TrafficStateListener> pausePolicyProvider,
+      Provider<com.velledex.core.Preferences> preferencesProvider,
+      Provider<AgentHost> agentHostProvider,
+      Provider<CacheFront> cacheFrontProvider,
+      Provider<ClientManager> clientManagerProvider,
+      Provider<com.velledex.cache2.ConnectionContext> connectionContextProvider,
+      Provider<com.velledex.cache4.AgentSettings> agentSettingsProvider,
+      Provider<com.velledex.proxyserver.ProxyTestCallback> proxyTestCallbackProvider,
+      Provider<com.velledex.core.NetworkCallbacks> networkCallbacksProvider,
+      Provider<com.velledex.common.logging.NetworkProbe> networkProbeProvider,
+      Provider<ServiceManagerDelegate> serviceManagerDelegateProvider,
+      Provider<Database> databaseProvider,
+      Provider<com.velledex.cacheengine.manager.blocktraffic.AccountStore> accountStoreProvider,
+      Provider<PauseHandler> pauseHandlerProvider,
+      Provider<com.velledex.cache4.ReportCallback> reportCallbackProvider,
+      Provider<ServiceStateChecker> serviceStateCheckerProvider,
+      Provider<com.velledex.core.EventStore> eventStoreProvider,
+      Provider<com.velledex.cacheengine.NetworkSettingsManager> networkSettingsManagerProvider,
+      Provider<com.velledex.proxyserver.ProxyConnectionManager> proxyConnectionManagerProvider,
+      Provider<com.velledex.mmcclient.ManagementConsoleClient> managementConsoleClientProvider) {
+    return new ServiceManagerMembersInjector(connectionStateManagerProvider, pausePolicyProvider,
+        preferencesProvider, agentHostProvider, cacheFrontProvider, clientManagerProvider,
+        connectionContextProvider, agentSettingsProvider, proxyTestCallbackProvider,
+        networkCallbacksProvider, networkProbeProvider, serviceManagerDelegateProvider,
+        databaseProvider, accountStoreProvider, pauseHandlerProvider, reportCallbackProvider,
+        serviceStateCheckerProvider, eventStoreProvider, networkSettingsManagerProvider,
+        proxyConnectionManagerProvider, managementConsoleClientProvider);
+  }
+
   @Override
   public final void injectMembers(ServiceManager instance) {
     instance.connectionStateProvider = connectionStateManagerProvider.get();
