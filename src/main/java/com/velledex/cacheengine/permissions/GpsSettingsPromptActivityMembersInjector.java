@@ -10,6 +10,14 @@ public final class GpsSettingsPromptActivityMembersInjector implements MembersIn
 
     private Provider<Preferences> preferencesProvider;
 
+    public GpsSettingsPromptActivityMembersInjector(Provider<Preferences> preferencesProvider) {
+        this.preferencesProvider = preferencesProvider;
+    }
+
+    public static MembersInjector<GpsSettingsPromptActivity> create(Provider<Preferences> preferencesProvider) {
+        return new GpsSettingsPromptActivityMembersInjector(preferencesProvider);
+    }
+
     @Override
     public final void injectMembers(GpsSettingsPromptActivity instance) {
         instance.preferences = this.preferencesProvider.get();
