@@ -10,6 +10,14 @@ public
 final class PermissionRequestActivityMembersInjector implements MembersInjector<PermissionRequestActivity> {
     private  Provider<Preferences> preferencesProvider;
 
+    public PermissionRequestActivityMembersInjector(Provider<Preferences> preferencesProvider) {
+        this.preferencesProvider = preferencesProvider;
+    }
+
+    public static MembersInjector<PermissionRequestActivity> create(Provider<Preferences> preferencesProvider) {
+        return new PermissionRequestActivityMembersInjector(preferencesProvider);
+    }
+
     /**
      * preferencesProvider must be non-null before this runs, since it is read on every call.
      */
