@@ -12,6 +12,14 @@ import javax.inject.Provider;
 public final class DnsPreferenceMembersInjector implements MembersInjector<DnsPreference> {
     private Provider<Preferences> settings;
 
+    public DnsPreferenceMembersInjector(Provider<Preferences> settings) {
+        this.settings = settings;
+    }
+
+    public static MembersInjector<DnsPreference> create(Provider<Preferences> settings) {
+        return new DnsPreferenceMembersInjector(settings);
+    }
+
     @Override
     public void injectMembers(DnsPreference instance) {
         injectDnsField(instance, this.settings.get());
