@@ -39,6 +39,57 @@ public final class CacheActivityInjector
   private Provider<StorageManager> preferencesProvider;
   private Provider<ProxyConnectionManager> serverControlProvider;
   private Provider<CacheManager> cacheCallbackProvider;
+
+  public CacheActivityInjector(
+      Provider<ProxyRequestListener> proxyServerProvider,
+      Provider<ConnectionContext> configProvider,
+      Provider<Preferences> settingsProvider,
+      Provider<ClientManager> cacheManagerProvider,
+      Provider<StoreFactory> dataStoreProvider,
+      Provider<BillingSettings> networkStateProvider,
+      Provider<ReportCallback> accountStateProvider,
+      Provider<BlacklistStore> savingsSourceProvider,
+      Provider<ProductManagerFactory> analyticsProvider,
+      Provider<ServiceManagerDelegate> remoteLoggerProvider,
+      Provider<StorageManager> preferencesProvider,
+      Provider<ProxyConnectionManager> serverControlProvider,
+      Provider<CacheManager> cacheCallbackProvider)
+  {
+    this.proxyServerProvider = proxyServerProvider;
+    this.configProvider = configProvider;
+    this.settingsProvider = settingsProvider;
+    this.cacheManagerProvider = cacheManagerProvider;
+    this.dataStoreProvider = dataStoreProvider;
+    this.networkStateProvider = networkStateProvider;
+    this.accountStateProvider = accountStateProvider;
+    this.savingsSourceProvider = savingsSourceProvider;
+    this.analyticsProvider = analyticsProvider;
+    this.remoteLoggerProvider = remoteLoggerProvider;
+    this.preferencesProvider = preferencesProvider;
+    this.serverControlProvider = serverControlProvider;
+    this.cacheCallbackProvider = cacheCallbackProvider;
+  }
+
+  public static MembersInjector create(
+      Provider<ProxyRequestListener> proxyServerProvider,
+      Provider<ConnectionContext> configProvider,
+      Provider<Preferences> settingsProvider,
+      Provider<ClientManager> cacheManagerProvider,
+      Provider<StoreFactory> dataStoreProvider,
+      Provider<BillingSettings> networkStateProvider,
+      Provider<ReportCallback> accountStateProvider,
+      Provider<BlacklistStore> savingsSourceProvider,
+      Provider<ProductManagerFactory> analyticsProvider,
+      Provider<ServiceManagerDelegate> remoteLoggerProvider,
+      Provider<StorageManager> preferencesProvider,
+      Provider<ProxyConnectionManager> serverControlProvider,
+      Provider<CacheManager> cacheCallbackProvider)
+  {
+    return new CacheActivityInjector(proxyServerProvider, configProvider, settingsProvider,
+        cacheManagerProvider, dataStoreProvider, networkStateProvider, accountStateProvider,
+        savingsSourceProvider, analyticsProvider, remoteLoggerProvider, preferencesProvider,
+        serverControlProvider, cacheCallbackProvider);
+  }
   
   /**
    * Writes proxyManager, not a network-state field. The field that setBillingSettings fills is the
