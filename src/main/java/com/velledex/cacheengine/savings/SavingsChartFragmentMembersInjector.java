@@ -21,6 +21,30 @@ public final class SavingsChartFragmentMembersInjector implements
 	private Provider<StorageManager> cacheManagerProvider;
 	private Provider<Preferences> preferencesProvider;
 	private Provider<CacheAllocator> settingsProvider;
+
+	public SavingsChartFragmentMembersInjector(
+			Provider<CacheStoreProvider2> dataManagerProvider,
+			Provider<StoreFactory> dataSourceProvider,
+			Provider<StorageManager> cacheManagerProvider,
+			Provider<Preferences> preferencesProvider,
+			Provider<CacheAllocator> settingsProvider) {
+		this.dataManagerProvider = dataManagerProvider;
+		this.dataSourceProvider = dataSourceProvider;
+		this.cacheManagerProvider = cacheManagerProvider;
+		this.preferencesProvider = preferencesProvider;
+		this.settingsProvider = settingsProvider;
+	}
+
+	public static MembersInjector<SavingsChartFragment> create(
+			Provider<CacheStoreProvider2> dataManagerProvider,
+			Provider<StoreFactory> dataSourceProvider,
+			Provider<StorageManager> cacheManagerProvider,
+			Provider<Preferences> preferencesProvider,
+			Provider<CacheAllocator> settingsProvider) {
+		return new SavingsChartFragmentMembersInjector(dataManagerProvider, dataSourceProvider,
+				cacheManagerProvider, preferencesProvider, settingsProvider);
+	}
+
 	/**
 	 * Every call takes a fresh value from each provider, so any scoping depends on the providers.
 	 */
