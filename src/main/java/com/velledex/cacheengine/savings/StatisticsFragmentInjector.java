@@ -19,6 +19,31 @@ public final class StatisticsFragmentInjector
     private Provider<Preferences> settingsProvider;
     private Provider<CacheAllocator> statsSourceProvider;
 
+    public StatisticsFragmentInjector(
+            Provider<CacheStoreProvider2> dataManagerProvider,
+            Provider<StoreFactory> dataStoreProvider,
+            Provider<StorageManager> preferencesProvider,
+            Provider<Preferences> settingsProvider,
+            Provider<CacheAllocator> statsSourceProvider)
+    {
+        this.dataManagerProvider = dataManagerProvider;
+        this.dataStoreProvider = dataStoreProvider;
+        this.preferencesProvider = preferencesProvider;
+        this.settingsProvider = settingsProvider;
+        this.statsSourceProvider = statsSourceProvider;
+    }
+
+    public static MembersInjector create(
+            Provider<CacheStoreProvider2> dataManagerProvider,
+            Provider<StoreFactory> dataStoreProvider,
+            Provider<StorageManager> preferencesProvider,
+            Provider<Preferences> settingsProvider,
+            Provider<CacheAllocator> statsSourceProvider)
+    {
+        return new StatisticsFragmentInjector(dataManagerProvider, dataStoreProvider,
+                preferencesProvider, settingsProvider, statsSourceProvider);
+    }
+
     public static void setDataManager(AbstractStatisticsFragment fragment, CacheStoreProvider2 dataManager)
     {
         fragment.dataManager = dataManager;
