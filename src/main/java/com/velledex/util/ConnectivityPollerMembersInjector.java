@@ -19,6 +19,26 @@ public final class ConnectivityPollerMembersInjector implements MembersInjector<
     private Provider<ServiceStateChecker> cacheManagerProvider;
     private Provider<NetworkProbe> configProvider;
 
+    public ConnectivityPollerMembersInjector(
+            Provider<Preferences> settingsProvider,
+            Provider<AgentSettings> preferencesProvider,
+            Provider<ServiceStateChecker> cacheManagerProvider,
+            Provider<NetworkProbe> configProvider) {
+        this.settingsProvider = settingsProvider;
+        this.preferencesProvider = preferencesProvider;
+        this.cacheManagerProvider = cacheManagerProvider;
+        this.configProvider = configProvider;
+    }
+
+    public static MembersInjector<ConnectivityPoller> create(
+            Provider<Preferences> settingsProvider,
+            Provider<AgentSettings> preferencesProvider,
+            Provider<ServiceStateChecker> cacheManagerProvider,
+            Provider<NetworkProbe> configProvider) {
+        return new ConnectivityPollerMembersInjector(settingsProvider, preferencesProvider,
+                cacheManagerProvider, configProvider);
+    }
+
     @Override
     public final void injectMembers(ConnectivityPoller instance) {
         injectSettings(instance, settingsProvider.get());
