@@ -18,6 +18,22 @@ public final class StartServiceJobMembersInjector implements MembersInjector {
 
   private  Provider<ServiceStateChecker> managerProvider;
 
+  public StartServiceJobMembersInjector(
+      Provider<NetworkProbe> helperProvider,
+      Provider<ServiceStartLatch> latchProvider,
+      Provider<ServiceStateChecker> managerProvider) {
+    this.helperProvider = helperProvider;
+    this.latchProvider = latchProvider;
+    this.managerProvider = managerProvider;
+  }
+
+  public static MembersInjector create(
+      Provider<NetworkProbe> helperProvider,
+      Provider<ServiceStartLatch> latchProvider,
+      Provider<ServiceStateChecker> managerProvider) {
+    return new StartServiceJobMembersInjector(helperProvider, latchProvider, managerProvider);
+  }
+
   @Override
   public final void injectMembers(Object instance) {
     StartServiceJob job = (StartServiceJob) instance;
