@@ -31,7 +31,9 @@ public class SpinnerPreference extends DialogPreference {
     @Override
     protected void onDialogClosed(final boolean positiveResult) {
         super.onDialogClosed(positiveResult);
-        // The value is persisted whether the dialog closed with OK or cancel.
-        persistInt(numberPicker.getValue());
+        // Only OK persists the picked value; cancel keeps the stored one.
+        if (positiveResult) {
+            persistInt(numberPicker.getValue());
+        }
     }
 }
