@@ -41,6 +41,12 @@ public class RadioPreferenceFragment extends Fragment {
     private final int textSizeRes;
 
 
+    // Used when the system re-creates the fragment; it has no options then and shows nothing until
+    // the wizard replaces it on resume.
+    public RadioPreferenceFragment() {
+        this(null, null, null, null, null, 0);
+    }
+
     public RadioPreferenceFragment(
             Preferences preferenceStore,
             PreferenceKey preferenceKey,
@@ -61,6 +67,9 @@ public class RadioPreferenceFragment extends Fragment {
     // Builds one radio button per option and stores the chosen value.
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (this.options == null) {
+            return null;
+        }
         View view = inflater.inflate(AppResources.Layout.radio_preferences, container, false);
 
         RadioGroup rg = view.findViewById(AppResources.Id.radiogroup);
