@@ -179,4 +179,8 @@ public abstract class ConnectionStateManager {
     public final void addListener(Callback<ConnectionType> callback) {
         listeners.add(callback);
     }
+
+    public final void removeListener(Callback<ConnectionType> callback) {
+        listeners.remove(callback);
+    }
 }

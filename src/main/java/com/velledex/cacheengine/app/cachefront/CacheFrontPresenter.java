@@ -75,6 +75,9 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 	@Inject protected Preferences sharedPrefs;
 	@Inject ReportCallback connectivityMonitor;
 	final PreferenceChangeEventHandler connectionCallback;
+	// Added by init; the activity removes them on pause, and init adds new ones on resume.
+	Callback connectionListener;
+	SystemEventListener serviceStateObserver;
 	int state;
 	protected final CacheFrontView view;
 
@@ -185,7 +188,7 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 		updateStatusFooter(null, null);
 		checkSetupWizardProblemReport();
 		applyFeatureDisplay();
-		connectionDetailsManager.addListener(new Callback() {
+		connectionListener = new Callback() {
 			@Override
 			public final void callback(Object result) {
 				ConnectionType type = (ConnectionType) result;
@@ -195,8 +198,9 @@ public class CacheFrontPresenter extends ActivityHelperHolder implements SharedP
 					onConnectionChanged(type, view.activity.serviceManagerState.getState());
 				}
 			}
-		});
-		SystemEventListener serviceStateObserver = new SystemEventListener(new ServiceStateListener() {
+		};
+		connectionDetailsManager.addListener(connectionListener);
+		serviceStateObserver = new SystemEventListener(new ServiceStateListener() {
 			@Override
 			public final void onStateChanged2(ServiceState2 serviceState) {
 				if (view != null && view.activity != null && view.activity.connectionDetailsManager != null) {

@@ -326,6 +326,12 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity
     public void onPause() {
 
         presenter.connectivityMonitor.onFailure(presenter.connectionCallback);
+        // init skips these two when the trial has ended, so only those it added are removed
+        if (presenter.serviceStateObserver != null) {
+            presenter.connectionDetailsManager.removeListener(presenter.connectionListener);
+            presenter.connectivityMonitor.onFailure(presenter.serviceStateObserver);
+            presenter.serviceStateObserver = null;
+        }
 
         setShowingFalse();
 
