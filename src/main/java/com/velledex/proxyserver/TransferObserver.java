@@ -6,6 +6,7 @@ import com.velledex.http.HttpRequest;
 import com.velledex.http.HttpResponse;
 import com.velledex.core.logging.LoggerFactory2;
 
+import java.nio.ByteBuffer;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -20,6 +21,12 @@ public class TransferObserver implements Observer {
 
     protected static final Logger logger = LoggerFactory2.INSTANCE.getLogger(TransferObserver.class.getSimpleName());
 
+    /**
+     * The end of a chunked body: the CRLF after the last chunk's data, the zero size line and the
+     * closing CRLF ("\r\n0\r\n\r\n").
+     */
+    private static final long LAST_CHUNK = 0x0D0A300D0A0D0AL;
+
     protected final ProxyConnectionManager callback;
 
     /**
@@ -29,6 +36,11 @@ public class TransferObserver implements Observer {
     protected long bytesIn, contentLength = -1, headerLength = -1;
     protected boolean headersParsed = false, chunked = false;
     protected boolean completed = false;
+    /**
+     * The last seven bytes seen of a chunked response, so its last chunk is found however the
+     * reads split it.
+     */
+    protected long lastBytes;
 
     public TransferObserver(ProxyConnectionManager callback) {
         this.callback = callback;
@@ -75,12 +87,19 @@ public class TransferObserver implements Observer {
         // plus contentLength. For example, a 200-byte head with Content-Length 1000 completes once
         // bytesIn reaches 1200.
         bytesIn += updateEvent.range.getDataEnd() - updateEvent.range.getDataStart();
+        if (chunked) {
+            // Absolute reads, so the buffer's position and limit stay as the proxy left them.
+            ByteBuffer data = updateEvent.range.getBuffer();
+            for (int i = updateEvent.range.getDataStart(); i < updateEvent.range.getDataEnd(); i++) {
+                lastBytes = ((lastBytes << 8) | (data.get(i) & 0xFF)) & 0xFFFFFFFFFFFFFFL;
+            }
+        }
 
-        // A chunked response counts as complete as soon as any body byte arrives past the head. A
+        // A chunked response counts as complete once its last chunk has arrived past the head. A
         // response with neither length nor chunking never completes here and relies on recycling.
         boolean totalBytesReached = (updateEvent.request != null)
                 && (((headerLength > 0) && (contentLength >= 0) && (bytesIn >= headerLength + contentLength))
-                || ((chunked) && (bytesIn > headerLength)));
+                || ((chunked) && (bytesIn > headerLength) && (lastBytes == LAST_CHUNK)));
         // Without a request there is no length to wait for, so the first data seen completes the
         // transfer.
         boolean noRequest = updateEvent.request == null && bytesIn > 0;

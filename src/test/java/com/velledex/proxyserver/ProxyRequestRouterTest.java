@@ -1,6 +1,7 @@
 package com.velledex.proxyserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -189,5 +191,20 @@ public class ProxyRequestRouterTest {
         PassThroughHandler onWifi = (PassThroughHandler) router.createConnection("app", get("http://cache.test/c.png"), 1);
         assertNull(onWifi.responseSource);
         assertTrue(!calls.contains("openCache"));
+    }
+
+    @Test
+    public void chunkedResponseCompletesAtItsLastChunk() throws Exception {
+        ProxyObservableHandler parser = new ProxyObservableHandler(get("http://cache.test/d.txt"), null);
+        parser.addObserver(new TransferObserver(fake(ProxyConnectionManager.class)));
+        // The head and the first chunk, then the second and last chunks, then the closing CRLF.
+        for (String read : new String[] {"HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n",
+                "6\r\n world\r\n0\r\n", "\r\n"}) {
+            assertFalse(calls.contains("onResponseComplete"));
+            ProxyBuffer2 buffer = new ProxyBuffer2(1, 4096);
+            buffer.write(read.getBytes(StandardCharsets.ISO_8859_1));
+            parser.parseRequest(1, buffer);
+        }
+        assertTrue(calls.contains("onResponseComplete"));
     }
 }
