@@ -250,14 +250,11 @@ abstract class SerialObjectManager<T extends StorageEntity> extends BaseObjectMa
 				AbstractLocalObjectServer.LOGGER.error("Unexpected fatal error: " + Thread.currentThread().getName(), ex);
 			} finally {
 				_odbMgr.putHandle(odb);
-				// Cleared before the queue is drained, so new requests are refused instead of
-				// being queued with no one to run them.
-				synchronized (this) {
-					_isAccepting = false;
-					notifyAll();
-				}
-
+				// Cleared under the queue's lock before the queue is drained, so new requests are
+				// refused instead of being queued with no one to run them. The drain does not wait
+				// for this worker's lock, which stopWorker holds while its request waits.
 				synchronized (_requests) {
+					_isAccepting = false;
 					Iterator<OdbRequest> reqIter = _requests.iterator();
 					while (reqIter.hasNext()) {
 						OdbRequest req = reqIter.next();
@@ -269,6 +266,11 @@ abstract class SerialObjectManager<T extends StorageEntity> extends BaseObjectMa
 							reqIter.remove();
 						}
 					}
+				}
+
+				synchronized (this) {
+					_isAccepting = false;
+					notifyAll();
 				}
 
 				AbstractLocalObjectServer.LOGGER.warn("Exiting: " + Thread.currentThread().getName());
