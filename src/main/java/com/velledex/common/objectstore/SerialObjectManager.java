@@ -217,13 +217,12 @@ abstract class SerialObjectManager<T extends StorageEntity> extends BaseObjectMa
 								break;
 							}
 						} catch (ODBRuntimeException ex) {
-							// Errors that need a restart end the thread and the request gets no
-							// error; other ODB errors stay with the request and the thread
-							// continues.
+							// Every ODB error stays with the request; errors that need a restart
+							// also end the thread, other ones let it continue.
+							req._error = new StorageException("ODB error: " + "req=" + req._reqType + " type=" + req._objType + " obj=" + req._object + " detail=" + ex.getMessage());
 							if (ODBManager.OdbError.isRestartNeeded(ex)) {
 								throw new IllegalStateException(ex);
 							}
-							req._error = new StorageException("ODB error: " + "req=" + req._reqType + " type=" + req._objType + " obj=" + req._object + " detail=" + ex.getMessage());
 						} catch (ConcurrentModificationException ex) {
 							req._error = ex;
 						} catch (LoadException ex) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.velledex.accountstore.AccountManager;
 import com.velledex.accountstore.PreferencesStore;
@@ -13,12 +14,21 @@ import com.velledex.common.cache.IdNameMap;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.TestConfigs;
 import com.velledex.common.identity.Preferences;
+import com.velledex.common.storage.base.StorageException;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.neodatis.odb.ODB;
+import org.neodatis.odb.ODBRuntimeException;
 
 /**
  * The object store as CacheEngineModule builds it: NeoDatis under the user dir, holding the
@@ -84,6 +94,35 @@ public class ObjectStoreManagerTest {
 
         assertTrue(lookup.markDetected(docs, true));
         assertFalse(lookup.markDetected(docs, true));
+    }
+
+    @Test(timeout = 60000)
+    public void aQueryTheFullStoreCannotRunFailsInsteadOfReturningNothing() throws Exception {
+        ODBManager odbMgr = new ODBManager(new File(tmp.getRoot(), "full.odb").getPath(), -1, "user", null, null);
+        // the store's handle as a full disk leaves it: every read fails with the quota error
+        ODB full = (ODB) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ODB.class},
+                (p, m, a) -> {
+                    if (m.getName().equals("getObjects")) {
+                        throw new ODBRuntimeException(new IOException("Not enough quota"), "Not enough quota");
+                    }
+                    return null;
+                });
+        Field odb = ODBManager.class.getDeclaredField("_odb");
+        odb.setAccessible(true);
+        odb.set(odbMgr, full);
+        Field opens = ODBManager.class.getDeclaredField("_opens");
+        opens.setAccessible(true);
+        ((AtomicInteger) opens.get(odbMgr)).set(1);
+
+        LocalAccountManager accounts = new LocalAccountManager(odbMgr);
+        accounts.start();
+        try {
+            accounts.getAll();
+            fail("the failed query came back as a result");
+        } catch (StorageException expected) {
+        } finally {
+            accounts.stop();
+        }
     }
 
     private static Account2 newAccount(String url) throws Exception {
