@@ -257,9 +257,10 @@ abstract class SerialObjectManager<T extends StorageEntity> extends BaseObjectMa
 					Iterator<OdbRequest> reqIter = _requests.iterator();
 					while (reqIter.hasNext()) {
 						OdbRequest req = reqIter.next();
-						// Requests left in the queue are woken as done without a result or error,
-						// so a query gets a null array.
+						// Requests left in the queue are woken as done with an error, as the
+						// worker never ran them.
 						synchronized (req) {
+							req._error = new StorageException("ODB worker stopped: " + "req=" + req._reqType + " type=" + req._objType + " obj=" + req._object);
 							req._isDone = true;
 							req.notifyAll();
 							reqIter.remove();
