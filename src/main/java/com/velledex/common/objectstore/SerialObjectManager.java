@@ -217,13 +217,12 @@ abstract class SerialObjectManager<T extends StorageEntity> extends BaseObjectMa
 								break;
 							}
 						} catch (ODBRuntimeException ex) {
-							// Errors that need a restart end the thread and the request gets no
-							// error; other ODB errors stay with the request and the thread
-							// continues.
+							// Every ODB error stays with the request; errors that need a restart
+							// also end the thread, other ones let it continue.
+							req._error = new StorageException("ODB error: " + "req=" + req._reqType + " type=" + req._objType + " obj=" + req._object + " detail=" + ex.getMessage());
 							if (ODBManager.OdbError.isRestartNeeded(ex)) {
 								throw new IllegalStateException(ex);
 							}
-							req._error = new StorageException("ODB error: " + "req=" + req._reqType + " type=" + req._objType + " obj=" + req._object + " detail=" + ex.getMessage());
 						} catch (ConcurrentModificationException ex) {
 							req._error = ex;
 						} catch (LoadException ex) {
@@ -250,25 +249,28 @@ abstract class SerialObjectManager<T extends StorageEntity> extends BaseObjectMa
 				AbstractLocalObjectServer.LOGGER.error("Unexpected fatal error: " + Thread.currentThread().getName(), ex);
 			} finally {
 				_odbMgr.putHandle(odb);
-				// Cleared before the queue is drained, so new requests are refused instead of
-				// being queued with no one to run them.
-				synchronized (this) {
-					_isAccepting = false;
-					notifyAll();
-				}
-
+				// Cleared under the queue's lock before the queue is drained, so new requests are
+				// refused instead of being queued with no one to run them. The drain does not wait
+				// for this worker's lock, which stopWorker holds while its request waits.
 				synchronized (_requests) {
+					_isAccepting = false;
 					Iterator<OdbRequest> reqIter = _requests.iterator();
 					while (reqIter.hasNext()) {
 						OdbRequest req = reqIter.next();
-						// Requests left in the queue are woken as done without a result or error,
-						// so a query gets a null array.
+						// Requests left in the queue are woken as done with an error, as the
+						// worker never ran them.
 						synchronized (req) {
+							req._error = new StorageException("ODB worker stopped: " + "req=" + req._reqType + " type=" + req._objType + " obj=" + req._object);
 							req._isDone = true;
 							req.notifyAll();
 							reqIter.remove();
 						}
 					}
+				}
+
+				synchronized (this) {
+					_isAccepting = false;
+					notifyAll();
 				}
 
 				AbstractLocalObjectServer.LOGGER.warn("Exiting: " + Thread.currentThread().getName());
