@@ -34,7 +34,7 @@ public final class TlsUtils {
         if (b < (byte) 3) {
             return -2;
         }
-        length = Math.min(length, ((data[i + 3] & 255) << 8) + (data[i + 4] & 255) + 5);
+        length = Math.min(i + length, off + ((data[i + 3] & 255) << 8) + (data[i + 4] & 255));
         if (off + 1 > length) {
             return -1;
         }
@@ -74,10 +74,13 @@ public final class TlsUtils {
             if (i - extensionsStart > length2) {
                 break;
             }
+            if (i > length) {
+                return -1;
+            }
             int extensionLength = ((data[off + 2] & 255) << 8) + (data[off + 3] & 255);
             if (data[off] == (byte) 0 && data[off + 1] == (byte) 0) {
                 int extensionEnd = i + extensionLength;
-                if (extensionEnd > data.length) {
+                if (extensionEnd > length) {
                     return -1;
                 }
                 if (i < 0) {
@@ -93,7 +96,7 @@ public final class TlsUtils {
                         break;
                     }
                     int nameLength = ((data[nameOff + 1] & 255) << 8) + (data[nameOff + 2] & 255);
-                    if (nameStart + nameLength > data.length) {
+                    if (nameStart + nameLength > length) {
                         return -1;
                     }
                     if (data[nameOff] == (byte) 0) {
