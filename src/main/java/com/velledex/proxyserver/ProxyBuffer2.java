@@ -568,11 +568,8 @@ public final class ProxyBuffer2 extends InputStream
         res = callback.engine.unwrap(sslIn, bufferSlice);
 
         logger.debug("unwrap: res={} bytesProduced={} bytesConsumed={} {}", res.getStatus(), res.bytesProduced(), res.bytesConsumed(), describeState());
-        // Compacting is skipped on overflow so unconsumed input stays exactly in place.
-        if (res.getStatus() != Status.BUFFER_OVERFLOW)
-        {
-          sslIn.compact();
-        }
+        // Compacting also on overflow keeps the unconsumed input, back in fill mode, for the next call.
+        sslIn.compact();
         if (res.getStatus() == SSLEngineResult.Status.CLOSED)
         {
           // On close, data already unwrapped is still returned; -1 is returned only when nothing
