@@ -105,9 +105,10 @@ public abstract class DcpAccessibilityTester {
 
   /*
    * Resolves the proxy address and checks that a socket connection to it can be opened. The
-   * working address is stored in the test state; if none works the callback gets a failed result.
+   * working address is stored in the test state; if none works the callback gets a failed result
+   * and false is returned.
    */
-  public static void resolveAndTest(
+  public static boolean resolveAndTest(
       DataCompressionProxyForwardingConfig config,
       ProxyTestState testState,
       ProxyTestCallback callback,
@@ -118,7 +119,7 @@ public abstract class DcpAccessibilityTester {
     try {
       testSocketConnect(address, config);
       testState.setServerAddress(address);
-      return;
+      return true;
     } catch (IOException e) {
       // The fallback uses the other address family. The IPv6 lookup is tried only when the default
       // lookup gave IPv4. If the default lookup failed, getAddress is null, so the explicit IPv4
@@ -129,11 +130,11 @@ public abstract class DcpAccessibilityTester {
           address = new InetSocketAddress(NetUtils.resolveIpv6(config.getProxyHostname()), config.getProxyPort());
           testSocketConnect(address, config);
           testState.setServerAddress(address);
-          return;
+          return true;
         } catch (Exception ie) {
           LOG.warn("Error testing IPv6 address for " + config.getProxyHostname(), ie);
           callback.onDcpAccessibilityChange(false, testedLabel);
-          return;
+          return false;
         }
       } else {
         // Otherwise try an explicit IPv4 address
@@ -141,11 +142,11 @@ public abstract class DcpAccessibilityTester {
           address = new InetSocketAddress(NetUtils.resolveIpv4(config.getProxyHostname()), config.getProxyPort());
           testSocketConnect(address, config);
           testState.setServerAddress(address);
-          return;
+          return true;
         } catch (Exception ie) {
           LOG.warn("Error testing IPv4 address for " + config.getProxyHostname(), ie);
           callback.onDcpAccessibilityChange(false, testedLabel);
-          return;
+          return false;
         }
       }
     }

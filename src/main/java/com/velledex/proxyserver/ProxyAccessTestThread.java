@@ -96,9 +96,8 @@ public class ProxyAccessTestThread extends Thread {
       try {
         config = dcpManager.getDcpConfig(context.getCurrentConnectionInfo(), settings, prefs);
         config.debugDump(LOG);
-        // When resolveAndTest fails, it already reports false to the callback. The HTTP test below
-        // still runs afterwards, so the callback can receive a second result.
-        runAccessibilityTest();
+        // When resolveAndTest fails, it already reports false to the callback, so the run ends there.
+        if (!runAccessibilityTest()) return;
         success = tester.testAccessible(this.config);
       } catch (Exception e) {
         LOG.warn("Error running tests", e);
@@ -115,8 +114,8 @@ public class ProxyAccessTestThread extends Thread {
   /*
    * Resolves the proxy address and checks that a socket connection to it can be opened.
    */
-  public final void runAccessibilityTest() {
-    DcpAccessibilityTester.resolveAndTest(config, testState, callback, testedLabel);
+  public final boolean runAccessibilityTest() {
+    return DcpAccessibilityTester.resolveAndTest(config, testState, callback, testedLabel);
   }
 
 }

@@ -88,7 +88,7 @@ public class CompressionRouteTest {
         // nothing listens on the proxy's port: the app's test fails, the origin serves the GET
         int logged = ShadowLog.getLogs().size();
         HostCompression.setDataSaver((VpnApplication) app, "7");
-        assertTrue(loggedSince(logged, "Error contacting DCP"));
+        assertTrue(loggedSince(logged, "Error testing IPv6 address for"));
         getDirect(phone, headers);
     }
 

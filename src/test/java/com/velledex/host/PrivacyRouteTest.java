@@ -88,7 +88,7 @@ public class PrivacyRouteTest {
         // nothing listens on 443: the test the user's switch runs fails, the origin serves the GET
         logged = ShadowLog.getLogs().size();
         HostPrivacy.switchOffAndOn();
-        assertTrue(CompressionRouteTest.loggedSince(logged, "Error contacting DCP"));
+        assertTrue(CompressionRouteTest.loggedSince(logged, "Error testing IPv6 address for"));
         CompressionRouteTest.getDirect(phone, headers);
     }
 }
