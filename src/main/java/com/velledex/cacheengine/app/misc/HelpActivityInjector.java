@@ -19,6 +19,22 @@ public final class HelpActivityInjector implements MembersInjector {
 
   private Provider<ReportFileSource> helpProvider;
 
+  public HelpActivityInjector(
+      Provider<Preferences> preferencesProvider,
+      Provider<StorageManager> uiHelperProvider,
+      Provider<ReportFileSource> helpProvider) {
+    this.preferencesProvider = preferencesProvider;
+    this.uiHelperProvider = uiHelperProvider;
+    this.helpProvider = helpProvider;
+  }
+
+  public static MembersInjector create(
+      Provider<Preferences> preferencesProvider,
+      Provider<StorageManager> uiHelperProvider,
+      Provider<ReportFileSource> helpProvider) {
+    return new HelpActivityInjector(preferencesProvider, uiHelperProvider, helpProvider);
+  }
+
   @Override
   public void injectMembers(Object instance) {
     // Throws ClassCastException unless the instance is a HelpActivity.
