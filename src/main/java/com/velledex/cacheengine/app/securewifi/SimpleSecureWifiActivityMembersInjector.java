@@ -37,6 +37,49 @@ public final class SimpleSecureWifiActivityMembersInjector
     private Provider<CacheAllocator> cacheUsage;
     private Provider<ServiceManagerDelegate> serviceManagerState;
 
+    public SimpleSecureWifiActivityMembersInjector(
+            final Provider<Preferences> moboSharedPrefs,
+            final Provider<ReportCallback> eventBus,
+            final Provider<StoreFactory> dataUsageDataSourceFactory,
+            final Provider<CacheStoreProvider2> domainBlacklistDataSourceFactory,
+            final Provider<StorageManager> objectStoreManager,
+            final Provider<NetworkSettingsManager> featureManager,
+            final Provider<JsonParser2> jsonParser,
+            final Provider<NetworkProbe> clientContext,
+            final Provider<ServiceStateChecker> platformRestrictions,
+            final Provider<CacheAllocator> cacheUsage,
+            final Provider<ServiceManagerDelegate> serviceManagerState) {
+        this.moboSharedPrefs = moboSharedPrefs;
+        this.eventBus = eventBus;
+        this.dataUsageDataSourceFactory = dataUsageDataSourceFactory;
+        this.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactory;
+        this.objectStoreManager = objectStoreManager;
+        this.featureManager = featureManager;
+        this.jsonParser = jsonParser;
+        this.clientContext = clientContext;
+        this.platformRestrictions = platformRestrictions;
+        this.cacheUsage = cacheUsage;
+        this.serviceManagerState = serviceManagerState;
+    }
+
+    public static MembersInjector<SimpleSecureWifiActivity> create(
+            final Provider<Preferences> moboSharedPrefs,
+            final Provider<ReportCallback> eventBus,
+            final Provider<StoreFactory> dataUsageDataSourceFactory,
+            final Provider<CacheStoreProvider2> domainBlacklistDataSourceFactory,
+            final Provider<StorageManager> objectStoreManager,
+            final Provider<NetworkSettingsManager> featureManager,
+            final Provider<JsonParser2> jsonParser,
+            final Provider<NetworkProbe> clientContext,
+            final Provider<ServiceStateChecker> platformRestrictions,
+            final Provider<CacheAllocator> cacheUsage,
+            final Provider<ServiceManagerDelegate> serviceManagerState) {
+        return new SimpleSecureWifiActivityMembersInjector(moboSharedPrefs, eventBus,
+                dataUsageDataSourceFactory, domainBlacklistDataSourceFactory, objectStoreManager,
+                featureManager, jsonParser, clientContext, platformRestrictions, cacheUsage,
+                serviceManagerState);
+    }
+
     @Override
     public final void injectMembers(final SimpleSecureWifiActivity instance) {
         // The base fields come first, so everything SimpleBaseActivity needs is set before the
