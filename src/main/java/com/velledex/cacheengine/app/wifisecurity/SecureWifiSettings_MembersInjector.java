@@ -73,6 +73,82 @@ public final class SecureWifiSettings_MembersInjector implements MembersInjector
 
   private Provider<CacheStoreProvider2> usageRecordSinkProvider;
 
+  public SecureWifiSettings_MembersInjector(
+      Provider<StoreFactory> dataUsageSourceFactoryProvider,
+      Provider<BillingSettings> usageRecordReaderProvider,
+      Provider<Preferences> sharedPrefsProvider,
+      Provider<AgentSettings> accountSettingsProvider,
+      Provider<StorageManager> dataUsageSourceProvider,
+      Provider<ConnectionStateManager> networkMonitorProvider,
+      Provider<ConnectionContext> carrierInfoProvider,
+      Provider<ProductManagerFactory> appEventLoggerProvider,
+      Provider<NetworkProbe> clientContextProvider,
+      Provider<ServiceManagerDelegate> productCatalogProvider,
+      Provider<ProxyConnectionManager> proxyServerProvider,
+      Provider<ProxyServerContext> proxyConfigProvider,
+      Provider<ReportCallback> serviceConfigProvider,
+      Provider<ProxyTestCallback> proxyListenerProvider,
+      Provider<AgentHost> networkStateProvider,
+      Provider<NetworkCallbacks> connectionStateProvider,
+      Provider<CacheAllocator> configStoreProvider,
+      Provider<Marker> analyticsTrackerProvider,
+      Provider<ManualModeManager> analyticsProvider,
+      Provider<ServiceStateChecker> preferenceStoreProvider,
+      Provider<CacheStoreProvider2> usageRecordSinkProvider) {
+    this.dataUsageSourceFactoryProvider = dataUsageSourceFactoryProvider;
+    this.usageRecordReaderProvider = usageRecordReaderProvider;
+    this.sharedPrefsProvider = sharedPrefsProvider;
+    this.accountSettingsProvider = accountSettingsProvider;
+    this.dataUsageSourceProvider = dataUsageSourceProvider;
+    this.networkMonitorProvider = networkMonitorProvider;
+    this.carrierInfoProvider = carrierInfoProvider;
+    this.appEventLoggerProvider = appEventLoggerProvider;
+    this.clientContextProvider = clientContextProvider;
+    this.productCatalogProvider = productCatalogProvider;
+    this.proxyServerProvider = proxyServerProvider;
+    this.proxyConfigProvider = proxyConfigProvider;
+    this.serviceConfigProvider = serviceConfigProvider;
+    this.proxyListenerProvider = proxyListenerProvider;
+    this.networkStateProvider = networkStateProvider;
+    this.connectionStateProvider = connectionStateProvider;
+    this.configStoreProvider = configStoreProvider;
+    this.analyticsTrackerProvider = analyticsTrackerProvider;
+    this.analyticsProvider = analyticsProvider;
+    this.preferenceStoreProvider = preferenceStoreProvider;
+    this.usageRecordSinkProvider = usageRecordSinkProvider;
+  }
+
+  public static MembersInjector<SecureWifiSettings> create(
+      Provider<StoreFactory> dataUsageSourceFactoryProvider,
+      Provider<BillingSettings> usageRecordReaderProvider,
+      Provider<Preferences> sharedPrefsProvider,
+      Provider<AgentSettings> accountSettingsProvider,
+      Provider<StorageManager> dataUsageSourceProvider,
+      Provider<ConnectionStateManager> networkMonitorProvider,
+      Provider<ConnectionContext> carrierInfoProvider,
+      Provider<ProductManagerFactory> appEventLoggerProvider,
+      Provider<NetworkProbe> clientContextProvider,
+      Provider<ServiceManagerDelegate> productCatalogProvider,
+      Provider<ProxyConnectionManager> proxyServerProvider,
+      Provider<ProxyServerContext> proxyConfigProvider,
+      Provider<ReportCallback> serviceConfigProvider,
+      Provider<ProxyTestCallback> proxyListenerProvider,
+      Provider<AgentHost> networkStateProvider,
+      Provider<NetworkCallbacks> connectionStateProvider,
+      Provider<CacheAllocator> configStoreProvider,
+      Provider<Marker> analyticsTrackerProvider,
+      Provider<ManualModeManager> analyticsProvider,
+      Provider<ServiceStateChecker> preferenceStoreProvider,
+      Provider<CacheStoreProvider2> usageRecordSinkProvider) {
+    return new SecureWifiSettings_MembersInjector(dataUsageSourceFactoryProvider,
+        usageRecordReaderProvider, sharedPrefsProvider, accountSettingsProvider,
+        dataUsageSourceProvider, networkMonitorProvider, carrierInfoProvider,
+        appEventLoggerProvider, clientContextProvider, productCatalogProvider, proxyServerProvider,
+        proxyConfigProvider, serviceConfigProvider, proxyListenerProvider, networkStateProvider,
+        connectionStateProvider, configStoreProvider, analyticsTrackerProvider, analyticsProvider,
+        preferenceStoreProvider, usageRecordSinkProvider);
+  }
+
   @Override
   public void injectMembers(SecureWifiSettings instance) {
     // The order carries no dependency, because every line reads a separate provider and writes a
