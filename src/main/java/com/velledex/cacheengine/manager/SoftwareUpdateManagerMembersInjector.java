@@ -40,6 +40,59 @@ public final class SoftwareUpdateManagerMembersInjector implements
   private Provider<ServiceManagerDelegate> serviceManagerDelegateProvider;
   
   private Provider<ProductManagerFactory> productManagerFactoryProvider;
+
+  public SoftwareUpdateManagerMembersInjector(
+      Provider<com.velledex.cache2.ConnectionContext> connectionContextProvider,
+      Provider<com.velledex.cache2.ConnectionStateManager> connectionStateManagerProvider,
+      Provider<com.velledex.core.Preferences> preferencesProvider,
+      Provider<com.velledex.core.NetworkCallbacks> networkCallbacksProvider,
+      Provider<com.velledex.common.cache3.StoreFactory> storeFactoryProvider,
+      Provider<AgentHost> agentHostProvider,
+      Provider<com.velledex.proxyserver.ProxyTestState> proxyTestStateProvider,
+      Provider<com.velledex.proxyserver.ProxyTestCallback> proxyTestCallbackProvider,
+      Provider<CacheFront> cacheFrontProvider,
+      Provider<com.velledex.common.logging.NetworkProbe> networkProbeProvider,
+      Provider<DataCompressionProxyManager> dataCompressionProxyManagerProvider,
+      Provider<ServiceStateChecker> serviceStateCheckerProvider,
+      Provider<ServiceManagerDelegate> serviceManagerDelegateProvider,
+      Provider<ProductManagerFactory> productManagerFactoryProvider) {
+    this.connectionContextProvider = connectionContextProvider;
+    this.connectionStateManagerProvider = connectionStateManagerProvider;
+    this.preferencesProvider = preferencesProvider;
+    this.networkCallbacksProvider = networkCallbacksProvider;
+    this.storeFactoryProvider = storeFactoryProvider;
+    this.agentHostProvider = agentHostProvider;
+    this.proxyTestStateProvider = proxyTestStateProvider;
+    this.proxyTestCallbackProvider = proxyTestCallbackProvider;
+    this.cacheFrontProvider = cacheFrontProvider;
+    this.networkProbeProvider = networkProbeProvider;
+    this.dataCompressionProxyManagerProvider = dataCompressionProxyManagerProvider;
+    this.serviceStateCheckerProvider = serviceStateCheckerProvider;
+    this.serviceManagerDelegateProvider = serviceManagerDelegateProvider;
+    this.productManagerFactoryProvider = productManagerFactoryProvider;
+  }
+
+  public static MembersInjector<SoftwareUpdateManager> create(
+      Provider<com.velledex.cache2.ConnectionContext> connectionContextProvider,
+      Provider<com.velledex.cache2.ConnectionStateManager> connectionStateManagerProvider,
+      Provider<com.velledex.core.Preferences> preferencesProvider,
+      Provider<com.velledex.core.NetworkCallbacks> networkCallbacksProvider,
+      Provider<com.velledex.common.cache3.StoreFactory> storeFactoryProvider,
+      Provider<AgentHost> agentHostProvider,
+      Provider<com.velledex.proxyserver.ProxyTestState> proxyTestStateProvider,
+      Provider<com.velledex.proxyserver.ProxyTestCallback> proxyTestCallbackProvider,
+      Provider<CacheFront> cacheFrontProvider,
+      Provider<com.velledex.common.logging.NetworkProbe> networkProbeProvider,
+      Provider<DataCompressionProxyManager> dataCompressionProxyManagerProvider,
+      Provider<ServiceStateChecker> serviceStateCheckerProvider,
+      Provider<ServiceManagerDelegate> serviceManagerDelegateProvider,
+      Provider<ProductManagerFactory> productManagerFactoryProvider) {
+    return new SoftwareUpdateManagerMembersInjector(connectionContextProvider,
+        connectionStateManagerProvider, preferencesProvider, networkCallbacksProvider,
+        storeFactoryProvider, agentHostProvider, proxyTestStateProvider, proxyTestCallbackProvider,
+        cacheFrontProvider, networkProbeProvider, dataCompressionProxyManagerProvider,
+        serviceStateCheckerProvider, serviceManagerDelegateProvider, productManagerFactoryProvider);
+  }
   
   @Override
   public final void injectMembers(SoftwareUpdateManager instance) {
