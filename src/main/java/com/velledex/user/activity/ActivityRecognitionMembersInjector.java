@@ -14,6 +14,14 @@ public final class ActivityRecognitionMembersInjector implements
 MembersInjector {
   private Provider<Preferences> settingsProvider;
 
+  public ActivityRecognitionMembersInjector(Provider<Preferences> settingsProvider) {
+    this.settingsProvider = settingsProvider;
+  }
+
+  public static MembersInjector create(Provider<Preferences> settingsProvider) {
+    return new ActivityRecognitionMembersInjector(settingsProvider);
+  }
+
   @Override
 public final void injectMembers(Object instance) {
     ((ActivityRecognitionManager) instance).settings = settingsProvider.get();
