@@ -22,6 +22,27 @@ public final class MITMWarningActivity_MembersInjector implements MembersInjecto
     private Provider<Marker> appHelperProvider;
     private Provider<MitmDetector> mitmControllerProvider;
 
+    public MITMWarningActivity_MembersInjector(Provider<AgentSettings> wifiInfoProvider,
+            Provider<Preferences> sharedPrefsProvider,
+            Provider<ConnectionStateManager> connectionMonitorProvider,
+            Provider<Marker> appHelperProvider,
+            Provider<MitmDetector> mitmControllerProvider) {
+        this.wifiInfoProvider = wifiInfoProvider;
+        this.sharedPrefsProvider = sharedPrefsProvider;
+        this.connectionMonitorProvider = connectionMonitorProvider;
+        this.appHelperProvider = appHelperProvider;
+        this.mitmControllerProvider = mitmControllerProvider;
+    }
+
+    public static MembersInjector<MITMWarningActivity> create(Provider<AgentSettings> wifiInfoProvider,
+            Provider<Preferences> sharedPrefsProvider,
+            Provider<ConnectionStateManager> connectionMonitorProvider,
+            Provider<Marker> appHelperProvider,
+            Provider<MitmDetector> mitmControllerProvider) {
+        return new MITMWarningActivity_MembersInjector(wifiInfoProvider, sharedPrefsProvider,
+                connectionMonitorProvider, appHelperProvider, mitmControllerProvider);
+    }
+
     @Override
     public final void injectMembers(MITMWarningActivity instance) {
         // The order of assignment does not matter, as each field is set from its own provider with
