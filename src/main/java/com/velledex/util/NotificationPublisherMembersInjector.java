@@ -14,6 +14,17 @@ public final class NotificationPublisherMembersInjector implements MembersInject
     private Provider<CacheManager> cacheManagerProvider;
     private Provider<TrialScheduler> prefsProvider;
 
+    public NotificationPublisherMembersInjector(Provider<CacheManager> cacheManagerProvider,
+            Provider<TrialScheduler> prefsProvider) {
+        this.cacheManagerProvider = cacheManagerProvider;
+        this.prefsProvider = prefsProvider;
+    }
+
+    public static MembersInjector<NotificationPublisher> create(
+            Provider<CacheManager> cacheManagerProvider, Provider<TrialScheduler> prefsProvider) {
+        return new NotificationPublisherMembersInjector(cacheManagerProvider, prefsProvider);
+    }
+
     @Override
     public final void injectMembers(NotificationPublisher instance) {
         injectCacheManager(instance, cacheManagerProvider.get());
