@@ -43,14 +43,14 @@ public class GpsLocationProvider extends GpsLocationHandler {
     private StatisticDao requestCallback;
     private long lastRequestTime = 0;
     private boolean updatesRequested = false;
+    private int updateCount = 0;
     private EventStore locationEventSink = null;
 
     private LocationManager locationManager = null;
     private LocationListener locationListener = new LocationListener() {
-        // Counts across all requests handled by this listener and is never reset, so once
-        // maxUpdates is reached, every later fix stops updates immediately.
+        // updateCount counts the fixes of the current request; requestLocation resets it, so each
+        // lookup gets up to maxUpdates fixes.
         private final int maxUpdates = MoboConfigInstance.get().getGlobal().getLocationRequestMaxUpdates();
-        private int updateCount = 0;
 
         @Override
         public void onLocationChanged(Location location) {
@@ -155,6 +155,7 @@ public class GpsLocationProvider extends GpsLocationHandler {
     @SuppressLint("MissingPermission")
     private void requestLocation(Criteria criteria, final long timeoutMs) {
         lastRequestTime = System.currentTimeMillis();
+        updateCount = 0;
         locationManager.requestLocationUpdates(1000, 1, criteria, locationListener, null);
         // The check runs one second after the timeout. It only stops if this request is still
         // pending and old enough. A newer request resets lastRequestTime, so it is not cut short.

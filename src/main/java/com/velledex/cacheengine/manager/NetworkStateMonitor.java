@@ -113,8 +113,8 @@ public class NetworkStateMonitor implements NetworkState {
 
     @Override
     public final ConnectionType getConnectionType() {
-        // Only Wi-Fi, mobile and no network are mapped; any other type, such as Ethernet or VPN,
-        // throws IllegalStateException.
+        // Only Wi-Fi and mobile are mapped; no network and any other type, such as Ethernet or
+        // VPN, give NONE, as ConnectivityUtils.getActiveConnectionType does.
         switch (networkInfo == null ? -1 : getNetworkType()) {
             case ConnectivityManager.TYPE_WIFI:
                 return ConnectionType.WIFI;
@@ -126,7 +126,7 @@ public class NetworkStateMonitor implements NetworkState {
                 return ConnectionType.NONE;
 
             default:
-                throw new IllegalStateException("Unexpected network type");
+                return ConnectionType.NONE;
         }
     }
 
