@@ -67,7 +67,7 @@ class AccountManagerMatcher extends ObjectManagerMatcher<Account2> {
             _fields.put("_uid", uid);
         }
         if (isAccountTemplate != null) {
-            _fields.put("_isAccountTemplate", isAccountTemplate);
+            _fields.put("isTemplate", isAccountTemplate);
         }
 
         _appType = appType;

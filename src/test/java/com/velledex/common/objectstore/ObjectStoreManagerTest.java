@@ -96,6 +96,21 @@ public class ObjectStoreManagerTest {
         assertFalse(lookup.markDetected(docs, true));
     }
 
+    @Test
+    public void theAccountListLeavesOutTemplates() throws Exception {
+        AccountManager accounts = store.getAccountManager();
+        Account2 site = newAccount("http://intranet.example/");
+        Account2 template = newAccount("http://template.example/");
+        template.isTemplate = true;
+        accounts.createObject(site);
+        accounts.createObject(template);
+
+        Account2[] all = accounts.getAll();
+        assertEquals(1, all.length);
+        assertEquals(site.accountId, all[0].accountId);
+        assertEquals(2, accounts.getAllIncludingTemplates().size());
+    }
+
     @Test(timeout = 60000)
     public void aQueryTheFullStoreCannotRunFailsInsteadOfReturningNothing() throws Exception {
         ODBManager odbMgr = new ODBManager(new File(tmp.getRoot(), "full.odb").getPath(), -1, "user", null, null);

@@ -1,11 +1,21 @@
 package com.velledex.common.logging.stats;
 
 /**
- * Stat for one session; sessionId is never set here, so keys end in "-null".
+ * Stat for one session; key uses the session id, so sessions started without one share the key
+ * ending in "-null".
  */
 public class SessionStat extends AbstractStat
 {
     private Long sessionId = null;
+
+    public SessionStat()
+    {
+    }
+
+    public SessionStat(final Long sessionId)
+    {
+        this.sessionId = sessionId;
+    }
 
     public final String key()
     {
