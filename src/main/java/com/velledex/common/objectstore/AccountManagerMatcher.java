@@ -57,14 +57,14 @@ class AccountManagerMatcher extends ObjectManagerMatcher<Account2> {
      * Constructor.
      * 
      * @param uid
-     *            if specified, user attribute will be matched. Ignored if null.
+     *            if specified, the account id will be matched. Ignored if null.
      */
     public AccountManagerMatcher(final Integer uid, final String user, final String url,
             final boolean includeSubPaths, final AccountFilter filter,
             String appType, String loginUser, Boolean isAccountTemplate, Boolean enabled) {
         // A null uid adds no uid constraint.
         if (uid != null) {
-            _fields.put("_uid", uid);
+            _fields.put("accountId", uid);
         }
         if (isAccountTemplate != null) {
             _fields.put("isTemplate", isAccountTemplate);
@@ -92,7 +92,7 @@ class AccountManagerMatcher extends ObjectManagerMatcher<Account2> {
      * Constructor.
      * 
      * @param uid
-     *            if specified, user attribute will be matched. Ignored if null.
+     *            if specified, the account id will be matched. Ignored if null.
      */
     public AccountManagerMatcher(final Integer uid, final String user, final String url,
             final boolean includeSubPaths, final AccountFilter filter,

@@ -1,7 +1,8 @@
 package com.velledex.common.objectstore;
 
 /**
- * A matcher that selects template accounts, optionally filtered by the enabled flag.
+ * A matcher that selects accounts by their template flag (true: templates, false: the others);
+ * without one, every account matches.
  */
 class AccountTemplateMatcher extends AccountManagerMatcher
 {
@@ -9,7 +10,7 @@ class AccountTemplateMatcher extends AccountManagerMatcher
 
 	public AccountTemplateMatcher()
 	{
-		// The fourth argument, true, is the one that selects templates.
+		// The last argument, null, sets no template flag.
 		super(null, null, null, true, null, null, null, null);
 	}
 

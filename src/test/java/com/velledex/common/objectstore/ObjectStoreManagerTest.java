@@ -111,6 +111,17 @@ public class ObjectStoreManagerTest {
         assertEquals(2, accounts.getAllIncludingTemplates().size());
     }
 
+    @Test
+    public void anAccountIsFoundByItsUid() throws Exception {
+        AccountManager accounts = store.getAccountManager();
+        Account2 first = newAccount("http://first.example/");
+        Account2 second = newAccount("http://second.example/");
+        accounts.createObject(first);
+        accounts.createObject(second);
+
+        assertEquals(second.accountId, accounts.getByUid(second.accountId).accountId);
+    }
+
     @Test(timeout = 60000)
     public void aQueryTheFullStoreCannotRunFailsInsteadOfReturningNothing() throws Exception {
         ODBManager odbMgr = new ODBManager(new File(tmp.getRoot(), "full.odb").getPath(), -1, "user", null, null);
