@@ -69,6 +69,13 @@ public final class ProxyBuffer2 extends InputStream
   protected ByteBuffer sslIn = null;
 
   /**
+   * Encrypted outbound SSL data the channel has not taken yet; the sslOutLength plaintext bytes it
+   * was wrapped from stay unsent at dataStart until all of it is written.
+   */
+  protected ByteBuffer sslOut = null;
+  protected int sslOutLength;
+
+  /**
    * Outbound data waiting to be written.
    */
   protected Queue<ProxyBuffer> pendingBuffers;
@@ -219,6 +226,7 @@ public final class ProxyBuffer2 extends InputStream
     }
     dataStart = 0;
     dataEnd = 0;
+    sslOut = null;
     if (pendingBuffers != null)
     {
       // Pending buffers go back to the pool before the queue is emptied; the reverse order would
@@ -522,6 +530,7 @@ public final class ProxyBuffer2 extends InputStream
       if (b.capacity() < callback.getPacketBufferSize())
       {
         grow(callback.getPacketBufferSize());
+        b = getBuffer();
         logger.debug("Increased buffer:" + describeState());
       }
       if (logger.isDebugEnabled())
@@ -729,6 +738,8 @@ public final class ProxyBuffer2 extends InputStream
       {
         dataStart = snapshot.dataStart;
         dataEnd = snapshot.dataEnd;
+        // The plaintext is wrapped again, so the rest of a record kept from it is not sent.
+        sslOut = null;
       }
     }
     setMarkEnabled(false);
@@ -877,6 +888,7 @@ public final class ProxyBuffer2 extends InputStream
     if (appData.remaining() < callback.getPacketBufferSize())
     {
       grow(callback.getPacketBufferSize());
+      appData = getBuffer();
     }
 
     SSLEngineResult.Status status;
@@ -889,8 +901,16 @@ public final class ProxyBuffer2 extends InputStream
       }
       appData.position(dataStart);
       appData.limit(dataEnd);
+      // The rest of a record the channel took only part of goes out before anything more is
+      // wrapped; only then does its plaintext count as sent.
+      if (sslOut != null && flushWrite(channel2, sslOut, logger, id, address))
+      {
+        sslOut = null;
+        dataStart += sslOutLength;
+        appData.position(dataStart);
+      }
       writeLoop:
-      while (appData.hasRemaining())
+      while (sslOut == null && appData.hasRemaining())
       {
         // Clear the network buffer and encrypt
         networkData.clear();
@@ -941,16 +961,19 @@ public final class ProxyBuffer2 extends InputStream
             }
             continue;
         }
-        // After OK the record was already flushed, so this flush has nothing left and returns
-        // true.
+        // After OK the record was mostly flushed already; this tries its rest once more, and what
+        // the channel still does not take is kept, with its plaintext left unsent, for the next call.
         if (!flushWrite(channel2, networkData, logger, id, address))
         {
+          sslOut = networkData;
+          sslOutLength = result.bytesConsumed();
+          appData.position(appData.position() - sslOutLength);
           break;
         }
       }
     }
 
-    if (appData.remaining() == 0)
+    if (appData.remaining() == 0 && sslOut == null)
     {
       clearData();
     }

@@ -11,6 +11,7 @@ import java.nio.channels.Pipe;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.security.KeyStore;
+import java.util.Arrays;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -23,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.slf4j.helpers.NOPLogger;
 
-/** The proxy's buffer unwraps the TLS records a server sends on a connection. */
+/** The proxy's buffer unwraps the TLS records a server sends on a connection and wraps those sent to it. */
 public class SslReadTest {
 
     private static final char[] PASSWORD = "changeit".toCharArray();
@@ -52,10 +53,63 @@ public class SslReadTest {
         assertEquals(16384, buffer.readSslFrom(null, client, NOPLogger.NOP_LOGGER, 1, null));
     }
 
+    @Test
+    public void recordIsUnwrappedIntoTheBufferGrownToThePacketSize() throws Exception {
+        SSLEngine server = engines(false);
+        SocketCallbackSsl client = new SocketCallbackSsl(null, false);
+        client.engine = engines(true);
+        handshake(client.engine, server);
+        Pipe pipe = Pipe.open();
+        pipe.source().configureBlocking(false);
+        SelectionKey key = pipe.source().register(Selector.open(), SelectionKey.OP_READ);
+        ProxyBuffer2 buffer = new ProxyBuffer2(1, 4096);
+
+        send(server, pipe, 1000);
+        assertEquals(1000, buffer.readSslFrom(key, client, NOPLogger.NOP_LOGGER, 1, null));
+        assertEquals('x', buffer.getInputStream().read());
+    }
+
+    @Test
+    public void recordTheSocketTakesOnlyPartOfIsSentWholeByTheNextWrite() throws Exception {
+        ByteBufferPool.INSTANCE.config = new GlobalConfig().getByteBufferPoolConfig();
+        SSLEngine server = engines(false);
+        SocketCallbackSsl client = new SocketCallbackSsl(null, false);
+        client.engine = engines(true);
+        handshake(client.engine, server);
+        Pipe pipe = Pipe.open();
+        pipe.sink().configureBlocking(false);
+        SelectionKey key = pipe.sink().register(Selector.open(), SelectionKey.OP_WRITE);
+        int queued = 0;
+        for (int n; (n = pipe.sink().write(ByteBuffer.allocate(4096))) > 0; ) {
+            queued += n;
+        }
+        queued -= pipe.source().read(ByteBuffer.allocate(4096)); // the socket has room for part of a record
+        ProxyBuffer2 buffer = new ProxyBuffer2(1, client.getPacketBufferSize());
+        buffer.write(new byte[16384]);
+
+        buffer.writeSsl(key, client, NOPLogger.NOP_LOGGER, 1, null, null);
+        assertEquals(16384, buffer.getReadableLength());
+        for (ByteBuffer filler = ByteBuffer.allocate(queued); filler.hasRemaining(); ) {
+            pipe.source().read(filler);
+        }
+        buffer.writeSsl(key, client, NOPLogger.NOP_LOGGER, 1, null, null);
+        assertEquals(0, buffer.getReadableLength());
+        pipe.source().configureBlocking(false);
+        ByteBuffer net = ByteBuffer.allocate(server.getSession().getPacketBufferSize());
+        while (pipe.source().read(net) > 0) {
+        }
+        net.flip();
+        ByteBuffer app = ByteBuffer.allocate(server.getSession().getApplicationBufferSize());
+        server.unwrap(net, app);
+        assertEquals(16384, app.position());
+    }
+
     /** One record of the given number of bytes from the server. */
     private static void send(SSLEngine server, Pipe pipe, int length) throws Exception {
         ByteBuffer net = ByteBuffer.allocate(server.getSession().getPacketBufferSize());
-        server.wrap(ByteBuffer.allocate(length), net);
+        byte[] data = new byte[length];
+        Arrays.fill(data, (byte) 'x');
+        server.wrap(ByteBuffer.wrap(data), net);
         net.flip();
         while (net.hasRemaining()) {
             pipe.sink().write(net);
