@@ -26,6 +26,7 @@ public class SpinnerPreference extends DialogPreference {
         // The picker always spans 10 to 100, whatever value is stored.
         numberPicker.setMinValue(10);
         numberPicker.setMaxValue(100);
+        numberPicker.setValue(getPersistedInt(10));
     }
 
     @Override

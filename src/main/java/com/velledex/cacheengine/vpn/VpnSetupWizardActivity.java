@@ -306,7 +306,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
         } else if (step.getType().equals(SetupStepConfig.SetupWizardType.DISPLAY_ONLY)) {
             preferences.setVisibility(View.GONE);
 
-            String iconName = setupWizard.getCurrentStep().getImageName();
+            String iconName = step.getImageName();
             if (!iconName.isEmpty()) {
                 int id = getResources().getIdentifier(iconName, "drawable", getPackageName());
                 if (id == 0) {

@@ -376,9 +376,14 @@ public class SendSupportRequestActivity extends Activity {
 
          // stop progress dialog
 
-         progressDialog.dismiss();
+         // A destroyed activity (e.g. recreated on rotation) can neither dismiss nor show a
+         // dialog; its result is left to the next screen's onResume instead.
+         if(!activity.isDestroyed()) {
+            progressDialog.dismiss();
 
-         ProblemReportNotifier.INSTANCE.showResultDialog(activity, result, true);
+            ProblemReportNotifier.INSTANCE.showResultDialog(activity, result, true);
+         } else if(result != Status2.ASYNC)
+            ProblemReportNotifier.INSTANCE.setPendingResult(result);
          // ASYNC means the running service will send the report; marking it in progress lets
          // onResume report the outcome later.
          if(result == Status2.SUCCESS || result == Status2.ASYNC) {
