@@ -58,8 +58,8 @@ public final class ProxyBuffer2 extends InputStream
    */
   protected int readPosition;
   /**
-   * Sum of remaining bytes of every enqueued buffer, counted when enqueued; clearData does not
-   * reset it, so it keeps growing across enqueue cycles.
+   * Sum of remaining bytes of every enqueued buffer, counted when enqueued from 0 on an empty
+   * queue and reduced by what a partial write sends.
    */
   protected int pendingLength;
 
@@ -301,6 +301,10 @@ public final class ProxyBuffer2 extends InputStream
     {
       throw new IllegalStateException("id=" + connectionId + ", Unexpected state, buffers=" + pendingBuffers + " dataStart=" + dataStart + " dataEnd=" + dataEnd);
     }
+    if (pendingBuffers.isEmpty())
+    {
+      pendingLength = 0;
+    }
     pendingLength += buffer.data.remaining();
     pendingBuffers.add(buffer);
     return buffer.data.remaining();
@@ -348,9 +352,9 @@ public final class ProxyBuffer2 extends InputStream
   {
     if (pendingBuffers != null && !pendingBuffers.isEmpty())
     {
-      // Replaces the flat buffer reference with the head pending buffer, so later flat operations
-      // act on that buffer's data.
-      return setBuffer(pendingBuffers.peek().data);
+      // The head pending buffer is returned, not kept as the flat buffer: it goes back to the pool
+      // once written or cleared.
+      return pendingBuffers.peek().data;
     }
     else
     {
@@ -812,6 +816,7 @@ public final class ProxyBuffer2 extends InputStream
         }
         else
         {
+          pendingLength -= written;
           logger.warn("Didn't write all buffers {} / {}", written, toWrite);
         }
         // The narrowing cast assumes one gathering write never exceeds Integer.MAX_VALUE bytes.
@@ -885,7 +890,7 @@ public final class ProxyBuffer2 extends InputStream
     // One packet-sized buffer holds one wrapped record; wrap produces at most a packet per call.
     ByteBuffer networkData = ByteBuffer.allocate(callback.getPacketBufferSize());
     ByteBuffer appData = getBuffer();
-    if (appData.remaining() < callback.getPacketBufferSize())
+    if (appData.capacity() < callback.getPacketBufferSize())
     {
       grow(callback.getPacketBufferSize());
       appData = getBuffer();

@@ -104,6 +104,23 @@ public class SslReadTest {
         assertEquals(16384, app.position());
     }
 
+    @Test
+    public void partlyFilledBufferLargerThanAPacketIsWrapped() throws Exception {
+        ByteBufferPool.INSTANCE.config = new GlobalConfig().getByteBufferPoolConfig();
+        SSLEngine server = engines(false);
+        SocketCallbackSsl client = new SocketCallbackSsl(null, false);
+        client.engine = engines(true);
+        handshake(client.engine, server);
+        Pipe pipe = Pipe.open();
+        pipe.sink().configureBlocking(false);
+        SelectionKey key = pipe.sink().register(Selector.open(), SelectionKey.OP_WRITE);
+        ProxyBuffer2 buffer = new ProxyBuffer2(1, 32768); // a connection's write buffer
+        buffer.write(new byte[20000]); // more than its capacity less a packet
+
+        assertEquals(20000, buffer.writeSsl(key, client, NOPLogger.NOP_LOGGER, 1, null, null));
+        assertEquals(0, buffer.getReadableLength());
+    }
+
     /** One record of the given number of bytes from the server. */
     private static void send(SSLEngine server, Pipe pipe, int length) throws Exception {
         ByteBuffer net = ByteBuffer.allocate(server.getSession().getPacketBufferSize());
