@@ -802,8 +802,8 @@ public final class ProxyBuffer2 extends InputStream
           {
             for (ProxyBuffer b : pendingBuffers)
             {
-              // The copy shares the backing array; it is taken before the buffers return to the
-              // pool.
+              // The copy has its own array, so the pool may reuse b's once the buffers return to
+              // it.
               ProxyBuffer pcopy = new ProxyBuffer(b.bufferId, b.data.array());
               b.data.reset();
               pcopy.data.position(b.data.position());
