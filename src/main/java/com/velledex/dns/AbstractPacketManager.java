@@ -27,6 +27,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -40,9 +41,9 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.slf4j.Logger;
 
 /**
- * Turns packets read from the tunnel into per-connection TCP handlers and per-destination UDP and
- * DNS readers. It also listens for connection-type changes so it can reset handlers that are bound
- * to a network that is no longer primary.
+ * Turns packets read from the tunnel into per-connection TCP handlers, UDP readers per source and
+ * destination, and DNS readers. It also listens for connection-type changes so it can reset
+ * handlers that are bound to a network that is no longer primary.
  */
 public abstract class AbstractPacketManager implements ProxyConnectionManager.ConnectionTypeListener, Runnable {
 	/**
@@ -74,8 +75,8 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 	protected RelayListener dnsReader;
 	protected TcpHandler tcpHandler;
 
-	protected final LinkedHashMap<InetSocketAddress, ChannelReader> udpReaders =
-			new LinkedHashMap<InetSocketAddress, ChannelReader>(MAX_UDP_READERS / 2, 0.75f, true);
+	protected final LinkedHashMap<List<InetSocketAddress>, ChannelReader> udpReaders =
+			new LinkedHashMap<List<InetSocketAddress>, ChannelReader>(MAX_UDP_READERS / 2, 0.75f, true);
 	protected long lastCleanupTime;
 	protected AtomicLong lastPacketTime = new AtomicLong();
 
@@ -341,7 +342,7 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 	private void handleUdp(IpPacketParser ip, InetSocketAddress sourceAddress, InetSocketAddress destinationAddress) throws IOException {
 		ChannelReader reader;
 		synchronized (udpReaders) {
-			reader = udpReaders.get(destinationAddress);
+			reader = udpReaders.get(Arrays.asList(sourceAddress, destinationAddress));
 			if (reader == null) {
 				// When full, the least recently used reader is removed and stopped before a new
 				// one is added. The map therefore never holds more than MAX_UDP_READERS entries.
@@ -356,9 +357,9 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 				}
 				reader = createUdpReader(sourceAddress, destinationAddress);
 				reader.start4();
-				// Readers are keyed by destination address only, so different sources sending to
-				// the same destination share one reader.
-				udpReaders.put(destinationAddress, reader);
+				// Readers are keyed by source and destination address, as a reader sends replies
+				// back to the source it was made for.
+				udpReaders.put(Arrays.asList(sourceAddress, destinationAddress), reader);
 			}
 		}
 		reader.send(ip);
@@ -383,9 +384,9 @@ public abstract class AbstractPacketManager implements ProxyConnectionManager.Co
 			synchronized (udpReaders) {
 				totalReaders = udpReaders.size();
 				ChannelReader last = null;
-				Iterator<Entry<InetSocketAddress, ChannelReader>> it = udpReaders.entrySet().iterator();
+				Iterator<Entry<List<InetSocketAddress>, ChannelReader>> it = udpReaders.entrySet().iterator();
 				while (it.hasNext()) {
-					Entry<InetSocketAddress, ChannelReader> entry = it.next();
+					Entry<List<InetSocketAddress>, ChannelReader> entry = it.next();
 					Diagnostics.check(last == null || last.getLastUsed() < entry.getValue().getLastUsed());
 					last = entry.getValue();
 					if (last.getLastUsed() < lastCleanupTime) {

@@ -24,11 +24,15 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
-/** A SYN from the tun goes through the packet manager and is answered with a SYN-ACK. */
+/**
+ * A SYN from the tun goes through the packet manager and is answered with a SYN-ACK; UDP from the
+ * tun goes out through a reader made for its own sender.
+ */
 public class TcpHandshakeTest {
 
     /** An interface whose methods return the given value for a name, else null/0/false. */
@@ -87,6 +91,29 @@ public class TcpHandshakeTest {
         long pseudo = OnesComplementChecksum.INSTANCE.accumulate(6 + ip.getPayloadLength(), reply, 12, 8);
         assertEquals(0xffff, OnesComplementChecksum.INSTANCE.accumulate(pseudo, reply, hl, ip.getPayloadLength()));
         assertNotNull(pool.ipv4Handlers.get(50000));
+    }
+
+    @Test
+    public void udpFromTwoAppsToOneServerGoesThroughEachAppsOwnReader() throws Exception {
+        List<String> sent = new ArrayList<>();
+        ProxyRequestListener settings = fake(ProxyRequestListener.class, (n, a) -> n.equals("findNames") ? new String[] {"app"} : null);
+        Preferences prefs = fake(Preferences.class, (n, a) -> n.equals("getBoolean") ? true : null);
+        ProxyServerContext context = fake(ProxyServerContext.class, (n, a) -> n.equals("getConnectionType") ? ConnectionType.WIFI
+                : n.equals("getSettings") ? settings : n.equals("getDnsSettings") ? prefs : null);
+        // Each reader records the sender it was made for, whose port its replies go back to.
+        PacketHandler tun = fake(PacketHandler.class, (n, a) -> n.equals("createUDPReader") ? fake(ChannelReader.class, (m, b) -> {
+            if (m.equals("send")) sent.add(a[0] + ">" + a[1]);
+            return null;
+        }) : null);
+        TcpHandlerPool pool = new TcpHandlerPool(fake(SocketManager.class, (n, a) -> null), context, tun,
+                fake(ProxyConnectionFactory.class, (n, a) -> null), fake(TaskScheduler.class, (n, a) -> null),
+                new GlobalConfig(), fake(ProxyConnectionManager.class, (n, a) -> null), fake(CacheManager.class, (n, a) -> null));
+
+        // 10.0.0.2:50000, then 10.0.0.2:50001, to 127.0.0.1:5000 with one payload byte.
+        pool.handlePacket(new ProxyBuffer(1, hex("4500 001d 0001 0000 4011 0000 0a00 0002 7f00 0001 c350 1388 0009 0000 61")));
+        pool.handlePacket(new ProxyBuffer(2, hex("4500 001d 0002 0000 4011 0000 0a00 0002 7f00 0001 c351 1388 0009 0000 62")));
+
+        assertEquals(Arrays.asList("/10.0.0.2:50000>/127.0.0.1:5000", "/10.0.0.2:50001>/127.0.0.1:5000"), sent);
     }
 
     static byte[] hex(String s) {
