@@ -6,6 +6,7 @@ import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cache2.ConnectionContext;
 import com.velledex.cache2.ConnectionStateManager;
 import com.velledex.cache4.ConnectionSpeedTracker;
+import com.velledex.cacheengine.WifiSecurityUtils;
 import com.velledex.core.NetworkCallbacks;
 import com.velledex.core.Preferences;
 import com.velledex.mmcclient.ConnectionState;
@@ -42,7 +43,8 @@ public class ConnectionDetailsManager extends ConnectionStateManager {
     @Override
     protected void notifyConnectionChanged(boolean notify) {
         publishGlobalVars();
-        context.setConnectionTypeInfo(connectionType, subType, null, appSettings, networkSettings);
+        context.setConnectionTypeInfo(connectionType, subType,
+                WifiSecurityUtils.getWifiSecurityType(appContext, connectionType, true), appSettings, networkSettings);
     }
 
     @Override

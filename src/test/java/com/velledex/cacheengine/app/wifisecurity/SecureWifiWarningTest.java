@@ -25,12 +25,14 @@ import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.cacheengine.vpn.VpnComponent;
 import com.velledex.cacheengine.vpn.VpnSimpleCacheFrontActivity;
 import com.velledex.common.billing.mmc.MmcCommunications;
+import com.velledex.core.Encryption;
 import com.velledex.core.PreferenceKey;
 import com.velledex.core.Preferences;
 import com.velledex.host.PlayStore;
 import com.velledex.util.ConnectivityUtils;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 import javax.inject.Provider;
 
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -113,6 +116,19 @@ public class SecureWifiWarningTest {
         assertTrue(warning.isFinishing());
     }
 
+    /** Joining a WPA2 network hands its security, as its scan shows it, to what secure Wi-Fi reads. */
+    @Test
+    public void joiningANetworkGivesSecureWifiItsSecurity() throws Exception {
+        app = (VpnApplication) RuntimeEnvironment.getApplication();
+        CacheHolder.INSTANCE.setCache(app);
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        join("HomeNet", true);
+        connect();
+
+        SecureWifiIntentService secureWifi = Robolectric.buildService(SecureWifiIntentService.class).create().get();
+        assertEquals(Encryption.WPA2.toString(), secureWifi.networkInfoProvider.getCurrentConnectionInfo().securityType);
+    }
+
     /**
      * The phone joins the network. The app's graph may hold the context of an earlier test's
      * application (CacheUtilities keeps the first engine module for the JVM), so both see it.
@@ -133,6 +149,8 @@ public class SecureWifiWarningTest {
             shadowOf(info).setBSSID("02:00:00:00:00:0" + ssid.length());
             shadowOf(info).setNetworkId(ssid.length());
             shadowOf(wifi).setConnectionInfo(info);
+            shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance(ssid,
+                    info.getBSSID(), secured ? "[WPA2-PSK-CCMP][ESS]" : "[ESS]", -50, 2412)));
             WifiConfiguration conf = new WifiConfiguration();
             conf.SSID = "\"" + ssid + "\"";
             conf.networkId = ssid.length();
